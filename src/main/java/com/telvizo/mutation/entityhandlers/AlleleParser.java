@@ -1,0 +1,4 @@
+package com.telvizo.mutation.entityhandlers;
+
+public class AlleleParser {
+}

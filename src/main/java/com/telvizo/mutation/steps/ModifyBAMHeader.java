@@ -1,0 +1,9 @@
+package com.telvizo.mutation.steps;
+
+/**
+ * Deprecated and empty.
+ */
+@Deprecated
+public class ModifyBAMHeader {
+
+}

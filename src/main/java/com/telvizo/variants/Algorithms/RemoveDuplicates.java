@@ -1,0 +1,161 @@
+package com.telvizo.variants.Algorithms;
+
+import com.telvizo.genepanel.utility.GenePanelUtility;
+import com.telvizo.variants.Algorithms.params.IParams;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMProgramRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Prepares duplicate removal for SureSelect assays; Process does no work and always returns true.
+ */
+public class RemoveDuplicates implements Algorithm {
+
+	private String bamfile = "";
+	private String assayType = "";
+	private String dedupbamfile = "";
+	private String metricsfile = "";
+	private ValidationStringency stringency = ValidationStringency.SILENT;
+	private String jobFolder = "";
+	private String sampleId = "";
+	
+	public RemoveDuplicates(String bamfile, String assayType, String jobFolder, String sampleId) {
+		super();
+		this.assayType = assayType;
+		this.bamfile = bamfile;
+		this.jobFolder = jobFolder;
+		this.sampleId = sampleId;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#setParameters(com.telvizo.variants.Algorithms.params.IParams)
+	 */
+	@Override
+	public void setParameters(IParams params) throws Exception {
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#getParameters()
+	 */
+	@Override
+	public IParams getParameters() {
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#PreProcess()
+	 */
+	@Override
+	public boolean PreProcess() {
+		// Deduplication is skipped for other assays, for BAMs whose header already has a
+		// MarkDuplicates program record, and for unsorted input, because the arguments assume
+		// sorted input.
+		if(!this.assayType.equals("ASSAY_SURESELECT"))
+			return false;
+		String workingDir = this.jobFolder;
+		String sampleName = this.sampleId;
+		File objFile = new File(bamfile);
+		SamReaderFactory objreader = GenePanelUtility.getSamReaderFactory(ValidationStringency.LENIENT, false);
+		// The reader is never closed in this method.
+		SamReader sreader = objreader.open(objFile);
+		SAMFileHeader sheader = sreader.getFileHeader();
+		
+		SAMProgramRecord objRecord = sheader.getProgramRecord("MarkDuplicates");
+		if(objRecord != null) {
+			return false;
+		}
+
+		if(sheader.getSortOrder().equals(SAMFileHeader.SortOrder.unsorted)) {
+			return false;
+		}
+
+		// Every ".bam" in the absolute path is replaced, not only the extension, so a directory
+		// name containing ".bam" would change as well.
+		this.dedupbamfile = (new File(bamfile)).getAbsolutePath().replace(".bam", ".mdup.bam");
+		
+		// Example: job folder "/j" and sample "s1" give "/j/s1.duplicates.metrics.txt".
+		this.metricsfile = workingDir+File.separator+sampleName+".duplicates.metrics.txt"; 	
+		
+
+		return true;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#Process()
+	 */
+	@Override
+	public boolean Process() throws Exception {
+		return true;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#getAlgoName()
+	 */
+	@Override
+	public String getAlgoName() {
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#getOutputInfo()
+	 */
+	@Override
+	public HashMap<? extends Object, ? extends Object> getOutputInfo() {
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telvizo.variants.Algorithms.Algorithm#GetOutPut()
+	 */
+	@Override
+	public Object GetOutPut() {
+		return null;
+	}
+	
+	/**
+	 * Builds KEY=VALUE arguments, so dedupbamfile and metricsfile must already be set by
+	 * PreProcess before this is called.
+	 */
+	private List<String> buildArguments(){
+		List<String> arguments = new ArrayList<String>();
+		arguments.add("INPUT=" + this.bamfile);
+		arguments.add("OUTPUT="+  this.dedupbamfile);
+		arguments.add("METRICS_FILE="+  this.metricsfile);
+		arguments.add("VALIDATION_STRINGENCY="+ this.stringency.toString());
+		arguments.add("REMOVE_DUPLICATES=true");
+		arguments.add("ASSUME_SORTED=true");
+		
+		
+		return arguments;
+		
+	}
+
+	public String getDedupbamfile() {
+		return dedupbamfile;
+	}
+
+	public void setDedupbamfile(String dedupbamfile) {
+		this.dedupbamfile = dedupbamfile;
+	}
+	
+	public static void main(String[] args) {
+
+		
+		String bamfile = "C:/AgilentProjects/SureCall/Data/Validation/L001_N001_EL_Trans_050313_SBait.bam";
+		RemoveDuplicates obj = new RemoveDuplicates(bamfile, "ASSAY_SURESELECT", (new File(bamfile)).getParent(), "test");
+		try {
+			if(obj.PreProcess())
+				obj.Process();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

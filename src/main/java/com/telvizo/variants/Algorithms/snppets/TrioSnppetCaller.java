@@ -1,0 +1,1187 @@
+package com.telvizo.variants.Algorithms.snppets;
+
+import com.telvizo.mutation.entities.CandidateIndel;
+import com.telvizo.mutation.entities.CandidateSNP;
+import com.telvizo.mutation.entities.Locus;
+import com.telvizo.mutation.entities.pileup.LocusBasePileup;
+import com.telvizo.mutation.entities.pileup.LocusPileup;
+import com.telvizo.mutation.entities.pileup.LocusTrioPileup;
+import com.telvizo.variants.Algorithms.snppet.models.SnppetTrioModel;
+
+import gnu.trove.list.TIntList;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.map.hash.TByteIntHashMap;
+import gnu.trove.map.hash.TCustomHashMap;
+import gnu.trove.map.hash.TIntObjectHashMap;
+
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Calls SNPs, deletions and insertions separately for the child, mother and father pileups of one
+ * LocusTrioPileup. It then walks the child SNPs against each parent's SNPs at the same position
+ * and allele, and records the result in status flags on the candidates.
+ */
+public class TrioSnppetCaller {
+
+    /**
+     * These fields are not read anywhere in this class.
+     */
+    protected double logF, logOneMinusF;
+    protected double logHalf;
+    protected byte ref;
+    private float minAltFreq;
+    private float thresh;
+    private float mutationRate = 0.001f;
+    private int minReadDepth;
+    /**
+     * Compared against 10 raised to a likelihood-ratio product in callDenovo, so even modest
+     * ratios exceed it quickly.
+     */
+    private int CLRTheshold = 10;
+
+    private LocusTrioPileup trio;
+    private boolean hasDenovo;
+    private SnppetTrioModel trioModel;
+
+    private TCustomHashMap<String, float[]> lookupSNP;
+
+    public int getCLRTheshold() {
+        return CLRTheshold;
+    }
+
+    public void setCLRTheshold(int CLRTheshold) {
+        this.CLRTheshold = CLRTheshold;
+    }
+
+    /**
+     * The constructor keeps the pileup and the filter settings. It builds the trio model once and
+     * fetches its SNP configuration table, so every call on this instance shares that table.
+     */
+    public TrioSnppetCaller(LocusTrioPileup trio, float minAltFreq, int minReadDepth, float thresh, float mutationRate, float MDFfakeONRate) throws Exception {
+
+        this.trio = trio;
+        this.minAltFreq = minAltFreq;
+        this.thresh = thresh;
+        this.mutationRate = mutationRate;
+        this.minReadDepth = minReadDepth;
+
+        // The literal arguments are passed unchanged to SnppetTrioModel. Their meaning lives in
+        // that class.
+        trioModel = new SnppetTrioModel(2, mutationRate, 0.00000001f, false);
+        lookupSNP = trioModel.GetSNPConfigurations();
+
+
+    }
+
+    /**
+     * Runs only when PostProcessTrioPileups returns true; otherwise the locus comes back
+     * untouched. SNP candidates are scored only when the child has variants and neither parent
+     * does. The candidates built here are not attached to the locus, so the returned locus carries
+     * only the flag changes.
+     */
+    public Locus callWithLookup(Locus locus) throws IOException {
+
+        // Pileup order is child at index 0, mother at 1, father at 2, as also used by callTrio.
+        if (trio.PostProcessTrioPileups()) {
+
+            LocusPileup[] tripileup = trio.getComponentPileups();
+
+            // A child without variants ends the call early and turns off the trio's components.
+            if (!tripileup[0].hasVariants()) {
+                locus.haschildVariants = false;
+                trio.setHasComponents(false);
+                return locus;
+            }
+
+            if (!tripileup[1].hasVariants() && !tripileup[2].hasVariants()) {
+
+
+                TIntList posArray = null;
+                posArray = tripileup[0].getCandidateSNPs();
+
+                LocusBasePileup[] all = tripileup[0].getPileup();
+
+
+                if (posArray != null && !posArray.isEmpty()) {
+                    int nchros = posArray.size();
+                    for (int i = 0; i < nchros; i++) {
+                        // posArray holds indexes into the pileup array, not genomic positions.
+                        // Null slots are skipped.
+                        LocusBasePileup pos = all[posArray.get(i)];
+                        if (pos == null) continue;
+                        byte[] alts = pos.getAlts();
+
+                        byte refBase = pos.getRefBase();
+
+                        if (alts == null || alts.length == 0) continue;
+
+                        int totalCallsForSnps = 0;
+
+
+
+                        for (int altpos = 0; altpos < alts.length; ++altpos) {
+                            byte alt = alts[altpos];
+                            // The alt-allele fraction is estimated separately for each alt, so one
+                            // position can yield several candidates.
+                            final double mle = pos.estimateAltAlleleFraction(alt);
+
+                            final int depth = pos.getDepth();
+                            final int altCnt = pos.getCountForBase(alt);
+
+                            // Both the fraction and the depth must pass before any likelihood is
+                            // computed, which keeps the likelihood work to the survivors.
+                            if (mle < minAltFreq || depth < minReadDepth) {
+                                continue;
+                            }
+
+                            CandidateSNP candidate = new CandidateSNP(altCnt);
+                            double LikeMf, LikeM0;
+                            float LogOdds = 0.0F;
+                            LikeMf = pos.Likelihood(alt, mle);
+                            LikeM0 = pos.Likelihood(alt, 0.0);
+                            // Guards the division. When LikeM0 is 0 the ratio stays 0 and falls
+                            // below any positive thresh. Example: LikeMf 0.02 and LikeM0 0.001
+                            // give 20.
+                            if (LikeM0 != 0) {
+                                LogOdds = (float) (LikeMf / LikeM0);
+                            }
+
+                            // The value compared here is a plain likelihood ratio, not a
+                            // logarithm, so thresh is on the ratio scale.
+                            if (LogOdds < thresh) {
+                                continue;
+                            }
+
+                            candidate.setAltAllele(alts[altpos]);
+                            candidate.setRefAllele(pos.getRefBase());
+                            int altQuality = pos.getQualityForBase(alts[altpos]);
+                            byte refQuality = pos.getRefQuality();
+                            double qualDif = Math.abs(altQuality - refQuality);
+
+                            int[] dp4 = pos.getDP4(alts[altpos]);
+                            candidate.setTotalDepth(depth);
+                            candidate.setAltQuality(altQuality);
+                            candidate.setDP4(dp4);
+                            candidate.setFiveprime(pos.getAverage5primeoffset());
+                            candidate.setThreeprime(pos.getAverage3primeoffset());
+                            candidate.setLikeM0(LikeM0);
+                            candidate.setLikeMf(LikeMf);
+                            candidate.setLogOdds(LogOdds);
+                            candidate.setRefQuality(refQuality);
+                            candidate.setPosition(pos.getPosition());
+                            // Float division, so a zero denominator yields Infinity or NaN instead
+                            // of throwing. Example: dp4 {4,6,2,8} gives (6+8)/(4+2) = 14/6, about
+                            // 2.33.
+                            candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
+                            // Counts the reference base along with every alt. Two alts give 3.
+                            candidate.setTotalBasesInGenotype(alts.length + 1);
+
+                            TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+
+                            // merge reverse-strand counts of the complementary base into the forward counts
+                            if (!baseCountHash.isEmpty()) {
+                                for (byte b : baseCountHash.keys()) {
+                                    byte compBase = LocusBasePileup.complement(b);
+                                    // For each base, the reverse-map count of its complement is
+                                    // added to its own count. Example: A with 5 and a reverse T
+                                    // with 3 becomes A with 8.
+                                    if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                                }
+                            } else {
+                                // With no forward counts, the reverse map is used as it stands,
+                                // keyed by its own bases without complementing.
+                                baseCountHash = pos.getBaseCountRevMap();
+                            }
+
+                            baseQualHash = pos.getBaseQualityMap();
+                            if (!baseQualHash.isEmpty()) {
+                                for (byte b : baseQualHash.keys()) {
+                                    byte compBase = LocusBasePileup.complement(b);
+                                    // Qualities take the larger of the two strands rather than a
+                                    // sum. Example: 30 and 35 give 35.
+                                    if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                                }
+                            } else {
+                                baseQualHash = pos.getBaseQualityRevMap();
+                            }
+                            candidate.setBaseCounts(baseCountHash);
+                            candidate.setBaseQuals(baseQualHash);
+                            totalCallsForSnps++;
+                        }
+                    }
+                }
+
+            }
+
+        }
+        return locus;
+    }
+
+    /**
+     * The three per-member calls must run before callDenovo, which reads the has-variants flags
+     * and the variant maps they leave on the locus. callMother and callFather both call
+     * setNormalVars, so the father's map is the one left there.
+     */
+    public Locus callTrio(Locus locus) throws IOException {
+
+        if (trio.PostProcessTrioPileups()) {
+            LocusPileup[] tripileup = trio.getComponentPileups();
+
+            // Even when callChild clears the child vars on an empty pileup, this line stores the
+            // returned map with its three empty lists.
+            locus.setChildVars(callChild(tripileup[0], locus));
+            locus.setMotherVars(callMother(tripileup[1], locus));
+            locus.setFatherVars(callFather(tripileup[2], locus));
+            hasDenovo = callDenovo(locus);
+        }
+
+        return locus;
+    }
+
+    public void free() {
+    }
+
+    /**
+     * Sets status flags on candidates: 0 for the child, 1 for the mother, 2 for the father. A flag
+     * of 4 marks a child and mother SNP pair that neither side's ratio separates, and those pairs
+     * are linked through companion lists. It returns false only when no member has variants.
+     */
+    private boolean callDenovo(Locus locus) {
+        TIntObjectHashMap<List> denovoList = new TIntObjectHashMap(3, .90f);
+
+        // With no variants anywhere, the trio's components are turned off and no flags are
+        // touched.
+        if (!locus.haschildVariants && !locus.hasMotherVariants && !locus.hasFatherVariants) {
+            trio.setHasComponents(false);
+            return false;
+        } else if (locus.haschildVariants && !locus.hasMotherVariants && !locus.hasFatherVariants) {
+
+            // The child-only case marks every child SNP, deletion and insertion as status 0 and
+            // drops any companion links.
+            for (CandidateSNP snp : (List<CandidateSNP>) (List) locus.getChildVar().get(0)) {
+                snp.statusflag = 0;
+                snp.companionList = null;
+            }
+
+
+            for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getChildVar().get(1)) {
+                snp.statusflag = 0;
+                snp.companionList = null;
+            }
+
+            for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getChildVar().get(2)) {
+                snp.statusflag = 0;
+                snp.companionList = null;
+            }
+        } else if (!locus.haschildVariants) {
+            if (!locus.hasFatherVariants) {
+                for (CandidateSNP snp : (List<CandidateSNP>) (List) locus.getMotherVars().get(0)) {
+                    snp.statusflag = 1;
+                    snp.companionList = null;
+                }
+
+
+                for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getMotherVars().get(1)) {
+                    snp.statusflag = 1;
+                    snp.companionList = null;
+                }
+
+                for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getMotherVars().get(2)) {
+                    snp.statusflag = 1;
+                    snp.companionList = null;
+                }
+
+
+
+            } else {
+
+
+                for (CandidateSNP snp : (List<CandidateSNP>) (List) locus.getFatherVars().get(0)) {
+                    snp.statusflag = 2;
+                    snp.companionList = null;
+                }
+
+                for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getFatherVars().get(1)) {
+                    snp.statusflag = 2;
+                    snp.companionList = null;
+                }
+
+                for (CandidateIndel snp : (List<CandidateIndel>) (List) locus.getFatherVars().get(2)) {
+                    snp.statusflag = 2;
+                    snp.companionList = null;
+                }
+            }
+        }
+
+
+        // Only SNP lists take part in the pairing below. Indels keep whatever flags the branches
+        // above gave them.
+        List<CandidateSNP> sonSnps = (List<CandidateSNP>) (List) locus.getChildVar().get(0);
+        List<CandidateSNP> motherSnps = (List<CandidateSNP>) (List) locus.getMotherVars().get(0);
+        List<CandidateSNP> fatherSnps = (List<CandidateSNP>) (List) locus.getFatherVars().get(0);
+
+        // These start indexes never advance, so every child SNP rescans each parent list from the
+        // beginning.
+        int startMother = 0;
+        int startFather = 0;
+
+
+
+        for (int i = 0; i < sonSnps.size(); i++) {
+
+            CandidateSNP son = sonSnps.get(i);
+            int sonPosition = son.getPosition();
+
+
+            int j = startMother;
+            while (j < motherSnps.size()) {
+                CandidateSNP mother = motherSnps.get(j);
+                int snpPosition = mother.getPosition();
+
+                // Relies on the parent lists being in ascending position order. The scan stops at
+                // the first parent position past the child's, so an out-of-order list would hide
+                // later matches.
+                if (snpPosition >= sonPosition) {
+                    if (snpPosition > sonPosition) {
+                        break;
+                    } else {
+                        // Alleles are bytes, so == compares the base values directly.
+                        if (mother.getAltAllele() == son.getAltAllele()) {
+
+
+                            TIntList companionsSon = son.companionList != null ? son.companionList : new TIntArrayList();
+                            TIntList companionsMother = mother.companionList != null ? mother.companionList : new TIntArrayList();
+
+
+                            // likelihood ratios of each call against the other, scaled by 10^x
+                            double sonCLR = son.getLikeMf() * mother.getLikeM0() / (mother.getLikeMf() * son.getLikeM0());
+                            double motherCLR = mother.getLikeMf() * son.getLikeM0() / (son.getLikeMf() * mother.getLikeM0());
+                            sonCLR = Math.pow(10, sonCLR);
+                            motherCLR = Math.pow(10, motherCLR);
+
+                            // The child is tested first, so when both ratios exceed the threshold
+                            // only the child is flagged.
+                            if (sonCLR > CLRTheshold) {
+                                son.statusflag = 0;
+                                son.clr = (float) sonCLR;
+                                break;
+                            } else if (motherCLR > CLRTheshold) {
+                                mother.statusflag = 1;
+                                break;
+                            } else {
+                                mother.statusflag = 4;
+                                son.statusflag = 4;
+                                // Companion lists store indexes into the other member's SNP list:
+                                // the child records the mother's index j and the mother records
+                                // the child's index i. Reordering either list would break these
+                                // links.
+                                companionsSon.add(j);
+                                companionsMother.add(i);
+                                mother.companionList = companionsMother;
+                                son.companionList = companionsSon;
+                                break;
+                            }
+                        }
+                    }
+                }
+                j++;
+            }
+
+            // The father pass rescans from startFather in the same way. Its outcomes only set
+            // flags and never add companion links.
+            j = startFather;
+            while (j < fatherSnps.size()) {
+                CandidateSNP father = fatherSnps.get(j);
+                int snpPosition = father.getPosition();
+
+                if (snpPosition >= sonPosition) {
+                    if (snpPosition > sonPosition) {
+                        break;
+                    } else {
+                        if (father.getAltAllele() == son.getAltAllele()) {
+                            TIntList companionsSon = son.companionList != null ? son.companionList : new TIntArrayList();
+                            TIntList companionsFather = father.companionList != null ? father.companionList : new TIntArrayList();
+
+                            double sonCLR = son.getLikeMf() * father.getLikeM0() / (father.getLikeMf() * son.getLikeM0());
+                            double fatherCLR = father.getLikeMf() * son.getLikeM0() / (son.getLikeMf() * father.getLikeM0());
+                            sonCLR = Math.pow(10, sonCLR);
+                            fatherCLR = Math.pow(10, fatherCLR);
+
+                            if (sonCLR > CLRTheshold) {
+                                son.statusflag = 2;
+                                son.clr = (float) sonCLR;
+                                break;
+                            } else if (fatherCLR > CLRTheshold) {
+                                father.statusflag = 0;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                j++;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds the mother's candidates. The result map uses key 0 for SNPs, 1 for deletions and 2
+     * for insertions.
+     */
+    public TIntObjectHashMap<List> callMother(LocusPileup tripileup, Locus locus) throws IOException {
+
+        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+
+        // no maternal calls on the Y chromosome
+        if (locus.getChr().equalsIgnoreCase("chrY") ) {
+            locus.hasMotherVariants = false;
+            return normalSamples;
+        }
+
+        List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
+        List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
+        List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
+        // The lists are put in the map before filling, and the candidates are added through
+        // normalSamples.get, so filling the map also fills these lists.
+        normalSamples.put(0, allSnps);
+        normalSamples.put(1, allDels);
+        normalSamples.put(2, allIns);
+        if (!tripileup.hasVariants()) {
+            locus.hasMotherVariants = false;
+            return normalSamples;
+        }
+
+        TIntList posArray = null;
+        posArray = tripileup.getCandidateSNPs();
+
+        LocusBasePileup[] all = tripileup.getPileup();
+
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            for (int i = 0; i < nchros; i++) {
+                LocusBasePileup pos = all[posArray.get(i)];
+                if (pos == null) continue;
+                byte[] alts = pos.getAlts();
+
+                if (alts == null || alts.length == 0) continue;
+
+                int totalCallsForSnps = 0;
+
+                for (int altpos = 0; altpos < alts.length; ++altpos) {
+                    byte alt = alts[altpos];
+                    final double mle = pos.estimateAltAlleleFraction(alt);
+
+                    final int depth = pos.getDepth();
+                    final int altCnt = pos.getCountForBase(alt);
+
+
+
+                    if (mle < minAltFreq || depth < minReadDepth) {
+                        continue;
+                    }
+
+                    CandidateSNP candidate = new CandidateSNP(altCnt);
+                    double LikeMf, LikeM0;
+                    float LogOdds = 0.0f;
+                    LikeMf = pos.Likelihood(alt, mle);
+                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    if (LikeM0 != 0) {
+                        LogOdds = (float) (LikeMf / LikeM0);
+                    }
+
+                    if (LogOdds < thresh) {
+                        continue;
+                    }
+
+                    candidate.setAltAllele(alts[altpos]);
+                    candidate.setRefAllele(pos.getRefBase());
+                    int altQuality = pos.getQualityForBase(alts[altpos]);
+                    byte refQuality = pos.getRefQuality();
+                    double qualDif = Math.abs(altQuality - refQuality);
+
+                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    candidate.setTotalDepth(depth);
+                    candidate.setAltQuality(altQuality);
+                    candidate.setDP4(dp4);
+                    candidate.setFiveprime(pos.getAverage5primeoffset());
+                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setLikeM0(LikeM0);
+                    candidate.setLikeMf(LikeMf);
+                    candidate.setLogOdds(LogOdds);
+                    candidate.setRefQuality(refQuality);
+                    candidate.setPosition(pos.getPosition());
+                    candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
+                    candidate.setTotalBasesInGenotype(alts.length + 1);
+
+                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+
+                    if (!baseCountHash.isEmpty()) {
+                        for (byte b : baseCountHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                        }
+                    } else {
+                        baseCountHash = pos.getBaseCountRevMap();
+                    }
+
+                    baseQualHash = pos.getBaseQualityMap();
+                    if (!baseQualHash.isEmpty()) {
+                        for (byte b : baseQualHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                        }
+                    } else {
+                        baseQualHash = pos.getBaseQualityRevMap();
+                    }
+                    candidate.setBaseCounts(baseCountHash);
+                    candidate.setBaseQuals(baseQualHash);
+
+                  normalSamples.get(0).add( candidate);
+                    totalCallsForSnps++;
+                }
+            }
+        }
+
+        // Deletion positions are pileup indexes. Positions without a delRef entry are skipped
+        // before the pileup is read.
+        posArray = tripileup.getCandidateDels();
+
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!delRef.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+
+                if (pos == null) continue;
+
+                boolean hasDel = pos.hasDel();
+                if (!hasDel) {
+                    continue;
+                }
+
+                byte refBase = pos.getRefBase();
+
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                int depth = pos.getDepth();
+
+                // The deletion fraction has its own estimator but the same frequency and depth
+                // cut-offs as SNPs.
+                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                // indelCounts[0] holds the deletion count and indelCounts[1] the insertion count,
+                // as used by the two indel passes.
+                CandidateIndel candidate = new CandidateIndel(indelCounts[0]);
+                candidate.setDel(true);
+                indel = delRef.get(position);
+                // The alt is the delRef string without its first character, and the ref is the
+                // whole string. Example: "ACGT" gives alt "CGT" and ref "ACGT". A one-character
+                // string gives an empty alt.
+                candidate.setAlt(indel.substring(1, indel.length()));
+                candidate.setRef(delRef.get(position));
+                // Deletions always get the fixed alt quality 16.
+                final int delquality = 16;
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(delquality - refQuality);
+
+                // Indel DP4 puts all reads in slots 0 and 2. Strandedness is then 0 / (depth +
+                // count), so it is always 0 when depth is positive.
+                int[] dpFour = {depth, 0, indelCounts[0], 0};
+
+                candidate.setAltQuality(delquality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(1).add(candidate);
+            }
+        }
+
+        // Insertions pass only when the position is in altIns and the pileup reports an insertion.
+        posArray = tripileup.getCandidateIns();
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!altIns.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+                if (pos == null) continue;
+
+                boolean hasIns = pos.hasIns();
+                if (!hasIns) {
+                    continue;
+                }
+                int altCnt, refCnt;
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                refCnt = pos.getRefCounts();
+                altCnt = indelCounts[1];
+
+                int depth = pos.getDepth();
+                float mle = (float) pos.estimateAltAlleleFractionForIns();
+
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                CandidateIndel candidate = new CandidateIndel(indelCounts[1]);
+                candidate.setDel(false);
+                indel = altIns.get(position);
+                candidate.setAlt(indel);
+                // The ref is built as the literal "C" followed by the pileup's reference base as a
+                // character.
+                candidate.setRef("C" + (char) pos.getRefBase());
+                // The insertion quality comes from index 1 of getInsQuality, which matches the
+                // insertion count slot.
+                final int quality = pos.getInsQuality()[1];
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(quality - refQuality);
+                int[] dpFour = {depth, 0, indelCounts[1], 0};
+
+                candidate.setAltQuality(quality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(2).add( candidate);
+            }
+        }
+
+        if (!allSnps.isEmpty()) {
+            normalSamples.put(0, allSnps);
+            locus.hasMotherVariants = false;
+        }
+        if (!allIns.isEmpty()) {
+            normalSamples.put(1, allDels);
+            locus.hasMotherVariants = false;
+        }
+        if (!allDels.isEmpty()) {
+            normalSamples.put(2, allIns);
+            locus.hasMotherVariants = false;
+        }
+        locus.setNormalVars(normalSamples);
+
+        return normalSamples;
+    }
+
+    /**
+     * Builds the father's candidates with the same filters and the same 0/1/2 map layout as
+     * callMother. Unlike callMother, there is no chrY early return.
+     */
+    public TIntObjectHashMap<List> callFather(LocusPileup tripileup, Locus locus) throws IOException {
+
+        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+
+        List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
+        List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
+        List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
+        normalSamples.put(0, allSnps);
+        normalSamples.put(1, allDels);
+        normalSamples.put(2, allIns);
+        if (!tripileup.hasVariants()) {
+            locus.hasMotherVariants = false;
+            return normalSamples;
+        }
+
+        TIntList posArray = null;
+
+        posArray = tripileup.getCandidateSNPs();
+
+        LocusBasePileup[] all = tripileup.getPileup();
+
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            for (int i = 0; i < nchros; i++) {
+                LocusBasePileup pos = all[posArray.get(i)];
+                if (pos == null) continue;
+                byte[] alts = pos.getAlts();
+
+                if (alts == null || alts.length == 0) continue;
+
+                int totalCallsForSnps = 0;
+
+                for (int altpos = 0; altpos < alts.length; ++altpos) {
+                    byte alt = alts[altpos];
+                    final double mle = pos.estimateAltAlleleFraction(alt);
+
+                    final int depth = pos.getDepth();
+                    final int altCnt = pos.getCountForBase(alt);
+
+
+
+                    if (mle < minAltFreq || depth < minReadDepth) {
+                        continue;
+                    }
+
+                    CandidateSNP candidate = new CandidateSNP(altCnt);
+                    double LikeMf, LikeM0;
+                    float LogOdds = 0.0f;
+                    LikeMf = pos.Likelihood(alt, mle);
+                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    if (LikeM0 != 0) {
+                        LogOdds = (float) (LikeMf / LikeM0);
+                    }
+
+                    if (LogOdds < thresh) {
+                        continue;
+                    }
+
+                    candidate.setAltAllele(alts[altpos]);
+                    candidate.setRefAllele(pos.getRefBase());
+                    int altQuality = pos.getQualityForBase(alts[altpos]);
+                    byte refQuality = pos.getRefQuality();
+                    double qualDif = Math.abs(altQuality - refQuality);
+
+                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    candidate.setTotalDepth(depth);
+                    candidate.setAltQuality(altQuality);
+                    candidate.setDP4(dp4);
+                    candidate.setFiveprime(pos.getAverage5primeoffset());
+                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setLikeM0(LikeM0);
+                    candidate.setLikeMf(LikeMf);
+                    candidate.setLogOdds(LogOdds);
+                    candidate.setRefQuality(refQuality);
+                    candidate.setPosition(pos.getPosition());
+                    candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
+                    candidate.setTotalBasesInGenotype(alts.length + 1);
+
+                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+
+                    if (!baseCountHash.isEmpty()) {
+                        for (byte b : baseCountHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                        }
+                    } else {
+                        baseCountHash = pos.getBaseCountRevMap();
+                    }
+
+                    baseQualHash = pos.getBaseQualityMap();
+                    if (!baseQualHash.isEmpty()) {
+                        for (byte b : baseQualHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                        }
+                    } else {
+                        baseQualHash = pos.getBaseQualityRevMap();
+                    }
+                    candidate.setBaseCounts(baseCountHash);
+                    candidate.setBaseQuals(baseQualHash);
+
+                    normalSamples.get(0).add( candidate);
+                    totalCallsForSnps++;
+                }
+            }
+        }
+
+        posArray = tripileup.getCandidateDels();
+
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!delRef.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+
+                if (pos == null) continue;
+
+                boolean hasDel = pos.hasDel();
+                if (!hasDel) {
+                    continue;
+                }
+
+                byte refBase = pos.getRefBase();
+
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                int depth = pos.getDepth();
+
+                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                CandidateIndel candidate = new CandidateIndel(indelCounts[0]);
+                candidate.setDel(true);
+                indel = delRef.get(position);
+                candidate.setAlt(indel.substring(1, indel.length()));
+                candidate.setRef(delRef.get(position));
+                final int delquality = 16;
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(delquality - refQuality);
+
+                int[] dpFour = {depth, 0, indelCounts[0], 0};
+
+                candidate.setAltQuality(delquality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(1).add( candidate);
+            }
+        }
+
+        posArray = tripileup.getCandidateIns();
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!altIns.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+                if (pos == null) continue;
+
+                boolean hasIns = pos.hasIns();
+                if (!hasIns) {
+                    continue;
+                }
+                int altCnt, refCnt;
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                refCnt = pos.getRefCounts();
+                altCnt = indelCounts[1];
+
+                int depth = pos.getDepth();
+                float mle = (float) pos.estimateAltAlleleFractionForIns();
+
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                CandidateIndel candidate = new CandidateIndel(indelCounts[1]);
+                candidate.setDel(false);
+                indel = altIns.get(position);
+                candidate.setAlt(indel);
+                candidate.setRef("C" + (char) pos.getRefBase());
+                final int quality = pos.getInsQuality()[1];
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(quality - refQuality);
+                int[] dpFour = {depth, 0, indelCounts[1], 0};
+
+                candidate.setAltQuality(quality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(2).add( candidate);
+            }
+        }
+
+        if (!allSnps.isEmpty()) {
+            normalSamples.put(0, allSnps);
+            locus.hasFatherVariants = false;
+        }
+        if (!allIns.isEmpty()) {
+            normalSamples.put(1, allDels);
+            locus.hasMotherVariants = false;
+        }
+        if (!allDels.isEmpty()) {
+            normalSamples.put(2, allIns);
+            locus.hasMotherVariants = false;
+        }
+        locus.setNormalVars(normalSamples);
+
+        return normalSamples;
+    }
+
+    /**
+     * Builds the child's candidates with the same filters and map layout as the parents. It sets
+     * haschildVariants to true only when at least one list is non-empty, and never sets it to
+     * false on that path.
+     */
+    public TIntObjectHashMap<List> callChild(LocusPileup tripileup, Locus locus) throws IOException {
+        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+
+        List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
+        List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
+        List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
+        normalSamples.put(0, allSnps);
+        normalSamples.put(1, allDels);
+        normalSamples.put(2, allIns);
+        // The child vars are cleared here, but callTrio stores the returned map right after this
+        // call.
+        if (!tripileup.hasVariants()) {
+            locus.setChildVars(null);
+            locus.haschildVariants = false;
+            return normalSamples;
+        }
+
+        TIntList posArray;
+        posArray = tripileup.getCandidateSNPs();
+
+        LocusBasePileup[] all = tripileup.getPileup();
+
+        if (posArray != null && !posArray.isEmpty()) {
+
+            int nchros = posArray.size();
+
+            for (int i = 0; i < nchros; i++) {
+
+                LocusBasePileup pos = all[posArray.get(i)];
+                if (pos == null) continue;
+                byte[] alts = pos.getAlts();
+
+                if (alts == null || alts.length == 0) continue;
+
+                int totalCallsForSnps = 0;
+
+                for (int altpos = 0; altpos < alts.length; ++altpos) {
+                    byte alt = alts[altpos];
+                    final double mle = pos.estimateAltAlleleFraction(alt);
+
+                    final int depth = pos.getDepth();
+                    final int altCnt = pos.getCountForBase(alt);
+
+                    if (mle < minAltFreq || depth < minReadDepth) {
+                        continue;
+                    }
+
+                    CandidateSNP candidate = new CandidateSNP(altCnt);
+                    double LikeMf, LikeM0;
+                    float LogOdds = 0.0f;
+                    LikeMf = pos.Likelihood(alt, mle);
+                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    if (LikeM0 != 0) {
+                        LogOdds = (float) (LikeMf / LikeM0);
+                    }
+
+                    if (LogOdds < thresh) {
+                        continue;
+                    }
+
+                    candidate.setAltAllele(alts[altpos]);
+                    candidate.setRefAllele(pos.getRefBase());
+                    int altQuality = pos.getQualityForBase(alts[altpos]);
+                    byte refQuality = pos.getRefQuality();
+                    double qualDif = Math.abs(altQuality - refQuality);
+
+                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    candidate.setTotalDepth(depth);
+                    candidate.setAltQuality(altQuality);
+                    candidate.setDP4(dp4);
+                    candidate.setFiveprime(pos.getAverage5primeoffset());
+                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setLikeM0(LikeM0);
+                    candidate.setLikeMf(LikeMf);
+                    candidate.setLogOdds(LogOdds);
+                    candidate.setRefQuality(refQuality);
+                    candidate.setPosition(pos.getPosition());
+                    candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
+                    candidate.setTotalBasesInGenotype(alts.length + 1);
+
+                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+
+                    if (!baseCountHash.isEmpty()) {
+                        for (byte b : baseCountHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                        }
+                    } else {
+                        baseCountHash = pos.getBaseCountRevMap();
+                    }
+
+                    baseQualHash = pos.getBaseQualityMap();
+                    if (!baseQualHash.isEmpty()) {
+                        for (byte b : baseQualHash.keys()) {
+                            byte compBase = LocusBasePileup.complement(b);
+                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                        }
+                    } else {
+                        baseQualHash = pos.getBaseQualityRevMap();
+                    }
+                    candidate.setBaseCounts(baseCountHash);
+                    candidate.setBaseQuals(baseQualHash);
+
+                    normalSamples.get(0).add( candidate);
+                    totalCallsForSnps++;
+                }
+            }
+        }
+
+        posArray = tripileup.getCandidateDels();
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!delRef.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+
+                if (pos == null) continue;
+
+                boolean hasDel = pos.hasDel();
+                if (!hasDel) {
+                    continue;
+                }
+
+                byte refBase = pos.getRefBase();
+
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                int depth = pos.getDepth();
+
+                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                CandidateIndel candidate = new CandidateIndel(indelCounts[0]);
+                candidate.setDel(true);
+                indel = delRef.get(position);
+                candidate.setAlt(indel.substring(1, indel.length()));
+                candidate.setRef(delRef.get(position));
+                final int delquality = 16;
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(delquality - refQuality);
+
+                int[] dpFour = {depth, 0, indelCounts[0], 0};
+
+                candidate.setAltQuality(delquality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(1).add( candidate);
+            }
+        }
+
+        posArray = tripileup.getCandidateIns();
+        if (posArray != null && !posArray.isEmpty()) {
+            int nchros = posArray.size();
+            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            for (int i = 0; i < nchros; i++) {
+                final int position = posArray.get(i);
+
+                if (!altIns.containsKey(position)) {
+                    continue;
+                }
+
+                LocusBasePileup pos = all[position];
+                if (pos == null) continue;
+
+                boolean hasIns = pos.hasIns();
+                if (!hasIns) {
+                    continue;
+                }
+                int altCnt, refCnt;
+
+                int[] indelCounts = pos.getIndelCounts();
+
+                refCnt = pos.getRefCounts();
+                altCnt = indelCounts[1];
+
+                int depth = pos.getDepth();
+                float mle = (float) pos.estimateAltAlleleFractionForIns();
+
+                if (mle < minAltFreq || depth < minReadDepth) {
+                    continue;
+                }
+
+                String indel;
+                CandidateIndel candidate = new CandidateIndel(indelCounts[1]);
+                candidate.setDel(false);
+                indel = altIns.get(position);
+                candidate.setAlt(indel);
+                candidate.setRef("C" + (char) pos.getRefBase());
+                final int quality = pos.getInsQuality()[1];
+                byte refQuality = pos.getRefQuality();
+                double qualDif = Math.abs(quality - refQuality);
+                int[] dpFour = {depth, 0, indelCounts[1], 0};
+
+                candidate.setAltQuality(quality);
+                candidate.setDP4(dpFour);
+                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setRefQuality(refQuality);
+                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
+                candidate.setPosition(pos.getPosition());
+                candidate.setTotalDepth(depth);
+
+                normalSamples.get(2).add( candidate);
+            }
+        }
+
+        if (!allSnps.isEmpty()) {
+            locus.haschildVariants = true;
+            normalSamples.put(0, allSnps);
+        }
+        if (!allIns.isEmpty()) {
+            locus.haschildVariants = true;
+            normalSamples.put(1, allDels);
+        }
+        if (!allDels.isEmpty()) {
+            locus.haschildVariants = true;
+            normalSamples.put(2, allIns);
+        }
+        return normalSamples;
+    }
+
+    public static void main(String[] args) {
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.telvizo.variants.Algorithms.suresnp;
+
+public class BamRegionParser {
+
+	public static void main(String[] args)
+	{
+
+	}
+
+}
