@@ -448,7 +448,7 @@ public class CleanUpStep extends BasicStep {
 			try {
 				objBaseInfo.load(SamBamUtil.getStreamReader(baseInfoFile));
 
-				String designName = ((AbstractSureCallDataFile)this.sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo().get("ASSAY");
+				String designName = (String) ((AbstractSureCallDataFile)this.sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo().get("ASSAY");
 				
 				// Halo assays divide by ANALYZABLE_COUNT, all others by COVERED_PADDED_COUNT; a
 				// missing key makes parseInt throw, which is not caught here.

@@ -485,7 +485,7 @@ public class NewMutationFilter implements Algorithm {
     @Override
     public boolean Process() throws Exception {
         int count = 0;
-        ArrayList<ISureCallDataFile> list = this.parameters.getJobArguements().getSureCallDataFile().getDataList();
+        ArrayList<AbstractSureCallDataFile> list = this.parameters.getJobArguements().getSureCallDataFile().getDataList();
         boolean unmatched = false;
         // When there are fewer data files than VCFs, VCF i maps to sample i-1, so VCF 0 and VCF 1
         // both use sample 0.

@@ -44,7 +44,7 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 	public final String dbSFNP = "dbSFNP";
 	public final String refSeq = "RefSeq";
 
-	public static final String[] chrs = ChromosomeUtil.getChrNames();
+	public static final String[] chrs = ChromosomeUtil.getChrNames().toArray(new String[0]);
 	
 
 	HashMap<String, BufferedReader> sourcesMap = new HashMap<String, BufferedReader>();

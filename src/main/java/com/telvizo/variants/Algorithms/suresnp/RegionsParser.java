@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import com.telvizo.variants.Algorithms.suresnp.Region.RegionType;
+
 /**
  * Streams regions one ahead: current always holds the next region to hand out, null once input
  * ends.

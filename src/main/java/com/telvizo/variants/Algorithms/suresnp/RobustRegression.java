@@ -11,7 +11,7 @@ public class RobustRegression extends Regression
 
 	{
 		MH=new RobustRegressionMEstimator();
-		float[] res=DoRegressionMestimatorWithErrorAnAlysis(xdata,ydata,interceptMode,regressionMode,scale,weightMode);
+		float[] res=DoRegressionMestimatorWithErrorAnAlysis(xdata,ydata,scale,weightMode,interceptMode,regressionMode);
 		return res;
 	}
 

@@ -7,6 +7,7 @@ import com.telvizo.mutation.entities.ReferenceSequence;
 import com.telvizo.mutation.entities.collections.Alleles;
 import com.telvizo.mutation.entities.collections.Calls;
 import com.telvizo.mutation.entities.collections.Haplotypes;
+import com.telvizo.mutation.entities.collections.Variants;
 import com.telvizo.variants.Algorithms.params.AssembleParams;
 import com.telvizo.variants.Algorithms.params.ReadFilterParams;
 import com.telvizo.variants.Algorithms.snppet.Assembler;
@@ -398,7 +399,7 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
       List<Haplotype> rankHaplotypes = likelihood.GetTopRanked(temp, alleles, 12);
 
       Genotyper genotyper = new Genotyper();
-      List<List<SAMRecord>> reads = new ArrayList<List<SAMRecord>>();
+      List<Variants> reads = new ArrayList<Variants>();
 
       List<Calls> calls = genotyper.genotype(rankHaplotypes, alleles, region, this.reader, reads);
 

@@ -1,0 +1,7 @@
+package com.telvizo.genepanel.utility;
+
+/**
+ * An aligned sample (BAM) run as a reference job.
+ */
+public class AlignedReferenceSureCallDataFile extends AlignedSingleSureCallDataFile {
+}

@@ -1,0 +1,4 @@
+package com.telvizo.variants.Algorithms.factory;
+
+public class VariantsFactory {
+}

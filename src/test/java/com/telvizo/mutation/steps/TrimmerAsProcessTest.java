@@ -1,0 +1,58 @@
+package com.telvizo.mutation.steps;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telvizo.genepanel.utility.PipelineUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TrimmerAsProcessTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void pairedReadsAreQualityTrimmedAndShortOnesDropped() throws Exception {
+		File dir = tmp.getRoot();
+		// pair 1: good read 1, read 2 with a low quality ('#' = 2) tail of 4 bases
+		// pair 2: read 1 almost all low quality, so the pair is dropped (minfractionRead 0.5)
+		File r1 = new File(dir, "S1_R1.fastq");
+		File r2 = new File(dir, "S1_R2.fastq");
+		Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\nIIIIIIIIII\n@p2/1\nACGTACGTAC\n+\nII########\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIII####\n@p2/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
+		HashMap<String, String> rg = new HashMap<String, String>();
+		rg.put("SAMPLE_ID", "S1");
+		String args = "transformEncoding:33|maskBases:0|qualityTrim:20|minfractionRead:0.5|minAdaptorOverlapinBases:5"
+				+ "|isHalo:false|isXT:false|doAdaptorTrimming:false|scoreThreshold:0.5|minOverlap:5|similarityTh:0.8"
+				+ "|isMolecularBarcodeDesign:false|isXTHS2:false|isIDEE_FXE:false"
+				+ "|sampleRGInfo:" + PipelineUtil.convertMapToString(rg)
+				+ "|splitPair1:" + r1.getAbsolutePath() + "|splitPair2:" + r2.getAbsolutePath()
+				+ "|matesOverlap:50|isOld:false|isIllumina:true|isMultiSplitFastqCase:false"
+				+ "|jobFolderPath:" + dir.getAbsolutePath() + "|trimmedFileName:TrimmedFileNames0|readInfoForConsoleFileName:readInfo0";
+
+		TrimmerAsProcess.main(new String[] { args });
+
+		List<String> outputs = Files.readAllLines(new File(dir, "TrimmedFileNames0").toPath());
+		assertEquals(2, outputs.size());
+		List<String> out2 = gunzipLines(new File(outputs.get(1)));
+		assertEquals(4, out2.size());
+		assertEquals("TTTTGG", out2.get(1));
+		assertEquals("IIIIII", out2.get(3));
+		assertEquals(4, gunzipLines(new File(outputs.get(0))).size());
+	}
+
+	private static List<String> gunzipLines(File f) throws Exception {
+		try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
+				new java.util.zip.GZIPInputStream(new java.io.FileInputStream(f)), StandardCharsets.US_ASCII))) {
+			return r.lines().collect(java.util.stream.Collectors.toList());
+		}
+	}
+}
