@@ -27,10 +27,6 @@ public class ConsoleWriter {
 		folderPath = path;
 	}
 
-	public static synchronized String getFolderPath() {
-		return folderPath;
-	}
-
 	/**
 	 * The name of the console file inside the folder (reAnnotationJob.txt for re-annotation jobs).
 	 */

@@ -25,6 +25,9 @@ import com.telvizo.variants.Algorithms.params.IParams;
  */
 public class SureCallJobArguements implements IParams {
 
+	private static final String OUTPUT_BAM_FILE_PATH = "OUTPUT_BAM_FILE_PATH";
+	private static final String OUTPUT_VCF_FILE_PATH = "OUTPUT_VCF_FILE_PATH";
+
 	@Expose
 	private JobArguments jobArguements;
 	@Expose
@@ -181,15 +184,23 @@ public class SureCallJobArguements implements IParams {
 		return designInfo == null ? null : asString(designInfo.get("DESIGN_VCF_FILE_PATH"));
 	}
 
+	/**
+	 * The BAM made for the sample, kept in its sample property OUTPUT_BAM_FILE_PATH.
+	 */
 	public String getOutputBam(AbstractSureCallDataFile dataFile) {
-		return getState().getOutputBam(sampleId(dataFile));
+		return asString(dataFile.getProperty(OUTPUT_BAM_FILE_PATH));
 	}
 
 	public void setOutputBam(AbstractSureCallDataFile dataFile, String bamPath) {
-		getState().setOutputBam(sampleId(dataFile), bamPath);
+		dataFile.setProperty(OUTPUT_BAM_FILE_PATH, bamPath);
 	}
 
+	/**
+	 * Records the VCF made for the sample: its sample property OUTPUT_VCF_FILE_PATH, and the
+	 * run state's list of output VCFs.
+	 */
 	public void setOutputVCF(AbstractSureCallDataFile dataFile, String vcfPath) {
+		dataFile.setProperty(OUTPUT_VCF_FILE_PATH, vcfPath);
 		getState().setOutputVCF(sampleId(dataFile), vcfPath);
 	}
 

@@ -11,9 +11,9 @@ import com.telvizo.variants.Algorithms.params.IParams;
 
 /**
  * The run state of a pipeline job that the steps share: whether alignment succeeded, whether the
- * job can go on, whether BAM files are merged, the BAM and VCF made for each sample (by sample
- * id), and the preprocessor parameters made for each data file (kept for the run only, not saved
- * in SureCallJobArgs.json).
+ * job can go on, whether BAM files are merged, the VCF made for each sample (by sample id) in
+ * this run, and the preprocessor parameters made for each data file (kept for the run only, not
+ * saved in SureCallJobArgs.json).
  */
 public class SureCallJobState {
 
@@ -24,8 +24,6 @@ public class SureCallJobState {
 	@Expose
 	private boolean mergeBAMFile;
 
-	@Expose
-	private LinkedHashMap<String, String> outputBamPaths = new LinkedHashMap<>();
 	@Expose
 	private LinkedHashMap<String, String> outputVCFPaths = new LinkedHashMap<>();
 
@@ -71,14 +69,6 @@ public class SureCallJobState {
 
 	public void setPreParamsForFile(AbstractSureCallDataFile file, IParams params) {
 		getPreParams().put(file, params);
-	}
-
-	public String getOutputBam(String sampleId) {
-		return outputBamPaths.get(sampleId);
-	}
-
-	public void setOutputBam(String sampleId, String bamPath) {
-		outputBamPaths.put(sampleId, bamPath);
 	}
 
 	public void setOutputVCF(String sampleId, String vcfPath) {
