@@ -4,9 +4,10 @@ import java.util.ArrayList;
 
 /**
  * A list that can report whether it was modified while change tracking is on; callers switch
- * tracking off with setChangeNeeded(false) before edits that need not be noticed.
+ * tracking off with setChangeNeeded(false) before edits that need not be noticed. It holds file
+ * paths: get answers a String also where callers hold the list raw.
  */
-public class ExtendedList<E> extends ArrayList<E> {
+public class ExtendedList<E extends String> extends ArrayList<E> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -31,6 +32,11 @@ public class ExtendedList<E> extends ArrayList<E> {
 	public String getAioVcfPath(int index) {
 		Object path = get(index);
 		return path == null ? null : path.toString();
+	}
+
+	@Override
+	public E get(int index) {
+		return super.get(index);
 	}
 
 	private void markChanged() {

@@ -251,18 +251,23 @@ public class PipelineUtil {
 	// ---------------------------------------------------------------- batch files
 
 	/**
-	 * Writes the commands, one a line, into an executable batch file in the job folder and
-	 * answers its path. deleteBatchFile removes the batch files made for the folder.
+	 * Writes the command (a program and its arguments, where ">" sends the output to the file
+	 * after it) as one command line into an executable batch file in the job folder and answers
+	 * its path. deleteBatchFile removes the batch files made for the folder.
 	 */
 	public static String createBatchFile(String jobFolderPath, String[] commands, String name) {
 		File file = new File(jobFolderPath, name + (IS_WINDOWS ? ".bat" : ".sh"));
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 			if (!IS_WINDOWS)
 				writer.write("#!/bin/sh\n");
+			StringBuilder line = new StringBuilder();
 			for (String command : commands) {
-				writer.write(command);
-				writer.write(IS_WINDOWS ? "\r\n" : "\n");
+				if (line.length() > 0)
+					line.append(' ');
+				line.append(quoteForBatchFile(command));
 			}
+			writer.write(line.toString());
+			writer.write(IS_WINDOWS ? "\r\n" : "\n");
 		} catch (IOException e) {
 			objLogger.error("Batch file not written: " + file, e);
 		}
@@ -271,6 +276,21 @@ public class PipelineUtil {
 			batchFiles.computeIfAbsent(new File(jobFolderPath).getAbsolutePath(), k -> new ArrayList<>()).add(file);
 		}
 		return file.getAbsolutePath();
+	}
+
+	/**
+	 * An argument as the batch file's shell reads it back unchanged: redirections and arguments
+	 * the caller quoted stay as they are; on Windows only arguments with blanks are quoted.
+	 */
+	private static String quoteForBatchFile(String argument) {
+		if (argument == null)
+			return "";
+		if (argument.equals(">") || argument.equals(">>") || argument.equals("<") || argument.equals("|")
+				|| (argument.length() > 1 && argument.startsWith("\"") && argument.endsWith("\"")))
+			return argument;
+		if (IS_WINDOWS)
+			return argument.contains(" ") ? "\"" + argument + "\"" : argument;
+		return "'" + argument.replace("'", "'\\''") + "'";
 	}
 
 	public static void deleteBatchFile(String jobFolderPath) {
@@ -362,9 +382,11 @@ public class PipelineUtil {
 	}
 
 	/**
-	 * Milliseconds as hours, minutes, seconds and milliseconds: 3723004 gives "01:02:03.004".
+	 * Nanoseconds (a System.nanoTime difference) as hours, minutes, seconds and milliseconds:
+	 * 3723004000000 gives "01:02:03.004".
 	 */
-	public static String formatTime(long millis) {
+	public static String formatTime(long nanos) {
+		long millis = nanos / 1000000;
 		long hours = millis / 3600000;
 		long minutes = (millis / 60000) % 60;
 		long seconds = (millis / 1000) % 60;

@@ -1727,14 +1727,14 @@ public class Locus implements Serializable, Comparable<Locus> {
 	 * Creates an empty map on first access, so this never returns null. The setter still accepts
 	 * null.
 	 */
-	public TIntObjectHashMap<List> getTumorVariants() {
+	public TIntObjectHashMap getTumorVariants() {
 		if (tumorVariants == null) {
 			tumorVariants = new TIntObjectHashMap<List>();
 		}
 		return tumorVariants;
 	}
 
-	public TIntObjectHashMap<List> getNormalVariants() {
+	public TIntObjectHashMap getNormalVariants() {
 		if (normalVariants == null) {
 			normalVariants = new TIntObjectHashMap<List>();
 		}
@@ -1987,15 +1987,15 @@ public class Locus implements Serializable, Comparable<Locus> {
 		this.fatherVars = intObjectHashMap;
 	}
 
-	public TIntObjectHashMap<List> getChildVar() {
+	public TIntObjectHashMap getChildVar() {
 		return childVar;
 	}
 
-	public TIntObjectHashMap<List> getFatherVars() {
+	public TIntObjectHashMap getFatherVars() {
 		return fatherVars;
 	}
 
-	public TIntObjectHashMap<List> getMotherVars() {
+	public TIntObjectHashMap getMotherVars() {
 		return motherVars;
 	}
 

@@ -66,7 +66,7 @@ import org.springframework.batch.repeat.RepeatStatus;
 public class GetNCBIVariationReportStep extends BasicStep {
 
     private static Logger objLogger = Logger.getLogger(GetNCBIVariationReportStep.class.getName());
-    private ExtendedList vcfFileList;
+    private ExtendedList<String> vcfFileList;
     private ArrayList<String> ncbiReportPathList;
     private NCBIAnnotationDetails ncbiAnnotationDetails;
     private HashMap<String, String> dbSNFPAnnotationDetails;

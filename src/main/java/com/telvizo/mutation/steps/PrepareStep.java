@@ -289,6 +289,7 @@ public class PrepareStep extends BasicStep {
 						paddingLength,
 						cytobandFilepath,
 						sureCallJobArgs.getJobArguements().getGenomeBuild());
+				objSupplementalBedFiles.setJobArgs(sureCallJobArgs);
 
 				// Process runs only when PreProcess reports success; the bed paths below are read
 				// either way.

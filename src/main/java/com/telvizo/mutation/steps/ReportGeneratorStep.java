@@ -951,7 +951,7 @@ public class ReportGeneratorStep extends BasicStep {
 	 */
 	private static void addMetrics(PrintWriter out, MultiMap m, boolean sortByMetricName) {
 		// Metric names are sorted with sortNameKeys so numbered metrics appear in numeric order.
-		for (String metricName : ((sortByMetricName) ? sortNameKeys(m.keySet()) : (Set<String>) m.keySet())) {
+		for (String metricName : ((sortByMetricName) ? sortNameKeys((Set<String>) m.keySet()) : (Set<String>) m.keySet())) {
 			@SuppressWarnings("unchecked")
 			ArrayList<String> metricData = (ArrayList<String>) m.get(metricName);
 			// Entries from getMetricsMap hold the description first and the value second; a metric

@@ -77,7 +77,7 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 		try {
 			objLogger.debug(PipelineUtil.getDebugMsg(1130, "beforeStep")); //$NON-NLS-1$
 			ArrayList listSureCallFiles = sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList();
-			ExtendedList listOfOutputFiles = sureCallJobArgs.getOutputVCFList();
+			ExtendedList<String> listOfOutputFiles = sureCallJobArgs.getOutputVCFList();
 			if (PipelineUtil.runtransLocation(sureCallJobArgs)) {
 				// The VCF name is built from the first data file's sample ID and placed beside the
 				// first output VCF.

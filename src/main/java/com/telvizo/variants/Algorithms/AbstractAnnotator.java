@@ -3,8 +3,15 @@ package com.telvizo.variants.Algorithms;
 import ca.mcgill.mcb.pcingola.fileIterator.VcfFileIterator;
 import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
+import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * What every annotator holds: the VCF file and its loaded entries, the design, the annotation
@@ -12,6 +19,41 @@ import java.util.List;
  * from and do the annotating.
  */
 public abstract class AbstractAnnotator implements IAnnotator {
+
+	/**
+	 * Design-file INFO fields by 1-based column (key 9 is the entry's p-value, not a column); the
+	 * same fields the stand-alone annotator writes.
+	 */
+	protected static final Map<Integer, String[]> designVCFFields = StandAloneAnnotator.designVCFFields;
+
+	/** Clinical-file INFO fields by 0-based column. */
+	protected static final Map<Integer, String[]> clinicalFieldsToAdd = new HashMap<Integer, String[]>();
+	static {
+		clinicalFieldsToAdd.put(10, new String[] { "Variant_Type_(NCBI)", "Variant Type in NCBI " });
+		clinicalFieldsToAdd.put(14, new String[] { "Functional_Class", "Functional Class NCBI" });
+		clinicalFieldsToAdd.put(21, new String[] { "ALLELE_Freqs", "Allele frequencies in NCBI" });
+		clinicalFieldsToAdd.put(22, new String[] { "Clinical(NCBI)", "Clinical Assocuation in NCBI " });
+		clinicalFieldsToAdd.put(23, new String[] { "Evidence1", "OMIM/LSDB  " });
+		clinicalFieldsToAdd.put(24, new String[] { "Evidence2", "LSDB  " });
+	}
+
+	/** COSMIC-file INFO fields by 0-based column. */
+	protected static final Map<Integer, String[]> cosmicFieldsToAdd = new HashMap<Integer, String[]>();
+	static {
+		cosmicFieldsToAdd.put(6, new String[] { "Mutation_Description(COSMIC)", "Variant Type in COSMIC " });
+		cosmicFieldsToAdd.put(7, new String[] { "Mutation_cds_syntax", "mutation Syntax (CDS) " });
+		cosmicFieldsToAdd.put(8, new String[] { "Mutation_AA_syntax", "mutation Syntax (AA)" });
+		cosmicFieldsToAdd.put(14, new String[] { "Tumour_Site_(cosmic)", "Tumour Site (cosmic) " });
+		cosmicFieldsToAdd.put(17, new String[] { "Frequency_(cosmic)", "Frequency (cosmic)  " });
+		cosmicFieldsToAdd.put(18, new String[] { "HGVS_Syntax(COSMIC)", "HGVS Syntax(COSMIC)  " });
+	}
+
+	/** Gene-file INFO fields by 0-based column. */
+	protected static final Map<Integer, String[]> refSeqFieldsToAdd = new HashMap<Integer, String[]>();
+	static {
+		refSeqFieldsToAdd.put(12, new String[] { "OMIM_ID", "OMIM Gene " });
+		refSeqFieldsToAdd.put(7, new String[] { "Gene_Description", " Gene Description " });
+	}
 
 	private String vcfFileName;
 	private String design;
@@ -118,9 +160,83 @@ public abstract class AbstractAnnotator implements IAnnotator {
 		return outputFile;
 	}
 
+	/**
+	 * Sets where the annotated VCF goes and, once the VCF entries are loaded, runs the
+	 * annotation, which writes that file.
+	 */
 	@Override
-	public void setOutputFile(String outputFile) {
+	public void setOutputFile(String outputFile) throws Exception {
 		this.outputFile = outputFile;
+		if (outputFile != null && vcfEntries != null) {
+			startAnnotationProcess();
+		}
+	}
+
+	/**
+	 * Keeps the first genomic (":g.") and first coding (":c.") HGVS ID and every protein (":p.")
+	 * ID joined with "|", as "g,c,p"; an ID with "del" or "ins" becomes "indel", and "=" in a
+	 * protein ID becomes "~" (it would end the INFO key).
+	 */
+	protected String parseHGVS(String hgvs) {
+		String g = "";
+		String c = "";
+		String p = "";
+		for (String id : hgvs.split(",")) {
+			String value = id.contains("del") || id.contains("ins") ? "indel" : id;
+			if (id.contains(":g.") && g.isEmpty()) {
+				g = value;
+			} else if (id.contains(":c.") && c.isEmpty()) {
+				c = value;
+			} else if (id.contains(":p.")) {
+				p = p.isEmpty() ? value.replace("=", "~") : p + "|" + value.replace("=", "~");
+			}
+		}
+		return g + "," + c + "," + p;
+	}
+
+	/**
+	 * The p-value of the call, taking QUAL as -log10 of it.
+	 */
+	public String AddPValue(VcfEntry entry) {
+		return Double.toString(Math.pow(10, -entry.getQuality()));
+	}
+
+	/**
+	 * Writes the header of the loaded VCF, with an INFO line for every field the annotation added,
+	 * and then the entries.
+	 */
+	protected void writeToVCFFile(String fileName) throws IOException {
+		VcfFileIterator header = vcfEntries != null && !vcfEntries.isEmpty() && vcfEntries.get(0).getVcfFileIterator() != null
+				? vcfEntries.get(0).getVcfFileIterator()
+				: new VcfFileIterator(vcfFileName);
+		Map<String, String> descriptions = new HashMap<String, String>();
+		for (Map<Integer, String[]> fields : java.util.Arrays.asList(designVCFFields, clinicalFieldsToAdd, cosmicFieldsToAdd, refSeqFieldsToAdd)) {
+			for (String[] field : fields.values()) {
+				descriptions.put(field[0], field[1]);
+			}
+		}
+		Set<String> keys = new LinkedHashSet<String>();
+		if (vcfEntries != null) {
+			for (VcfEntry entry : vcfEntries) {
+				keys.addAll(entry.getInfo().keySet());
+			}
+		}
+		for (String key : keys) {
+			if (header.getVcfInfo(key) == null) {
+				String description = descriptions.containsKey(key) ? descriptions.get(key) : key;
+				header.addHeader("##INFO=<ID=" + key + ",Number=.,Type=String,Description=\"" + description + "\">");
+			}
+		}
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName))) {
+			out.write(header.getHeader());
+			out.write("\n");
+			if (vcfEntries != null) {
+				for (VcfEntry entry : vcfEntries) {
+					out.write(entry.toString());
+					out.write("\n");
+				}
+			}
+		}
 	}
 
 	public List<VcfEntry> getVcfEntries() {

@@ -24,5 +24,8 @@ public interface IAnnotator {
 
 	void loadVCFFile() throws Exception;
 
-	void setOutputFile(String outputFile);
+	/**
+	 * Sets the annotated VCF's path; with the VCF loaded, this runs the annotation.
+	 */
+	void setOutputFile(String outputFile) throws Exception;
 }

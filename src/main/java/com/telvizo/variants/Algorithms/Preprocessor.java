@@ -410,7 +410,7 @@ public class Preprocessor implements Algorithm{
 	 */
 	public void startIndexing() throws IOException, InterruptedException {
 		if(!params.isIndexed()) {
-			String[] indexCommands[] = params.GetIndexCommands();
+			List<String[]> indexCommands = params.GetIndexCommands();
 			Process process = null;
 			for(String[] indexCommand : indexCommands) {
 				if(indexCommand != null && indexCommand.length != 0) {

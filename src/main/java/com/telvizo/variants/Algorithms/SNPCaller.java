@@ -110,7 +110,7 @@ public class SNPCaller implements Algorithm {
                 // invoke blocks until the task finishes, so its VCF output can be read on the next
                 // line.
                 pool.invoke(task);
-                List<VcfEntry> list=(List<VcfEntry>)task.getOutputVcf();
+                List<String> list=task.getOutputVcf();
                 VariantInterpretationTask variantInterTask=new VariantInterpretationTask(task.getSamtoolsParameters(),list);
                 pool.invoke(variantInterTask);
                 HashMap map=(HashMap)variantInterTask.getEntries();

@@ -1,18 +1,31 @@
 package com.telvizo.variants.effects;
 
 import ca.mcgill.mcb.pcingola.fileIterator.VcfFileIterator;
+import ca.mcgill.mcb.pcingola.interval.SeqChange;
+import ca.mcgill.mcb.pcingola.interval.tree.IntervalForest;
+import ca.mcgill.mcb.pcingola.outputFormatter.VcfOutputFormatter;
+import ca.mcgill.mcb.pcingola.snpEffect.ChangeEffect;
+import ca.mcgill.mcb.pcingola.snpEffect.Config;
+import ca.mcgill.mcb.pcingola.snpEffect.SnpEffectPredictor;
 import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
 import com.telvizo.variants.Algorithms.params.Categories;
 
+import java.io.File;
 import java.util.List;
+
+import org.apache.log4j.Logger;
 
 /**
  * The effects command run on a set of VCF entries: "download" and "build" prepare the genome
- * database named in the config, any other command computes the entries' effects. Entries come
- * from the caller or, when told to use the input file, from the input VCF.
+ * database named in the config, any other command computes the entries' effects from the gene
+ * model of the genome named in the arguments ("effects [-chr prefix] genome -c config") and adds
+ * them as the EFF INFO field. Entries come from the caller or, when told to use the input file,
+ * from the input VCF.
  */
 public class SureCallEffectsCommand {
+
+	private static Logger objLogger = Logger.getLogger(SureCallEffectsCommand.class.getName());
 
 	private final String genomeVersion;
 	private final String configFile;
@@ -45,16 +58,62 @@ public class SureCallEffectsCommand {
 		if (args == null || args.length == 0) {
 			return false;
 		}
-		if (!args[0].equalsIgnoreCase("download") && !args[0].equalsIgnoreCase("build")) {
-			if (useInputFile) {
-				if (inputVCFFile == null || !new java.io.File(inputVCFFile).canRead()) {
-					return false;
+		String genome = genomeVersion;
+		String config = configFile;
+		for (int i = 1; i < args.length; i++) {
+			if ((args[i].equals("-c") || args[i].equals("-chr")) && i + 1 < args.length) {
+				if (args[i].equals("-c")) {
+					config = args[i + 1];
 				}
-				entries = new VcfFileIterator(inputVCFFile).load();
+				i++;
+			} else if (!args[i].startsWith("-")) {
+				genome = args[i];
 			}
-			return entries != null;
 		}
-		return configFile != null && new java.io.File(configFile).canRead();
+		if (args[0].equalsIgnoreCase("download") || args[0].equalsIgnoreCase("build")) {
+			return config != null && new File(config).canRead();
+		}
+		if (useInputFile) {
+			if (inputVCFFile == null || !new File(inputVCFFile).canRead()) {
+				return false;
+			}
+			entries = new VcfFileIterator(inputVCFFile).load();
+		}
+		if (entries == null || config == null) {
+			return false;
+		}
+		try {
+			SnpEffectPredictor predictor = new Config(genome, config).loadSnpEffectPredictor();
+			predictor.buildForest();
+			VcfOutputFormatter formatter = new VcfOutputFormatter();
+			for (VcfEntry entry : entries) {
+				addEffects(entry, predictor, formatter, null);
+			}
+			return true;
+		} catch (RuntimeException e) {
+			objLogger.error("could not compute effects", e);
+			return false;
+		}
+	}
+
+	/**
+	 * Adds the effects of the entry's changes as its EFF INFO field. With filter intervals, only
+	 * the changes overlapping one of them count.
+	 */
+	public void addEffects(VcfEntry entry, SnpEffectPredictor predictor, VcfOutputFormatter formatter, IntervalForest filterIntervals) {
+		formatter.startSection(entry);
+		for (SeqChange seqChange : entry.seqChanges()) {
+			if (filterIntervals != null && filterIntervals.query(seqChange).isEmpty()) {
+				continue;
+			}
+			for (ChangeEffect changeEffect : predictor.seqChangeEffect(seqChange)) {
+				formatter.add(changeEffect);
+			}
+		}
+		String eff = formatter.getEffectString(entry);
+		if (!eff.isEmpty()) {
+			entry.updateInfo("EFF", eff);
+		}
 	}
 
 	public List<VcfEntry> getEntries() {

@@ -5,11 +5,14 @@ import akka.actor.UntypedActor;
 import ca.mcgill.mcb.pcingola.filter.SeqChangeFilter;
 import ca.mcgill.mcb.pcingola.interval.tree.IntervalForest;
 import ca.mcgill.mcb.pcingola.outputFormatter.OutputFormatter;
+import ca.mcgill.mcb.pcingola.outputFormatter.VcfOutputFormatter;
 import ca.mcgill.mcb.pcingola.snpEffect.SnpEffectPredictor;
+import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
 /**
- * One actor of the SureCallMaster pool: it receives VCF lines and answers each with its
- * formatted result.
+ * One actor of the SureCallMaster pool: it receives VCF lines (or entries), adds the effects of
+ * each entry's changes inside the filter intervals (all changes without them) as its EFF field,
+ * and answers with the entry's VCF line.
  */
 public class SureCallWorker extends UntypedActor {
 
@@ -18,6 +21,7 @@ public class SureCallWorker extends UntypedActor {
 	private final OutputFormatter outputFormatter;
 	private final IntervalForest filterIntervals;
 	private final SeqChangeFilter seqChangeFilter;
+	private int lineNum;
 
 	public SureCallWorker(SureCallEffectsCommand command, SnpEffectPredictor snpEffectPredictor,
 			OutputFormatter outputFormatter, IntervalForest filterIntervals, SeqChangeFilter seqChangeFilter) {
@@ -30,10 +34,17 @@ public class SureCallWorker extends UntypedActor {
 
 	@Override
 	public void onReceive(Object message) throws Exception {
+		VcfEntry entry;
 		if (message instanceof String) {
-			getSender().tell(message, getSelf());
+			entry = new VcfEntry(null, (String) message, ++lineNum, true);
+		} else if (message instanceof VcfEntry) {
+			entry = (VcfEntry) message;
 		} else {
 			unhandled(message);
+			return;
 		}
+		VcfOutputFormatter formatter = outputFormatter instanceof VcfOutputFormatter ? (VcfOutputFormatter) outputFormatter : new VcfOutputFormatter();
+		command.addEffects(entry, snpEffectPredictor, formatter, filterIntervals);
+		getSender().tell(entry.toString(), getSelf());
 	}
 }

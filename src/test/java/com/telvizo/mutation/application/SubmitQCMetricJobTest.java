@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -18,16 +20,21 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
 import com.telvizo.genepanel.job.JobArguments;
+import com.telvizo.genepanel.utility.PipelineUtil;
 
 /**
- * A QC metric job submitted to the pipeline queue of a broker running in this process (ActiveMQ
- * on vm://), read back by a consumer of that queue.
+ * SubmitQCMetricJob: the job goes on the pipeline queue of a broker running in this process
+ * (ActiveMQ on vm://), and this machine's job count in client_connection_info goes up by one
+ * (needs scripts/start-postgres.sh).
  */
 public class SubmitQCMetricJobTest {
 
@@ -37,37 +44,57 @@ public class SubmitQCMetricJobTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final String defaultConfig = ApplicationConfig.getApplicationConfigFile();
+	private final String clientName = PipelineUtil.getLocalHostName();
+	private ClassPathXmlApplicationContext entities;
+
+	@Before
+	public void registerClientWithFourJobs() throws Exception {
+		entities = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
+		try (Connection connection = entities.getBean(DBSettings.class).openConnection();
+				PreparedStatement register = connection.prepareStatement(
+						"INSERT INTO client_connection_info (client_name, number_of_jobs) VALUES (?, 4) "
+								+ "ON CONFLICT (client_name) DO UPDATE SET number_of_jobs = 4")) {
+			register.setString(1, clientName);
+			register.executeUpdate();
+		}
+	}
 
 	@After
-	public void restoreSettings() {
+	public void restore() {
 		ApplicationConfig.setApplicationConfigFile(defaultConfig);
+		entities.close();
+	}
+
+	private int jobCount() throws Exception {
+		try (Connection connection = entities.getBean(DBSettings.class).openConnection();
+				PreparedStatement count = connection.prepareStatement(
+						"SELECT number_of_jobs FROM client_connection_info WHERE client_name = ?")) {
+			count.setString(1, clientName);
+			ResultSet row = count.executeQuery();
+			row.next();
+			return row.getInt(1);
+		}
 	}
 
 	@Test
-	public void putsOneJobOnThePipelineQueue() throws Exception {
+	public void submitPutsOneJobOnThePipelineQueueAndCountsIt() throws Exception {
 		File settings = tmp.newFile("settings.properties");
 		try (PrintWriter pw = new PrintWriter(settings)) {
 			pw.println("JMS_INITIAL_CONTEXT_FACTORY=org.apache.activemq.jndi.ActiveMQInitialContextFactory");
 			pw.println("JMS_PROVIDER_URL=" + BROKER_URL);
 		}
 		ApplicationConfig.setApplicationConfigFile(settings.getAbsolutePath());
-
 		Hashtable<String, String> environment = new Hashtable<>();
 		environment.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
 		environment.put(Context.PROVIDER_URL, BROKER_URL);
 		ConnectionFactory factory = (ConnectionFactory) new InitialContext(environment).lookup("ConnectionFactory");
-		Connection connection = factory.createConnection();
+		javax.jms.Connection connection = factory.createConnection();
 		try {
 			connection.start();
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(session.createQueue("MutationPipelineQueue"));
 
-			try {
-				SubmitQCMetricJob.submitQCMetricJob(new ArrayList<>(), "4g", "D1");
-			} catch (RuntimeException e) {
-				// the client job count kept in the database is updated after the submit; there is no
-				// database here
-			}
+			SubmitQCMetricJob.submitQCMetricJob(new ArrayList<>(), "4g", "D1");
 
 			TextMessage message = (TextMessage) consumer.receive(10000);
 			assertNotNull(message);
@@ -76,5 +103,12 @@ public class SubmitQCMetricJobTest {
 		} finally {
 			connection.close();
 		}
+		assertEquals(5, jobCount());
+	}
+
+	@Test
+	public void mainCountsOneMoreJobForThisMachine() throws Exception {
+		SubmitQCMetricJob.main(new String[0]);
+		assertEquals(5, jobCount());
 	}
 }

@@ -234,10 +234,10 @@ public class AlleleParser {
 							
 							Allele l2Allele = alleles.get(alleles.size() - 2);
 							Allele lll1New = l2Allele.Subset(-1, length,new ArrayList<CigarElement >(),
-									new ArrayList<Character>());
+									new ArrayList<CigarElement>());
 							Allele l1Allele = alleles.get(alleles.size() - 1);
 							l1Allele = l1Allele.Subset(lll1New.genomicLength, -1, new ArrayList<CigarElement >(),
-									new ArrayList<Character>());
+									new ArrayList<CigarElement>());
 							l1Allele.MergeAllele(incoming_allele,Allele.AlleleType.REFRENCE);
 							
 						}
@@ -284,7 +284,7 @@ public class AlleleParser {
 					int length = (int)(incoming_allele.position - 1);
 					// An indel takes the reference allele's bases from index 1 on as its prefix;
 					// if nothing remains the now-empty reference allele is removed first.
-					Allele lastseq = lastAddedAllele.Subset(1, -1,new ArrayList<CigarElement >(),new ArrayList<Character>());
+					Allele lastseq = lastAddedAllele.Subset(1, -1,new ArrayList<CigarElement >(),new ArrayList<CigarElement>());
 					if (lastseq.length == 0)
 					{
 						alleles.remove(alleles.size() - 1);
@@ -324,9 +324,9 @@ public class AlleleParser {
 						Allele l1Allele = alleles.get(alleles.size() - 1);
 											
 						l2Allele = l2Allele.Subset(-1, length,new ArrayList<CigarElement >(),
-								new ArrayList<Character>());
+								new ArrayList<CigarElement>());
 						l1Allele = l1Allele.Subset(l2Allele.GenomicLength(), -1, new ArrayList<CigarElement >(),
-								new ArrayList<Character>());
+								new ArrayList<CigarElement>());
 						
 						alleles.add(l1Allele);
 						

@@ -639,7 +639,7 @@ public class TrioSnppetCaller {
 
                 int[] indelCounts = pos.getIndelCounts();
 
-                refCnt = pos.getRefCounts();
+                refCnt = pos.getRefCount();
                 altCnt = indelCounts[1];
 
                 int depth = pos.getDepth();
@@ -886,7 +886,7 @@ public class TrioSnppetCaller {
 
                 int[] indelCounts = pos.getIndelCounts();
 
-                refCnt = pos.getRefCounts();
+                refCnt = pos.getRefCount();
                 altCnt = indelCounts[1];
 
                 int depth = pos.getDepth();
@@ -1131,7 +1131,7 @@ public class TrioSnppetCaller {
 
                 int[] indelCounts = pos.getIndelCounts();
 
-                refCnt = pos.getRefCounts();
+                refCnt = pos.getRefCount();
                 altCnt = indelCounts[1];
 
                 int depth = pos.getDepth();

@@ -1,0 +1,267 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Writes the small sample that the analysis job runs on: a synthetic reference of two
+ * chromosomes (with its samtools .fai and bwa index), the design's BED files over it, paired
+ * FASTQ reads of one sample that carries a few planted SNVs and a deletion, the planted variants
+ * as a VCF, and the job folder with its jobInput.json.
+ *
+ * Run from the repository root (needs bwa and samtools on the PATH):
+ * java sample/MakeSample.java [folder, default sample]
+ */
+public class MakeSample {
+
+	static final long SEED = 13;
+	static final String[] CHROMOSOMES = { "chr1", "chr2" };
+	static final int CHROMOSOME_LENGTH = 3000;
+	/** Target regions of the design, BED (0-based start, end). */
+	static final Object[][] TARGETS = { { "chr1", 300, 1300 }, { "chr1", 1800, 2600 }, { "chr2", 400, 1400 },
+			{ "chr2", 1900, 2700 } };
+	static final int READ_LENGTH = 100;
+	static final int PAIRS_PER_TARGET = 400;
+	static final double ERROR_RATE = 0.001;
+
+	/** A planted variant as VCF writes it: 1-based position, length of its reference bases, the new bases. */
+	record Variant(String chromosome, int position, int refLength, String alt, boolean homozygous) {
+	}
+
+	/** SNVs (the new base is chosen at generation) and one deletion of three bases near chr1:2200. */
+	static final Variant[] PLANTED = { new Variant("chr1", 501, 1, null, false), new Variant("chr1", 1001, 1, null, true),
+			new Variant("chr1", 2200, 4, "", false), new Variant("chr2", 701, 1, null, false),
+			new Variant("chr2", 2301, 1, null, true) };
+
+	public static void main(String[] args) throws Exception {
+		File folder = new File(args.length > 0 ? args[0] : "sample").getAbsoluteFile();
+		Random random = new Random(SEED);
+
+		String[] reference = new String[CHROMOSOMES.length];
+		for (int c = 0; c < CHROMOSOMES.length; c++)
+			reference[c] = randomBases(random, CHROMOSOME_LENGTH);
+
+		// Two haplotypes: the first carries every planted variant, the second only the homozygous ones.
+		List<Variant> variants = new ArrayList<>();
+		for (Variant v : PLANTED) {
+			String sequence = reference[index(v.chromosome())];
+			int position = v.position();
+			// a deletion moves on until no other place gives the same sequence further left (VCF's
+			// left-aligned form)
+			while (v.alt() != null && sequence.charAt(position - 1) == sequence.charAt(position + v.refLength() - 2))
+				position++;
+			String ref = sequence.substring(position - 1, position - 1 + v.refLength());
+			// an SNV gets another base; a deletion keeps the base before it, as VCF writes it
+			String alt = v.alt() == null ? String.valueOf(otherBase(random, ref.charAt(0))) : ref.substring(0, 1);
+			variants.add(new Variant(v.chromosome(), position, v.refLength(), alt, v.homozygous()));
+		}
+		String[][] haplotypes = new String[2][CHROMOSOMES.length];
+		for (int c = 0; c < CHROMOSOMES.length; c++) {
+			haplotypes[0][c] = apply(reference[c], CHROMOSOMES[c], variants, false);
+			haplotypes[1][c] = apply(reference[c], CHROMOSOMES[c], variants, true);
+		}
+
+		File referenceFolder = mkdirs(new File(folder, "reference"));
+		File designFolder = mkdirs(new File(folder, "design"));
+		File readsFolder = mkdirs(new File(folder, "reads"));
+		File jobFolder = mkdirs(new File(folder, "job"));
+
+		File fasta = new File(referenceFolder, "sample.fa");
+		try (PrintWriter out = writer(fasta)) {
+			for (int c = 0; c < CHROMOSOMES.length; c++) {
+				out.print(">" + CHROMOSOMES[c] + "\n");
+				for (int i = 0; i < reference[c].length(); i += 60)
+					out.print(reference[c].substring(i, Math.min(i + 60, reference[c].length())) + "\n");
+			}
+		}
+		File covered = new File(designFolder, "SampleDesign_Covered.bed");
+		File regions = new File(designFolder, "SampleDesign_Regions.bed");
+		for (File bed : new File[] { covered, regions }) {
+			try (PrintWriter out = writer(bed)) {
+				for (Object[] target : TARGETS)
+					out.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\tT" + target[1] + "\n");
+			}
+		}
+		try (PrintWriter out = writer(new File(folder, "planted_variants.vcf"))) {
+			out.print("##fileformat=VCFv4.2\n");
+			for (String chromosome : CHROMOSOMES)
+				out.print("##contig=<ID=" + chromosome + ",length=" + CHROMOSOME_LENGTH + ">\n");
+			out.print("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n");
+			for (Variant v : variants) {
+				String ref = reference[index(v.chromosome())].substring(v.position() - 1, v.position() - 1 + v.refLength());
+				out.print(v.chromosome() + "\t" + v.position() + "\t.\t" + ref + "\t" + v.alt() + "\t.\t.\t"
+						+ (v.homozygous() ? "ZYGOSITY=HOM" : "ZYGOSITY=HET") + "\n");
+			}
+		}
+
+		File read1 = new File(readsFolder, "S1_R1.fastq");
+		File read2 = new File(readsFolder, "S1_R2.fastq");
+		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
+			int pair = 0;
+			for (Object[] target : TARGETS) {
+				int c = index((String) target[0]);
+				for (int n = 0; n < PAIRS_PER_TARGET; n++) {
+					String haplotype = haplotypes[random.nextInt(2)][c];
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, haplotype.length() - fragment));
+					String insert = haplotype.substring(start, start + fragment);
+					String name = String.format("S1_%05d", ++pair);
+					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
+					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+				}
+			}
+		}
+
+		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, read1, read2);
+
+		run("samtools", "faidx", fasta.getPath());
+		run("bwa", "index", fasta.getPath());
+		System.out.println("Sample written to " + folder);
+	}
+
+	private static void writeJobInput(File file, File fasta, File covered, File regions, File read1, File read2)
+			throws IOException {
+		String[][] parameters = {
+				{ "SNPCALLER", "BAQSNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
+				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+				{ "USE_MAX_NUMBER_OF_MISMATCHES", "false" }, { "MAX_NUMBER_OF_MISMATCHES", "-1" },
+				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
+				{ "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "BAND_WIDTH_GAP_GREATER_THAN", "100" },
+				{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
+				{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
+				{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
+				{ "TRANSLOCATION_FLAG", "false" } };
+		StringBuilder params = new StringBuilder();
+		for (String[] p : parameters)
+			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
+					.append(json(p[1]));
+		String text = "{\n"
+				+ "  \"jobID\": \"1\",\n"
+				+ "  \"jobName\": \"S1_sample\",\n"
+				+ "  \"jobType\": 1,\n"
+				+ "  \"analysisType\": \"SINGLE_SAMPLE\",\n"
+				+ "  \"genomeBuild\": \"sample\",\n"
+				+ "  \"genomeReference\": " + json(fasta.getPath()) + ",\n"
+				+ "  \"userName\": \"user1\",\n"
+				+ "  \"jobProperties\": {\n"
+				+ "    \"SAMPLE_ID\": \"S1\",\n"
+				+ "    \"IS_DATA_TYPE_BAM\": false,\n"
+				+ "    \"PLATFORM_TYPE\": \"Illumina\",\n"
+				+ "    \"ANALYSIS_TYPE\": \"SINGLE\",\n"
+				+ "    \"CYTOBAND_FILE\": \"\"\n"
+				+ "  },\n"
+				+ "  \"sureCallDataFile\": {\n"
+				+ "    \"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\",\n"
+				+ "    \"properties\": {\n"
+				+ "      \"filePaths\": " + json(read1.getPath() + "|" + read2.getPath()) + ",\n"
+				+ "      \"sampleInfo\": {\n"
+				+ "        \"sampleID\": \"S1\", \"sampleName\": \"S1\",\n"
+				+ "        \"readgroupInfo\": { \"readGroupId\": \"S1\", \"sampleName\": \"S1\", \"libInfo\": \"SampleDesign\",\n"
+				+ "          \"platform\": \"Illumina\", \"platformUnit\": \"unit1\" }\n"
+				+ "      },\n"
+				+ "      \"designInfo\": {\n"
+				+ "        \"ASSAY\": \"ASSAY_SURESELECT\",\n"
+				+ "        \"DESIGN_ID_KEY\": \"SampleDesign\",\n"
+				+ "        \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "        \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "        \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "        \"READ_LENGTH\": " + READ_LENGTH + ",\n"
+				+ "        \"MINIMUM_INTERVAL_SIZE\": \"250\",\n"
+				+ "        \"MAXIMUM_INTERVAL_SIZE\": \"350\",\n"
+				+ "        \"IS_MOLECULARBARCODE_DESIGN\": \"false\"\n"
+				+ "      },\n"
+				+ "      \"sampleProperties\": {\n"
+				+ "        \"IS_DATA_TYPE_BAM\": \"false\",\n"
+				+ "        \"SEQ_PLAT_FORM_STRING\": \"Illumina\",\n"
+				+ "        \"PLATFORM_TYPE\": \"Illumina\"\n"
+				+ "      },\n"
+				+ "      \"analysisMethod\": {\n"
+				+ "        \"name\": \"Default\",\n"
+				+ "        \"metohdType\": \"SINGLE\",\n"
+				+ "        \"paramMap\": {\n"
+				+ params + "\n"
+				+ "        }\n"
+				+ "      }\n"
+				+ "    }\n"
+				+ "  }\n"
+				+ "}\n";
+		try (PrintWriter out = writer(file)) {
+			out.print(text);
+		}
+	}
+
+	private static String apply(String sequence, String chromosome, List<Variant> variants, boolean homozygousOnly) {
+		StringBuilder result = new StringBuilder(sequence);
+		// from the last position back, so earlier positions stay where they are
+		for (int i = variants.size() - 1; i >= 0; i--) {
+			Variant v = variants.get(i);
+			if (!v.chromosome().equals(chromosome) || (homozygousOnly && !v.homozygous()))
+				continue;
+			result.replace(v.position() - 1, v.position() - 1 + v.refLength(), v.alt());
+		}
+		return result.toString();
+	}
+
+	private static void fastq(PrintWriter out, String name, String bases) {
+		out.print("@" + name + "\n" + bases + "\n+\n" + "I".repeat(bases.length()) + "\n");
+	}
+
+	private static String withErrors(Random random, String bases) {
+		StringBuilder result = new StringBuilder(bases);
+		for (int i = 0; i < result.length(); i++)
+			if (random.nextDouble() < ERROR_RATE)
+				result.setCharAt(i, otherBase(random, result.charAt(i)));
+		return result.toString();
+	}
+
+	private static String randomBases(Random random, int length) {
+		StringBuilder bases = new StringBuilder(length);
+		for (int i = 0; i < length; i++)
+			bases.append("ACGT".charAt(random.nextInt(4)));
+		return bases.toString();
+	}
+
+	private static char otherBase(Random random, char base) {
+		String others = "ACGT".replace(String.valueOf(base), "");
+		return others.charAt(random.nextInt(others.length()));
+	}
+
+	private static String reverseComplement(String bases) {
+		StringBuilder result = new StringBuilder(bases.length());
+		for (int i = bases.length() - 1; i >= 0; i--)
+			result.append("TGCA".charAt("ACGT".indexOf(bases.charAt(i))));
+		return result.toString();
+	}
+
+	private static int index(String chromosome) {
+		for (int c = 0; c < CHROMOSOMES.length; c++)
+			if (CHROMOSOMES[c].equals(chromosome))
+				return c;
+		throw new IllegalArgumentException(chromosome);
+	}
+
+	private static File mkdirs(File folder) {
+		folder.mkdirs();
+		return folder;
+	}
+
+	private static PrintWriter writer(File file) throws IOException {
+		return new PrintWriter(file, StandardCharsets.UTF_8);
+	}
+
+	private static String json(String text) {
+		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	private static void run(String... command) throws IOException, InterruptedException {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		if (process.waitFor() != 0)
+			throw new IOException(String.join(" ", command) + " failed");
+	}
+}

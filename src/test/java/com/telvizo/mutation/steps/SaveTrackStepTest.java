@@ -1,0 +1,97 @@
+package com.telvizo.mutation.steps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telvizo.genepanel.entities.Track;
+import com.telvizo.genepanel.entities.factory.IGPRFactory;
+import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
+import com.telvizo.genepanel.job.JobArguments;
+import com.telvizo.mutation.application.SureCallJobArguements;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/** SaveTrackStep storing a track's intervals through the "trackPgDao" (needs scripts/start-postgres.sh). */
+public class SaveTrackStepTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ClassPathXmlApplicationContext context;
+	private Track track;
+	private SaveTrackStep step;
+
+	@Before
+	public void setUp() throws Exception {
+		context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
+		File trackFolder = tmp.newFolder("tracks");
+		track = new Track("exons", null);
+		File savedTrackFolder = new File(trackFolder, track.getTrackID());
+		savedTrackFolder.mkdir();
+		Files.write(new File(savedTrackFolder, "exons.bed").toPath(),
+				"#chrom\tstart\tend\tname\nchr1\t100\t200\tA\nchr2\t300\t450\tB\n".getBytes());
+		track.setRowCount(2);
+		track.setValidBedFile(true);
+		Map<String, Track> trackNameMap = new HashMap<>();
+		trackNameMap.put("exons", track);
+
+		JobArguments jobArguments = new JobArguments();
+		jobArguments.setJobFolder(tmp.newFolder("job").getAbsolutePath());
+		jobArguments.addJobProperty("trackNameMap", trackNameMap);
+		jobArguments.addJobProperty("TRACK_FOLDER_PATH", trackFolder.getAbsolutePath());
+		jobArguments.addJobProperty("GENOME_BUILD", "hg19");
+		SureCallJobArguements sureCallJobArgs = new SureCallJobArguements();
+		sureCallJobArgs.setJobArguements(jobArguments);
+		step = new SaveTrackStep();
+		step.setSureCallJobArgs(sureCallJobArgs);
+		step.setType("BED");
+		step.setGprFactory((IGPRFactory) context.getBean("GPREntityFactory"));
+		step.beforeStep(null);
+	}
+
+	@After
+	public void tearDown() {
+		context.close();
+	}
+
+	@Test
+	public void savesEveryIntervalOfTheTrack() throws Exception {
+		step.execute(null, null);
+		try (Connection connection = context.getBean(DBSettings.class).openConnection();
+				PreparedStatement query = connection.prepareStatement(
+						"SELECT track_type, chromosome, start_position, end_position, name FROM track_interval "
+								+ "WHERE track_id = ? ORDER BY chromosome")) {
+			query.setString(1, track.getTrackID());
+			ResultSet rows = query.executeQuery();
+			assertTrue(rows.next());
+			assertEquals("BED_exons chr1 100 200 A", rows.getString(1) + " " + rows.getString(2) + " " + rows.getInt(3)
+					+ " " + rows.getInt(4) + " " + rows.getString(5));
+			assertTrue(rows.next());
+			assertEquals("chr2 300 450", rows.getString(2) + " " + rows.getInt(3) + " " + rows.getInt(4));
+			assertTrue(!rows.next());
+		}
+	}
+
+	@Test
+	public void withoutADatabaseTheTrackDetailsAreStillWritten() throws Exception {
+		// nothing listens on port 1 of this machine
+		context.getBean(DBSettings.class).setPort(1);
+		step.execute(null, null);
+		String details = new String(Files.readAllBytes(
+				new File(tmp.getRoot(), "job/TrackDetails/exons_trackDetails.json").toPath()));
+		assertTrue(details, details.contains("\"rowCount\":2") && details.contains("\"GENOME_BUILD\":\"hg19\""));
+	}
+}
