@@ -8,9 +8,11 @@ import java.util.Random;
 
 /**
  * Writes the small sample that the analysis job runs on: a synthetic reference of two
- * chromosomes (with its samtools .fai and bwa index), the design's BED files over it, paired
- * FASTQ reads of one sample that carries a few planted SNVs and a deletion, the planted variants
- * as a VCF, and the job folder with its jobInput.json.
+ * chromosomes with its samtools .fai and bwa index (reference/), the design's BED files over it
+ * (panel/), a gene model over it for the effects predictor (effects/snpEff.config, the setting
+ * EFFECTS_CONFIG), paired FASTQ reads of one sample that carries a few planted SNVs and a
+ * deletion (reads/), the planted variants (planted_variants.vcf), and the job folder with its
+ * jobInput.json (job/; its paths are absolute).
  *
  * Run from the repository root (needs bwa and samtools on the PATH):
  * java sample/MakeSample.java [folder, default sample]
@@ -23,6 +25,12 @@ public class MakeSample {
 	/** Target regions of the design, BED (0-based start, end). */
 	static final Object[][] TARGETS = { { "chr1", 300, 1300 }, { "chr1", 1800, 2600 }, { "chr2", 400, 1400 },
 			{ "chr2", 1900, 2700 } };
+	/** The genome version under which the effects predictor looks for its gene model. */
+	static final String GENOME_VERSION = "hg19";
+	/** Gene model: two genes with two exons each (one-based, inclusive). */
+	static final String[] GENES = { "gene chr1 401 1600 + G1 GENEA", "transcript chr1 401 1600 + T1 G1",
+			"exon chr1 401 700 + E1 T1", "exon chr1 901 1100 + E2 T1", "gene chr2 601 2500 - G2 GENEB",
+			"transcript chr2 601 2500 - T2 G2", "exon chr2 601 800 - E3 T2", "exon chr2 2201 2500 - E4 T2" };
 	static final int READ_LENGTH = 100;
 	static final int PAIRS_PER_TARGET = 400;
 	static final double ERROR_RATE = 0.001;
@@ -31,9 +39,9 @@ public class MakeSample {
 	record Variant(String chromosome, int position, int refLength, String alt, boolean homozygous) {
 	}
 
-	/** SNVs (the new base is chosen at generation) and one deletion of three bases near chr1:2200. */
+	/** SNVs (the new base is chosen at generation) and a one-base deletion near chr1:2200. */
 	static final Variant[] PLANTED = { new Variant("chr1", 501, 1, null, false), new Variant("chr1", 1001, 1, null, true),
-			new Variant("chr1", 2200, 4, "", false), new Variant("chr2", 701, 1, null, false),
+			new Variant("chr1", 2200, 2, "", false), new Variant("chr2", 701, 1, null, false),
 			new Variant("chr2", 2301, 1, null, true) };
 
 	public static void main(String[] args) throws Exception {
@@ -65,9 +73,10 @@ public class MakeSample {
 		}
 
 		File referenceFolder = mkdirs(new File(folder, "reference"));
-		File designFolder = mkdirs(new File(folder, "design"));
+		File designFolder = mkdirs(new File(folder, "panel"));
 		File readsFolder = mkdirs(new File(folder, "reads"));
 		File jobFolder = mkdirs(new File(folder, "job"));
+		File effectsFolder = mkdirs(new File(folder, "effects/data/" + GENOME_VERSION));
 
 		File fasta = new File(referenceFolder, "sample.fa");
 		try (PrintWriter out = writer(fasta)) {
@@ -79,6 +88,11 @@ public class MakeSample {
 		}
 		File covered = new File(designFolder, "SampleDesign_Covered.bed");
 		File regions = new File(designFolder, "SampleDesign_Regions.bed");
+		// The design's known variants (none here): the VCF that categorization compares with.
+		File designVcf = new File(designFolder, "SampleDesign_design.vcf");
+		try (PrintWriter out = writer(designVcf)) {
+			out.print("##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n");
+		}
 		for (File bed : new File[] { covered, regions }) {
 			try (PrintWriter out = writer(bed)) {
 				for (Object[] target : TARGETS)
@@ -95,6 +109,15 @@ public class MakeSample {
 				out.print(v.chromosome() + "\t" + v.position() + "\t.\t" + ref + "\t" + v.alt() + "\t.\t.\t"
 						+ (v.homozygous() ? "ZYGOSITY=HOM" : "ZYGOSITY=HET") + "\n");
 			}
+		}
+
+		// The effects predictor's config and the gene model of the genome version it reads.
+		try (PrintWriter out = writer(new File(folder, "effects/snpEff.config"))) {
+			out.print("data_dir = data\n");
+		}
+		try (PrintWriter out = writer(new File(effectsFolder, "genes.txt"))) {
+			for (String line : GENES)
+				out.print(line.replace(' ', '\t') + "\n");
 		}
 
 		File read1 = new File(readsFolder, "S1_R1.fastq");
@@ -116,14 +139,15 @@ public class MakeSample {
 			}
 		}
 
-		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, read1, read2);
+		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
 		System.out.println("Sample written to " + folder);
 	}
 
-	private static void writeJobInput(File file, File fasta, File covered, File regions, File read1, File read2)
+	private static void writeJobInput(File file, File fasta, File covered, File regions, File designVcf, File read1,
+			File read2)
 			throws IOException {
 		String[][] parameters = {
 				{ "SNPCALLER", "BAQSNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
@@ -134,7 +158,11 @@ public class MakeSample {
 				{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
 				{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
 				{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
-				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
+				{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
+				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
+				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" }, { "USE_ANAMALOUS_PAIRS", "true" },
+				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
 				{ "TRANSLOCATION_FLAG", "false" } };
 		StringBuilder params = new StringBuilder();
 		for (String[] p : parameters)
@@ -170,6 +198,7 @@ public class MakeSample {
 				+ "        \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
 				+ "        \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
 				+ "        \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "        \"DESIGN_VCF_FILE_PATH\": " + json(designVcf.getPath()) + ",\n"
 				+ "        \"READ_LENGTH\": " + READ_LENGTH + ",\n"
 				+ "        \"MINIMUM_INTERVAL_SIZE\": \"250\",\n"
 				+ "        \"MAXIMUM_INTERVAL_SIZE\": \"350\",\n"
@@ -178,7 +207,8 @@ public class MakeSample {
 				+ "      \"sampleProperties\": {\n"
 				+ "        \"IS_DATA_TYPE_BAM\": \"false\",\n"
 				+ "        \"SEQ_PLAT_FORM_STRING\": \"Illumina\",\n"
-				+ "        \"PLATFORM_TYPE\": \"Illumina\"\n"
+				+ "        \"PLATFORM_TYPE\": \"Illumina\",\n"
+				+ "        \"SELECTED_VARIANT_SITE_LOC\": \"<NA>\"\n"
 				+ "      },\n"
 				+ "      \"analysisMethod\": {\n"
 				+ "        \"name\": \"Default\",\n"

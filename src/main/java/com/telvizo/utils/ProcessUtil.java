@@ -72,20 +72,27 @@ public class ProcessUtil {
 
 	/**
 	 * Runs the commands as a pipeline in the working folder, each one's output going into the
-	 * next, the last one's output written to the output file; answers the last process.
+	 * next, the last one's output written to the output file; answers the last process. A null
+	 * command is left out (a single command runs alone); with no output file (null or empty) the
+	 * last one's output is dropped.
 	 *
 	 * @param append true adds to the output file instead of replacing it
 	 */
 	public static Process startPipedProcessesWithRedirect(String workingDir, String outputFile, boolean append, String[]... commands) throws IOException {
 		List<ProcessBuilder> builders = new ArrayList<>();
 		for (String[] command : commands) {
+			if (command == null)
+				continue;
 			ProcessBuilder builder = new ProcessBuilder(command);
 			if (workingDir != null)
 				builder.directory(new File(workingDir));
 			builders.add(builder);
 		}
 		ProcessBuilder last = builders.get(builders.size() - 1);
-		last.redirectOutput(append ? Redirect.appendTo(new File(outputFile)) : Redirect.to(new File(outputFile)));
+		if (outputFile == null || outputFile.isEmpty())
+			last.redirectOutput(Redirect.DISCARD);
+		else
+			last.redirectOutput(append ? Redirect.appendTo(new File(outputFile)) : Redirect.to(new File(outputFile)));
 		List<Process> processes = ProcessBuilder.startPipeline(builders);
 		return processes.get(processes.size() - 1);
 	}

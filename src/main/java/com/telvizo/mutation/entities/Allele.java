@@ -42,6 +42,10 @@ public class Allele {
     protected AlleleType type = AlleleType.NULL;
 
 
+    public byte[] getBases() {
+    return bases;
+    }
+
     public Cigar getCigar() {
     return cigar;
     }

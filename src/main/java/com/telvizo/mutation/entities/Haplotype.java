@@ -427,6 +427,7 @@ public class Haplotype extends Allele implements Comparable<Haplotype> {
 		return 0;
 	}
 	
+	@Override
 	public byte[] getBases() {
         // Returns the array this haplotype holds, so writing to it changes the haplotype.
         return bases;

@@ -3378,7 +3378,7 @@ private static AlleleMapper resolveIncompatibleAlleles(Haplotype refAllele, Vari
 	if (allAlleles.isEmpty())
 		allAlleles.addAll(record.getAlleles());
 
-	if (refAllele.equals(record.getReference()))
+	if (record.getReference().equals(refAllele))
 		return new AlleleMapper(record);
 
 	Allele recordRef = record.getReference();

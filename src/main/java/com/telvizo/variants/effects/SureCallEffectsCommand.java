@@ -73,7 +73,9 @@ public class SureCallEffectsCommand {
 		if (args[0].equalsIgnoreCase("download") || args[0].equalsIgnoreCase("build")) {
 			return config != null && new File(config).canRead();
 		}
-		if (useInputFile) {
+		// Without entries of its own (a command made before the caller had them), the input VCF
+		// is read too.
+		if (useInputFile || entries == null) {
 			if (inputVCFFile == null || !new File(inputVCFFile).canRead()) {
 				return false;
 			}

@@ -2,7 +2,6 @@ package com.telvizo.mutation.entities.collections;
 
 import com.telvizo.mutation.entities.Allele;
 import com.telvizo.mutation.entities.Genotype;
-import com.telvizo.mutation.entities.Haplotype;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,9 +147,7 @@ public class Variants {
 	 * Number of bases of an allele.
 	 */
 	private static int basesOf(Allele a) {
-		if (a instanceof Haplotype && ((Haplotype) a).getBases() != null)
-			return ((Haplotype) a).getBases().length;
-		return a.length();
+		return a.getBases() != null ? a.getBases().length : a.length();
 	}
 
 	public static boolean hasSymbolicAlleles(final List<Allele> alleles) {
@@ -415,7 +412,7 @@ public class Variants {
 			Allele a = alleles.get(i);
 			if (i > 0)
 				sb.append(',');
-			sb.append(a instanceof Haplotype ? new String(((Haplotype) a).getBases()) : a.toString());
+			sb.append(a.getBases() != null ? new String(a.getBases()) : a.toString());
 			if (i == 0)
 				sb.append('*');
 		}

@@ -374,8 +374,7 @@ public class Genotyper {
             builder.filters(filter);
 
 
-        // The return value is discarded, so the record keeps vc's full allele list.
-        Genotypes.subset(vc, calledAlleles, true);
+        builder.genotypes(Genotypes.subset(vc, calledAlleles, true));
 
 
         //Annotations for the SNP

@@ -1,0 +1,91 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+
+import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+
+/**
+ * The analysis job run as RunPipelineJob runs it: CommandLineJobRunner with the job context
+ * (CONTEXT_FILE), the job name and JOB_ID, jobOutputDir and SAMPLE_ID, on the sample that
+ * sample/MakeSample.java writes (needs bwa, samtools and bcftools).
+ */
+public class AnalysisJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void clearEffectsConfig() {
+		System.clearProperty("EFFECTS_CONFIG");
+	}
+
+	private static int runJob(File jobFolder) throws Exception {
+		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
+		int[] status = { -1 };
+		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
+		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
+				"analysisJob", "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1" });
+		return status[0];
+	}
+
+	/** chrom:pos:ref:alt of each record of the VCF. */
+	private static Set<String> variants(File vcf) throws Exception {
+		Set<String> variants = new HashSet<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			variants.add(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4]);
+		}
+		return variants;
+	}
+
+	@Test
+	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
+		File sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
+		File jobFolder = new File(sample, "job");
+
+		assertEquals(0, runJob(jobFolder));
+
+		Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
+		assertEquals(5, planted.size());
+		assertTrue(variants(new File(jobFolder, "S1.vcf")).containsAll(planted));
+	}
+
+	@Test
+	public void aJobFolderWithoutItsInputFails() throws Exception {
+		File jobFolder = tmp.newFolder("emptyJob");
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		int status;
+		try {
+			status = runJob(jobFolder);
+		} finally {
+			System.setErr(err);
+		}
+
+		assertEquals(1, status);
+		assertTrue(errors.toString().contains("java.io.FileNotFoundException: "
+				+ new File(jobFolder, "jobInput.json").getAbsolutePath()));
+	}
+}
