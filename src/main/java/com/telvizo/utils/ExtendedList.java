@@ -3,27 +3,17 @@ package com.telvizo.utils;
 import java.util.ArrayList;
 
 /**
- * A list that can report whether it was modified while change tracking is on; callers switch
- * tracking off with setChangeNeeded(false) before edits that need not be noticed. It holds file
- * paths: get answers a String also where callers hold the list raw.
+ * A list of file paths: get answers a String also where callers hold the list raw. Callers switch
+ * change tracking off with setChangeNeeded(false) before edits that need not be noticed.
  */
 public class ExtendedList<E extends String> extends ArrayList<E> {
 
 	private static final long serialVersionUID = 1L;
 
 	private transient boolean changeNeeded = true;
-	private transient boolean changed;
 
 	public void setChangeNeeded(boolean changeNeeded) {
 		this.changeNeeded = changeNeeded;
-	}
-
-	public boolean isChangeNeeded() {
-		return changeNeeded;
-	}
-
-	public boolean isChanged() {
-		return changed;
 	}
 
 	/**
@@ -37,40 +27,5 @@ public class ExtendedList<E extends String> extends ArrayList<E> {
 	@Override
 	public E get(int index) {
 		return super.get(index);
-	}
-
-	private void markChanged() {
-		if (changeNeeded)
-			changed = true;
-	}
-
-	@Override
-	public boolean add(E e) {
-		markChanged();
-		return super.add(e);
-	}
-
-	@Override
-	public void add(int index, E element) {
-		markChanged();
-		super.add(index, element);
-	}
-
-	@Override
-	public E set(int index, E element) {
-		markChanged();
-		return super.set(index, element);
-	}
-
-	@Override
-	public E remove(int index) {
-		markChanged();
-		return super.remove(index);
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		markChanged();
-		return super.remove(o);
 	}
 }
