@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,14 +18,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
 
 /**
  * The analysis job run as RunPipelineJob runs it: CommandLineJobRunner with the job context
  * (CONTEXT_FILE), the job name and JOB_ID, jobOutputDir and SAMPLE_ID, on the sample that
- * sample/MakeSample.java writes (needs bwa, samtools and bcftools).
+ * sample/MakeSample.java writes (needs bwa, samtools and bcftools, and the database that
+ * scripts/start-postgres.sh starts).
  */
 public class AnalysisJobTest {
 
@@ -55,6 +61,18 @@ public class AnalysisJobTest {
 		return variants;
 	}
 
+	/** The saved entries of the sample's VCF (its jobInput.json names job 1). */
+	private static final String SAVED_ENTRIES = " FROM vcf_entry WHERE job_id = '1' AND file_name = 'S1.vcf'";
+
+	/** chrom:pos:ref:alt of each saved entry of the sample's VCF. */
+	private static Set<String> savedVariants(Statement statement) throws Exception {
+		Set<String> variants = new HashSet<>();
+		ResultSet rows = statement.executeQuery("SELECT chromosome, position, ref, alt" + SAVED_ENTRIES);
+		while (rows.next())
+			variants.add(rows.getString(1) + ":" + rows.getInt(2) + ":" + rows.getString(3) + ":" + rows.getString(4));
+		return variants;
+	}
+
 	@Test
 	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
 		File sample = tmp.newFolder("sample");
@@ -63,12 +81,19 @@ public class AnalysisJobTest {
 		assertEquals(0, maker.waitFor());
 		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
 		File jobFolder = new File(sample, "job");
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
+				Connection connection = context.getBean(DBSettings.class).openConnection();
+				Statement statement = connection.createStatement()) {
+			statement.executeUpdate("DELETE" + SAVED_ENTRIES);
 
-		assertEquals(0, runJob(jobFolder));
+			assertEquals(0, runJob(jobFolder));
 
-		Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
-		assertEquals(5, planted.size());
-		assertTrue(variants(new File(jobFolder, "S1.vcf")).containsAll(planted));
+			Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
+			assertEquals(5, planted.size());
+			Set<String> called = variants(new File(jobFolder, "S1.vcf"));
+			assertTrue(called.containsAll(planted));
+			assertEquals(called, savedVariants(statement));
+		}
 	}
 
 	@Test
