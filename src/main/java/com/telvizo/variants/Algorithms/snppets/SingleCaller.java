@@ -79,11 +79,12 @@ public class SingleCaller {
 						double p1 = tumStrands[i].Likelihood(alt1, freq);
 						double p2 = tumStrands[i].Likelihood(alt1, 0.0);
 						float o1 = 0.0f;
-						if (p2!=0.0){
-							// Odds are the likelihood at the estimated fraction over the
-							// likelihood at fraction 0, e.g. 0.02 / 0.001 = 20. When p2 is 0 the
-							// odds stay 0, so the allele is not called whenever thresh is above 0.
-							o1 = (float) (p1 / p2);
+						if (p2 != Double.NEGATIVE_INFINITY){
+							// The pileup likelihoods are log10, so the odds p1 - p2 are log10 of the
+							// likelihood at the estimated fraction over the likelihood at fraction 0,
+							// e.g. log10(0.02 / 0.001) = 1.3. When the likelihood at fraction 0 is 0
+							// the odds stay 0, so the allele is not called whenever thresh is above 0.
+							o1 = (float) (p1 - p2);
 						}
 
 						if (o1 < thresh){

@@ -93,8 +93,8 @@ public class SomaticCaller {
 						double p1 = tumStrands[i].Likelihood(alt2, freq);
 						double p2 = tumStrands[i].Likelihood(alt2, 0.0);
 						float o1 = 0.0f;
-						if (p2!=0.0){
-							o1 = (float) (p1 / p2);
+						if (p2 != Double.NEGATIVE_INFINITY){
+							o1 = (float) (p1 - p2);
 						}
 
 						if (o1 < this.thresh){
@@ -142,8 +142,8 @@ public class SomaticCaller {
 							double p1 = normStrands[i].Likelihood(alt1, freq);
 							double p2 = normStrands[i].Likelihood(alt1, 0.0);
 							float o1 = 0.0f;
-							if (p2 >0.0){
-								o1 = (float) (p1 / p2);
+							if (p2 > Double.NEGATIVE_INFINITY){
+								o1 = (float) (p1 - p2);
 							}
 
 							if (o1 < this.thresh){

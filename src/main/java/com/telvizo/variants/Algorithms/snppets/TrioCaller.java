@@ -225,8 +225,8 @@ public class TrioCaller {
 						double p1 = sampleStrands[lindex].Likelihood(alt2, freq);
 						double p2 = sampleStrands[lindex].Likelihood(alt2, 0.0);
 						float o1 = 0.0f;
-						if (p2!=0.0){
-							o1 = (float) (p1 / p2);
+						if (p2 != Double.NEGATIVE_INFINITY){
+							o1 = (float) (p1 - p2);
 						}
 
 						if (o1 < this.thresh){
@@ -288,8 +288,8 @@ public class TrioCaller {
 							double p1 = otherStrands[lindex].Likelihood(alt1, freq);
 							double p2 = otherStrands[lindex].Likelihood(alt1, 0.0);
 							float o1 = 0.0f;
-							if (p2 >0.0){
-								o1 = (float) (p1 / p2);
+							if (p2 > Double.NEGATIVE_INFINITY){
+								o1 = (float) (p1 - p2);
 							}
 
 							if (o1 < this.thresh){

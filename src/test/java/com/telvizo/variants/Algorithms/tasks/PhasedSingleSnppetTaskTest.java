@@ -34,12 +34,10 @@ public class PhasedSingleSnppetTaskTest {
 	private static final String REF = "ACGTACGTACGTACGTACGTACGTACGTACGTACGTACGTACGTACGTAC";
 
 	/**
-	 * Ten reads at 11..30 over a known chr1. Five carry G for the reference A at 21: a candidate
-	 * with 5 of 10 alternate reads and quality 5 x 40 = 200, written as a VCF entry. One read
-	 * carries T for the C at 26: a single alternate read makes no candidate.
+	 * Ten reads at 11..30 over a known chr1; read 0 carries T for the C at 26, and the odd reads
+	 * (or, for a homozygous site, all reads) carry G for the A at 21. Returns the called locus.
 	 */
-	@Test
-	public void readsOverKnownReferenceGiveTheCandidateSnpAndItsEntry() throws Exception {
+	private GenomicCoordinates call(boolean homozygous) throws Exception {
 		File fasta = tmp.newFile("ref.fasta");
 		try (PrintWriter fa = new PrintWriter(fasta); PrintWriter fai = new PrintWriter(fasta.getPath() + ".fai")) {
 			fa.print(">chr1\n" + REF + "\n");
@@ -52,7 +50,7 @@ public class PhasedSingleSnppetTaskTest {
 		try (SAMFileWriter w = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam)) {
 			for (int i = 0; i < 10; i++) {
 				char[] bases = REF.substring(10, 30).toCharArray();
-				if (i % 2 == 1)
+				if (homozygous || i % 2 == 1)
 					bases[10] = 'G';
 				if (i == 0)
 					bases[15] = 'T';
@@ -76,8 +74,17 @@ public class PhasedSingleSnppetTaskTest {
 				bam.getPath(), new File(tmp.getRoot(), "reads.bai").getPath(), 100, 0, 0, 0,
 				new ReferenceSequence(fasta.getPath()), false);
 		SureCallFJPool.GetFJPool().invoke(task);
+		return task.getLoci()[0];
+	}
 
-		GenomicCoordinates called = task.getLoci()[0];
+	/**
+	 * Five reads carry G for the reference A at 21: a candidate with 5 of 10 alternate reads and
+	 * quality 5 x 40 = 200, written as a VCF entry. One read carries T for the C at 26: a single
+	 * alternate read makes no candidate.
+	 */
+	@Test
+	public void readsOverKnownReferenceGiveTheCandidateSnpAndItsEntry() throws Exception {
+		GenomicCoordinates called = call(false);
 		assertTrue(called.HasVariants());
 		List<CandidateVariant> candidates = called.getCandidates();
 		assertEquals(1, candidates.size());
@@ -93,5 +100,15 @@ public class PhasedSingleSnppetTaskTest {
 		assertEquals("A", entries.get(0).getRef());
 		assertEquals("G", entries.get(0).getAltsStr());
 		assertEquals("0.5", entries.get(0).getInfo("AF1"));
+	}
+
+	/** All ten reads carry G for the A at 21: a homozygous site is called, 10 of 10 alternate reads. */
+	@Test
+	public void allReadsCarryingTheAltGiveTheCandidateSnp() throws Exception {
+		List<CandidateVariant> candidates = call(true).getCandidates();
+		assertEquals(1, candidates.size());
+		assertEquals(21, candidates.get(0).getGenomicPosition());
+		assertEquals('G', (char) candidates.get(0).getAltAllele());
+		assertEquals(10, candidates.get(0).getAltCount());
 	}
 }
