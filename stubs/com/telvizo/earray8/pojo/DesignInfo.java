@@ -39,10 +39,6 @@ public class DesignInfo {
 		return domainName;
 	}
 
-	public HashSet<String> getGenomeBuilds() {
-		return genomeBuilds;
-	}
-
 	public String getDesignCategory() {
 		return designCategory;
 	}

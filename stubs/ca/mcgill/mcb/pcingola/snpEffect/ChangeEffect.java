@@ -59,10 +59,6 @@ public class ChangeEffect implements Cloneable {
 		return EffectImpact.MODIFIER;
 	}
 
-	public Marker getMarker() {
-		return marker;
-	}
-
 	public String getMessage() {
 		return message;
 	}

@@ -51,14 +51,6 @@ public class TsTvStats {
 		}
 	}
 
-	public long getTransitions(int sample) {
-		return transitions[sample];
-	}
-
-	public long getTransversions(int sample) {
-		return transversions[sample];
-	}
-
 	/**
 	 * Comma separated table: a row of sample names and 'Total', then Transitions, Transversions
 	 * and Ts/Tv rows (a ratio with no transversions prints as Infinity or NaN)

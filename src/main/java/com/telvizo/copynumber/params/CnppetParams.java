@@ -76,24 +76,12 @@ public class CnppetParams {
 		return p;
 	}
 
-	public String getSampleFile() {
-		return sampleFile;
-	}
-
 	public String getReferenceFile() {
 		return referenceFile;
 	}
 
 	public String getGenomeReference() {
 		return genomeReference;
-	}
-
-	public String getDesignSNPFile() {
-		return designSNPFile;
-	}
-
-	public String getSnpOutputFile() {
-		return snpOutputFile;
 	}
 
 	public int getIterationLimit() {
@@ -116,36 +104,8 @@ public class CnppetParams {
 		return confidence;
 	}
 
-	public double getFdrThreshold() {
-		return fdrThreshold;
-	}
-
-	public Path getCytobandFile() {
-		return cytobandFile;
-	}
-
-	public Path getBackboneCoverage() {
-		return backboneCoverage;
-	}
-
-	public Path getBackboneCoverage2() {
-		return backboneCoverage2;
-	}
-
-	public Path getCustomCoverage() {
-		return customCoverage;
-	}
-
-	public boolean isDesignFilterFlag() {
-		return designFilterFlag;
-	}
-
 	public void setDesignFilterFlag(boolean designFilterFlag) {
 		this.designFilterFlag = designFilterFlag;
-	}
-
-	public int getNestingFilter() {
-		return nestingFilter;
 	}
 
 	public void setNestingFilter(int nestingFilter) {
@@ -160,32 +120,16 @@ public class CnppetParams {
 		this.doMerge = doMerge;
 	}
 
-	public boolean isNewNesting() {
-		return newNesting;
-	}
-
 	public void setNewNesting(boolean newNesting) {
 		this.newNesting = newNesting;
-	}
-
-	public boolean isExtend() {
-		return extend;
 	}
 
 	public void setExtend(boolean extend) {
 		this.extend = extend;
 	}
 
-	public boolean isHandleGauss() {
-		return handleGauss;
-	}
-
 	public void setHandleGauss(boolean handleGauss) {
 		this.handleGauss = handleGauss;
-	}
-
-	public boolean isDiscardNonUnique() {
-		return discardNonUnique;
 	}
 
 	public void setDiscardNonUnique(boolean discardNonUnique) {
@@ -254,10 +198,6 @@ public class CnppetParams {
 
 	public void setMinMappability(double minMappability) {
 		this.minMappability = minMappability;
-	}
-
-	public boolean isProcessingFlag() {
-		return processingFlag;
 	}
 
 	public void setProcessingFlag(boolean processingFlag) {

@@ -16,28 +16,8 @@ public abstract class AbstractGPREntity implements Serializable {
 	protected String entityName;
 	protected Map<String, Object> entityAttributes = new LinkedHashMap<>();
 
-	public String getEntityID() {
-		return entityID;
-	}
-
-	public void setEntityID(String entityID) {
-		this.entityID = entityID;
-	}
-
-	public String getEntityName() {
-		return entityName;
-	}
-
-	public void setEntityName(String entityName) {
-		this.entityName = entityName;
-	}
-
 	public Map<String, Object> getEntityAttributes() {
 		return entityAttributes;
-	}
-
-	public void setEntityAttributes(Map<String, Object> entityAttributes) {
-		this.entityAttributes = entityAttributes;
 	}
 
 	/**

@@ -38,10 +38,6 @@ public class AnalysisMethod {
 		return metohdType;
 	}
 
-	public void setMetohdType(AnalysisMethodType metohdType) {
-		this.metohdType = metohdType;
-	}
-
 	public ExtendedProperties getParamMap() {
 		if (paramMap == null)
 			paramMap = new ExtendedProperties();

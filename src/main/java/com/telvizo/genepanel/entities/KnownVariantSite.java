@@ -33,10 +33,6 @@ public class KnownVariantSite extends AbstractGPREntity {
 		return entityName;
 	}
 
-	public String getInputFilePath() {
-		return inputFilePath;
-	}
-
 	public String getSavedFolderPath() {
 		return savedFolderPath;
 	}

@@ -124,10 +124,6 @@ public class JobArguments {
 		return jobProperties;
 	}
 
-	public void setJobProperties(ExtendedHashMap<String, Object> jobProperties) {
-		this.jobProperties = jobProperties;
-	}
-
 	public ISureCallDataFile getSureCallDataFile() {
 		return sureCallDataFile;
 	}
@@ -161,16 +157,8 @@ public class JobArguments {
 		return jobName;
 	}
 
-	public void setJobName(String jobName) {
-		this.jobName = jobName;
-	}
-
 	public int getJobType() {
 		return jobType;
-	}
-
-	public void setJobType(int jobType) {
-		this.jobType = jobType;
 	}
 
 	public AnalysisType getAnalysisType() {
@@ -191,10 +179,6 @@ public class JobArguments {
 
 	public String getGenomeReference() {
 		return genomeReference;
-	}
-
-	public void setGenomeReference(String genomeReference) {
-		this.genomeReference = genomeReference;
 	}
 
 	public String getJobFolder() {
@@ -224,15 +208,7 @@ public class JobArguments {
 		return userDomain;
 	}
 
-	public void setUserDomain(String userDomain) {
-		this.userDomain = userDomain;
-	}
-
 	public String getReleasedVersion() {
 		return releasedVersion;
-	}
-
-	public void setReleasedVersion(String releasedVersion) {
-		this.releasedVersion = releasedVersion;
 	}
 }

@@ -36,10 +36,6 @@ public class ReadGroupInfo {
 		return readGroupId;
 	}
 
-	public void setReadGroupId(String readGroupId) {
-		this.readGroupId = readGroupId;
-	}
-
 	public String getSampleName() {
 		return sampleName;
 	}
@@ -52,10 +48,6 @@ public class ReadGroupInfo {
 		return libInfo;
 	}
 
-	public void setLibInfo(String libInfo) {
-		this.libInfo = libInfo;
-	}
-
 	public String getPlatform() {
 		return platform;
 	}
@@ -66,10 +58,6 @@ public class ReadGroupInfo {
 
 	public String getPlatformUnit() {
 		return platformUnit;
-	}
-
-	public void setPlatformUnit(String platformUnit) {
-		this.platformUnit = platformUnit;
 	}
 
 	/**

@@ -44,15 +44,7 @@ public class SampleInfo {
 		return bamFileName;
 	}
 
-	public void setbamFileName(String bamFileName) {
-		this.bamFileName = bamFileName;
-	}
-
 	public ReadGroupInfo getReadgroupInfo() {
 		return readgroupInfo;
-	}
-
-	public void setReadgroupInfo(ReadGroupInfo readgroupInfo) {
-		this.readgroupInfo = readgroupInfo;
 	}
 }

@@ -48,10 +48,6 @@ public abstract class AbstractSureCallDataFile implements ISureCallDataFile {
 		return sampleProperties;
 	}
 
-	public void setSampleProperties(ExtendedTreeMap<String, Object> sampleProperties) {
-		this.sampleProperties = sampleProperties;
-	}
-
 	@Override
 	public AnalysisMethod getAnalysisMethod() {
 		return analysisMethod;
@@ -63,10 +59,6 @@ public abstract class AbstractSureCallDataFile implements ISureCallDataFile {
 
 	public String getJobTypeName() {
 		return jobTypeName;
-	}
-
-	public void setJobTypeName(String jobTypeName) {
-		this.jobTypeName = jobTypeName;
 	}
 
 	/** A sample property, e.g. "inputBAMFilePath" once the sample is aligned. */

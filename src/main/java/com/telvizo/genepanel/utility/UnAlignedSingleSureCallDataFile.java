@@ -14,8 +14,4 @@ public class UnAlignedSingleSureCallDataFile extends AbstractSingleSureCallDataF
 	public String getSelectedBarCodeLoc() {
 		return selectedBarCodeLoc;
 	}
-
-	public void setSelectedBarCodeLoc(String selectedBarCodeLoc) {
-		this.selectedBarCodeLoc = selectedBarCodeLoc;
-	}
 }

@@ -83,24 +83,12 @@ public class CandidateVariant {
 		this.tumorF = tumorF;
 	}
 
-	public double getNormalF() {
-		return normalF;
-	}
-
 	public void setNormalF(double normalF) {
 		this.normalF = normalF;
 	}
 
-	public float getFatherF() {
-		return fatherF;
-	}
-
 	public void setFatherF(float fatherF) {
 		this.fatherF = fatherF;
-	}
-
-	public double getTumorLodFStar() {
-		return tumorLodFStar;
 	}
 
 	public void setTumorLodFStar(double tumorLodFStar) {
@@ -192,10 +180,6 @@ public class CandidateVariant {
 
 	public void setThreePrimePos(float threeprime) {
 		this.threeprime = threeprime;
-	}
-
-	public float getMapQ0Reads() {
-		return mapQ0Reads;
 	}
 
 	public void setMapQ0Reads(float mapQ0Reads) {

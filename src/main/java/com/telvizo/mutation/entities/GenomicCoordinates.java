@@ -33,10 +33,6 @@ public class GenomicCoordinates implements Comparable<GenomicCoordinates> {
 		return chr;
 	}
 
-	public int getChrNumber() {
-		return chrNumber;
-	}
-
 	public int getStart() {
 		return start;
 	}

@@ -20,16 +20,6 @@ public abstract class ReadDepthStatisticsList {
 		private int min = Integer.MAX_VALUE;
 		private int max = Integer.MIN_VALUE;
 
-		public void addDepth(int depth, boolean belowThreshold) {
-			sum += depth;
-			bases++;
-			min = Math.min(min, depth);
-			max = Math.max(max, depth);
-			if (belowThreshold) {
-				basesBelowThreshold++;
-			}
-		}
-
 		public double getAverage() {
 			return bases == 0 ? 0 : (double) sum / bases;
 		}

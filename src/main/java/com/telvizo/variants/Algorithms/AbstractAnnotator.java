@@ -26,34 +26,10 @@ public abstract class AbstractAnnotator implements IAnnotator {
 	 */
 	protected static final Map<Integer, String[]> designVCFFields = StandAloneAnnotator.designVCFFields;
 
-	/** Clinical-file INFO fields by 0-based column. */
-	protected static final Map<Integer, String[]> clinicalFieldsToAdd = new HashMap<Integer, String[]>();
-	static {
-		clinicalFieldsToAdd.put(10, new String[] { "Variant_Type_(NCBI)", "Variant Type in NCBI " });
-		clinicalFieldsToAdd.put(14, new String[] { "Functional_Class", "Functional Class NCBI" });
-		clinicalFieldsToAdd.put(21, new String[] { "ALLELE_Freqs", "Allele frequencies in NCBI" });
-		clinicalFieldsToAdd.put(22, new String[] { "Clinical(NCBI)", "Clinical Assocuation in NCBI " });
-		clinicalFieldsToAdd.put(23, new String[] { "Evidence1", "OMIM/LSDB  " });
-		clinicalFieldsToAdd.put(24, new String[] { "Evidence2", "LSDB  " });
-	}
-
-	/** COSMIC-file INFO fields by 0-based column. */
-	protected static final Map<Integer, String[]> cosmicFieldsToAdd = new HashMap<Integer, String[]>();
-	static {
-		cosmicFieldsToAdd.put(6, new String[] { "Mutation_Description(COSMIC)", "Variant Type in COSMIC " });
-		cosmicFieldsToAdd.put(7, new String[] { "Mutation_cds_syntax", "mutation Syntax (CDS) " });
-		cosmicFieldsToAdd.put(8, new String[] { "Mutation_AA_syntax", "mutation Syntax (AA)" });
-		cosmicFieldsToAdd.put(14, new String[] { "Tumour_Site_(cosmic)", "Tumour Site (cosmic) " });
-		cosmicFieldsToAdd.put(17, new String[] { "Frequency_(cosmic)", "Frequency (cosmic)  " });
-		cosmicFieldsToAdd.put(18, new String[] { "HGVS_Syntax(COSMIC)", "HGVS Syntax(COSMIC)  " });
-	}
-
-	/** Gene-file INFO fields by 0-based column. */
-	protected static final Map<Integer, String[]> refSeqFieldsToAdd = new HashMap<Integer, String[]>();
-	static {
-		refSeqFieldsToAdd.put(12, new String[] { "OMIM_ID", "OMIM Gene " });
-		refSeqFieldsToAdd.put(7, new String[] { "Gene_Description", " Gene Description " });
-	}
+	/** Clinical, COSMIC and gene-file INFO fields by 0-based column, as the stand-alone annotator has them. */
+	protected static final Map<Integer, String[]> clinicalFieldsToAdd = StandAloneAnnotator.clinicalFieldsToAdd;
+	protected static final Map<Integer, String[]> cosmicFieldsToAdd = StandAloneAnnotator.cosmicFieldsToAdd;
+	protected static final Map<Integer, String[]> refSeqFieldsToAdd = StandAloneAnnotator.refSeqFieldsToAdd;
 
 	private String vcfFileName;
 	private String design;
@@ -91,10 +67,6 @@ public abstract class AbstractAnnotator implements IAnnotator {
 		}
 		VcfFileIterator iterator = new VcfFileIterator(vcfFileName);
 		vcfEntries = iterator.load();
-	}
-
-	public String getVcfFileName() {
-		return vcfFileName;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class StandAloneAnnotator implements Algorithm
 		typeFieldsToAdd.put("Zygosity", "variant is of HET/HOM");
 	}
 
-	private static final Map<Integer, String[]> clinicalFieldsToAdd = new HashMap<Integer, String[]>();
+	static final Map<Integer, String[]> clinicalFieldsToAdd = new HashMap<Integer, String[]>();
 	static
 	{
 		clinicalFieldsToAdd.put(10, new String[]
@@ -104,7 +104,7 @@ public class StandAloneAnnotator implements Algorithm
 		typeFieldsToAdd.put("LSDB_Evidence", "LSDB Evidence ");
 	}
 
-	private static final Map<Integer, String[]> cosmicFieldsToAdd = new HashMap<Integer, String[]>();
+	static final Map<Integer, String[]> cosmicFieldsToAdd = new HashMap<Integer, String[]>();
 	static
 	{
 		cosmicFieldsToAdd.put(6, new String[]
@@ -128,7 +128,7 @@ public class StandAloneAnnotator implements Algorithm
 		typeFieldsToAdd.put("HGVS_Syntax(COSMIC)", "HGVS Syntax (COSMIC) ");
 	}
 
-	private static final Map<Integer, String[]> refSeqFieldsToAdd = new HashMap<Integer, String[]>();
+	static final Map<Integer, String[]> refSeqFieldsToAdd = new HashMap<Integer, String[]>();
 	static
 	{
 		refSeqFieldsToAdd.put(12, new String[]

@@ -87,10 +87,6 @@ public class Paths {
 			this.edges = edges;
 		}
 
-		public List<Edge> getEdges() {
-			return edges;
-		}
-
 		/**
 		 * Summed multiplicity of the path's edges.
 		 */

@@ -181,14 +181,6 @@ public class Variants {
 		return stop - start + 1;
 	}
 
-	public String getReferenceBaseForIndel() {
-		return referenceBaseForIndel;
-	}
-
-	public boolean isFullyDecoded() {
-		return fullyDecoded;
-	}
-
 	public boolean hasID() {
 		return !".".equals(id);
 	}

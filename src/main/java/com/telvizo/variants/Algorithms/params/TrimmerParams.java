@@ -53,10 +53,6 @@ public class TrimmerParams {
 		return matesOverlap;
 	}
 
-	public boolean isOldTrim() {
-		return oldTrim;
-	}
-
 	public void setOldTrim(boolean oldTrim) {
 		this.oldTrim = oldTrim;
 	}

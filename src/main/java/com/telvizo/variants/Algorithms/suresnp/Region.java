@@ -125,10 +125,6 @@ public class Region {
 		return logratios;
 	}
 
-	public RegionType getRegionType() {
-		return regionType;
-	}
-
 	/**
 	 * Number of positions, both ends included.
 	 */
