@@ -51,9 +51,11 @@ public abstract class AbstractJDBCDao implements IGPREntityDao {
 
 	/**
 	 * The values of the named statement, in the order of its ? parameters, taken from the
-	 * arguments of getEntityData or updateEntityData.
+	 * arguments of getEntityData or updateEntityData; by default the value holds them.
 	 */
-	protected abstract Object[] getParameters(String queryName, String entityID, Object value, Map<String, ?> criteria);
+	protected Object[] getParameters(String queryName, String entityID, Object value, Map<String, ?> criteria) {
+		return (Object[]) value;
+	}
 
 	@Override
 	public Object getEntityData(String entityID, String queryName, Map<String, ?> criteria) {

@@ -28,11 +28,6 @@ public class JDBCCnvDao extends AbstractJDBCDao {
 	}
 
 	@Override
-	protected Object[] getParameters(String queryName, String entityID, Object value, Map<String, ?> criteria) {
-		return (Object[]) value;
-	}
-
-	@Override
 	public void saveEntity(AbstractGPREntity entity) {
 		if (!(entity instanceof ResultFileEntity)) {
 			super.saveEntity(entity);

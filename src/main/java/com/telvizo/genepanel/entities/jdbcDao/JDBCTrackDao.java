@@ -28,11 +28,6 @@ public class JDBCTrackDao extends AbstractJDBCDao {
 		super(STATEMENTS);
 	}
 
-	@Override
-	protected Object[] getParameters(String queryName, String entityID, Object value, Map<String, ?> criteria) {
-		return (Object[]) value;
-	}
-
 	/**
 	 * INSERT_TRACK_IN_PG_DB: the value is the track's BED file and the criterion TYPE its type;
 	 * every interval line is inserted (header, track and browser lines, and lines whose start or

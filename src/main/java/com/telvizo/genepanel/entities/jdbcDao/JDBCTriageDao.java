@@ -19,9 +19,4 @@ public class JDBCTriageDao extends AbstractJDBCDao {
 	public JDBCTriageDao() {
 		super(STATEMENTS);
 	}
-
-	@Override
-	protected Object[] getParameters(String queryName, String entityID, Object value, Map<String, ?> criteria) {
-		return (Object[]) value;
-	}
 }
