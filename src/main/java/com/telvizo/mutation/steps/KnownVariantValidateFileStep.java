@@ -220,7 +220,7 @@ public class KnownVariantValidateFileStep extends BasicStep {
 					rowCount = 0;
 					File varSiteGroup = new File(sitesFolder, variantSite.getSiteID());
 					if(!varSiteGroup.exists())
-						varSiteGroup.mkdir();
+						varSiteGroup.mkdirs();
 					currentSite = siteName;
 					siteMap.put(currentSite,variantSite);
 					
@@ -247,7 +247,7 @@ public class KnownVariantValidateFileStep extends BasicStep {
 						rowCount = 0;
 						File varSiteGroup = new File(sitesFolder, variantSite.getSiteID());
 						if(!varSiteGroup.exists())
-							varSiteGroup.mkdir();
+							varSiteGroup.mkdirs();
 						siteMap.put(currentSite, variantSite);
 						// Create an input file
 						File outFile = new File(varSiteGroup, fileName);

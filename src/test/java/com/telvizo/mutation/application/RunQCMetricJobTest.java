@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -14,8 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.core.launch.support.CommandLineJobRunner;
-
-import com.telvizo.genepanel.constants.ApplicationConfig;
 
 /**
  * RunQCMetricJob starting "qcMetricJob" of the job context on a job folder: QCMetricStep's licence
@@ -26,21 +23,13 @@ public class RunQCMetricJobTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final String defaultConfig = ApplicationConfig.getApplicationConfigFile();
-
 	@After
 	public void restore() {
-		ApplicationConfig.setApplicationConfigFile(defaultConfig);
 		CommandLineJobRunner.presetSystemExiter(System::exit);
 	}
 
 	@Test
 	public void qcMetricJobEndsFailedAtTheLicenceCheck() throws Exception {
-		File settings = tmp.newFile("settings.properties");
-		try (PrintWriter pw = new PrintWriter(settings)) {
-			pw.println("CONTEXT_FILE=/other-jobs-test-context.xml");
-		}
-		ApplicationConfig.setApplicationConfigFile(settings.getAbsolutePath());
 		File job = tmp.newFolder("S1");
 		Files.write(new File(job, "jobInput.json").toPath(), ("{\"jobID\": \"qc1\", \"jobName\": \"S1_qc\", \"jobType\": 1,"
 				+ " \"sureCallDataFile\": {\"type\": \"com.telvizo.genepanel.utility.AlignedSingleSureCallDataFile\","

@@ -53,7 +53,7 @@ public class ApplyRuleSetStepTest {
 	}
 
 	private void run(File job) throws Exception {
-		CommandLineJobRunner.main(new String[] {"/other-jobs-test-context.xml", "testApplyRuleSetJob", "TIME=" + System.nanoTime(),
+		CommandLineJobRunner.main(new String[] {"/Pipeline-context.xml", "testApplyRuleSetJob", "TIME=" + System.nanoTime(),
 				"jobOutputDir=" + job.getAbsolutePath()});
 	}
 
