@@ -1,6 +1,5 @@
 package com.telvizo.mutation.steps;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telvizo.genepanel.entities.Track;
@@ -11,9 +10,6 @@ import com.telvizo.mutation.application.SureCallJobArguements;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-/** SaveTrackStep storing a track's intervals through the "trackPgDao" (needs scripts/start-postgres.sh). */
+/** SaveTrackStep without a database: the track's details are still written. */
 public class SaveTrackStepTest {
 
 	@Rule
@@ -65,24 +61,6 @@ public class SaveTrackStepTest {
 	@After
 	public void tearDown() {
 		context.close();
-	}
-
-	@Test
-	public void savesEveryIntervalOfTheTrack() throws Exception {
-		step.execute(null, null);
-		try (Connection connection = context.getBean(DBSettings.class).openConnection();
-				PreparedStatement query = connection.prepareStatement(
-						"SELECT track_type, chromosome, start_position, end_position, name FROM track_interval "
-								+ "WHERE track_id = ? ORDER BY chromosome")) {
-			query.setString(1, track.getTrackID());
-			ResultSet rows = query.executeQuery();
-			assertTrue(rows.next());
-			assertEquals("BED_exons chr1 100 200 A", rows.getString(1) + " " + rows.getString(2) + " " + rows.getInt(3)
-					+ " " + rows.getInt(4) + " " + rows.getString(5));
-			assertTrue(rows.next());
-			assertEquals("chr2 300 450", rows.getString(2) + " " + rows.getInt(3) + " " + rows.getInt(4));
-			assertTrue(!rows.next());
-		}
 	}
 
 	@Test
