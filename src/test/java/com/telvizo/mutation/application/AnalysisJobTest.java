@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -28,7 +31,7 @@ import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
  * The analysis job run as RunPipelineJob runs it: CommandLineJobRunner with the job context
  * (CONTEXT_FILE), the job name and JOB_ID, jobOutputDir and SAMPLE_ID, on the sample that
  * sample/MakeSample.java writes (needs bwa, samtools and bcftools, and the database that
- * scripts/start-postgres.sh starts).
+ * scripts/start-postgres.sh starts). Given ACTUAL_FOLDER_ON_S3, the job folder is uploaded last.
  */
 public class AnalysisJobTest {
 
@@ -38,14 +41,17 @@ public class AnalysisJobTest {
 	@After
 	public void clearEffectsConfig() {
 		System.clearProperty("EFFECTS_CONFIG");
+		System.clearProperty("FILE_STORE_DIR");
 	}
 
-	private static int runJob(File jobFolder) throws Exception {
+	private static int runJob(File jobFolder, String... parameters) throws Exception {
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
 		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
-		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
-				"analysisJob", "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1" });
+		List<String> arguments = new ArrayList<>(List.of(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
+				"analysisJob", "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1"));
+		arguments.addAll(List.of(parameters));
+		CommandLineJobRunner.main(arguments.toArray(new String[0]));
 		return status[0];
 	}
 
@@ -81,18 +87,26 @@ public class AnalysisJobTest {
 		assertEquals(0, maker.waitFor());
 		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
 		File jobFolder = new File(sample, "job");
+		File jobInput = new File(jobFolder, "jobInput.json");
+		String input = new String(Files.readAllBytes(jobInput.toPath()), StandardCharsets.UTF_8);
+		Files.write(jobInput.toPath(), input.replace("\"jobProperties\": {", "\"jobProperties\": {\"BUCKET_NAME\": \"results\", "
+				+ "\"S3_ACCESS_KEY\": \"user1\", \"S3_SECRET_KEY\": \"secret1\", ").getBytes(StandardCharsets.UTF_8));
+		File store = tmp.newFolder("FileStore");
+		System.setProperty("FILE_STORE_DIR", store.getPath());
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
 				Connection connection = context.getBean(DBSettings.class).openConnection();
 				Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE" + SAVED_ENTRIES);
 
-			assertEquals(0, runJob(jobFolder));
+			assertEquals(0, runJob(jobFolder, "ACTUAL_FOLDER_ON_S3=runs/S1"));
 
 			Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
 			assertEquals(5, planted.size());
 			Set<String> called = variants(new File(jobFolder, "S1.vcf"));
 			assertTrue(called.containsAll(planted));
 			assertEquals(called, savedVariants(statement));
+			// the job folder, uploaded to the file store after the clean-up
+			assertEquals(called, variants(new File(store, "results/runs/S1/S1.vcf")));
 		}
 	}
 
