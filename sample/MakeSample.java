@@ -140,6 +140,7 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
+		writeServicesData(new File(folder, "services"), variants, reference);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
@@ -222,6 +223,38 @@ public class MakeSample {
 				+ "}\n";
 		try (PrintWriter out = writer(file)) {
 			out.print(text);
+		}
+	}
+
+	/**
+	 * The data folder of the outside services' stand-in (com.telvizo.standin.NCBIServicesStandIn):
+	 * the gene model's genes (genes.txt, as the effects predictor reads it) and what the variation
+	 * services know of the planted SNVs but the last one (variants.tsv).
+	 */
+	private static void writeServicesData(File folder, List<Variant> variants, String[] reference) throws IOException {
+		Random random = new Random(23);
+		mkdirs(folder);
+		try (PrintWriter out = writer(new File(folder, "genes.txt"))) {
+			for (String line : GENES)
+				out.print(line.replace(' ', '\t') + "\n");
+		}
+		String[] significance = { "Pathogenic", "Benign", "Uncertain significance" };
+		try (PrintWriter out = writer(new File(folder, "variants.tsv"))) {
+			out.print("chrom\tpos\tref\talt\trsId\thgvsG\tsift\tgerp\tclinicalSignificance\talleleOrigin\tomim\tglobalMAF\tkgAF\tpubmed\n");
+			List<Variant> snvs = new ArrayList<>();
+			for (Variant v : variants)
+				if (v.refLength() == 1)
+					snvs.add(v);
+			for (int i = 0; i < snvs.size() - 1; i++) {
+				Variant v = snvs.get(i);
+				String ref = reference[index(v.chromosome())].substring(v.position() - 1, v.position());
+				out.print(v.chromosome() + "\t" + v.position() + "\t" + ref + "\t" + v.alt() + "\trs" + (100000 + random.nextInt(900000))
+						+ "\t" + v.chromosome() + ":g." + v.position() + ref + ">" + v.alt() + "\t"
+						+ String.format("%.3f", random.nextDouble()) + "\t" + String.format("%.2f", random.nextDouble() * 6) + "\t"
+						+ significance[i % significance.length] + "\tgermline\t" + (600000 + random.nextInt(100000)) + "\t"
+						+ String.format("%.4f", random.nextDouble() / 10) + "\t" + String.format("%.4f", random.nextDouble() / 10) + "\t"
+						+ (i == 0 ? String.valueOf(10000000 + random.nextInt(9000000)) : "") + "\n");
+			}
 		}
 	}
 

@@ -47,17 +47,30 @@ public class PropertyFileReaderWriter {
 	/**
 	 * Reads a property file named by an application setting (for example "NCBI_CONFIG"), or, when
 	 * no setting has that name, the file or classpath resource of that path. A file that cannot
-	 * be found gives empty properties.
+	 * be found gives empty properties. A system property of the same name as a key of the file
+	 * overrides the file's value whenever the key is read (getProperty), so that a test can point
+	 * a URL of the NCBI settings at its own server.
 	 */
 	public static Properties readFile(String nameOrPath) {
 		String path = getApplicationProperty(nameOrPath);
 		if (path == null || path.trim().isEmpty())
 			path = nameOrPath;
-		return load(path.trim());
+		return load(path.trim(), new Properties() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public String getProperty(String key) {
+				String value = containsKey(key) ? System.getProperty(key) : null;
+				return value != null ? value : super.getProperty(key);
+			}
+		});
 	}
 
 	private static Properties load(String path) {
-		Properties properties = new Properties();
+		return load(path, new Properties());
+	}
+
+	private static Properties load(String path, Properties properties) {
 		try (InputStream in = open(path)) {
 			if (in != null) {
 				properties.load(in);
