@@ -161,9 +161,16 @@ public class MakeSample {
 				{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
 				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
 				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" }, { "USE_ANAMALOUS_PAIRS", "true" },
-				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
+				{ "INDEL_CALLING_REALIGNMENT_FLAG", "true" }, { "FILTER_INDELS_FLAG", "false" },
 				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
-				{ "TRANSLOCATION_FLAG", "false" } };
+				{ "TRANSLOCATION_FLAG", "false" },
+				// read by the project's caller (SURESNPCALLER) and by the filter after calling
+				// (SnppetsFilter); the lists give one value per sample
+				{ "QUALITY_VALUE_THRESHOLD", "20" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" },
+				{ "MIN_AF_LOW_FREQ", "0.05" }, { "MIN_MAPPING_QUALITY_FOR_READ", "20" },
+				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13,13,13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20,20,20" },
+				{ "VARIANT_QUALITY_FOR_INDEL", "20,20,20" }, { "MIN_READ_SUPPORTING_VA", "3,3,3" },
+				{ "HOMOPOLYMER_BASES", "8,8,8" } };
 		StringBuilder params = new StringBuilder();
 		for (String[] p : parameters)
 			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")

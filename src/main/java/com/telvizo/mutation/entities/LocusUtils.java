@@ -250,7 +250,7 @@ public class LocusUtils {
         String delin = ";";
         int[] dp4 = indel.getDP4();
         //altcount
-        info.append("ALTCOUNT=").append(dp4[3] + "" + dp4[2]).append(delin);
+        info.append("ALTCOUNT=").append(dp4[2] + dp4[3]).append(delin);
         //depth
         info.append("DP=").append(indel.getTotalDepth()).append(delin);
 
@@ -1233,7 +1233,7 @@ public class LocusUtils {
         String delin = ";";
         int[] dp4 = indel.getDP4();
         //altcount
-        info.append("ALTCOUNT=").append(dp4[3] + "" + dp4[2]).append(delin);
+        info.append("ALTCOUNT=").append(dp4[2] + dp4[3]).append(delin);
         //depth
         info.append("DP=").append(indel.getTotalDepth()).append(delin);
 
@@ -1510,8 +1510,9 @@ public class LocusUtils {
     }
 
     /**
-     * Only non-negative likelihoods can win, because max starts at 0. Ties go to the later index.
-     * If every value is negative, the index stays at -1.
+     * The genotype with the lowest PL wins, and ties go to the later index, as in the genotype of
+     * a pair's SNP: the model gives hom-ref and het nearly the same likelihood (PL 0,0,5) once
+     * the alt reads pass 20%.
      */
     private static String getGenotypeIndel(CandidateIndel indel, float af) {
 
@@ -1519,12 +1520,14 @@ public class LocusUtils {
         SnppetsModel model = new SnppetsModel(2, 1e-4f);
         double[] gls = model.getIndelGenotypeLikelihoods(indel);
         int genotypeIndex = -1;
-        double max = 0.0;
+        String pl = Likelihood.convertLikelihoodsToPLString(gls);
+        String[] pls = pl.split(",");
+        int lowest = Integer.MAX_VALUE;
 
-        for (int i = 0; i < gls.length; i++) {
-            if (gls[i] >= max) {
+        for (int i = 0; i < pls.length; i++) {
+            if (Integer.parseInt(pls[i]) <= lowest) {
                 genotypeIndex = i;
-                max = gls[i];
+                lowest = Integer.parseInt(pls[i]);
             }
         }
 
@@ -1545,11 +1548,6 @@ public class LocusUtils {
             default:
                 break;
         }
-
-        String pl = "";
-
-        pl = Likelihood.convertLikelihoodsToPLString(gls);
-
 
         // GQ is 100 times the normalized probability of the chosen genotype, clamped to 0 to 99.
         // For example, a probability of 0.87 gives 87. An AF above 0.95 reports 99 rather than

@@ -40,7 +40,7 @@ public class AnalysisJobTest {
 		System.clearProperty("EFFECTS_CONFIG");
 	}
 
-	private static int runJob(File jobFolder) throws Exception {
+	static int runJob(File jobFolder) throws Exception {
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
 		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);

@@ -1,0 +1,76 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The analysis job with the project's own single-sample caller: the sample's analysis method
+ * with SNPCALLER set to SURESNPCALLER, run as AnalysisJobTest runs it.
+ */
+public class SureSnpCallerJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void clearEffectsConfig() {
+		System.clearProperty("EFFECTS_CONFIG");
+	}
+
+	/** chrom:pos:ref:alt of each record of the VCF, with the record's fields. */
+	private static Map<String, String[]> records(File vcf) throws Exception {
+		Map<String, String[]> records = new HashMap<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields);
+		}
+		return records;
+	}
+
+	private static String info(String[] record, String key) {
+		for (String field : record[7].split(";"))
+			if (field.startsWith(key + "="))
+				return field.substring(key.length() + 1);
+		return null;
+	}
+
+	@Test
+	public void theSampleCalledBySureSnpCallerGivesThePlantedVariantsWithTheirGenotypes() throws Exception {
+		File sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		Path jobInput = new File(sample, "job/jobInput.json").toPath();
+		Files.writeString(jobInput, Files.readString(jobInput).replace("\"SNPCALLER\": \"BAQSNPCALLER\"",
+				"\"SNPCALLER\": \"SURESNPCALLER\""));
+		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
+
+		assertEquals(0, AnalysisJobTest.runJob(new File(sample, "job")));
+
+		Map<String, String[]> planted = records(new File(sample, "planted_variants.vcf"));
+		Map<String, String[]> called = records(new File(sample, "job/S1.vcf"));
+		assertEquals(5, planted.size());
+		for (Map.Entry<String, String[]> variant : planted.entrySet()) {
+			String[] record = called.get(variant.getKey());
+			String genotype = "HOM".equals(info(variant.getValue(), "ZYGOSITY")) ? "1/1" : "0/1";
+			assertEquals(variant.getKey(), genotype, record[9].split(":")[0]);
+			// ALTCOUNT is the number of alt reads, which the indel's STDP4 holds at 2 and 3
+			String[] counts = info(record, "STDP4") == null ? null : info(record, "STDP4").split(",");
+			if (counts != null)
+				assertEquals(variant.getKey(), Integer.parseInt(counts[2]) + Integer.parseInt(counts[3]),
+						Integer.parseInt(info(record, "ALTCOUNT")));
+		}
+	}
+}
