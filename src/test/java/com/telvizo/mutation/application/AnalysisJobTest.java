@@ -44,7 +44,7 @@ public class AnalysisJobTest {
 		System.clearProperty("FILE_STORE_DIR");
 	}
 
-	private static int runJob(File jobFolder, String... parameters) throws Exception {
+	static int runJob(File jobFolder, String... parameters) throws Exception {
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
 		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
