@@ -140,6 +140,7 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
+		writeTrio(folder, reference, variants, fasta, covered, regions, designVcf);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
@@ -223,6 +224,116 @@ public class MakeSample {
 		try (PrintWriter out = writer(file)) {
 			out.print(text);
 		}
+	}
+
+	/** The trio's own seed, so that the single sample above stays as it is. */
+	static final long TRIO_SEED = 21;
+	/** The parents: sample name and the child's variants (by position) each carries, with its zygosity. */
+	static final Object[][] PARENTS = { { "M1", new int[] { 1001, 2301 } }, { "F1", new int[] { 501, 1001, 2301 } } };
+
+	/**
+	 * The parents of S1 (M1 and F1, reads in reads/ drawn as S1's are, each carrying some of S1's
+	 * variants with the same new bases and zygosity) and the trio job folder trio/ with its
+	 * jobInput.json: child S1, mother M1, father F1, called by the pedigree caller.
+	 */
+	private static void writeTrio(File folder, String[] reference, List<Variant> childVariants, File fasta, File covered,
+			File regions, File designVcf) throws IOException {
+		Random random = new Random(TRIO_SEED);
+		File readsFolder = new File(folder, "reads");
+		StringBuilder members = new StringBuilder(member("S1", readsFolder, covered, regions, designVcf));
+		for (Object[] parent : PARENTS) {
+			String name = (String) parent[0];
+			List<Variant> carried = new ArrayList<>();
+			for (Variant v : childVariants)
+				for (int position : (int[]) parent[1])
+					if (v.position() == position)
+						carried.add(v);
+			String[][] haplotypes = new String[2][CHROMOSOMES.length];
+			for (int c = 0; c < CHROMOSOMES.length; c++)
+				for (int h = 0; h < 2; h++)
+					haplotypes[h][c] = apply(reference[c], CHROMOSOMES[c], carried, h == 1);
+			try (PrintWriter out1 = writer(new File(readsFolder, name + "_R1.fastq"));
+					PrintWriter out2 = writer(new File(readsFolder, name + "_R2.fastq"))) {
+				int pair = 0;
+				for (Object[] target : TARGETS)
+					for (int n = 0; n < PAIRS_PER_TARGET; n++) {
+						String haplotype = haplotypes[random.nextInt(2)][index((String) target[0])];
+						int length = (Integer) target[2] - (Integer) target[1];
+						int fragment = 250 + random.nextInt(101);
+						int start = Math.max(0, Math.min((Integer) target[1] - 150 + random.nextInt(length + 300 - fragment),
+								haplotype.length() - fragment));
+						String insert = haplotype.substring(start, start + fragment);
+						String read = String.format("%s_%05d", name, ++pair);
+						fastq(out1, read, withErrors(random, insert.substring(0, READ_LENGTH)));
+						fastq(out2, read, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+					}
+			}
+			members.append(",\n").append(member(name, readsFolder, covered, regions, designVcf));
+		}
+		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "VARIANT_PROBABILITY_THRESHOLD", "0.5" },
+				{ "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" }, { "USE_BASE_QUALITY_ENCODING", "true" },
+				{ "BASE_QUALITY_ENCODING", "Auto Detect" }, { "USE_OUTPUT_FILTER", "true" },
+				{ "OUTPUT_FILTER", "Primary Alignments" }, { "QUALITY_THRESHOLD_FOR_TRIMMING", "5" },
+				{ "BAND_WIDTH_GAP_GREATER_THAN", "100" }, { "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" },
+				{ "READS_MIN_LENGTH", "30" }, { "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" },
+				{ "NO_ADAPTOR_TRIMMING", "true" }, { "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" },
+				{ "REMOVE_DUPLICATES_FLAG", "false" }, { "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" },
+				{ "MUTATION_RATE", "0.001" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" }, { "MIN_AF_LOW_FREQ", "0.05" },
+				{ "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20" },
+				{ "VARIANT_QUALITY_FOR_INDEL", "20" }, { "MIN_READ_SUPPORTING_VA", "3" }, { "HOMOPOLYMER_BASES", "8" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" },
+				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
+		StringBuilder params = new StringBuilder();
+		for (String[] p : parameters)
+			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
+					.append(json(p[1]));
+		String text = "{\n"
+				+ "  \"jobID\": \"21\", \"jobName\": \"S1_trio\", \"jobType\": 1, \"analysisType\": \"TRIO\",\n"
+				+ "  \"genomeBuild\": \"sample\", \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
+				+ "  \"jobProperties\": { \"SAMPLE_ID\": \"S1\", \"IS_DATA_TYPE_BAM\": false, \"PLATFORM_TYPE\": \"Illumina\",\n"
+				+ "    \"ANALYSIS_TYPE\": \"FAMILY\", \"CYTOBAND_FILE\": \"\" },\n"
+				+ "  \"sureCallDataFile\": {\n"
+				+ "    \"type\": \"com.telvizo.genepanel.utility.TrioSureCallDataFile\",\n"
+				+ "    \"properties\": {\n"
+				+ "      \"dataList\": [\n" + members + "\n      ],\n"
+				+ "      \"sampleInfo\": { \"sampleID\": \"S1\", \"sampleName\": \"S1\" },\n"
+				+ "      \"designInfo\": " + designInfo(covered, regions, designVcf) + ",\n"
+				+ "      \"sampleProperties\": { \"IS_DATA_TYPE_BAM\": \"false\", \"PLATFORM_TYPE\": \"Illumina\" },\n"
+				+ "      \"analysisMethod\": {\n"
+				+ "        \"name\": \"Trio\",\n"
+				+ "        \"metohdType\": \"TRIO\",\n"
+				+ "        \"paramMap\": {\n" + params + "\n        }\n"
+				+ "      }\n"
+				+ "    }\n"
+				+ "  }\n"
+				+ "}\n";
+		try (PrintWriter out = writer(new File(mkdirs(new File(folder, "trio")), "jobInput.json"))) {
+			out.print(text);
+		}
+	}
+
+	/** One sample of the trio: its reads in reads/ and its read group. */
+	private static String member(String name, File readsFolder, File covered, File regions, File designVcf) {
+		return "        { \"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\", \"properties\": {\n"
+				+ "          \"filePaths\": " + json(new File(readsFolder, name + "_R1.fastq").getPath() + "|"
+						+ new File(readsFolder, name + "_R2.fastq").getPath()) + ",\n"
+				+ "          \"sampleInfo\": { \"sampleID\": " + json(name) + ", \"sampleName\": " + json(name) + ",\n"
+				+ "            \"readgroupInfo\": { \"readGroupId\": " + json(name) + ", \"sampleName\": " + json(name)
+				+ ", \"libInfo\": \"SampleDesign\", \"platform\": \"Illumina\", \"platformUnit\": \"unit1\" } },\n"
+				+ "          \"designInfo\": " + designInfo(covered, regions, designVcf) + ",\n"
+				+ "          \"sampleProperties\": { \"IS_DATA_TYPE_BAM\": \"false\", \"SEQ_PLAT_FORM_STRING\": \"Illumina\",\n"
+				+ "            \"PLATFORM_TYPE\": \"Illumina\", \"SELECTED_VARIANT_SITE_LOC\": \"<NA>\" } } }";
+	}
+
+	private static String designInfo(File covered, File regions, File designVcf) {
+		return "{ \"ASSAY\": \"ASSAY_SURESELECT\", \"DESIGN_ID_KEY\": \"SampleDesign\",\n"
+				+ "            \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "            \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "            \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "            \"DESIGN_VCF_FILE_PATH\": " + json(designVcf.getPath()) + ", \"READ_LENGTH\": " + READ_LENGTH + ",\n"
+				+ "            \"MINIMUM_INTERVAL_SIZE\": \"250\", \"MAXIMUM_INTERVAL_SIZE\": \"350\",\n"
+				+ "            \"IS_MOLECULARBARCODE_DESIGN\": \"false\" }";
 	}
 
 	private static String apply(String sequence, String chromosome, List<Variant> variants, boolean homozygousOnly) {

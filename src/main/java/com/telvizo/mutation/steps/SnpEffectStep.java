@@ -88,10 +88,11 @@ public class SnpEffectStep extends BasicStep {
 				// Single sample or CytoSeq prepared using only single sample
                                 if (jobArguments.getAnalysisType() != AnalysisType.SINGLE_SAMPLE &&
 				    jobArguments.getAnalysisType() != AnalysisType.CYTOSEQ) {
-                                        // Index 0 holds the joint VCF parameters, so params ends
-                                        // up with dataFiles.size() + 1 entries. For example, a
-                                        // trio with 3 data files gives 4 params.
-                                        for(int i=0;i<dataFiles.size();i++){
+                                        // Index 0 holds the joint VCF parameters; one more per
+                                        // sample VCF that the caller wrote after it. For example,
+                                        // a trio caller with per-sample VCFs gives 4 params, the
+                                        // pedigree caller (joint VCF only) 1.
+                                        for(int i=0;i<dataFiles.size() && i + 1 < category.size();i++){
                                                 params.add(new EffectPredictorParams(Effects_PROPERTIES_File, properties,
                                                                 sureCallJobArgs.getGenomeReference(), dataFiles.get(i).getDesignInfo().get("targetIntervalsFilePath").toString()));
                                         }
@@ -127,6 +128,9 @@ public class SnpEffectStep extends BasicStep {
                                 outPutFilePath.add(output + File.separator + "SAMPLE" + ".vcf");
                                 outPutFilePath.add(output + File.separator + "CONTROL" + ".vcf");
                             }
+                            // Only the slots of the VCFs the caller wrote.
+                            while (outPutFilePath.size() > category.size())
+                                outPutFilePath.remove(outPutFilePath.size() - 1);
 			    int i = 0;
 		            entries = new ArrayList<>();
 			    inputVCFForStep = new ArrayList<>();
@@ -233,8 +237,9 @@ public class SnpEffectStep extends BasicStep {
                         objLogger.debug("unable to write VCF", e);
 			ConsoleWriter.writeToFile(true, Messages.getMessage(150980));
 		}
-                        // Trio outputs: swap the entries at index 2 and 3
-                        if (sureCallJobArgs.getJobArguements().getSureCallDataFile() instanceof TrioSureCallDataFile) {
+                        // Trio outputs: swap the entries at index 2 and 3 (when per-sample VCFs were written)
+                        if (sureCallJobArgs.getJobArguements().getSureCallDataFile() instanceof TrioSureCallDataFile
+                                && outPutFilePath.size() > 3) {
                             String temp = outPutFilePath.get(2);
                             outPutFilePath.set(2, outPutFilePath.get(3));
                             outPutFilePath.set(3, temp);

@@ -2,7 +2,6 @@ package com.telvizo.variants.Algorithms.snppet.models;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashSet;
@@ -11,16 +10,20 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The pedigree reachable from a root member (through parents and children) as a Bayesian
- * network: founders take every genotype with equal prior, a child's genotype follows from its
- * parents by Mendelian transmission, and each member's reads contribute the pileup probability
- * of its genotype. {@link #computeLikelihood()} sums the product over all genotype assignments.
+ * The pedigree reachable from a root member (through parents and children). Each member's
+ * genotype is weighted by its pileup probability (normalised over the ordered genotypes), and
+ * {@link #computeLikelihood()} sums these weights over the genotype assignments in which every
+ * child's alleles can come from its parents: the probability that the members' genotypes follow
+ * Mendelian inheritance. An inherited call comes near 1, a de novo one near 0.
  */
 public class PedigreeTree {
 
-	/** The ten diploid genotypes over A, G, C, T. */
+	/**
+	 * The sixteen ordered diploid genotypes over A, G, C, T: a heterozygote appears in both orders
+	 * ("AG" and "GA"), each with half its likelihood.
+	 */
 	public static final List<String> ORDERED_GENOTYPES = genotypes(2);
-	/** The twenty triploid genotypes over A, G, C, T. */
+	/** The sixty-four ordered triploid genotypes over A, G, C, T. */
 	public static final List<String> TRI_ORDERED_GENOTYPES = genotypes(3);
 
 	private final List<IPedigreeMember> members;
@@ -30,8 +33,8 @@ public class PedigreeTree {
 	}
 
 	/**
-	 * P(reads of all members) under the pedigree; members whose probabilities are not computed
-	 * yet contribute nothing.
+	 * The probability that the members' genotypes are Mendelian-consistent; members whose
+	 * probabilities are not computed yet contribute nothing.
 	 */
 	public Double computeLikelihood() {
 		int n = members.size();
@@ -60,65 +63,28 @@ public class PedigreeTree {
 			Double pileup = m.getPileupProb(g);
 			if (pileup == null || pileup == 0.0)
 				continue;
-			double p;
-			if (mother >= 0 && father >= 0 && assigned[mother] != null && assigned[father] != null)
-				p = transmission(assigned[mother], assigned[father], g);
-			else
-				p = 1.0 / genotypes.size();
-			if (p == 0.0)
+			if (mother >= 0 && father >= 0 && assigned[mother] != null && assigned[father] != null
+					&& !inherited(assigned[mother], assigned[father], g))
 				continue;
 			assigned[index] = g;
-			total += p * pileup * sum(index + 1, assigned, states);
+			total += pileup * sum(index + 1, assigned, states);
 		}
 		assigned[index] = null;
 		return total;
 	}
 
 	/**
-	 * P(child genotype | parents). Diploid: one allele from each parent, each parental allele
-	 * with probability 1/2. Other ploidies: every child allele drawn from the parents' alleles
-	 * pooled.
+	 * Whether the child's genotype can come from the parents'. Diploid: one allele from each
+	 * parent, in either order. Other ploidies: every child allele carried by a parent.
 	 */
-	static double transmission(String mother, String father, String child) {
-		if (child.length() == 2 && mother.length() == 2 && father.length() == 2) {
-			double p = 0.0;
-			for (int i = 0; i < 2; i++)
-				for (int j = 0; j < 2; j++)
-					if (sameGenotype("" + mother.charAt(i) + father.charAt(j), child))
-						p += 0.25;
-			return p;
-		}
-		String pool = mother + father;
-		int[] counts = new int[128];
+	static boolean inherited(String mother, String father, String child) {
+		if (child.length() == 2 && mother.length() == 2 && father.length() == 2)
+			return mother.indexOf(child.charAt(0)) >= 0 && father.indexOf(child.charAt(1)) >= 0
+					|| mother.indexOf(child.charAt(1)) >= 0 && father.indexOf(child.charAt(0)) >= 0;
 		for (char c : child.toCharArray())
-			counts[c & 127]++;
-		double p = factorial(child.length());
-		for (int c = 0; c < counts.length; c++) {
-			if (counts[c] == 0)
-				continue;
-			double freq = 0;
-			for (char a : pool.toCharArray())
-				if ((a & 127) == c)
-					freq++;
-			freq /= pool.length();
-			p *= Math.pow(freq, counts[c]) / factorial(counts[c]);
-		}
-		return p;
-	}
-
-	private static boolean sameGenotype(String a, String b) {
-		char[] x = a.toUpperCase().toCharArray();
-		char[] y = b.toUpperCase().toCharArray();
-		Arrays.sort(x);
-		Arrays.sort(y);
-		return Arrays.equals(x, y);
-	}
-
-	private static double factorial(int n) {
-		double f = 1;
-		for (int i = 2; i <= n; i++)
-			f *= i;
-		return f;
+			if ((mother + father).indexOf(c) < 0)
+				return false;
+		return true;
 	}
 
 	/** All members reachable from the root, parents before their children. */
@@ -163,16 +129,16 @@ public class PedigreeTree {
 
 	private static List<String> genotypes(int ploidy) {
 		List<String> out = new ArrayList<String>();
-		addGenotypes(out, "", 0, ploidy);
+		addGenotypes(out, "", ploidy);
 		return Collections.unmodifiableList(out);
 	}
 
-	private static void addGenotypes(List<String> out, String prefix, int from, int left) {
+	private static void addGenotypes(List<String> out, String prefix, int left) {
 		if (left == 0) {
 			out.add(prefix);
 			return;
 		}
-		for (int i = from; i < TransitionalProbabilities.NUCLEOTIDES.size(); i++)
-			addGenotypes(out, prefix + TransitionalProbabilities.NUCLEOTIDES.get(i), i, left - 1);
+		for (String nucleotide : TransitionalProbabilities.NUCLEOTIDES)
+			addGenotypes(out, prefix + nucleotide, left - 1);
 	}
 }
