@@ -143,7 +143,109 @@ public class MakeSample {
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
+		writeCopyNumberSample(folder, reference, variants);
 		System.out.println("Sample written to " + folder);
+	}
+
+	/**
+	 * The input of the copy-number branch (CNV_CALLER_FLAG), under cnv/: a reference sample's BAM
+	 * with half the reads of chr2:1900-2700 (so the sample shows a gain there), the backbone and
+	 * custom design folders with their covered regions and covered features (50-base probes over
+	 * the targets), the design SNP file as the design job writes it (a zip of the known SNPs inside
+	 * the covered regions: the planted SNV sites), a cytoband table, the gene to OMIM table of the
+	 * sample's genes, and the job folder cnv-job/ whose jobInput.json is job/'s with the CNV
+	 * parameters set. Its own random numbers, so the rest of the sample stays as it is.
+	 */
+	private static void writeCopyNumberSample(File folder, String[] reference, List<Variant> variants)
+			throws IOException, InterruptedException {
+		Random random = new Random(29);
+		File cnvFolder = mkdirs(new File(folder, "cnv"));
+		File backbone = mkdirs(new File(cnvFolder, "backbone"));
+		File custom = mkdirs(new File(cnvFolder, "custom"));
+		File jobFolder = mkdirs(new File(folder, "cnv-job"));
+
+		File sam = new File(cnvFolder, "REF1.sam");
+		try (PrintWriter out = writer(sam)) {
+			out.print("@HD\tVN:1.6\tSO:unsorted\n");
+			for (String chromosome : CHROMOSOMES)
+				out.print("@SQ\tSN:" + chromosome + "\tLN:" + CHROMOSOME_LENGTH + "\n");
+			out.print("@RG\tID:REF1\tSM:REF1\tPL:Illumina\n");
+			int pair = 0;
+			for (Object[] target : TARGETS) {
+				int c = index((String) target[0]);
+				boolean lost = target[0].equals("chr2") && (Integer) target[1] == 1900;
+				for (int n = 0; n < (lost ? PAIRS_PER_TARGET / 2 : PAIRS_PER_TARGET); n++) {
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, CHROMOSOME_LENGTH - fragment));
+					String name = String.format("REF1_%05d", ++pair);
+					int mate = start + fragment - READ_LENGTH;
+					String quals = "I".repeat(READ_LENGTH);
+					out.print(name + "\t99\t" + target[0] + "\t" + (start + 1) + "\t60\t" + READ_LENGTH + "M\t=\t" + (mate + 1)
+							+ "\t" + fragment + "\t" + reference[c].substring(start, start + READ_LENGTH) + "\t" + quals + "\tRG:Z:REF1\n");
+					out.print(name + "\t147\t" + target[0] + "\t" + (mate + 1) + "\t60\t" + READ_LENGTH + "M\t=\t" + (start + 1)
+							+ "\t" + -fragment + "\t" + reference[c].substring(mate, mate + READ_LENGTH) + "\t" + quals + "\tRG:Z:REF1\n");
+				}
+			}
+		}
+		File referenceBam = new File(cnvFolder, "REF1.bam");
+		run("samtools", "sort", "-o", referenceBam.getPath(), sam.getPath());
+		run("samtools", "index", referenceBam.getPath());
+		sam.delete();
+
+		File coveredBed = new File(backbone, "Backbone_covered.bed");
+		try (PrintWriter bed = writer(coveredBed); PrintWriter features = writer(new File(backbone, "Backbone_covered_features.txt"))) {
+			for (Object[] target : TARGETS) {
+				bed.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+				for (int start = (Integer) target[1]; start < (Integer) target[2]; start += 50)
+					features.print(target[0] + "\t" + start + "\t" + (start + 50) + "\n");
+			}
+		}
+		try (PrintWriter bed = writer(new File(custom, "Custom_covered.bed"));
+				PrintWriter features = writer(new File(custom, "Custom_covered_features.txt"))) {
+			for (Object[] target : TARGETS) {
+				bed.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+				features.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+			}
+		}
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+				new java.io.FileOutputStream(coveredBed.getPath() + "_SNP.zip"))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry(coveredBed.getName() + "_SNP.bed"));
+			int id = 0;
+			for (Variant v : variants)
+				if (v.refLength() == 1)
+					zip.write((v.chromosome() + "\t" + (v.position() - 1) + "\t" + v.position() + "\trs" + (++id) + "\n")
+							.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		File cytoband = new File(cnvFolder, "cytoBand.txt");
+		try (PrintWriter out = writer(cytoband)) {
+			for (String chromosome : CHROMOSOMES)
+				out.print(chromosome + "\t0\t1500\tp11\tgneg\n" + chromosome + "\t1500\t" + CHROMOSOME_LENGTH + "\tq11\tgneg\n");
+		}
+		File omim = new File(cnvFolder, "geneOMIM.txt");
+		try (PrintWriter out = writer(omim)) {
+			out.print("#gene\tOMIM\nGENEA\t600001\nGENEB\t600002\n");
+		}
+
+		String text = new String(java.nio.file.Files.readAllBytes(new File(folder, "job/jobInput.json").toPath()),
+				StandardCharsets.UTF_8);
+		text = text.replace("\"jobID\": \"1\"", "\"jobID\": \"2\"")
+				.replace("\"CNV_CALLER_FLAG\": \"false\"", "\"CNV_CALLER_FLAG\": \"true\", \"MIN_ABERRATION\": \"0\",\n"
+						+ "          \"MIN_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION\": \"-0.6\", \"MAX_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION\": \"0.3\",\n"
+						+ "          \"MIN_NORMALIZED_READ_DEPTH_FILTER\": \"0.015\", \"LOH_THRESHOLD\": \"0.95\", \"MIN_LOH_SIZE\": \"0\",\n"
+						+ "          \"SPLIT_ABERRATIONS_ACROSS_P_Q_ARM\": \"true\"")
+				.replace("\"CYTOBAND_FILE\": \"\"", "\"CYTOBAND_FILE\": " + json(cytoband.getPath()) + ",\n"
+						+ "    \"GENE_OMIM_FILE\": " + json(omim.getPath()))
+				.replace("\"ASSAY\": \"ASSAY_SURESELECT\",", "\"ASSAY\": \"ASSAY_SURESELECT\",\n"
+						+ "        \"BACKBONE_DESIGN_FOLDER_PATH\": " + json(backbone.getPath()) + ",\n"
+						+ "        \"CUSTOM_DESIGN_FOLDER_PATH\": " + json(custom.getPath()) + ",\n"
+						+ "        \"DESIGN_DIR_PATH\": " + json(backbone.getPath()) + ",")
+				.replace("\"SELECTED_VARIANT_SITE_LOC\": \"<NA>\"", "\"SELECTED_VARIANT_SITE_LOC\": \"<NA>\",\n"
+						+ "        \"SELECTED_REFERENCE_PATH\": " + json(referenceBam.getPath()));
+		try (PrintWriter out = writer(new File(jobFolder, "jobInput.json"))) {
+			out.print(text);
+		}
 	}
 
 	private static void writeJobInput(File file, File fasta, File covered, File regions, File designVcf, File read1,
