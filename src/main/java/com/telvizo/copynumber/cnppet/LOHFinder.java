@@ -2,9 +2,13 @@ package com.telvizo.copynumber.cnppet;
 
 import com.telvizo.copynumber.cnppet.utils.MathUtils;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
 
 /**
  * Finds loss of heterozygosity: stretches of SNPs along a chromosome arm whose calls are almost all
@@ -150,7 +156,8 @@ public class LOHFinder {
 	}
 
 	/**
-	 * Design SNP intervals per chromosome, from the first three columns of the design SNP file;
+	 * Design SNP intervals per chromosome, from the first three columns of the design SNP file (a
+	 * zip of one BED entry, as the design job writes "x_covered.bed_SNP.zip", or plain text);
 	 * null when there is no such file, so that every SNP is used.
 	 */
 	private Map<String, List<int[]>> readDesign() throws IOException {
@@ -158,7 +165,17 @@ public class LOHFinder {
 			return null;
 		}
 		Map<String, List<int[]>> design = new HashMap<>();
-		for (String line : Files.readAllLines(new File(designSNPFile).toPath())) {
+		List<String> lines;
+		if (designSNPFile.endsWith(".zip")) {
+			try (ZipInputStream zip = new ZipInputStream(new FileInputStream(designSNPFile))) {
+				zip.getNextEntry();
+				lines = new BufferedReader(new InputStreamReader(zip, StandardCharsets.UTF_8)).lines()
+						.collect(Collectors.toList());
+			}
+		} else {
+			lines = Files.readAllLines(new File(designSNPFile).toPath());
+		}
+		for (String line : lines) {
 			String[] cols = line.split("\t");
 			if (cols.length < 3 || !cols[1].matches("\\d+") || !cols[2].matches("\\d+")) {
 				continue;

@@ -33,6 +33,7 @@ public class CNVCallerStep extends BasicStep {
 	private String[] coveredIntervalFiles;
 	private String[] sampleIds;
 	private String[] sampleTypes;
+	private String referenceBam;
 	private ArrayList<LinkedHashMap<String, double[]>> coverageLst;
 
 	@Override
@@ -73,6 +74,9 @@ public class CNVCallerStep extends BasicStep {
 			sampleTypes[i] = (String) ((AbstractSureCallDataFile) dataList.get(i)).getSampleProperties()
 					.get("SAMPLE_TYPE");
 		}
+		// A single sample is compared with its reference sample, as in CNVAnalysisStep.
+		referenceBam = (String) ((AbstractSureCallDataFile) dataList.get(0)).getSampleProperties()
+				.get("SELECTED_REFERENCE_PATH");
 		coverageLst = (ArrayList<LinkedHashMap<String, double[]>>) sureCallJobArgs.getAnalyzableCoverageList();
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "beforeStep"));
 	}
@@ -85,11 +89,13 @@ public class CNVCallerStep extends BasicStep {
 		}
 		// These parameters are required once the step is enabled; a missing one throws
 		// NullPointerException and fails execute.
+		// Log ratios above the diploid region's upper cutoff are gains, those below its lower
+		// cutoff deletions.
 		double GAIN_AMP_THRESHOLD = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
-				.get("MIN_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
+				.get("MAX_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
 
 		double DELETION_THRESHOLD = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
-				.get("MAX_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
+				.get("MIN_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
 		double normDepthThreshold = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
 				.get("MIN_NORMALIZED_READ_DEPTH_FILTER"));
 
@@ -99,6 +105,15 @@ public class CNVCallerStep extends BasicStep {
 			try {
 				String folderPath = sureCallJobArgs.getJobFolderPath();
 				CNVAnalysis cnvAnalysis = null;
+				// Nothing earlier in the job hands on the coverage of the analyzable intervals:
+				// it is counted here, for each sample and for a single sample's reference.
+				if (coverageLst == null) {
+					coverageLst = new ArrayList<LinkedHashMap<String, double[]>>();
+					for (int i = 0; i < inputBams.length; i++)
+						coverageLst.add(CNVAnalysis.readCoverage(inputBams[i], analyzableTargetIntervalFiles[i]));
+					if (inputBams.length == 1 && referenceBam != null)
+						coverageLst.add(CNVAnalysis.readCoverage(referenceBam, analyzableTargetIntervalFiles[0]));
+				}
 				// The coverage list needs at least two entries: index 1 is passed first and index
 				// 0 second, and the sample ID always comes from the first sample.
 				cnvAnalysis = new CNVAnalysis(coverageLst.get(1), coverageLst.get(0), sampleIds[0]);

@@ -263,8 +263,9 @@ public class LOHStep extends BasicStep {
 	}
 	
 	/**
-	 * Points later steps at ltempSeg0.txt when it exists and is non-empty, otherwise at
-	 * segments.txt, both in the job folder.
+	 * Points later steps first at ltempSeg0.txt when it exists and is non-empty, otherwise at
+	 * segments.txt, both in the job folder; the other CNV files of the list (the CNV caller's
+	 * segment file) follow it.
 	 */
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
@@ -277,7 +278,10 @@ public class LOHStep extends BasicStep {
 			s = m.getAbsolutePath();
 		List<String> cnvFiles = new ArrayList<String>(1);
 		cnvFiles.add(s);
-		// Replaces the whole CNV output list with this single file.
+		if (sureCallJobArgs.getOutputCNVList() != null)
+			for (String file : sureCallJobArgs.getOutputCNVList())
+				if (!file.equals(s))
+					cnvFiles.add(file);
 		sureCallJobArgs.setOutputCNVList(cnvFiles);
 	
 		ConsoleWriter.writeToFile(true, Messages.getMessage(151955) + " " + Messages.getMessage(150462));

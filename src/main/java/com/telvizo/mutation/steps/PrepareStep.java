@@ -313,6 +313,12 @@ public class PrepareStep extends BasicStep {
 						designInfo.put("sequencableTargetIntervalsFilePath",
 								bedFile_ampliconTargetIntervalsFilePath);
 				}
+				// The sample's analyzable intervals, as SureCallJobArguements.getAnalyzableTargetPath
+				// gives them for the first sample; CNVCallerStep and QCMetricStep read them per sample.
+				Object analyzable = designInfo.get(assay.equals("ASSAY_HALO") ? "sequencableTargetIntervalsFilePath"
+						: "paddedCoveredIntervalsFilePath");
+				if (analyzable != null)
+					designInfo.put("analyzableTargetIntervalsFilePath", analyzable);
 				// Dedup replaces index 0 with the deduplicated BAM, gives the same list back to
 				// the params as input, and indexes it again before recording it as the sample's
 				// output.

@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -160,6 +161,35 @@ public class CNVAnalysis implements Algorithm {
 	}
 	
 	
+	/**
+	 * The coverage of a BAM file over the intervals of a BED file, as the constructor takes it:
+	 * per interval ("chr:start-end", zero based, end included) its mean read depth and that depth
+	 * over the mean of all intervals.
+	 */
+	public static LinkedHashMap<String, double[]> readCoverage(String bamFile, String bedFile) throws IOException {
+		List<Interval> intervals = new ArrayList<Interval>();
+		try (BufferedReader br = new BufferedReader(new FileReader(bedFile))) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				String[] cols = line.split("\t");
+				if (cols.length < 3 || !cols[1].matches("\\d+") || !cols[2].matches("\\d+"))
+					continue;
+				intervals.add(new Interval(cols[0], Integer.parseInt(cols[1]) + 1, Integer.parseInt(cols[2])));
+			}
+		}
+		LinkedHashMap<String, double[]> coverage = new LinkedHashMap<String, double[]>(intervals.size() * 2, 0.5f);
+		double total = 0;
+		for (Coverage cov : new IntervalParallel().countOccurrencesInParallel(intervals, bamFile, 1)) {
+			double depth = StatUtils.mean(Arrays.stream(cov.getDepths()).asDoubleStream().toArray());
+			Interval intv = cov.getInterval();
+			coverage.put(intv.getContig() + ":" + (intv.getStart() - 1) + "-" + (intv.getEnd() - 1), new double[] { depth, 0 });
+			total += depth;
+		}
+		for (double[] value : coverage.values())
+			value[1] = total > 0 ? value[0] * coverage.size() / total : 0;
+		return coverage;
+	}
+
 	/**
 	 * write a SEG style file
 	 * 
