@@ -8,6 +8,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +25,11 @@ import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobInstance;
 import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.telvizo.framework.converter.ICNVResultConvertor;
+import com.telvizo.genepanel.entities.dao.IGPREntityDao;
+import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
 import com.telvizo.mutation.application.SureCallJobArguements;
 import com.telvizo.standin.NCBIServicesStandIn;
 
@@ -36,10 +43,12 @@ import htsjdk.samtools.SAMSequenceRecord;
 /**
  * The copy-number chain of analysisJob behind the licence check of CNVCallerStep: the caller (its
  * settings those that beforeStep reads after the check), the gene annotation of its segments
- * through the gene service stand-in, and the LOH calls, each step as the job runs it.
+ * through the gene service stand-in, the LOH calls, and the segments sorted and saved in the
+ * database (needs scripts/start-postgres.sh), each step as the job runs it.
  */
 public class CNVCallerChainTest {
 
+	private static final String JOB_ID = "CNVCallerChainTest";
 	private static final String BASES = new String(new char[50]).replace('\0', 'A');
 	private static final String QUALS = new String(new char[50]).replace('\0', 'I');
 
@@ -56,7 +65,7 @@ public class CNVCallerChainTest {
 
 	private static String jobInput(File folder) {
 		return "{\n"
-				+ "  \"jobID\": \"7\", \"jobName\": \"S1_job\", \"jobType\": 1, \"analysisType\": \"SINGLE_SAMPLE\",\n"
+				+ "  \"jobID\": \"" + JOB_ID + "\", \"jobName\": \"S1_job\", \"jobType\": 1, \"analysisType\": \"SINGLE_SAMPLE\",\n"
 				+ "  \"genomeBuild\": \"hg19\", \"userName\": \"user1\",\n"
 				+ "  \"jobProperties\": { \"SAMPLE_ID\": \"S1\", \"jobOutputDir\": " + json(folder) + ",\n"
 				+ "    \"CYTOBAND_FILE\": " + json(new File(folder, "cytoBand.txt")) + ",\n"
@@ -205,5 +214,38 @@ public class CNVCallerChainTest {
 		assertEquals(10, Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).size());
 		assertTrue(Files.readAllLines(seg.toPath()).contains("chr1\t1051\t1551\t0.0\t6\t2.0\tLOH"));
 		assertEquals(Arrays.asList(segments.getAbsolutePath(), seg.getAbsolutePath()), args.getOutputCNVList());
+
+		// sortSegments, saveSegments
+		SortVariantsStep sort = new SortVariantsStep();
+		sort.setSureCallJobArgs(args);
+		sort.beforeStep(null);
+		sort.execute(null, null);
+		assertEquals("chr1\t1051\t1.0\tHOM\t", Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).get(0));
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml")) {
+			SaveSegmentFileInDBStep save = new SaveSegmentFileInDBStep();
+			save.setSureCallJobArgs(args);
+			save.setJobDao((IGPREntityDao) context.getBean("jobDao"));
+			save.setCnvESDao((IGPREntityDao) context.getBean("cnvESDao"));
+			save.setCnvConvertor((ICNVResultConvertor) context.getBean("CNVResultConvertor"));
+			save.beforeStep(null);
+			save.execute(null, null);
+			try (Connection connection = context.getBean(DBSettings.class).openConnection()) {
+				List<String> rows = new ArrayList<>();
+				try (PreparedStatement query = connection.prepareStatement("SELECT file_name, chromosome, start_position, "
+						+ "end_position FROM cnv_segment WHERE job_id = ? ORDER BY file_name, start_position")) {
+					query.setString(1, JOB_ID);
+					ResultSet result = query.executeQuery();
+					while (result.next())
+						rows.add(result.getString(1) + " " + result.getString(2) + " " + result.getLong(3) + " " + result.getLong(4));
+				}
+				for (String table : new String[] { "cnv_segment", "job_properties" })
+					try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE job_id = ?")) {
+						delete.setString(1, JOB_ID);
+						delete.executeUpdate();
+					}
+				// the seg file's own lines name the sample first, so only its LOH line is a row
+				assertEquals(Arrays.asList("S1_CNV.seg chr1 1051 1551", "segments.txt chr1 2000 2300"), rows);
+			}
+		}
 	}
 }
