@@ -140,11 +140,114 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
+		writeTrio(folder, reference, variants, fasta, covered, regions, designVcf);
 		writeServicesData(new File(folder, "services"), variants, reference);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
+		writeCopyNumberSample(folder, reference, variants);
 		System.out.println("Sample written to " + folder);
+	}
+
+	/**
+	 * The input of the copy-number branch (CNV_CALLER_FLAG), under cnv/: a reference sample's BAM
+	 * with half the reads of chr2:1900-2700 (so the sample shows a gain there), the backbone and
+	 * custom design folders with their covered regions and covered features (50-base probes over
+	 * the targets), the design SNP file as the design job writes it (a zip of the known SNPs inside
+	 * the covered regions: the planted SNV sites), a cytoband table, the gene to OMIM table of the
+	 * sample's genes, and the job folder cnv-job/ whose jobInput.json is job/'s with the CNV
+	 * parameters set. Its own random numbers, so the rest of the sample stays as it is.
+	 */
+	private static void writeCopyNumberSample(File folder, String[] reference, List<Variant> variants)
+			throws IOException, InterruptedException {
+		Random random = new Random(29);
+		File cnvFolder = mkdirs(new File(folder, "cnv"));
+		File backbone = mkdirs(new File(cnvFolder, "backbone"));
+		File custom = mkdirs(new File(cnvFolder, "custom"));
+		File jobFolder = mkdirs(new File(folder, "cnv-job"));
+
+		File sam = new File(cnvFolder, "REF1.sam");
+		try (PrintWriter out = writer(sam)) {
+			out.print("@HD\tVN:1.6\tSO:unsorted\n");
+			for (String chromosome : CHROMOSOMES)
+				out.print("@SQ\tSN:" + chromosome + "\tLN:" + CHROMOSOME_LENGTH + "\n");
+			out.print("@RG\tID:REF1\tSM:REF1\tPL:Illumina\n");
+			int pair = 0;
+			for (Object[] target : TARGETS) {
+				int c = index((String) target[0]);
+				boolean lost = target[0].equals("chr2") && (Integer) target[1] == 1900;
+				for (int n = 0; n < (lost ? PAIRS_PER_TARGET / 2 : PAIRS_PER_TARGET); n++) {
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, CHROMOSOME_LENGTH - fragment));
+					String name = String.format("REF1_%05d", ++pair);
+					int mate = start + fragment - READ_LENGTH;
+					String quals = "I".repeat(READ_LENGTH);
+					out.print(name + "\t99\t" + target[0] + "\t" + (start + 1) + "\t60\t" + READ_LENGTH + "M\t=\t" + (mate + 1)
+							+ "\t" + fragment + "\t" + reference[c].substring(start, start + READ_LENGTH) + "\t" + quals + "\tRG:Z:REF1\n");
+					out.print(name + "\t147\t" + target[0] + "\t" + (mate + 1) + "\t60\t" + READ_LENGTH + "M\t=\t" + (start + 1)
+							+ "\t" + -fragment + "\t" + reference[c].substring(mate, mate + READ_LENGTH) + "\t" + quals + "\tRG:Z:REF1\n");
+				}
+			}
+		}
+		File referenceBam = new File(cnvFolder, "REF1.bam");
+		run("samtools", "sort", "-o", referenceBam.getPath(), sam.getPath());
+		run("samtools", "index", referenceBam.getPath());
+		sam.delete();
+
+		File coveredBed = new File(backbone, "Backbone_covered.bed");
+		try (PrintWriter bed = writer(coveredBed); PrintWriter features = writer(new File(backbone, "Backbone_covered_features.txt"))) {
+			for (Object[] target : TARGETS) {
+				bed.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+				for (int start = (Integer) target[1]; start < (Integer) target[2]; start += 50)
+					features.print(target[0] + "\t" + start + "\t" + (start + 50) + "\n");
+			}
+		}
+		try (PrintWriter bed = writer(new File(custom, "Custom_covered.bed"));
+				PrintWriter features = writer(new File(custom, "Custom_covered_features.txt"))) {
+			for (Object[] target : TARGETS) {
+				bed.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+				features.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+			}
+		}
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+				new java.io.FileOutputStream(coveredBed.getPath() + "_SNP.zip"))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry(coveredBed.getName() + "_SNP.bed"));
+			int id = 0;
+			for (Variant v : variants)
+				if (v.refLength() == 1)
+					zip.write((v.chromosome() + "\t" + (v.position() - 1) + "\t" + v.position() + "\trs" + (++id) + "\n")
+							.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		File cytoband = new File(cnvFolder, "cytoBand.txt");
+		try (PrintWriter out = writer(cytoband)) {
+			for (String chromosome : CHROMOSOMES)
+				out.print(chromosome + "\t0\t1500\tp11\tgneg\n" + chromosome + "\t1500\t" + CHROMOSOME_LENGTH + "\tq11\tgneg\n");
+		}
+		File omim = new File(cnvFolder, "geneOMIM.txt");
+		try (PrintWriter out = writer(omim)) {
+			out.print("#gene\tOMIM\nGENEA\t600001\nGENEB\t600002\n");
+		}
+
+		String text = new String(java.nio.file.Files.readAllBytes(new File(folder, "job/jobInput.json").toPath()),
+				StandardCharsets.UTF_8);
+		text = text.replace("\"jobID\": \"1\"", "\"jobID\": \"2\"")
+				.replace("\"CNV_CALLER_FLAG\": \"false\"", "\"CNV_CALLER_FLAG\": \"true\", \"MIN_ABERRATION\": \"0\",\n"
+						+ "          \"MIN_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION\": \"-0.6\", \"MAX_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION\": \"0.3\",\n"
+						+ "          \"MIN_NORMALIZED_READ_DEPTH_FILTER\": \"0.015\", \"LOH_THRESHOLD\": \"0.95\", \"MIN_LOH_SIZE\": \"0\",\n"
+						+ "          \"SPLIT_ABERRATIONS_ACROSS_P_Q_ARM\": \"true\"")
+				.replace("\"CYTOBAND_FILE\": \"\"", "\"CYTOBAND_FILE\": " + json(cytoband.getPath()) + ",\n"
+						+ "    \"GENE_OMIM_FILE\": " + json(omim.getPath()))
+				.replace("\"ASSAY\": \"ASSAY_SURESELECT\",", "\"ASSAY\": \"ASSAY_SURESELECT\",\n"
+						+ "        \"BACKBONE_DESIGN_FOLDER_PATH\": " + json(backbone.getPath()) + ",\n"
+						+ "        \"CUSTOM_DESIGN_FOLDER_PATH\": " + json(custom.getPath()) + ",\n"
+						+ "        \"DESIGN_DIR_PATH\": " + json(backbone.getPath()) + ",")
+				.replace("\"SELECTED_VARIANT_SITE_LOC\": \"<NA>\"", "\"SELECTED_VARIANT_SITE_LOC\": \"<NA>\",\n"
+						+ "        \"SELECTED_REFERENCE_PATH\": " + json(referenceBam.getPath()));
+		try (PrintWriter out = writer(new File(jobFolder, "jobInput.json"))) {
+			out.print(text);
+		}
 	}
 
 	private static void writeJobInput(File file, File fasta, File covered, File regions, File designVcf, File read1,
@@ -231,6 +334,116 @@ public class MakeSample {
 		try (PrintWriter out = writer(file)) {
 			out.print(text);
 		}
+	}
+
+	/** The trio's own seed, so that the single sample above stays as it is. */
+	static final long TRIO_SEED = 21;
+	/** The parents: sample name and the child's variants (by position) each carries, with its zygosity. */
+	static final Object[][] PARENTS = { { "M1", new int[] { 1001, 2301 } }, { "F1", new int[] { 501, 1001, 2301 } } };
+
+	/**
+	 * The parents of S1 (M1 and F1, reads in reads/ drawn as S1's are, each carrying some of S1's
+	 * variants with the same new bases and zygosity) and the trio job folder trio/ with its
+	 * jobInput.json: child S1, mother M1, father F1, called by the pedigree caller.
+	 */
+	private static void writeTrio(File folder, String[] reference, List<Variant> childVariants, File fasta, File covered,
+			File regions, File designVcf) throws IOException {
+		Random random = new Random(TRIO_SEED);
+		File readsFolder = new File(folder, "reads");
+		StringBuilder members = new StringBuilder(member("S1", readsFolder, covered, regions, designVcf));
+		for (Object[] parent : PARENTS) {
+			String name = (String) parent[0];
+			List<Variant> carried = new ArrayList<>();
+			for (Variant v : childVariants)
+				for (int position : (int[]) parent[1])
+					if (v.position() == position)
+						carried.add(v);
+			String[][] haplotypes = new String[2][CHROMOSOMES.length];
+			for (int c = 0; c < CHROMOSOMES.length; c++)
+				for (int h = 0; h < 2; h++)
+					haplotypes[h][c] = apply(reference[c], CHROMOSOMES[c], carried, h == 1);
+			try (PrintWriter out1 = writer(new File(readsFolder, name + "_R1.fastq"));
+					PrintWriter out2 = writer(new File(readsFolder, name + "_R2.fastq"))) {
+				int pair = 0;
+				for (Object[] target : TARGETS)
+					for (int n = 0; n < PAIRS_PER_TARGET; n++) {
+						String haplotype = haplotypes[random.nextInt(2)][index((String) target[0])];
+						int length = (Integer) target[2] - (Integer) target[1];
+						int fragment = 250 + random.nextInt(101);
+						int start = Math.max(0, Math.min((Integer) target[1] - 150 + random.nextInt(length + 300 - fragment),
+								haplotype.length() - fragment));
+						String insert = haplotype.substring(start, start + fragment);
+						String read = String.format("%s_%05d", name, ++pair);
+						fastq(out1, read, withErrors(random, insert.substring(0, READ_LENGTH)));
+						fastq(out2, read, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+					}
+			}
+			members.append(",\n").append(member(name, readsFolder, covered, regions, designVcf));
+		}
+		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "VARIANT_PROBABILITY_THRESHOLD", "0.5" },
+				{ "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" }, { "USE_BASE_QUALITY_ENCODING", "true" },
+				{ "BASE_QUALITY_ENCODING", "Auto Detect" }, { "USE_OUTPUT_FILTER", "true" },
+				{ "OUTPUT_FILTER", "Primary Alignments" }, { "QUALITY_THRESHOLD_FOR_TRIMMING", "5" },
+				{ "BAND_WIDTH_GAP_GREATER_THAN", "100" }, { "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" },
+				{ "READS_MIN_LENGTH", "30" }, { "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" },
+				{ "NO_ADAPTOR_TRIMMING", "true" }, { "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" },
+				{ "REMOVE_DUPLICATES_FLAG", "false" }, { "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" },
+				{ "MUTATION_RATE", "0.001" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" }, { "MIN_AF_LOW_FREQ", "0.05" },
+				{ "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20" },
+				{ "VARIANT_QUALITY_FOR_INDEL", "20" }, { "MIN_READ_SUPPORTING_VA", "3" }, { "HOMOPOLYMER_BASES", "8" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" },
+				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
+		StringBuilder params = new StringBuilder();
+		for (String[] p : parameters)
+			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
+					.append(json(p[1]));
+		String text = "{\n"
+				+ "  \"jobID\": \"21\", \"jobName\": \"S1_trio\", \"jobType\": 1, \"analysisType\": \"TRIO\",\n"
+				+ "  \"genomeBuild\": \"sample\", \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
+				+ "  \"jobProperties\": { \"SAMPLE_ID\": \"S1\", \"IS_DATA_TYPE_BAM\": false, \"PLATFORM_TYPE\": \"Illumina\",\n"
+				+ "    \"ANALYSIS_TYPE\": \"FAMILY\", \"CYTOBAND_FILE\": \"\" },\n"
+				+ "  \"sureCallDataFile\": {\n"
+				+ "    \"type\": \"com.telvizo.genepanel.utility.TrioSureCallDataFile\",\n"
+				+ "    \"properties\": {\n"
+				+ "      \"dataList\": [\n" + members + "\n      ],\n"
+				+ "      \"sampleInfo\": { \"sampleID\": \"S1\", \"sampleName\": \"S1\" },\n"
+				+ "      \"designInfo\": " + designInfo(covered, regions, designVcf) + ",\n"
+				+ "      \"sampleProperties\": { \"IS_DATA_TYPE_BAM\": \"false\", \"PLATFORM_TYPE\": \"Illumina\" },\n"
+				+ "      \"analysisMethod\": {\n"
+				+ "        \"name\": \"Trio\",\n"
+				+ "        \"metohdType\": \"TRIO\",\n"
+				+ "        \"paramMap\": {\n" + params + "\n        }\n"
+				+ "      }\n"
+				+ "    }\n"
+				+ "  }\n"
+				+ "}\n";
+		try (PrintWriter out = writer(new File(mkdirs(new File(folder, "trio")), "jobInput.json"))) {
+			out.print(text);
+		}
+	}
+
+	/** One sample of the trio: its reads in reads/ and its read group. */
+	private static String member(String name, File readsFolder, File covered, File regions, File designVcf) {
+		return "        { \"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\", \"properties\": {\n"
+				+ "          \"filePaths\": " + json(new File(readsFolder, name + "_R1.fastq").getPath() + "|"
+						+ new File(readsFolder, name + "_R2.fastq").getPath()) + ",\n"
+				+ "          \"sampleInfo\": { \"sampleID\": " + json(name) + ", \"sampleName\": " + json(name) + ",\n"
+				+ "            \"readgroupInfo\": { \"readGroupId\": " + json(name) + ", \"sampleName\": " + json(name)
+				+ ", \"libInfo\": \"SampleDesign\", \"platform\": \"Illumina\", \"platformUnit\": \"unit1\" } },\n"
+				+ "          \"designInfo\": " + designInfo(covered, regions, designVcf) + ",\n"
+				+ "          \"sampleProperties\": { \"IS_DATA_TYPE_BAM\": \"false\", \"SEQ_PLAT_FORM_STRING\": \"Illumina\",\n"
+				+ "            \"PLATFORM_TYPE\": \"Illumina\", \"SELECTED_VARIANT_SITE_LOC\": \"<NA>\" } } }";
+	}
+
+	private static String designInfo(File covered, File regions, File designVcf) {
+		return "{ \"ASSAY\": \"ASSAY_SURESELECT\", \"DESIGN_ID_KEY\": \"SampleDesign\",\n"
+				+ "            \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "            \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "            \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "            \"DESIGN_VCF_FILE_PATH\": " + json(designVcf.getPath()) + ", \"READ_LENGTH\": " + READ_LENGTH + ",\n"
+				+ "            \"MINIMUM_INTERVAL_SIZE\": \"250\", \"MAXIMUM_INTERVAL_SIZE\": \"350\",\n"
+				+ "            \"IS_MOLECULARBARCODE_DESIGN\": \"false\" }";
 	}
 
 	/**
