@@ -140,7 +140,7 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
-		writeServicesData(new File(folder, "services"), variants, reference);
+		writeAnnotationData(folder, variants, reference);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
@@ -227,20 +227,24 @@ public class MakeSample {
 	}
 
 	/**
-	 * The data folder of the outside services' stand-in (com.telvizo.standin.NCBIServicesStandIn):
-	 * the gene model's genes (genes.txt, as the effects predictor reads it) and what the variation
-	 * services know of the planted SNVs but the last one (variants.tsv).
+	 * What the annotation job reads: the gene model where the variation report step looks for it
+	 * (&lt;folder two levels above the reference&gt;/&lt;genome build "sample"&gt;/genes.txt), and the
+	 * data folder of the outside services' stand-in (services/; com.telvizo.standin.NCBIServicesStandIn):
+	 * the gene model (genes.txt) and what the variation services know of the planted SNVs but the
+	 * last one (variants.tsv).
 	 */
-	private static void writeServicesData(File folder, List<Variant> variants, String[] reference) throws IOException {
+	private static void writeAnnotationData(File sampleFolder, List<Variant> variants, String[] reference) throws IOException {
 		Random random = new Random(23);
-		mkdirs(folder);
-		try (PrintWriter out = writer(new File(folder, "genes.txt"))) {
-			for (String line : GENES)
-				out.print(line.replace(' ', '\t') + "\n");
+		File folder = mkdirs(new File(sampleFolder, "services"));
+		for (File genes : new File[] { new File(mkdirs(new File(sampleFolder, "sample")), "genes.txt"), new File(folder, "genes.txt") }) {
+			try (PrintWriter out = writer(genes)) {
+				for (String line : GENES)
+					out.print(line.replace(' ', '\t') + "\n");
+			}
 		}
 		String[] significance = { "Pathogenic", "Benign", "Uncertain significance" };
 		try (PrintWriter out = writer(new File(folder, "variants.tsv"))) {
-			out.print("chrom\tpos\tref\talt\trsId\thgvsG\tsift\tgerp\tclinicalSignificance\talleleOrigin\tomim\tglobalMAF\tkgAF\tpubmed\n");
+			out.print("chrom\tpos\tref\talt\trsId\thgvsG\thgvsC\tsift\tgerp\tclinicalSignificance\talleleOrigin\tomim\tglobalMAF\tkgAF\tpubmed\n");
 			List<Variant> snvs = new ArrayList<>();
 			for (Variant v : variants)
 				if (v.refLength() == 1)
@@ -249,13 +253,37 @@ public class MakeSample {
 				Variant v = snvs.get(i);
 				String ref = reference[index(v.chromosome())].substring(v.position() - 1, v.position());
 				out.print(v.chromosome() + "\t" + v.position() + "\t" + ref + "\t" + v.alt() + "\trs" + (100000 + random.nextInt(900000))
-						+ "\t" + v.chromosome() + ":g." + v.position() + ref + ">" + v.alt() + "\t"
+						+ "\t" + v.chromosome() + ":g." + v.position() + ref + ">" + v.alt() + "\t" + codingName(v.chromosome(), v.position(), ref, v.alt()) + "\t"
 						+ String.format("%.3f", random.nextDouble()) + "\t" + String.format("%.2f", random.nextDouble() * 6) + "\t"
 						+ significance[i % significance.length] + "\tgermline\t" + (600000 + random.nextInt(100000)) + "\t"
 						+ String.format("%.4f", random.nextDouble() / 10) + "\t" + String.format("%.4f", random.nextDouble() / 10) + "\t"
 						+ (i == 0 ? String.valueOf(10000000 + random.nextInt(9000000)) : "") + "\n");
 			}
 		}
+	}
+
+	/**
+	 * The HGVS coding DNA name of an SNV on the transcript of the exon that holds it (bases counted
+	 * from the transcript's 5' end over its exons); "" outside the exons.
+	 */
+	private static String codingName(String chromosome, int position, String ref, String alt) {
+		for (String line : GENES) {
+			String[] exon = line.split(" ");
+			if (!exon[0].equals("exon") || !exon[1].equals(chromosome) || position < Integer.parseInt(exon[2])
+					|| position > Integer.parseInt(exon[3]))
+				continue;
+			boolean plus = exon[4].equals("+");
+			int offset = 0;
+			for (String other : GENES) {
+				String[] o = other.split(" ");
+				if (o[0].equals("exon") && o[6].equals(exon[6])
+						&& (plus ? Integer.parseInt(o[3]) < Integer.parseInt(exon[2]) : Integer.parseInt(o[2]) > Integer.parseInt(exon[3])))
+					offset += Integer.parseInt(o[3]) - Integer.parseInt(o[2]) + 1;
+			}
+			int c = offset + 1 + (plus ? position - Integer.parseInt(exon[2]) : Integer.parseInt(exon[3]) - position);
+			return exon[6] + ":c." + c + (plus ? ref + ">" + alt : reverseComplement(ref) + ">" + reverseComplement(alt));
+		}
+		return "";
 	}
 
 	private static String apply(String sequence, String chromosome, List<Variant> variants, boolean homozygousOnly) {

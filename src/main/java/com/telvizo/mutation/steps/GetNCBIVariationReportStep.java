@@ -106,7 +106,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
 		
     		Object selcetdVerPath = sureCallJobArgs.getJobArguements().getSureCallDataFile()
 				.getAnalysisMethod().getParamMap().getProperty(IParameters.SELECTED_VERSION_OF_ANNOTATIONS);
-				// new File(null) throws, and the outer catch then skips the rest of the setup.
+			if (selcetdVerPath != null)
 				ConsoleWriter.writeToFile(true,Messages.getMessage("SELECTED_VERSION_OF_ANNOTATIONS") + " : "
 				+new File((String) selcetdVerPath).getName());
 		
@@ -661,6 +661,9 @@ public class GetNCBIVariationReportStep extends BasicStep {
 
     @Override
     public ExitStatus afterStep(StepExecution stepExecution) {
+        // A failed step wrote no reports: the output list stays as it was.
+        if (!stepExecution.getFailureExceptions().isEmpty())
+            return stepExecution.getExitStatus();
         try {
             JobArguments jobArgs = sureCallJobArgs.getJobArguements();
             // Tumor and trio analyses are converted as non-germline.

@@ -40,12 +40,12 @@ public class AnalysisJobTest {
 		System.clearProperty("EFFECTS_CONFIG");
 	}
 
-	private static int runJob(File jobFolder) throws Exception {
+	static int runJob(String job, File jobFolder) throws Exception {
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
 		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
 		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
-				"analysisJob", "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1" });
+				job, "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1" });
 		return status[0];
 	}
 
@@ -73,20 +73,25 @@ public class AnalysisJobTest {
 		return variants;
 	}
 
-	@Test
-	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
-		File sample = tmp.newFolder("sample");
+	/** Writes the sample into the folder, sets EFFECTS_CONFIG to its gene model and answers its job folder. */
+	static File makeSample(File sample) throws Exception {
 		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
 		assertEquals(0, maker.waitFor());
 		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
-		File jobFolder = new File(sample, "job");
+		return new File(sample, "job");
+	}
+
+	@Test
+	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
+		File sample = tmp.newFolder("sample");
+		File jobFolder = makeSample(sample);
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
 				Connection connection = context.getBean(DBSettings.class).openConnection();
 				Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE" + SAVED_ENTRIES);
 
-			assertEquals(0, runJob(jobFolder));
+			assertEquals(0, runJob("analysisJob", jobFolder));
 
 			Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
 			assertEquals(5, planted.size());
@@ -104,7 +109,7 @@ public class AnalysisJobTest {
 		System.setErr(new PrintStream(errors, true));
 		int status;
 		try {
-			status = runJob(jobFolder);
+			status = runJob("analysisJob", jobFolder);
 		} finally {
 			System.setErr(err);
 		}

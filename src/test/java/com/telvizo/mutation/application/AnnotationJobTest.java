@@ -1,0 +1,82 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.telvizo.standin.NCBIServicesStandIn;
+
+/**
+ * annotationJob run as RunPipelineJob runs it, on the sample's finished analysis job, with the
+ * NCBI services' stand-in answering from the sample's services/ folder (needs what AnalysisJobTest
+ * needs).
+ */
+public class AnnotationJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private int port = -1;
+
+	@After
+	public void stopServer() {
+		NCBIServicesStandIn.stop(port);
+		System.clearProperty("EFFECTS_CONFIG");
+		System.clearProperty("NCBI_VARIATION_REPORTER_URL");
+	}
+
+	/** The records of a VCF by chrom:pos:ref:alt. */
+	private static Map<String, String[]> records(File vcf) throws Exception {
+		Map<String, String[]> records = new HashMap<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields);
+		}
+		return records;
+	}
+
+	@Test
+	public void theReportCarriesWhatTheVariationReporterKnows() throws Exception {
+		File sample = tmp.newFolder("sample");
+		File jobFolder = AnalysisJobTest.makeSample(sample);
+		assertEquals(0, AnalysisJobTest.runJob("analysisJob", jobFolder));
+
+		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("NCBI_VARIATION_REPORTER_URL", "http://127.0.0.1:" + port + "/ncbi/VariationReporter");
+		assertEquals(0, AnalysisJobTest.runJob("annotationJob", jobFolder));
+
+		String json = new String(Files.readAllBytes(new File(jobFolder, "SureCallJobArgs.json").toPath()));
+		String report = json.replaceAll("(?s).*\"outputVCFList\":\\[\"([^\"]*)\".*", "$1");
+		assertTrue(new File(report).getName().matches("S1_\\d+\\.vcf"));
+		Map<String, String[]> records = records(new File(report));
+		assertEquals(records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
+		for (String line : known.subList(1, known.size())) {
+			String[] variant = line.split("\t");
+			String[] record = records.remove(String.join(":", variant[0], variant[1], variant[2], variant[3]));
+			assertEquals(variant[4], record[2]);
+			assertTrue(record[7].contains("CLINICAL_SIGNIFICANCE=" + variant[9].replace(" ", "//\\@") + ";"));
+			assertTrue(record[7].contains("GLOBAL_MAF=" + variant[12] + ";"));
+			assertTrue(record[7].contains("PUBMED_CITATIONS=" + (variant.length > 14 ? 1 : 0) + ";"));
+		}
+		// the variants the data file does not know keep no id and get no report fields
+		assertEquals(2, records.size());
+		for (String[] record : records.values()) {
+			assertEquals(".", record[2]);
+			assertFalse(record[7].contains("CLINICAL_SIGNIFICANCE"));
+		}
+	}
+}
