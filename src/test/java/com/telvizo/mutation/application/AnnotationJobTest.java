@@ -36,6 +36,11 @@ public class AnnotationJobTest {
 		System.clearProperty("NCBI_VARIATION_REPORTER_URL");
 	}
 
+	/** The first of the output VCFs that SureCallJobArgs.json names. */
+	private static String outputVCF(String jobArgs) {
+		return jobArgs.replaceAll("(?s).*\"outputVCFList\":\\[\"([^\"]*)\".*", "$1");
+	}
+
 	/** The records of a VCF by chrom:pos:ref:alt. */
 	private static Map<String, String[]> records(File vcf) throws Exception {
 		Map<String, String[]> records = new HashMap<>();
@@ -53,13 +58,23 @@ public class AnnotationJobTest {
 		File sample = tmp.newFolder("sample");
 		File jobFolder = AnalysisJobTest.makeSample(sample);
 		assertEquals(0, AnalysisJobTest.runJob("analysisJob", jobFolder));
+		File jobArgs = new File(jobFolder, "SureCallJobArgs.json");
+		String analysed = new String(Files.readAllBytes(jobArgs.toPath()));
+
+		// without the gene model the run fails, and the job's result stays the analysis job's VCF
+		File genes = new File(sample, "sample/genes.txt");
+		File away = new File(sample, "genes.txt.away");
+		assertTrue(genes.renameTo(away));
+		assertEquals(1, AnalysisJobTest.runJob("annotationJob", jobFolder));
+		assertEquals(outputVCF(analysed), outputVCF(new String(Files.readAllBytes(jobArgs.toPath()))));
+		assertEquals(new File(jobFolder, "S1.vcf").getAbsolutePath(), outputVCF(analysed));
+		assertTrue(away.renameTo(genes));
 
 		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
 		System.setProperty("NCBI_VARIATION_REPORTER_URL", "http://127.0.0.1:" + port + "/ncbi/VariationReporter");
 		assertEquals(0, AnalysisJobTest.runJob("annotationJob", jobFolder));
 
-		String json = new String(Files.readAllBytes(new File(jobFolder, "SureCallJobArgs.json").toPath()));
-		String report = json.replaceAll("(?s).*\"outputVCFList\":\\[\"([^\"]*)\".*", "$1");
+		String report = outputVCF(new String(Files.readAllBytes(jobArgs.toPath())));
 		assertTrue(new File(report).getName().matches("S1_\\d+\\.vcf"));
 		Map<String, String[]> records = records(new File(report));
 		assertEquals(records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
