@@ -57,7 +57,7 @@ public class SureSnpCallerJobTest {
 				"\"SNPCALLER\": \"SURESNPCALLER\""));
 		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
 
-		assertEquals(0, AnalysisJobTest.runJob(new File(sample, "job")));
+		assertEquals(0, AnalysisJobTest.runJob("analysisJob", new File(sample, "job")));
 
 		Map<String, String[]> planted = records(new File(sample, "planted_variants.vcf"));
 		Map<String, String[]> called = records(new File(sample, "job/S1.vcf"));
