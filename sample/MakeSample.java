@@ -140,6 +140,7 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
+		writeQCFiles(folder, covered);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
@@ -198,6 +199,7 @@ public class MakeSample {
 				+ "        \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
 				+ "        \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
 				+ "        \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "        \"analyzableTargetIntervalsFilePath\": " + json(analyzableTarget(covered).getPath()) + ",\n"
 				+ "        \"DESIGN_VCF_FILE_PATH\": " + json(designVcf.getPath()) + ",\n"
 				+ "        \"READ_LENGTH\": " + READ_LENGTH + ",\n"
 				+ "        \"MINIMUM_INTERVAL_SIZE\": \"250\",\n"
@@ -222,6 +224,40 @@ public class MakeSample {
 				+ "}\n";
 		try (PrintWriter out = writer(file)) {
 			out.print(text);
+		}
+	}
+
+	/** The design's analyzable target (the covered regions, merged; here they do not overlap). */
+	private static File analyzableTarget(File covered) {
+		return new File(covered.getParentFile(), "SampleDesign_AnalyzableTarget.bed");
+	}
+
+	/**
+	 * What the QC metrics read besides the BAM: the design's analyzable target, and the exons of the gene
+	 * model (annotations/Exons.bed, the folder the setting SELECTED_VERSION_OF_ANNOTATIONS names): chromosome,
+	 * start (0-based), end, gene, transcript, exon number.
+	 */
+	private static void writeQCFiles(File folder, File covered) throws IOException {
+		try (PrintWriter out = writer(analyzableTarget(covered))) {
+			for (Object[] target : TARGETS)
+				out.print(target[0] + "\t" + target[1] + "\t" + target[2] + "\n");
+		}
+		File annotations = mkdirs(new File(folder, "annotations"));
+		try (PrintWriter out = writer(new File(annotations, "Exons.bed"))) {
+			java.util.Map<String, String> genes = new java.util.HashMap<>();
+			java.util.Map<String, Integer> exonCounts = new java.util.HashMap<>();
+			for (String line : GENES) {
+				String[] f = line.split(" ");
+				if (f[0].equals("gene"))
+					genes.put(f[5], f[6]);
+				else if (f[0].equals("transcript"))
+					genes.put(f[5], genes.get(f[6]));
+				else {
+					int number = exonCounts.merge(f[6], 1, Integer::sum);
+					out.print(f[1] + "\t" + (Integer.parseInt(f[2]) - 1) + "\t" + f[3] + "\t" + genes.get(f[6]) + "\t" + f[6]
+							+ "\t" + number + "\n");
+				}
+			}
 		}
 	}
 

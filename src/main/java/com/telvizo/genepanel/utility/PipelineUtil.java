@@ -86,15 +86,6 @@ public class PipelineUtil {
 		PropertyConfigurator.configure(properties);
 	}
 
-	/**
-	 * Configures logging for a program that has no job folder: process.log in the working
-	 * folder.
-	 */
-	public static void initializeLogger() {
-		configureLog4j2("/config/log4j2.properties", "log4j.appender.MUTATION.Threshold",
-				new File(System.getProperty("user.dir"), "process.log").getAbsolutePath());
-	}
-
 	// ---------------------------------------------------------------- settings
 
 	public static Properties getAppProperties() {

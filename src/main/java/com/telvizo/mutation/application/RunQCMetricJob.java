@@ -1,5 +1,6 @@
 package com.telvizo.mutation.application;
 
+import com.telvizo.genepanel.job.util.RunJobsUtil;
 import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
 
@@ -15,7 +16,9 @@ public class RunQCMetricJob {
 	
 	public static void main(String[] args) {
 		try {
-			PipelineUtil.initializeLogger();
+			// process.log, output.log and error.log go to the job folder (jobOutputDir=, the
+			// first argument; JOB_ID=, the second).
+			RunJobsUtil.setupLogger(args, 1, 0);
 			String debugMsg					   = PipelineUtil.getDebugMsg(1130, "main");
 			objLogger.debug(debugMsg);
 			// Needs at least two arguments; they are passed after the context file and job name as

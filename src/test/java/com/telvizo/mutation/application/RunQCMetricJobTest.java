@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,11 +28,15 @@ public class RunQCMetricJobTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final String defaultConfig = ApplicationConfig.getApplicationConfigFile();
+	private final PrintStream out = System.out;
+	private final PrintStream err = System.err;
 
 	@After
 	public void restore() {
 		ApplicationConfig.setApplicationConfigFile(defaultConfig);
 		CommandLineJobRunner.presetSystemExiter(System::exit);
+		System.setOut(out);
+		System.setErr(err);
 	}
 
 	@Test
@@ -56,5 +61,9 @@ public class RunQCMetricJobTest {
 		assertTrue(console, console.contains("151404"));
 		assertFalse(console, console.contains("150481"));
 		assertFalse(new File(job, "S1_QCMetrics.properties").exists());
+		// the run's log (QCMetricStep's start, 1130) and its error output are in the job folder
+		String log = new String(Files.readAllBytes(new File(job, "process.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("QCMetricStep - 1130"));
+		assertTrue(new File(job, "error.log").isFile());
 	}
 }
