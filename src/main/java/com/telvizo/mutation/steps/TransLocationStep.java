@@ -12,7 +12,6 @@ import com.telvizo.genepanel.utility.AIOSureCallDataFile;
 import com.telvizo.genepanel.utility.AbstractSingleSureCallDataFile;
 import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.GenePanelUtility;
-import com.telvizo.genepanel.utility.GenomeBuildUtil;
 import com.telvizo.genepanel.utility.ISureCallDataFile;
 import com.telvizo.genepanel.utility.Messages;
 import com.telvizo.genepanel.utility.PipelineUtil;
@@ -160,6 +159,12 @@ public class TransLocationStep extends BasicStep {
         final String FILTER_MATE_CCDS = "FILTER_MATE_CCDS";
         final String CCDS_FILE_NAME = "CCDSFILENAME";
         final String BADREGIONS_NAME = "BADRegions";
+
+        // sampleIds is null only if beforeStep did not run through (the licence check); the step
+        // has then failed.
+        if (this.sampleIds == null) {
+            return ExitStatus.FAILED;
+        }
 
         List<String> argumentsList = new ArrayList<>();
         // output must be genrated in job directory.
@@ -480,7 +485,7 @@ public class TransLocationStep extends BasicStep {
         final String BUILD_38 = "hg38";
         String buildWithBWAToUse = sureCallJobArgs.getJobArguements().getGenomeBuild();
         // For builds other than hg38, the caller gets an external BWA command via -A: the aligner
-        // path with "mem" and the build's reference FASTA. A null aligner path makes bwa.exe
+        // path with "mem" and the job's reference genome. A null aligner path makes bwa.exe
         // resolve relative to the working directory.
         if(!buildWithBWAToUse.equalsIgnoreCase(BUILD_38 )) {
         	
@@ -488,8 +493,8 @@ public class TransLocationStep extends BasicStep {
         	if(bWAPath != null)
         		bWAPath += "/BWA_MEM";
             File bwaFile = new File(bWAPath, "bwa.exe");
-			// reference genome path for the genome build
-            String strFastaPath = GenomeBuildUtil.getSUPFilePath(this.sureCallJobArgs.getJobArguements().getGenomeBuild());
+			// the job's reference genome
+            String strFastaPath = this.sureCallJobArgs.getGenomeReference();
             
             argumentsList.add("-A");
             String bwaStr = bwaFile.getAbsolutePath() + " mem " + strFastaPath;
