@@ -2,12 +2,14 @@ package com.telvizo.mutation.steps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,6 +22,7 @@ import org.springframework.batch.core.JobInstance;
 import org.springframework.batch.core.JobParametersBuilder;
 
 import com.telvizo.mutation.application.SureCallJobArguements;
+import com.telvizo.standin.NCBIServicesStandIn;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -30,7 +33,9 @@ import htsjdk.samtools.SAMSequenceRecord;
 
 /**
  * The translocation caller as TransLocationStep runs it (execute, then afterStep), behind the
- * licence check of beforeStep: the step's settings are those beforeStep reads.
+ * licence check of beforeStep: the step's settings are those beforeStep reads. On the sample's
+ * build, the translocation VCF is then annotated with the genes of the MASTR gene service
+ * (TransLocationAnnotationStepNew, the analysis job's next step).
  */
 public class TransLocationStepTest {
 
@@ -142,7 +147,18 @@ public class TransLocationStepTest {
 		Files.write(new File(jobFolder, "jobInput.json").toPath(), JOB_INPUT.getBytes(StandardCharsets.UTF_8));
 		File covered = new File(jobFolder, "covered.bed");
 		Files.write(covered.toPath(), "chr1\t9000\t11000\nchr2\t19000\t21000\n".getBytes(StandardCharsets.UTF_8));
-		File bam = bam(jobFolder, withJunction);
+		callTranslocations(jobFolder, bam(jobFolder, withJunction), covered);
+		return dataLines(new File(jobFolder, "S1_translocation.vcf"));
+	}
+
+	private static List<String> dataLines(File vcf) throws Exception {
+		assertTrue(vcf.isFile());
+		return Files.readAllLines(vcf.toPath()).stream().filter(l -> !l.startsWith("#") && !l.isEmpty())
+				.collect(Collectors.toList());
+	}
+
+	/** The job's arguments as the job listener reads them, after the step ran on the BAM. */
+	private static SureCallJobArguements callTranslocations(File jobFolder, File bam, File covered) throws Exception {
 		SureCallJobArguements args = new SureCallJobArguements();
 		PipelineJobListener listener = new PipelineJobListener();
 		listener.setSureCallJobArgs(args);
@@ -158,11 +174,7 @@ public class TransLocationStepTest {
 
 		step.execute(null, null);
 		assertEquals(ExitStatus.COMPLETED, step.afterStep(null));
-
-		File vcf = new File(jobFolder, "S1_translocation.vcf");
-		assertTrue(vcf.isFile());
-		return Files.readAllLines(vcf.toPath()).stream().filter(l -> !l.startsWith("#") && !l.isEmpty())
-				.collect(Collectors.toList());
+		return args;
 	}
 
 	@Test
@@ -180,5 +192,108 @@ public class TransLocationStepTest {
 	@Test
 	public void noTranslocationWithoutSuchReads() throws Exception {
 		assertEquals(0, translocations(false).size());
+	}
+
+	@Test
+	public void theStepEndsFailedAfterTheRefusedLicenceCheck() {
+		TransLocationStep step = new TransLocationStep();
+		try {
+			step.beforeStep(null);
+			fail();
+		} catch (IllegalStateException refused) {
+		}
+		assertEquals(ExitStatus.FAILED, step.afterStep(null));
+	}
+
+	/** The sequence of each chromosome of a FASTA file. */
+	private static java.util.Map<String, String> fasta(File file) throws Exception {
+		java.util.Map<String, String> sequences = new java.util.LinkedHashMap<>();
+		String name = null;
+		StringBuilder sequence = new StringBuilder();
+		for (String line : Files.readAllLines(file.toPath())) {
+			if (line.startsWith(">")) {
+				if (name != null)
+					sequences.put(name, sequence.toString());
+				name = line.substring(1).trim();
+				sequence = new StringBuilder();
+			} else {
+				sequence.append(line.trim());
+			}
+		}
+		sequences.put(name, sequence.toString());
+		return sequences;
+	}
+
+	/**
+	 * The sample's reference (build "sample", not hg38): reads whose bases join chr1:1000 (gene
+	 * GENEA) to chr2:1501 (gene GENEB), the split reads soft-clipped without an SA tag, so that the
+	 * caller aligns their clipped parts with bwa on the job's reference.
+	 */
+	@Test
+	public void theSampleBuildsTranslocationIsAnnotatedWithItsGenes() throws Exception {
+		File sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		File reference = new File(sample, "reference/sample.fa");
+		java.util.Map<String, String> chr = fasta(reference);
+		File jobFolder = new File(sample, "job");
+		Files.write(new File(jobFolder, "jobInput.json").toPath(), JOB_INPUT.replace("\"hg38\"", "\"sample\"")
+				.replace("\"userName\"", "\"genomeReference\": \"" + reference.getPath() + "\",\n  \"userName\"")
+				.replace("\"paramMap\": { }", "\"paramMap\": { \"TRANSLOCATION_FLAG\": \"true\" }")
+				.getBytes(StandardCharsets.UTF_8));
+		File covered = new File(sample, "panel/SampleDesign_Covered.bed");
+
+		header = new SAMFileHeader();
+		header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+		header.addSequence(new SAMSequenceRecord("chr1", chr.get("chr1").length()));
+		header.addSequence(new SAMSequenceRecord("chr2", chr.get("chr2").length()));
+		List<SAMRecord> records = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			List<SAMRecord> proper = pair("proper" + i, "chr1", 500 + i * 20, "chr1", 700 + i * 20);
+			proper.get(0).setReadString(chr.get("chr1").substring(499 + i * 20, 599 + i * 20));
+			proper.get(1).setReadString(chr.get("chr1").substring(699 + i * 20, 799 + i * 20));
+			records.addAll(proper);
+		}
+		for (int i = 0; i < 4; i++) {
+			SAMRecord split = read("split" + i, "chr1", 951, "50M50S", false);
+			split.setReadString(chr.get("chr1").substring(950, 1000) + chr.get("chr2").substring(1500, 1550));
+			records.add(split);
+		}
+		for (int i = 0; i < 3; i++) {
+			List<SAMRecord> discordant = pair("pair" + i, "chr1", 800 + i * 10, "chr2", 1600 + i * 10);
+			discordant.get(0).setReadString(chr.get("chr1").substring(799 + i * 10, 899 + i * 10));
+			discordant.get(1).setReadString(chr.get("chr2").substring(1599 + i * 10, 1699 + i * 10));
+			records.addAll(discordant);
+		}
+		Collections.sort(records, new htsjdk.samtools.SAMRecordCoordinateComparator());
+		File bam = new File(jobFolder, "S1.bam");
+		try (SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, bam)) {
+			records.forEach(writer::addAlignment);
+		}
+
+		SureCallJobArguements args = callTranslocations(jobFolder, bam, covered);
+
+		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
+		try {
+			// the analysis job's VCF, beside which the step finds the translocation VCF
+			args.getOutputVCFList().add(new File(jobFolder, "S1.vcf").getAbsolutePath());
+			TransLocationAnnotationStepNew annotation = new TransLocationAnnotationStepNew();
+			annotation.setSureCallJobArgs(args);
+			annotation.beforeStep(null);
+			annotation.execute(null, null);
+		} finally {
+			System.clearProperty("MASTR_REPORTER_BASE_URL");
+			NCBIServicesStandIn.stop(port);
+		}
+
+		List<String> lines = dataLines(new File(jobFolder, "S1_translocation.vcf"));
+		assertEquals(lines.toString(), 2, lines.size());
+		assertTrue(lines.get(0), lines.get(0).startsWith("chr1\t1000\tTL1_1\tN\tN[chr2:1501[\t7\tPASS"));
+		assertTrue(lines.get(0), lines.get(0).contains("SR=4") && lines.get(0).contains("PE=3"));
+		assertTrue(lines.get(0), lines.get(0).contains("GENE=GENEA|GENEB"));
+		assertTrue(lines.get(1), lines.get(1).startsWith("chr2\t1501\tTL1_2\tN\t]chr1:1000]N"));
+		assertTrue(lines.get(1), lines.get(1).contains("GENE=GENEB|GENEA"));
 	}
 }
