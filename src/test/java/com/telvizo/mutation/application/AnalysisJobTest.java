@@ -44,12 +44,12 @@ public class AnalysisJobTest {
 		System.clearProperty("FILE_STORE_DIR");
 	}
 
-	static int runJob(File jobFolder, String... parameters) throws Exception {
+	static int runJob(String job, File jobFolder, String... parameters) throws Exception {
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
 		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
 		List<String> arguments = new ArrayList<>(List.of(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
-				"analysisJob", "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1"));
+				job, "JOB_ID=1", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1"));
 		arguments.addAll(List.of(parameters));
 		CommandLineJobRunner.main(arguments.toArray(new String[0]));
 		return status[0];
@@ -79,14 +79,19 @@ public class AnalysisJobTest {
 		return variants;
 	}
 
-	@Test
-	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
-		File sample = tmp.newFolder("sample");
+	/** Writes the sample into the folder, sets EFFECTS_CONFIG to its gene model and answers its job folder. */
+	static File makeSample(File sample) throws Exception {
 		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
 		assertEquals(0, maker.waitFor());
 		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
-		File jobFolder = new File(sample, "job");
+		return new File(sample, "job");
+	}
+
+	@Test
+	public void theSampleEndsWithItsPlantedVariantsInTheVcf() throws Exception {
+		File sample = tmp.newFolder("sample");
+		File jobFolder = makeSample(sample);
 		File jobInput = new File(jobFolder, "jobInput.json");
 		String input = new String(Files.readAllBytes(jobInput.toPath()), StandardCharsets.UTF_8);
 		Files.write(jobInput.toPath(), input.replace("\"jobProperties\": {", "\"jobProperties\": {\"BUCKET_NAME\": \"results\", "
@@ -98,7 +103,7 @@ public class AnalysisJobTest {
 				Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE" + SAVED_ENTRIES);
 
-			assertEquals(0, runJob(jobFolder, "ACTUAL_FOLDER_ON_S3=runs/S1"));
+			assertEquals(0, runJob("analysisJob", jobFolder, "ACTUAL_FOLDER_ON_S3=runs/S1"));
 
 			Set<String> planted = variants(new File(sample, "planted_variants.vcf"));
 			assertEquals(5, planted.size());
@@ -118,7 +123,7 @@ public class AnalysisJobTest {
 		System.setErr(new PrintStream(errors, true));
 		int status;
 		try {
-			status = runJob(jobFolder);
+			status = runJob("analysisJob", jobFolder);
 		} finally {
 			System.setErr(err);
 		}
