@@ -34,6 +34,7 @@ public class AnnotationJobTest {
 		NCBIServicesStandIn.stop(port);
 		System.clearProperty("EFFECTS_CONFIG");
 		System.clearProperty("NCBI_VARIATION_REPORTER_URL");
+		System.clearProperty("MASTR_REPORTER_BASE_URL");
 	}
 
 	/** The first of the output VCFs that SureCallJobArgs.json names. */
@@ -93,5 +94,38 @@ public class AnnotationJobTest {
 			assertEquals(".", record[2]);
 			assertFalse(record[7].contains("CLINICAL_SIGNIFICANCE"));
 		}
+	}
+
+	/**
+	 * knowledgeAnnotationJob on the sample's finished analysis job (its analysis method names the
+	 * sample's annotation folder): the knowledge service's annotations of the variants it knows.
+	 */
+	@Test
+	public void theKnowledgeServiceAnnotatesTheVariantsItKnows() throws Exception {
+		File sample = tmp.newFolder("sample");
+		File jobFolder = AnalysisJobTest.makeSample(sample);
+		File jobInput = new File(jobFolder, "jobInput.json");
+		Files.write(jobInput.toPath(), new String(Files.readAllBytes(jobInput.toPath())).replace("\"paramMap\": {",
+				"\"paramMap\": {\"SELECTED_VERSION_OF_ANNOTATIONS\": \"" + new File(sample, "annotations").getAbsolutePath() + "\", ").getBytes());
+		assertEquals(0, AnalysisJobTest.runJob("analysisJob", jobFolder));
+		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
+
+		assertEquals(0, AnalysisJobTest.runJob("knowledgeAnnotationJob", jobFolder));
+
+		File[] results = jobFolder.listFiles((folder, name) -> name.matches("S1_\\d+\\.vcf"));
+		assertEquals(1, results.length);
+		Map<String, String[]> records = records(results[0]);
+		assertEquals(records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
+		for (String line : known.subList(1, known.size())) {
+			String[] variant = line.split("\t");
+			String[] record = records.remove(String.join(":", variant[0], variant[1], variant[2], variant[3]));
+			assertEquals(variant[4], record[2]);
+			assertTrue(record[7], record[7].contains("CLINICAL_SIGNIFICANCE=" + variant[9] + ";"));
+			assertTrue(record[7], record[7].contains("GLOBAL_MAF=" + variant[12] + ";"));
+		}
+		for (String[] record : records.values())
+			assertFalse(record[7].contains("CLINICAL_SIGNIFICANCE"));
 	}
 }
