@@ -140,6 +140,7 @@ public class MakeSample {
 		}
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
+		writePair(folder, haplotypes[1], fasta, covered, regions, designVcf);
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
@@ -221,6 +222,94 @@ public class MakeSample {
 				+ "  }\n"
 				+ "}\n";
 		try (PrintWriter out = writer(file)) {
+			out.print(text);
+		}
+	}
+
+	/**
+	 * The normal N1 of a tumor/normal pair (S1 the tumor): reads from the haplotype with only the
+	 * homozygous planted variants, on both copies, with their own random numbers; and the paired
+	 * job folder pair-job/ with its jobInput.json.
+	 */
+	private static void writePair(File folder, String[] homozygousOnly, File fasta, File covered, File regions,
+			File designVcf) throws IOException {
+		Random random = new Random(29);
+		File read1 = new File(folder, "reads/N1_R1.fastq");
+		File read2 = new File(folder, "reads/N1_R2.fastq");
+		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
+			int pair = 0;
+			for (Object[] target : TARGETS) {
+				String haplotype = homozygousOnly[index((String) target[0])];
+				for (int n = 0; n < PAIRS_PER_TARGET; n++) {
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, haplotype.length() - fragment));
+					String insert = haplotype.substring(start, start + fragment);
+					String name = String.format("N1_%05d", ++pair);
+					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
+					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+				}
+			}
+		}
+		String[][] parameters = {
+				{ "SNPCALLER", "SURESNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
+				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
+				{ "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "BAND_WIDTH_GAP_GREATER_THAN", "100" },
+				{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
+				{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
+				{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
+				{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
+				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
+				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" }, { "USE_ANAMALOUS_PAIRS", "true" },
+				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
+				{ "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" }, { "MIN_AF_LOW_FREQ", "0.05" },
+				{ "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+				// the array settings hold one value for each sample: tumor, normal
+				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13,13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20,20" },
+				{ "VARIANT_QUALITY_FOR_INDEL", "20,20" }, { "MIN_READ_SUPPORTING_VA", "3,3" }, { "HOMOPOLYMER_BASES", "8,8" },
+				{ "READ_DEPTH_FOR_SOMATIC_MUTATION_SNP", "10" }, { "VARIANT_QUALITY_FOR_SOMATIC_MUTATION_SNP", "20" },
+				{ "GENOTYE_QUALITY_SNP", "20" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" },
+				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
+		StringBuilder params = new StringBuilder();
+		for (String[] p : parameters)
+			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
+					.append(json(p[1]));
+		String design = "{ \"ASSAY\": \"ASSAY_SURESELECT\", \"DESIGN_ID_KEY\": \"SampleDesign\",\n"
+				+ "        \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "        \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
+				+ "        \"ampliconTargetIntervalsFilePath\": " + json(regions.getPath()) + ",\n"
+				+ "        \"DESIGN_VCF_FILE_PATH\": " + json(designVcf.getPath()) + ",\n"
+				+ "        \"READ_LENGTH\": " + READ_LENGTH + ", \"MINIMUM_INTERVAL_SIZE\": \"250\", \"MAXIMUM_INTERVAL_SIZE\": \"350\",\n"
+				+ "        \"IS_MOLECULARBARCODE_DESIGN\": \"false\" }";
+		String method = "{ \"name\": \"Default\", \"metohdType\": \"PAIR\", \"paramMap\": {\n" + params + "\n        } }";
+		StringBuilder samples = new StringBuilder();
+		for (String sample : new String[] { "S1", "N1" }) {
+			samples.append(samples.length() == 0 ? "" : ",\n")
+					.append("      { \"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\", \"properties\": {\n")
+					.append("        \"filePaths\": ").append(json(new File(folder, "reads/" + sample + "_R1.fastq").getPath() + "|"
+							+ new File(folder, "reads/" + sample + "_R2.fastq").getPath())).append(",\n")
+					.append("        \"sampleInfo\": { \"sampleID\": \"" + sample + "\", \"sampleName\": \"" + sample + "\",\n")
+					.append("          \"readgroupInfo\": { \"readGroupId\": \"" + sample + "\", \"sampleName\": \"" + sample
+							+ "\", \"libInfo\": \"SampleDesign\", \"platform\": \"Illumina\", \"platformUnit\": \"unit1\" } },\n")
+					.append("        \"designInfo\": " + design + ",\n")
+					.append("        \"sampleProperties\": { \"IS_DATA_TYPE_BAM\": \"false\", \"SEQ_PLAT_FORM_STRING\": \"Illumina\",\n")
+					.append("          \"PLATFORM_TYPE\": \"Illumina\", \"SELECTED_VARIANT_SITE_LOC\": \"<NA>\" },\n")
+					.append("        \"analysisMethod\": " + method + " } }");
+		}
+		String text = "{\n"
+				+ "  \"jobID\": \"2\", \"jobName\": \"S1_N1_pair\", \"jobType\": 1, \"analysisType\": \"TUMOR\",\n"
+				+ "  \"genomeBuild\": \"sample\", \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
+				+ "  \"jobProperties\": { \"SAMPLE_ID\": \"S1\", \"IS_DATA_TYPE_BAM\": false, \"PLATFORM_TYPE\": \"Illumina\",\n"
+				+ "    \"ANALYSIS_TYPE\": \"PAIR\", \"CYTOBAND_FILE\": \"\" },\n"
+				+ "  \"sureCallDataFile\": { \"type\": \"com.telvizo.genepanel.utility.TumorSureCallDataFile\", \"properties\": {\n"
+				+ "    \"sampleInfo\": { \"sampleID\": \"TUMOR\", \"sampleName\": \"TUMOR\" },\n"
+				+ "    \"designInfo\": " + design + ",\n"
+				+ "    \"analysisMethod\": " + method + ",\n"
+				+ "    \"dataList\": [\n" + samples + "\n    ] } }\n"
+				+ "}\n";
+		try (PrintWriter out = writer(new File(mkdirs(new File(folder, "pair-job")), "jobInput.json"))) {
 			out.print(text);
 		}
 	}

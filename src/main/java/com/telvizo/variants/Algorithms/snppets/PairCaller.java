@@ -875,10 +875,11 @@ public class PairCaller {
 					//if repat (the confidence/quality score) is below thresh
 					//then no record is added to the vcf
 					float repat = 0;
-					// A null likelihood of zero leaves the score at 0, which fails any positive
-					// thresh.
-					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+					// The pileup likelihoods are log10, so the score is the log10 ratio of the
+					// likelihood at the estimated fraction over that at fraction 0. A null likelihood
+					// of zero leaves the score at 0, which fails any positive thresh.
+					if (m0eq != Double.NEGATIVE_INFINITY) {
+						repat = (float) (lik - m0eq);
 					}
 					
 					if (repat < thresh){
@@ -1096,12 +1097,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasTumorVariants=true;
 			loc.hasTumorVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasTumorVariants=true;
 			loc.hasTumorVariants=true;
 			ret.put(2,ins);
@@ -2342,7 +2343,7 @@ public class PairCaller {
 		ret.put(1, dels);
 		ret.put(2, ins);
 		if (!pileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2369,7 +2370,7 @@ public class PairCaller {
 		ret.put(1, dels);
 		ret.put(2, ins);
 		if (!normpileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2393,7 +2394,7 @@ public class PairCaller {
 			return this.callAndFilterSingleNormalOld(normpileup,l);
 		}
 		if (!normpileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2443,8 +2444,8 @@ public class PairCaller {
 					double lik = pil.Likelihood(altBase, estimate);
 					double m0eq = pil.Likelihood(altBase, 0);
 					float repat = 0;
-					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+					if (m0eq != Double.NEGATIVE_INFINITY) {
+						repat = (float) (lik - m0eq);
 					}
 					
 					if (repat < thresh){
@@ -2623,12 +2624,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasNormalVariants=true;
 			l.haNormalVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasNormalVariants=true;
 			l.haNormalVariants=true;
 			ret.put(2,ins);
@@ -2879,12 +2880,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasNormalVariants=true;
 			loc.haNormalVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasNormalVariants=true;
 			loc.haNormalVariants=true;
 			ret.put(2,ins);
