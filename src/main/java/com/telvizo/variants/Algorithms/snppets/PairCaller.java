@@ -307,6 +307,10 @@ public class PairCaller {
 							n.companionList = t2;
 							x.companionList = t1;
 						}
+					}else{
+						//no normal call at the tumour position: somatic, as the filtered path marks it
+						x.statusflag = 0;
+						x.clr = 255f;
 					}
 					break;
 				}
