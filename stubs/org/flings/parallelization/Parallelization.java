@@ -8,18 +8,23 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Runs its pieces of work on this machine's threads and waits for all of them.
+ * Runs its pieces of work on a pool of this machine's threads, waits for all of them and then
+ * runs the step that joins their results.
  */
 public class Parallelization {
 
 	private final List<Runnable> work;
+	private final int threads;
+	private final Runnable whenDone;
 
-	public Parallelization(List<Runnable> work) {
+	public Parallelization(List<Runnable> work, int threads, Runnable whenDone) {
 		this.work = work;
+		this.threads = Math.max(1, threads);
+		this.whenDone = whenDone;
 	}
 
 	public void Run() throws Exception {
-		ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors()));
+		ExecutorService pool = Executors.newFixedThreadPool(threads);
 		try {
 			List<Future<?>> futures = new ArrayList<Future<?>>();
 			for (Runnable r : work) {
@@ -30,6 +35,9 @@ public class Parallelization {
 			}
 		} finally {
 			pool.shutdown();
+		}
+		if (whenDone != null) {
+			whenDone.run();
 		}
 	}
 }

@@ -1303,7 +1303,7 @@ public class AhblezaPair extends PairedSnppets {
 		vcf2.append(Math.max(fxt.getAltQuality(), fxt.getRefQuality()));
 
 		if (SnppetFilters != null && SnppetFilters.reportConsensusStatsInVCF()) {
-			vcf2.append("SINGLE_CONSENSUS=" + fxt.getSingleConsensusRead()
+			vcf2.append(semicolon + "SINGLE_CONSENSUS=" + fxt.getSingleConsensusRead()
 					+ semicolon);
 			vcf2.append("DUPLEX_CONSENSUS=" + fxt.getDuplexConsensusRead()
 					+ semicolon);

@@ -1235,7 +1235,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			{
 				String _gt_id_name = "GT:PL:GQ";
 
-				String _gt = "1/1:0,255,255:255";
+				String _gt = "0/0:0,255,255:255";
 				String _3gt = "" + (char)tumor.getRefAllele() + "/" +  (char)tumor.getRefAllele() ;
 				String _tgt = null;
 
