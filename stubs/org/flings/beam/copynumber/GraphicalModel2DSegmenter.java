@@ -24,8 +24,8 @@ import org.flings.beam.evidence.LogRatios;
  * Segments log ratios along each chromosome into stretches of equal level (binary segmentation
  * with a t test at the parameters' significance level) and writes the stretches whose mean departs
  * from zero as gains or losses to ltempSeg0.txt in the job folder, with the mean B-allele
- * deviation of the SNPs inside, the genes they overlap and their confidence. The whole sample is
- * one clone.
+ * deviation of the SNPs inside, the genes they overlap and their confidence. The called
+ * stretches make one clone, whose cell fraction getCloneProps estimates from their levels.
  */
 public class GraphicalModel2DSegmenter {
 
@@ -38,6 +38,8 @@ public class GraphicalModel2DSegmenter {
 	private boolean cacheBAF;
 	private List<String> genes = new ArrayList<>();
 	private Path jobFolder;
+	/** Mean log ratio and number of points of each stretch that doSegmentation wrote. */
+	private final List<double[]> called = new ArrayList<>();
 
 	public GraphicalModel2DSegmenter(LogRatios logRatios, Graphical2DSegmenterParams params) {
 		this.logRatios = logRatios;
@@ -90,6 +92,7 @@ public class GraphicalModel2DSegmenter {
 		List<Baf> bafs = readBafs();
 		NormalDistribution normal = new NormalDistribution();
 		double zCut = normal.inverseCumulativeProbability(1 - params.getAlpha() / 2);
+		called.clear();
 		try (BufferedWriter w = Files.newBufferedWriter(jobFolder.resolve("ltempSeg0.txt"))) {
 			int from = 0;
 			while (from < points.size()) {
@@ -109,6 +112,7 @@ public class GraphicalModel2DSegmenter {
 					if (Math.abs(mean) < 2 * noise || confidence < 1 - params.getAlpha()) {
 						continue;
 					}
+					called.add(new double[] { mean, n });
 					int start = points.get(s[0]).getEvidence().getInterval().getStart();
 					int end = points.get(s[1] - 1).getEvidence().getInterval().getEnd();
 					w.write(chr + "\t" + start + "\t" + end + "\t" + mean + "\t" + n + "\t" + 2 * Math.pow(2, mean)
@@ -122,12 +126,22 @@ public class GraphicalModel2DSegmenter {
 	}
 
 	/**
-	 * Writes clone.properties in the job folder (one clone, the whole sample) and gives its values.
+	 * Writes clone.properties in the job folder and gives its values: one clone (the stretches of
+	 * ltempSeg0.txt) and the fraction of cells that carry it. A stretch at copy ratio r = 2^mean
+	 * is read as one copy gained or lost in a fraction 2|r - 1| of diploid cells (at most 1); the
+	 * clone's fraction is their mean, weighted by the stretches' points. Without called stretches
+	 * the whole sample is the clone (1.0).
 	 */
 	public Properties getCloneProps() throws IOException {
+		double weighted = 0;
+		double points = 0;
+		for (double[] c : called) {
+			weighted += c[1] * Math.min(1, 2 * Math.abs(Math.pow(2, c[0]) - 1));
+			points += c[1];
+		}
 		Properties props = new Properties();
 		props.setProperty("no_of_clones", "1");
-		props.setProperty("CLONE_FRACTION", "1.0");
+		props.setProperty("CLONE_FRACTION", String.valueOf(points > 0 ? weighted / points : 1.0));
 		try (OutputStream out = Files.newOutputStream(jobFolder.resolve("clone.properties"))) {
 			props.store(out, "clones");
 		}
