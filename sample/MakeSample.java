@@ -299,7 +299,7 @@ public class MakeSample {
 					.append("        \"analysisMethod\": " + method + " } }");
 		}
 		String text = "{\n"
-				+ "  \"jobID\": \"2\", \"jobName\": \"S1_N1_pair\", \"jobType\": 1, \"analysisType\": \"TUMOR\",\n"
+				+ "  \"jobID\": \"20\", \"jobName\": \"S1_N1_pair\", \"jobType\": 1, \"analysisType\": \"TUMOR\",\n"
 				+ "  \"genomeBuild\": \"sample\", \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
 				+ "  \"jobProperties\": { \"SAMPLE_ID\": \"S1\", \"IS_DATA_TYPE_BAM\": false, \"PLATFORM_TYPE\": \"Illumina\",\n"
 				+ "    \"ANALYSIS_TYPE\": \"PAIR\", \"CYTOBAND_FILE\": \"\" },\n"

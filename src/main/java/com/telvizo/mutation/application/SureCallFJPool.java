@@ -36,7 +36,8 @@ public class SureCallFJPool {
 
 		// Time to set up a custom FJP. Initially, we'll keep our pool one under the system's core count.
 		// This should be good enough to at minimum leave a remaining core to run the actual OS.
-		if (pool == null) {
+		// A pool that a finished run shut down is replaced, so a later run in this JVM gets a running one.
+		if (pool == null || pool.isShutdown()) {
 			pool = new ForkJoinPool(reducePoolSize);
 		}
 		

@@ -1,0 +1,112 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+
+import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+
+/**
+ * The tumor/normal analysis job run as RunPipelineJob runs it, on the pair that
+ * sample/MakeSample.java writes (tumor S1, normal N1 carrying only the homozygous planted
+ * variants), once with the paired caller (TUMOR_NORMAL_SAMPLES_FLAG false) and once with the
+ * streaming path (true). Needs bwa, samtools and the database, as AnalysisJobTest.
+ */
+public class PairedAnalysisJobTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File sample;
+
+	@BeforeClass
+	public static void makeSample() throws Exception {
+		sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
+	}
+
+	@AfterClass
+	public static void clearEffectsConfig() {
+		System.clearProperty("EFFECTS_CONFIG");
+	}
+
+	/** The paired job folder with its jobInput.json, the streaming flag set as given. */
+	private static File pairJob(String name, boolean streaming) throws Exception {
+		File jobFolder = tmp.newFolder(name);
+		String input = new String(Files.readAllBytes(new File(sample, "pair-job/jobInput.json").toPath()));
+		input = input.replace("\"TUMOR_NORMAL_SAMPLES_FLAG\": \"false\"", "\"TUMOR_NORMAL_SAMPLES_FLAG\": \"" + streaming + "\"");
+		Files.write(new File(jobFolder, "jobInput.json").toPath(), input.getBytes());
+		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
+		int[] status = { -1 };
+		CommandLineJobRunner.presetSystemExiter(exitStatus -> status[0] = exitStatus);
+		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"),
+				"analysisJob", "JOB_ID=20", "jobOutputDir=" + jobFolder.getAbsolutePath(), "SAMPLE_ID=S1" });
+		assertEquals(0, status[0]);
+		return jobFolder;
+	}
+
+	/** The INFO field of each record of the VCF, by chrom:pos. */
+	private static Map<String, String> records(File vcf) throws Exception {
+		Map<String, String> records = new HashMap<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			records.put(fields[0] + ":" + fields[1], fields[7]);
+		}
+		return records;
+	}
+
+	/** chrom:pos of the planted variants: the heterozygous ones (tumor only) or the homozygous ones (shared). */
+	private static List<String> planted(boolean homozygous) throws Exception {
+		return Files.readAllLines(new File(sample, "planted_variants.vcf").toPath()).stream()
+				.filter(l -> !l.startsWith("#") && l.contains(homozygous ? "ZYGOSITY=HOM" : "ZYGOSITY=HET"))
+				.map(l -> l.split("\t")[0] + ":" + l.split("\t")[1]).collect(Collectors.toList());
+	}
+
+	@Test
+	public void thePairedCallerReportsTheTumorOnlyVariantsAsSomatic() throws Exception {
+		File job = pairJob("pairedJob", false);
+
+		Map<String, String> tumor = records(new File(job, "S1.vcf"));
+		for (String snv : new String[] { "chr1:501", "chr2:701" })
+			assertTrue(snv, tumor.get(snv).contains("Observation=SOMATIC"));
+		for (String shared : planted(true))
+			assertTrue(shared, tumor.get(shared).contains("Observation=AMBIGUOUS"));
+		assertEquals(records(new File(job, "N1.vcf")).keySet(), new HashSet<>(planted(true)));
+	}
+
+	@Test
+	public void theStreamingPathReportsTheTumorOnlyVariantsAsSomatic() throws Exception {
+		File job = pairJob("streamingJob", true);
+
+		Map<String, String> tumor = records(new File(job, "S1.vcf"));
+		for (String tumorOnly : planted(false))
+			assertTrue(tumorOnly, tumor.get(tumorOnly).contains("Observation=SOMATIC"));
+		for (String shared : planted(true))
+			assertTrue(shared, tumor.get(shared).contains("Observation=GERMLINE"));
+		// one line a target region, the tumor's depth over the normal's near 1
+		List<String> regions = Files.readAllLines(new File(job, "ABStream.txt").toPath());
+		assertEquals(4, regions.size());
+		for (String region : regions)
+			assertTrue(region, Math.abs(Double.parseDouble(region.split("\t")[5])) < 0.2);
+	}
+}
