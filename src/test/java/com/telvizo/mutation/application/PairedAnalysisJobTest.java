@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,23 +64,24 @@ public class PairedAnalysisJobTest {
 		return jobFolder;
 	}
 
-	/** The INFO field of each record of the VCF, by chrom:pos. */
+	/** The INFO field of each record of the VCF, by chrom:pos:ref:alt. */
 	private static Map<String, String> records(File vcf) throws Exception {
 		Map<String, String> records = new HashMap<>();
 		for (String line : Files.readAllLines(vcf.toPath())) {
 			if (line.startsWith("#"))
 				continue;
 			String[] fields = line.split("\t");
-			records.put(fields[0] + ":" + fields[1], fields[7]);
+			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields[7]);
 		}
 		return records;
 	}
 
-	/** chrom:pos of the planted variants: the heterozygous ones (tumor only) or the homozygous ones (shared). */
+	/** chrom:pos:ref:alt of the planted variants: the heterozygous ones (tumor only) or the homozygous ones (shared). */
 	private static List<String> planted(boolean homozygous) throws Exception {
 		return Files.readAllLines(new File(sample, "planted_variants.vcf").toPath()).stream()
 				.filter(l -> !l.startsWith("#") && l.contains(homozygous ? "ZYGOSITY=HOM" : "ZYGOSITY=HET"))
-				.map(l -> l.split("\t")[0] + ":" + l.split("\t")[1]).collect(Collectors.toList());
+				.map(l -> String.join(":", Arrays.copyOf(l.split("\t"), 5))).map(v -> v.replace(":.:", ":"))
+				.collect(Collectors.toList());
 	}
 
 	@Test
@@ -87,8 +89,10 @@ public class PairedAnalysisJobTest {
 		File job = pairJob("pairedJob", false);
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
-		for (String snv : new String[] { "chr1:501", "chr2:701" })
-			assertTrue(snv, tumor.get(snv).contains("Observation=SOMATIC"));
+		// the single-base ones: this caller's records take no indels
+		for (String snv : planted(false))
+			if (snv.matches(".*:.:."))
+				assertTrue(snv, tumor.get(snv).contains("Observation=SOMATIC"));
 		for (String shared : planted(true))
 			assertTrue(shared, tumor.get(shared).contains("Observation=AMBIGUOUS"));
 		assertEquals(records(new File(job, "N1.vcf")).keySet(), new HashSet<>(planted(true)));

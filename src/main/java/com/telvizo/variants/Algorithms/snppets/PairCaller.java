@@ -1010,11 +1010,12 @@ public class PairCaller {
 				}
 				c.setDel(true);
 				String allt = delRef.get(index);
-				// The first base of the reference string is the anchor, so the alt is the rest of
-				// it, the part after the anchor.
-				c.setAlt(allt.substring(1,allt.length()));
+				// The first base of the reference string is the anchor, which is the alt, as the
+				// filtered path and the VCF writers take it.
+				c.setAlt(allt.substring(0, 1));
 				
 				c.setRef(delRef.get(index));
+				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				double odds = Math.abs(qual - refQual);
@@ -1075,6 +1076,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
+				c.setAF(numins);
 				c.setRef("C" + Character.toString((char)pil.getRefBase()));
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
@@ -2549,9 +2551,10 @@ public class PairCaller {
 				
 				c.setDel(true);
 				String allele = ((String) delRef.get(index));
-				c.setAlt(allele.substring(1, allele.length()));
+				c.setAlt(allele.substring(0, 1));
 				
 				c.setRef((String) delRef.get(index));
+				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
@@ -2604,6 +2607,7 @@ public class PairCaller {
 				
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
+				c.setAF(numins);
 				c.setRef("C" + Character.toString((char)pil.getRefBase()));
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
