@@ -92,10 +92,10 @@ public class PairedAnalysisJobTest {
 		// the single-base ones: this caller's records take no indels
 		for (String snv : planted(false))
 			if (snv.matches(".*:.:."))
-				assertTrue(snv, tumor.get(snv).contains("Observation=SOMATIC"));
+				assertTrue(snv, String.valueOf(tumor.get(snv)).contains("Observation=SOMATIC"));
 		for (String shared : planted(true))
-			assertTrue(shared, tumor.get(shared).contains("Observation=AMBIGUOUS"));
-		assertEquals(records(new File(job, "N1.vcf")).keySet(), new HashSet<>(planted(true)));
+			assertTrue(shared, String.valueOf(tumor.get(shared)).contains("Observation=AMBIGUOUS"));
+		assertEquals(new HashSet<>(planted(true)), records(new File(job, "N1.vcf")).keySet());
 	}
 
 	@Test
@@ -104,9 +104,9 @@ public class PairedAnalysisJobTest {
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
 		for (String tumorOnly : planted(false))
-			assertTrue(tumorOnly, tumor.get(tumorOnly).contains("Observation=SOMATIC"));
+			assertTrue(tumorOnly, String.valueOf(tumor.get(tumorOnly)).contains("Observation=SOMATIC"));
 		for (String shared : planted(true))
-			assertTrue(shared, tumor.get(shared).contains("Observation=GERMLINE"));
+			assertTrue(shared, String.valueOf(tumor.get(shared)).contains("Observation=GERMLINE"));
 		// one line a target region, the tumor's depth over the normal's near 1
 		List<String> regions = Files.readAllLines(new File(job, "ABStream.txt").toPath());
 		assertEquals(4, regions.size());
