@@ -307,6 +307,10 @@ public class PairCaller {
 							n.companionList = t2;
 							x.companionList = t1;
 						}
+					}else{
+						//no normal call at the tumour position: somatic, as the filtered path marks it
+						x.statusflag = 0;
+						x.clr = 255f;
 					}
 					break;
 				}
@@ -875,10 +879,11 @@ public class PairCaller {
 					//if repat (the confidence/quality score) is below thresh
 					//then no record is added to the vcf
 					float repat = 0;
-					// A null likelihood of zero leaves the score at 0, which fails any positive
-					// thresh.
-					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+					// The pileup likelihoods are log10, so the score is the log10 ratio of the
+					// likelihood at the estimated fraction over that at fraction 0. A null likelihood
+					// of zero leaves the score at 0, which fails any positive thresh.
+					if (m0eq != Double.NEGATIVE_INFINITY) {
+						repat = (float) (lik - m0eq);
 					}
 					
 					if (repat < thresh){
@@ -1005,11 +1010,12 @@ public class PairCaller {
 				}
 				c.setDel(true);
 				String allt = delRef.get(index);
-				// The first base of the reference string is the anchor, so the alt is the rest of
-				// it, the part after the anchor.
-				c.setAlt(allt.substring(1,allt.length()));
+				// The first base of the reference string is the anchor, which is the alt, as the
+				// filtered path and the VCF writers take it.
+				c.setAlt(allt.substring(0, 1));
 				
 				c.setRef(delRef.get(index));
+				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				double odds = Math.abs(qual - refQual);
@@ -1070,6 +1076,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
+				c.setAF(numins);
 				c.setRef("C" + Character.toString((char)pil.getRefBase()));
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
@@ -1096,12 +1103,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasTumorVariants=true;
 			loc.hasTumorVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasTumorVariants=true;
 			loc.hasTumorVariants=true;
 			ret.put(2,ins);
@@ -2342,7 +2349,7 @@ public class PairCaller {
 		ret.put(1, dels);
 		ret.put(2, ins);
 		if (!pileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2369,7 +2376,7 @@ public class PairCaller {
 		ret.put(1, dels);
 		ret.put(2, ins);
 		if (!normpileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2393,7 +2400,7 @@ public class PairCaller {
 			return this.callAndFilterSingleNormalOld(normpileup,l);
 		}
 		if (!normpileup.hasVariants()) {
-			l.setTumorVars(null);
+			l.setNormalVars(null);
 			l.haNormalVariants= false;
 			return ret;
 		}
@@ -2443,8 +2450,8 @@ public class PairCaller {
 					double lik = pil.Likelihood(altBase, estimate);
 					double m0eq = pil.Likelihood(altBase, 0);
 					float repat = 0;
-					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+					if (m0eq != Double.NEGATIVE_INFINITY) {
+						repat = (float) (lik - m0eq);
 					}
 					
 					if (repat < thresh){
@@ -2544,9 +2551,10 @@ public class PairCaller {
 				
 				c.setDel(true);
 				String allele = ((String) delRef.get(index));
-				c.setAlt(allele.substring(1, allele.length()));
+				c.setAlt(allele.substring(0, 1));
 				
 				c.setRef((String) delRef.get(index));
+				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
@@ -2599,6 +2607,7 @@ public class PairCaller {
 				
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
+				c.setAF(numins);
 				c.setRef("C" + Character.toString((char)pil.getRefBase()));
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
@@ -2623,12 +2632,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasNormalVariants=true;
 			l.haNormalVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasNormalVariants=true;
 			l.haNormalVariants=true;
 			ret.put(2,ins);
@@ -2879,12 +2888,12 @@ public class PairCaller {
 			ret.put(0, snps);	
 		}
 		
-		if (!ins.isEmpty()){
+		if (!dels.isEmpty()){
 			this.hasNormalVariants=true;
 			loc.haNormalVariants=true;
 			ret.put(1, dels);
 		}
-		if (!dels.isEmpty()){
+		if (!ins.isEmpty()){
 			this.hasNormalVariants=true;
 			loc.haNormalVariants=true;
 			ret.put(2,ins);
