@@ -8,6 +8,7 @@ import htsjdk.samtools.SAMProgramRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
+import picard.sam.markduplicates.MarkDuplicates;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Prepares duplicate removal for SureSelect assays; Process does no work and always returns true.
+ * Duplicate removal for SureSelect assays: Process runs Picard's MarkDuplicates on the sorted BAM,
+ * writing the ".mdup.bam" and the job folder's "<sample>.duplicates.metrics.txt".
  */
 public class RemoveDuplicates implements Algorithm {
 
@@ -93,7 +95,7 @@ public class RemoveDuplicates implements Algorithm {
 	 */
 	@Override
 	public boolean Process() throws Exception {
-		return true;
+		return new MarkDuplicates().instanceMain(buildArguments().toArray(new String[0])) == 0;
 	}
 
 	/* (non-Javadoc)

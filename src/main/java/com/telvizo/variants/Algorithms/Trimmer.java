@@ -42,12 +42,13 @@ public class Trimmer {
 
 	public boolean Process() throws Exception {
 		String out = names.createCutFastqFileName(pair1, "", 0);
+		int shift = SGTrimmer.encodingShift(params, pair1);
 		try (BufferedReader in = SGTrimmer.open(pair1); Writer w = SGTrimmer.create(out, false)) {
 			String[] read;
 			while ((read = SGTrimmer.next(in)) != null) {
 				counter.countIn();
 				int length = read[1].length();
-				boolean changed = SGTrimmer.trimRead(read, params);
+				boolean changed = SGTrimmer.trimRead(read, params, shift);
 				if (read[1].isEmpty() || read[1].length() < params.getMinfractionRead() * length) {
 					continue;
 				}

@@ -3,7 +3,8 @@ package com.telvizo.variants.Algorithms.params;
 /**
  * Settings of the FASTQ read trimmer.
  *
- * transformEncoding: offset of the quality characters (33 or 64); maskBases: bases with a quality
+ * transformEncoding: the quality encoding code AlignerParams sets (0 Auto Detect, 1 Phred +33,
+ * 2 Phred +64, 3 Sanger); maskBases: bases with a quality
  * below it are written as N (0: none); qualityTrim: the 3' end is cut back to the last base of at
  * least this quality (0: none); minfractionRead: a read shorter than this fraction of its original
  * length after trimming is discarded; minAdaptorOverlapinBases: shortest adaptor overlap that is

@@ -1,7 +1,10 @@
 package com.telvizo.variants.Algorithms.sgTrimmer;
 
+import com.telvizo.mutation.entities.PhredEncoding;
+import com.telvizo.mutation.entities.Sequence;
 import com.telvizo.variants.Algorithms.InlineUmiSureSelectHSV2;
 import com.telvizo.variants.Algorithms.params.TrimmerParams;
+import com.telvizo.variants.common.SequenceUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -89,6 +92,7 @@ public class SGTrimmer {
 		String out1 = defaultOutputFilePair1 != null ? defaultOutputFilePair1 : createCutFastqFileName(pair1, "", 0);
 		String out2 = defaultOutputFilePair2 != null ? defaultOutputFilePair2 : createCutFastqFileName(pair2, "", 0);
 		boolean append = defaultOutputFilePair1 != null && new File(out1).exists();
+		int shift = encodingShift(params, pair1);
 		try (BufferedReader r1 = open(pair1); BufferedReader r2 = open(pair2);
 				Writer w1 = create(out1, append); Writer w2 = create(out2, append)) {
 			String[] read1;
@@ -104,8 +108,8 @@ public class SGTrimmer {
 						cut(read2, Math.min(insert, len2));
 					}
 				}
-				boolean changed1 = trimRead(read1, params);
-				boolean changed2 = trimRead(read2, params);
+				boolean changed1 = trimRead(read1, params, shift);
+				boolean changed2 = trimRead(read2, params, shift);
 				if (read1[1].length() < params.getMinfractionRead() * len1
 						|| read2[1].length() < params.getMinfractionRead() * len2
 						|| read1[1].isEmpty() || read2[1].isEmpty()) {
@@ -171,17 +175,43 @@ public class SGTrimmer {
 	}
 
 	/**
+	 * How far the reads' quality characters lie above Sanger's ('!' = 33) for the encoding code
+	 * that AlignerParams sets: 0 Auto Detect (found from the first read of the file, as the
+	 * Synchronizer does), 1 Phred +33, 2 Phred +64, 3 Sanger. Phred +64 gives 31.
+	 */
+	public static int encodingShift(TrimmerParams params, String fastq) throws IOException {
+		switch (params.getTransformEncoding()) {
+		case 0:
+			try (BufferedReader in = open(fastq)) {
+				String[] read = next(in);
+				SequenceUtils utils = new SequenceUtils();
+				if (read != null) {
+					utils.processSequence(new Sequence(read[0], read[1], read[2], read[3], PhredEncoding.SANGER.getOffset()));
+				}
+				return utils.getEncoding().getOffset() - PhredEncoding.SANGER.getOffset();
+			}
+		case 2:
+			return PhredEncoding.ILLUMINA.getOffset() - PhredEncoding.SANGER.getOffset();
+		default:
+			return 0;
+		}
+	}
+
+	/**
 	 * Cuts the 3' end back to the last base of at least qualityTrim and masks bases below maskBases
-	 * as N. read is the four FASTQ lines.
+	 * as N. read is the four FASTQ lines; shift is encodingShift's. Qualities are read as Sanger
+	 * (character - 33), so qualityTrim is on that scale as AlignerParams gives it (Phred +64
+	 * already adds 31); Auto Detect adds the shift found, as the Synchronizer does.
 	 *
 	 * @return whether a base was cut or masked
 	 */
-	public static boolean trimRead(String[] read, TrimmerParams params) {
-		int offset = params.getTransformEncoding();
+	public static boolean trimRead(String[] read, TrimmerParams params, int shift) {
+		int offset = PhredEncoding.SANGER.getOffset();
+		int qualityTrim = params.getQualityTrim() + (params.getTransformEncoding() == 0 ? shift : 0);
 		String qual = read[3];
 		int end = qual.length();
 		if (params.getQualityTrim() > 0) {
-			while (end > 0 && qual.charAt(end - 1) - offset < params.getQualityTrim()) {
+			while (end > 0 && qual.charAt(end - 1) - offset < qualityTrim) {
 				end--;
 			}
 		}
@@ -190,7 +220,7 @@ public class SGTrimmer {
 		if (params.getMaskBases() > 0) {
 			char[] seq = read[1].toCharArray();
 			for (int i = 0; i < seq.length; i++) {
-				if (read[3].charAt(i) - offset < params.getMaskBases() && seq[i] != 'N') {
+				if (read[3].charAt(i) - offset - shift < params.getMaskBases() && seq[i] != 'N') {
 					seq[i] = 'N';
 					changed = true;
 				}
