@@ -143,6 +143,7 @@ public class MakeSample {
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
+		writeOptionData(folder, reference, variants);
 		System.out.println("Sample written to " + folder);
 	}
 
@@ -222,6 +223,117 @@ public class MakeSample {
 				+ "}\n";
 		try (PrintWriter out = writer(file)) {
 			out.print(text);
+		}
+	}
+
+	static final long OPTIONS_SEED = 22;
+	/** Bases at the end of each read of the trimming option's reads that get quality 2 ('#'). */
+	static final int TAIL_LENGTH = 30;
+
+	/**
+	 * The data of the analysis options and a job folder for each (options/NAME/jobInput.json: the
+	 * sample's job input with the option's parameters set): for trimming, the reads again with
+	 * their last TAIL_LENGTH bases random and of quality 2 (reads/S1_tail_R1.fastq, _R2); for
+	 * categorization, the annotation folder it reads (annotations/Annotations_v1: the GWAS
+	 * catalog, clinical, COSMIC and gene files, under the names the code looks for, at the
+	 * planted variants and genes).
+	 */
+	private static void writeOptionData(File folder, String[] reference, List<Variant> variants) throws IOException {
+		Random random = new Random(OPTIONS_SEED);
+		File reads = new File(folder, "reads");
+		for (String mate : new String[] { "R1", "R2" }) {
+			List<String> lines = java.nio.file.Files.readAllLines(new File(reads, "S1_" + mate + ".fastq").toPath());
+			try (PrintWriter out = writer(new File(reads, "S1_tail_" + mate + ".fastq"))) {
+				for (int i = 0; i + 3 < lines.size(); i += 4) {
+					int keep = lines.get(i + 1).length() - TAIL_LENGTH;
+					out.print(lines.get(i) + "\n" + lines.get(i + 1).substring(0, keep) + randomBases(random, TAIL_LENGTH)
+							+ "\n+\n" + lines.get(i + 3).substring(0, keep) + "#".repeat(TAIL_LENGTH) + "\n");
+				}
+			}
+		}
+
+		// Annotation files: tab-separated; chromosome, start and end (0-based) first, the values
+		// in the columns the annotator reads; "@" is no value.
+		File annotations = mkdirs(new File(folder, "annotations/Annotations_v1"));
+		Variant first = variants.get(0), second = variants.get(1), fourth = variants.get(3), last = variants.get(4);
+		try (PrintWriter out = writer(new File(annotations, "gwasV1_ucsc_260912.txt"))) {
+			out.print("Chr_id\tChr_pos\tDisease/Trait\n");
+			out.print(first.chromosome() + "\t" + first.position() + "\tSample trait A\n");
+			out.print(last.chromosome() + "\t" + last.position() + "\tSample trait B\n");
+		}
+		String[] clinical = columns(25, fourth.chromosome(), fourth.position() - 1);
+		clinical[10] = "snv";
+		clinical[14] = "missense";
+		clinical[21] = "0.01";
+		clinical[22] = "pathogenic";
+		clinical[23] = "OMIM";
+		clinical[24] = "LSDB";
+		try (PrintWriter out = writer(new File(annotations, "clinSNP_modified.txt"))) {
+			out.print("chrom\tstart\tend\n" + String.join("\t", clinical) + "\n");
+		}
+		String ref = reference[index(second.chromosome())].substring(second.position() - 1, second.position());
+		String[] cosmic = columns(19, second.chromosome(), second.position() - 1);
+		cosmic[6] = "Substitution-Missense";
+		cosmic[7] = "c.601" + ref + ">" + second.alt();
+		cosmic[8] = "p.X201X";
+		cosmic[14] = "lung";
+		cosmic[17] = "3";
+		cosmic[18] = second.chromosome() + ":g." + second.position() + ref + ">" + second.alt();
+		try (PrintWriter out = writer(new File(annotations, "cosmic.txt"))) {
+			out.print("chrom\tstart\tend\n" + String.join("\t", cosmic) + "\n");
+		}
+		// the gene file has no header line
+		try (PrintWriter out = writer(new File(annotations, "Hs_hg19_Gene_20110426_cds.txt"))) {
+			for (String line : GENES) {
+				String[] gene = line.split(" ");
+				if (!gene[0].equals("gene"))
+					continue;
+				String[] columns = columns(13, gene[1], Integer.parseInt(gene[2]) - 1);
+				columns[2] = String.valueOf(Integer.parseInt(gene[3]) - 1);
+				columns[7] = "sample_gene_" + gene[6];
+				columns[12] = "60000" + gene[5].substring(1);
+				out.print(String.join("\t", columns) + "\n");
+			}
+		}
+
+		File job = new File(folder, "job/jobInput.json");
+		String input = java.nio.file.Files.readString(job.toPath());
+		String trim = withParameters(input, "USE_ADAPTOR_TRIMMING", "true");
+		for (String mate : new String[] { "R1", "R2" })
+			trim = trim.replace(new File(reads, "S1_" + mate + ".fastq").getPath(), new File(reads, "S1_tail_" + mate + ".fastq").getPath());
+		writeOptionJob(folder, "trim", trim);
+		writeOptionJob(folder, "dedup", withParameters(input, "REMOVE_DUPLICATES_FLAG", "true"));
+		writeOptionJob(folder, "indel", withParameters(input, "FILTER_INDELS_FLAG", "true", "INDEL_CALLING_REALIGNMENT_FLAG",
+				"true", "VARIANCE_IN_INDEL_SIZE", "0.5", "PERCENT_READS_SUPPORTING_INDEL", "50"));
+		writeOptionJob(folder, "categorize", withParameters(input, "MUTATION_IMPACT_FLAG", "true", "VERSION_OF_ANNOTATIONS_FLAG",
+				"true", "SELECTED_VERSION_OF_ANNOTATIONS", annotations.getPath(), "CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING",
+				"GWAS=GWASCAT;Clinical=Clinical(NCBI);COSMIC=Mutation_Description(COSMIC);Other="));
+	}
+
+	/** A line of n columns, "@" but the chromosome and the start, which is also the end. */
+	private static String[] columns(int n, String chromosome, int start) {
+		String[] columns = new String[n];
+		java.util.Arrays.fill(columns, "@");
+		columns[0] = chromosome;
+		columns[1] = columns[2] = String.valueOf(start);
+		return columns;
+	}
+
+	/** The job input with the analysis method's parameters (key, value, ...) set. */
+	private static String withParameters(String input, String... parameters) {
+		for (int i = 0; i < parameters.length; i += 2) {
+			java.util.regex.Matcher m = java.util.regex.Pattern
+					.compile(java.util.regex.Pattern.quote(json(parameters[i])) + ": \"[^\"]*\"").matcher(input);
+			String entry = json(parameters[i]) + ": " + json(parameters[i + 1]);
+			input = m.find() ? m.replaceFirst(java.util.regex.Matcher.quoteReplacement(entry))
+					: input.replaceFirst("\"paramMap\": \\{\n", java.util.regex.Matcher.quoteReplacement("\"paramMap\": {\n          " + entry + ",\n"));
+		}
+		return input;
+	}
+
+	private static void writeOptionJob(File folder, String name, String input) throws IOException {
+		try (PrintWriter out = writer(new File(mkdirs(new File(folder, "options/" + name)), "jobInput.json"))) {
+			out.print(input);
 		}
 	}
 

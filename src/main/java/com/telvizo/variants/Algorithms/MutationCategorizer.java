@@ -277,6 +277,11 @@ public class MutationCategorizer implements Algorithm {
 			if (ant.Process()) {
 				// outputVCF will be the input for the next process
 				final File out = new File(params.outputIntersectVCF);
+				// Without a dbNSFP pass nothing was written there, so the file annotator's output
+				// (GWAS, clinical, COSMIC and gene fields) goes on as it is.
+				if (annotator.isAnnotateFromFilesystem() && !annotatorParams.isDbNSFPUsable()) {
+					FileUtils.copyFile(in, out);
+				}
 				inputVCF = new File(params.outputIntersectGWAS);
 			}
 
