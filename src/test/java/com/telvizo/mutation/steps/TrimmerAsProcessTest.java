@@ -30,7 +30,7 @@ public class TrimmerAsProcessTest {
 		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIII####\n@p2/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
 		HashMap<String, String> rg = new HashMap<String, String>();
 		rg.put("SAMPLE_ID", "S1");
-		String args = "transformEncoding:33|maskBases:0|qualityTrim:20|minfractionRead:0.5|minAdaptorOverlapinBases:5"
+		String args = "transformEncoding:1|maskBases:0|qualityTrim:20|minfractionRead:0.5|minAdaptorOverlapinBases:5"
 				+ "|isHalo:false|isXT:false|doAdaptorTrimming:false|scoreThreshold:0.5|minOverlap:5|similarityTh:0.8"
 				+ "|isMolecularBarcodeDesign:false|isXTHS2:false|isIDEE_FXE:false"
 				+ "|sampleRGInfo:" + PipelineUtil.convertMapToString(rg)
