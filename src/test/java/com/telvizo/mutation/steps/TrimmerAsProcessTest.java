@@ -28,19 +28,7 @@ public class TrimmerAsProcessTest {
 		File r2 = new File(dir, "S1_R2.fastq");
 		Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\nIIIIIIIIII\n@p2/1\nACGTACGTAC\n+\nII########\n").getBytes(StandardCharsets.US_ASCII));
 		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIII####\n@p2/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
-		HashMap<String, String> rg = new HashMap<String, String>();
-		rg.put("SAMPLE_ID", "S1");
-		String args = "transformEncoding:1|maskBases:0|qualityTrim:20|minfractionRead:0.5|minAdaptorOverlapinBases:5"
-				+ "|isHalo:false|isXT:false|doAdaptorTrimming:false|scoreThreshold:0.5|minOverlap:5|similarityTh:0.8"
-				+ "|isMolecularBarcodeDesign:false|isXTHS2:false|isIDEE_FXE:false"
-				+ "|sampleRGInfo:" + PipelineUtil.convertMapToString(rg)
-				+ "|splitPair1:" + r1.getAbsolutePath() + "|splitPair2:" + r2.getAbsolutePath()
-				+ "|matesOverlap:50|isOld:false|isIllumina:true|isMultiSplitFastqCase:false"
-				+ "|jobFolderPath:" + dir.getAbsolutePath() + "|trimmedFileName:TrimmedFileNames0|readInfoForConsoleFileName:readInfo0";
-
-		TrimmerAsProcess.main(new String[] { args });
-
-		List<String> outputs = Files.readAllLines(new File(dir, "TrimmedFileNames0").toPath());
+		List<String> outputs = trim(dir, r1, r2, 1, 20);
 		assertEquals(2, outputs.size());
 		List<String> out2 = gunzipLines(new File(outputs.get(1)));
 		assertEquals(4, out2.size());
@@ -53,28 +41,38 @@ public class TrimmerAsProcessTest {
 	public void phred64ReadsAreTrimmedWithTheEncodingGivenOrDetected() throws Exception {
 		// Phred +64: 'h' is 40 and 'B' 2; AlignerParams gives Phred +64 (code 2) a threshold of
 		// 5 + 31, Auto Detect (code 0) keeps 5 and the trimmer adds the detected 31
-		for (String[] encoding : new String[][] { { "2", "36" }, { "0", "5" } }) {
+		for (int[] encoding : new int[][] { { 2, 36 }, { 0, 5 } }) {
 			File dir = tmp.newFolder();
 			File r1 = new File(dir, "S1_R1.fastq");
 			File r2 = new File(dir, "S1_R2.fastq");
 			Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\nhhhhhhhhBB\n").getBytes(StandardCharsets.US_ASCII));
 			Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nhhhhhhhhhh\n").getBytes(StandardCharsets.US_ASCII));
-			HashMap<String, String> rg = new HashMap<String, String>();
-			rg.put("SAMPLE_ID", "S1");
-			String args = "transformEncoding:" + encoding[0] + "|maskBases:0|qualityTrim:" + encoding[1]
-					+ "|minfractionRead:0.5|minAdaptorOverlapinBases:5|isHalo:false|isXT:false|doAdaptorTrimming:false"
-					+ "|scoreThreshold:0.5|minOverlap:5|similarityTh:0.8|isMolecularBarcodeDesign:false|isXTHS2:false"
-					+ "|isIDEE_FXE:false|sampleRGInfo:" + PipelineUtil.convertMapToString(rg)
-					+ "|splitPair1:" + r1.getAbsolutePath() + "|splitPair2:" + r2.getAbsolutePath()
-					+ "|matesOverlap:50|isOld:false|isIllumina:true|isMultiSplitFastqCase:false"
-					+ "|jobFolderPath:" + dir.getAbsolutePath() + "|trimmedFileName:TrimmedFileNames0|readInfoForConsoleFileName:readInfo0";
-
-			TrimmerAsProcess.main(new String[] { args });
-
-			List<String> outputs = Files.readAllLines(new File(dir, "TrimmedFileNames0").toPath());
+			List<String> outputs = trim(dir, r1, r2, encoding[0], encoding[1]);
 			assertEquals("ACGTACGT", gunzipLines(new File(outputs.get(0))).get(1));
 			assertEquals("TTTTGGGGCC", gunzipLines(new File(outputs.get(1))).get(1));
 		}
+	}
+
+	/**
+	 * Runs the trimmer process on the pair as AlignerStep starts it.
+	 *
+	 * @return the trimmed files
+	 */
+	private static List<String> trim(File dir, File r1, File r2, int transformEncoding, int qualityTrim) throws Exception {
+		HashMap<String, String> rg = new HashMap<String, String>();
+		rg.put("SAMPLE_ID", "S1");
+		String args = "transformEncoding:" + transformEncoding + "|maskBases:0|qualityTrim:" + qualityTrim
+				+ "|minfractionRead:0.5|minAdaptorOverlapinBases:5"
+				+ "|isHalo:false|isXT:false|doAdaptorTrimming:false|scoreThreshold:0.5|minOverlap:5|similarityTh:0.8"
+				+ "|isMolecularBarcodeDesign:false|isXTHS2:false|isIDEE_FXE:false"
+				+ "|sampleRGInfo:" + PipelineUtil.convertMapToString(rg)
+				+ "|splitPair1:" + r1.getAbsolutePath() + "|splitPair2:" + r2.getAbsolutePath()
+				+ "|matesOverlap:50|isOld:false|isIllumina:true|isMultiSplitFastqCase:false"
+				+ "|jobFolderPath:" + dir.getAbsolutePath() + "|trimmedFileName:TrimmedFileNames0|readInfoForConsoleFileName:readInfo0";
+
+		TrimmerAsProcess.main(new String[] { args });
+
+		return Files.readAllLines(new File(dir, "TrimmedFileNames0").toPath());
 	}
 
 	private static List<String> gunzipLines(File f) throws Exception {
