@@ -52,6 +52,8 @@ public class SGTrimmer {
 	private HashMap<String, String> rgInfo;
 	private final List<String> trimmedFileNames = new ArrayList<String>();
 	private final TrimmerCounter counter = new TrimmerCounter();
+	/** Reads that Auto Detect looks at. */
+	private static final int ENCODING_READS = 1000;
 
 	public SGTrimmer(String pair1, String pair2, TrimmerParams params, boolean isIllumina, float scoreThreshold,
 			int minOverlap, float similarityTh, boolean doAdaptorTrimming, boolean isHalo,
@@ -176,16 +178,17 @@ public class SGTrimmer {
 
 	/**
 	 * How far the reads' quality characters lie above Sanger's ('!' = 33) for the encoding code
-	 * that AlignerParams sets: 0 Auto Detect (found from the first read of the file, as the
-	 * Synchronizer does), 1 Phred +33, 2 Phred +64, 3 Sanger. Phred +64 gives 31.
+	 * that AlignerParams sets: 0 Auto Detect (found from the lowest quality of the first
+	 * ENCODING_READS reads of the file, as the Synchronizer does from its first read), 1 Phred +33,
+	 * 2 Phred +64, 3 Sanger. Phred +64 gives 31.
 	 */
 	public static int encodingShift(TrimmerParams params, String fastq) throws IOException {
 		switch (params.getTransformEncoding()) {
 		case 0:
 			try (BufferedReader in = open(fastq)) {
-				String[] read = next(in);
 				SequenceUtils utils = new SequenceUtils();
-				if (read != null) {
+				String[] read;
+				for (int n = 0; n < ENCODING_READS && (read = next(in)) != null; n++) {
 					utils.processSequence(new Sequence(read[0], read[1], read[2], read[3], PhredEncoding.SANGER.getOffset()));
 				}
 				return utils.getEncoding().getOffset() - PhredEncoding.SANGER.getOffset();
