@@ -122,22 +122,7 @@ public class MakeSample {
 
 		File read1 = new File(readsFolder, "S1_R1.fastq");
 		File read2 = new File(readsFolder, "S1_R2.fastq");
-		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
-			int pair = 0;
-			for (Object[] target : TARGETS) {
-				int c = index((String) target[0]);
-				for (int n = 0; n < PAIRS_PER_TARGET; n++) {
-					String haplotype = haplotypes[random.nextInt(2)][c];
-					int fragment = 250 + random.nextInt(101);
-					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
-					start = Math.max(0, Math.min(start, haplotype.length() - fragment));
-					String insert = haplotype.substring(start, start + fragment);
-					String name = String.format("S1_%05d", ++pair);
-					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
-					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
-				}
-			}
-		}
+		writeReads("S1", haplotypes, random, read1, read2);
 
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
 		writeTrio(folder, reference, variants, fasta, covered, regions, designVcf);
@@ -400,22 +385,7 @@ public class MakeSample {
 			for (int c = 0; c < CHROMOSOMES.length; c++)
 				for (int h = 0; h < 2; h++)
 					haplotypes[h][c] = apply(reference[c], CHROMOSOMES[c], carried, h == 1);
-			try (PrintWriter out1 = writer(new File(readsFolder, name + "_R1.fastq"));
-					PrintWriter out2 = writer(new File(readsFolder, name + "_R2.fastq"))) {
-				int pair = 0;
-				for (Object[] target : TARGETS)
-					for (int n = 0; n < PAIRS_PER_TARGET; n++) {
-						String haplotype = haplotypes[random.nextInt(2)][index((String) target[0])];
-						int length = (Integer) target[2] - (Integer) target[1];
-						int fragment = 250 + random.nextInt(101);
-						int start = Math.max(0, Math.min((Integer) target[1] - 150 + random.nextInt(length + 300 - fragment),
-								haplotype.length() - fragment));
-						String insert = haplotype.substring(start, start + fragment);
-						String read = String.format("%s_%05d", name, ++pair);
-						fastq(out1, read, withErrors(random, insert.substring(0, READ_LENGTH)));
-						fastq(out2, read, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
-					}
-			}
+			writeReads(name, haplotypes, random, new File(readsFolder, name + "_R1.fastq"), new File(readsFolder, name + "_R2.fastq"));
 			members.append(",\n").append(member(name, readsFolder, covered, regions, designVcf));
 		}
 		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "VARIANT_PROBABILITY_THRESHOLD", "0.5" },
@@ -744,6 +714,29 @@ public class MakeSample {
 		}
 	}
 
+
+	/**
+	 * Paired reads of a sample over the design's targets: each pair is drawn from one of the two
+	 * haplotypes (by chromosome index), with a fragment of 250 to 350 bases around the target.
+	 */
+	static void writeReads(String sample, String[][] haplotypes, Random random, File read1, File read2) throws IOException {
+		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
+			int pair = 0;
+			for (Object[] target : TARGETS) {
+				int c = index((String) target[0]);
+				for (int n = 0; n < PAIRS_PER_TARGET; n++) {
+					String haplotype = haplotypes[random.nextInt(2)][c];
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, haplotype.length() - fragment));
+					String insert = haplotype.substring(start, start + fragment);
+					String name = String.format("%s_%05d", sample, ++pair);
+					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
+					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+				}
+			}
+		}
+	}
 
 	private static String apply(String sequence, String chromosome, List<Variant> variants, boolean homozygousOnly) {
 		StringBuilder result = new StringBuilder(sequence);
