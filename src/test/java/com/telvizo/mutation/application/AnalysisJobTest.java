@@ -12,8 +12,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -65,6 +67,18 @@ public class AnalysisJobTest {
 			variants.add(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4]);
 		}
 		return variants;
+	}
+
+	/** The records of a VCF by chrom:pos:ref:alt. */
+	static Map<String, String[]> records(File vcf) throws Exception {
+		Map<String, String[]> records = new HashMap<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields);
+		}
+		return records;
 	}
 
 	/** The saved entries of the sample's VCF (its jobInput.json names job 1). */

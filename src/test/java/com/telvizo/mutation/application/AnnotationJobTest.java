@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,18 +41,6 @@ public class AnnotationJobTest {
 		return jobArgs.replaceAll("(?s).*\"outputVCFList\":\\[\"([^\"]*)\".*", "$1");
 	}
 
-	/** The records of a VCF by chrom:pos:ref:alt. */
-	private static Map<String, String[]> records(File vcf) throws Exception {
-		Map<String, String[]> records = new HashMap<>();
-		for (String line : Files.readAllLines(vcf.toPath())) {
-			if (line.startsWith("#"))
-				continue;
-			String[] fields = line.split("\t");
-			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields);
-		}
-		return records;
-	}
-
 	@Test
 	public void theReportCarriesWhatTheVariationReporterKnows() throws Exception {
 		File sample = tmp.newFolder("sample");
@@ -77,8 +64,8 @@ public class AnnotationJobTest {
 
 		String report = outputVCF(new String(Files.readAllBytes(jobArgs.toPath())));
 		assertTrue(new File(report).getName().matches("S1_\\d+\\.vcf"));
-		Map<String, String[]> records = records(new File(report));
-		assertEquals(records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		Map<String, String[]> records = AnalysisJobTest.records(new File(report));
+		assertEquals(AnalysisJobTest.records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
 		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
 		for (String line : known.subList(1, known.size())) {
 			String[] variant = line.split("\t");
@@ -115,8 +102,8 @@ public class AnnotationJobTest {
 
 		File[] results = jobFolder.listFiles((folder, name) -> name.matches("S1_\\d+\\.vcf"));
 		assertEquals(1, results.length);
-		Map<String, String[]> records = records(results[0]);
-		assertEquals(records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		Map<String, String[]> records = AnalysisJobTest.records(results[0]);
+		assertEquals(AnalysisJobTest.records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
 		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
 		for (String line : known.subList(1, known.size())) {
 			String[] variant = line.split("\t");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,18 +26,6 @@ public class SureSnpCallerJobTest {
 		System.clearProperty("EFFECTS_CONFIG");
 	}
 
-	/** chrom:pos:ref:alt of each record of the VCF, with the record's fields. */
-	private static Map<String, String[]> records(File vcf) throws Exception {
-		Map<String, String[]> records = new HashMap<>();
-		for (String line : Files.readAllLines(vcf.toPath())) {
-			if (line.startsWith("#"))
-				continue;
-			String[] fields = line.split("\t");
-			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields);
-		}
-		return records;
-	}
-
 	private static String info(String[] record, String key) {
 		for (String field : record[7].split(";"))
 			if (field.startsWith(key + "="))
@@ -49,18 +36,14 @@ public class SureSnpCallerJobTest {
 	@Test
 	public void theSampleCalledBySureSnpCallerGivesThePlantedVariantsWithTheirGenotypes() throws Exception {
 		File sample = tmp.newFolder("sample");
-		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
-		assertEquals(0, maker.waitFor());
-		Path jobInput = new File(sample, "job/jobInput.json").toPath();
+		Path jobInput = new File(AnalysisJobTest.makeSample(sample), "jobInput.json").toPath();
 		Files.writeString(jobInput, Files.readString(jobInput).replace("\"SNPCALLER\": \"BAQSNPCALLER\"",
 				"\"SNPCALLER\": \"SURESNPCALLER\""));
-		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
 
 		assertEquals(0, AnalysisJobTest.runJob("analysisJob", new File(sample, "job")));
 
-		Map<String, String[]> planted = records(new File(sample, "planted_variants.vcf"));
-		Map<String, String[]> called = records(new File(sample, "job/S1.vcf"));
+		Map<String, String[]> planted = AnalysisJobTest.records(new File(sample, "planted_variants.vcf"));
+		Map<String, String[]> called = AnalysisJobTest.records(new File(sample, "job/S1.vcf"));
 		assertEquals(5, planted.size());
 		for (Map.Entry<String, String[]> variant : planted.entrySet()) {
 			String[] record = called.get(variant.getKey());

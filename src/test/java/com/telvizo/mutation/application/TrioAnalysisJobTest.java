@@ -35,10 +35,7 @@ public class TrioAnalysisJobTest {
 	@Test
 	public void theTrioEndsWithTheChildsVariantsAndTheirInheritance() throws Exception {
 		File sample = tmp.newFolder("sample");
-		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
-		assertEquals(0, maker.waitFor());
-		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
+		AnalysisJobTest.makeSample(sample);
 		File jobFolder = new File(sample, "trio");
 
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
