@@ -79,7 +79,8 @@ public class DesignIntervalProvider implements IntervalProvider {
 					int tempStart=Integer.valueOf(sTokenizer.nextToken());   
 					int tempStop=Integer.valueOf(sTokenizer.nextToken()); 
 					interval.setChr(tempChr);
-					interval.setStart(tempStart);
+					// BED starts are 0-based; the SNP search takes 1-based positions
+					interval.setStart(tempStart + 1);
 					interval.setStop(tempStop);
 					
 					list.add(interval);

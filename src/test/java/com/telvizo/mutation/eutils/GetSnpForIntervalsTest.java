@@ -58,4 +58,31 @@ public class GetSnpForIntervalsTest {
 				"1\t150\trs11\t1\tA:0.1\tmissense",
 				"X\t550\trs13\t0\t@\tintron"), lines);
 	}
+
+	@Test
+	public void aSnpOnTheBaseBeforeARegionIsLeftOut() throws Exception {
+		File snps = tmp.newFile("snps.tsv");
+		try (PrintWriter pw = new PrintWriter(snps)) {
+			pw.println("2\t2301\trs21\t0\tFXN_CLASS=stop_gained");
+			pw.println("2\t2302\trs22\t0\tFXN_CLASS=intron");
+		}
+		System.setProperty("eutils.snp.file", snps.getAbsolutePath());
+		File bed = tmp.newFile("design.bed");
+		try (PrintWriter pw = new PrintWriter(bed)) {
+			pw.println("chr2\t2301\t2400");
+		}
+
+		GetSnpForIntervals vcfGenerator = new GetSnpForIntervals();
+		vcfGenerator.setIntervalProvider(new DesignIntervalProvider(bed.getAbsolutePath()));
+		vcfGenerator.setQueryPrefix("human[ORGN]");
+		vcfGenerator.setCoordinateAttributeName("CHRPOS");
+		vcfGenerator.setDocSumAttributeName("DOCSUM");
+		vcfGenerator.setSummaryAttributeNames(new ArrayList<>());
+		File out = new File(tmp.getRoot(), "designSnps.txt");
+
+		assertTrue(vcfGenerator.generateVCF(out.getAbsolutePath()));
+
+		List<String> lines = Files.readAllLines(out.toPath());
+		assertEquals(Arrays.asList("Chr\tPos\tId\tPUBMED_CITATIONS\tFXN_CLASS", "2\t2302\trs22\t0\tintron"), lines);
+	}
 }
