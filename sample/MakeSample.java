@@ -143,7 +143,38 @@ public class MakeSample {
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
+		writeMappability(new File(folder, "design/mappability.bw"));
 		System.out.println("Sample written to " + folder);
+	}
+
+	/**
+	 * The design jobs' mappability track (BIGWIG_FILEPATH): a bigWig file giving every base of
+	 * the sample reference the score 1, one uncompressed bedGraph section per chromosome.
+	 */
+	private static void writeMappability(File file) throws IOException {
+		int sections = 0x7c, block = sections + 4, index = block + CHROMOSOMES.length * 36;
+		java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(index + 48 + 4 + 32).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		// header: magic, version, zoom levels, chromosome tree, data and index offsets, field
+		// counts, autoSql and summary offsets, uncompress buffer size (0: not compressed), reserved
+		out.putInt(0x888FFC26).putShort((short) 4).putShort((short) 0).putLong(64).putLong(sections).putLong(index)
+				.putShort((short) 0).putShort((short) 0).putLong(0).putLong(0).putInt(0).putLong(0);
+		// chromosome tree: one leaf holding the chromosomes with their ids and sizes
+		out.putInt(0x78CA8C91).putInt(CHROMOSOMES.length).putInt(4).putInt(8).putLong(CHROMOSOMES.length).putLong(0);
+		out.put((byte) 1).put((byte) 0).putShort((short) CHROMOSOMES.length);
+		for (int c = 0; c < CHROMOSOMES.length; c++)
+			out.put(CHROMOSOMES[c].getBytes(StandardCharsets.US_ASCII)).putInt(c).putInt(CHROMOSOME_LENGTH);
+		// data: one block of one section per chromosome
+		out.putInt(CHROMOSOMES.length);
+		for (int c = 0; c < CHROMOSOMES.length; c++)
+			out.putInt(c).putInt(0).putInt(CHROMOSOME_LENGTH).putInt(0).putInt(0).put((byte) 1).put((byte) 0)
+					.putShort((short) 1).putInt(0).putInt(CHROMOSOME_LENGTH).putFloat(1f);
+		// index: one leaf pointing at the block
+		int last = CHROMOSOMES.length - 1;
+		out.putInt(0x2468ACE0).putInt(256).putLong(1).putInt(0).putInt(0).putInt(last).putInt(CHROMOSOME_LENGTH)
+				.putLong(index).putInt(1024).putInt(0);
+		out.put((byte) 1).put((byte) 0).putShort((short) 1).putInt(0).putInt(0).putInt(last).putInt(CHROMOSOME_LENGTH)
+				.putLong(block).putLong(index - block);
+		java.nio.file.Files.write(file.toPath(), out.array());
 	}
 
 	private static void writeJobInput(File file, File fasta, File covered, File regions, File designVcf, File read1,
