@@ -143,7 +143,7 @@ public class MakeSample {
 
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
-		writeMappability(new File(folder, "design/mappability.bw"));
+		writeMappability(new File(mkdirs(new File(folder, "design")), "mappability.bw"));
 		System.out.println("Sample written to " + folder);
 	}
 
