@@ -144,6 +144,7 @@ public class MakeSample {
 		run("samtools", "faidx", fasta.getPath());
 		run("bwa", "index", fasta.getPath());
 		writeMappability(new File(mkdirs(new File(folder, "design")), "mappability.bw"));
+		writeAllInOneSample(mkdirs(new File(folder, "aio")), fasta, read1, read2, haplotypes[1]);
 		System.out.println("Sample written to " + folder);
 	}
 
@@ -175,6 +176,106 @@ public class MakeSample {
 		out.put((byte) 1).put((byte) 0).putShort((short) 1).putInt(0).putInt(0).putInt(last).putInt(CHROMOSOME_LENGTH)
 				.putLong(block).putLong(index - block);
 		java.nio.file.Files.write(file.toPath(), out.array());
+	}
+
+	/**
+	 * The All-in-One analysis' input in aio/: S1's reads as the tumor, a matched normal N1 made
+	 * from the second haplotype (the homozygous variants only, so the others are somatic) with
+	 * half the reads of the last target (a gain in the tumor), the cytoband and exon tracks, and
+	 * jobInput.json on the All-in-One design that README's design job imports into
+	 * target/sample-design/AIO1.
+	 */
+	private static void writeAllInOneSample(File folder, File fasta, File tumor1, File tumor2, String[] haplotype)
+			throws IOException {
+		Random random = new Random(SEED + 26);
+		File read1 = new File(folder, "N1_R1.fastq");
+		File read2 = new File(folder, "N1_R2.fastq");
+		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
+			int pair = 0;
+			for (int t = 0; t < TARGETS.length; t++) {
+				Object[] target = TARGETS[t];
+				String sequence = haplotype[index((String) target[0])];
+				for (int n = 0; n < (t == TARGETS.length - 1 ? PAIRS_PER_TARGET / 2 : PAIRS_PER_TARGET); n++) {
+					int fragment = 250 + random.nextInt(101);
+					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
+					start = Math.max(0, Math.min(start, sequence.length() - fragment));
+					String insert = sequence.substring(start, start + fragment);
+					String name = String.format("N1_%05d", ++pair);
+					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
+					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
+				}
+			}
+		}
+		// p and q arms of each chromosome, halves of it
+		File cytoband = new File(folder, "cytoBand.txt");
+		try (PrintWriter out = writer(cytoband)) {
+			for (String chromosome : CHROMOSOMES)
+				out.print(chromosome + "\t0\t" + CHROMOSOME_LENGTH / 2 + "\tp11\tgneg\n" + chromosome + "\t"
+						+ CHROMOSOME_LENGTH / 2 + "\t" + CHROMOSOME_LENGTH + "\tq11\tgneg\n");
+		}
+		// the exons of the gene model (BED), the track the All-in-One caller filters on
+		File exons = new File(folder, "exons.bed");
+		try (PrintWriter out = writer(exons)) {
+			for (String line : GENES) {
+				String[] f = line.split(" ");
+				if (f[0].equals("exon"))
+					out.print(f[1] + "\t" + (Integer.parseInt(f[2]) - 1) + "\t" + f[3] + "\t" + f[5] + "\n");
+			}
+		}
+		String design = new File(folder.getParentFile().getParentFile(), "target/sample-design/AIO1").getPath() + File.separator;
+		String designInfo = "{\"ASSAY\": \"ASSAY_SURESELECT\", \"DESIGN_ID_KEY\": \"AIO1\", \"DESIGN_DIR_PATH\": " + json(design)
+				+ ", \"coveredIntervalsFilePath\": " + json(design + "SampleAIO_Covered.bed") + ", \"targetIntervalsFilePath\": "
+				+ json(design + "SampleAIO_Covered.bed") + ", \"ampliconTargetIntervalsFilePath\": " + json(design + "SampleAIO_Covered.bed")
+				+ ", \"DESIGN_VCF_FILE_PATH\": "
+				+ json(new File(folder.getParentFile(), "design/aio/SampleAIO_variants.vcf").getPath())
+				+ ", \"AIO_DESIGN_SNP_TRACK\": " + json(design + "SampleAIO_SNP.bed") + ", \"AIO_DESIGN_CNV_TRACK\": "
+				+ json(design + "SampleAIO_CNV.bed") + ", \"AIO_DESIGN_COMBINED_TRACK\": " + json(design + "CombinedInterval.bed")
+				+ ", \"AIO_DESIGN_GENE_TRACK\": " + json(design + "GeneData.bed") + ", \"AIO_DESIGN_TL_GENE_TRACK\": "
+				+ json(design + "TL_GeneData.bed") + ", \"AIO_FEATURE_TRACK\": " + json(design + "AIO_features.txt")
+				+ ", \"READ_LENGTH\": " + READ_LENGTH + ", \"MINIMUM_INTERVAL_SIZE\": \"800\", \"MAXIMUM_INTERVAL_SIZE\": \"1000\"}";
+		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
+				{ "BAND_WIDTH_GAP_GREATER_THAN", "100" }, { "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" },
+				{ "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" }, { "READS_MIN_LENGTH", "30" },
+				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+				{ "USE_MAX_NUMBER_OF_MISMATCHES", "false" }, { "MAX_NUMBER_OF_MISMATCHES", "-1" },
+				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
+				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
+				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
+				{ "READS_MAX_LENGTH", "100" }, { "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "REGION_PADDING", "0" },
+				{ "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" }, { "MIN_QUALITY_FOR_READ", "0" },
+				{ "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" }, { "THRESHOLD_FOR_VARIANT_CALLING", "0.1" },
+				{ "USE_ANAMALOUS_PAIRS", "true" }, { "QUALITY_VALUE_THRESHOLD", "20" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "30" },
+				{ "MIN_AF_LOW_FREQ", "0.05" }, { "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "FILTER_TRACK_FLAG", "false" },
+				{ "SELECTED_TRACK_FOLDER_PATH_TO_FILTER", exons.getPath() }, { "ADVANCE_FILTER_FLAG", "false" },
+				{ "CONF_LEVEL_FOR_CNV_CALL", "0.95" }, { "DESIGN_FILTER_FLAG", "false" }, { "MIN_ABERRATION", "0" }, { "MIN_NUMBER_OF_POINTS", "1" },
+				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "true" },
+				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
+		StringBuilder params = new StringBuilder();
+		for (String[] p : parameters)
+			params.append(params.length() == 0 ? "" : ", ").append(json(p[0])).append(": ").append(json(p[1]));
+		String analysisMethod = "{\"name\": \"AllInOne\", \"metohdType\": \"PAIR\", \"paramMap\": {" + params + "}}";
+		String[][] samples = { { "S1", tumor1.getPath() + "|" + tumor2.getPath() }, { "N1", read1.getPath() + "|" + read2.getPath() } };
+		StringBuilder dataList = new StringBuilder();
+		for (String[] sample : samples)
+			dataList.append(dataList.length() == 0 ? "" : ",\n").append("      {\"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\", \"properties\": {\"filePaths\": ")
+					.append(json(sample[1])).append(", \"sampleInfo\": {\"sampleID\": ").append(json(sample[0])).append(", \"sampleName\": ")
+					.append(json(sample[0])).append(", \"readgroupInfo\": {\"readGroupId\": ").append(json(sample[0])).append(", \"sampleName\": ")
+					.append(json(sample[0])).append(", \"libInfo\": \"SampleAIO\", \"platform\": \"Illumina\", \"platformUnit\": \"unit1\"}}")
+					.append(", \"designInfo\": ").append(designInfo).append(", \"sampleProperties\": {\"IS_DATA_TYPE_BAM\": \"false\", \"SEQ_PLAT_FORM_STRING\": \"Illumina\", \"PLATFORM_TYPE\": \"Illumina\", \"SELECTED_VARIANT_SITE_LOC\": \"<NA>\"}")
+					.append(", \"analysisMethod\": ").append(analysisMethod).append("}}");
+		String text = "{\n  \"jobID\": \"aio1\", \"jobName\": \"S1_aio\", \"jobType\": 5, \"analysisType\": \"AIO\", \"genomeBuild\": \"sample\",\n"
+				+ "  \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
+				+ "  \"jobProperties\": {\"SAMPLE_ID\": \"S1\", \"IS_DATA_TYPE_BAM\": false, \"PLATFORM_TYPE\": \"Illumina\", \"ANALYSIS_TYPE\": \"AIO\", \"CYTOBAND_FILE\": "
+				+ json(cytoband.getPath()) + "},\n"
+				+ "  \"sureCallDataFile\": {\"type\": \"com.telvizo.genepanel.utility.AIOSureCallDataFile\", \"properties\": {\n"
+				+ "    \"sampleInfo\": {\"sampleID\": \"S1\", \"sampleName\": \"S1\"},\n"
+				+ "    \"designInfo\": " + designInfo + ",\n"
+				+ "    \"sampleProperties\": {\"IS_MATCHED_NORMAL\": \"true\"},\n"
+				+ "    \"analysisMethod\": " + analysisMethod + ",\n"
+				+ "    \"dataList\": [\n" + dataList + "\n    ]\n  }}\n}\n";
+		try (PrintWriter out = writer(new File(folder, "jobInput.json"))) {
+			out.print(text);
+		}
 	}
 
 	private static void writeJobInput(File file, File fasta, File covered, File regions, File designVcf, File read1,

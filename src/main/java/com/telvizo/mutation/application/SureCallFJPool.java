@@ -36,7 +36,8 @@ public class SureCallFJPool {
 
 		// Time to set up a custom FJP. Initially, we'll keep our pool one under the system's core count.
 		// This should be good enough to at minimum leave a remaining core to run the actual OS.
-		if (pool == null) {
+		// A pool shut down by an earlier run (shutdownPool) is replaced, so callers always get a running pool.
+		if (pool == null || pool.isShutdown()) {
 			pool = new ForkJoinPool(reducePoolSize);
 		}
 		

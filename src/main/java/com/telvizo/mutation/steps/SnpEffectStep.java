@@ -85,9 +85,10 @@ public class SnpEffectStep extends BasicStep {
 						sureCallJobArgs.getGenomeReference(), dataFiles.get(0).getDesignInfo().get("targetIntervalsFilePath").toString()));
 				
 				// Check for joint vcfs only for tumor_normal, trio prepared using TUMOR or FATHER or MOTHER or CHILD sample
-				// Single sample or CytoSeq prepared using only single sample
+				// Single sample, CytoSeq and All-in-One (its caller writes the one joint VCF) prepared using only single sample
                                 if (jobArguments.getAnalysisType() != AnalysisType.SINGLE_SAMPLE &&
-				    jobArguments.getAnalysisType() != AnalysisType.CYTOSEQ) {
+				    jobArguments.getAnalysisType() != AnalysisType.CYTOSEQ &&
+				    jobArguments.getAnalysisType() != AnalysisType.AIO) {
                                         // Index 0 holds the joint VCF parameters, so params ends
                                         // up with dataFiles.size() + 1 entries. For example, a
                                         // trio with 3 data files gives 4 params.

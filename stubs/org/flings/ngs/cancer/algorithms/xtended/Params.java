@@ -9,8 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * Settings of the extended paired caller. The sample files are the arguments it is made from:
- * the tumor sample first. The CNV settings are shared by the whole run.
+ * Settings of the extended paired caller, made from command-line style flag/value pairs (the
+ * tumor sample after -D, the normal after -N). The CNV settings are shared by the whole run.
  */
 public class Params {
 
@@ -27,8 +27,10 @@ public class Params {
 
 	public Params(String[] args) {
 		this.args = args;
-		if (args.length > 0) {
-			tumorSampleFile = new File(args[0]);
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			if ("-D".equals(args[i])) {
+				tumorSampleFile = new File(args[i + 1]);
+			}
 		}
 	}
 
