@@ -1,0 +1,108 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+import org.springframework.batch.core.launch.support.JvmSystemExiter;
+
+import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+
+/**
+ * The analysis job on the All-in-One sample that sample/MakeSample.java writes (aio/jobInput.json:
+ * tumor S1, matched normal N1), on the All-in-One design A0001 imported by its design job where
+ * the job input expects it, as README runs them (needs bwa, samtools, bcftools and the database).
+ */
+public class AllInOneAnalysisJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final PrintStream out = System.out;
+	private final PrintStream err = System.err;
+	private Integer exitCode;
+
+	@After
+	public void tearDown() {
+		System.setOut(out);
+		System.setErr(err);
+		CommandLineJobRunner.presetSystemExiter(new JvmSystemExiter());
+	}
+
+	/** chrom:pos:ref:alt of each record of the VCF. */
+	private static List<String> variants(File vcf) throws Exception {
+		List<String> variants = new ArrayList<>();
+		for (String line : Files.readAllLines(vcf.toPath())) {
+			if (line.startsWith("#"))
+				continue;
+			String[] fields = line.split("\t");
+			variants.add(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4]);
+		}
+		return variants;
+	}
+
+	@Test
+	public void theSomaticVariantsAreCalledAndTheCopyNumberPartStopsAtTheLicenceCheck() throws Exception {
+		File sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		File designVcf = new File(sample, "design/aio/SampleAIO_variants.vcf");
+		designVcf.getParentFile().mkdirs();
+		Files.copy(new File("sample/design/aio/SampleAIO_variants.vcf").toPath(), designVcf.toPath());
+
+		// the All-in-One design job, into the folder the sample's job input names
+		CommandLineJobRunner.presetSystemExiter(status -> exitCode = status);
+		File design = new File(tmp.getRoot(), "target/sample-design/AIO1");
+		File designJob = new File(design, "job");
+		designJob.mkdirs();
+		String designInput = new String(Files.readAllBytes(new File("sample/design/aio/jobInput.json").toPath()))
+				.replace("\"sample/", "\"" + sample.getAbsolutePath() + "/")
+				.replace("\"" + sample.getAbsolutePath() + "/design/snps-1000g", "\"" + new File("sample/design/snps-1000g").getAbsolutePath())
+				.replace("\"target/sample-design/AIO1", "\"" + design.getAbsolutePath())
+				.replace("\"AIO1\"", "\"AIO" + System.nanoTime() + "\"");
+		Files.write(new File(designJob, "jobInput.json").toPath(), designInput.getBytes());
+		System.setProperty("eutils.snp.file", new File("sample/design/ncbi-snps.tsv").getAbsolutePath());
+		try {
+			RunDesignVCFGenerationJob.main(new String[] { "AIO_DESIGN_DOWNLOAD_JOB_NAME", "DESIGN_FOLDER_PATH=" + design.getAbsolutePath(),
+					"DESIGN_ID=A0001", "DESIGN_NAME=SampleAIO", "GENOME_BUILD=hg19", "DESIGN_VCF_FILE_PATH=" + designVcf.getAbsolutePath(),
+					"JOB_ID=AioDesignJob1", "jobOutputDir=" + designJob.getAbsolutePath() });
+		} finally {
+			System.clearProperty("eutils.snp.file");
+		}
+		assertEquals(Integer.valueOf(0), exitCode);
+
+		File job = tmp.newFolder("job");
+		Files.copy(new File(sample, "aio/jobInput.json").toPath(), new File(job, "jobInput.json").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
+		exitCode = null;
+		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"), "analysisJob",
+				"JOB_ID=aio1", "jobOutputDir=" + job.getAbsolutePath(), "SAMPLE_ID=S1" });
+
+		// ends FAILED: CNVCallerStep's licence check refuses
+		assertEquals(Integer.valueOf(1), exitCode);
+		// the tumor's heterozygous SNVs are somatic (the normal has the reference); the
+		// homozygous variants are the normal's as well
+		assertEquals(List.of("chr1:501:C:A", "chr2:701:T:G"), variants(new File(job, "S1.vcf")));
+		// the normal has half the reads of chr2:1900-2700: a gain in the tumor
+		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
+		assertEquals(4, logRatios.size());
+		assertTrue(logRatios.get(3), logRatios.get(3).startsWith("3\tchr2:1900-2700\t") && Double.parseDouble(logRatios.get(3).split("\t")[5]) > 0.8);
+		List<String> segments = Files.readAllLines(new File(job, "segments.txt").toPath());
+		assertEquals(1, segments.size());
+		assertTrue(segments.get(0), segments.get(0).startsWith("chr2\t") && segments.get(0).endsWith("\tAMP"));
+	}
+}
