@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,18 +39,6 @@ public class AllInOneAnalysisJobTest {
 		System.setOut(out);
 		System.setErr(err);
 		CommandLineJobRunner.presetSystemExiter(new JvmSystemExiter());
-	}
-
-	/** chrom:pos:ref:alt of each record of the VCF. */
-	private static List<String> variants(File vcf) throws Exception {
-		List<String> variants = new ArrayList<>();
-		for (String line : Files.readAllLines(vcf.toPath())) {
-			if (line.startsWith("#"))
-				continue;
-			String[] fields = line.split("\t");
-			variants.add(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4]);
-		}
-		return variants;
 	}
 
 	@Test
@@ -96,7 +84,7 @@ public class AllInOneAnalysisJobTest {
 		assertEquals(Integer.valueOf(1), exitCode);
 		// the tumor's heterozygous SNVs are somatic (the normal has the reference); the
 		// homozygous variants are the normal's as well
-		assertEquals(List.of("chr1:501:C:A", "chr2:701:T:G"), variants(new File(job, "S1.vcf")));
+		assertEquals(Set.of("chr1:501:C:A", "chr2:701:T:G"), AnalysisJobTest.variants(new File(job, "S1.vcf")));
 		// the normal has half the reads of chr2:1900-2700: a gain in the tumor
 		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
 		assertEquals(4, logRatios.size());

@@ -50,7 +50,7 @@ public class AnalysisJobTest {
 	}
 
 	/** chrom:pos:ref:alt of each record of the VCF. */
-	private static Set<String> variants(File vcf) throws Exception {
+	static Set<String> variants(File vcf) throws Exception {
 		Set<String> variants = new HashSet<>();
 		for (String line : Files.readAllLines(vcf.toPath())) {
 			if (line.startsWith("#"))
