@@ -72,7 +72,8 @@ public class GraphicalModel2DSegmenter {
 	}
 
 	/**
-	 * Gene lines: chromosome, start, end and name in the first four columns.
+	 * Gene lines as the design's GeneData.bed has them: name, chromosome, start and end in the first
+	 * four columns.
 	 */
 	public void setGenes(List<String> genes) {
 		this.genes = genes;
@@ -207,9 +208,10 @@ public class GraphicalModel2DSegmenter {
 		List<String> names = new ArrayList<>();
 		for (String gene : genes) {
 			String[] cols = gene.split("\t");
-			if (cols.length >= 4 && cols[0].equals(chr) && Integer.parseInt(cols[1]) <= end
-					&& Integer.parseInt(cols[2]) >= start) {
-				names.add(cols[3]);
+			// a line of the design's GeneData.bed: gene, chromosome, start, end, tracks
+			if (cols.length >= 4 && cols[1].equals(chr) && Integer.parseInt(cols[2]) <= end
+					&& Integer.parseInt(cols[3]) >= start) {
+				names.add(cols[0]);
 			}
 		}
 		return String.join(",", names);

@@ -142,19 +142,21 @@ public class AioAndCytoSeqDesignJobsTest {
 		assertEquals(Integer.valueOf(0), exitCode);
 		assertEquals("Import Successful", detail(gprDesignId, "DESIGN_STATUS"));
 		assertEquals(Arrays.asList("chr1\t300\t1300\tT1|GENEA", "chr2\t400\t1400\tT3|GENEB"), lines(new File(folder, "SampleAIO_SNP.bed")));
-		assertEquals(Arrays.asList("chr1\t300\t1300\tSNP", "chr1\t1800\t2600\tCNV", "chr2\t400\t1400\tSNP", "chr2\t1900\t2700\tCNV"),
-				lines(new File(folder, "CombinedInterval.bed")));
-		assertEquals(Arrays.asList("GENEA\tchr1\t300\t1300\tSNP", "GENEB\tchr2\t400\t2700\tSNP,CNV", "chr1:1800-2600\tchr1\t1800\t2600\tCNV"),
+		// the SNV probes and the 16 CNV probes (8 on chr1 1800-2600, 8 on chr2 1900-2700)
+		List<String> combined = lines(new File(folder, "CombinedInterval.bed"));
+		assertEquals(18, combined.size());
+		assertEquals(Arrays.asList("chr1\t300\t1300\tSNP", "chr1\t1800\t1880\tCNV"), combined.subList(0, 2));
+		assertEquals(Arrays.asList("GENEA\tchr1\t300\t1300\tSNP", "GENEB\tchr2\t400\t2680\tSNP,CNV", "chr1:1800-2580\tchr1\t1800\t2580\tCNV"),
 				lines(new File(folder, "GeneData.bed")));
 		// the merged intervals' features, their mappability read from the sample's bigWig track
 		List<String> features = lines(new File(folder, "AIO_features.txt"));
-		assertEquals(4, features.size());
+		assertEquals(18, features.size());
 		for (String feature : features)
 			assertEquals("1.0", feature.split("\t")[6]);
 		assertEquals(Arrays.asList("chr1\t500\t501\trs9000002", "chr1\t1000\t1001\trs9000003", "chr1\t2200\t2201\trs9000005",
 				"chr2\t700\t701\trs9000006", "chr2\t2300\t2301\trs9000008"), zipLines(new File(folder, "SampleAIO_SNP.zip")));
 		assertEquals(new File(folder, "GeneData.bed").getAbsolutePath(), detail(gprDesignId, "AIO_DESIGN_GENE_TRACK"));
-		assertEquals("SNP=2;CNV=2", detail(gprDesignId, "ROW_COUNT_MAP_AIO"));
+		assertEquals("SNP=2;CNV=16", detail(gprDesignId, "ROW_COUNT_MAP_AIO"));
 	}
 
 	@Test
@@ -167,8 +169,9 @@ public class AioAndCytoSeqDesignJobsTest {
 
 		assertEquals(Integer.valueOf(0), exitCode);
 		assertEquals("Import Successful", detail(gprDesignId, "DESIGN_STATUS"));
-		assertEquals(Arrays.asList("chr1\t1800\t2600\tT2|chr1:1801-2600", "chr2\t1900\t2700\tT4|GENEB"),
-				lines(new File(folder, "SampleAIO_CNV.bed")));
+		List<String> cnv = lines(new File(folder, "SampleAIO_CNV.bed"));
+		assertEquals(16, cnv.size());
+		assertEquals("chr2\t2600\t2680\tC16|GENEB", cnv.get(15));
 		assertEquals(4, lines(new File(folder, "designFile.bed")).size());
 	}
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -15,10 +16,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+import org.springframework.batch.core.job.flow.FlowExecutionStatus;
 import org.springframework.batch.core.launch.support.JvmSystemExiter;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+import com.telvizo.mutation.steps.AIOSegAnnotationStepDecider;
+import com.telvizo.mutation.steps.AnnotateCNVEntriesStepAIO;
+import com.telvizo.mutation.steps.ExportJobFoldersWorker;
+import com.telvizo.standin.NCBIServicesStandIn;
 
 /**
  * The analysis job on the All-in-One sample that sample/MakeSample.java writes (aio/jobInput.json:
@@ -42,7 +48,7 @@ public class AllInOneAnalysisJobTest {
 	}
 
 	@Test
-	public void theSomaticVariantsAreCalledAndTheCopyNumberPartStopsAtTheLicenceCheck() throws Exception {
+	public void theSomaticVariantsAreCalledAndTheCopyNumberPartStopsAtTheLicenceCheckWithItsGainAnnotatedBehindIt() throws Exception {
 		File sample = tmp.newFolder("sample");
 		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
@@ -85,12 +91,40 @@ public class AllInOneAnalysisJobTest {
 		// the tumor's heterozygous SNVs are somatic (the normal has the reference); the
 		// homozygous variants are the normal's as well
 		assertEquals(Set.of("chr1:501:C:A", "chr2:701:T:G"), AnalysisJobTest.variants(new File(job, "S1.vcf")));
-		// the normal has half the reads of chr2:1900-2700: a gain in the tumor
+		// the normal has half the reads of chr2:1900-2700 (the last 8 of the 18 probes): a gain in
+		// the tumor, called on the CNV probes with the gene they cover
 		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
-		assertEquals(4, logRatios.size());
-		assertTrue(logRatios.get(3), logRatios.get(3).startsWith("3\tchr2:1900-2700\t") && Double.parseDouble(logRatios.get(3).split("\t")[5]) > 0.8);
-		List<String> segments = Files.readAllLines(new File(job, "segments.txt").toPath());
-		assertEquals(1, segments.size());
-		assertTrue(segments.get(0), segments.get(0).startsWith("chr2\t") && segments.get(0).endsWith("\tAMP"));
+		assertEquals(18, logRatios.size());
+		List<String> calls = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath());
+		assertEquals(1, calls.size());
+		String[] call = calls.get(0).split("\t");
+		assertEquals("chr2", call[0]);
+		assertEquals(Arrays.asList("chr2", "2000", "2680"), Arrays.asList(call).subList(0, 3));
+		assertTrue(calls.get(0), Double.parseDouble(call[3]) > 0.5);
+		assertEquals("AMP", call[7]);
+		assertEquals("GENEB", call[9]);
+
+		// behind the licence check: the flow's AIO decision and the segments' annotation, the gene's
+		// place from the MASTR service stand-in and the arm from the sample's cytobands
+		SureCallJobArguements args = new ExportJobFoldersWorker().getSureCallJobArgs(new File(job, "SureCallJobArgs.json").getAbsolutePath());
+		AIOSegAnnotationStepDecider decider = new AIOSegAnnotationStepDecider();
+		decider.setSureCallJobArgs(args);
+		assertEquals(FlowExecutionStatus.COMPLETED, decider.decide(null, null));
+		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
+		try {
+			AnnotateCNVEntriesStepAIO annotation = new AnnotateCNVEntriesStepAIO();
+			annotation.setSureCallJobArgs(args);
+			annotation.beforeStep(null);
+			annotation.execute(null, null);
+		} finally {
+			System.clearProperty("MASTR_REPORTER_BASE_URL");
+			NCBIServicesStandIn.stop(port);
+		}
+		String[] annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
+		assertEquals(Arrays.asList("chr2", "2000", "2680"), Arrays.asList(annotated).subList(0, 3));
+		assertEquals("GENEB", annotated[9]);
+		assertEquals("2q11", annotated[annotated.length - 1]);
+		assertTrue(new File(job, "CombinedInterval.txt_IGV.seg").isFile());
 	}
 }

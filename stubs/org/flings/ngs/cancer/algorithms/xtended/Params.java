@@ -20,7 +20,8 @@ public class Params {
 	private static boolean cnvIntervalSet;
 	private static String sampleType;
 	private static int gmIterations;
-	private static double alpha;
+	// the significance level of the segment calls, as the segmenter's settings have it by default
+	private static double alpha = 0.01;
 	private static double[][] gMatrix;
 
 	private final String[] args;
