@@ -1,0 +1,130 @@
+package com.telvizo.mutation.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+import org.springframework.batch.core.job.flow.FlowExecutionStatus;
+import org.springframework.batch.core.launch.support.JvmSystemExiter;
+
+import com.telvizo.genepanel.constants.ApplicationConfig;
+import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+import com.telvizo.mutation.steps.AIOSegAnnotationStepDecider;
+import com.telvizo.mutation.steps.AnnotateCNVEntriesStepAIO;
+import com.telvizo.mutation.steps.ExportJobFoldersWorker;
+import com.telvizo.standin.NCBIServicesStandIn;
+
+/**
+ * The analysis job on the All-in-One sample that sample/MakeSample.java writes (aio/jobInput.json:
+ * tumor S1, matched normal N1), on the All-in-One design A0001 imported by its design job where
+ * the job input expects it, as README runs them (needs bwa, samtools, bcftools and the database).
+ */
+public class AllInOneAnalysisJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final PrintStream out = System.out;
+	private final PrintStream err = System.err;
+	private Integer exitCode;
+
+	@After
+	public void tearDown() {
+		System.setOut(out);
+		System.setErr(err);
+		CommandLineJobRunner.presetSystemExiter(new JvmSystemExiter());
+	}
+
+	@Test
+	public void theSomaticVariantsAreCalledAndTheCopyNumberPartStopsAtTheLicenceCheckWithItsGainAnnotatedBehindIt() throws Exception {
+		File sample = tmp.newFolder("sample");
+		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
+		assertEquals(0, maker.waitFor());
+		File designVcf = new File(sample, "design/aio/SampleAIO_variants.vcf");
+		designVcf.getParentFile().mkdirs();
+		Files.copy(new File("sample/design/aio/SampleAIO_variants.vcf").toPath(), designVcf.toPath());
+
+		// the All-in-One design job, into the folder the sample's job input names
+		CommandLineJobRunner.presetSystemExiter(status -> exitCode = status);
+		File design = new File(tmp.getRoot(), "target/sample-design/AIO1");
+		File designJob = new File(design, "job");
+		designJob.mkdirs();
+		String designInput = new String(Files.readAllBytes(new File("sample/design/aio/jobInput.json").toPath()))
+				.replace("\"sample/", "\"" + sample.getAbsolutePath() + "/")
+				.replace("\"" + sample.getAbsolutePath() + "/design/snps-1000g", "\"" + new File("sample/design/snps-1000g").getAbsolutePath())
+				.replace("\"target/sample-design/AIO1", "\"" + design.getAbsolutePath())
+				.replace("\"AIO1\"", "\"AIO" + System.nanoTime() + "\"");
+		Files.write(new File(designJob, "jobInput.json").toPath(), designInput.getBytes());
+		System.setProperty("eutils.snp.file", new File("sample/design/ncbi-snps.tsv").getAbsolutePath());
+		try {
+			RunDesignVCFGenerationJob.main(new String[] { "AIO_DESIGN_DOWNLOAD_JOB_NAME", "DESIGN_FOLDER_PATH=" + design.getAbsolutePath(),
+					"DESIGN_ID=A0001", "DESIGN_NAME=SampleAIO", "GENOME_BUILD=hg19", "DESIGN_VCF_FILE_PATH=" + designVcf.getAbsolutePath(),
+					"JOB_ID=AioDesignJob1", "jobOutputDir=" + designJob.getAbsolutePath() });
+		} finally {
+			System.clearProperty("eutils.snp.file");
+		}
+		assertEquals(Integer.valueOf(0), exitCode);
+
+		File job = tmp.newFolder("job");
+		Files.copy(new File(sample, "aio/jobInput.json").toPath(), new File(job, "jobInput.json").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
+		exitCode = null;
+		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"), "analysisJob",
+				"JOB_ID=aio1", "jobOutputDir=" + job.getAbsolutePath(), "SAMPLE_ID=S1" });
+
+		// ends FAILED: CNVCallerStep's licence check refuses
+		assertEquals(Integer.valueOf(1), exitCode);
+		// the tumor's heterozygous SNVs are somatic (the normal has the reference); the
+		// homozygous variants are the normal's as well
+		assertEquals(Set.of("chr1:501:C:A", "chr2:701:T:G"), AnalysisJobTest.variants(new File(job, "S1.vcf")));
+		// the normal has half the reads of chr2:1900-2700 (the last 8 of the 18 probes): a gain in
+		// the tumor, called on the CNV probes with the gene they cover
+		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
+		assertEquals(18, logRatios.size());
+		List<String> calls = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath());
+		assertEquals(1, calls.size());
+		String[] call = calls.get(0).split("\t");
+		assertEquals("chr2", call[0]);
+		assertEquals(Arrays.asList("chr2", "2000", "2680"), Arrays.asList(call).subList(0, 3));
+		assertTrue(calls.get(0), Double.parseDouble(call[3]) > 0.5);
+		assertEquals("AMP", call[7]);
+		assertEquals("GENEB", call[9]);
+
+		// behind the licence check: the flow's AIO decision and the segments' annotation, the gene's
+		// place from the MASTR service stand-in and the arm from the sample's cytobands
+		SureCallJobArguements args = new ExportJobFoldersWorker().getSureCallJobArgs(new File(job, "SureCallJobArgs.json").getAbsolutePath());
+		AIOSegAnnotationStepDecider decider = new AIOSegAnnotationStepDecider();
+		decider.setSureCallJobArgs(args);
+		assertEquals(FlowExecutionStatus.COMPLETED, decider.decide(null, null));
+		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
+		try {
+			AnnotateCNVEntriesStepAIO annotation = new AnnotateCNVEntriesStepAIO();
+			annotation.setSureCallJobArgs(args);
+			annotation.beforeStep(null);
+			annotation.execute(null, null);
+		} finally {
+			System.clearProperty("MASTR_REPORTER_BASE_URL");
+			NCBIServicesStandIn.stop(port);
+		}
+		String[] annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
+		assertEquals(Arrays.asList("chr2", "2000", "2680"), Arrays.asList(annotated).subList(0, 3));
+		assertEquals("GENEB", annotated[9]);
+		assertEquals("2q11", annotated[annotated.length - 1]);
+		assertTrue(new File(job, "CombinedInterval.txt_IGV.seg").isFile());
+	}
+}
