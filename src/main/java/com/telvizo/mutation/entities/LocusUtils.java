@@ -1514,7 +1514,7 @@ public class LocusUtils {
      * a pair's SNP: the model gives hom-ref and het nearly the same likelihood (PL 0,0,5) once
      * the alt reads pass 20%.
      */
-    private static String getGenotypeIndel(CandidateIndel indel, float af) {
+    public static String getGenotypeIndel(CandidateIndel indel, float af) {
 
 
         SnppetsModel model = new SnppetsModel(2, 1e-4f);

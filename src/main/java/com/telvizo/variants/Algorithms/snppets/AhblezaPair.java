@@ -1529,13 +1529,17 @@ public class AhblezaPair extends PairedSnppets {
 		SnppetsModel snpp = new SnppetsModel(2, 1e-4f);
 		double[] posteriors = snpp.getIndelGenotypeLikelihoods(fxt);
 
-		// The index of the largest value selects the genotype: 0 hom-ref, 1 het, 2 hom-alt. Ties
-		// go to the later index because of >=.
+		// The lowest PL selects the genotype: 0 hom-ref, 1 het, 2 hom-alt. Ties go to the later
+		// index because of <=, as in the single sample's indel genotype: the model gives hom-ref
+		// and het nearly the same likelihood (PL 0,0,5) once the alt reads pass 20%.
+		String resolve_pl = Likelihood
+				.convertLikelihoodsToPLString(posteriors);
+		String[] pls = resolve_pl.split(",");
 		int maxIndex = -1;
-		double maxValue = 0;
-		for (int i = 0; i < posteriors.length; i++)
-			if (posteriors[i] >= maxValue) {
-				maxValue = posteriors[i];
+		int lowest = Integer.MAX_VALUE;
+		for (int i = 0; i < pls.length; i++)
+			if (Integer.parseInt(pls[i]) <= lowest) {
+				lowest = Integer.parseInt(pls[i]);
 				maxIndex = i;
 			}
 
@@ -1552,8 +1556,6 @@ public class AhblezaPair extends PairedSnppets {
 			break;
 		}
 
-		String resolve_pl = Likelihood
-				.convertLikelihoodsToPLString(posteriors);
 		// GQ is the normalised probability of the chosen genotype times 100, clamped to 0..99.
 		int phred = (int) Math.max(
 				0.0,

@@ -378,8 +378,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 	/**
 	 * Tumor-only resolution. The SNP candidates at key 0 get paired-style records. The indels from
-	 * keys 1 and 2 follow without bait/padding annotation. Returns an empty list if there are no
-	 * SNPs at key 0.
+	 * keys 1 and 2 follow without bait/padding annotation, also where key 0 holds no SNPs.
 	 */
 	private List<List<VcfEntry>> ResolveLocusForTumor(Locus l, String outputFile, VcfFileIterator vcfiter) {
 		TIntObjectHashMap<List<CandidateSNP>> candidateSNPs = l.getTumorVariants();
@@ -392,7 +391,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 		int unique = 0;
 
-		if(candidateSNPs == null || candidateSNPs.isEmpty() || candidateSNPs.get(0) == null || candidateSNPs.get(0).isEmpty()) return entries;
+		if(candidateSNPs == null || candidateSNPs.isEmpty() || candidateSNPs.get(0) == null) return entries;
 
 		List<CandidateSNP> n = candidateSNPs.get(0);
 
@@ -1099,13 +1098,14 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		buff.append(chromosome);
 
 		buff.append(TAB);
-		buff.append(tumor.getPosition());
+		// An indel is written at its anchor base, the one before it, with its ref and alt strings.
+		buff.append(tumor instanceof CandidateIndel ? tumor.getPosition() - 1 : tumor.getPosition());
 		buff.append(TAB);
 		buff.append("");
 		buff.append(TAB);
 
-		String alt_val = "" + (char)tumor.getAltAllele();
-		String ref_val = "" + (char)tumor.getRefAllele();
+		String alt_val = tumor instanceof CandidateIndel ? ((CandidateIndel) tumor).getAlt() : "" + (char)tumor.getAltAllele();
+		String ref_val = tumor instanceof CandidateIndel ? ((CandidateIndel) tumor).getRef() : "" + (char)tumor.getRefAllele();
 
 		if(ref_val.equalsIgnoreCase(alt_val)) {
 			throw new Exception("invalid alt");
@@ -1164,6 +1164,8 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				objLogger.debug("af1 is " + afl + " which is less than 0 so setting it to 0.1");
 				afl = 0.1F;
 			}
+			// An indel's DP4 holds the depth as its ref count; it carries its own allele fraction.
+			if(tumor instanceof CandidateIndel) afl = (float) tumor.getAF();
 
 			String stdp4 = "" + dp4[0] + "," + dp4[1] + "," + dp4[2] + "," + dp4[3];
 
@@ -1236,7 +1238,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				String _gt_id_name = "GT:PL:GQ";
 
 				String _gt = "0/0:0,255,255:255";
-				String _3gt = "" + (char)tumor.getRefAllele() + "/" +  (char)tumor.getRefAllele() ;
+				String _3gt = ref_val + "/" + ref_val;
 				String _tgt = null;
 
 				_tgt = getGenotype(tumor, afl);
@@ -1287,7 +1289,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 				// GTS holds "alt/ref" for the tumor followed by the normal's pair: the companion
 				// alt over the tumor ref, or "ref/ref" without a companion.
-				String gts = "" + (char)tumor.getAltAllele() + "/" + (char)tumor.getRefAllele() + "," + _3gt;
+				String gts = alt_val + "/" + ref_val + "," + _3gt;
 
 				vcfEntry = new VcfEntry(vcfiter, pair_geno, uniqueid, true);
 
@@ -2011,9 +2013,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	 * Calls a diploid genotype for one candidate from three likelihoods (ref/ref, ref/alt,
 	 * alt/alt), reweighted by the observed alt fraction afl, and returns "GT:PL:GQ". Throws if the
 	 * likelihood model throws, unlike the one-argument overload, which falls back to a fixed
-	 * string.
+	 * string. An indel gets the indel model's genotype, as the single sample's indel records do.
 	 */
 	protected String getGenotype(CandidateSNP m, float afl) {
+		if(m instanceof CandidateIndel) return LocusUtils.getGenotypeIndel((CandidateIndel) m, afl);
 		SnppetsModel mSnppetModel = null;
 		mSnppetModel = new SnppetsModel(2, 0.0001F);
 
