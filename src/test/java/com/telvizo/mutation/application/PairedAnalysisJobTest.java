@@ -64,16 +64,22 @@ public class PairedAnalysisJobTest {
 		return jobFolder;
 	}
 
-	/** The INFO field of each record of the VCF, by chrom:pos:ref:alt. */
+	/** The INFO, FORMAT and sample fields of each record of the VCF, by chrom:pos:ref:alt. */
 	private static Map<String, String> records(File vcf) throws Exception {
 		Map<String, String> records = new HashMap<>();
 		for (String line : Files.readAllLines(vcf.toPath())) {
 			if (line.startsWith("#"))
 				continue;
 			String[] fields = line.split("\t");
-			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4], fields[7]);
+			records.put(fields[0] + ":" + fields[1] + ":" + fields[3] + ":" + fields[4],
+					String.join("\t", Arrays.copyOfRange(fields, 7, fields.length)));
 		}
 		return records;
+	}
+
+	/** The GT of a record's first sample, the tumor. */
+	private static String tumorGenotype(String record) {
+		return record == null ? null : record.split("\t")[2].split(":")[0];
 	}
 
 	/** chrom:pos:ref:alt of the planted variants: the heterozygous ones (tumor only) or the homozygous ones (shared). */
@@ -89,10 +95,11 @@ public class PairedAnalysisJobTest {
 		File job = pairJob("pairedJob", false);
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
-		// the single-base ones: this caller's records take no indels
-		for (String snv : planted(false))
-			if (snv.matches(".*:.:."))
-				assertTrue(snv, String.valueOf(tumor.get(snv)).contains("Observation=SOMATIC"));
+		// the deletion too, though its locus holds no SNP
+		for (String tumorOnly : planted(false)) {
+			assertTrue(tumorOnly, String.valueOf(tumor.get(tumorOnly)).contains("Observation=SOMATIC"));
+			assertEquals(tumorOnly, "0/1", tumorGenotype(tumor.get(tumorOnly)));
+		}
 		for (String shared : planted(true))
 			assertTrue(shared, String.valueOf(tumor.get(shared)).contains("Observation=AMBIGUOUS"));
 		assertEquals(new HashSet<>(planted(true)), records(new File(job, "N1.vcf")).keySet());
@@ -103,8 +110,10 @@ public class PairedAnalysisJobTest {
 		File job = pairJob("streamingJob", true);
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
-		for (String tumorOnly : planted(false))
+		for (String tumorOnly : planted(false)) {
 			assertTrue(tumorOnly, String.valueOf(tumor.get(tumorOnly)).contains("Observation=SOMATIC"));
+			assertEquals(tumorOnly, "0/1", tumorGenotype(tumor.get(tumorOnly)));
+		}
 		for (String shared : planted(true))
 			assertTrue(shared, String.valueOf(tumor.get(shared)).contains("Observation=GERMLINE"));
 		// one line a target region, the tumor's depth over the normal's near 1
