@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -88,9 +89,13 @@ public class AllInOneAnalysisJobTest {
 
 		// ends FAILED: CNVCallerStep's licence check refuses
 		assertEquals(Integer.valueOf(1), exitCode);
-		// the tumor's heterozygous SNVs are somatic (the normal has the reference); the
-		// homozygous variants are the normal's as well
-		assertEquals(Set.of("chr1:501:C:A", "chr2:701:T:G"), AnalysisJobTest.variants(new File(job, "S1.vcf")));
+		// on the SNV probes' targets: the tumor's heterozygous SNVs are somatic (the normal has the
+		// reference), the homozygous chr1:1001 is germline (the normal carries it as well)
+		Map<String, String[]> called = AnalysisJobTest.records(new File(job, "S1.vcf"));
+		assertEquals(Set.of("chr1:501:C:A", "chr2:701:T:G", "chr1:1001:G:T"), called.keySet());
+		assertTrue(called.get("chr1:501:C:A")[7].contains("Observation=SOMATIC"));
+		assertTrue(called.get("chr2:701:T:G")[7].contains("Observation=SOMATIC"));
+		assertTrue(called.get("chr1:1001:G:T")[7].contains("Observation=GERMLINE"));
 		// the normal has half the reads of chr2:1900-2700 (the last 8 of the 18 probes): a gain in
 		// the tumor, called on the CNV probes with the gene they cover
 		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
