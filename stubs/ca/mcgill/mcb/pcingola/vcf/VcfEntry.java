@@ -218,13 +218,18 @@ public class VcfEntry extends Marker {
 	}
 
 	/**
-	 * Of the index-th effect of an EFF value: { transcript id, value of the field (e.g. "EFF.GENE") }
+	 * Of the index-th effect of an EFF value: { transcript id, value of the field (e.g. "EFF.GENE") };
+	 * the effect's value ("EFF.EFFECT") names its transcript after a '|' ("EXON|T1"), which the
+	 * callers that match HGVS names to effects read.
 	 */
 	public String[] getPrimaryEffectTranscript(String effects, int index, String fieldName) {
 		String[] effs = effects.split(",");
 		if (index < 0 || index >= effs.length) return null;
 		VcfEffect eff = new VcfEffect(effs[index]);
-		return new String[] { eff.get("TRID"), eff.get(fieldName) };
+		String value = eff.get(fieldName);
+		if (fieldName.replace("EFF.", "").equals("EFFECT") && eff.get("TRID") != null)
+			value = value + "|" + eff.get("TRID");
+		return new String[] { eff.get("TRID"), value };
 	}
 
 	/**

@@ -74,6 +74,8 @@ public class AnnotationJobTest {
 			assertTrue(record[7].contains("CLINICAL_SIGNIFICANCE=" + variant[9].replace(" ", "//\\@") + ";"));
 			assertTrue(record[7].contains("GLOBAL_MAF=" + variant[12] + ";"));
 			assertTrue(record[7].contains("PUBMED_CITATIONS=" + (variant.length > 14 ? 1 : 0) + ";"));
+			// the reporter's HGVS names of the effect's transcript
+			assertTrue(record[7], record[7].contains("HGVS=(" + variant[5] + "," + variant[6] + ",)"));
 		}
 		// the variants the data file does not know keep no id and get no report fields
 		assertEquals(2, records.size());
