@@ -351,7 +351,8 @@ public class LOHFinder {
 
 	/**
 	 * Rewrites the segments file with the LOH regions added. A segments file of all-in-one layout
-	 * (eleven or more columns) gets lines of that layout, any other the plain layout.
+	 * (ltempSeg0.txt: the plain layout's seven columns, then size, genes, B-allele deviation and
+	 * confidence) gets lines of that layout, any other the plain layout.
 	 */
 	private void addToSegments(List<Region> regions) throws IOException {
 		List<String> header = new ArrayList<>();
@@ -366,7 +367,7 @@ public class LOHFinder {
 		for (Region r : regions) {
 			int size = r.stop - r.start;
 			if (aio) {
-				lines.add(r.chr + "\t" + r.start + "\t" + r.stop + "\t0.0\t0.0\t1\t2.0\tLOH\t" + size + "\t\t1.0");
+				lines.add(r.chr + "\t" + r.start + "\t" + r.stop + "\t0.0\t" + r.numSnps + "\t2.0\tLOH\t" + size + "\t\t\t1.0");
 			} else {
 				lines.add(r.chr + "\t" + r.start + "\t" + r.stop + "\t0.0\t" + r.numSnps + "\t2.0\tLOH");
 			}

@@ -73,10 +73,10 @@ public class LOHStep extends BasicStep {
 		}
 		
 		        snpOutPutPath 	= new File(jobOutputFolder, "SNPOutPut.txt").toPath();
-		        List<String> outputCNVList    =   sureCallJobArgs.getOutputCNVList();
-		        // Only the first CNV output file is taken as the segment source; this is the list
-		        // that afterStep later replaces.
-		        segments=new File(outputCNVList.get(0)).toPath();
+		        // The LOH lines go to the copy-number analysis' segments, the file that afterStep
+		        // puts first (the CNV list's first file is by now the CNV caller's seg file).
+		        File m = new File(sureCallJobArgs.getJobFolderPath(), "ltempSeg0.txt");
+		        segments = (m.exists() && m.length() != 0 ? m : new File(sureCallJobArgs.getJobFolderPath(), "segments.txt")).toPath();
 
  
 		 paramHashMap = sureCallData.getAnalysisMethod().getParamHashMap();

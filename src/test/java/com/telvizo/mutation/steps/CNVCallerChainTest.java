@@ -31,6 +31,8 @@ import com.telvizo.framework.converter.ICNVResultConvertor;
 import com.telvizo.genepanel.entities.dao.IGPREntityDao;
 import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
 import com.telvizo.mutation.application.SureCallJobArguements;
+import com.telvizo.mutation.entities.CNVEntry;
+import com.telvizo.mutation.entities.SegmentsFileIterator;
 import com.telvizo.standin.NCBIServicesStandIn;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -212,8 +214,16 @@ public class CNVCallerChainTest {
 		loh.execute(null, null);
 		assertEquals(ExitStatus.COMPLETED, loh.afterStep(null));
 		assertEquals(10, Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).size());
-		assertTrue(Files.readAllLines(seg.toPath()).contains("chr1\t1051\t1551\t0.0\t6\t2.0\tLOH"));
+		// the LOH call joins the analysis' segments, in their layout, and the seg file keeps its own lines
+		assertEquals(Arrays.asList("chr1\t1051\t1551\t0.0\t6\t2.0\tLOH", "chr1\t2000\t2300\t-2.0\t3\t0.5\tDEL"),
+				Files.readAllLines(segments.toPath()));
+		assertEquals(lines, Files.readAllLines(seg.toPath()));
 		assertEquals(Arrays.asList(segments.getAbsolutePath(), seg.getAbsolutePath()), args.getOutputCNVList());
+		SegmentsFileIterator plain = new SegmentsFileIterator(segments.getAbsolutePath(), true);
+		CNVEntry lohEntry = plain.next();
+		plain.close();
+		assertTrue(lohEntry.isLOH());
+		assertEquals(Arrays.asList(1051, 1551, 6), Arrays.asList(lohEntry.getStart(), lohEntry.getStop(), lohEntry.getNumPoints()));
 
 		// sortSegments, saveSegments
 		SortVariantsStep sort = new SortVariantsStep();
@@ -232,19 +242,20 @@ public class CNVCallerChainTest {
 			try (Connection connection = context.getBean(DBSettings.class).openConnection()) {
 				List<String> rows = new ArrayList<>();
 				try (PreparedStatement query = connection.prepareStatement("SELECT file_name, chromosome, start_position, "
-						+ "end_position FROM cnv_segment WHERE job_id = ? ORDER BY file_name, start_position")) {
+						+ "end_position, segment_values FROM cnv_segment WHERE job_id = ? ORDER BY file_name, start_position")) {
 					query.setString(1, JOB_ID);
 					ResultSet result = query.executeQuery();
 					while (result.next())
-						rows.add(result.getString(1) + " " + result.getString(2) + " " + result.getLong(3) + " " + result.getLong(4));
+						rows.add(result.getString(1) + " " + result.getString(2) + " " + result.getLong(3) + " " + result.getLong(4)
+								+ " " + result.getString(5).split("\t")[0]);
 				}
 				for (String table : new String[] { "cnv_segment", "job_properties" })
 					try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE job_id = ?")) {
 						delete.setString(1, JOB_ID);
 						delete.executeUpdate();
 					}
-				// the seg file's own lines name the sample first, so only its LOH line is a row
-				assertEquals(Arrays.asList("S1_CNV.seg chr1 1051 1551", "segments.txt chr1 2000 2300"), rows);
+				assertEquals(Arrays.asList("S1_CNV.seg chr1 2001 2300 DELETION", "segments.txt chr1 1051 1551 0.0",
+						"segments.txt chr1 2000 2300 -2.0"), rows);
 			}
 		}
 	}
