@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.standin.NCBIServicesStandIn;
 
 /**
@@ -31,6 +34,7 @@ public class AnnotationJobTest {
 	@After
 	public void stopServer() {
 		NCBIServicesStandIn.stop(port);
+		PipelineUtil.setLocalCommonStoragePath(null);
 		System.clearProperty("EFFECTS_CONFIG");
 		System.clearProperty("NCBI_VARIATION_REPORTER_URL");
 		System.clearProperty("MASTR_REPORTER_BASE_URL");
@@ -58,6 +62,13 @@ public class AnnotationJobTest {
 		assertEquals(new File(jobFolder, "S1.vcf").getAbsolutePath(), outputVCF(analysed));
 		assertTrue(away.renameTo(genes));
 
+		// the sample's dbNSFP files where the step looks for them (Annotations/<genome build>/dbNSFP)
+		File storage = tmp.newFolder("storage");
+		File dbNSFP = new File(storage, "Annotations/sample/dbNSFP");
+		assertTrue(dbNSFP.mkdirs());
+		for (File file : new File(sample, "dbNSFP").listFiles())
+			Files.copy(file.toPath(), new File(dbNSFP, file.getName()).toPath());
+		PipelineUtil.setLocalCommonStoragePath(storage.getAbsolutePath());
 		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
 		System.setProperty("NCBI_VARIATION_REPORTER_URL", "http://127.0.0.1:" + port + "/ncbi/VariationReporter");
 		assertEquals(0, AnalysisJobTest.runJob("annotationJob", jobFolder));
@@ -66,6 +77,18 @@ public class AnnotationJobTest {
 		assertTrue(new File(report).getName().matches("S1_\\d+\\.vcf"));
 		Map<String, String[]> records = AnalysisJobTest.records(new File(report));
 		assertEquals(AnalysisJobTest.records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		// each SNV gets the SIFT score of its alt's row of the dbNSFP data
+		for (Map.Entry<String, String[]> record : records.entrySet()) {
+			String[] variant = record.getKey().split(":");
+			if (variant[2].length() > 1 || variant[3].length() > 1)
+				continue;
+			String rows;
+			try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(dbNSFP, "dbNSFP2.0b3_variant." + variant[0] + ".bgzip")))) {
+				rows = new String(in.readAllBytes());
+			}
+			String sift = rows.replaceAll("(?s).*\n" + String.join("\t", variant[0].substring(3), variant[1], variant[2], variant[3]) + "\t([^\t]*)\t.*", "$1");
+			assertTrue(record.getValue()[7], record.getValue()[7].contains(";SIFT_score=" + sift + ";"));
+		}
 		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
 		for (String line : known.subList(1, known.size())) {
 			String[] variant = line.split("\t");
