@@ -1,16 +1,10 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /**
  * Writes the small sample that the analysis job runs on: a synthetic reference of two
@@ -502,17 +496,17 @@ public class MakeSample {
 	/**
 	 * The dbNSFP data of the planted SNVs (dbNSFP/, for CommonStorage/Annotations/sample/dbNSFP):
 	 * per chromosome dbNSFP2.0b3_variant.chr&lt;N&gt;.bgzip as the variation report step reads it
-	 * (block gzip, tab separated, a '#' header, then chromosome without "chr", one-based position,
-	 * ref, alt and the scores; a row for each of the three other bases) with its tabix index (.tbi).
+	 * (compressed by bgzip, tab separated, a '#' header, then chromosome without "chr", one-based
+	 * position, ref, alt and the scores; a row for each of the three other bases) with its tabix
+	 * index (.tbi).
 	 * Its own random numbers.
 	 */
-	private static void writeDbNSFP(File folder, List<Variant> variants, String[] reference) throws IOException {
+	private static void writeDbNSFP(File folder, List<Variant> variants, String[] reference) throws IOException, InterruptedException {
 		Random random = new Random(29);
 		String[] predictions = { "D", "P", "B" };
 		for (String chromosome : CHROMOSOMES) {
 			String name = chromosome.substring(3);
 			StringBuilder text = new StringBuilder("#chr\tpos(1-coor)\tref\talt\tSIFT_score\tPolyphen2_HVAR_pred\tGERP++_RS\t1000Gp1_AF\n");
-			int header = text.length();
 			for (Variant v : variants) {
 				if (!v.chromosome().equals(chromosome) || v.refLength() != 1)
 					continue;
@@ -523,35 +517,16 @@ public class MakeSample {
 								+ predictions[random.nextInt(3)] + "\t" + String.format("%.2f", random.nextDouble() * 6) + "\t"
 								+ String.format("%.4f", random.nextDouble() / 10) + "\n");
 			}
-			byte[] data = text.toString().getBytes(StandardCharsets.US_ASCII);
-			File file = new File(folder, "dbNSFP2.0b3_variant.chr" + name + ".bgzip");
-			Files.write(file.toPath(), bgzf(data));
-			// tabix index (generic format, columns 1, 2, 2, '#' header): one bin (4681, the first
-			// 16 kb) with one chunk from the first row to the end of the block, and its linear index
-			ByteBuffer index = ByteBuffer.allocate(80 + name.length()).order(ByteOrder.LITTLE_ENDIAN);
-			index.put("TBI\1".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(0).putInt(1).putInt(2).putInt(2)
-					.putInt('#').putInt(0).putInt(name.length() + 1).put(name.getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
-			index.putInt(1).putInt(4681).putInt(1).putLong(header).putLong(data.length).putInt(1).putLong(header);
-			Files.write(new File(folder, file.getName() + ".tbi").toPath(), bgzf(Arrays.copyOf(index.array(), index.position())));
+			File file = new File(folder, "dbNSFP2.0b3_variant.chr" + name);
+			try (PrintWriter out = writer(file)) {
+				out.print(text);
+			}
+			run("bgzip", "-f", file.getPath());
+			File bgzip = new File(file.getPath() + ".bgzip");
+			if (!new File(file.getPath() + ".gz").renameTo(bgzip))
+				throw new IOException("cannot write " + bgzip);
+			run("tabix", "-f", "-s", "1", "-b", "2", "-e", "2", "-c", "#", bgzip.getPath());
 		}
-	}
-
-	/** The bytes (under 64 kB) as one BGZF block followed by BGZF's empty end block. */
-	private static byte[] bgzf(byte[] data) {
-		ByteBuffer out = ByteBuffer.allocate(data.length + 1100).order(ByteOrder.LITTLE_ENDIAN);
-		for (byte[] block : new byte[][] { data, new byte[0] }) {
-			Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
-			deflater.setInput(block);
-			deflater.finish();
-			byte[] compressed = new byte[block.length + 1024];
-			int length = deflater.deflate(compressed);
-			deflater.end();
-			CRC32 crc = new CRC32();
-			crc.update(block);
-			out.put(new byte[] { 31, (byte) 139, 8, 4, 0, 0, 0, 0, 0, (byte) 255, 6, 0, 'B', 'C', 2, 0 }).putShort((short) (25 + length))
-					.put(compressed, 0, length).putInt((int) crc.getValue()).putInt(block.length);
-		}
-		return Arrays.copyOf(out.array(), out.position());
 	}
 
 	/**
