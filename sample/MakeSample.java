@@ -127,6 +127,7 @@ public class MakeSample {
 		writeJobInput(new File(jobFolder, "jobInput.json"), fasta, covered, regions, designVcf, read1, read2);
 		writeTrio(folder, reference, variants, fasta, covered, regions, designVcf);
 		writeAnnotationData(folder, variants, reference);
+		writeDbNSFP(mkdirs(new File(folder, "dbNSFP")), variants, reference);
 		writeQCFiles(folder, covered);
 		writePair(folder, haplotypes[1], fasta, covered, regions, designVcf);
 
@@ -489,6 +490,42 @@ public class MakeSample {
 						+ String.format("%.4f", random.nextDouble() / 10) + "\t" + String.format("%.4f", random.nextDouble() / 10) + "\t"
 						+ (i == 0 ? String.valueOf(10000000 + random.nextInt(9000000)) : "") + "\n");
 			}
+		}
+	}
+
+	/**
+	 * The dbNSFP data of the planted SNVs (dbNSFP/, for CommonStorage/Annotations/sample/dbNSFP):
+	 * per chromosome dbNSFP2.0b3_variant.chr&lt;N&gt;.bgzip as the variation report step reads it
+	 * (compressed by bgzip, tab separated, a '#' header, then chromosome without "chr", one-based
+	 * position, ref, alt and the scores; a row for each of the three other bases) with its tabix
+	 * index (.tbi).
+	 * Its own random numbers.
+	 */
+	private static void writeDbNSFP(File folder, List<Variant> variants, String[] reference) throws IOException, InterruptedException {
+		Random random = new Random(29);
+		String[] predictions = { "D", "P", "B" };
+		for (String chromosome : CHROMOSOMES) {
+			String name = chromosome.substring(3);
+			StringBuilder text = new StringBuilder("#chr\tpos(1-coor)\tref\talt\tSIFT_score\tPolyphen2_HVAR_pred\tGERP++_RS\t1000Gp1_AF\n");
+			for (Variant v : variants) {
+				if (!v.chromosome().equals(chromosome) || v.refLength() != 1)
+					continue;
+				char ref = reference[index(chromosome)].charAt(v.position() - 1);
+				for (char alt : "ACGT".toCharArray())
+					if (alt != ref)
+						text.append(name + "\t" + v.position() + "\t" + ref + "\t" + alt + "\t" + String.format("%.3f", random.nextDouble()) + "\t"
+								+ predictions[random.nextInt(3)] + "\t" + String.format("%.2f", random.nextDouble() * 6) + "\t"
+								+ String.format("%.4f", random.nextDouble() / 10) + "\n");
+			}
+			File file = new File(folder, "dbNSFP2.0b3_variant.chr" + name);
+			try (PrintWriter out = writer(file)) {
+				out.print(text);
+			}
+			run("bgzip", "-f", file.getPath());
+			File bgzip = new File(file.getPath() + ".bgzip");
+			if (!new File(file.getPath() + ".gz").renameTo(bgzip))
+				throw new IOException("cannot write " + bgzip);
+			run("tabix", "-f", "-s", "1", "-b", "2", "-e", "2", "-c", "#", bgzip.getPath());
 		}
 	}
 
