@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +79,9 @@ public class AllInOneAnalysisJobTest {
 		assertEquals(Integer.valueOf(0), exitCode);
 
 		File job = tmp.newFolder("job");
-		Files.copy(new File(sample, "aio/jobInput.json").toPath(), new File(job, "jobInput.json").toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+		// the sample's job input names the imported design where README's design job puts it
+		Files.write(new File(job, "jobInput.json").toPath(), new String(Files.readAllBytes(new File(sample, "aio/jobInput.json").toPath()))
+				.replace(new File("target/sample-design/AIO1").getAbsolutePath(), design.getAbsolutePath()).getBytes());
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		exitCode = null;
 		CommandLineJobRunner.main(new String[] { PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"), "analysisJob",
