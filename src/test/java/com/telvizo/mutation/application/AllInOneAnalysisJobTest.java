@@ -45,14 +45,13 @@ public class AllInOneAnalysisJobTest {
 		System.setOut(out);
 		System.setErr(err);
 		CommandLineJobRunner.presetSystemExiter(new JvmSystemExiter());
+		System.clearProperty("EFFECTS_CONFIG");
 	}
 
 	@Test
 	public void theSomaticVariantsAreCalledAndTheCopyNumberPartStopsAtTheLicenceCheckWithItsGainAnnotatedBehindIt() throws Exception {
 		File sample = tmp.newFolder("sample");
-		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
-		assertEquals(0, maker.waitFor());
+		AnalysisJobTest.makeSample(sample);
 		File designVcf = new File(sample, "design/aio/SampleAIO_variants.vcf");
 		designVcf.getParentFile().mkdirs();
 		Files.copy(new File("sample/design/aio/SampleAIO_variants.vcf").toPath(), designVcf.toPath());
