@@ -561,23 +561,8 @@ public class MakeSample {
 	private static void writePair(File folder, String[] homozygousOnly, File fasta, File covered, File regions,
 			File designVcf) throws IOException {
 		Random random = new Random(29);
-		File read1 = new File(folder, "reads/N1_R1.fastq");
-		File read2 = new File(folder, "reads/N1_R2.fastq");
-		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
-			int pair = 0;
-			for (Object[] target : TARGETS) {
-				String haplotype = homozygousOnly[index((String) target[0])];
-				for (int n = 0; n < PAIRS_PER_TARGET; n++) {
-					int fragment = 250 + random.nextInt(101);
-					int start = (Integer) target[1] - 150 + random.nextInt((Integer) target[2] - (Integer) target[1] + 300 - fragment);
-					start = Math.max(0, Math.min(start, haplotype.length() - fragment));
-					String insert = haplotype.substring(start, start + fragment);
-					String name = String.format("N1_%05d", ++pair);
-					fastq(out1, name, withErrors(random, insert.substring(0, READ_LENGTH)));
-					fastq(out2, name, withErrors(random, reverseComplement(insert.substring(fragment - READ_LENGTH))));
-				}
-			}
-		}
+		writeReads("N1", new String[][] { homozygousOnly, homozygousOnly }, random, new File(folder, "reads/N1_R1.fastq"),
+				new File(folder, "reads/N1_R2.fastq"));
 		String[][] parameters = {
 				{ "SNPCALLER", "SURESNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
 				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },

@@ -41,10 +41,7 @@ public class AnalysisOptionsTest {
 	@BeforeClass
 	public static void makeSample() throws Exception {
 		sample = tmp.newFolder("sample");
-		Process maker = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"sample/MakeSample.java", sample.getPath()).inheritIO().start();
-		assertEquals(0, maker.waitFor());
-		System.setProperty("EFFECTS_CONFIG", new File(sample, "effects/snpEff.config").getPath());
+		AnalysisJobTest.makeSample(sample);
 	}
 
 	@AfterClass
