@@ -245,31 +245,19 @@ public class MakeSample {
 			File read2)
 			throws IOException {
 		String[][] parameters = {
-				{ "SNPCALLER", "BAQSNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
-				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+				{ "SNPCALLER", "BAQSNPCALLER" },
 				{ "USE_MAX_NUMBER_OF_MISMATCHES", "false" }, { "MAX_NUMBER_OF_MISMATCHES", "-1" },
-				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
-				{ "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "BAND_WIDTH_GAP_GREATER_THAN", "100" },
-				{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
-				{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
-				{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
-				{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
 				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
 				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" }, { "USE_ANAMALOUS_PAIRS", "true" },
 				{ "INDEL_CALLING_REALIGNMENT_FLAG", "true" }, { "FILTER_INDELS_FLAG", "false" },
-				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
-				{ "TRANSLOCATION_FLAG", "false" },
+				{ "CNV_CALLER_FLAG", "false" },
 				// read by the project's caller (SURESNPCALLER) and by the filter after calling
 				// (SnppetsFilter); the lists give one value per sample
-				{ "QUALITY_VALUE_THRESHOLD", "20" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" },
-				{ "MIN_AF_LOW_FREQ", "0.05" }, { "MIN_MAPPING_QUALITY_FOR_READ", "20" },
+				{ "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" },
 				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13,13,13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20,20,20" },
 				{ "VARIANT_QUALITY_FOR_INDEL", "20,20,20" }, { "MIN_READ_SUPPORTING_VA", "3,3,3" },
 				{ "HOMOPOLYMER_BASES", "8,8,8" } };
-		StringBuilder params = new StringBuilder();
-		for (String[] p : parameters)
-			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
-					.append(json(p[1]));
+		String params = parameterText(parameters, "          ");
 		String text = "{\n"
 				+ "  \"jobID\": \"1\",\n"
 				+ "  \"jobName\": \"S1_sample\",\n"
@@ -392,23 +380,11 @@ public class MakeSample {
 			members.append(",\n").append(member(name, readsFolder, covered, regions, designVcf));
 		}
 		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "VARIANT_PROBABILITY_THRESHOLD", "0.5" },
-				{ "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" }, { "USE_BASE_QUALITY_ENCODING", "true" },
-				{ "BASE_QUALITY_ENCODING", "Auto Detect" }, { "USE_OUTPUT_FILTER", "true" },
-				{ "OUTPUT_FILTER", "Primary Alignments" }, { "QUALITY_THRESHOLD_FOR_TRIMMING", "5" },
-				{ "BAND_WIDTH_GAP_GREATER_THAN", "100" }, { "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" },
-				{ "READS_MIN_LENGTH", "30" }, { "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" },
-				{ "NO_ADAPTOR_TRIMMING", "true" }, { "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" },
-				{ "REMOVE_DUPLICATES_FLAG", "false" }, { "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" },
-				{ "MUTATION_RATE", "0.001" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" }, { "MIN_AF_LOW_FREQ", "0.05" },
-				{ "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+				{ "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" },
 				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20" },
 				{ "VARIANT_QUALITY_FOR_INDEL", "20" }, { "MIN_READ_SUPPORTING_VA", "3" }, { "HOMOPOLYMER_BASES", "8" },
-				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" },
-				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
-		StringBuilder params = new StringBuilder();
-		for (String[] p : parameters)
-			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
-					.append(json(p[1]));
+				{ "CNV_CALLER_FLAG", "false" } };
+		String params = parameterText(parameters, "          ");
 		String text = "{\n"
 				+ "  \"jobID\": \"21\", \"jobName\": \"S1_trio\", \"jobType\": 1, \"analysisType\": \"TRIO\",\n"
 				+ "  \"genomeBuild\": \"sample\", \"genomeReference\": " + json(fasta.getPath()) + ", \"userName\": \"user1\",\n"
@@ -564,30 +540,18 @@ public class MakeSample {
 		writeReads("N1", new String[][] { homozygousOnly, homozygousOnly }, random, new File(folder, "reads/N1_R1.fastq"),
 				new File(folder, "reads/N1_R2.fastq"));
 		String[][] parameters = {
-				{ "SNPCALLER", "SURESNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
-				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
-				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
-				{ "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "BAND_WIDTH_GAP_GREATER_THAN", "100" },
-				{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
-				{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
-				{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
-				{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
+				{ "SNPCALLER", "SURESNPCALLER" },
 				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
 				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" }, { "USE_ANAMALOUS_PAIRS", "true" },
 				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
-				{ "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" }, { "MIN_AF_LOW_FREQ", "0.05" },
-				{ "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+				{ "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "20" },
 				// the array settings hold one value for each sample: tumor, normal
 				{ "MIN_QUALITY_FOR_SNPPET_BASE", "13,13" }, { "VARIANT_QUALITY_FOR_POINT_MUTATION", "20,20" },
 				{ "VARIANT_QUALITY_FOR_INDEL", "20,20" }, { "MIN_READ_SUPPORTING_VA", "3,3" }, { "HOMOPOLYMER_BASES", "8,8" },
 				{ "READ_DEPTH_FOR_SOMATIC_MUTATION_SNP", "10" }, { "VARIANT_QUALITY_FOR_SOMATIC_MUTATION_SNP", "20" },
 				{ "GENOTYE_QUALITY_SNP", "20" },
-				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "false" },
-				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
-		StringBuilder params = new StringBuilder();
-		for (String[] p : parameters)
-			params.append(params.length() == 0 ? "" : ",\n").append("          ").append(json(p[0])).append(": ")
-					.append(json(p[1]));
+				{ "CNV_CALLER_FLAG", "false" } };
+		String params = parameterText(parameters, "          ");
 		String design = "{ \"ASSAY\": \"ASSAY_SURESELECT\", \"DESIGN_ID_KEY\": \"SampleDesign\",\n"
 				+ "        \"coveredIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
 				+ "        \"targetIntervalsFilePath\": " + json(covered.getPath()) + ",\n"
@@ -847,26 +811,17 @@ public class MakeSample {
 				+ ", \"AIO_DESIGN_GENE_TRACK\": " + json(design + "GeneData.bed") + ", \"AIO_DESIGN_TL_GENE_TRACK\": "
 				+ json(design + "TL_GeneData.bed") + ", \"AIO_FEATURE_TRACK\": " + json(design + "AIO_features.txt")
 				+ ", \"READ_LENGTH\": " + READ_LENGTH + ", \"MINIMUM_INTERVAL_SIZE\": \"800\", \"MAXIMUM_INTERVAL_SIZE\": \"1000\"}";
-		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" }, { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
-				{ "BAND_WIDTH_GAP_GREATER_THAN", "100" }, { "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" },
-				{ "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" }, { "READS_MIN_LENGTH", "30" },
-				{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+		String[][] parameters = { { "SNPCALLER", "SURESNPCALLER" },
 				{ "USE_MAX_NUMBER_OF_MISMATCHES", "false" }, { "MAX_NUMBER_OF_MISMATCHES", "-1" },
-				{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
 				{ "GAP_OPENING_PROBABILITY", "40" }, { "GAP_EXTENSION_PROBABILITY", "20" },
 				{ "INDEL_CALLING_REALIGNMENT_FLAG", "false" }, { "FILTER_INDELS_FLAG", "false" },
-				{ "READS_MAX_LENGTH", "100" }, { "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "REGION_PADDING", "0" },
-				{ "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" }, { "MIN_QUALITY_FOR_READ", "0" },
-				{ "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" }, { "THRESHOLD_FOR_VARIANT_CALLING", "0.1" },
-				{ "USE_ANAMALOUS_PAIRS", "true" }, { "QUALITY_VALUE_THRESHOLD", "20" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "30" },
-				{ "MIN_AF_LOW_FREQ", "0.05" }, { "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "FILTER_TRACK_FLAG", "false" },
+				{ "THRESHOLD_FOR_VARIANT_CALLING", "0.1" },
+				{ "USE_ANAMALOUS_PAIRS", "true" }, { "QUALITY_VALUE_THRESHOLD_LOW_FREQ", "30" },
+				{ "FILTER_TRACK_FLAG", "false" },
 				{ "SELECTED_TRACK_FOLDER_PATH_TO_FILTER", exons.getPath() }, { "ADVANCE_FILTER_FLAG", "false" },
 				{ "CONF_LEVEL_FOR_CNV_CALL", "0.95" }, { "DESIGN_FILTER_FLAG", "false" }, { "MIN_ABERRATION", "0" }, { "MIN_NUMBER_OF_POINTS", "1" },
-				{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "CNV_CALLER_FLAG", "true" },
-				{ "QC_METRIC_FLAG", "false" }, { "TRANSLOCATION_FLAG", "false" } };
-		StringBuilder params = new StringBuilder();
-		for (String[] p : parameters)
-			params.append(params.length() == 0 ? "" : ", ").append(json(p[0])).append(": ").append(json(p[1]));
+				{ "CNV_CALLER_FLAG", "true" } };
+		String params = parameterText(parameters, "");
 		String analysisMethod = "{\"name\": \"AllInOne\", \"metohdType\": \"PAIR\", \"paramMap\": {" + params + "}}";
 		String[][] samples = { { "S1", tumor1.getPath() + "|" + tumor2.getPath() }, { "N1", read1.getPath() + "|" + read2.getPath() } };
 		StringBuilder dataList = new StringBuilder();
@@ -892,6 +847,35 @@ public class MakeSample {
 		}
 	}
 
+
+	/**
+	 * The analysis method's settings that every job of the sample shares (aligner, trimming,
+	 * regions, base and read qualities, the branches that stay off), followed by the job's own.
+	 */
+	static final String[][] SHARED_PARAMETERS = { { "ILLUMINA", "BWA_MEM" }, { "MISMATCH_PENALTY", "4" },
+			{ "USE_BASE_QUALITY_ENCODING", "true" }, { "BASE_QUALITY_ENCODING", "Auto Detect" },
+			{ "USE_OUTPUT_FILTER", "true" }, { "OUTPUT_FILTER", "Primary Alignments" },
+			{ "QUALITY_THRESHOLD_FOR_TRIMMING", "5" }, { "BAND_WIDTH_GAP_GREATER_THAN", "100" },
+			{ "MIN_SEED_LENGTH", "19" }, { "SCORE_THRESHOLD_FOR_A_MATCH", "1" }, { "READS_MIN_LENGTH", "30" },
+			{ "READS_MAX_LENGTH", "100" }, { "USE_ADAPTOR_TRIMMING", "false" }, { "NO_ADAPTOR_TRIMMING", "true" },
+			{ "REGION_PADDING", "0" }, { "REGION_PADDING_FLAG", "false" }, { "REMOVE_DUPLICATES_FLAG", "false" },
+			{ "MIN_QUALITY_FOR_READ", "0" }, { "MIN_QUALITY_FOR_BASE", "13" }, { "MUTATION_RATE", "0.001" },
+			{ "MIN_AF_LOW_FREQ", "0.05" }, { "MIN_MAPPING_QUALITY_FOR_READ", "20" }, { "QUALITY_VALUE_THRESHOLD", "20" },
+			{ "TUMOR_NORMAL_SAMPLES_FLAG", "false" }, { "MUTATION_IMPACT_FLAG", "false" }, { "QC_METRIC_FLAG", "false" },
+			{ "TRANSLOCATION_FLAG", "false" } };
+
+	/**
+	 * The shared settings and the job's own as JSON members: one a line after the indent, or all on
+	 * one line when the indent is empty.
+	 */
+	private static String parameterText(String[][] parameters, String indent) {
+		StringBuilder text = new StringBuilder();
+		for (String[][] group : new String[][][] { SHARED_PARAMETERS, parameters })
+			for (String[] p : group)
+				text.append(text.length() == 0 ? indent : indent.isEmpty() ? ", " : ",\n" + indent).append(json(p[0])).append(": ")
+						.append(json(p[1]));
+		return text.toString();
+	}
 
 	private static String apply(String sequence, String chromosome, List<Variant> variants, boolean homozygousOnly) {
 		StringBuilder result = new StringBuilder(sequence);
