@@ -12,10 +12,11 @@ import java.util.stream.Stream;
 import org.apache.log4j.Logger;
 
 /**
- * The file uploader of the job contexts: a file store kept in a local folder (storeFolder). A
- * bucket is a folder of the store and a key a path inside it, so uploading a folder copies its
- * files, with their paths below it, to storeFolder/bucket/key. The local store asks for no
- * credentials: the access and secret keys are only kept.
+ * Stand-in for the S3 file store (an outside server that cannot be had here), written from the
+ * project's callers. The file uploader of the job contexts: a file store kept in a local folder
+ * (storeFolder). A bucket is a folder of the store and a key a path inside it, so uploading a
+ * folder copies its files, with their paths below it, to storeFolder/bucket/key. The local store
+ * asks for no credentials: the access and secret keys are only kept.
  */
 public class LocalFolderUploader implements IFileUploader {
 
