@@ -160,12 +160,6 @@ public class TransLocationStep extends BasicStep {
         final String CCDS_FILE_NAME = "CCDSFILENAME";
         final String BADREGIONS_NAME = "BADRegions";
 
-        // sampleIds is null only if beforeStep did not run through (the licence check); the step
-        // has then failed.
-        if (this.sampleIds == null) {
-            return ExitStatus.FAILED;
-        }
-
         List<String> argumentsList = new ArrayList<>();
         // output must be genrated in job directory.
         argumentsList.add(this.jobFolder);

@@ -15,15 +15,16 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.ExitStatus;
+import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.launch.support.CommandLineJobRunner;
 import org.springframework.batch.core.job.flow.FlowExecutionStatus;
+import org.springframework.batch.core.job.flow.JobExecutionDecider;
 import org.springframework.batch.core.launch.support.JvmSystemExiter;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
-import com.telvizo.mutation.steps.AIOSegAnnotationStepDecider;
-import com.telvizo.mutation.steps.AnnotateCNVEntriesStepAIO;
-import com.telvizo.mutation.steps.ExportJobFoldersWorker;
 import com.telvizo.standin.NCBIServicesStandIn;
 
 /**
@@ -110,17 +111,12 @@ public class AllInOneAnalysisJobTest {
 
 		// behind the licence check: the flow's AIO decision and the segments' annotation, the gene's
 		// place from the MASTR service stand-in and the arm from the sample's cytobands
-		SureCallJobArguements args = new ExportJobFoldersWorker().getSureCallJobArgs(new File(job, "SureCallJobArgs.json").getAbsolutePath());
-		AIOSegAnnotationStepDecider decider = new AIOSegAnnotationStepDecider();
-		decider.setSureCallJobArgs(args);
-		assertEquals(FlowExecutionStatus.COMPLETED, decider.decide(null, null));
 		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
 		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
-		try {
-			AnnotateCNVEntriesStepAIO annotation = new AnnotateCNVEntriesStepAIO();
-			annotation.setSureCallJobArgs(args);
-			annotation.beforeStep(null);
-			annotation.execute(null, null);
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"))) {
+			JobExecution execution = AnalysisJobTest.startJob(context, job);
+			assertEquals(FlowExecutionStatus.COMPLETED, context.getBean("aioSegAnnotationDecider", JobExecutionDecider.class).decide(execution, null));
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "aioCnvAnnotation"));
 		} finally {
 			System.clearProperty("MASTR_REPORTER_BASE_URL");
 			NCBIServicesStandIn.stop(port);

@@ -22,7 +22,15 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.batch.core.ExitStatus;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobExecutionListener;
+import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.launch.support.CommandLineJobRunner;
+import org.springframework.batch.core.repository.JobRepository;
+import org.springframework.batch.core.step.StepLocator;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
@@ -55,6 +63,25 @@ public class AnalysisJobTest {
 		arguments.addAll(List.of(parameters));
 		CommandLineJobRunner.main(arguments.toArray(new String[0]));
 		return status[0];
+	}
+
+	/**
+	 * A run of analysisJob in the program's context on the job folder, begun as the job begins
+	 * (PipelineJobListener loads the folder's arguments), for its steps to be run one by one.
+	 */
+	public static JobExecution startJob(ApplicationContext context, File jobFolder) throws Exception {
+		JobExecution execution = context.getBean(JobRepository.class).createJobExecution("analysisJob",
+				new JobParametersBuilder().addString("jobOutputDir", jobFolder.getAbsolutePath()).toJobParameters());
+		context.getBean("pipelineJobListener", JobExecutionListener.class).beforeJob(execution);
+		return execution;
+	}
+
+	/** Runs analysisJob's step of that name in the run as the job runs it, and answers its exit status. */
+	public static ExitStatus runStep(ApplicationContext context, JobExecution execution, String name) throws Exception {
+		StepExecution stepExecution = execution.createStepExecution(name);
+		context.getBean(JobRepository.class).add(stepExecution);
+		context.getBean("analysisJob", StepLocator.class).getStep(name).execute(stepExecution);
+		return stepExecution.getExitStatus();
 	}
 
 	/** chrom:pos:ref:alt of each record of the VCF. */

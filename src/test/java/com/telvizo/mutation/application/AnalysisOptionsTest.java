@@ -52,8 +52,7 @@ public class AnalysisOptionsTest {
 	/**
 	 * Runs the analysis job on the option's job input in a new job folder (a job folder keeps the
 	 * results of an earlier run), the input given another job id (so that its saved VCF stays apart
-	 * from AnalysisJobTest's) and the parameters (name, value, ...) set; the ones starting with "?"
-	 * only when the job input has none.
+	 * from AnalysisJobTest's) and the parameters (name, value, ...) set.
 	 */
 	private static File runOption(String option, String... parameters) throws Exception {
 		File jobFolder = tmp.newFolder();
@@ -63,11 +62,8 @@ public class AnalysisOptionsTest {
 		json.addProperty("jobID", "22");
 		JsonObject paramMap = json.getAsJsonObject("sureCallDataFile").getAsJsonObject("properties")
 				.getAsJsonObject("analysisMethod").getAsJsonObject("paramMap");
-		for (int i = 0; i < parameters.length; i += 2) {
-			String name = parameters[i].replaceFirst("^\\?", "");
-			if (!parameters[i].startsWith("?") || !paramMap.has(name))
-				paramMap.addProperty(name, parameters[i + 1]);
-		}
+		for (int i = 0; i < parameters.length; i += 2)
+			paramMap.addProperty(parameters[i], parameters[i + 1]);
 		Files.writeString(input.toPath(), json.toString());
 
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
@@ -125,15 +121,11 @@ public class AnalysisOptionsTest {
 	@Test
 	public void theIndelFilterWeighsTheShareOfReadsSupportingTheDeletion() throws Exception {
 		String deletion = planted().keySet().stream().filter(k -> k.startsWith("chr1:22")).findFirst().get();
-		// the single-sample caller's filter settings, where the job input has none
-		String[] caller = { "?QUALITY_VALUE_THRESHOLD", "0", "?QUALITY_VALUE_THRESHOLD_LOW_FREQ", "0", "?MIN_AF_LOW_FREQ", "0.05",
-				"?MIN_MAPPING_QUALITY_FOR_READ", "0", "?INDEX_HOPPING_FREQUENCY", "0" };
-
 		// about 55% of the reads there support it
-		File jobFolder = runOption("indel", concat(caller, "PERCENT_READS_SUPPORTING_INDEL", "50"));
+		File jobFolder = runOption("indel", "PERCENT_READS_SUPPORTING_INDEL", "50");
 		assertTrue(records(new File(jobFolder, "S1.vcf")).containsKey(deletion));
 
-		jobFolder = runOption("indel", concat(caller, "PERCENT_READS_SUPPORTING_INDEL", "60"));
+		jobFolder = runOption("indel", "PERCENT_READS_SUPPORTING_INDEL", "60");
 		Map<String, String> called = records(new File(jobFolder, "S1.vcf"));
 		assertFalse(called.containsKey(deletion));
 		Map<String, String> others = planted();
@@ -154,11 +146,5 @@ public class AnalysisOptionsTest {
 		assertTrue(called.get("chr1:1001").contains("Mutation_Description(COSMIC)=Substitution-Missense"));
 		assertTrue(called.get("chr1:1001").endsWith("Category=2"));
 		assertTrue(called.get("chr1:2201").endsWith("Category=3"));
-	}
-
-	private static String[] concat(String[] first, String... second) {
-		String[] all = java.util.Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, all, first.length, second.length);
-		return all;
 	}
 }

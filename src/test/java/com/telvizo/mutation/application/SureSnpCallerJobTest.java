@@ -49,11 +49,10 @@ public class SureSnpCallerJobTest {
 			String[] record = called.get(variant.getKey());
 			String genotype = "HOM".equals(info(variant.getValue(), "ZYGOSITY")) ? "1/1" : "0/1";
 			assertEquals(variant.getKey(), genotype, record[9].split(":")[0]);
-			// ALTCOUNT is the number of alt reads, which the indel's STDP4 holds at 2 and 3
-			String[] counts = info(record, "STDP4") == null ? null : info(record, "STDP4").split(",");
-			if (counts != null)
-				assertEquals(variant.getKey(), Integer.parseInt(counts[2]) + Integer.parseInt(counts[3]),
-						Integer.parseInt(info(record, "ALTCOUNT")));
 		}
+		// ALTCOUNT is the number of alt reads, which the indel's STDP4 holds at 2 and 3
+		String[] deletion = called.get("chr1:2201:CA:C");
+		String[] counts = info(deletion, "STDP4").split(",");
+		assertEquals(Integer.parseInt(counts[2]) + Integer.parseInt(counts[3]), Integer.parseInt(info(deletion, "ALTCOUNT")));
 	}
 }

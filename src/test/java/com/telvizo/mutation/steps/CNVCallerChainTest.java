@@ -23,13 +23,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.JobExecution;
-import org.springframework.batch.core.JobInstance;
-import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.job.flow.JobExecutionDecider;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-import com.telvizo.framework.converter.ICNVResultConvertor;
-import com.telvizo.genepanel.entities.dao.IGPREntityDao;
 import com.telvizo.genepanel.entities.jdbcDao.DBSettings;
+import com.telvizo.mutation.application.AnalysisJobTest;
 import com.telvizo.mutation.application.SureCallJobArguements;
 import com.telvizo.mutation.entities.CNVEntry;
 import com.telvizo.mutation.entities.SegmentsFileIterator;
@@ -168,77 +166,56 @@ public class CNVCallerChainTest {
 		port = NCBIServicesStandIn.start(0, services);
 		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
 
-		SureCallJobArguements args = new SureCallJobArguements();
-		PipelineJobListener listener = new PipelineJobListener();
-		listener.setSureCallJobArgs(args);
-		listener.beforeJob(new JobExecution(new JobInstance(1L, "analysisJob"),
-				new JobParametersBuilder().addString("jobOutputDir", jobFolder.getAbsolutePath()).toJobParameters()));
-		args.setOutputVCFList(new ArrayList<>(Arrays.asList(vcfFile.getAbsolutePath())));
-		args.setOutputCNVList(new ArrayList<>(Arrays.asList(segments.getAbsolutePath())));
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("/Pipeline-context.xml")) {
+			JobExecution execution = AnalysisJobTest.startJob(context, jobFolder);
+			SureCallJobArguements args = context.getBean(SureCallJobArguements.class);
+			args.setOutputVCFList(new ArrayList<>(Arrays.asList(vcfFile.getAbsolutePath())));
+			args.setOutputCNVList(new ArrayList<>(Arrays.asList(segments.getAbsolutePath())));
 
-		// cnvCalling, behind the check
-		CNVCallerStep caller = new CNVCallerStep();
-		caller.setSureCallJobArgs(args);
-		set(caller, "inputBams", new String[] { sampleBam.getAbsolutePath() });
-		set(caller, "analyzableTargetIntervalFiles", new String[] { analyzable.getAbsolutePath() });
-		set(caller, "coveredIntervalFiles", new String[] { analyzable.getAbsolutePath() });
-		set(caller, "sampleIds", new String[] { "S1" });
-		set(caller, "sampleTypes", new String[] { null });
-		set(caller, "referenceBam", referenceBam.getAbsolutePath());
-		caller.execute(null, null);
-		assertEquals(ExitStatus.COMPLETED, caller.afterStep(null));
-		File seg = new File(jobFolder, "S1_CNV.seg");
-		assertEquals(Arrays.asList(seg.getAbsolutePath()), args.getOutputCNVList());
+			// cnvCalling, behind the check
+			CNVCallerStep caller = new CNVCallerStep();
+			caller.setSureCallJobArgs(args);
+			set(caller, "inputBams", new String[] { sampleBam.getAbsolutePath() });
+			set(caller, "analyzableTargetIntervalFiles", new String[] { analyzable.getAbsolutePath() });
+			set(caller, "coveredIntervalFiles", new String[] { analyzable.getAbsolutePath() });
+			set(caller, "sampleIds", new String[] { "S1" });
+			set(caller, "sampleTypes", new String[] { null });
+			set(caller, "referenceBam", referenceBam.getAbsolutePath());
+			caller.execute(null, null);
+			assertEquals(ExitStatus.COMPLETED, caller.afterStep(null));
+			File seg = new File(jobFolder, "S1_CNV.seg");
+			assertEquals(Arrays.asList(seg.getAbsolutePath()), args.getOutputCNVList());
 
-		// cnvSegAnnotationDecision, cnvAnnotation
-		CNVSegAnnotationStepDecider decider = new CNVSegAnnotationStepDecider();
-		decider.setSureCallJobArgs(args);
-		assertEquals("COMPLETED", decider.decide(null, null).getName());
-		AnnotateCNVEntriesStep annotation = new AnnotateCNVEntriesStep();
-		annotation.setSureCallJobArgs(args);
-		annotation.beforeStep(null);
-		annotation.execute(null, null);
-		List<String> lines = Files.readAllLines(seg.toPath());
-		assertEquals("'ID\tchrom\tStart\tEnd\tAberration\tReadDepth\tscore\tLogRatio\tGene\tCHR_INDEL_ARM\tNotes\tsuppress",
-				lines.get(1));
-		String[] deletion = lines.get(2).split("\t");
-		assertEquals(Arrays.asList("S1", "chr1", "2001", "2300", "DELETION"), Arrays.asList(deletion).subList(0, 5));
-		assertEquals(-2.0, Double.parseDouble(deletion[7]), 1e-9);
-		assertEquals("GENED:600100", deletion[8]);
-		assertTrue(new File(jobFolder, "S1_CNV.seg_IGV.seg").isFile());
+			// cnvSegAnnotationDecision, cnvAnnotation
+			assertEquals("COMPLETED", context.getBean("cnvSegAnnotationDecider", JobExecutionDecider.class).decide(execution, null).getName());
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "cnvAnnotation"));
+			List<String> lines = Files.readAllLines(seg.toPath());
+			assertEquals("'ID\tchrom\tStart\tEnd\tAberration\tReadDepth\tscore\tLogRatio\tGene\tCHR_INDEL_ARM\tNotes\tsuppress",
+					lines.get(1));
+			String[] deletion = lines.get(2).split("\t");
+			assertEquals(Arrays.asList("S1", "chr1", "2001", "2300", "DELETION"), Arrays.asList(deletion).subList(0, 5));
+			assertEquals(-2.0, Double.parseDouble(deletion[7]), 1e-9);
+			assertEquals("GENED:600100", deletion[8]);
+			assertTrue(new File(jobFolder, "S1_CNV.seg_IGV.seg").isFile());
 
-		// loh
-		LOHStep loh = new LOHStep();
-		loh.setSureCallJobArgs(args);
-		loh.beforeStep(null);
-		loh.execute(null, null);
-		assertEquals(ExitStatus.COMPLETED, loh.afterStep(null));
-		assertEquals(10, Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).size());
-		// the LOH call joins the analysis' segments, in their layout, and the seg file keeps its own lines
-		assertEquals(Arrays.asList("chr1\t1051\t1551\t0.0\t6\t2.0\tLOH", "chr1\t2000\t2300\t-2.0\t3\t0.5\tDEL"),
-				Files.readAllLines(segments.toPath()));
-		assertEquals(lines, Files.readAllLines(seg.toPath()));
-		assertEquals(Arrays.asList(segments.getAbsolutePath(), seg.getAbsolutePath()), args.getOutputCNVList());
-		SegmentsFileIterator plain = new SegmentsFileIterator(segments.getAbsolutePath(), true);
-		CNVEntry lohEntry = plain.next();
-		plain.close();
-		assertTrue(lohEntry.isLOH());
-		assertEquals(Arrays.asList(1051, 1551, 6), Arrays.asList(lohEntry.getStart(), lohEntry.getStop(), lohEntry.getNumPoints()));
+			// loh
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "loh"));
+			assertEquals(10, Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).size());
+			// the LOH call joins the analysis' segments, in their layout, and the seg file keeps its own lines
+			assertEquals(Arrays.asList("chr1\t1051\t1551\t0.0\t6\t2.0\tLOH", "chr1\t2000\t2300\t-2.0\t3\t0.5\tDEL"),
+					Files.readAllLines(segments.toPath()));
+			assertEquals(lines, Files.readAllLines(seg.toPath()));
+			assertEquals(Arrays.asList(segments.getAbsolutePath(), seg.getAbsolutePath()), args.getOutputCNVList());
+			SegmentsFileIterator plain = new SegmentsFileIterator(segments.getAbsolutePath(), true);
+			CNVEntry lohEntry = plain.next();
+			plain.close();
+			assertTrue(lohEntry.isLOH());
+			assertEquals(Arrays.asList(1051, 1551, 6), Arrays.asList(lohEntry.getStart(), lohEntry.getStop(), lohEntry.getNumPoints()));
 
-		// sortSegments, saveSegments
-		SortVariantsStep sort = new SortVariantsStep();
-		sort.setSureCallJobArgs(args);
-		sort.beforeStep(null);
-		sort.execute(null, null);
-		assertEquals("chr1\t1051\t1.0\tHOM\t", Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).get(0));
-		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml")) {
-			SaveSegmentFileInDBStep save = new SaveSegmentFileInDBStep();
-			save.setSureCallJobArgs(args);
-			save.setJobDao((IGPREntityDao) context.getBean("jobDao"));
-			save.setCnvESDao((IGPREntityDao) context.getBean("cnvESDao"));
-			save.setCnvConvertor((ICNVResultConvertor) context.getBean("CNVResultConvertor"));
-			save.beforeStep(null);
-			save.execute(null, null);
+			// sortSegments, saveSegments
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "sortSegments"));
+			assertEquals("chr1\t1051\t1.0\tHOM\t", Files.readAllLines(new File(jobFolder, "SNPOutPut.txt").toPath()).get(0));
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "saveSegments"));
 			try (Connection connection = context.getBean(DBSettings.class).openConnection()) {
 				List<String> rows = new ArrayList<>();
 				try (PreparedStatement query = connection.prepareStatement("SELECT file_name, chromosome, start_position, "

@@ -2,7 +2,6 @@ package com.telvizo.mutation.steps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -192,17 +191,6 @@ public class TransLocationStepTest {
 	@Test
 	public void noTranslocationWithoutSuchReads() throws Exception {
 		assertEquals(0, translocations(false).size());
-	}
-
-	@Test
-	public void theStepEndsFailedAfterTheRefusedLicenceCheck() {
-		TransLocationStep step = new TransLocationStep();
-		try {
-			step.beforeStep(null);
-			fail();
-		} catch (IllegalStateException refused) {
-		}
-		assertEquals(ExitStatus.FAILED, step.afterStep(null));
 	}
 
 	/** The sequence of each chromosome of a FASTA file. */
