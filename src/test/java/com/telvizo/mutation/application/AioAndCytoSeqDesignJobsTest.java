@@ -153,6 +153,7 @@ public class AioAndCytoSeqDesignJobsTest {
 		assertEquals(18, features.size());
 		for (String feature : features)
 			assertEquals("1.0", feature.split("\t")[6]);
+		// the known SNPs from each probe's first base to its last (not rs9000009, the base before chr1:300-1300)
 		assertEquals(Arrays.asList("chr1\t500\t501\trs9000002", "chr1\t1000\t1001\trs9000003", "chr1\t2200\t2201\trs9000005",
 				"chr2\t700\t701\trs9000006", "chr2\t2300\t2301\trs9000008"), zipLines(new File(folder, "SampleAIO_SNP.zip")));
 		assertEquals(new File(folder, "GeneData.bed").getAbsolutePath(), detail(gprDesignId, "AIO_DESIGN_GENE_TRACK"));

@@ -115,7 +115,8 @@ public class DesignJobUtil {
 	}
 	
 	/**
-	 * Queries the tabix index with the first three tab fields as "chr:start-end" and returns each
+	 * Queries the tabix index with the first three tab fields of a BED line (0-based start) as the
+	 * 1-based region "chr:start+1-end" and returns each
 	 * hit with a trailing newline. A line with exactly two fields ends in an index error that is
 	 * printed, and the result is empty.
 	 */
@@ -129,7 +130,7 @@ public class DesignJobUtil {
 			} else if(lineValues.length == 1){
 				logger.debug("No interval found on line: " + line);
 			} else {
-				tabIterator = tabReader.query(lineValues[0] + ":" + lineValues[1] + "-" + lineValues[2]);
+				tabIterator = tabReader.query(lineValues[0] + ":" + (Integer.parseInt(lineValues[1]) + 1) + "-" + lineValues[2]);
 			}
 			if(tabIterator != null){
 				String v = null;
