@@ -2,6 +2,7 @@ package com.telvizo.utils;
 
 import com.telvizo.genepanel.entities.AbstractGPREntity;
 import com.telvizo.genepanel.entities.dao.IGPREntityDao;
+import com.telvizo.genepanel.utility.AIOSureCallDataFile;
 import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 
 import java.io.File;
@@ -46,13 +47,18 @@ public class DesignUtil {
 
 	/**
 	 * The SNP file of the sample's design: the covered (else target) regions of its design folder (design info
-	 * "DESIGN_DIR_PATH") joined with the known SNPs, "x_covered.bed_SNP.zip", as the design data step writes it; null
-	 * when the design folder or its regions file is missing.
+	 * "DESIGN_DIR_PATH") joined with the known SNPs, "x_covered.bed_SNP.zip", as the design data step writes it; for an
+	 * All-in-One sample the design's "&lt;design name&gt;_SNP.zip", as the All-in-One design job writes it; null when
+	 * the design folder or its regions file is missing.
 	 */
 	public static String getCytoSeqDesignSNPFilePathFor(AbstractSureCallDataFile dataFile) {
 		Object designDir = dataFile.getDesignInfo() == null ? null : dataFile.getDesignInfo().get("DESIGN_DIR_PATH");
 		if (designDir == null) {
 			return null;
+		}
+		File aioSnps = dataFile instanceof AIOSureCallDataFile ? getFileEndingWith(new File(designDir.toString()), "_SNP.zip") : null;
+		if (aioSnps != null) {
+			return aioSnps.getAbsolutePath();
 		}
 		File regions = getFilePath(new File(designDir.toString()), "covered.bed", "target.bed", "covered_probes.bed");
 		if (regions == null) {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -77,6 +81,11 @@ public class AllInOneAnalysisJobTest {
 			System.clearProperty("eutils.snp.file");
 		}
 		assertEquals(Integer.valueOf(0), exitCode);
+		// the design's known SNPs without chr2:701, as for a design whose probes leave it out
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(design, "SampleAIO_SNP.zip")))) {
+			zip.putNextEntry(new ZipEntry("SampleAIO_SNP.bed"));
+			zip.write("chr1\t500\t501\trs9000002\nchr1\t1000\t1001\trs9000003\nchr2\t2300\t2301\trs9000008\n".getBytes());
+		}
 
 		File job = tmp.newFolder("job");
 		// the sample's job input names the imported design where README's design job puts it
@@ -99,6 +108,11 @@ public class AllInOneAnalysisJobTest {
 		// the normal has half the reads of chr2:1900-2700 (the last 8 of the 18 probes): a gain in
 		// the tumor, called on the CNV probes with the gene they cover
 		List<String> logRatios = Files.readAllLines(new File(job, "logRatios.txt").toPath());
+		// the B-allele fractions at the design's SNPs only
+		List<String> snps = new ArrayList<>();
+		for (String line : Files.readAllLines(new File(job, "SNPOutPut.txt").toPath()))
+			snps.add(line.split("\t")[0] + ":" + line.split("\t")[1]);
+		assertEquals(Arrays.asList("chr1:501", "chr1:1001", "chr2:2301"), snps);
 		assertEquals(18, logRatios.size());
 		List<String> calls = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath());
 		assertEquals(1, calls.size());
