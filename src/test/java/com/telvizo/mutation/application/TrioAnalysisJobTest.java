@@ -47,13 +47,17 @@ public class TrioAnalysisJobTest {
 
 		// chrom:pos -> STATUS of each record; every record has its effect
 		Map<String, String> inheritance = new HashMap<>();
+		Map<String, String> info = new HashMap<>();
 		for (String line : Files.readAllLines(new File(jobFolder, "S1.vcf").toPath())) {
 			if (line.startsWith("#"))
 				continue;
 			String[] fields = line.split("\t");
 			assertTrue(line, fields[7].contains("EFF="));
 			inheritance.put(fields[0] + ":" + fields[1], fields[7].replaceAll(".*STATUS=([A-Z]+).*", "$1"));
+			info.put(fields[0] + ":" + fields[1], fields[7]);
 		}
+		// the deletion's AF1: its 54 alt reads of the child's 98 (DP4=24,20,54,0)
+		assertEquals(0.551, Double.parseDouble(info.get("chr1:2201").replaceAll(".*AF1=([0-9.]+);.*", "$1")), 0.001);
 		Map<String, String> expected = new HashMap<>();
 		expected.put("chr1:501", "INHERITED"); // from the father
 		expected.put("chr1:1001", "INHERITED");

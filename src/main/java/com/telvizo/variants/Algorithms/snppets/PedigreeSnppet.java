@@ -662,9 +662,9 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 		{
 			double af = 0;
 			int altCount = indel.getAltCount();
-			// Allele fraction is alt / (child DP4 sum + alt); e.g. DP4 child counts summing to 30
-			// and 10 alt reads give 10/40 = 0.25.
-			af = altCount * 1.0 / (DP4[0]+DP4[1]+DP4[2]+DP4[3]+altCount);
+			// Allele fraction is alt / child DP4 sum (DP4's slots 2 and 3 already hold the alt
+			// reads); e.g. DP4 child counts summing to 40 with 10 alt reads give 10/40 = 0.25.
+			af = altCount * 1.0 / (DP4[0]+DP4[1]+DP4[2]+DP4[3]);
 
 			if(af > 1.0)
 			{
