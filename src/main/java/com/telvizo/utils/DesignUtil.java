@@ -56,11 +56,12 @@ public class DesignUtil {
 		if (designDir == null) {
 			return null;
 		}
-		File aioSnps = dataFile instanceof AIOSureCallDataFile ? getFileEndingWith(new File(designDir.toString()), "_SNP.zip") : null;
+		File designFolder = new File(designDir.toString());
+		File aioSnps = dataFile instanceof AIOSureCallDataFile ? getFileEndingWith(designFolder, "_SNP.zip") : null;
 		if (aioSnps != null) {
 			return aioSnps.getAbsolutePath();
 		}
-		File regions = getFilePath(new File(designDir.toString()), "covered.bed", "target.bed", "covered_probes.bed");
+		File regions = getFilePath(designFolder, "covered.bed", "target.bed", "covered_probes.bed");
 		if (regions == null) {
 			return null;
 		}
