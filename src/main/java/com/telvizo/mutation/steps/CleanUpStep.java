@@ -16,7 +16,6 @@ import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.mutation.application.SureCallJobArguements;
 import com.telvizo.mutation.entities.SegFileGeneAnnotator;
 import com.telvizo.mutation.entities.SummaryLine;
-import com.telvizo.surecall.SamBamUtil;
 import com.telvizo.utils.ConsoleWriter;
 import com.telvizo.utils.ExtendedList;
 
@@ -24,6 +23,7 @@ import htsjdk.samtools.util.Interval;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -446,7 +446,7 @@ public class CleanUpStep extends BasicStep {
 			String baseInfoFile = getBaseInfoPath();
 			
 			try {
-				objBaseInfo.load(SamBamUtil.getStreamReader(baseInfoFile));
+				objBaseInfo.load(new FileInputStream(baseInfoFile));
 
 				String designName = (String) ((AbstractSureCallDataFile)this.sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo().get("ASSAY");
 				
