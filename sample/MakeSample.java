@@ -757,8 +757,9 @@ public class MakeSample {
 	}
 
 	/**
-	 * The All-in-One analysis' input in aio/: S1's reads as the tumor, a matched normal N1 made
-	 * from the second haplotype (the homozygous variants only, so the others are somatic) with
+	 * The All-in-One analysis' input in aio/: a copy of S1's reads as the tumor (so that its BAM is
+	 * not the analysis jobs' reads/S1_R1_Sorted.bam), a matched normal N1 made from the second
+	 * haplotype (the homozygous variants only, so the others are somatic) with
 	 * half the reads of the last target (a gain in the tumor), the cytoband and exon tracks, and
 	 * jobInput.json on the All-in-One design that README's design job imports into
 	 * target/sample-design/AIO1.
@@ -766,6 +767,10 @@ public class MakeSample {
 	private static void writeAllInOneSample(File folder, File fasta, File tumor1, File tumor2, String[] haplotype)
 			throws IOException {
 		Random random = new Random(SEED + 26);
+		File copy1 = new File(folder, tumor1.getName());
+		File copy2 = new File(folder, tumor2.getName());
+		java.nio.file.Files.copy(tumor1.toPath(), copy1.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		java.nio.file.Files.copy(tumor2.toPath(), copy2.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		File read1 = new File(folder, "N1_R1.fastq");
 		File read2 = new File(folder, "N1_R2.fastq");
 		try (PrintWriter out1 = writer(read1); PrintWriter out2 = writer(read2)) {
@@ -823,7 +828,7 @@ public class MakeSample {
 				{ "CNV_CALLER_FLAG", "true" } };
 		String params = parameterText(parameters, "");
 		String analysisMethod = "{\"name\": \"AllInOne\", \"metohdType\": \"PAIR\", \"paramMap\": {" + params + "}}";
-		String[][] samples = { { "S1", tumor1.getPath() + "|" + tumor2.getPath() }, { "N1", read1.getPath() + "|" + read2.getPath() } };
+		String[][] samples = { { "S1", copy1.getPath() + "|" + copy2.getPath() }, { "N1", read1.getPath() + "|" + read2.getPath() } };
 		StringBuilder dataList = new StringBuilder();
 		for (String[] sample : samples)
 			dataList.append(dataList.length() == 0 ? "" : ",\n").append("      {\"type\": \"com.telvizo.genepanel.utility.UnAlignedSingleSureCallDataFile\", \"properties\": {\"filePaths\": ")

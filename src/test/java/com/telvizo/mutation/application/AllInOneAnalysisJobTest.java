@@ -1,6 +1,7 @@
 package com.telvizo.mutation.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -98,6 +99,9 @@ public class AllInOneAnalysisJobTest {
 
 		// ends FAILED: CNVCallerStep's licence check refuses
 		assertEquals(Integer.valueOf(1), exitCode);
+		// the tumor is aligned from its own copy of S1's reads, not into the analysis jobs' BAM
+		assertTrue(new File(sample, "aio/S1_R1_Sorted.bam").isFile());
+		assertFalse(new File(sample, "reads/S1_R1_Sorted.bam").exists());
 		// on the SNV probes' targets: the tumor's heterozygous SNVs are somatic (the normal has the
 		// reference), the homozygous chr1:1001 is germline (the normal carries it as well)
 		Map<String, String[]> called = AnalysisJobTest.records(new File(job, "S1.vcf"));
