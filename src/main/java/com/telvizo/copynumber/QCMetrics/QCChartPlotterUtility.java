@@ -383,10 +383,9 @@ public class QCChartPlotterUtility {
                     }
 
                     int currlen = ci.getStop() - ci.getStart();
-                    // nextlen is measured from ciNext's start to the current interval's stop, so
-                    // it is the overlapping span rather than the full length of ciNext; the
-                    // weights therefore favour the accumulated interval.
-                    int nextlen = ci.getStop() - ciNext.getStart();
+                    // nextlen is the full length of ciNext, so each piece is weighted by its own
+                    // length.
+                    int nextlen = ciNext.getStop() - ciNext.getStart();
 
                     // Compute weighted average
                     double valueCombi = ((currlen * ci.getValue() + nextlen * ciNext.getValue()) / (float) (currlen + nextlen));
@@ -624,12 +623,10 @@ public class QCChartPlotterUtility {
 
                     stdDev = sdEvaluator.evaluate(metricsDiffArray);
 
-                    // A zero spread in any bucket discards the whole model by returning null, and
-                    // the following setName then throws NullPointerException, which the outer
-                    // catch prints.
+                    // A bucket with zero spread is skipped and the remaining buckets are still
+                    // plotted.
                     if (stdDev == 0) {
-                        diffModel = null;
-                        break;
+                        continue;
                     }
 
                     diffModel.addPoint(key, stdDev);
