@@ -375,10 +375,10 @@ public class QCMetricsPlotter {
 					xMax = xMax > tmpStd ? xMax : tmpStd;
 					yMax = yMax > (key) ? yMax : (key);    		        	
 
-					// A bin with zero spread, such as one holding a single value, makes the whole
-					// method return null, and the caller gets no model.
+					// A bin with zero spread, such as one holding a single value, is left off
+					// the plot.
 					if(evaluate.evaluate(tmpLogRatioValues) == 0)
-						return null;
+						continue;
 
 					refComparisonModel.addPoint((key), evaluate.evaluate(tmpLogRatioValues));            		     
 				}
