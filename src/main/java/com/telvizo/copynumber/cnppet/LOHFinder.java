@@ -273,6 +273,7 @@ public class LOHFinder {
 			List<Snp> list = arms.get(arm);
 			List<Region> found = new ArrayList<>();
 			int i = 0;
+			int gapFrom = 0;
 			while (i < list.size()) {
 				if (!isHom(list.get(i))) {
 					i++;
@@ -298,8 +299,16 @@ public class LOHFinder {
 					}
 				}
 				end = Math.min(end, lastHom);
-				found.add(makeRegion(list, i, end));
+				Region region = makeRegion(list, i, end);
+				if (gapFrom < i) {
+					Region gap = makeRegion(list, gapFrom, i - 1);
+					region.gapSnps = gap.numSnps;
+					region.gapHet = gap.numHet;
+					region.gapHom = gap.numHom;
+				}
+				found.add(region);
 				i = end + 1;
+				gapFrom = i;
 			}
 			if (doMergeFilter) {
 				found = mergeNeighbours(found);
@@ -336,12 +345,12 @@ public class LOHFinder {
 		List<Region> merged = new ArrayList<>();
 		for (Region r : found) {
 			Region last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
-			if (last != null && last.numHet + r.numHet <= hetToleranceFraction
-					* (last.numHet + r.numHet + last.numHom + r.numHom)) {
+			if (last != null && last.numHet + r.gapHet + r.numHet <= hetToleranceFraction
+					* (last.numHet + r.gapHet + r.numHet + last.numHom + r.gapHom + r.numHom)) {
 				last.stop = r.stop;
-				last.numSnps += r.numSnps;
-				last.numHet += r.numHet;
-				last.numHom += r.numHom;
+				last.numSnps += r.gapSnps + r.numSnps;
+				last.numHet += r.gapHet + r.numHet;
+				last.numHom += r.gapHom + r.numHom;
 			} else {
 				merged.add(r);
 			}
@@ -397,6 +406,9 @@ public class LOHFinder {
 		int numSnps;
 		int numHet;
 		int numHom;
+		int gapSnps;
+		int gapHet;
+		int gapHom;
 
 		Region(String chr, int start, int stop) {
 			this.chr = chr;
