@@ -470,7 +470,7 @@ public class MutationJobUtil {
 			// To check whether analysis is XT HS2 with molecular barcode data
 			String molecularBarcode = (String) ((AbstractSureCallDataFile) dataFile.getDataList().get(0)).getProperty("MOLECULAR_BARCODE");
 			String executeMBData = (String) ((AbstractSureCallDataFile) dataFile.getDataList().get(0)).getSampleProperties().get("USE_MOLECULAR_BARCODE_DATA");
-			if(molecularBarcode!=null && molecularBarcode.equalsIgnoreCase("XT HS2") && executeMBData.equalsIgnoreCase("Yes")){
+			if(molecularBarcode!=null && molecularBarcode.equalsIgnoreCase("XT HS2") && "Yes".equalsIgnoreCase(executeMBData)){
 				return runlocateIt;
 			}
 			
@@ -560,10 +560,9 @@ public class MutationJobUtil {
 			
 			public static void updateJobProperty(IGPREntityDao dao, String jobID,String key,Object value,String user_name){
 				HashMap<String, Object> sqlparams = new HashMap<>();
-	    		sqlparams.put("KEY","IS_REANNOTATIONJOB"); 
+	    		sqlparams.put("KEY",key); 
 	    
-	    		// The count for the IS_REANNOTATIONJOB key decides between insert and update,
-	    		// whatever key is being written.
+	    		// The count for the key being written decides between insert and update.
 	    		int count=(int) dao.getEntityData(jobID, "COUNT_FOR_USER_ID",sqlparams);
 	    		if(count<1){
 	    			// Status value 2 also records the user as USER_ID alongside the property.
