@@ -206,8 +206,9 @@ public class MutationPipelineUtil {
         // site files are only used for analysis types 0 and 3
         if(sureCallJobArgs.getAnalysisType()==0 || sureCallJobArgs.getAnalysisType()==3)
         {
-            // trim() runs before the null check below, so a missing property throws here.
-            siteFile = ((String) sureCallJobArgs.getSureCallInputFile().getProperty("SELECTED_VARIANT_SITE_LOC")).trim();
+            // A missing property is treated as an empty site location.
+            String siteLoc = (String) sureCallJobArgs.getSureCallInputFile().getProperty("SELECTED_VARIANT_SITE_LOC");
+            siteFile = siteLoc != null ? siteLoc.trim() : "";
 
             if(siteFile!=null && !siteFile.isEmpty() && !siteFile.equalsIgnoreCase("<NA>") && !siteFile.equalsIgnoreCase("<<NA>>")){
                 sitePath=siteFile;
