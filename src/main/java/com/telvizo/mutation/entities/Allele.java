@@ -108,14 +108,13 @@ public class Allele {
     }
 
     /**
-     * Sums refLength qualities starting at index 0. The offset from refStart is computed but never
-     * applied, so refLength must not exceed baseQualities.length.
+     * Sums refLength qualities starting at the offset of refStart from this allele's position.
      */
     public int getSubQuality(long refStart, int refLength) {
         int offset = (int) (refStart - position);
         int score = 0;
         for (int k = 0; k < refLength; k++) {
-            score += baseQualities[k];
+            score += baseQualities[offset + k];
         }
         return score;
     }
@@ -194,9 +193,11 @@ public class Allele {
         for (int k = start; k < end; k++) {
             score += baseQualities[k];
         }
-        // This is integer division. When copy is larger than len (indels) the factor is 0 and the
-        // result is 0. When copy was clamped below len, the factor is len/copy rounded down.
-        score *= (len / copy);
+        // Scales the window sum by len/copy using floating-point division. An empty window leaves
+        // the sum unscaled.
+        if (copy > 0) {
+            score = (int) (score * ((double) len / copy));
+        }
         return score;
     }
 
@@ -323,10 +324,10 @@ public class Allele {
                 newFilters.add(cigarElement);
             } while (remainingLeft >= 0);
 
-            CigarElement cigarElement1 = new CigarElement(cigarElement.getLength() - remainingLeft, cigarElement.getOperator());
-            // The element that crossed the boundary is put back whole. Its shortened copy
-            // cigarElement1 is built but never used.
-            cigarElements.add(0, cigarElement);
+            CigarElement cigarElement1 = new CigarElement(-remainingLeft, cigarElement.getOperator());
+            // The element that crossed the boundary is put back as its shortened remainder
+            // cigarElement1.
+            cigarElements.add(0, cigarElement1);
             switch (op) {
                 case "M":
                 case "X":
@@ -378,13 +379,13 @@ public class Allele {
                 CleanCigarFilters.add(0, cigarElement);
             } while (remainingRight >= 0);
 
-            CigarElement cigarElement1 = new CigarElement(cigarElement.getLength() - remainingRight, cigarElement.getOperator());
+            CigarElement cigarElement1 = new CigarElement(-remainingRight, cigarElement.getOperator());
             // Shrinks the first element of CleanCigarFilters, which is the one that crossed the
-            // boundary. Its length drops by remainingRight, and because remainingRight is zero or
-            // negative this makes it longer or leaves it the same.
-            CigarElement cigarElement2 = new CigarElement(CleanCigarFilters.get(0).getLength() - remainingRight, CleanCigarFilters.get(0).getOperator());
+            // boundary, to the trimmed part. remainingRight is negative here, so adding it
+            // shortens the element.
+            CigarElement cigarElement2 = new CigarElement(CleanCigarFilters.get(0).getLength() + remainingRight, CleanCigarFilters.get(0).getOperator());
 
-            cigarElements.add(cigarElement);
+            cigarElements.add(cigarElement1);
             CleanCigarFilters.set(0, cigarElement2);
             switch (op) {
                 case "M":
@@ -410,11 +411,10 @@ public class Allele {
         this.altSequence = this.altSequence.substring(processedLeft, this.altSequence.length());
         this.altSequence = this.altSequence.substring(0, this.altSequence.length() - processedRight);
 
-        // Keeps the first qualities starting at index 0, not the trimmed span. A negative length
-        // here makes the allocation throw.
-        int newQLength = Math.min(baseQualities.length, processedRight - processedLeft + 1);
+        // Keeps the qualities of the bases left after trimming both sides.
+        int newQLength = baseQualities.length - processedLeft - processedRight;
         int[] newBQ = new int[newQLength];
-        System.arraycopy(this.baseQualities, 0, newBQ,0, newQLength);
+        System.arraycopy(this.baseQualities, processedLeft, newBQ,0, newQLength);
         baseQualities = newBQ;
 
         this.length = this.altSequence.length();
@@ -437,14 +437,15 @@ public class Allele {
      */
     public Allele Add(boolean modifyPosition, List<CigarElement> cigarToMerge, String sequenceToMerge, int[] baseQualitiesToMerge) {
 
-        // Every reference-consuming element moves the position left, whichever side is being
-        // merged.
+        // When merging on the 5' side, every reference-consuming element moves the position left.
         for (CigarElement cigarElement : cigarToMerge) {
             switch (cigarElement.getOperator().toString()) {
                 case "M":
                 case "X":
                 case "D":
-                    this.position -= cigarElement.getLength();
+                    if (modifyPosition) {
+                        this.position -= cigarElement.getLength();
+                    }
                     break;
 
                 default:
@@ -494,8 +495,15 @@ public class Allele {
                 if (last.getOperator() == first.getOperator()) {
                     newLen = first.getLength() + last.getLength();
                     cigar.set(cigar.size() - 1, new CigarElement(newLen, first.getOperator()));
-                    // After combining the elements, the rest of cigarToMerge is not appended.
+                    // After combining the elements, the rest of cigarToMerge is appended.
                     cigarToMerge.remove(0);
+                    for (CigarElement c : cigar) {
+                        tmp.add(c);
+                    }
+                    for (CigarElement c : cigarToMerge) {
+                        tmp.add(c);
+                    }
+                    cigar = tmp;
                 } else {
                     for (CigarElement c : cigar) {
                         tmp.add(c);
