@@ -76,10 +76,12 @@ public class BAMRegion {
 
 		public BAMRegion getRefLocation() {
 			// Rebuilds the cached reference region whenever this region's bounds have moved since
-			// it was made. The new copy gets no reads, but it does get the current reference.
+			// it was made. The new copy gets no reads, but it does get the current reference, if one is set.
 			if (refLocation == null ||refLocation.getStart() != this.start || refLocation.getEnd() != this.end){
 				refLocation = new BAMRegion(this.chromosome,this.start,this.end);
-				refLocation.setReference(this.reference);
+				if (this.reference != null) {
+					refLocation.setReference(this.reference);
+				}
 			}
 			return refLocation;
 		}
@@ -228,13 +230,13 @@ public class BAMRegion {
 		}
 
 		/**
-		 * Widens the bounds to cover the read. A region made with the no-argument constructor
-		 * starts at 0, so min() keeps start at 0.
+		 * Widens the bounds to cover the read. A region still at start 0, as made by the
+		 * no-argument constructor, takes its start from the read.
 		 */
 		public void AddRead(SAMRecord read)
 		{
 			this.reads.add(read);
-			this.start = Math.min(this.start,read.getAlignmentStart());
+			this.start = (this.start == 0) ? read.getAlignmentStart() : Math.min(this.start,read.getAlignmentStart());
 			this.end = Math.max(this.end,read.getAlignmentEnd());
 			int len = read.getReadLength();
 			if (len > this.maxReadLength)
@@ -328,7 +330,7 @@ public class BAMRegion {
 			SamReaderFactory readerFactory = GenePanelUtility.getSamReaderFactory(ValidationStringency.SILENT,true);
 						
 			try {
-				SamReader reader = readerFactory.open(new File(bamFile)); 
+			try (SamReader reader = readerFactory.open(new File(bamFile))) {
 					SAMRecordIterator iter = reader.query(chrom, start-padding, end+padding, fullOverlap);
 					
 					int max = -1;
@@ -342,7 +344,9 @@ public class BAMRegion {
 							max = len;
 						}
 					}
+					iter.close();
 
+			}
 			} catch (Exception e)
 			{
 				e.printStackTrace();
