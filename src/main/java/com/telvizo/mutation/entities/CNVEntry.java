@@ -132,10 +132,13 @@ public class CNVEntry extends StreamBed {
 				}
 				gene = (new HashSet<>(Arrays.asList(listEntry.split(","))));
 				if (isAIOCNVENtry()) {
-					// A non-numeric confidence throws NumberFormatException, which is not caught
-					// here. It leaves parseWithInfo before the info defaults are filled, and the
-					// constructor throws.
-					setConfidence(Double.parseDouble(entryTokens[index++]));
+					// A non-numeric confidence is printed and skipped, as in parse(); index still
+					// advances past the confidence column.
+					try {
+						setConfidence(Double.parseDouble(entryTokens[index++]));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				// gene stays null when the line ends before the gene column; getGene then returns
@@ -180,9 +183,9 @@ public class CNVEntry extends StreamBed {
 		String geneTxt = "Gene";
 		// first set the header
 		if (isPairCNVSeg() && (line.startsWith("#") || line.startsWith(cntrlM))) {
-			// A quote-started header that does not already end in "Gene\n" gets a Gene column
-			// appended. Anything after the first newline is dropped first.
-			if (line.startsWith(cntrlM) && !line.endsWith(geneTxt + "\n")) {
+			// A quote-started header that does not already end in "Gene" or "Gene\n" gets a Gene
+			// column appended. Anything after the first newline is dropped first.
+			if (line.startsWith(cntrlM) && !line.endsWith(geneTxt + "\n") && !line.endsWith(geneTxt)) {
 				if (line.endsWith("\n")) {
 					line = line.substring(0, line.indexOf("\n"));
 				}
