@@ -19,7 +19,7 @@ public class Genotype {
     private static Map<String, Object> NO_ATTRIBUTES = Collections.unmodifiableMap(new HashMap());
 
     public static final double SUM_GL_THRESH_NOCALL = -0.1D;
-    private static GenotypeInfo info=null;
+    private GenotypeInfo info=null;
     private final List<Allele> alleles;
     private final int GQ;
     private final int DP;
@@ -54,8 +54,8 @@ public class Genotype {
         setAttributes(attributes);
     }
     /**
-     * The empty constructor clears the shared info, so the next getInfo call makes a new one for
-     * every Genotype.
+     * The empty constructor starts with no info, so the first getInfo call makes one for this
+     * Genotype.
      */
     public Genotype(){
         this.alleles=new ArrayList<Allele>(0);
@@ -66,8 +66,8 @@ public class Genotype {
         this.PL=null;
     }
     /**
-     * The info is made once and kept; later calls return it and ignore their arguments. Since info
-     * is static, one GenotypeInfo is shared by every Genotype.
+     * The info is made once and kept; later calls return it and ignore their arguments. Each
+     * Genotype holds its own GenotypeInfo.
      */
     public GenotypeInfo getInfo(String name, double log10PError, Set<String> filters, Map<String, Object> attributes) {
         if (this.info==null)
