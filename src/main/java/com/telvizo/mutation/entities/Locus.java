@@ -463,7 +463,11 @@ public class Locus implements Serializable, Comparable<Locus> {
 						// change.
 						candidateSNPS.set(i, snp);
 						if (!(e.getFilterPass().equalsIgnoreCase("fail"))) {
-							results.add(e);
+							double af = e.getInfoFloat("AF1");
+							int aTotal = (int) e.getInfoInt("ALTCOUNT");
+							if (af >= f.minAlleleFreq && aTotal >= f.altReadsThresh) {
+								results.add(e);
+							}
 						}
 					} else {
 						continue;
@@ -1756,16 +1760,17 @@ public class Locus implements Serializable, Comparable<Locus> {
 			Locus chromosome = null;
 			int chrIndex = 1;
 			String[] toks = line.split("\t");
-			// every locus gets the chromosome index of the first line
 			chrIndex = Utils.ChrAsInt(toks[0]);
 			while (line != null) {
 				toks = line.split("\t");
+				chrIndex = Utils.ChrAsInt(toks[0]);
 				switch (toks.length) {
 					case 3:
 						positions.add(new Locus(toks[0], chrIndex, Integer.parseInt(toks[1]), Integer.parseInt(toks[2])));
 						line = in.readLine();
 						break;
 					case 4:
+					case 5:
 						// Four- and five-column lines go through the name-only constructor, which
 						// works out the index from the chromosome name.
 						positions.add(new Locus(toks[0], Integer.parseInt(toks[1]), Integer.parseInt(toks[2])));
