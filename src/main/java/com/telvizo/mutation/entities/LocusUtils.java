@@ -88,6 +88,8 @@ public class LocusUtils {
                     vcfEntryCounter += entry.size();
                 }
             } else if (!snps.isEmpty()) {
+                // a deletion keyed at several positions is emitted only at its start
+                if (snps.get(0) instanceof CandidateIndel && ((CandidateIndel) snps.get(0)).getStart() != pos.intValue()) continue;
                 VcfEntry entry = getUnmixedVcfEntry(snps.get(0), locus, vcffile, filter, vcfEntryCounter);
                 entries.add(entry);
                 vcfEntryCounter++;
@@ -477,15 +479,15 @@ public class LocusUtils {
         String genotype = "*/*";
         String pl = PL;
 
-        // An AF strictly between 0.3 and 0.75 always forces index 0, which is written as "1/0"
-        // with a ref/ref bestDipG for GQ.
+        // An AF strictly between 0.3 and 0.75 always forces index 1, which is written as "0/1"
+        // with a ref/alt bestDipG for GQ.
         if (af > 0.3f && af < 0.75f) {
-            dipIndex = 0;
+            dipIndex = 1;
         }
 
         switch (dipIndex) {
             case 0:
-                genotype = "1/0";
+                genotype = "0/0";
                 bestDipG = DiploidGenotype.createDiploidGenotype(candidateSNP.getRefAllele(), candidateSNP.getRefAllele());
                 break;
             case 1:
@@ -540,8 +542,8 @@ public class LocusUtils {
 
     /**
      * Keeps only candidates with at least altReadsThresh alt reads. If none pass, it returns an
-     * empty list. If exactly one passes, an unmixed entry is built from the first candidate of the
-     * input list, and any exception is swallowed into an empty list. With two or more passing
+     * empty list. If exactly one passes, an unmixed entry is built from that passing candidate,
+     * and any exception is swallowed into an empty list. With two or more passing
      * candidates, genotypes are computed but null is returned, so the caller adds nothing.
      */
     private static List<VcfEntry> GetMultiAlellicEntryForSNP(List<CandidateSNP> candidateSNPs, Locus locus, VcfFileIterator vcffile, SnppetsFilter filter, int vcfEntryCounter) throws Exception {
@@ -559,7 +561,7 @@ public class LocusUtils {
 
         if (tempCandidates.size() == 1) {
             try {
-                VcfEntry entry = getUnmixedVcfEntry(candidateSNPs.get(0), locus, vcffile, filter, vcfEntryCounter);
+                VcfEntry entry = getUnmixedVcfEntry(tempCandidates.get(0), locus, vcffile, filter, vcfEntryCounter);
                 entries.add(entry);
             } catch (Exception e) {
                 return entries;
