@@ -73,6 +73,13 @@ public class ReferenceSequence {
    * Frees the reference to the indexedFastaSequenceFile.
    */
   public synchronized void close() {
+	  if (indexedFastaSequenceFile != null) {
+	    try {
+	      indexedFastaSequenceFile.close();
+	    } catch (IOException e) {
+	      e.printStackTrace();
+	    }
+	  }
 	  // After close, the next sequence call reopens the file.
 	  indexedFastaSequenceFile = null; 
   }
