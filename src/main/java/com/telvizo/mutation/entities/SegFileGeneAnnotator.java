@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,9 +117,8 @@ public class SegFileGeneAnnotator {
 			if (existingGeneName == null || existingGeneName.isEmpty()) {
 				this.entryGeneName = geneName;
 			} else {
-				// Dedupe is a substring check, so a gene whose name is contained in an earlier
-				// entry, such as "ABC" after "ABCD", is dropped.
-				if (!existingGeneName.contains(geneName)) {
+				// Dedupe compares whole comma-separated entries, so only an exact repeat is dropped.
+				if (!Arrays.asList(existingGeneName.split(",")).contains(geneName)) {
 					this.entryGeneName = existingGeneName + "," + geneName;
 				}
 			}
