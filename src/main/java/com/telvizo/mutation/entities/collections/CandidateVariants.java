@@ -111,17 +111,17 @@ public class CandidateVariants{
 			next++;
 		}
 			
-		// This is also the exit for a single candidate, which was added above. If the first
-		// candidate with output is the last in the list, it returns here without being added.
-		if(next >= canVars.size())
+		// This is also the exit for a single candidate, which was added above, and for a list
+		// where no candidate produces output.
+		if(canVars.size() == 1 || prevVcfLine == null || prevVcfLine.isEmpty())
 			return vcfEntries;
 		
-		for(int j=0;j<canVars.size(); j++){
+		for(int j=next-1;j<canVars.size(); j++){
 			CandidateVariant canVar = canVars.get(j);
 			
-			if (j==0){
-				// Position 0 stands for the first candidate with output found by the skip loop,
-				// which is not always canVars.get(0).
+			if (j==next-1){
+				// The first position visited is the first candidate with output found by the skip
+				// loop, which is not always canVars.get(0).
 				canVar = prevCanVar;
 				//Skip this guy if it has no output
 				if(canVar.toString() == null || canVar.toString().isEmpty() || canVar.getTumorF() <=0)
@@ -229,16 +229,16 @@ public class CandidateVariants{
 		if(next >= canVars.size())
 			return vcfEntries;
 		
-		// The loop starts at 1, so the first candidate is never emitted here. It only serves as
-		// the starting prevCanVar.
-		for(int j=1;j<canVars.size(); j++){
+		// The loop starts at the first candidate with output, which is also the starting
+		// prevCanVar.
+		for(int j=next-1;j<canVars.size(); j++){
 			CandidateVariant canVar = canVars.get(j);
 			
 			//Skip this guy if it has no output
 			if(canVar.toString() == null || canVar.toString().isEmpty() || canVar.getTumorF() <=0)
 				continue;
 
-			if(prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
+			if(prevCanVar != canVar && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
 				
 				CandidateVariant newCanVar = ResolveVar(canVar,prevCanVar);
 				prevCanVar = canVar;
@@ -333,14 +333,14 @@ public class CandidateVariants{
 		if(next >= canVars.size())
 			return vcfEntries;
 		
-		for(int j=1;j<canVars.size(); j++){
+		for(int j=next-1;j<canVars.size(); j++){
 			CandidateVariant canVar = canVars.get(j);
 			
 			//Skip this guy if it has no output
 			if(canVar.toString() == null || canVar.toString().isEmpty() || canVar.getTumorF() <=0)
 				continue;
 
-			if(prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
+			if(prevCanVar != canVar && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
 				
 				CandidateVariant newCanVar = ResolveVar(canVar,prevCanVar);
 				prevCanVar = canVar;
@@ -424,14 +424,14 @@ public class CandidateVariants{
 		if(next >= canVars.size())
 			return vcfEntries;
 		
-		for(int j=1;j<canVars.size(); j++){
+		for(int j=next-1;j<canVars.size(); j++){
 			CandidateVariant canVar = canVars.get(j);
 			
 			//Skip this guy if it has no output
 			if(canVar.toString() == null || canVar.toString().isEmpty() || canVar.getTumorF() <=0)
 				continue;
 
-			if(prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
+			if(prevCanVar != canVar && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getPosition() == canVar.getPosition() && prevCanVar.getRefAllele() == canVar.getRefAllele()){
 				
 				CandidateVariant newCanVar = ResolveVar(canVar,prevCanVar);
 				prevCanVar = canVar;
@@ -502,12 +502,12 @@ public class CandidateVariants{
 		//Figure out updated strandeness
 		int[] dp4 = new int[] {1,0,0,0};
 		if(dp4_1 != null && dp4_2 != null && dp4_1.length != 0 && dp4_2.length != 0){
-			// canVar1's forward and reverse counts are swapped before adding. canVar2 {5,3,2,1}
-			// and canVar1 {4,6,0,2} give {11,7,4,1}.
-			dp4[0] = dp4_1[0]+dp4_2[1];
-			dp4[1] = dp4_1[1]+dp4_2[0];
-			dp4[2] = dp4_1[2]+dp4_2[3];
-			dp4[3] = dp4_1[3]+dp4_2[2];
+			// The counts of both candidates are added field by field. canVar2 {5,3,2,1}
+			// and canVar1 {4,6,0,2} give {9,9,2,3}.
+			dp4[0] = dp4_1[0]+dp4_2[0];
+			dp4[1] = dp4_1[1]+dp4_2[1];
+			dp4[2] = dp4_1[2]+dp4_2[2];
+			dp4[3] = dp4_1[3]+dp4_2[3];
 		} 
 		
 		canVar.setDp4(dp4);
