@@ -23,8 +23,8 @@ public class Loci {
         // other layouts yield an empty result.
         try (BufferedReader reader = new BufferedReader(new FileReader(coordFile))) {
             line = reader.readLine();
-            while (line.startsWith("#") || line.trim().isEmpty()) line = reader.readLine();
-            String[] split = line.split("\t");
+            while (line != null && (line.startsWith("#") || line.trim().isEmpty())) line = reader.readLine();
+            String[] split = line == null ? new String[0] : line.split("\t");
             switch (split.length) {
                 case 3:
                     int chr = Utils.ChrAsInt(split[0]);
