@@ -192,7 +192,7 @@ public class ReadNetwork {
 
 	/**
 	 * Adds two consecutive k-mers and the edge between them, or counts the edge once more if it is
-	 * there. A reference pair whose two k-mers are both known already means the reference repeats
+	 * there. A reference pair whose two k-mers are both known already, or are the same k-mer, means the reference repeats
 	 * a k-mer, which this k cannot represent: then false is returned.
 	 */
 	public boolean addKmers(byte[] kmer1, byte[] kmer2, boolean isRef) {
@@ -201,7 +201,7 @@ public class ReadNetwork {
 		Node v2 = new Node(kmer2, kmer2.length);
 		addVertex(v1);
 		addVertex(v2);
-		if (isRef && outgoing.size() == before)
+		if (isRef && (outgoing.size() == before || v1.equals(v2)))
 			return false;
 		Edge e = getEdge(v1, v2);
 		if (e == null) {
