@@ -160,8 +160,9 @@ public class IndelPileup extends LocusPileup {
 				// out beginning bases
 				break;
 			case D:
-				// Deletions cover reference but no read bases, so only the counter grows.
+				// Deletions cover reference but no read bases, so the read index shrinks by their length.
 				counter += elementLength;
+				retIndex -= elementLength;
 				break;
 			default:
 				counter += elementLength;
