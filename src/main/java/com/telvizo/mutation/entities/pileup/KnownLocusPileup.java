@@ -125,10 +125,10 @@ public class KnownLocusPileup {
 						}
 
 						final byte[] bases = read.getReadBases();
-						// Offset taken straight from alignment start, so it ignores soft clips and
-						// indels earlier in the read.
-						final int index = pos - read.getAlignmentStart();
-						if (index >= bases.length) {
+						// Offset into the read bases at the SNP, allowing for soft clips and
+						// indels earlier in the read; negative when the SNP falls in a deletion.
+						final int index = read.getReadPositionAtReferencePosition(pos) - 1;
+						if ((index < 0) || (index >= bases.length)) {
 							continue;
 						}
 						final byte b = bases[index];
@@ -146,10 +146,10 @@ public class KnownLocusPileup {
 								fiveprime[i] += read.getReadLength() - index;
 								nAltReads += 1;
 							}
-							// Only the last supporting read's quality is kept, not a sum.
-							altQuals[i] = read.getBaseQualities()[index];
+							// Qualities are summed here and averaged below.
+							altQuals[i] += read.getBaseQualities()[index];
 						} else if (b == ref) { // reads supporting reference
-							refQuals[i] = read.getBaseQualities()[index];
+							refQuals[i] += read.getBaseQualities()[index];
 							nReadsSupportingRef += 1;
 						}
 					}// read for each.
@@ -159,10 +159,10 @@ public class KnownLocusPileup {
 					threeprime[i] = threeprime[i] / nAltReads;
 
 					// normalize base quals
-					altQuals[i] = altQuals[i] / (nAltReads + nReadsSupportingRef);
-					refQuals[i] = refQuals[i] / (nReadsSupportingRef + nAltReads);
+					altQuals[i] = altQuals[i] / nAltReads;
+					refQuals[i] = refQuals[i] / nReadsSupportingRef;
 					// ratio of reference to alternate reads from DP4
-					aBias[i] = (Integer.parseInt(fwdrev[0]) + Integer.parseInt(fwdrev[1])) / (Integer.parseInt(fwdrev[2]) + Integer.parseInt(fwdrev[3]));
+					aBias[i] = (float) (Integer.parseInt(fwdrev[0]) + Integer.parseInt(fwdrev[1])) / (Integer.parseInt(fwdrev[2]) + Integer.parseInt(fwdrev[3]));
 					probMq[i] = altQuals[i] - refQuals[i];
 
 					// Thresholds are per sample; a sample index past the array length falls back
@@ -268,22 +268,23 @@ public class KnownLocusPileup {
 			refIndex = read.getAlignmentStart();
 			for (final CigarElement cigElem : readCigElements) {
 				length = cigElem.getLength();
+				final int refLength = cigElem.getOperator().consumesReferenceBases() ? length : 0;
 				// Deletions only advance the reference position and are never collected.
 				if (cigElem.getOperator() == CigarOperator.D) {
 					refIndex += length;
 					continue;
 				}
-				// Element ends before the entry, so it is skipped but its length still advances
-				// the reference position.
-				if (refIndex + length < entry.getStart()) {
-					refIndex += length;
+				// Element ends before the entry, so it is skipped but its reference length still
+				// advances the reference position.
+				if (refIndex + refLength < entry.getStart()) {
+					refIndex += refLength;
 					continue; // not even covered at all.
 				}
 				if (refIndex > entry.getEnd()) {
 					break; // past the entry
 				}
 				altLengths.add(cigElem.getLength());
-				refIndex += length;
+				refIndex += refLength;
 			}
 		} // end for (total reads)
 		float m = 1.0f;
