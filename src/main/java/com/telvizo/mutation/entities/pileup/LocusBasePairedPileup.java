@@ -297,21 +297,20 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	TByteIntHashMap b2=l2.getBaseCountMap();
 	for(byte b:b1.keys())
 	{
-		// Lists from the first pileup hold one value, at index 0 for that sample.
+		// Lists from the first pileup hold its value at index 0 and 0 at index 1 for the second sample.
 		TIntList vals = new TIntArrayList();
-		vals.add(b1.get(b));
+		vals.add(b1.get(b)); vals.add(0);
 		this.baseCountMap.put(b, vals);
 	}
 	for(byte b:b2.keys())
 	{
 		TIntList vals = new TIntArrayList();
 		// A base only in the second pileup gets a 0 for the first sample so the second value lands
-		// at index 1; a base only in the first pileup keeps a one-element list, so get(1) on it
-		// fails.
+		// at index 1; a base only in the first pileup keeps 0 at index 1.
 		if(!this.baseCountMap.containsKey(b)) {vals.add(0); vals.add(b2.get(b));this.baseCountMap.put(b, vals);}
 		else {
 			vals=this.baseCountMap.get(b);
-			vals.add(b2.get(b));
+			vals.set(1, b2.get(b));
 			this.baseCountMap.put(b, vals);
 			
 		}
@@ -321,7 +320,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	for(byte b:c1.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(c1.get(b));
+		vals.add(c1.get(b)); vals.add(0);
 		this.baseQualityMap.put(b, vals);
 	}
 	for(byte b:c2.keys())
@@ -330,7 +329,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 		if(!this.baseQualityMap.containsKey(b)) {vals.add(0); vals.add(c2.get(b));this.baseQualityMap.put(b, vals);}
 		else {
 			vals=this.baseQualityMap.get(b);
-			vals.add(c2.get(b));
+			vals.set(1, c2.get(b));
 			this.baseQualityMap.put(b, vals);
 			
 		}
@@ -341,7 +340,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	for(byte b:d1.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(d1.get(b));
+		vals.add(d1.get(b)); vals.add(0);
 		this.baseCountRevMap.put(b, vals);
 	}
 	for(byte b:d2.keys())
@@ -350,7 +349,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 		if(!this.baseCountRevMap.containsKey(b)) {vals.add(0); vals.add(d2.get(b));this.baseCountRevMap.put(b, vals);}
 		else {
 			vals=this.baseCountRevMap.get(b);
-			vals.add(d2.get(b));
+			vals.set(1, d2.get(b));
 			this.baseCountRevMap.put(b, vals);
 			
 		}
@@ -360,7 +359,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	for(byte b:e1.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(e1.get(b));
+		vals.add(e1.get(b)); vals.add(0);
 		this.baseQualityRevMap.put(b, vals);
 	}
 	for(byte b:e2.keys())
@@ -369,7 +368,7 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 		if(!this.baseQualityRevMap.containsKey(b)) {vals.add(0);vals.add(e2.get(b));this.baseQualityRevMap.put(b, vals);}
 		else {
 			vals=this.baseQualityRevMap.get(b);
-			vals.add(e2.get(b));
+			vals.set(1, e2.get(b));
 			this.baseQualityRevMap.put(b, vals);
 			
 		}
@@ -382,9 +381,9 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	refCounts[2]=l2.getRefCounts()[0];
 	refCounts[3]=l2.getRefCounts()[1];
 	this.totalAltCounts[0]=l1.getAltCount();
-	this.totalAltCounts[0]=0;
-	this.totalAltCounts[0]=l2.getAltCount();
-	this.totalAltCounts[0]=0;
+	this.totalAltCounts[1]=0;
+	this.totalAltCounts[2]=l2.getAltCount();
+	this.totalAltCounts[3]=0;
 	this.indelQuals[0]=16; // 1 in 40 error rate if there is a deletion
 	this.indelQuals[2]=16;
 	this.indelQuals[1]=l1.getIndelQuals()[1];
@@ -472,10 +471,8 @@ public void UpdatePileup(SAMRecord read, int minBaseQuality, int minMapQuality, 
 	
 	// distance from ends can be a confounding variant, so it needs to be tracked
 	boolean readNegativeStrandFlag = read.getReadNegativeStrandFlag();
-	boolean firstOfPairFlag=read.getFirstOfPairFlag();
-	// Only a read that is both reverse-strand and first of pair is taken as negative strand here;
-	// all other reads go to the forward-strand maps and counts.
-	boolean negativeStrand = readNegativeStrandFlag&firstOfPairFlag;
+	// A reverse-strand read is taken as negative strand here, whatever its pair flags.
+	boolean negativeStrand = readNegativeStrandFlag;
 	if(!negativeStrand){
 		// These are running sums, not averages: each passing read adds its distance from either
 		// end, so a caller must divide by the read count.
@@ -495,7 +492,7 @@ public void UpdatePileup(SAMRecord read, int minBaseQuality, int minMapQuality, 
 	
 	if ( operator == CigarOperator.I)
 	{	
-		indelQuals[1]=(byte) Math.max( indelQuals[1],qual);
+		indelQuals[sample==0?1:3]=(byte) Math.max( indelQuals[sample==0?1:3],qual);
 		this.setInsAlt(base, sample);
 		return;
 	} else if(base==this.refBase){
@@ -736,6 +733,10 @@ public byte[] getAlts(int sample)
 		}
 	}
 	for(int count=0;count<removals.size();count++) alts.remove(removals.get(count));
+	for(byte c:baseCountRevMap.keys()) {
+		byte b=complement(c);
+		if(b!=refBase && !alts.contains(b) && baseCountRevMap.get(c).get(sample)>0) alts.add(b);
+	}
 	if(alts==null||alts.isEmpty()) return new byte[]{};
 	byte[] arr=new byte[alts.size()];
 	for(int count=0;count<arr.length;count++) arr[count]=alts.get(count);
@@ -750,9 +751,9 @@ public byte[] getAlts(int sample)
 public int[] getDP4(byte alt, int sample)
 {
 	int[] dp4=new int[4];
-	// The reference slots always come from sample 0's strand counts, whatever sample is asked for.
-	dp4[0]=this.refCounts[0];
-	dp4[1]=this.refCounts[1];
+	// The reference slots come from the strand counts of the sample asked for.
+	dp4[0]=this.refCounts[sample==0?0:2];
+	dp4[1]=this.refCounts[sample==0?1:3];
 	if(this.baseCountMap.containsKey(alt)) {
 	dp4[2]=this.baseCountMap.get(alt).get(sample);
 	}
