@@ -167,9 +167,8 @@ public class LocusBasePileup extends BasePileup {
         // read's alignment start, giving the read-relative position this locus falls on; it is
         // then used to index quals and the read bases.
         index = position - r.getAlignmentStart() - index;
-        // The upper bound admits index == read length, which is one past the last base;
-        // quals[index] can then throw, and getBase would return 'N' for that position.
-        if (index <= r.getReadLength() && index >= 0 //the position to be classification is within the range
+        // The upper bound excludes index == read length, which is one past the last base.
+        if (index < r.getReadLength() && index >= 0 //the position to be classification is within the range
                 ) {
 
             byte qual = quals[index];
@@ -316,7 +315,7 @@ public class LocusBasePileup extends BasePileup {
                              byte[] quals, int index, int length) {
         // The read-relative index is worked out the same way as in the other overload.
         index = position - r.getAlignmentStart() - index ;
-        if (index <= r.getReadLength() && index >= 0 //the position to be classification is within the range
+        if (index < r.getReadLength() && index >= 0 //the position to be classification is within the range
                 ) {
 
             byte qual = quals[index];
