@@ -353,6 +353,8 @@ public class LocusPairPileup {
 			case S:
 				startBaseCtr += cigarLen;
 				break;
+			case H:
+				break;
 			default:
 				locusPtr += cigarLen;
 				startBaseCtr += cigarLen;
@@ -632,8 +634,9 @@ public class LocusPairPileup {
 			TIntList ia = null;
 
 			if (!candidateDels[0].isEmpty()) {
-				// diff gives the gaps between neighbouring candidate indices. The code treats a
-				// nonzero gap as the boundary between separate indel events.
+				// diff gives the gaps between neighbouring candidate indices. The deletion groupings
+				// treat a gap above 1 as the boundary between separate deletions, and the insertion
+				// groupings treat any nonzero gap as one.
 				da = diff(candidateDels[0], 1);
 				delRefTum = new TIntObjectHashMap<String>();
 
@@ -650,8 +653,8 @@ public class LocusPairPileup {
 			}
 
 			if (!candidateDels[1].isEmpty()) {
-				// These normal-sample lists overwrite da and ia when they are not empty, so the
-				// tumor loop may end up using gaps taken from the normal candidates.
+				// The normal-sample gaps set here are replaced by the tumor gaps before the tumor
+				// loop.
 				da = diff(candidateDels[1], 1);
 				delRefNorm = new TIntObjectHashMap<String>();
 				if (!candidateIns[1].isEmpty()) {
@@ -670,6 +673,10 @@ public class LocusPairPileup {
 			boolean processDel = false;
 			boolean processIns = false;
 
+			da = diff(candidateDels[0], 1);
+			ia = diff(candidateIns[0], 1);
+			int lastDelPos = -1;
+
 			for (int i = 0; i < size; i++) {
 				int index = candidateSNPs[0].get(i);
 				p = pileup[index];
@@ -685,6 +692,7 @@ public class LocusPairPileup {
 				if (p.hasDel(0)) {
 					// keep accumulating until there exist a distance between two deletions
 					int delIndex = candidateDels[0].indexOf(index);
+					lastDelPos = p.getPosition();
 
 					if (processDel == false) {
 						if (candidateSNPs[0].get(i) > 0 && prev != null)
@@ -696,7 +704,7 @@ public class LocusPairPileup {
 						processDel = true;
 					} else {
 						if (delIndex < candidateDels[0].size() - 1) {
-							if (da.get(delIndex) != 0) {
+							if (da.get(delIndex) > 1) {
 								// there is distance so add prvious deletion
 								String ref = MakeDelRef(prevDelStart, p.getPosition());
 								delRefTum.put(prevDel, ref);
@@ -707,7 +715,7 @@ public class LocusPairPileup {
 					}
 				} else if (processDel) {
 					int delIndex = candidateDels[0].indexOf(index);
-					String ref = MakeDelRef(prevDelStart, p.getPosition());
+					String ref = MakeDelRef(prevDelStart, lastDelPos);
 					delRefTum.put(prevDel, ref);
 					// When this slot holds no deletion, indexOf returns -1, so delIndex + 1 reads
 					// the first deletion candidate.
@@ -747,10 +755,13 @@ public class LocusPairPileup {
 					}
 				}
 			}
+
+			if (processDel)
+				delRefTum.put(prevDel, MakeDelRef(prevDelStart, lastDelPos));
 		}
 
-		// This repeats the tumor grouping for the normal sample, with sample id 1. It also
-		// recreates the tumor lookups, which empties them.
+		// This repeats the tumor grouping for the normal sample, with sample id 1. The tumor
+		// lookups are created here only when the first pass did not create them.
 		if (!candidateSNPs[1].isEmpty() && processIndels) {
 			LocusBasePairedPileup prev = null;
 
@@ -763,16 +774,19 @@ public class LocusPairPileup {
 
 			if (!candidateDels[0].isEmpty()) {
 				da = diff(candidateDels[0], 1);
-				delRefTum = new TIntObjectHashMap<String>();
+				if (delRefTum == null)
+					delRefTum = new TIntObjectHashMap<String>();
 
 				if (!candidateIns[0].isEmpty()) {
-					altInsTum = new TIntObjectHashMap<String>();
+					if (altInsTum == null)
+						altInsTum = new TIntObjectHashMap<String>();
 					ia = diff(candidateIns[0], 1);
 				}
 
 			} else {
 				if (!candidateIns[0].isEmpty()) {
-					altInsTum = new TIntObjectHashMap<String>();
+					if (altInsTum == null)
+						altInsTum = new TIntObjectHashMap<String>();
 					ia = diff(candidateIns[0], 1);
 				}
 			}
@@ -795,6 +809,7 @@ public class LocusPairPileup {
 
 			boolean processDel = false;
 			boolean processIns = false;
+			int lastDelPos = -1;
 
 			for (int i = 0; i < size; i++) {
 				int index = candidateSNPs[1].get(i);
@@ -808,6 +823,7 @@ public class LocusPairPileup {
 				if (p.hasDel(1)) {
 					// keep accumulating until there exist a distance between two deletions
 					int delIndex = candidateDels[1].indexOf(index);
+					lastDelPos = p.getPosition();
 
 					if (processDel == false) {
 						if (candidateSNPs[1].get(i) > 0 && prev != null)
@@ -819,7 +835,7 @@ public class LocusPairPileup {
 						processDel = true;
 					} else {
 						if (delIndex < candidateDels[1].size() - 1) {
-							if (da.get(delIndex) != 0) {
+							if (da.get(delIndex) > 1) {
 								// there is distance so add prvious deletion
 								String ref = MakeDelRef(prevDelStart, p.getPosition());
 								delRefNorm.put(prevDel, ref);
@@ -830,7 +846,7 @@ public class LocusPairPileup {
 					}
 				} else if (processDel) {
 					int delIndex = candidateDels[1].indexOf(index);
-					String ref = MakeDelRef(prevDelStart, p.getPosition());
+					String ref = MakeDelRef(prevDelStart, lastDelPos);
 					delRefNorm.put(prevDel, ref);
 					prevDel = candidateDels[1].get(delIndex + 1);
 					processDel = false;
@@ -868,6 +884,9 @@ public class LocusPairPileup {
 					}
 				}
 			}
+
+			if (processDel)
+				delRefNorm.put(prevDel, MakeDelRef(prevDelStart, lastDelPos));
 		}
 
 	}
