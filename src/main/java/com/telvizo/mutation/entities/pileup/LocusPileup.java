@@ -339,7 +339,7 @@ public class LocusPileup
 				{
 					CigarElement ce = (CigarElement)cigs.get(u);	
 					currentOp = ce.getOperator();
-					if(currentOp == CigarOperator.M || currentOp == CigarOperator.EQ) {
+					if(currentOp == CigarOperator.M || currentOp == CigarOperator.EQ || currentOp == CigarOperator.X) {
 					    activeAt = this.UpdatePileupForMatch(r, ce, baseQuals, varState, activeAt);
 					}else if(currentOp == CigarOperator.D) {
 					    activeAt = this.UpdatePileupForDels(r, ce, baseQuals, varState, activeAt);
@@ -390,6 +390,8 @@ public class LocusPileup
 				break;
 			case D: // deletion from the reference
 				currentIndex += cl;
+				break;
+			case H: // hard-clipped bases are absent from the read and the reference
 				break;
 			default:
 				currentIndex += cl; // for every one you consume
@@ -839,9 +841,9 @@ public class LocusPileup
                         base = ((char) bb[0]); 
                     }
 					// When an insertion is already stored at this key, the longer one is kept.
-					if(!altIns.containsKey(nextInsAt)) altIns.put(nextInsAt, base+ins);
+					if(!altIns.containsKey(mapTo)) altIns.put(mapTo, base+ins);
 					else {
-						if(altIns.get(nextInsAt).length() < ins.length()) altIns.put(nextInsAt, base+ins);
+						if(altIns.get(mapTo).length() < ins.length()) altIns.put(mapTo, base+ins);
 					}	
 				}
 				in = false;}
