@@ -517,7 +517,7 @@ public class Pileup {
 				  }
 			  } catch (Exception e)
 			  {
-				  
+				  e.printStackTrace();
 			  }
 		  }
 	}
@@ -648,6 +648,7 @@ public class Pileup {
 				}
 			} catch (Exception e)
 			{
+				e.printStackTrace();
 				
 			}
 		}
@@ -768,7 +769,7 @@ public class Pileup {
 		if (op == CigarOperator.EQ)
 		{
 			ranges[0] = Math.max(cigarpos,  record.getAlignmentStart());
-			ranges[1] = Math.min(record.getAlignmentStart(), locus.getStop());
+			ranges[1] = Math.min(ranges[0] + len, locus.getStop());
 
 			ranges[0] = ranges[0] - locus.getStart();
 			ranges[1] = ranges[1] - locus.getStart();
@@ -866,7 +867,7 @@ public class Pileup {
 					break;
 				else
 				{
-					for (int i = ranges[0]; i < ranges[1]; i++)
+					for (int i = 0; i < ranges[1] - ranges[0]; i++)
 					{
 						if (entrypos <= cigarpos+i) 
 						{
@@ -883,7 +884,7 @@ public class Pileup {
 				}
 			} else if (!v.isDel())
 			{
-				for (int i = ranges[0]; i < ranges[1]; i++)
+				for (int i = 0; i < ranges[1] - ranges[0]; i++)
 				{
 					if (entrypos <= cigarpos+i)
 					{
@@ -902,12 +903,12 @@ public class Pileup {
 				int posEnd = v.getEnd();
 				
 				// Clips the deletion to the range. The half-open loop leaves out posEnd itself.
-				posStart = Math.max(posStart, cigarpos+ranges[0]);
-				posEnd = Math.min(posEnd, cigarpos+ranges[1]);
+				posStart = Math.max(posStart, cigarpos);
+				posEnd = Math.min(posEnd, cigarpos+ranges[1]-ranges[0]);
 				
 				for (int k = posStart; k < posEnd; k++)
 				{
-					outputs[0].add(k-cigarpos);
+					outputs[0].add(k-cigarpos+ranges[0]);
 					outputs[1].add(j);
 				}
 			}
@@ -932,7 +933,7 @@ public class Pileup {
 		if (op == CigarOperator.EQ)
 		{
 			ranges[0] = Math.max(cigarpos,  record.getAlignmentStart());
-			ranges[1] = Math.min(record.getAlignmentStart(), locus.getStop());
+			ranges[1] = Math.min(ranges[0] + len, locus.getStop());
 			int startPos = ranges[0];
 
 			ranges[0] = ranges[0] - locus.getStart();
