@@ -178,8 +178,8 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
       if (kk == this.refBase || kk == complement(this.refBase)) {
         keysToRemove.add(kk);
       } else if (this.baseCountMap.get(kk) == 0) {
-        // This removes from the key-set view, which also removes the entry from baseCountMap.
-        bbset.remove(kk);
+        // Removal from the key-set view, which also removes the entry from baseCountMap, is deferred.
+        keysToRemove.add(kk);
       }
     }
     // Removal is deferred to avoid modifying the set while iterating over it; these removals also
@@ -268,17 +268,17 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
     int locusCM = 0;
     for (CigarElement ce : rec.getCigar().getCigarElements()) {
       if (BasePileup.ON_GENOME_OPERATORS.contains(ce.getOperator())) {
-        // Skips whole CIGAR elements that end before the offset; once the offset is reached every
-        // later on-genome element is also applied, so one read can update the pileup more than
-        // once.
+        // Skips whole CIGAR elements that end before the offset; the first element that reaches
+        // the offset is applied once and the loop then stops.
         if (locusCM + ce.getLength() < offSet) {
           locusCM += ce.getLength();
           continue;
         } else if (ce.getOperator() == CigarOperator.D) {
           UpdatePileupForDeletions(rec, prevBase);
-          continue;
+          break;
         } else {
           this.UpdatePileup(rec, minQual, ce.getOperator());
+          break;
         }
       }
     }
@@ -286,8 +286,8 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
 
   public void UpdatePileup(SAMRecord rec, int qualTrhushold, CigarOperator operator) {
     int readBaseinxex = this.position - rec.getAlignmentStart();
-    // An index equal to the read length passes this check; getBase then returns 'N' for it.
-    if (readBaseinxex > rec.getReadLength() || readBaseinxex < 0) {
+    // An index at or past the read length is rejected here.
+    if (readBaseinxex >= rec.getReadLength() || readBaseinxex < 0) {
       return;
     }
 
@@ -296,9 +296,8 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
       return;
     }
     byte addedBase = 'N';
-    // Only first-of-pair reads on the negative strand are treated as reversed; second-of-pair
-    // reads are counted as they are.
-    final boolean reverseRead = rec.getReadNegativeStrandFlag() & rec.getFirstOfPairFlag();
+    // A read on the negative strand is treated as reversed, whatever its pair flags.
+    final boolean reverseRead = rec.getReadNegativeStrandFlag();
 
     addedBase = getBase(operator, readBaseinxex, rec, reverseRead);
 
@@ -318,7 +317,7 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
   }
   public void UpdatePileup(SAMRecord rec, int qualTrhushold, CigarOperator operator, byte[] qualities) {
     int readBaseinxex = this.position - rec.getAlignmentStart();
-    if (readBaseinxex > rec.getReadLength() || readBaseinxex < 0) {
+    if (readBaseinxex >= rec.getReadLength() || readBaseinxex < 0) {
       return;
     }
 
@@ -327,7 +326,7 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
       return;
     }
     byte addedBase = 'N';
-    final boolean reverseRead = rec.getReadNegativeStrandFlag() & rec.getFirstOfPairFlag();
+    final boolean reverseRead = rec.getReadNegativeStrandFlag();
 
     addedBase = getBase(operator, readBaseinxex, rec, reverseRead);
 
