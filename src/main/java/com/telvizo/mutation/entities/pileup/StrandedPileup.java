@@ -65,9 +65,8 @@ public class StrandedPileup extends ReadlessBasePileup {
         }
         byte base = 'N';
         boolean negativeStrand = false;
-        // A read counts as negative strand only when it is both reverse-complemented and first of
-        // pair; second-of-pair reverse reads go to the forward maps.
-        negativeStrand = record.getReadNegativeStrandFlag() & record.getFirstOfPairFlag() ;
+        // A read counts as negative strand when it is reverse-complemented, whatever its pair flags.
+        negativeStrand = record.getReadNegativeStrandFlag();
         if(!negativeStrand){
             // Offsets are summed before the base check, so reads later dropped as 'N' or deletions
             // still count toward the averages.
@@ -111,7 +110,7 @@ public class StrandedPileup extends ReadlessBasePileup {
         }
         byte base = 'N';
         boolean negativeStrand = false;
-        negativeStrand = record.getReadNegativeStrandFlag() & record.getFirstOfPairFlag() ;
+        negativeStrand = record.getReadNegativeStrandFlag();
         if(!negativeStrand){
             average5primeoffset += i;
             average3primeoffset += (record.getReadLength() - i);
@@ -147,7 +146,7 @@ public class StrandedPileup extends ReadlessBasePileup {
         }
         byte base = 'N';
         boolean negativeStrand = false;
-        negativeStrand = record.getReadNegativeStrandFlag() & record.getFirstOfPairFlag() ;
+        negativeStrand = record.getReadNegativeStrandFlag();
         if(!negativeStrand){
             average5primeoffset += i;
             average3primeoffset += (record.getReadLength() - i);
