@@ -56,9 +56,9 @@ class BamChunkReader implements Runnable {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}catch (Exception e) {
-			// Other exceptions are only printed, so consumers see a normal end with whatever
-			// chunks were already queued.
+			// Other exceptions are rethrown so the failure of the read is not hidden.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// an empty chunk marks the end of the stream for consumers
 			this.success.set( true);
