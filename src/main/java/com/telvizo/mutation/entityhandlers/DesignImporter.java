@@ -188,7 +188,7 @@ public class DesignImporter {
 	 */
 	public Map<String, Integer> sortChromosomeFiles(boolean doShutDown) {
 		ForkJoinPool pool = SureCallFJPool.GetFJPool();
-		Map<String, Integer> trackIntervalNumMap = new HashMap<String, Integer>();
+		Map<String, Integer> trackIntervalNumMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 		this.allTracksInDesign.parallelStream().forEach(track -> {
 			String trackNamePrefix = this.tracksProperties.getProperty(track).replace(".bed", "");
 			List<Collection<Interval>> sortedIntervalList = new ArrayList<Collection<Interval>>();
