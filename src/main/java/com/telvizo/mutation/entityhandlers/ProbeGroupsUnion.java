@@ -52,9 +52,12 @@ public class ProbeGroupsUnion {
 			}
 
 			if (files.isEmpty()) {
+				if (probeGroupFiles.containsKey("Covered")) {
+					files = probeGroupFiles.get("Covered");
+				}
 				files.add(new File(designFile + File.separator + fileName));
 				probeGroupFiles.put("Covered", files);
-				break;
+				continue;
 
 			}
 		}
