@@ -275,6 +275,7 @@ public class GetSnpForIntervals
 		String webEnv = null;
 		String queryKey = null;
 		int prevRecordCount = 0;
+		LinkedList<String> batchQueries = new LinkedList<String>();
 
 		EUtilsServiceStub eutil_stub = createService(pp, useProxy);
 
@@ -332,6 +333,8 @@ public class GetSnpForIntervals
 				continue;
 			}
 
+			batchQueries.add(queries[i]);
+
 			// Keeps accumulating sub-queries while the union stays under 1300 records. The last
 			// sub-query always falls through so the remaining set gets downloaded.
 			if (searchResult.recordCnt < 1300 && i < count - 1)
@@ -357,6 +360,11 @@ public class GetSnpForIntervals
 				Thread.sleep(SLEEP_TIME);
 				if (searchResultPubmed == null)
 				{
+					failedSubQueries.addAll(batchQueries);
+					batchQueries.clear();
+					prevRecordCount = 0;
+					webEnv = null;
+					queryKey = null;
 					continue;
 				}
 			}
@@ -373,7 +381,7 @@ public class GetSnpForIntervals
 				esParam.setWebEnv(searchResult.webEnv);
 				// Records without citations are the full set minus the cited ones, both referenced
 				// by history key.
-				esParam.setTerm("(%23" + searchResult.queryKey + ") NOT (%23" + searchResultPubmed.queryKey);
+				esParam.setTerm("(%23" + searchResult.queryKey + ") NOT (%23" + searchResultPubmed.queryKey + ")");
 
 				searchResultNonPubmed = runSearch(eutil_stub, esParam, null, null, pp, useProxy);
 				Thread.sleep(SLEEP_TIME);
@@ -383,14 +391,24 @@ public class GetSnpForIntervals
 					Thread.sleep(SLEEP_TIME);
 					if (searchResultNonPubmed == null)
 					{
+						failedSubQueries.addAll(batchQueries);
+						batchQueries.clear();
+						prevRecordCount = 0;
+						webEnv = null;
+						queryKey = null;
 						continue;
 					}
 				}
 
 				// if combined record count is not equal to the original count
-				// then skip
+				// then queue the batch for retry and skip
 				if ((searchResultNonPubmed.recordCnt + searchResultPubmed.recordCnt) != searchResult.recordCnt)
 				{
+					failedSubQueries.addAll(batchQueries);
+					batchQueries.clear();
+					prevRecordCount = 0;
+					webEnv = null;
+					queryKey = null;
 					continue;
 				}
 
@@ -406,6 +424,7 @@ public class GetSnpForIntervals
 
 			// Clears the accumulated history so the next sub-query starts a new set.
 			prevRecordCount = 0;
+			batchQueries.clear();
 			recordsDownloadedCnt += searchResult.recordCnt;
 			webEnv = null;
 			queryKey = null;
