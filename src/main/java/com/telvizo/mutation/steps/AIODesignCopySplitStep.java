@@ -81,7 +81,7 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 		this.sequence = new ReferenceSequence(jobArgument.getGenomeReference());
 		String strBigWigFile = (String) jobArgument.getJobProperties().get("BIGWIG_FILEPATH");
 		this.gprDesignId = (String) jobArgument.getJobProperties().get("GPR_DESIGN_ID");
-		File bigWigFile = new File(strBigWigFile);
+		File bigWigFile = strBigWigFile != null ? new File(strBigWigFile) : null;
 		// bbReader stays null when the bigWig path is missing or fails to open, and is later
 		// passed to createCoveredInterval.
 		if(strBigWigFile != null && bigWigFile.exists()) {
@@ -91,7 +91,7 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 				e.printStackTrace();
 			}
 		}
-		bigWigFile.getParentFile();
+		if (bigWigFile != null) bigWigFile.getParentFile();
 		this.dbSNPFile100G = (String) jobArgument.getJobProperties().get("SNP_1000GFile");
 		
 		/* Update Initial State of Design */
@@ -135,9 +135,11 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 			}
 		} catch (FileNotFoundException fnf) {
 			System.err.println(fnf.getMessage() + " in the specified directory.");
+			throw fnf;
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 			objLogger.debug("AIO execute ERROR "+ e.getMessage());
+			throw e;
 		}
 		objLogger.debug("AIO execute Completed");
 		return RepeatStatus.FINISHED;
@@ -150,8 +152,8 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 		long stop = System.nanoTime();
 		System.out.println("design copy/split/target file generation operation completed in : " + PipelineUtil.formatTime(stop - start));
 		// The CYTOSEQ job name leaves the design status as it is, and every other job marks it
-		// Import Successful.
-		if(!this.jobName.equalsIgnoreCase("CYTOSEQ_DESIGN_DOWNLOAD_JOB_NAME")) {
+		// Import Successful when the step ran without failure.
+		if(!this.jobName.equalsIgnoreCase("CYTOSEQ_DESIGN_DOWNLOAD_JOB_NAME") && stepExecution.getFailureExceptions().isEmpty()) {
 			designDao.updateEntityData(null, "UPDATE_GPR_DESIGN_DETAILS_SET_VALUE_WHERE_ATTRIBUTE_IS_AND_DESIGN_ID_IS", 
 					new Object[] {"Import Successful", "DESIGN_STATUS", gprDesignId}, null);
 		}
@@ -287,7 +289,7 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 						}
 						interval = new AIODesignInterval(split2[0], Integer.parseInt(split2[1]), Integer.parseInt(split2[2]), line);
 					}
-					if (flag) {
+					if (flag && interval != null) {
 						// Intervals found in several tracks share one key and gather every label
 						// in one set, so each interval is written once.
 						if (map.keySet().contains(interval)) {
@@ -424,7 +426,9 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 									if (geneTLHMap1.get(geneKey) != null && currentTrackName.equalsIgnoreCase("TL")) {
 										updateStartStop(geneTLHMap1.get(geneKey), intervalGene);
 									} else if(currentTrackName.equalsIgnoreCase("TL")) {
-										geneTLHMap1.put(geneKey, intervalGene);
+										AIODesignInterval intervalTL = new AIODesignInterval(split2[0], Integer.parseInt(split2[1]), Integer.parseInt(split2[2]), line);
+										intervalTL.setTrackName(currentTrackName);
+										geneTLHMap1.put(geneKey, intervalTL);
 									}
 								}
 							}
