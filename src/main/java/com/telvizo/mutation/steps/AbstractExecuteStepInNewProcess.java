@@ -59,7 +59,9 @@ public abstract class AbstractExecuteStepInNewProcess implements
 			
 
 			if (this.waitForProcess()) {
-				process.waitFor();
+				if (process.waitFor() != 0) {
+					success = false;
+				}
 			}
      		
 		} catch (IOException e) {
@@ -126,9 +128,6 @@ public abstract class AbstractExecuteStepInNewProcess implements
 			
 				
 				while ((line = br.readLine()) != null) {
-					// Pauses one second per line, so a long output is slow to drain and may stall
-					// the child once its pipe fills.
-					Thread.sleep(1000);
 					// Type 0 writes to the output file, 1 to the error file; any other value reads
 					// and discards the stream.
 					if (type == 0) {
@@ -141,8 +140,6 @@ public abstract class AbstractExecuteStepInNewProcess implements
 				}
 			} catch (IOException e) {
 				
-				e.printStackTrace();
-			} catch (InterruptedException e) {				
 				e.printStackTrace();
 			} finally{
 				if (bwOutputFile != null && fwOutputFile != null) {
