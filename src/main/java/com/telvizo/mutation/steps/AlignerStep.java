@@ -65,6 +65,7 @@ public class AlignerStep extends BasicStep {
 	public ArrayList<AlignerAlgo> chosenAligner = new ArrayList<AlignerAlgo>();
 	private final ArrayList<AlignerParams> params = new ArrayList<AlignerParams>();
 	private boolean alignmentSuccess = false;
+	private boolean locatItFailed = false;
 	private String jobFolderPath;
 	ArrayList<AbstractSureCallDataFile> dataList;
 	/**
@@ -138,6 +139,7 @@ public class AlignerStep extends BasicStep {
 								fastaqFiles.get(0));
 					} else {
 						this.fastaqDataFileIndex.add(ind);
+						int paramIndex = this.fastaqDataFileIndex.size() - 1;
 						String platFormString = (String) sampleProperties
 								.get("SEQ_PLAT_FORM_STRING");
 
@@ -304,7 +306,7 @@ public class AlignerStep extends BasicStep {
 								.getProperty("SCORE_THRESHOLD_FOR_A_MATCH"));
 						// Classic BWA always runs with a score threshold of 5, whatever is
 						// configured.
-						if (this.chosenAligner.get(ind) == AlignerAlgo.BWA) {
+						if (this.chosenAligner.get(paramIndex) == AlignerAlgo.BWA) {
 							sCoreThreshold = 5f;
 						}
 
@@ -327,7 +329,7 @@ public class AlignerStep extends BasicStep {
 						// The aligner binary lives in a per-aligner subfolder of the gene aligner
 						// path: TMAP, BWA_MEM or BWA. The folder checks do nothing, so only the
 						// executable's existence below decides.
-						if (this.chosenAligner.get(ind) == AlignerAlgo.TMAP) {
+						if (this.chosenAligner.get(paramIndex) == AlignerAlgo.TMAP) {
 							if ((geneAligner != null) && !geneAligner.isEmpty()) {
 								geneAligner = geneAligner + "/"
 										+ "TMAP";
@@ -338,7 +340,7 @@ public class AlignerStep extends BasicStep {
 							alignerPath = new File(geneAligner,
 									"tmap.exe");
 							tmapUtility = alignerPath.getAbsolutePath();
-						} else if ((this.chosenAligner.get(ind) != AlignerAlgo.BWA) && 
+						} else if ((this.chosenAligner.get(paramIndex) != AlignerAlgo.BWA) && 
 								!useBAMPathForBWAMEMAlso) {
 							if ((geneAligner != null))
 							{
@@ -398,7 +400,7 @@ public class AlignerStep extends BasicStep {
 										.get("MAXIMUM_INTERVAL_SIZE"));
 
 						AlignerParams alPa = new AlignerParams(
-								this.chosenAligner.get(ind),
+								this.chosenAligner.get(paramIndex),
 								mismatchPenalty,
 								baseQulaityEncoding,
 								sCoreThreshold,
@@ -438,8 +440,8 @@ public class AlignerStep extends BasicStep {
 						params.add(alPa);
 
 						boolean isIllumina = true;
-						if (this.chosenAligner.get(ind) == AlignerAlgo.TMAP) {
-							this.params.get(ind).setTMAPUtilityPath(tmapUtility);
+						if (this.chosenAligner.get(paramIndex) == AlignerAlgo.TMAP) {
+							this.params.get(paramIndex).setTMAPUtilityPath(tmapUtility);
 							isIllumina = false;
 						}
 
@@ -473,9 +475,9 @@ public class AlignerStep extends BasicStep {
 						String outputBamPath = new File(outputPath)
 								.getAbsolutePath();
 
-						this.params.get(ind).setOutputBamPath(outputBamPath);
-						this.params.get(ind).setUtilityPath(utilityPath);
-						this.params.get(ind).setReadGroupInfo(readGroupString);
+						this.params.get(paramIndex).setOutputBamPath(outputBamPath);
+						this.params.get(paramIndex).setUtilityPath(utilityPath);
+						this.params.get(paramIndex).setReadGroupInfo(readGroupString);
 
 						HashMap<String, String> readGroupMap = new HashMap<String, String>();
 						readGroupMap.put("sampleName", sampleNameValue);
@@ -483,12 +485,12 @@ public class AlignerStep extends BasicStep {
 						readGroupMap.put("DESIGN_NAME", libInfoValue);
 						readGroupMap.put("SEQ_PLAT_FORM_STRING", platFormString);
 						readGroupMap.put("PLATFORM_UNIT", pUValue);
-						this.params.get(ind).setReadGroupMAP(readGroupMap);
-						this.params.get(ind).setSampleID(sampleID);
+						this.params.get(paramIndex).setReadGroupMAP(readGroupMap);
+						this.params.get(paramIndex).setSampleID(sampleID);
 
 						// Validate() overwrites useAligners, so the last FASTQ sample's result
 						// decides for the whole step.
-						this.useAligners = this.params.get(ind).Validate();
+						this.useAligners = this.params.get(paramIndex).Validate();
 
 						boolean performTrimming = Boolean
 								.parseBoolean(properties
@@ -552,24 +554,24 @@ public class AlignerStep extends BasicStep {
 										Map<String, Object> nMap = new HashMap<String, Object>();
 										nMap.put(
 												"transformEncoding",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getTransformEncoding());
 										nMap.put(
 												"maskBases",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getMaskBases());
 										nMap.put(
 												"qualityTrim",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getQualityTrim());
 										nMap.put(
 												"minfractionRead",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getMinfractionRead());
 										nMap.put(
 												"minAdaptorOverlapinBases",
 												this.params
-														.get(ind)
+														.get(paramIndex)
 														.getMinAdaptorOverlapinBases());
 										boolean isHalo = "ASSAY_HALO"
 												.equals(dataList.get(ind)
@@ -736,7 +738,7 @@ public class AlignerStep extends BasicStep {
 												// to align.
 												if ((tempLine.contains("UMI") || tempLine.contains("MBC"))
 														&& tempLine.endsWith(".txt.gz")) {
-													this.params.get(ind)
+													this.params.get(paramIndex)
 															.setBarcodeLoc(line);
 												} else {
 													inputFastqs.add(line);
@@ -759,9 +761,10 @@ public class AlignerStep extends BasicStep {
 											txtReader2.close();
 										} catch (Exception exp) {
 											exp.printStackTrace();
+											throw exp;
 										}
 
-										this.params.get(ind).setInputFastq(
+										this.params.get(paramIndex).setInputFastq(
 												inputFastqs);
 										FileUtils.delete(new File(jobFolderPath
 												+ "/" + trimmedFileNameString));
@@ -792,24 +795,24 @@ public class AlignerStep extends BasicStep {
 
 										nMap.put(
 												"transformEncoding",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getTransformEncoding());
 										nMap.put(
 												"maskBases",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getMaskBases());
 										nMap.put(
 												"qualityTrim",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getQualityTrim());
 										nMap.put(
 												"minfractionRead",
-												this.params.get(ind)
+												this.params.get(paramIndex)
 														.getMinfractionRead());
 										nMap.put(
 												"minAdaptorOverlapinBases",
 												this.params
-														.get(ind)
+														.get(paramIndex)
 														.getMinAdaptorOverlapinBases());
 										nMap.put("isHalo", isHalo);
 										nMap.put("isOld", isOld);
@@ -851,7 +854,7 @@ public class AlignerStep extends BasicStep {
 												// "UMI" and does not strip the sample id.
 												if (line.contains("UMI")
 														&& line.endsWith(".txt.gz")) {
-													this.params.get(ind)
+													this.params.get(paramIndex)
 															.setBarcodeLoc(line);
 												} else {
 													inputFastqs.add(line);
@@ -860,9 +863,10 @@ public class AlignerStep extends BasicStep {
 											txtReader.close();
 										} catch (Exception exp) {
 											exp.printStackTrace();
+											throw exp;
 										}
 
-										this.params.get(ind).setInputFastq(
+										this.params.get(paramIndex).setInputFastq(
 												inputFastqs);
 										FileUtils.delete(new File(jobFolderPath
 												+ "/" + trimmedFileNameString));
@@ -1234,12 +1238,12 @@ public class AlignerStep extends BasicStep {
 																.getReadGroupMAP()
 																.get("sampleName") }));
 
-				boolean isHalo = "ASSAY_HALO".equals(dataList.get(i)
+				boolean isHalo = "ASSAY_HALO".equals(dataList.get(this.fastaqDataFileIndex.get(i))
 						.getDesignInfo().get("ASSAY"));
 				// LocatIt runs for HALO or for SureSelect samples when the job enables it.
 				// Otherwise the SAM itself becomes the final output.
 				int flagLocatIt = (MutationJobUtil.runLoacteItForSureSelect(
-						arguments.getSureCallDataFile(), i) && MutationJobUtil
+						arguments.getSureCallDataFile(), this.fastaqDataFileIndex.get(i)) && MutationJobUtil
 						.isRunLocatItForJob(sureCallJobArgs)) ? 1 : 0;
 				
 				if (isHalo || (flagLocatIt == 1)) {
@@ -1357,11 +1361,11 @@ public class AlignerStep extends BasicStep {
 																.get(i)
 																.getReadGroupMAP()
 																.get("sampleName") }));
-				boolean isHalo = "ASSAY_HALO".equals(dataList.get(i)
+				boolean isHalo = "ASSAY_HALO".equals(dataList.get(this.fastaqDataFileIndex.get(i))
 						.getDesignInfo().get("ASSAY"));
 				boolean isMBCAvaialble = MutationPipelineUtil
 						.useMolecularBarcodes(arguments.getSureCallDataFile(),
-								i);
+								this.fastaqDataFileIndex.get(i));
 				// TMAP output goes either to LocatIt or to a plain SAM-to-BAM conversion.
 				if (MutationJobUtil.runLocateItFromAlignerStep(isHalo,
 						isMBCAvaialble)
@@ -1388,6 +1392,9 @@ public class AlignerStep extends BasicStep {
 			}
 		}
 
+		if (this.locatItFailed) {
+			this.alignmentSuccess = false;
+		}
 		return RepeatStatus.FINISHED;
 	}
 
@@ -1481,7 +1488,7 @@ public class AlignerStep extends BasicStep {
 	private void assignMolecularBarcodes(int i) throws Exception {
 		ISureCallDataFile sureCallDataFile = arguments.getSureCallDataFile();
 		AbstractSureCallDataFile dataObject = sureCallDataFile.getDataList()
-				.get(i);
+				.get(this.fastaqDataFileIndex.get(i));
 		ExtendedHashMap designInfo = dataObject.getDesignInfo();
 
 		String covereageIntervalsFile = (String) designInfo
@@ -1588,7 +1595,7 @@ public class AlignerStep extends BasicStep {
 		// For XT HS2 with the SINGLE_MBC strategy, the barcode file found in the trimmer output
 		// replaces the sample's selected barcode location. A null strategy here throws
 		// NullPointerException.
-		if(molecularBarcodeVersion!=null && molecularBarcodeVersion.equals("XT HS2") && mbcStrategy.equals("SINGLE_MBC")) {
+		if(molecularBarcodeVersion!=null && molecularBarcodeVersion.equals("XT HS2") && "SINGLE_MBC".equals(mbcStrategy)) {
 			selectedBarcodeAchitecture = this.params.get(i).getBarcodeLoc();
 		}
 		
@@ -1628,6 +1635,7 @@ public class AlignerStep extends BasicStep {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.alignmentSuccess = false;
+			this.locatItFailed = true;
 
 		}
 
@@ -1746,7 +1754,7 @@ public class AlignerStep extends BasicStep {
 
 				boolean isSureSelect = !dontDeleteSuffixArrays
 						&& MutationJobUtil.runLoacteItForSureSelect(
-								this.arguments.getSureCallDataFile(), i)
+								this.arguments.getSureCallDataFile(), this.fastaqDataFileIndex.get(i))
 						&& MutationJobUtil.isRunLocatItForJob(sureCallJobArgs);
 
 				if (dontDeleteSuffixArrays || isSureSelect) {
