@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -80,8 +81,9 @@ final class AnalyzableTargetDetailsWriter extends ReadDepthStatisticsList {
 				// This loop exits only on the PoisonRecord. Errors on one data point are printed
 				// and processing goes on with the next point.
 				while (true) {
+					DataPoint dp = null;
 					try {
-						final DataPoint dp = dataPoints.take();
+						dp = dataPoints.take();
 						if (dp instanceof PoisonRecord) {
 							SamBamPreprocessingStep.objLogger
 									.debug("Total Datapoints processed in AnalyzableTargetDetailsWriter: "
@@ -139,6 +141,9 @@ final class AnalyzableTargetDetailsWriter extends ReadDepthStatisticsList {
 						}
 					} catch (final Throwable fae) {
 						fae.printStackTrace();
+						if (dp instanceof PoisonRecord) {
+							break;
+						}
 					}
 				}
 			}
@@ -183,7 +188,7 @@ final class AnalyzableTargetDetailsWriter extends ReadDepthStatisticsList {
 				double f = (double) a / (double) b;
 				String df1 = df.format(f * 100);
 
-				float fl = Float.parseFloat(df1);
+				float fl = df.parse(df1, new ParsePosition(0)).floatValue();
 
 				// A nonzero fraction that rounds to 0 with two decimals is shown in scientific
 				// notation. For example, 1 of 100000 bases is 0.001%, written as "1.00E-3".
@@ -205,7 +210,7 @@ final class AnalyzableTargetDetailsWriter extends ReadDepthStatisticsList {
 				int a = each.getCountofBasesBelowThreshold();
 				double f = (double) a / (double) b;
 				String df1 = df.format(f * 100);
-				float fl = Float.parseFloat(df1);
+				float fl = df.parse(df1, new ParsePosition(0)).floatValue();
 
 				if (fl == 0.00 && f != 0) {
 					df1 = formatter.format(f * 100);
