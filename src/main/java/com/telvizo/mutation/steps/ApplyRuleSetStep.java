@@ -239,9 +239,11 @@ public class ApplyRuleSetStep extends BasicStep {
 			suppressionMap.entrySet().parallelStream().forEach(entry->{
 				entry.getKey().updateInfo("Suppress", entry.getValue());
 			});
-			// The rename result is not checked. The original file must move aside before the
+			// The rename result is checked. The original file must move aside before the
 			// FileWriter truncates that path.
-			outputCNVBedFile.renameTo(new File(outputCNVBedFile.getParent(), outputCNVBedFile.getName().replace(".txt", "") + "_Original.txt"));
+			if(!outputCNVBedFile.renameTo(new File(outputCNVBedFile.getParent(), outputCNVBedFile.getName().replace(".txt", "") + "_Original.txt"))){
+				throw new IOException("Could not rename " + outputCNVBedFile.getAbsolutePath());
+			}
 			final BufferedWriter writer = new BufferedWriter(new FileWriter(outputCNVBedFile));
 			if (cnvsEntry != null) {
 				// Entries are written sequentially in list order, so the output keeps the input
@@ -311,7 +313,9 @@ public class ApplyRuleSetStep extends BasicStep {
 		if(isVariantsChanged(vcfSuppressionMap, vcfReCategorizeMap,vcfChangeTranscriptMap)){
 			// The rename happens only when at least one map is non-empty, so an unchanged file is
 			// never copied. For example, calls.vcf becomes calls_Original.vcf.
-			outputVcfFile.renameTo(new File(outputVcfFile.getParent(), outputVcfFile.getName().replace(".vcf", "") + "_Original.vcf"));
+			if(!outputVcfFile.renameTo(new File(outputVcfFile.getParent(), outputVcfFile.getName().replace(".vcf", "") + "_Original.vcf"))){
+				throw new IOException("Could not rename " + outputVcfFile.getAbsolutePath());
+			}
 			final BufferedWriter writer = new BufferedWriter(new FileWriter(outputVcfFile));
 			// The header text already ends with a newline, including the column line.
 			writer.write(headerline);
