@@ -89,7 +89,9 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 	}
 
 	public RepeatStatus execute(StepContribution stepContribution, ChunkContext chunkContext) throws Exception {
-		doStep();
+		if (!doStep()) {
+			throw new IllegalStateException("Batch file did not complete successfully: " + batchFile);
+		}
 		return RepeatStatus.FINISHED;
 	}
 
@@ -101,6 +103,7 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			// The process runs in the directory that contains samToolExePath, so relative paths
 			// inside the batch file resolve against it.
 			pb.directory(new File(samToolExePath).getParentFile());
+			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			Process p = pb.start();
 			BufferedReader errVCF = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			String ErrLine;
@@ -110,6 +113,7 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			while ((ErrLine = errVCF.readLine()) != null) {
 				Thread.sleep(1000);
 			}
+			done = p.waitFor() == 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			done = false;
@@ -117,8 +121,8 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			e.printStackTrace();
 			done = false;
 		}
-		// The exit code is never checked. False is returned only on an I/O error or an interrupt,
-		// and execute ignores the result.
+		// False is returned on an I/O error, an interrupt or a non-zero exit code, and execute
+		// fails the step in that case.
 		return done;
 	}
 
