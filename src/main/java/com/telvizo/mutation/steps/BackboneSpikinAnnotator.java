@@ -206,13 +206,13 @@ public class BackboneSpikinAnnotator implements Callable<HashMap<String,Byte>> {
 		}
 		
 		//If the bed feature overlap with VCF entry
-		if(entry != null && Math.max(start, entry.start) < Math.min(end, entry.stop)) {
+		if(entry != null && Math.max(start, entry.start) < Math.min(end, entry.stop + 1)) {
 			List<Entry> entriesInOverlap = new ArrayList<>();
 			do {
 				entriesInOverlap.add(entry);
 				incrementEntry(chr);
 				entry = getCurrentEntry(chr, isBackBone);
-			} while(entry != null && (Math.max(start, entry.start) < Math.min(end, entry.stop)));
+			} while(entry != null && (Math.max(start, entry.start) < Math.min(end, entry.stop + 1)));
 			
 			//all the vcf entries overlapping bed feature has been collected in entriesInOverlap, so return
 			return entriesInOverlap;
@@ -224,13 +224,13 @@ public class BackboneSpikinAnnotator implements Callable<HashMap<String,Byte>> {
 				entry = getCurrentEntry(chr, isBackBone);
 			} while(entry != null && entry.stop < start);
 			
-			if(entry != null && Math.max(start, entry.start) < Math.min(end, entry.stop)) {
+			if(entry != null && Math.max(start, entry.start) < Math.min(end, entry.stop + 1)) {
 				List<Entry> entriesInOverlap = new ArrayList<>();
 				do {
 					entriesInOverlap.add(entry);
 					incrementEntry(chr);
 					entry = getCurrentEntry(chr, isBackBone);
-				} while(entry != null && (Math.max(start, entry.start) < Math.min(end, entry.stop)));
+				} while(entry != null && (Math.max(start, entry.start) < Math.min(end, entry.stop + 1)));
 				
 				//all the vcf entries overlapping bed feature has been collected in entriesInOverlap, so return
 				return entriesInOverlap;
