@@ -165,9 +165,9 @@ class BinarySearchWithComparator{
 				chromOSomeNo++;
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Index file not found: " + indexFileBasePath + "IndexData", e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot load index file: " + indexFileBasePath + "IndexData", e);
 		} finally {
 			try {
 				if (din != null) {
