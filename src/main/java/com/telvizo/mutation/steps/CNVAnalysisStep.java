@@ -154,10 +154,9 @@ public class CNVAnalysisStep extends BasicStep {
 			return RepeatStatus.FINISHED;
 		}
 
-		// files.get(0) and files.get(1) need both a backbone and a custom feature file; with only
-		// one found this throws IndexOutOfBoundsException. When both exist, index 0 is the
-		// backbone because it is added first.
-		CopyOs app = new CopyOs(sampleFile, referenceSampleFile, files.get(0), files.get(1), files.get(0), mode, method,
+		// With only one feature file found, it is also passed in place of the custom one. When
+		// both exist, index 0 is the backbone because it is added first.
+		CopyOs app = new CopyOs(sampleFile, referenceSampleFile, files.get(0), files.get(files.size() > 1 ? 1 : 0), files.get(0), mode, method,
 				winFrac, new File(jobOutputFolder).toPath(), new File(cytobandFile).toPath(), params);
 		app.setSplitPqArm(doPQSplit);
 
