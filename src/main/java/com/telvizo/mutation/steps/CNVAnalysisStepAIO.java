@@ -205,8 +205,12 @@ public class CNVAnalysisStepAIO extends BasicStep {
             }
 
             if (referenceSampleFile == null) {
-                referenceSampleFile = (String) ((AbstractSureCallDataFile) dataList
-                        .get(1)).getSampleProperties().get("SELECTED_REFERENCE");
+                try {
+                    referenceSampleFile = (String) ((AbstractSureCallDataFile) dataList
+                            .get(1)).getSampleProperties().get("SELECTED_REFERENCE");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -233,8 +237,8 @@ public class CNVAnalysisStepAIO extends BasicStep {
         // call both use those.
         params = createCnppetParam();
 
-        // mode is only known after createCnppetParam. A non-zero value marks the step failed, but
-        // the copy number run below still executes and can overwrite status.
+        // mode is only known after createCnppetParam. A non-zero value marks the step failed; the
+        // copy number run below still executes but cannot set status back to true.
         if (mode != 0) {
             ConsoleWriter
                     .writeToFile(true,
@@ -295,9 +299,9 @@ public class CNVAnalysisStepAIO extends BasicStep {
             } else {
                 ConsoleWriter.writeToFile(true, Messages.getMessage(152489));
             }
-            // status is taken from this run and decides in afterStep whether the step is COMPLETED
-            // or FAILED. If an IOException is thrown before this line, status stays false.
-            status = os.RunCopyNumber();
+            // status is taken from this run and mode, and decides in afterStep whether the step is
+            // COMPLETED or FAILED. If an IOException is thrown before this line, status stays false.
+            status = os.RunCopyNumber() && mode == 0;
 
             //adding noise measurement value in properties file
             final String defaultNoisePropFileName = "noise.properties";
@@ -617,7 +621,7 @@ public class CNVAnalysisStepAIO extends BasicStep {
 
     @Override
     public ExitStatus afterStep(StepExecution stepExecution) {
-        // status is false if mode was non-zero and the run did not reset it, if the CopyOs run
+        // status is false if mode was non-zero, if the CopyOs run
         // failed, or if beforeStep threw an IOException first.
         if (status) {
             Path combInt = null;
