@@ -122,7 +122,7 @@ public class CNVCallerStep extends BasicStep {
 				cnvAnalysis.setNormDepthThreshold(normDepthThreshold);
 				try {
 					// Output is published only when preprocessing succeeds; errors are printed and
-					// the step still finishes, so no CNV list is set.
+					// rethrown, so the step fails and no CNV list is set.
 					if (cnvAnalysis.PreProcess()) {
 						cnvAnalysis.Process();
 						String normalizedReadDepthPath = cnvAnalysis.createCNVIntervalFile(folderPath, normDepthThreshold);
@@ -132,9 +132,11 @@ public class CNVCallerStep extends BasicStep {
 					}
 				} catch (FileNotFoundException ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
