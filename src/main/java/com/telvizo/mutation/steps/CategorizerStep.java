@@ -194,8 +194,8 @@ public class CategorizerStep extends BasicStep {
 				}
 				HashMap<String,Object> designInfo = sampleSureCallDataFiles.get(idx).getDesignInfo();
 				obj=designInfo.get("DESIGN_VCF_FILE_PATH");
-				// Throws if the design info has no vcf path; the catch below logs it and skips
-				// this vcf.
+				// Throws if the design info has no vcf path; the catch below logs it and fails
+				// the step.
 				String designVcfFilePath = obj.toString();
 				
 				/*
@@ -242,7 +242,8 @@ public class CategorizerStep extends BasicStep {
 				String jobId=(f1.getName()).substring(0,f1.getName().length()-4);
 				String categorizationParametersFile=new File(jobFolder,jobId+"MutationCategorizer.properties").getAbsolutePath();
 				
-				GenerateCategorizationParameters(categorizationParametersFile, idx,vcfFileName);
+				if(!GenerateCategorizationParameters(categorizationParametersFile, idx,vcfFileName))
+					throw new IOException("categorization parameters not generated: "+categorizationParametersFile);
 				objLogger.debug("categorizationParametersFile generated: "+categorizationParametersFile);
 				MutationCategorizerParameters parameters=new MutationCategorizerParameters(categorizationParametersFile);
 				parameters.setInputVCF(vcfFileName);
@@ -254,6 +255,7 @@ public class CategorizerStep extends BasicStep {
 			} catch (Exception e) {
 				e.printStackTrace();
 				objLogger.error("error in beforeStep: " +e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -381,8 +383,8 @@ public class CategorizerStep extends BasicStep {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure is reported only through the return value, which beforeStep ignores; the
-			// parameters are then read from whatever file exists.
+			// Any failure is reported only through the return value; beforeStep then fails the
+			// step.
 			return false;
 		}
 		return true;
