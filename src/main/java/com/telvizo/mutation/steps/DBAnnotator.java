@@ -102,8 +102,8 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 		if(isVersionOfAnnotationSelected){
 			annotatorFactory.initilizeAnnotatorHolder(jobArgument);
 		}
-		// The annotator list is still built when the flag is false, so a selected version folder
-		// path is needed even then.
+		// The annotator list is still built when the flag is false; it is empty when no version
+		// folder is selected.
 		if(!isAnnotatorListInitialized){
 			annotatorList = getAnnotatorList();
 			isAnnotatorListInitialized = true;
@@ -141,10 +141,13 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 				return false;
 			}
 		} ;
-		// listFiles returns null when the folder is missing or unreadable, and getAnnotatorList
-		// then fails on its length.
+		// listFiles returns null when the folder is missing or unreadable; an empty list is used
+		// then.
+		if(selectedVersion == null){
+			return new File[0];
+		}
 		File[] listFiles = new File(selectedVersion).listFiles(filenameFilter);
-		return listFiles;
+		return listFiles != null ? listFiles : new File[0];
 	}
 	
 	private IAnnotator[] getAnnotatorList(){
@@ -164,8 +167,8 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 	}
 	
 	/**
-	 * Values are concatenated in annotator order; an annotator returning null adds nothing, which
-	 * shifts later columns against the header.
+	 * Values are concatenated in annotator order; an annotator returning null adds one null value
+	 * per column it declares, keeping later columns aligned with the header.
 	 */
 	public String[] annotateEntry(Marker vcfEntry, String chromosome){
 		ArrayList<String> stringList = new ArrayList<String>();
@@ -174,6 +177,13 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 				String[] annotations = iAnnotator.getAnnotations(vcfEntry, chromosome);
 				if(annotations != null){
 					stringList.addAll(Arrays.asList(annotations));
+				} else {
+					String[] columns = iAnnotator.getAnnotatedColumns();
+					if(columns != null){
+						for (int i = 0; i < columns.length; i++) {
+							stringList.add(null);
+						}
+					}
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class DBAnnotatorTest {
 
 		assertArrayEquals(new String[] { "gene", "mutation" }, annotator.getColumnNameList());
 		assertArrayEquals(new String[] { "KRAS", "G12D,G13D" }, annotator.getAnnotation("chr1:155:155"));
-		assertArrayEquals(new String[] {}, annotator.getAnnotation("chr2:155:155"));
+		assertArrayEquals(new String[] { null, null }, annotator.getAnnotation("chr2:155:155"));
 		assertNull(annotator.getAnnotation("chr1:155"));
 	}
 }
