@@ -8,6 +8,7 @@ import htsjdk.tribble.readers.TabixReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -109,6 +110,7 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 					String[] firstLine = tabixReader.readLine().split("\t");
 					String[] dbSNFPAnnotationColumns = new String[dbSNFPAnnotationDetails.size()];
 					headerIndex = new int[dbSNFPAnnotationDetails.size()];
+					Arrays.fill(headerIndex, -1);
 					int counter=0;
 					for(int i=0;i<firstLine.length;i++){
 						if(dbSNFPAnnotationDetails.get(firstLine[i]) != null){
@@ -147,7 +149,7 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 					if(isRefnFound){
 						for(int i=0;i<headerIndex.length;i++){
 							value =".";
-							if(headerIndex[i]<splittedLine.length){
+							if(headerIndex[i]>=0 && headerIndex[i]<splittedLine.length){
 								// Semicolons, tabs and spaces are replaced so a value cannot break
 								// the downstream field layout.
 								value = splittedLine[headerIndex[i]].replace(';', ',');
@@ -205,6 +207,7 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 				String[] firstLine = tabixReader.readLine().split("\t");
 				String[] dbSNFPAnnotationColumns = new String[dbSNFPAnnotationDetails.size()];
 				headerIndex = new int[dbSNFPAnnotationDetails.size()];
+				Arrays.fill(headerIndex, -1);
 				int counter=0;
 				for(int i=0;i<firstLine.length;i++){
 					if(dbSNFPAnnotationDetails.get(firstLine[i]) != null){
@@ -237,7 +240,7 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 					if(isRefnFound){
 						for(int i=0;i<headerIndex.length;i++){
 							value =".";
-							if(headerIndex[i]<splittedLine.length){
+							if(headerIndex[i]>=0 && headerIndex[i]<splittedLine.length){
 								value = splittedLine[headerIndex[i]].replace(';', ',');
 								value = value.replace('\t', '_');
 								value = value.replace(' ', '_');
