@@ -229,8 +229,10 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
 
             } catch (FileNotFoundException e) {
                 System.err.println(e.getMessage() + " in the specified directory.");
+                throw e;
             } catch (IOException e) {
                 System.err.println(e.getMessage());
+                throw e;
             }
         }
         objLogger.debug("execute Completed");
@@ -270,7 +272,7 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
         long now = System.nanoTime();
         // Elapsed time runs from beforeStep, since start is set there with nanoTime.
         System.out.println("design copy/split/target file generation operation completed in : " + PipelineUtil.formatTime((now - start)));
-        if (!jobName.equalsIgnoreCase("CYTOSEQ_DESIGN_DOWNLOAD_JOB_NAME")) {
+        if (!jobName.equalsIgnoreCase("CYTOSEQ_DESIGN_DOWNLOAD_JOB_NAME") && (stepExecution == null || stepExecution.getFailureExceptions().isEmpty())) {
             designDao.updateEntityData(null, "UPDATE_GPR_DESIGN_DETAILS_SET_VALUE_WHERE_ATTRIBUTE_IS_AND_DESIGN_ID_IS", new Object[]{"Import Successful", "DESIGN_STATUS", gprDesignId}, null);
         }
         objLogger.debug("afterStep Completed");
