@@ -86,9 +86,9 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 		referenceGnome = jobArgument.getGenomeReference();
 		bbFileName = (String) jobArgument.getJobProperties().get("BIGWIG_FILEPATH");
 		gprDesignId = (String) jobArgument.getJobProperties().get("GPR_DESIGN_ID");
-		// new File(null) throws NullPointerException, so BIGWIG_FILEPATH must be set before the
-		// null check is ever reached.
-		File file = new File(bbFileName);
+		// new File(null) throws NullPointerException, so a missing BIGWIG_FILEPATH is mapped to an
+		// empty path that never exists.
+		File file = new File(bbFileName == null ? "" : bbFileName);
 		if (bbFileName != null && file.exists()) {
 			try {
 				bbReader = new BBFileReader(bbFileName);
@@ -150,8 +150,10 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 			if(!outputFile.exists()) {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(tmpFilePath));
 				seq = new ReferenceSequence(referenceGnome);
-				if(!processEachInterval(bedFile,writer))
+				if(!processEachInterval(bedFile,writer)) {
 					objLogger.debug("execute1 end");
+					outputFile.delete();
+				}
 			}else{
 				objLogger.debug(outputFile.getAbsolutePath()+" Feature file ALREADY EXISTS..");
 			}
@@ -168,7 +170,7 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
 		objLogger.debug("afterStep started");
-		if(!error) {
+		if(!error && stepExecution.getFailureExceptions().isEmpty()) {
 		designDao.updateEntityData(null, "UPDATE_GPR_DESIGN_DETAILS_SET_VALUE_WHERE_ATTRIBUTE_IS_AND_DESIGN_ID_IS", 
 				new Object[]{"Import Successful", "DESIGN_STATUS", gprDesignId}, null);
 		} else {
@@ -181,9 +183,9 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 
 	private boolean processEachInterval(File bedFile,BufferedWriter writer) {
 		// With no reference sequence nothing is written and the writer is left open.
-		// processEachInterval always returns true.
+		// processEachInterval returns false when reading or writing the intervals fails.
 		if (seq != null) {
-			try (BufferedReader design = new BufferedReader(new FileReader(bedFile));) {
+			try (BufferedWriter out = writer; BufferedReader design = new BufferedReader(new FileReader(bedFile));) {
 				design.lines()
 				.map(line -> line.split("\t"))
 				.map(arr -> DesignJobUtil.createCoveredInterval(arr,seq,bbReader,complexityCalculator))
@@ -192,10 +194,13 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 				writer.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		return true;
