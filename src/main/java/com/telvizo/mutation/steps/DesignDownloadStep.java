@@ -469,16 +469,16 @@ public class DesignDownloadStep extends DesginDownloadBasicStep
 				System.out.println("probe group size:: "+ size);
 				if(size == 1)
 				{
-					// getFileList() is not null-checked in the single-group case, unlike in the
-					// multi-group loop.
+					// A missing file list is treated as empty, as in the multi-group loop.
 					List<String> filelist = probeGroupInfos.get(0).getFileList();
 					ArrayList<String> AllTracksFileList = new ArrayList<>();
 					
-					for (String fileName : filelist) {
+					for (String fileName : (filelist != null ? filelist : new ArrayList<String>())) {
 						System.out.println("Single probe group case: filename is:: "+fileName);
 						if(fileName.equalsIgnoreCase(alltracksFileName)){
-							list.add(alltracksFileName);
-							map.put(probeGroupInfos.get(0).getId(), list);
+							AllTracksFileList.clear();
+							AllTracksFileList.add(alltracksFileName);
+							map.put(probeGroupInfos.get(0).getId(), AllTracksFileList);
 							return map; //return file list, where alltracks.bed is only one file. such that download only this file if found
 						}
 						AllTracksFileList.add(fileName); //to download file list if "alltracks.bed" not found
