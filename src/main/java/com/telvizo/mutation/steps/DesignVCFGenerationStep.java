@@ -51,9 +51,11 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 		File folder = new File(designFolderPath);
 
 		try{		
-			// Building a File path does not check the disk, so the fallback below runs only if
-			// this line throws, not when designFile.bed is absent.
+			// If designFile.bed is absent on disk, the fallback below runs.
 			bedFileName = new File(folder, userBedFileName+".bed").getAbsolutePath();
+			if(!new File(bedFileName).exists()){
+				throw new java.io.FileNotFoundException(bedFileName);
+			}
 		}catch (Exception e){
 			// fall back to the first "covered.bed" file in the design folder
 			String[] listOfFiles = folder.list(new FilenameFilter() {
