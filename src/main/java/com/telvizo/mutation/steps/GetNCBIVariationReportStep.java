@@ -101,7 +101,11 @@ public class GetNCBIVariationReportStep extends BasicStep {
 						latestTrackVer = null;
 					}
 				}
-				analysisMethod.getParamMap().put(IParameters.SELECTED_VERSION_OF_ANNOTATIONS, latestTrackVer);
+				if (latestTrackVer != null) {
+					analysisMethod.getParamMap().put(IParameters.SELECTED_VERSION_OF_ANNOTATIONS, latestTrackVer);
+				} else {
+					analysisMethod.getParamMap().remove(IParameters.SELECTED_VERSION_OF_ANNOTATIONS);
+				}
 			}
 		
     		Object selcetdVerPath = sureCallJobArgs.getJobArguements().getSureCallDataFile()
@@ -239,6 +243,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "beforeStep"));
     		}catch (Exception ex) {
     			ex.printStackTrace();
+    			throw new RuntimeException(ex);
     		}
     }
     private Config getConfig(String commonStorageDir, String effectsConfig, String genomeReference) {
@@ -709,7 +714,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return  ExitStatus.COMPLETED;
+            return  ExitStatus.FAILED;
         }
     }
 
