@@ -66,9 +66,10 @@ public interface IIntervalSorter {
 					isCoveredHeader = isCoveredHeader + "\n" + reader.readLine();
 				} else {
 					// With no message header in ASCC mode, the first line itself becomes the
-					// header. If the file is empty, str is null here and the isEmpty check below
-					// throws NullPointerException.
-					isCoveredHeader = str;
+					// header. If the file is empty, str is null here and the header stays empty.
+					if (str != null) {
+						isCoveredHeader = str;
+					}
 				}
 				str = null;
 			}
@@ -128,9 +129,9 @@ public interface IIntervalSorter {
 			if (PipelineUtil.getBooleanProperty("DELETE_UNSORTED_FILE", true)) {
 				File toDelete = new File(unSortedFile + ".UnSorted");
 				if (!toDelete.delete()) {
-					// If the delete fails, this schedules the new sorted file for deletion on
-					// exit, not the .UnSorted copy.
-					unSortedFile.deleteOnExit();
+					// If the delete fails, this schedules the .UnSorted copy for deletion on
+					// exit.
+					toDelete.deleteOnExit();
 				}
 			}
 			System.out.println("Writing Stop: " + System.currentTimeMillis());
