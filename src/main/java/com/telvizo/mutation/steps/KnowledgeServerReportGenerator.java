@@ -314,6 +314,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		
 
 		long ts = System.currentTimeMillis();
+		boolean forked = false;
 
 		try{
 			String respStr = null;
@@ -346,6 +347,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 			// The next chunk is forked only after this chunk's MASTR reply has been handled. As a
 			// result, at most one MASTR request per chain is in flight at a time.
 			crft.fork();
+			forked = true;
 			
 			
 			ConcurrentHashMap<String, String> effectsMap = null;
@@ -370,7 +372,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 			
 		    long ts4 = System.currentTimeMillis();
 		    //Updates the entries in memory with the received annotations. Not writing to file here
-			if(effectsMap != null && dbRespMap !=null) {
+			if(effectsMap != null) {
 				
 				annotateVCFEntries(effectsMap, dbRespMap);
 			}
@@ -385,6 +387,10 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
+
+			if(!forked) {
+				crft.fork();
+			}
 
 			// Always waits for the previous chunk and always writes, so a failure in annotation
 			// still produces output and never blocks later chunks.
