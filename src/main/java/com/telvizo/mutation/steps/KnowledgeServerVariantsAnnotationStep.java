@@ -248,11 +248,11 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
                 iSDNA = false;
             }
 
-            // Drops the KnownVariantsResult entry at index 1, so no report or converted VCF is
-            // made for the site file. Its variants are already present in the main VCF.
+            // Drops the KnownVariantsResult entry, the last in the list, so no report or converted
+            // VCF is made for the site file. Its variants are already present in the main VCF.
             if (isSiteSelectedForAnalysis() && getAnnotatedOutPutFileList().size() > 1) {
                 //remove KnownVariants result file from list as site contains in actual vcf file for which report and xml file is needed to generate
-                getAnnotatedOutPutFileList().remove(1);
+                getAnnotatedOutPutFileList().remove(getAnnotatedOutPutFileList().size() - 1);
             }
 
             // Conversion runs when annotation did not fail, or when the first input is named
@@ -690,8 +690,8 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
 
         // A null design info skips the backbone/spike-in filter entirely.
         if (designInfo != null) {
-            String backboneFolder = designInfo.get("BACKBONE_DESIGN_FOLDER_PATH").toString();
-            String customDesignFolder = designInfo.get("CUSTOM_DESIGN_FOLDER_PATH").toString();
+            String backboneFolder = designInfo.get("BACKBONE_DESIGN_FOLDER_PATH") == null ? null : designInfo.get("BACKBONE_DESIGN_FOLDER_PATH").toString();
+            String customDesignFolder = designInfo.get("CUSTOM_DESIGN_FOLDER_PATH") == null ? null : designInfo.get("CUSTOM_DESIGN_FOLDER_PATH").toString();
 
             if (backboneFolder == null || customDesignFolder == null) {
                 return;
