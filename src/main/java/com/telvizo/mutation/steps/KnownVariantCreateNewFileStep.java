@@ -150,7 +150,7 @@ public class KnownVariantCreateNewFileStep extends BasicStep{
 				}
 
 				HashMap resMap = new HashMap();
-				// resMap is filled but is never written to Response.json, which is created empty.
+				// resMap is filled here and written to Response.json below.
 				if (isES) {
 					resMap.put("IS_SITE_IN_ELASTIC_SEARCH", "true");
 				} else {
@@ -173,6 +173,7 @@ public class KnownVariantCreateNewFileStep extends BasicStep{
 				try {
 					fileWriter = new FileWriter(responseFile);
 					bufWriter = new BufferedWriter(fileWriter);
+					bufWriter.write(gson.toJson(resMap));
 				}
 				catch (IOException e) {
 					e.printStackTrace();
