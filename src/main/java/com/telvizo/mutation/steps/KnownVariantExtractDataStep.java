@@ -74,6 +74,10 @@ public class KnownVariantExtractDataStep extends BasicStep {
 			readFiledata = getDataFromBedFile(returnMessage, file);
 		}
 		
+		if (readFiledata == null) {
+			throw new Exception(returnMessage.toString());
+		}
+		
 		// This writes the column-wise data, with `columns` as the header, to a new timestamped
 		// .bed file. The source file is deleted only after that file exists, and later steps read
 		// the new path from "newInputFile".
@@ -470,13 +474,19 @@ public class KnownVariantExtractDataStep extends BasicStep {
 				
 				String[] sLinesRemaining = remainProcessingData.split("\t");
 				
-				if (sLinesRemaining.length > 0) {
+				if (!remainProcessingData.isEmpty() && sLinesRemaining.length > 0) {
 					// Cells after the closing quote continue into the next output columns.
-					pos = pos + 1;
-					processData(reader, returnValueListOfArray, sLinesRemaining, pos, colPos);
+					for (int r = colPos; r < sLinesRemaining.length; r++) {
+						if (processData(reader, returnValueListOfArray, sLinesRemaining, pos + 1 + r - colPos, r)) {
+							break;
+						}
+					}
 				}
 					
 				hasNewLine = true;
+			} else {
+				value = GenePanelUtility.convertVCFCharsTONormal(value.replace("\"", "").replace("?", ""));
+				returnValueListOfArray.get(pos).add(value);
 			}
 			
 			
@@ -619,6 +629,7 @@ public class KnownVariantExtractDataStep extends BasicStep {
 			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		}
 		
 		return file;
