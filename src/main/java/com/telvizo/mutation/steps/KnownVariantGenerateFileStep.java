@@ -96,6 +96,7 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 			fw.close();	
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		
 		// The list and status map are removed from the job properties once written, so they are
