@@ -218,6 +218,7 @@ public class KnownVariantValidateFileStep extends BasicStep {
 					fileName = new String(siteName+".bed");
 					KnownVariantSite variantSite = new KnownVariantSite(siteName, inputFilePath);
 					rowCount = 0;
+					chrMap = new HashMap<String, Set<String>>();
 					File varSiteGroup = new File(sitesFolder, variantSite.getSiteID());
 					if(!varSiteGroup.exists())
 						varSiteGroup.mkdirs();
@@ -327,6 +328,7 @@ public class KnownVariantValidateFileStep extends BasicStep {
 								if(chrMap.containsKey(chromosomePos)) {
 									Set<String> setAlt = chrMap.get(chromosomePos);									
 									if(setAlt.contains(tempSnpType.toUpperCase())) {
+										siteMap.get(currentSite).setValidBedFile(false);
 										duplicateVariantList.add(chromosomePos);										
 									} else {
 										setAlt.add(tempSnpType.toUpperCase());
@@ -474,7 +476,8 @@ public class KnownVariantValidateFileStep extends BasicStep {
 					// Lines matching no known form mark the current site invalid and are not
 					// counted toward the line number used for the first-line track check.
 					kvStatusMap.put(Messages.getMessage(151686), Messages.getMessage(151686) + "\n" + getErrorLine(sCurrentLine));
-					siteMap.get(currentSite).setValidBedFile(false);
+					if (currentSite != null)
+						siteMap.get(currentSite).setValidBedFile(false);
 					System.out.println("found unnecessory line : "+sCurrentLine+" on line NO "+lineCount);
 					lineCount--;
 				}				
@@ -483,13 +486,12 @@ public class KnownVariantValidateFileStep extends BasicStep {
 			 * Check for duplicate variants
 			 */
 			if(duplicateVariantList.size() > 0) {
-				// Duplicates are collected across the whole file, yet only the last site is marked
-				// invalid.
-				siteMap.get(currentSite).setValidBedFile(false);
+				// Each site holding a duplicate was marked invalid when the duplicate was found.
 				sureCallJobArgs.getJobArguements().addJobProperty("DUPLICATE_VARIANT_LIST", duplicateVariantList);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (pwBedFile != null ) {
