@@ -60,8 +60,7 @@ public class NewPrepareStep extends BasicStep
 		
 		for(AbstractSureCallDataFile singleSureCallDataFile:	dataFileList)
 		{
-			// A failure for one sample is printed and the loop moves on to the next, so execute
-			// still returns FINISHED.
+			// A failure for one sample is printed and rethrown, so the step fails.
 			try
 			{
 				ExtendedHashMap extendedHashMap		=	singleSureCallDataFile.getDesignInfo();
@@ -120,6 +119,7 @@ public class NewPrepareStep extends BasicStep
 			catch	(Exception exception)
 			{
 				exception.printStackTrace();
+				throw exception;
 			}
 		}
 		
