@@ -362,9 +362,10 @@ public class QCMetricStep extends BasicStep {
 	    	}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		objLogger.debug(PipelineUtil.getDebugMsg(1131,"execute"));
-		// The step always reports FINISHED, even after an exception.
+		// The step reports FINISHED only when no exception was thrown.
 		return RepeatStatus.FINISHED;
 	}
 
