@@ -163,7 +163,7 @@ public class ReportGeneratorStep extends BasicStep {
 			// later rely on that shared index to match a sample with its files.
 			for (int i = 0; i < dataSetSize; i++) {
 				AbstractSureCallDataFile dataFile = dataSet.get(i);
-				inputBamNames[i] = ((AbstractSingleSureCallDataFile) dataFile).getFilePaths();
+				inputBamNames[i] = dataFile instanceof AbstractSingleSureCallDataFile ? ((AbstractSingleSureCallDataFile) dataFile).getFilePaths() : null;
 				sample_ids[i] = dataFile.getSampleInfo().getSampleID();
 				sample_names[i] = dataFile.getSampleInfo().getSampleName();
 				// Only single-file samples get coverage and below-threshold paths; for others
@@ -851,7 +851,7 @@ public class ReportGeneratorStep extends BasicStep {
 		}
 
 		if (chartFile1.exists()) {
-			out.print("name" + (count == 0 ? "" : count) + "=\"" + name2 + "\" path" + (count == 0 ? "" : count) + "=\""
+			out.print(" name" + (count == 0 ? "" : count) + "=\"" + name2 + "\" path" + (count == 0 ? "" : count) + "=\""
 					+ chartFile1.getAbsolutePath().replaceAll("\\\\", "/") + "\"");
 			count++;
 		}
