@@ -45,16 +45,20 @@ public class SaveDesignResultStep extends StepExecutionListenerSupport implement
     public RepeatStatus execute(StepContribution contribution, ChunkContext context) throws Exception {
 
         AbstractGPREntity entity;
-        // Each execution builds a new application context from the XML and never closes it.
+        // Each execution builds a new application context from the XML and closes it when done.
         ApplicationContext ctx = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml");
-        IVcfConverter converter = (IVcfConverter) ctx.getBean("DesignVcfFileConverter");
-        // The file name of the VCF is passed as the entity name, and the full path is passed as
-        // the source.
-        entity = (AbstractGPREntity) converter.convertToGPREntity(this.jobID, new File(this.vcfFilePath).getName(), null, null,
-                this.vcfFilePath);
-        IGPRFactory gprFactory = (IGPRFactory) ctx.getBean("GPREntityFactory");
-        IGPREntityDao vcfdao = gprFactory.getGPREntityDao("vcfDAO");
-        vcfdao.saveEntity(entity);
+        try {
+            IVcfConverter converter = (IVcfConverter) ctx.getBean("DesignVcfFileConverter");
+            // The file name of the VCF is passed as the entity name, and the full path is passed as
+            // the source.
+            entity = (AbstractGPREntity) converter.convertToGPREntity(this.jobID, new File(this.vcfFilePath).getName(), null, null,
+                    this.vcfFilePath);
+            IGPRFactory gprFactory = (IGPRFactory) ctx.getBean("GPREntityFactory");
+            IGPREntityDao vcfdao = gprFactory.getGPREntityDao("vcfDAO");
+            vcfdao.saveEntity(entity);
+        } finally {
+            ((ClassPathXmlApplicationContext) ctx).close();
+        }
         return RepeatStatus.FINISHED;
     }
 
