@@ -109,6 +109,8 @@ public class SnpCallStep extends BasicStep {
 				}
 				
 				success = caller.Process();
+			} else {
+				success = false;
 			}
 		} catch (IOException e) {
 			success = false;
@@ -122,15 +124,14 @@ public class SnpCallStep extends BasicStep {
 			throw e;
 		}
 
-		sureCallJobArgs.setSNPSFound(snpFound);
+		sureCallJobArgs.setSNPSFound(success && snpFound);
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "SNP call step"));
-		// Both branches return FINISHED; failure only writes a console message and never stops the
-		// job.
+		// On failure a console message is written and the step fails.
 		if (success && snpFound) {
 			return RepeatStatus.FINISHED;
 		} else {
 			ConsoleWriter.writeToFile(true, Messages.getMessage(150978));
-			return RepeatStatus.FINISHED;
+			throw new IllegalStateException(Messages.getMessage(150978));
 		}
 	}
 
