@@ -146,7 +146,7 @@ public class SnpEffectStep extends BasicStep {
                                       // Copies the input to its output slot before the check
                                       // below. If category has more files than outPutFilePath has
                                       // slots, this throws IndexOutOfBounds, and the outer catch
-                                      // only logs it.
+                                      // fails the step with it.
                                       FileUtils.copyFile(new File(inputVCFForStep.get(i)), new File(outPutFilePath.get(i)));
 				      // The check only logs; the loop still sets the parameter and continues.
 				      if (inputVCFForStep == null || inputVCFForStep.isEmpty() || !BamUtil.checkFile(inputVCFForStep.get(i)))
@@ -165,6 +165,7 @@ public class SnpEffectStep extends BasicStep {
 			
 		} catch (Exception e) {
                     objLogger.error(PipelineUtil.getDebugMsg(1131, "could not make effects parameters"), e);
+                    throw new IllegalStateException("could not make effects parameters", e);
 		} 
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "beforeStep"));
 	}
@@ -229,13 +230,14 @@ public class SnpEffectStep extends BasicStep {
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
 		try {
-                    // A write failure is only logged and reported on the console; the step still
-                    // completes.
+                    // A write failure is logged and reported on the console, and the step
+                    // fails.
                     writeVCF();
                     
 		} catch (Throwable e) {
-                        objLogger.debug("unable to write VCF", e);
+                        objLogger.error("unable to write VCF", e);
 			ConsoleWriter.writeToFile(true, Messages.getMessage(150980));
+			return ExitStatus.FAILED;
 		}
                         // Trio outputs: swap the entries at index 2 and 3 (when per-sample VCFs were written)
                         if (sureCallJobArgs.getJobArguements().getSureCallDataFile() instanceof TrioSureCallDataFile
