@@ -288,7 +288,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 		String infoString = "";
 		for (String key : info.keySet()) {
 			String value = info.get(key);
-			String data = key + "=" + value;
+			String data = value == null ? key : key + "=" + value;
 
 			if (infoString == null || infoString.isEmpty()) {
 				infoString = data;
@@ -319,6 +319,8 @@ public class TransLocationAnnotationStep extends BasicStep {
 			String[] subs = str.split("=");
 			if (subs.length > 1) {
 				info.put(subs[0], subs[1]);
+			} else if (subs.length == 1 && !subs[0].isEmpty()) {
+				info.put(subs[0], null);
 			}
 			
 		}
