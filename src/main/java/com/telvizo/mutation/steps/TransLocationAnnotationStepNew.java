@@ -132,6 +132,7 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 			Files.move(Paths.get(vcfFilePath + "annotated"), Paths.get(vcfFilePath), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Translocation VCF annotation failed for " + vcfFilePath, e);
 		}
 	}
 
