@@ -207,9 +207,10 @@ public class TransLocationStep extends BasicStep {
         BatchMain.readsThreshold = Integer.valueOf(this.translocationMinReadLength);
 
 
-        // In the GRIDSS branch, argumentsList already holds the first BAM when the main
-        // BatchMain.main call below runs, so that call receives the BAM twice.
-        if (sureCallDataFile instanceof AIOSureCallDataFile && bUseGRIDSS) {
+        // The GRIDSS branch post-processes the first BAM itself, so the main BatchMain.main call
+        // below is skipped when it runs.
+        boolean bGRIDSSBranch = sureCallDataFile instanceof AIOSureCallDataFile && bUseGRIDSS;
+        if (bGRIDSSBranch) {
 
             argumentsList.add("aio");
             argumentsList.add("r");
@@ -217,7 +218,10 @@ public class TransLocationStep extends BasicStep {
             BatchMain bTask = new BatchMain(inputBams[0], gridSSvcfFile, assemblyBamFile, gridSSvcfFile, refGenomeFile, avoidGRIDSS);
             argumentsList.add(this.inputBams[0]);
             // trying to get hold of the gene track that got passed to AIO.
-            bTask.setGenes(getGeneDataFilePath(this.sureCallJobArgs.getJobArguements().getSureCallDataFile()).toAbsolutePath().toString());
+            Path geneDataFilePath = getGeneDataFilePath(this.sureCallJobArgs.getJobArguements().getSureCallDataFile());
+            if (geneDataFilePath != null) {
+                bTask.setGenes(geneDataFilePath.toAbsolutePath().toString());
+            }
             bTask.setLimit(nScoreFilterLim);
             bTask.setReportPartnerInCCDSOnly(bFilterMateNonCCDS);
             bTask.setCcdsFile(ccdsF);
@@ -240,15 +244,16 @@ public class TransLocationStep extends BasicStep {
         }
 
 
-        // This BatchMain.main call runs for every sample type, whether or not the GRIDSS branch
-        // ran.
-        argumentsList.add(this.inputBams[0]);
-        String[] args = argumentsList.toArray(new String[0]);
-        try {
-            BatchMain.main(args);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return ExitStatus.FAILED;
+        // This BatchMain.main call runs for every sample type when the GRIDSS branch did not run.
+        if (!bGRIDSSBranch) {
+            argumentsList.add(this.inputBams[0]);
+            String[] args = argumentsList.toArray(new String[0]);
+            try {
+                BatchMain.main(args);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return ExitStatus.FAILED;
+            }
         }
 
         // A failed merge turns a successful run into a FAILED exit status.
@@ -262,8 +267,8 @@ public class TransLocationStep extends BasicStep {
 
 
     /**
-     * Returns null when the design info has no non-blank AIO_DESIGN_GENE_TRACK; the caller calls
-     * toAbsolutePath on the result without checking.
+     * Returns null when the design info has no non-blank AIO_DESIGN_GENE_TRACK; the caller then
+     * sets no gene track.
      */
     private Path getGeneDataFilePath(ISureCallDataFile sureCallDataFile) {
 
