@@ -388,13 +388,15 @@ public class TrimmerAsProcess {
 						keyValuePairExist = true;
 						// Splitting on the separator can give more than two parts. The extra parts
 						// are joined back with ":" below, so values containing colons survive.
-						pair = entry.split(fieldSeparator);
+						pair = entry.split(fieldSeparator, -1);
 					} else {
-						// An entry with no separator gives one element, so pair[1] throws. The
-						// catch then discards every entry parsed so far.
+						// An entry with no separator gives one element and is skipped below.
 						pair = entry.split(":");
 					}
 
+					if (pair.length < 2) {
+						continue;
+					}
 					key = pair[0];
 					value = pair[1];
 					if (keyValuePairExist && pair.length > 2) {
