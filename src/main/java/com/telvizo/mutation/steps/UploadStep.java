@@ -81,8 +81,9 @@ public class UploadStep extends BasicStep {
 
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
-		// The upload result does not affect the outcome. This step always reports COMPLETED.
-		if (!uploadedSuccessFully) {
+		// When an upload was attempted and did not succeed, this step reports FAILED.
+		if (s3FolderKey != null && !uploadedSuccessFully) {
+			return ExitStatus.FAILED;
 		}
 
 		return ExitStatus.COMPLETED;
