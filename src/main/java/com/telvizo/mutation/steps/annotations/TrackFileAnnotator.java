@@ -32,8 +32,10 @@ public class TrackFileAnnotator implements IAnnotator, ITrackAnnotator<VcfEntry>
 	public TrackFileAnnotator(String fileName, List<String> selectedColumns) {
 		String[] header = null;
 		boolean first = true;
+		int width = 0;
 		for (GenericMarker marker : new GenericMarkerFileIterator(fileName, 0, 1, 2, 0)) {
 			String[] fields = marker.getLine().split("\t");
+			width = Math.max(width, fields.length);
 			if (first) {
 				first = false;
 				if (fields.length > 1 && !fields[1].trim().matches("-?\\d+")) {
@@ -53,7 +55,12 @@ public class TrackFileAnnotator implements IAnnotator, ITrackAnnotator<VcfEntry>
 					indexes.add(i);
 				}
 			}
-		} else if (selectedColumns != null) {
+		} else if (selectedColumns == null || selectedColumns.isEmpty()) {
+			for (int i = 3; i < width; i++) {
+				names.add(String.valueOf(i));
+				indexes.add(i);
+			}
+		} else {
 			for (String column : selectedColumns) {
 				if (column.matches("\\d+")) {
 					names.add(column);
