@@ -80,8 +80,9 @@ public class uploadDesignDataStep extends DesginDownloadBasicStep {
 
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
-		// The upload result is ignored, and the step always finishes COMPLETED.
-		if (!uploadedSuccessFully) {
+		// A failed upload marks the step FAILED; a skipped upload finishes COMPLETED.
+		if (s3FolderKey != null && !uploadedSuccessFully) {
+			return ExitStatus.FAILED;
 		}
 
 		return ExitStatus.COMPLETED;
