@@ -80,7 +80,7 @@ public class Wind {
 		double af = depth == 0 ? 0 : (double) getCount(alt) / depth;
 		double mq = depth == 0 ? 0 : Math.sqrt((double) mapQualitySquares / depth);
 		return chr + "\t" + pos + "\t.\t" + ref + "\t" + alt + "\t.\tPASS\tDP=" + depth + ";AF1="
-				+ String.format("%.4f", af) + ";MQ=" + String.format("%.1f", mq) + "\tGT\t" + genotype;
+				+ String.format(java.util.Locale.ROOT, "%.4f", af) + ";MQ=" + String.format(java.util.Locale.ROOT, "%.1f", mq) + "\tGT\t" + genotype;
 	}
 
 	/**
