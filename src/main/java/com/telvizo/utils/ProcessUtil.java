@@ -93,6 +93,8 @@ public class ProcessUtil {
 			last.redirectOutput(Redirect.DISCARD);
 		else
 			last.redirectOutput(append ? Redirect.appendTo(new File(outputFile)) : Redirect.to(new File(outputFile)));
+		for (int i = 0; i < builders.size() - 1; i++)
+			builders.get(i).redirectError(Redirect.DISCARD);
 		List<Process> processes = ProcessBuilder.startPipeline(builders);
 		return processes.get(processes.size() - 1);
 	}
