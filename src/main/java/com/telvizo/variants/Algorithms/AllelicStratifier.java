@@ -230,7 +230,7 @@ public class AllelicStratifier<V extends SAMRecord > {
 	public List<V> getAllSampledReads(){
 		List<V> all =  new ArrayList();
 		all.addAll(stratifiers.get(0).getOutput());
-		all.addAll(stratifiers.get(0).getOutput());
+		if(stratifiers.size() > 1) all.addAll(stratifiers.get(1).getOutput());
 		return all;
 	}
 	/**
