@@ -163,8 +163,10 @@ public class AnnotatorForFile extends AbstractAnnotator {
                             //Special case for field 8: the value is parsed as HGVS
                             if (i1 == 8) {
                                 // Design field numbers are 1-based columns, so field 8 reads
-                                // column index 7. Unlike the other fields, this one has no length
-                                // check before indexing.
+                                // column index 7. A line without that column is skipped.
+                                if (splittedLine.length < i1) {
+                                    continue;
+                                }
                                 String rowValue = splittedLine[i1 - 1];
                                 // An empty value or "@" means there is no value, so nothing is
                                 // added.
@@ -206,9 +208,8 @@ public class AnnotatorForFile extends AbstractAnnotator {
                                 entry.addInfo(designVCFFields.get(i1)[0], value);
                             } else {
                                 // For a 1-based field i1, column i1-1 exists whenever length >=
-                                // i1. This test also skips the last column, because it requires
-                                // length > i1.
-                                if (splittedLine.length <= i1 || splittedLine[i1 - 1].equalsIgnoreCase("@")) {
+                                // i1, so shorter lines are skipped.
+                                if (splittedLine.length < i1 || splittedLine[i1 - 1].equalsIgnoreCase("@")) {
                                     continue;
                                 }
                                 if (entry.getInfoFlag(designVCFFields.get(i1)[0])) {
@@ -243,10 +244,9 @@ public class AnnotatorForFile extends AbstractAnnotator {
         //Read Clinical, COSMIC or REFSEQALL files
         //Get the folder's content
         try {
-            // listFiles returns null when the path is not a readable directory. The resulting
-            // NullPointerException is caught below, which also skips the custom track and the
-            // output write.
-            for (File annFilePath : new File(this.getAnnotationFolder()).listFiles()) {
+            // A folder path that is not a readable directory gives no files, so only the custom
+            // track and the output write run.
+            for (File annFilePath : listAnnotationFiles(this.getAnnotationFolder())) {
                 // A fresh predictor for each file stops markers from earlier files adding to this
                 // file's matches. Files that match none of the names below still get a fresh
                 // predictor and are otherwise ignored.
@@ -466,15 +466,15 @@ public class AnnotatorForFile extends AbstractAnnotator {
 
                             //Split line
                             String[] splittedLine = ((GenericMarker) marker).getLine().split("\t");
-                            // The header is read again for every marker. It must have at least as
-                            // many columns as every data line indexed below, or indexing fails.
+                            // The header is read again for every marker. Header columns beyond
+                            // the end of a data line are skipped.
                             List<String> customtrackcolumnsandentries = Arrays.asList(this.getTrackColumnNames());
 
                             // Start from the fourth elements, since the first three 
                             // columns have to be chr, start, end
                             for (int index = 3; index < customtrackcolumnsandentries.size(); index++) {
                                 // Make sure that the slot is not free and if so jump it
-                                if (splittedLine[index].equalsIgnoreCase("@") || splittedLine[index] == null || splittedLine[index].isEmpty() || splittedLine[index].equalsIgnoreCase("")) {
+                                if (index >= splittedLine.length || splittedLine[index].equalsIgnoreCase("@") || splittedLine[index] == null || splittedLine[index].isEmpty() || splittedLine[index].equalsIgnoreCase("")) {
                                     // The null check follows a dereference, so a null slot would
                                     // already have thrown. An empty slot or "@" means no value.
                                     continue;
@@ -671,6 +671,16 @@ public class AnnotatorForFile extends AbstractAnnotator {
         }
 
         return markersList;
+    }
+
+    /**
+     * Lists the files of the annotation folder, or none when the folder cannot be listed.
+     * @param folder path of the annotation folder
+     * @return the files found
+     */
+    private static File[] listAnnotationFiles(String folder) {
+        File[] files = folder == null ? null : new File(folder).listFiles();
+        return files != null ? files : new File[0];
     }
 
     /**
