@@ -121,6 +121,8 @@ public class AberrationDetector extends RecursiveAction {
 			}
 			br.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		
 		}
 		
