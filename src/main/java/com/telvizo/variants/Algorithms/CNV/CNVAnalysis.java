@@ -44,7 +44,7 @@ public class CNVAnalysis implements Algorithm {
     
     private float searchStepSize = 0.1f;//step size for reducing search parameter
     
-    private ForkJoinPool forkJoinPool=null;
+    private ForkJoinPool forkJoinPool=ForkJoinPool.commonPool();
 
 	public CNVAnalysis(LinkedHashMap<String, double[] > covRef, LinkedHashMap<String, double[] > covSample, String sampleId) {
 		super();
@@ -328,7 +328,7 @@ public class CNVAnalysis implements Algorithm {
 	
 	
 	/**
-	 * Requires forkJoinPool to be set first; nothing in this class assigns it.
+	 * Runs on forkJoinPool, which is the common fork join pool.
 	 */
 	public void computeCNChangesParallel(double[] denoiseSignal,ConcurrentHashMap<Integer,Integer> ampFreq, ConcurrentHashMap<Integer,Integer> delFreq){
 		
@@ -625,11 +625,14 @@ public class CNVAnalysis implements Algorithm {
 			aux1 = aux1.equals("Y") ? "24" : aux1;
 			aux2 = aux2.equals("X") ? "23" : aux2;
 			aux2 = aux2.equals("Y") ? "24" : aux2;
-			if (Integer.parseInt(aux1) > Integer.parseInt(aux2)){
+			if (chromIndex(aux1) > chromIndex(aux2)){
 				i1++;
 			}
-			else if (Integer.parseInt(aux1) < Integer.parseInt(aux2)) {
+			else if (chromIndex(aux1) < chromIndex(aux2)) {
 				i2++;
+			}
+			else if (!interval1.getContig().equals(interval2.getContig())) {
+				return interval1.getContig().compareTo(interval2.getContig());
 			}
 			// position inside chromosome
 			if (interval1.getContig().equals(interval2.getContig())) {
@@ -644,6 +647,10 @@ public class CNVAnalysis implements Algorithm {
 			else if (i1 < i2) { return -1; }
 			else { return 0; }
 		
+		}
+
+		private static int chromIndex(String chrom) {
+			return chrom.matches("\\d+") ? Integer.parseInt(chrom) : Integer.MAX_VALUE;
 		}
 	
 	}
