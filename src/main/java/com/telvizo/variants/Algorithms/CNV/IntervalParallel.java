@@ -26,6 +26,7 @@ public class IntervalParallel {
 	private String bedFile="",bamFile=""; 
 	private int region_padding=0;
 	private int jobsPerThread=1;
+	private boolean ownsPool=false;
 	
 	public IntervalParallel(String bedFile,String bamFile) {
 		this.bedFile=bedFile;
@@ -36,6 +37,7 @@ public class IntervalParallel {
 	
 	public IntervalParallel() {
 		this.forkJoinPool =new ForkJoinPool();
+		this.ownsPool=true;
 	
 	}
 	
@@ -53,6 +55,7 @@ public class IntervalParallel {
 	ArrayList<Coverage> countOccurrencesInParallel(List<Interval> intvs,String bamFileName,int jobsPerThread ) {
 		this.jobsPerThread=jobsPerThread;
 		ArrayList<Coverage> result=forkJoinPool.invoke(new IntervalDividerTask(intvs,bamFileName));
+		if(!this.ownsPool) return result;
 		this.forkJoinPool.shutdown();
 		try {
 			// Waits at most five seconds; the result was already complete once invoke returned.
