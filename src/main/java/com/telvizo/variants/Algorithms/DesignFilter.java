@@ -104,7 +104,7 @@ public class DesignFilter {
             );
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to read design entries from " + file, e);
         }
 
         return streamBuilder.build();
