@@ -22,7 +22,7 @@ public class DoNotUseSemiGlobalAlignment {
     public int getAlignedAdaptor(){
         int alignedStart = -1;
        scoreMatrix();
-       int ts = Math.max(ac.length, bc.length);
+       int ts = ac.length + bc.length;
        char topRow[] = new char[ts];
        char bottomRow[] = new char[ts];
        int ai = ac.length;
@@ -72,13 +72,20 @@ public class DoNotUseSemiGlobalAlignment {
        
        offset = 0;
         // Counts the leading blanks, the length of the diagonal run at the left edge.
-        while ((offset<ts) && (topRow[offset]==' ')) {
+        while ((ti+1+offset<ts) && (topRow[ti+1+offset]==' ')) {
             offset++;
         }
 
         
         // We need to support the idea to cut the adaptor.
-        return getTrimStart(topRow);
+        char readRow[] = new char[ac.length];
+        int ri = 0;
+        for (int i = ti+1; i<ts; i++) {
+            if (topRow[i] != '-') {
+                readRow[ri++] = topRow[i];
+            }
+        }
+        return getTrimStart(readRow);
     }
     
     private int allowedErrInAdaptor =0;
@@ -153,9 +160,8 @@ public class DoNotUseSemiGlobalAlignment {
                ret = aString.substring(0, toRet).lastIndexOf(st); 
                if(ret != -1){
                    if(ret + st.length() >= aString.length() - bc.length ){
-                        // Recomputes ret relative to toRet; the smaller of it and toRet is kept
+                        // ret is already a start index in a; the smaller of it and toRet is kept
                         // below.
-                        ret = aString.length()-1-toRet + ret ;//Because we are cutting at bottom
                         break;
                     }
                     else
@@ -216,7 +222,7 @@ public class DoNotUseSemiGlobalAlignment {
     
     // Traces back through the score matrix and builds the alignment string.
     void calcAlignments() {
-       int ts = Math.max(ac.length, bc.length);
+       int ts = ac.length + bc.length;
        char topRow[] = new char[ts];
        char bottomRow[] = new char[ts];
        int ai = ac.length;
@@ -261,7 +267,7 @@ public class DoNotUseSemiGlobalAlignment {
         }
        
        offset = 0;
-        while ((offset<ts) && (topRow[offset]==' ')) {
+        while ((ti+1+offset<ts) && (topRow[ti+1+offset]==' ')) {
             offset++;
         }
 
@@ -295,7 +301,7 @@ public class DoNotUseSemiGlobalAlignment {
     public int getAlignmentStart() {
         int toRet = -1;
         float match = 0;
-       int ts = Math.max(ac.length, bc.length);
+       int ts = ac.length + bc.length;
        char topRow[] = new char[ts];
        char bottomRow[] = new char[ts];
        int ai = ac.length;
@@ -342,7 +348,7 @@ public class DoNotUseSemiGlobalAlignment {
         }
        
        offset = 0;
-        while ((offset<ts) && (topRow[offset]==' ')) {
+        while ((ti+1+offset<ts) && (topRow[ti+1+offset]==' ')) {
             offset++;
         }
 
