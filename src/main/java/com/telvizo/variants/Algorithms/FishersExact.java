@@ -156,7 +156,7 @@ public class FishersExact {
 
 	/**
 	 * Adds every table with the same margins whose probability is no greater than the observed
-	 * one. For {1,0,0,1}: 0.5, plus {0,1,1,0} at 0.5, gives 1.0.
+	 * one, allowing for rounding. For {1,0,0,1}: 0.5, plus {0,1,1,0} at 0.5, gives 1.0.
 	 */
 	public final double getTwoTailedP(int a, int b, int c, int d) {
 		if (a + b + c + d > this.maxSize) {
@@ -183,7 +183,7 @@ public class FishersExact {
 
 			double pnew = getP(a2, b2, c2, d2);
 
-			if (pnew <= p) {
+			if (pnew <= p * (1 + 1e-7)) {
 				twoTailedP += pnew;
 			}
 
@@ -201,7 +201,7 @@ public class FishersExact {
 			c2++;
 			d2--;
 			double pnew = getP(a2, b2, c2, d2);
-			if (pnew <= p) {
+			if (pnew <= p * (1 + 1e-7)) {
 				twoTailedP += pnew;
 			}
 
