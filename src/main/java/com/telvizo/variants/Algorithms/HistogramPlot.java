@@ -586,12 +586,12 @@ public class HistogramPlot {
 		yLeftModel = createYLeftModel(xData, frequencyData);
 		yRightModel = createYRightModel(xData, yData);
 
-		// The legend title argument is never used. The median line is placed from the index, not
-		// from the value passed here.
+		// The legend title argument is never used. The median line is placed at the X value at
+		// the median index.
 		this.drawLegend(Messages.getMessage(152752), yRightModel, yLeftModel);
 		// count only increases, and the receiving methods ignore it.
 		ChartModel meanModel = createMeanModel(mean_median.get("Mean"), frequencyYRange, count++);
-		ChartModel medianModel = createMedianModel(mean_median.get("Mean"), frequencyYRange, count++);
+		ChartModel medianModel = createMedianModel(xData[medianIndex], frequencyYRange, count++);
 		return chartLookAndFeel(yLeftModel, yRightModel, meanModel, medianModel, yAxis2);
 	}
 
@@ -774,15 +774,13 @@ public class HistogramPlot {
 
 	// Draw Median
 	private ChartModel createMedianModel(double d, NumericRange YRange, int a) {
-		// Changes the shared field, so each call shifts it by one more. The line is drawn at X =
-		// index + 1, which equals the X value only for synthesized 1..n data.
-		medianIndex = medianIndex + 1;
+		// The line is drawn at X = d, the X value at the median index.
 		DecimalFormat df = new DecimalFormat("#.###");
 
 		DefaultChartModel model = new DefaultChartModel(
-				"Median Amplification Level" + " (" + df.format(medianIndex) + ")");
-		model.addPoint(medianIndex, 0.0d);
-		model.addPoint(medianIndex, YRange.getMax());
+				"Median Amplification Level" + " (" + df.format(d) + ")");
+		model.addPoint(d, 0.0d);
+		model.addPoint(d, YRange.getMax());
 
 		return model;
 	}
