@@ -130,9 +130,13 @@ public class MultiSampleAnnotator implements Algorithm {
 				
 				
 				String GQstr=genotype.get("GQ");
-				// Every genotype must carry a numeric GQ; a missing or non-numeric value throws
-				// here.
-				Integer GQ= Integer.parseInt(GQstr);
+				// A missing or non-numeric GQ counts as failing the quality threshold.
+				Integer GQ;
+				try {
+					GQ= Integer.parseInt(GQstr);
+				} catch (NumberFormatException e) {
+					GQ= Integer.MIN_VALUE;
+				}
 				allGQs.add(GQ);
 			}
 			
@@ -342,7 +346,7 @@ public class MultiSampleAnnotator implements Algorithm {
 	}
 
 	/**
-	 * Any non-zero allele maps to the first alt. With ref A and alt G, "0/1" gives "A/G" and "1/2"
+	 * Any non-zero called allele maps to the first alt, and a missing allele "." stays ".". With ref A and alt G, "0/1" gives "A/G" and "1/2"
 	 * gives "G/G". At least two alleles are required.
 	 */
 	private String convertGenotypeToLetters(String gt, String ref,
@@ -353,8 +357,8 @@ public class MultiSampleAnnotator implements Algorithm {
 		if (alleles.length == 0)
 			alleles = gt.split("|");
 
-		String a1 = alleles[0].equals("0") ? ref : alts[0];
-		String a2 = alleles[1].equals("0") ? ref : alts[0];
+		String a1 = alleles[0].equals("0") ? ref : (alleles[0].equals(".") ? "." : alts[0]);
+		String a2 = alleles[1].equals("0") ? ref : (alleles[1].equals(".") ? "." : alts[0]);
 		
 		return a1 + "/" + a2;
 
