@@ -167,12 +167,13 @@ public class MutationCategorizer implements Algorithm {
 
 		final String inputFile = params.outputIntersectVCF;
 		// in is the GWAS output path and inputVCF the intersect path; with file-system annotation
-		// the GWAS output is copied over the intersect VCF so later steps read the annotated file.
+		// the GWAS output, when a catalog was given, is copied over the intersect VCF so later
+		// steps read the annotated file.
 		final File in = new File(outputSIFT);
 
 		File inputVCF = new File(inputFile);
 
-		if (annotator.isAnnotateFromFilesystem()) {
+		if (annotator.isAnnotateFromFilesystem() && (gwasCatalog != null) && !gwasCatalog.isEmpty()) {
 			FileUtils.copyFile(in, inputVCF);
 		}
 
