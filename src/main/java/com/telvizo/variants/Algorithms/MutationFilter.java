@@ -429,16 +429,15 @@ public class MutationFilter {
 				currentChr = vcfEntries.get(vcfEntryNo).getChromosomeName();
 				currentChrNumber = chrNumber;
 
-				// The new list stays empty: the entry that opened the new chromosome is not added
-				// to it.
+				// The entry that opened the new chromosome starts the new list.
 				entryList = new ArrayList<VcfEntry>();
+				entryList.add(vcfEntries.get(vcfEntryNo));
 
 			}
 
 			else {
 				final int vcfEntryStart = vcfEntries.get(vcfEntryNo).getStart();
 				final int vcfEntryEnd = vcfEntries.get(vcfEntryNo).getEnd();
-				entryList.add(vcfEntries.get(vcfEntryNo));
 				// Only if it is for the same chromosome
 
 				if ((vcfEntryEnd - currentEnd) > maxLength) { // chunk too
@@ -449,7 +448,7 @@ public class MutationFilter {
 					// one
 					final GenomicCoordinates coords = new GenomicCoordinates(
 							currentChr, currentChrNumber, currentStart - 100,
-							vcfEntryEnd + 100);
+							currentEnd + 100);
 					coords.setEntries(entryList);
 
 					genomicCoordinates.add(coords);
@@ -461,13 +460,20 @@ public class MutationFilter {
 					currentChrNumber = chrNumber;
 					entryList = new ArrayList<VcfEntry>();
 
+				} else {
+					currentEnd = Math.max(currentEnd, vcfEntryEnd);
 				}
+				entryList.add(vcfEntries.get(vcfEntryNo));
 
 			}
 
 		}
-		// The last open region is never added, so trailing entries get no region; a list of one
-		// entry returns an empty list.
+		// The last open region is closed here with the same padding.
+		final GenomicCoordinates lastCoords = new GenomicCoordinates(
+				currentChr, currentChrNumber, currentStart - 100,
+				currentEnd + 100);
+		lastCoords.setEntries(entryList);
+		genomicCoordinates.add(lastCoords);
 		return genomicCoordinates;
 
 	}
