@@ -160,7 +160,7 @@ public class NewMutationFilter implements Algorithm {
 
     /**
      * Builds loci by chromosome and distance. A locus on a new chromosome takes its bounds from
-     * the first entry's start and end, padded by 100, and not from the new entry.
+     * that chromosome's first entry, padded by 100.
      */
     public static List<KnownLocus> MakeContiguous(final List<VcfEntry> entries, final int chunksize,
                                                   final String filePath) {
@@ -202,8 +202,8 @@ public class NewMutationFilter implements Algorithm {
                     ++count2;
                     current_entries_set.add(f2);
                     String _chromosomeNameOri = entries.get(i).getChromosomeNameOri();
-                    // a locus on a new chromosome is padded around the first entry's position
-                    _loc = new KnownLocus(_chromosomeNameOri, ichr, start - 100, end + 100);
+                    // a locus on a new chromosome is padded around its first entry's position
+                    _loc = new KnownLocus(_chromosomeNameOri, ichr, posStart - 100, posEnd + 100);
                     _loc.setEntries(current_entries_set);
                     locusSet.add(_loc);
                 }
@@ -260,9 +260,8 @@ public class NewMutationFilter implements Algorithm {
     }
 
     /**
-     * Cuts entries into chunks and emits a chunk only at a chromosome change or a jump of more
-     * than chunksize. The trailing chunk is never added, so a single-chromosome input with no
-     * large jump returns an empty list.
+     * Cuts entries into chunks and emits a chunk at a chromosome change or a jump of more
+     * than chunksize. The trailing chunk is added at the end.
      */
     public static List<KnownLocus> MakeConiguousChunks(final List<VcfEntry> entries, final int chunksize,
                                                        final String filePath) {
@@ -281,9 +280,8 @@ public class NewMutationFilter implements Algorithm {
             ichr = Utils.ChrAsInt(entries.get(i).getChromosomeNameOri());
             if (prevChr != ichr) {
                 VcfEntry f2 = new VcfEntry(file, entries.get(i).toString(), entries.get(i).getLineNum(), true);
-                // At a chromosome change, the first entry of the new chromosome closes out the
-                // previous chromosome's locus.
-                current_entries_set.add(f2);
+                // At a chromosome change, the previous chromosome's locus is closed out and the
+                // first entry of the new chromosome starts a new chunk.
                 KnownLocus _loc = new KnownLocus(chr, prevChr, start - 100, end + 100);
                 _loc.setEntries(current_entries_set);
                 locusSet.add(_loc);
@@ -292,6 +290,7 @@ public class NewMutationFilter implements Algorithm {
                 chr = entries.get(i).getChromosomeNameOri();
                 prevChr = ichr;
                 current_entries_set = new ArrayList<VcfEntry>();
+                current_entries_set.add(f2);
             }
             else {
                 final int posStart = entries.get(i).getStart();
@@ -309,6 +308,12 @@ public class NewMutationFilter implements Algorithm {
                     current_entries_set = new ArrayList<VcfEntry>();
                 }
             }
+        }
+        if (!current_entries_set.isEmpty()) {
+            int lastEnd = current_entries_set.get(current_entries_set.size() - 1).getEnd();
+            KnownLocus _loc = new KnownLocus(chr, prevChr, start - 100, lastEnd + 100);
+            _loc.setEntries(current_entries_set);
+            locusSet.add(_loc);
         }
         return locusSet;
     }
@@ -534,10 +539,9 @@ public class NewMutationFilter implements Algorithm {
                 int prvk = 0;
                 while (k < loci.size()) {
                     k = Math.min(loci.size(), prvk + this.processChunks);
-                    // The batch array has one slot more than the batch, and the last slot is left
-                    // null. For example, with prvk 0 and k 50, the array has 51 slots and slots 0
-                    // to 49 are filled.
-                    locis = new KnownLocus[k - prvk + 1];
+                    // The batch array holds exactly the batch. For example, with prvk 0 and k 50,
+                    // the array has 50 slots and slots 0 to 49 are filled.
+                    locis = new KnownLocus[k - prvk];
                     int maxOffset = Math.min(prvk + locis.length, loci.size());
                     for (int l = 0; l < maxOffset - prvk; ++l) {
                         locis[l] = loci.get(prvk + l);
