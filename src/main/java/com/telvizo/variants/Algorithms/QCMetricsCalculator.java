@@ -553,7 +553,7 @@ public class QCMetricsCalculator implements Algorithm
 		try {
 			File dir1 = new File(outFolder);
 			File file1= new File(dir1, qcMetrics.qcFileName);
-			writer = new PrintWriter(file1);
+			writer = new PrintWriter(file1, PipelineUtil.getProperty("XML_ENCODING", "UTF-16"));
 			writer.println("<?xml version=\"1.0\" encoding=\"" + PipelineUtil.getProperty("XML_ENCODING", "UTF-16") +"\"?>");
 			writer.println("<qc>");
 			writer.println("  <sample>"+ (new File(bamFile)).getName()+"</sample>");
@@ -861,6 +861,7 @@ public class QCMetricsCalculator implements Algorithm
 
 
 			Set<Marker> markerSet = new TreeSet<Marker>();
+			Map<Marker, Interval> markerExons = new HashMap<Marker, Interval>();
 
 			while (iter.hasNext()) {
 				Map.Entry<Interval,Coverage> entry = (Map.Entry<Interval,Coverage>) iter.next();
@@ -917,6 +918,7 @@ public class QCMetricsCalculator implements Algorithm
 									Marker nearbyMarker = (Marker)nearbyMarkerIterator.next();
 
 										markerSet.add(nearbyMarker);
+										markerExons.put(nearbyMarker, new Interval(interval.getSequence(), nearbyMarker.getStart(), nearbyMarker.getEnd()));
 
 								} //nearby marker iterator
 						  	}//closestmarkers not empty
@@ -940,7 +942,7 @@ public class QCMetricsCalculator implements Algorithm
 							// table entries; other lines are written unchanged.
 							if(columns.length == offsetCnt)
 							{
-								Interval intervalExon = exonsStartMap.get(nearbyMarker.getStart());
+								Interval intervalExon = markerExons.get(nearbyMarker);
 								Coverage covInfoExon = exonsCoverageMap.get(intervalExon);
 								if(covInfoExon != null)
 								{
