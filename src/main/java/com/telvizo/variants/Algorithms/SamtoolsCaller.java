@@ -854,16 +854,16 @@ public class SamtoolsCaller implements Algorithm
                             entries = iterator.load();
                             if (entries == null)
                             {
-                                // A file that exists but cannot be loaded is marked failed in
-                                // errorCodes, which also skips the same position in every later
-                                // group.
-                                errorCodes[j] = -1;
+                                // A file that exists but cannot be loaded is skipped on its own;
+                                // errorCodes is left as given, so the same position in every
+                                // later group is still read.
+                                errorCode = -1;
                                 continue;
                             }
                         }
                         catch (Exception e)
                         {
-                            errorCodes[j] = -1;
+                            errorCode = -1;
                             continue;
                         }
                         // The first readable file of a group seeds the list and is sorted once
@@ -904,7 +904,7 @@ public class SamtoolsCaller implements Algorithm
                     }
                     else
                     {
-                        errorCodes[j] = -1;
+                        errorCode = -1;
                     }
 
                 }
