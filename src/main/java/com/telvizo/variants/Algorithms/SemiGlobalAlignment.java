@@ -128,9 +128,10 @@ public class SemiGlobalAlignment {
                 alignBChars[i] = '-';
                 a--;
             } else if (Fij == FiMinus1Jminus1 + simmilarity(a, b)) {
-                // A blank marks an aligned pair, whether it is a match or a mismatch.
-                alignAChars[i] = ' ';
-                alignBChars[i] = ' ';
+                // A blank marks a matched pair; a mismatched pair keeps its bases and counts as an error.
+                boolean isMatch = aChars[a - 1] == bChars[b - 1];
+                alignAChars[i] = isMatch ? ' ' : aChars[a - 1];
+                alignBChars[i] = isMatch ? ' ' : bChars[b - 1];
                 a--;
                 b--;
             } else {
@@ -222,9 +223,7 @@ public class SemiGlobalAlignment {
 
             startPos = aString.substring(0, trimStart).lastIndexOf(partialAdapter);
             if (startPos != -1 && startPos + partialAdapter.length() >= (aString.length() - bChars.length)) {
-                // The hit is remapped with this formula. For example, read length 150, trimStart
-                // 120 and hit 118 give 150 - 1 - 120 + 118 = 147.
-                startPos = aString.length() - 1 - trimStart + startPos;
+                // The hit is already a position in the whole read, since the prefix starts at 0.
                 break;
             }
             startPos = -1;
