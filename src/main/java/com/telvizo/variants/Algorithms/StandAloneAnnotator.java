@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 public class StandAloneAnnotator implements Algorithm
 {
 
-	private final String vcfFile = null;
+	private final String vcfFile;
 	private List<VcfEntry> entries = null;
 	private String vcfHeader = null;
 	private static Logger objLogger = Logger.getLogger(StandAloneAnnotator.class.getName());
@@ -190,6 +190,7 @@ public class StandAloneAnnotator implements Algorithm
 			throw new IOException("the input VCF" + vcfFilePath + " does not exist");
 		}
 
+		this.vcfFile = vcfFilePath;
 		VcfFileIterator fileIterator = new VcfFileIterator(vcfFilePath);
 		this.entries = fileIterator.load();
 		this.vcfHeader = fileIterator.getHeader();
@@ -380,7 +381,7 @@ public class StandAloneAnnotator implements Algorithm
 							if (index == 8)
 							{
 								// A column value of "@" means missing and is not added.
-								String hgvs = lineArray[index - 1];
+								String hgvs = lineArray.length >= index ? lineArray[index - 1] : "";
 								if (!hgvs.isEmpty() && !hgvs.equalsIgnoreCase("@"))
 								{
 									String parsedHgvs = parseHGVS(hgvs);
