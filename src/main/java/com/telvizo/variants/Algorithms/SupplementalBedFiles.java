@@ -143,6 +143,8 @@ public class SupplementalBedFiles implements Algorithm {
 		if(assay.equals("ASSAY_HALO")){
 			ConsoleWriter.writeToFile(true,Messages.getMessage(152165));
 			List<Interval> seqvinterval = sequencableRegions();
+			if(seqvinterval == null)
+				throw new IOException("Could not read amplicon file " + ampliconBed);
 			sequencableBed = printBedFiles(sequencableBed, seqvinterval);
 			ConsoleWriter.writeToFile(true,Messages.getMessage(152166));
 			
@@ -336,8 +338,10 @@ public class SupplementalBedFiles implements Algorithm {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not read BED file " + bedFile, e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not read BED file " + bedFile, e);
 		} finally {
 			try {
 				br.close();
