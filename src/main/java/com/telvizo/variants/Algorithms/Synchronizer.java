@@ -419,7 +419,8 @@ public class Synchronizer implements Algorithm{
 				// The final chunk carries the sentinel empty list(s). Its processed result is a
 				// pair of nulls, which is what stops both ChunkWriters.
 				SequenceChunk chunk = new SequenceChunk(FNext,SNext);
-				ChunkProcessor proc = new ChunkProcessor(chunk, true,params,isIllumina);
+				ChunkProcessor proc = (adaptorFile != null) ? new ChunkProcessor(chunk, true, adaptorFile, params, isIllumina)
+						: new ChunkProcessor(chunk, true,params,isIllumina);
 				// The pool's task queue is bounded at 2*numthreads and the executor uses the
 				// default rejection policy. Waiting for free capacity here keeps submit() from
 				// throwing when all workers are busy.
@@ -483,7 +484,8 @@ public class Synchronizer implements Algorithm{
 					}
 				}
 				SequenceChunk chunk = new SequenceChunk(FNext,null);
-				ChunkProcessor proc = new ChunkProcessor(chunk, isPairedEnd,params,isIllumina);
+				ChunkProcessor proc = (adaptorFile != null) ? new ChunkProcessor(chunk, isPairedEnd, adaptorFile, params, isIllumina)
+						: new ChunkProcessor(chunk, isPairedEnd,params,isIllumina);
 				while (pool.getQueue().remainingCapacity() < 1) {
 					Thread.sleep(100);
 				}
@@ -1042,7 +1044,7 @@ public class Synchronizer implements Algorithm{
 						List<List<Sequence>> result = new ArrayList<List<Sequence>>();
 						for(int i =0; i < 2; ++i)
 						{
-							result.add(null);
+							result.add(new ArrayList<Sequence>());
 						}
 						chunk.setProcessed(result);
 						return chunk;
@@ -1122,7 +1124,7 @@ public class Synchronizer implements Algorithm{
 					index = i;
 					break;
 				}
-				else if(seq.getName().substring(0, seq.getName().indexOf(" "))
+				else if(seq.getName().indexOf(" ") != -1 && seq.getName().substring(0, seq.getName().indexOf(" "))
 						.equalsIgnoreCase(curr.getName().substring(0, seq.getName().indexOf(" ")))){
 					index = i;
 					break;
@@ -1194,9 +1196,9 @@ public class Synchronizer implements Algorithm{
 				}
 					
 			}
-			// Returns -1, which makes the caller drop the read, when the distance from the cut
-			// point to the read end is at most minLen. Returns 0 when no base raised the score.
-			if((quality.length - index) <= minLen)
+			// Returns -1, which makes the caller drop the read, when the length kept up to the cut
+			// point is at most minLen. Returns 0 when no base raised the score.
+			if(index > 0 && index <= minLen)
 				return -1;
 			return index;
 		}
