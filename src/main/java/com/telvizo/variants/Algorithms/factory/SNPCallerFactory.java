@@ -512,6 +512,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                         .sorted()
                         .collect(Collectors.groupingByConcurrent(Interval::getSequence));
 
+                Params.setCNVIntervals(intervals);
                 Params.setCNVIntervalSet(true);
             } catch (IOException e) {
                 e.printStackTrace();
