@@ -295,9 +295,13 @@ public class SureCallParamFactory {
                      
                     }
                     
+                    if(sureCallJobArguements.isLoaded())
+                    {
+                        inBamFiles.add(sureCallJobArguements.getOutputBam(dataFilesTumoT.get(i)));
+                    }
                 }
-                // No BAMs are added in this branch, so this list stays empty and the parameters
-                // are always marked as needing update.
+                // Input BAMs are used only when both samples supplied one; otherwise the
+                // parameters are marked as needing update.
                 if((!inBamFiles.isEmpty())&&(inBamFiles.size()==2))
                 {
                     samParameters.setInputBam(inBamFiles);
