@@ -216,6 +216,7 @@ public class AlignerParams extends Parameters {
 
 		scoreThreshold = p_ScoreThreshold;
 		maxMismatches = p_MaxMissmatches;
+		outputFilterType = p_OutputFilter;
 		RefrencePath = P_RefrencelPath;
 		// encodingOffset must be set by the encoding branch above before this sum, otherwise the
 		// offset is lost.
@@ -506,8 +507,8 @@ public class AlignerParams extends Parameters {
 					+ getReadGroupInfo());
 			
 			lsCommandArguments.add(getReadGroupInfo());
-			// outputFilterType is set only by the longer constructor; with the other constructors
-			// it is null here and equalsIgnoreCase throws.
+			// outputFilterType is set by the two longer constructors; with the single-list
+			// constructor it is null here and equalsIgnoreCase throws.
 			if (outputFilterType.equalsIgnoreCase("All Secondary Alignments")) {
 				secondaryAlignment = true;
 				lsCommandArguments.add("-a");
