@@ -39,6 +39,7 @@ public class AnnotatorParams  extends Parameters {
 	public AnnotatorParams(String outputVCFPath)
 	{
 		super(outputVCFPath);
+		this.outputVCFPath = outputVCFPath;
 		this.algoName = "Annotator";
 		
 	}
