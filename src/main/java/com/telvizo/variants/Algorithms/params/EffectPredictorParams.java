@@ -64,9 +64,8 @@ public class EffectPredictorParams extends Parameters {
 		if (this.effectCommand.equalsIgnoreCase("build"))
 		{
 			result.add("build");
-			// Build and download name a fixed genome build instead of reading genomeVesrion, so
-			// changing that field does not affect these commands.
-			result.add("GRCh37.64");
+			// Build and download read the genome name from genomeVesrion, the same as effects.
+			result.add(this.genomeVesrion);
 			result.add("-refseq");
 			result.add("-c");
 			result.add(this.effectsConfig);
@@ -77,7 +76,7 @@ public class EffectPredictorParams extends Parameters {
 		if (this.effectCommand.equalsIgnoreCase("download"))
 		{
 			result.add("download");
-			result.add("GRCh37.64");
+			result.add(this.genomeVesrion);
 			result.add("-c");
 			result.add(this.effectsConfig);
 			result.add("-nolog");
@@ -90,9 +89,8 @@ public class EffectPredictorParams extends Parameters {
 			result.add("effects");
 			result.add("-chr");
 			result.add("chr");
-			// The genome name is written directly here rather than read from genomeVesrion, so
-			// keep the two the same by hand.
-			result.add("hg19");		
+			// The genome name is read from genomeVesrion, the same as build and download.
+			result.add(this.genomeVesrion);		
 			result.add("-c");
 			result.add(this.effectsConfig);		
 			results.add(result.toArray(new String [0]));
