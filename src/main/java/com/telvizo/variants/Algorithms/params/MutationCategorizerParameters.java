@@ -69,6 +69,7 @@ public class MutationCategorizerParameters extends Parameters
     {
     	super(vCFFile);
     	this.init(outputFolder2);
+    	this.outputFolder = outputFolder2;
     	
     }
     
