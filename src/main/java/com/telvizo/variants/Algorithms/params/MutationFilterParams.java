@@ -70,8 +70,7 @@ public class MutationFilterParams extends Parameters {
 		FilterCondition condition = null;
 		
 		// A line such as "and,QUAL:>:30" yields key "and" and one condition. A line with two
-		// ';'-separated conditions adds one key but two conditions, so the size check below
-		// rejects the file.
+		// ';'-separated conditions adds its key once for each condition.
 		while ((line = reader.readLine()) != null) {
 			fields = line.split(",");
 			// A line with no comma, or with more than one, throws. An empty line also throws,
@@ -79,9 +78,10 @@ public class MutationFilterParams extends Parameters {
 			if (fields.length != 2) {
 				throw new IOException("invalid line :" + line);
 			}
-			keys.add(fields[0]);
+			String key = fields[0];
 			fields = fields[1].split(";");
 			for (String s : fields) {
+			  keys.add(key);
 			  subFields = s.split(":");	
 			  condition = new FilterCondition(subFields);
 			  conditions.add(condition);
@@ -214,8 +214,13 @@ public class MutationFilterParams extends Parameters {
 		List<String> list = new ArrayList<String>();
 		FilterCondition condition = null;
 		list.add(" \"");
-		// Looked up with the exact key "start", even though validation accepted any case.
-		condition = this.getConditionForKey("start").get(0);
+		// Looked up with the stored key matching "start" in any case, as validation accepted.
+		String startKey = "start";
+		for (String key : this.filter.keySet()) {
+			if (key.equalsIgnoreCase("start"))
+				startKey = key;
+		}
+		condition = this.getConditionForKey(startKey).get(0);
 		list.add("(");
 		if (condition.function != null) {
 			list.add(condition.function + "(");
@@ -234,8 +239,7 @@ public class MutationFilterParams extends Parameters {
 		// the file.
 		for (String key : this.filter.keySet()) {
 			
-			// This skip ignores case, so a "Start" key that failed the exact lookup above is never
-			// emitted.
+			// This skip ignores case, so a "Start" key emitted above is not emitted again.
 			if (key.equalsIgnoreCase("start"))
 				continue;
 			
