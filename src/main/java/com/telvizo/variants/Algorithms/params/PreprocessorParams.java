@@ -93,9 +93,9 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 
 	public void setSampleName(String sampleName) {
 		this.sampleName = sampleName;
-		// Only the first read group is updated. This throws if no read group string was given,
+		// Only the first read group is updated. Nothing is updated if no read group string was given,
 		// because readGroupInfoMaps is then null.
-		if(!this.readGroupInfoMaps.isEmpty()){
+		if(this.readGroupInfoMaps != null && !this.readGroupInfoMaps.isEmpty()){
 			HashMap<String,String> temp = this.readGroupInfoMaps.get(0);
 			temp.put("RGSM", this.sampleName);
 			this.readGroupInfoMaps.set(0, temp);
@@ -376,9 +376,12 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 		// when both share the same prefix length, as in the callers that pass the same path twice.
 		String outPath = outputPath.substring(0, inputPath.lastIndexOf("."));
 		// RGID is taken to start with the RGSM text, and the rest is the sample suffix. With RGSM
-		// "P1" and RGID "P1S5", sample is "S5". This needs at least one read group map holding
-		// both keys, and RGID must be at least as long as RGSM.
-		String sample = getReadGroupInfoMap().get(0).get("RGID").substring(getReadGroupInfoMap().get(0).get("RGSM").length());
+		// "P1" and RGID "P1S5", sample is "S5". Without a read group map holding both keys the
+		// sample is empty, and RGID must be at least as long as RGSM.
+		String sample = "";
+		List<HashMap<String, String>> rgMaps = getReadGroupInfoMap();
+		if(rgMaps != null && !rgMaps.isEmpty() && rgMaps.get(0).get("RGID") != null && rgMaps.get(0).get("RGSM") != null)
+			sample = rgMaps.get(0).get("RGID").substring(rgMaps.get(0).get("RGSM").length());
 		// Any existing "_Sorted" and everything after it is dropped first, so repeated sorts never
 		// stack suffixes.
 		if(outPath.contains(this.sortingSuffix)) //sortingSuffix = "_Sorted"
@@ -398,12 +401,11 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 		List<String[]> commandList = new ArrayList<String[]>();
 		String inputPath;
 		String outputPath;
-		// After the first pass, every iteration reads and overwrites outputBAMFilePaths index 0.
-		// Multiple inputs therefore collapse onto one tracked output.
+		// Each iteration reads and overwrites the tracked output at its own index.
 		for (int i = 0; i < inputBAMFilePaths.size(); i++) {
 			inputPath = inputBAMFilePaths.get(i);
-			if(outputBAMFilePaths != null && !outputBAMFilePaths.isEmpty())
-				inputPath = outputBAMFilePaths.get(0);
+			if(outputBAMFilePaths != null && outputBAMFilePaths.size() > i)
+				inputPath = outputBAMFilePaths.get(i);
 			outputPath = inputPath;
 			
 			if(toSort && !BamUtil.isBAMSorted(inputPath)) {
@@ -416,8 +418,8 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 				commandList.add(sortCommands);
 			}
 
-			if(outputBAMFilePaths != null && !outputBAMFilePaths.isEmpty())
-				outputBAMFilePaths.set(0, outputPath);
+			if(outputBAMFilePaths != null && outputBAMFilePaths.size() > i)
+				outputBAMFilePaths.set(i, outputPath);
 			else
 				outputBAMFilePaths.add(outputPath);
 		}
@@ -449,13 +451,16 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 				String outputSortTempBamFilePath = 
 							inputBAMFilePaths.get(i).substring(0, inputBAMFilePaths.get(i).lastIndexOf("."))+this.intersect_suffix;
 				this.intersectFile = outputSortTempBamFilePath + ".bam";
+				outputPath = this.intersectFile;
 			    String sortCommands[]= new String[]{samToolsExePath,VIEW, "-b","-L", 
 			    					this.mergedFilePath, inputPath};
 			    commandList.add(sortCommands);
 			}
-			// Paths are appended, not replaced, so calling this after the sort step leaves more
-			// outputs than inputs. The size checks in later steps then log an error.
-			this.outputBAMFilePaths.add(outputPath);
+			// The path at the same index is replaced, or appended when there is none yet.
+			if(this.outputBAMFilePaths.size() > i)
+				this.outputBAMFilePaths.set(i, outputPath);
+			else
+				this.outputBAMFilePaths.add(outputPath);
 		}
 		return commandList;
 	}
@@ -466,8 +471,8 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 		String outputPath;
 		for (int i = 0; i < inputBAMFilePaths.size(); i++) {
 			inputPath = inputBAMFilePaths.get(i);
-			if(outputBAMFilePaths != null && !outputBAMFilePaths.isEmpty())
-				inputPath = outputBAMFilePaths.get(0);
+			if(outputBAMFilePaths != null && outputBAMFilePaths.size() > i)
+				inputPath = outputBAMFilePaths.get(i);
 			outputPath = inputPath;
 			if(toSort && !BamUtil.isBAMSorted(inputPath)) {
 				String outputSortTempBamFilePath = getBamFilePath(inputPath, inputPath);
@@ -477,8 +482,8 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 				commandList.add(sortCommands);
 			}
 
-			if(outputBAMFilePaths != null && !outputBAMFilePaths.isEmpty())
-				outputBAMFilePaths.set(0, outputPath);
+			if(outputBAMFilePaths != null && outputBAMFilePaths.size() > i)
+				outputBAMFilePaths.set(i, outputPath);
 			else
 				outputBAMFilePaths.add(outputPath);
 		}
@@ -553,15 +558,15 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 		for (int i = 0; i < this.outputBAMFilePaths.size(); i++) {
 			List<String[]> pipedCommands = new ArrayList<String[]>();
 			outputPath = this.outputBAMFilePaths.get(i);
-			// The cut is at the first '.', not the last, so a directory name containing a dot
-			// shortens the path. For "/a/s1.bam" the result is "/a/s1_processed.bam".
-			processedPath = outputPath.substring(0,outputPath.indexOf(".")) + this.processedSuffix + ".bam";
+			// The cut is at the last '.', so only the extension is replaced. For "/a/s1.bam" the
+			// result is "/a/s1_processed.bam".
+			processedPath = outputPath.substring(0,outputPath.lastIndexOf(".")) + this.processedSuffix + ".bam";
 			String[] fixmate = {this.samToolsExePath, FIXMATE, processedPath}; 
 			if(this.toReheader)
 			{
 				if(!this.rmdup && !this.tofixMates)
 				{
-					processedPath = outputPath.substring(0,outputPath.indexOf(".")) + this._reheaderSuffix + ".bam";
+					processedPath = outputPath.substring(0,outputPath.lastIndexOf(".")) + this._reheaderSuffix + ".bam";
 					String[] mergeExt = {this.samToolsExePath, MERGE,RH,headerTempFilePaths.get(i), outputPath, processedPath};
 					pipedCommands.add(mergeExt);
 				}
@@ -588,9 +593,6 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 						pipedCommands.add(fixmate);
 					}
 				}
-				// toReheader is cleared after the first path, so only index 0 is reheadered, even
-				// when there are several outputs.
-				this.toReheader = false;
 			}
 			else if(this.rmdup)
 			{
@@ -616,6 +618,8 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 			outputBAMFilePaths.set(i, processedPath);
 			commandList.add(pipedCommands);
 		}
+		// toReheader is cleared once every output has been reheadered in this call.
+		this.toReheader = false;
 		
 		return commandList;
 	}
