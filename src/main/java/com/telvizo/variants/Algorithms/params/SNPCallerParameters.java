@@ -11,6 +11,7 @@ import htsjdk.samtools.SAMProgramRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.Interval;
 
 import java.io.File;
@@ -237,6 +238,7 @@ public class SNPCallerParameters extends Parameters {
 				.validationStringency(ValidationStringency.LENIENT)
 				.open(new File(inputBam.get(0)));
 		List<SAMProgramRecord> lines = reader.getFileHeader().getProgramRecords();
+		CloserUtil.close(reader);
         // Later records are ignored once a bwa record is found; with no match the flag keeps its
         // current value.
         for(SAMProgramRecord bwapr : lines) {
