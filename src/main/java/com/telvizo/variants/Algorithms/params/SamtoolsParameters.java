@@ -624,9 +624,9 @@ public class SamtoolsParameters extends SNPCallerParameters {
 
     @Override
     public List<String[]> GetCommands() {
-        // Plain string concatenation with no separator: the result names AgtSeqUtils.exe only if
-        // exePath already ends with a path separator, and repeated calls keep appending the name.
-        exePath = exePath + "AgtSeqUtils.exe";
+        // AgtSeqUtils.exe is resolved inside the exePath directory unless exePath already names it.
+        if (!new File(exePath).getName().equals("AgtSeqUtils.exe"))
+            exePath = new File(new File(exePath), "AgtSeqUtils.exe").getAbsolutePath();
         List<String[]> buffer = new ArrayList<String[]>();
         String[] mpileup1 = null;
         if (this.isBwa()) {
