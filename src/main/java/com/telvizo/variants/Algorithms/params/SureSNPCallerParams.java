@@ -77,6 +77,7 @@ public class SureSNPCallerParams extends SNPCallerParameters implements IParams 
 		// throws after that work. A paramMap without "jobOutputDir" gives a path starting with
 		// "null".
 		super(algName, analysisType, assayType, platform);
+		this.paramMap = paramMap;
 
 		outputName = paramMap.get("jobOutputDir") + File.separator
 				+ "input1.vcf";
@@ -229,7 +230,7 @@ public class SureSNPCallerParams extends SNPCallerParameters implements IParams 
 		}
 			commands = GetCommands(path2);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write amplicon bed file", e);
 		}
 		return commands;
 	}
@@ -263,7 +264,7 @@ public class SureSNPCallerParams extends SNPCallerParameters implements IParams 
 	}
 
 	/**
-	 * paramMap is never assigned, so get and set throw NullPointerException as the class stands.
+	 * get and set read and write the parameter map given to the constructor.
 	 */
 	public String get(String cmd) {
 		return paramMap.get(cmd);
