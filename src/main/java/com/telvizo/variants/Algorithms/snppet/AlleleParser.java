@@ -4,6 +4,7 @@ import com.telvizo.genepanel.utility.GenePanelUtility;
 import com.telvizo.mutation.entities.Allele;
 import com.telvizo.mutation.entities.Allele.AlleleType;
 
+import htsjdk.samtools.Cigar;
 import htsjdk.samtools.CigarElement;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMRecord;
@@ -229,7 +230,7 @@ public class AlleleParser {
 						if (length + incoming_allele.GenomicLength() > maxIndepLength)
 						{
 							
-							alleles.add(lastAddedAllele);
+							alleles.add(copyOf(lastAddedAllele));
 							
 							
 							Allele l2Allele = alleles.get(alleles.size() - 2);
@@ -319,7 +320,7 @@ public class AlleleParser {
 					{
 						int length = ce.getLength();
 						
-						alleles.add(lastAddedAllele);
+						alleles.add(copyOf(lastAddedAllele));
 						Allele l2Allele = alleles.get(alleles.size() - 2);
 						Allele l1Allele = alleles.get(alleles.size() - 1);
 											
@@ -328,7 +329,6 @@ public class AlleleParser {
 						l1Allele = l1Allele.Subset(l2Allele.GenomicLength(), -1, new ArrayList<CigarElement >(),
 								new ArrayList<CigarElement>());
 						
-						alleles.add(l1Allele);
 						
 					
 						
@@ -441,7 +441,7 @@ public class AlleleParser {
 				}
 				else
 				{
-					if (all.position <= currentPosition)
+					if (all.position + all.GenomicLength() > currentPosition)
 					{
 						if(currentPosition >=  all.position)
 						{
@@ -500,6 +500,20 @@ public class AlleleParser {
 	{
 		return alleles;
 		
+	}
+	
+	// Subset and MergeAllele change an allele in place, so a split needs its own copy.
+	private static Allele copyOf(Allele a)
+	{
+		Allele c = new Allele(a.getBases(), a.getType());
+		c.strand = a.strand; c.cigar = new Cigar(new ArrayList<CigarElement>(a.cigar.getCigarElements()));
+		c.position = a.position; c.length = a.length;
+		c.genomicLength = a.genomicLength; c.currentRefPosition = a.currentRefPosition;
+		c.currentBase = a.currentBase; c.basesLeft = a.basesLeft; c.basesRight = a.basesRight;
+		c.altSequence = a.altSequence; c.quality = a.quality; c.mapQuality = a.mapQuality;
+		c.repeatBoundary = a.repeatBoundary; c.isMasked = a.isMasked; c.isProcessed = a.isProcessed;
+		c.isNull = a.isNull; c.baseQualities = a.baseQualities.clone();
+		return c;
 	}
 	
 	private boolean toNextPosition()
