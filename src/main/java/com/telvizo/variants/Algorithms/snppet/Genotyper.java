@@ -164,8 +164,8 @@ public class Genotyper {
                     refLocation,
                     "HC" + hap++));
             if (!limitedGenotyping) {
-                // generateVariants returns null for a negative alignment start, so this line and
-                // later map lookups would throw on such a haplotype.
+                // generateVariants returns an empty map for a negative alignment start, so such a
+                // haplotype adds no positions.
                 startPosKeySet.addAll(h.getVariantsMap().keySet());
             }
         }
@@ -367,7 +367,7 @@ public class Genotyper {
         GenomicCoordinates vcloc = genomeLocParser1.createGenomicCoordinates(vc);
 
         //Create the Base Variants with the original SNP
-        VariantsFactory builder = new VariantsFactory("call", vcloc.getChr(), vcloc.getStart(), vcloc.getStop(), vc.getAlleles());
+        VariantsFactory builder = new VariantsFactory("call", vcloc.getChr(), vcloc.getStart(), vcloc.getStop(), calledAlleles);
         // The error is stored as log10, so QUAL 35 becomes -3.5.
         builder.log10PError(phredScore / -10.0);
         if (!passesCallThreshold(phredScore))
@@ -530,13 +530,13 @@ public class Genotyper {
      * @param alternate            - bases of the alternate chain to align to the reference
      * @param refLoc               - genome location for the referenced bases
      * @param sourceNameToAdd      - name to be added source for the variants
-     * @return variants keyed by their start position, or null if the start index is negative
+     * @return variants keyed by their start position, or an empty map if the start index is negative
      */
     protected static Map<Integer, Variants> generateVariants(final Haplotype haplotype, final int startHaplotypeWrtRef, final Cigar cigar, final byte[] reference, final byte[] alternate, final GenomicCoordinates refLoc, final String sourceNameToAdd) {
         final Map<Integer, Variants> variantMap = new LinkedHashMap<Integer, Variants>();
         final int startPosRefWRTHaplotype = startHaplotypeWrtRef;
         if (startPosRefWRTHaplotype < 0) {
-            return null;
+            return variantMap;
         }
 
         // refPos indexes the reference bases and altPos the haplotype bases; each CIGAR operator
