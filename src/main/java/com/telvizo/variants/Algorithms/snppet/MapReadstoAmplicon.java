@@ -237,15 +237,22 @@ public class MapReadstoAmplicon implements Algorithm {
 					
 					String cigarString=r.getCigarString();
 					int delta=0,delta1=0;
-					// Only the digit just before each 'D' or 'I' is read, and a later operator
-					// overwrites an earlier one; for example "10M12D5M" gives delta 2, not 12.
+					// The lengths of all 'D' operators are summed into delta and all 'I'
+					// operators into delta1; for example "10M12D5M" gives delta 12.
+					int num=0;
 					for (int j=0;j<cigarString.length();j++){
-						if (cigarString.charAt(j)=='D') {
-							delta=Character.getNumericValue(cigarString.charAt(j-1));
+						char c=cigarString.charAt(j);
+						if (Character.isDigit(c)) {
+							num=num*10+(c-'0');
+							continue;
 						}
-						if (cigarString.charAt(j)=='I') {
-							delta1=Character.getNumericValue(cigarString.charAt(j-1));
+						if (c=='D') {
+							delta+=num;
 						}
+						if (c=='I') {
+							delta1+=num;
+						}
+						num=0;
 					}
 					mateEnd1=mateEnd1+delta-delta1;
 					if (r.getMateUnmappedFlag()) {
@@ -321,11 +328,11 @@ public class MapReadstoAmplicon implements Algorithm {
 							
 							//intervalTable: key = amplicon name or chr:start:end, value= double array of [ sum, sumsq, count]
 							Double[] valueAmplicon=intervalTable.get(startTable.get(insertKey1));
-							// Each accepted pair adds this read's length twice and the count once,
-							// so the mean is in units of twice the read length. For example, a
-							// 150-base read adds 300 to sum, 45000 to sumsq and 1 to count.
-							valueAmplicon[0]+=2*r.getReadLength();
-							valueAmplicon[1]+=2*Math.pow(r.getReadLength(), 2);
+							// Each accepted pair adds this read's length and its square once and
+							// the count once, so the mean is a read length. For example, a
+							// 150-base read adds 150 to sum, 22500 to sumsq and 1 to count.
+							valueAmplicon[0]+=r.getReadLength();
+							valueAmplicon[1]+=Math.pow(r.getReadLength(), 2);
 							valueAmplicon[2]+=1.0;
 							intervalTable.put(startTable.get(insertKey1), valueAmplicon);
 						}
@@ -383,8 +390,10 @@ public class MapReadstoAmplicon implements Algorithm {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (bw != null) {
 				bw.close();
@@ -429,7 +438,7 @@ public class MapReadstoAmplicon implements Algorithm {
 		br = new BufferedReader(new FileReader(inputBed));
 		while ((line = br.readLine()) != null) {
 			// Blank lines are skipped; other lines need at least three tab-separated fields,
-			// otherwise an exception ends parsing and the table holds only the rows read so far.
+			// otherwise an exception ends parsing and is passed on to the caller.
 			if (line.trim().length()==0) continue;
 			String[] tmpS=line.split("\t");
 			String chr=tmpS[0];
@@ -457,8 +466,10 @@ public class MapReadstoAmplicon implements Algorithm {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				// If opening the file failed, br is null; the empty catch absorbs the resulting
@@ -512,8 +523,10 @@ public class MapReadstoAmplicon implements Algorithm {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				br.close();
