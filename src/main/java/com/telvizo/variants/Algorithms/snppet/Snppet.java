@@ -310,6 +310,7 @@ public class Snppet implements Algorithm{
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    return false;
                 }
             }
         }
