@@ -64,7 +64,7 @@ public class PairwiseLikelihood implements ILike {
 		}
 		for (int i = 1; i <= r; i++) {
 			match[i][0] = insertion[i][0] = deletion[i][0] = 0;
-			double e = Math.pow(10, -Math.max(quals == null ? 30 : quals[i - 1], 1) / 10.0);
+			double e = Math.pow(10, -Math.max(quals == null || quals.length == 0 ? 30 : quals[i - 1], 1) / 10.0);
 			for (int j = 1; j <= h; j++) {
 				double prior = Character.toUpperCase(read[i - 1]) == Character.toUpperCase(hap[j - 1])
 						|| read[i - 1] == 'N' || hap[j - 1] == 'N' ? 1 - e : e / 3;
