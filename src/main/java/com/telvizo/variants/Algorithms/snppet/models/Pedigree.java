@@ -99,6 +99,7 @@ public class Pedigree {
           fieldIdx++;
         }
         pedigreeMember = new PedigreeMember();
+        pedigreeMember.setChildren(new ArrayList<IPedigreeMember>());
         pedigreeMember.setMemberId(memberId);
         pedigreeMember.setMotherId(motherId);
         pedigreeMember.setFatherId(fatherId);
