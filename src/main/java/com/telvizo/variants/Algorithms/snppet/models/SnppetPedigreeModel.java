@@ -280,8 +280,7 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
 	if( candidateDels != null && !candidateDels.isEmpty())
 	{
 		TIntObjectHashMap delRef = locusPileup.getDelRef();
-		// All entries of delRef are visited, not just those in candidateDels. The list only gates
-		// whether the loop runs at all.
+		// All entries of delRef are visited, and only those also in candidateDels are analysed.
 		for(TIntObjectIterator it1 = delRef.iterator(); it1.hasNext();) {
 			it1.advance();
 			int candidatePosition1 = it1.key();
@@ -289,8 +288,9 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
 			// reference base passed to the analysis.
 			String altDel = ((String) it1.value()).toUpperCase();
 			if (delRef != null) {
-				if (delRef.containsKey(candidatePosition1)) {
+				if (delRef.containsKey(candidatePosition1) && candidateDels.contains(candidatePosition1)) {
 					pileup = bpPileup[candidatePosition1];
+					if (pileup == null) continue;
 					//Decide the likely config (deletion vs reference)
 					// based on probabilities
 					Byte refBp1 = new Byte(altDel.getBytes()[0]);
@@ -481,7 +481,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 	{
 		final Map<String, Double> likelihoods = new HashMap<String, Double>();
 		final Map<String, List<Byte>> geno = new HashMap<String, List<Byte>>();
-		//the same hypothesis list is reused and cleared for every hypothesis
+		//a new hypothesis list is created for every hypothesis
 		List<Byte> child0 = new ArrayList<Byte>();
 		
 		//hypothesis: hom alt1
@@ -495,7 +495,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		geno.put(HOM_ALT1, child0);
 
 		//hypothesis: hom alt2
-		child0.clear();
+		child0 = new ArrayList<Byte>();
 		child0.add(new Byte(altType2));
 		child0.add(new Byte(altType2));
 		child0.add(new Byte(altType2));
@@ -506,7 +506,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		geno.put(HOM_ALT2, child0);
 
 		//hypothesis: het ref/alt1
-		child0.clear();
+		child0 = new ArrayList<Byte>();
 		child0.add(new Byte(refBp));
 		child0.add(new Byte(altType1));
 		querymember.fixHypothesisPedigreeMember(position, child0);
@@ -516,7 +516,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		geno.put(HET_REF_ALT1, child0);
 
 		//hypothesis: het ref/alt2
-		child0.clear();
+		child0 = new ArrayList<Byte>();
 		child0.add(new Byte(refBp));
 		child0.add(new Byte(altType2));
 		querymember.fixHypothesisPedigreeMember(position, child0);
@@ -526,7 +526,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		geno.put(HET_REF_ALT2, child0);
 
 		//hypothesis: het alt1/alt2
-		child0.clear();
+		child0 = new ArrayList<Byte>();
 		child0.add(new Byte(altType1));
 		child0.add(new Byte(altType2));
 		querymember.fixHypothesisPedigreeMember(position, child0);
@@ -536,7 +536,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		geno.put(HET_ALT1_ALT2, child0);
 
 		//hypothesis: tri-allelic ref/alt1/alt2
-		child0.clear();
+		child0 = new ArrayList<Byte>();
 		child0.add(new Byte(refBp));
 		child0.add(new Byte(altType1));
 		child0.add(new Byte(altType2));
@@ -568,8 +568,8 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		//handle for whether the genotype is hom or het and account for permutations
 		Map <String, Double> pileupProbMap = querymember.getTransitionalProbabilities().getPileupProbMap();
 		List<Byte> msgGeno = geno.get(prevLike);
-		byte[] bpKey = new byte[] {0,0,0};
-		for(int i=0; i<3; i++){
+		byte[] bpKey = new byte[msgGeno.size()];
+		for(int i=0; i<bpKey.length; i++){
 			bpKey[i] = (byte)msgGeno.get(i).byteValue();
 		}
 		final String genotypeKey = getMostLikelyTriallelicGenotype(querymember, position, altBpSet);
@@ -769,9 +769,8 @@ private void runInsertionAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 				}
 				String maternalAllele = maternalGT.equals("hom") ?  (char)pileup.getRefBase()+"" : (char)pileup.getRefBase()+(querymember.getMother().getLocusPileup().getPileup()[position]).getInsAlt();
 
-				// The proband allele is the first value in the altIns map, not necessarily the one
-				// at this position.
-				String probandGT = altAllele == null ? (char)pileup.getRefBase()+"" : (String) altAllele.values()[0];
+				// The proband allele is the altIns value at this position.
+				String probandGT = altAllele == null ? (char)pileup.getRefBase()+"" : (String) altAllele.get(position);
 				indel.trioGenotype=probandGT.toUpperCase() + FORWARD_SLASH + maternalAllele.toUpperCase() + FORWARD_SLASH + paternalAllele.toUpperCase();
 	
 				int paternalRefReads = (querymember.getFather().getLocusPileup().getPileup()[position]).getAltCount();
@@ -914,8 +913,8 @@ private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPi
 				
 				//find out the genotype of each pileup and assign 
 				TIntObjectHashMap delRef1 = locusPileup.getDelRef();
-				// Both het parents are given the first delRef value as their allele.
-				String altAllele = delRef1 == null ? (char)pileup.getRefBase()+"" : (String) delRef1.values()[0];
+				// Both het parents are given this position's delRef value as their allele.
+				String altAllele = delRef1 == null ? (char)pileup.getRefBase()+"" : (String) delRef1.get(position);
 				String paternalGT = "hom";
 				if(querymember.getFather() != null){
 					paternalGT = getMostLikelyIndelGenotype(querymember.getFather(), finalPosition);    	
@@ -959,10 +958,10 @@ private CandidateSNP initSNP(byte[] bpKey, IPedigreeMember member, Integer posit
 	for(int i=0; i < bpKey.length; i++)
 	{
 
-		 // The base in bpKey with the most reads in this member is chosen, keeping the first on
-		 // ties. If all counts are zero, mmlBp stays 0.
+		 // The non-reference base in bpKey with the most reads in this member is chosen, keeping
+		 // the first on ties. If all counts are zero, mmlBp stays 0.
 		 mostLikelyGt1 = locusBasePileup.getCountForBase(bpKey[i]);
-		 if(mostLikelyGt1 > maxBaseCount)
+		 if(mostLikelyGt1 > maxBaseCount && bpKey[i] != locusBasePileup.getRefBase())
 		 {
 			maxBaseCount = mostLikelyGt1;
 			mmlBp = bpKey[i];
