@@ -302,9 +302,9 @@ public class SnppetsModel
             byte chromref = snp.getRefAllele();
             byte chromref_qual = (byte) snp.getRefQuality();
             int[] dp4 = snp.getDP4();
-            // This is the alt/ref ratio, not a fraction of the depth: {6,4,5,5} gives 10/10 = 1.0,
-            // which makes log10Divisor2 infinite. Zero ref reads also divide by zero.
-            double allelicFreq = (double)(dp4[2]+dp4[3]) / (double)(dp4[0]+dp4[1]);
+            // This is the alt share of the DP4 reads: {6,4,5,5} gives 10/20 = 0.5. Zero alt or
+            // zero ref reads make a divisor below infinite.
+            double allelicFreq = (double)(dp4[2]+dp4[3]) / (double)(dp4[0]+dp4[1]+dp4[2]+dp4[3]);
 
             int totalRefCount = (dp4[0]+dp4[1]);
             double[] chromosomeLikelihoods = computeLog10Likelihoods(chromalt, chromalt_qual,
@@ -359,9 +359,9 @@ public class SnppetsModel
         byte chromalt = snp.altAlleleNorm;
         byte chromalt_qual = (byte) snp.altQualityNorm;
         byte chromref = snp.getRefAllele();
-        byte chromref_qual = (byte) snp.altQualityNorm;
+        byte chromref_qual = (byte) snp.refQualityNorm;
         int[] dp4Norm = snp.DP4Norm;
-        double allelicFreq = (double)(dp4Norm[2]+dp4Norm[3])/ (double)(dp4Norm[0]+dp4Norm[1]);
+        double allelicFreq = (double)(dp4Norm[2]+dp4Norm[3])/ (double)(dp4Norm[0]+dp4Norm[1]+dp4Norm[2]+dp4Norm[3]);
 
         int totalRefCount = (dp4Norm[0]+dp4Norm[1]);
         double[] chromosomeLikelihoods = computeLog10Likelihoods(chromalt, chromalt_qual,
@@ -501,9 +501,9 @@ public class SnppetsModel
         double allelicFreq;
 
         int[] dp4 = snp.getDP4();
-        // This is alt/ref without a pseudo-count, so zero ref reads give infinity and infinite
-        // divisors below.
-        allelicFreq = (double)(dp4[2]+dp4[3]) / (double)(dp4[0]+dp4[1]);
+        // This is the alt share of the reads without a pseudo-count, so zero alt or zero ref
+        // reads give infinite divisors below.
+        allelicFreq = (double)(dp4[2]+dp4[3]) / (double)(dp4[0]+dp4[1]+dp4[2]+dp4[3]);
 
         int refCount = dp4[0]+dp4[1];
         byte chromref_qual = (byte) snp.getRefQuality();
