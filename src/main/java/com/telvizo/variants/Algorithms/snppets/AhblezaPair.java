@@ -572,11 +572,11 @@ public class AhblezaPair extends PairedSnppets {
 
 		};
 
-		// When there are no SNP probes this rejects everything. In that case every category ends
-		// up empty after filtering.
+		// When there are no SNP probes there is no SNP padding to apply, so every entry passes
+		// this check.
 		Predicate<VcfEntry> checkSnpPaddedTrack = (pair) -> {
 			if (hasNoSNPProbes)
-				return false;
+				return true;
 
 			String chr = pair.getChromosomeNameOri();
 			int dx = pair.getStart();
@@ -623,7 +623,7 @@ public class AhblezaPair extends PairedSnppets {
 				// instead.
 				Predicate<VcfEntry> borderRegions = (an) -> {
 					if (hasNoSNPProbes)
-						return false;
+						return true;
 
 					// scenario where the snp probe is beyond region of interest
 					// as defined in custom design
@@ -689,7 +689,7 @@ public class AhblezaPair extends PairedSnppets {
 
 				Predicate<VcfEntry> borderRegions = (an) -> {
 					if (hasNoSNPProbes)
-						return false;
+						return true;
 
 					// scenario where the snp probe is beyond region of interest
 					// as defined in custom design
