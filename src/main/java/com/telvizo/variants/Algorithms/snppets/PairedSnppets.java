@@ -270,8 +270,8 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	}
 
 	/**
-	 * Failures inside RunPair are printed and processing continues with whatever coords holds, so
-	 * a null coords fails in the loop below. Loci without variants are skipped. A locus is freed
+	 * Failures inside RunPair are printed and the method returns false. Loci without variants are
+	 * skipped. A locus is freed
 	 * only after it yielded entries.
 	 */
 	private boolean RunPairedSample() {
@@ -279,6 +279,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			RunPair(false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		List<VcfEntry> somatics = new ArrayList<VcfEntry>();
@@ -311,6 +312,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			SureCallFJPool.shutdownPool(SureCallFJPool.GetFJPool());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -506,8 +508,9 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 			for(int i = 0; i < n.size(); i++) {
 				CandidateSNP snp = n.get(i);
-				// Without normals, every tumor candidate is set to 0 (somatic). This also
-				// overwrites -1, so rejected candidates are not skipped here.
+				if(snp.statusflag == -1) continue;
+				// Without normals, every non-rejected tumor candidate is set to 0 (somatic).
+				// Rejected (-1) candidates are skipped.
 				snp.statusflag = 0;
 				snp.companionList = null;
 				try {
@@ -1969,10 +1972,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 			//return String format
 			String gt = "*/*";
-			// In this overload index 0 is written as "1/0", not "0/0".
+			// In this overload index 0 is written as "0/0".
 			switch (index) {
 			case 0:
-				gt = "1/0";
+				gt = "0/0";
 				referenceGenotype = DiploidGenotype.createDiploidGenotype(m.getRefAllele(), m.getRefAllele());
 				break;
 			case 1:
