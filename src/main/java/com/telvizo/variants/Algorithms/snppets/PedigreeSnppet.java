@@ -114,6 +114,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 				coords = task.getLoci();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return false;
 		}
 
 		List<VcfEntry> denovoEntries = new ArrayList<VcfEntry>();
@@ -155,7 +156,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 			coords = null;
 			SureCallFJPool.shutdownPool(SureCallFJPool.GetFJPool());
 		}catch(Exception ex)
-		{ex.printStackTrace();}
+		{ex.printStackTrace(); status = false;}
 
 		return status;
 	}
@@ -360,12 +361,13 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 
 		if(csnp.getAltMultiAlleles() != null)
 		{
-			// Multi-allelic ALT keeps a trailing comma after the last base, e.g. bases A and G
-			// give "A,G,".
+			// Multi-allelic ALT separates the bases with commas, e.g. bases A and G
+			// give "A,G".
 			for(byte a: csnp.getAltMultiAlleles())
 			{
+				if(alts.length() > 0)
+					alts += ",";
 				alts += ((char)a);
-				alts += ",";
 			}
 		}else
 			alts += ((char)csnp.getAltAllele());
@@ -861,6 +863,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 				{
 					//add to result
 					myList.add(entry);
+					entry = trioList.get(k);
 					k++;
 				}
 			}
@@ -1362,11 +1365,12 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 		buffer.append("##fileformat=VCFv4.1");
 		buffer.append("\n");
 		String genomeBuild = "";
-		// Read before the null check below, so null job arguments throw here.
-		String releasedVersion = this.snppetParameters.getJobArguements().getReleasedVersion();
+		// Left empty when job arguments are absent.
+		String releasedVersion = "";
 		if(this.snppetParameters != null && this.snppetParameters.getJobArguements() != null)
 		{
 			genomeBuild = this.snppetParameters.getJobArguements().getGenomeBuild();
+			releasedVersion = this.snppetParameters.getJobArguements().getReleasedVersion();
 		}
 		buffer.append("##GenomeBuild=" + genomeBuild);
 		buffer.append("\n");
