@@ -83,8 +83,10 @@ public class SingleCaller {
 							// The pileup likelihoods are log10, so the odds p1 - p2 are log10 of the
 							// likelihood at the estimated fraction over the likelihood at fraction 0,
 							// e.g. log10(0.02 / 0.001) = 1.3. When the likelihood at fraction 0 is 0
-							// the odds stay 0, so the allele is not called whenever thresh is above 0.
+							// the odds are infinite, so the allele passes any threshold.
 							o1 = (float) (p1 - p2);
+						} else {
+							o1 = Float.POSITIVE_INFINITY;
 						}
 
 						if (o1 < thresh){
