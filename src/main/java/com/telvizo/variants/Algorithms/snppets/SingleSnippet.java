@@ -153,8 +153,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 		}
 		String baqMdl = (String) analysisMethod.getParamHashMap().get("USE_BAQ_MODEL");
 		boolean baqMethod = Boolean.parseBoolean(baqMdl);
-		// A failure inside the phased task is printed and swallowed. The loop below then walks
-		// whatever coords holds at that point.
+		// A failure inside the phased task is printed and passed on to the caller.
 		try {
 			PhasedSnppetTask tak = new PhasedSnppetTask(new Phaser(), coords, this.inputFiles[0], indexFiles[0], seqChunk, ref, SnppetFilters);
 			SureCallFJPool.GetFJPool().invoke(tak);
@@ -168,6 +167,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		List<VcfEntry> entries = new ArrayList<VcfEntry>();
@@ -203,6 +203,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 				SureCallFJPool.shutdownPool(SureCallFJPool.GetFJPool());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return true;
@@ -359,8 +360,8 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 			WindmillUpdater updater = new WindmillUpdater(wfilters);
 			WindmillStreamer streamer = new WindmillStreamer(wfilters);
 			
-			// Any streaming failure falls back to RunSingleSample. This method still returns true
-			// even if that fallback throws.
+			// Any streaming failure falls back to RunSingleSample. This method returns false if
+			// that fallback throws.
 			try {
 				streamer.SetUpdater(updater);
 
@@ -383,7 +384,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 					return true;
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					return true;
+					return false;
 				}
 			}
 
@@ -714,6 +715,10 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 
 			while ((s = ln) != null) {
 
+				if (s.trim().isEmpty()) {
+					ln = br.readLine();
+					continue;
+				}
 				String[] arr = s.split("\t");
 				int chrIx = Utils.ChrAsInt(arr[0]);
 				Locus loc = null;
@@ -740,6 +745,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 					}
 					break;
 
+				case 5:
 				case 3:
 					loc = new Locus(arr[0], chrIx, Integer.parseInt(arr[1]), Integer.parseInt(arr[2]));
 					ln = br.readLine();
@@ -964,11 +970,12 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 	}
 	
 	/**
-	 * True when the entry is on an earlier chromosome, or starts before curPos. The start is
-	 * compared even when the entry is on a later chromosome.
+	 * True when the entry is on an earlier chromosome, or on the same chromosome and starts
+	 * before curPos.
 	 */
 	private   boolean isBeforeInterval(int chrIndex,int curPos, KnownVariantEntry ix) {
 		if(Utils.ChrAsInt(ix.getChr()) < chrIndex)return true;
+		if(Utils.ChrAsInt(ix.getChr()) > chrIndex)return false;
 		 if(ix.getStart()<curPos)return true;
 		 return false;
 	}
