@@ -129,10 +129,10 @@ public class SnppetCaller {
         // calculate the avg non zero depth on the locus before looking for snps
         Predicate<Integer> isNotZero = i -> i != 0;
         // Mean depth over positions with non-zero depth, used later as the fallback contamination
-        // count at low coverage. For depths 0, 10 and 30 it gives 20, not 13.3. getAsDouble throws
-        // if every position has zero depth, and a null entry in pileups throws here as well.
-        this.avgNonzero = Arrays.stream(pileups).map(p -> p.getDepth()).filter(isNotZero).mapToDouble(value ->
-                value).average().getAsDouble();
+        // count at low coverage. For depths 0, 10 and 30 it gives 20, not 13.3. Null entries in
+        // pileups are skipped, and the mean is 0 when every position has zero depth.
+        this.avgNonzero = Arrays.stream(pileups).filter(p -> p != null).map(p -> p.getDepth()).filter(isNotZero).mapToDouble(value ->
+                value).average().orElse(0.0);
         // first look for candidate snps
         if (snppos != null && !snppos.isEmpty()) {
             int cnt = snppos.size();
@@ -247,11 +247,11 @@ public class SnppetCaller {
                     indelDel.setDel(true);
                     // the alt is the first base of the deleted reference
                     indelDel.setAlt(newref.substring(0, 1)); // new alt
-                    // The reference is shortened to the returned end value only when that value is
-                    // shorter than the reference. The end is an absolute index, so this treats it
-                    // as a length.
-                    if (posStartAndStop[1] != -1 && posStartAndStop[1] < newref.length())
-                        newref = newref.substring(0, posStartAndStop[1]);
+                    // The reference is shortened to end at the returned end value only when that end
+                    // falls inside the reference. The end is an absolute index, so the length is
+                    // measured from pos, plus the anchor base that newref starts with.
+                    if (posStartAndStop[1] != -1 && posStartAndStop[1] - pos + 1 < newref.length())
+                        newref = newref.substring(0, posStartAndStop[1] - pos + 1);
                     indelDel.setRef(newref); // new ref
                     byte rq = pileups[startpos].getRefQuality();
                     int aq = 16; // fixed alt quality for deletions
@@ -302,8 +302,8 @@ public class SnppetCaller {
                             int contCount = (int) Math.ceil(filter.getContaminationThreshold() * pileup.getDepth());
                             if (altCounts[1] < contCount) {
                                 // Contamination failures on insertions are written to
-                                // knownStatesDEL, not knownStatesINS.
-                                locus.knownStatesDEL.put(pos, 6);
+                                // knownStatesINS.
+                                locus.knownStatesINS.put(pos, 6);
                                 continue; // move on to the next one
                             }
                             LocusBasePileup prevpileup = pileup;
