@@ -460,10 +460,12 @@ public class Snppets implements Algorithm {
 	private void writeTrioSample(String tString, List<VcfEntry> lst) throws IOException {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(tString));
 		String sample1 = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
-		// sample2 and sample3 start from the first SampleInfo name. When that name is non-empty,
-		// all three per-sample paths are the same file.
-		String sample2 = sample1;
-		String sample3 = sample1;
+		// sample2 and sample3 come from the second and third SampleInfo names, when present.
+		// A missing or empty name falls back to the default below.
+		String sample2 = snppetParameters.getSampleInfo().size() > 1
+				? ((SampleInfo) snppetParameters.getSampleInfo().get(1)).getSampleName() : null;
+		String sample3 = snppetParameters.getSampleInfo().size() > 2
+				? ((SampleInfo) snppetParameters.getSampleInfo().get(2)).getSampleName() : null;
 
 		if (sample1 == null || sample1.isEmpty())
 			sample1 = "Child";
@@ -794,9 +796,10 @@ public class Snppets implements Algorithm {
 
 		BufferedWriter bw = new BufferedWriter(new FileWriter(tString));
 		String sample1 = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
-		// Both sample names come from the first SampleInfo. When it is non-empty, both per-sample
-		// paths name the same file.
-		String sample2 = sample1;
+		// The second sample name comes from the second SampleInfo, when present. A missing or
+		// empty name falls back to the default below.
+		String sample2 = snppetParameters.getSampleInfo().size() > 1
+				? ((SampleInfo) snppetParameters.getSampleInfo().get(1)).getSampleName() : null;
 
 		if (sample1 == null || sample1.isEmpty())
 			sample1 = "DefaultSample1";
