@@ -226,7 +226,7 @@ public class CandidateVariants{
 			next++;
 		}
 			
-		if(next >= canVars.size())
+		if(canVars.size() == 1 || prevVcfLine == null || prevVcfLine.isEmpty())
 			return vcfEntries;
 		
 		// The loop starts at the first candidate with output, which is also the starting
@@ -330,7 +330,7 @@ public class CandidateVariants{
 			next++;
 		}
 			
-		if(next >= canVars.size())
+		if(canVars.size() == 1 || prevVcfLine == null || prevVcfLine.isEmpty())
 			return vcfEntries;
 		
 		for(int j=next-1;j<canVars.size(); j++){
@@ -421,7 +421,7 @@ public class CandidateVariants{
 			next++;
 		}
 			
-		if(next >= canVars.size())
+		if(canVars.size() == 1 || prevVcfLine == null || prevVcfLine.isEmpty())
 			return vcfEntries;
 		
 		for(int j=next-1;j<canVars.size(); j++){
