@@ -19,6 +19,7 @@ import htsjdk.samtools.SAMSequenceRecord;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Phaser;
 
@@ -100,6 +101,16 @@ public class PhasedSingleSnppetTaskTest {
 		assertEquals("A", entries.get(0).getRef());
 		assertEquals("G", entries.get(0).getAltsStr());
 		assertEquals("0.5", entries.get(0).getInfo("AF1"));
+	}
+
+	/** A leading candidate that writes no VCF line is skipped; the called SNP after it is still written. */
+	@Test
+	public void candidateAfterOneWithoutOutputGivesItsEntry() throws Exception {
+		List<CandidateVariant> candidates = new ArrayList<>(call(false).getCandidates());
+		candidates.add(0, new CandidateVariant(null, 0, (byte) 'A'));
+		List<VcfEntry> entries = CandidateVariants.getEntriesForCandidates(candidates, tmp.newFile("out.vcf").getPath());
+		assertEquals(1, entries.size());
+		assertEquals("5", entries.get(0).getInfo("ALTCOUNT"));
 	}
 
 	/** All ten reads carry G for the A at 21: a homozygous site is called, 10 of 10 alternate reads. */
