@@ -1020,8 +1020,10 @@ public class AhblezaPair extends PairedSnppets {
 			} else {
 				// add everything as somatic
 				for (CandidateSNP cf : tvar) {
-					// Without normal variants every tumor candidate is forced to status 0 and goes
-					// through as somatic.
+					if (cf.statusflag == -1)
+						continue;
+					// Without normal variants every non-rejected tumor candidate is set to status 0
+					// and goes through as somatic.
 					cf.statusflag = 0;
 					cf.companionList = null;
 					try {
