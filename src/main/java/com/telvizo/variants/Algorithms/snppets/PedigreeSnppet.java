@@ -1029,8 +1029,9 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 		{
 			for(byte a: csnp.getAltMultiAlleles())
 			{
+				if(alts.length() > 0)
+					alts += ",";
 				alts += ((char)a);
-				alts += ",";
 			}
 		}else
 			alts += ((char)csnp.getAltAllele());
