@@ -227,6 +227,8 @@ public class TrioCaller {
 						float o1 = 0.0f;
 						if (p2 != Double.NEGATIVE_INFINITY){
 							o1 = (float) (p1 - p2);
+						} else {
+							o1 = Float.POSITIVE_INFINITY;
 						}
 
 						if (o1 < this.thresh){
