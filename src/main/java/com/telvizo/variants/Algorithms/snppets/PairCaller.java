@@ -881,9 +881,11 @@ public class PairCaller {
 					float repat = 0;
 					// The pileup likelihoods are log10, so the score is the log10 ratio of the
 					// likelihood at the estimated fraction over that at fraction 0. A null likelihood
-					// of zero leaves the score at 0, which fails any positive thresh.
+					// of zero makes the score infinite, which passes any thresh.
 					if (m0eq != Double.NEGATIVE_INFINITY) {
 						repat = (float) (lik - m0eq);
+					} else {
+						repat = Float.POSITIVE_INFINITY;
 					}
 					
 					if (repat < thresh){
@@ -2452,6 +2454,8 @@ public class PairCaller {
 					float repat = 0;
 					if (m0eq != Double.NEGATIVE_INFINITY) {
 						repat = (float) (lik - m0eq);
+					} else {
+						repat = Float.POSITIVE_INFINITY;
 					}
 					
 					if (repat < thresh){
