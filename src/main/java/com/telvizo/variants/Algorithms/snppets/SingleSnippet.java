@@ -394,6 +394,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 				RunSingleSample();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return false;
 			}
 		}
 		// On the normal streamer path, and after the outer fallback, the output list is set to the
