@@ -56,4 +56,29 @@ public class LOHFinderTest {
 		assertEquals(6900000, loh.getStop());
 		assertEquals(30, loh.getNumPoints());
 	}
+
+	@Test
+	public void mergeFilterDoesNotJoinRegionsAcrossTheHeterozygousCallsBetweenThem() throws Exception {
+		// 68 SNPs 100 kb apart on chr1: 30 homozygous, 8 heterozygous, 30 homozygous
+		List<String> vcf = new ArrayList<>();
+		vcf.add("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1");
+		for (int i = 0; i < 68; i++) {
+			boolean hom = i < 30 || i >= 38;
+			vcf.add("chr1\t" + (1000000 + i * 100000) + "\t.\tA\tG\t50\tPASS\tDP=40\tGT:AD\t"
+					+ (hom ? "1/1:0,40" : "0/1:20,20"));
+		}
+		File vcfFile = tmp.newFile("calls.vcf");
+		Files.write(vcfFile.toPath(), vcf);
+		File segments = tmp.newFile("segments.txt");
+		File job = tmp.newFolder("job");
+
+		LOHFinder finder = new LOHFinder(vcfFile.getPath(), null, 0.95, 5, new File(job, "SNPOutPut.txt").toPath(),
+				job.getPath());
+		finder.setSegments(segments.toPath());
+		finder.setDoMergeFilter(true);
+		finder.callAOH();
+
+		assertEquals(List.of("chr1\t1000000\t3900000\t0.0\t30\t2.0\tLOH", "chr1\t4800000\t7700000\t0.0\t30\t2.0\tLOH"),
+				Files.readAllLines(segments.toPath()));
+	}
 }
