@@ -23,9 +23,9 @@ public class MutationEffectPredictor extends SnpEff {
 	}
 	
 	public boolean download(){
-		// Builds the database command for the fixed genome "GRCh37.64" and reuses the same SnpEff
-		// run path.
-		super.parseArgs(this.par.getbuildCommand("GRCh37.64"));
+		// Builds the database command for the genome "hg19" that the effects command uses, and
+		// reuses the same SnpEff run path.
+		super.parseArgs(this.par.getbuildCommand("hg19"));
 		return super.run();
 	}
 
