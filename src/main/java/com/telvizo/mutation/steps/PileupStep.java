@@ -104,7 +104,9 @@ public class PileupStep extends AbstractExecuteStepInNewProcess implements Taskl
     @Override
     public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
         objLogger.debug(PipelineUtil.getDebugMsg(1130, "execute"));
-        startProcess();
+        if (!startProcess()) {
+            throw new IllegalStateException("Batch file did not complete successfully: " + batchFile);
+        }
         objLogger.debug(PipelineUtil.getDebugMsg(1131, "execute"));
         return RepeatStatus.FINISHED;
     }
