@@ -95,8 +95,8 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 	 * This method is used to generate VCF file from intervals of design file.
 	 */
 	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
-		// A new Spring context is loaded from the classpath on every execute call and is never
-		// closed here.
+		// A new Spring context is loaded from the classpath on every execute call and is closed
+		// when execute ends.
 		final ApplicationContext	context	= new ClassPathXmlApplicationContext(
 												"/config/eutil-config.xml");
 
@@ -115,6 +115,8 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 			// When no intervals are set, this is only logged; the step still finishes and
 			// afterStep still reports COMPLETED.
 			e.printStackTrace();
+		} finally {
+			((ClassPathXmlApplicationContext) context).close();
 		}
 		return RepeatStatus.FINISHED;
 	}
