@@ -151,6 +151,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 			Files.move(Paths.get(vcfFileName + "annotated"), Paths.get(vcfFileName), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Translocation VCF annotation failed for " + vcfFileName, e);
 		}
 	}
 
