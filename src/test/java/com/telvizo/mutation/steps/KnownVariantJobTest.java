@@ -134,4 +134,24 @@ public class KnownVariantJobTest {
 		assertEquals("chr1\t10\t.\tCA\tC\t0\t.\tType=DELETION;Stop=11\t.", vcf.get(5));
 		assertEquals("chr1\t100\t.\tC\tG\t0\t.\tType=SNP;Stop=100\t.", vcf.get(6));
 	}
+
+	/** A cell quoted on one line keeps its value, without the quotes, in its own column. */
+	@Test
+	public void aQuotedCellIsExtractedIntoItsColumn() throws Exception {
+		File storage = tmp.newFolder("CommonStorage");
+		PipelineUtil.setLocalCommonStoragePath(storage.getAbsolutePath());
+		File job = tmp.newFolder("kv3");
+		Files.write(new File(job, "sites.bed").toPath(), "#chr\tstart\tend\tref\tallele\ttype\tnote\nchr1\t99\t100\tC\tG\tSNP\t\"note1\"\n".getBytes());
+		writeJobInput(job, "sites.bed");
+
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT)) {
+			context.getBean("otherJobsListener", PipelineJobListener.class).beforeJob(new JobExecution(new JobInstance(1L, "knownVariantJob"),
+					new JobParametersBuilder().addString("jobOutputDir", job.getAbsolutePath()).toJobParameters()));
+			context.getBean("knownVariantExtractTasklet", Tasklet.class).execute(null, null);
+
+			Map<String, Object> properties = context.getBean(SureCallJobArguements.class).getJobArguements().getJobProperties();
+			List<String> table = Files.readAllLines(new File((String) properties.get("newInputFile")).toPath());
+			assertEquals("chr1\t99\t100\tC\tG\tSNP\tnote1\t", table.get(1));
+		}
+	}
 }
