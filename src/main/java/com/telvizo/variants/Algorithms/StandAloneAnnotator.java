@@ -395,10 +395,9 @@ public class StandAloneAnnotator implements Algorithm
 							}
 							else
 							{
-								// This bound needs more than index columns, one more than index -
-								// 1 needs. A line whose last column is the wanted field is
-								// therefore skipped.
-								if (lineArray.length > index && !lineArray[index - 1].equalsIgnoreCase("@"))
+								// Column index - 1 exists whenever the line has at least index
+								// columns, so shorter lines are skipped.
+								if (lineArray.length >= index && !lineArray[index - 1].equalsIgnoreCase("@"))
 								{
 									e.addInfo(designVCFFields.get(index)[0], lineArray[index - 1]);
 								}
