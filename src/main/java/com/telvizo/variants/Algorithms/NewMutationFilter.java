@@ -296,17 +296,18 @@ public class NewMutationFilter implements Algorithm {
                 final int posStart = entries.get(i).getStart();
                 final int posEnd = entries.get(i).getEnd();
                 VcfEntry f2 = new VcfEntry(file, entries.get(i).toString(), entries.get(i).getLineNum(), true);
-                current_entries_set.add(f2);
                 // The distance is measured from the end of the chunk's first entry, which sets
-                // end, to this entry's end.
+                // end, to this entry's end. A distant entry closes the chunk and starts the next.
                 if (posEnd - end > chunksize) {
-                    KnownLocus _loc = new KnownLocus(chr, prevChr, start - 100, posEnd + 100);
+                    int lastEnd = current_entries_set.get(current_entries_set.size() - 1).getEnd();
+                    KnownLocus _loc = new KnownLocus(chr, prevChr, start - 100, lastEnd + 100);
                     _loc.setEntries(current_entries_set);
                     locusSet.add(_loc);
                     start = posStart;
                     end = posEnd;
                     current_entries_set = new ArrayList<VcfEntry>();
                 }
+                current_entries_set.add(f2);
             }
         }
         if (!current_entries_set.isEmpty()) {
