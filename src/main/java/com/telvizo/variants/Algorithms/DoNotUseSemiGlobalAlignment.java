@@ -44,9 +44,10 @@ public class DoNotUseSemiGlobalAlignment {
                 bottomRow[ti] = '-';
                 ai--;
             } else if (cur == ( up+ simmilarity(ai, bi))) {
-                // A blank marks a diagonal step, whether it was a match or a mismatch.
-                topRow[ti] = ' ';
-                bottomRow[ti] = ' ';
+                // A blank marks a matched pair; a mismatched pair keeps its bases and counts as an error.
+                boolean isMatch = ac[ai-1] == bc[bi-1];
+                topRow[ti] = isMatch ? ' ' : ac[ai-1];
+                bottomRow[ti] = isMatch ? ' ' : bc[bi-1];
                 ai--;
                 bi--;
             } else {
