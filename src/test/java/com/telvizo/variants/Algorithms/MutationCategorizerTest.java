@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -31,21 +32,12 @@ public class MutationCategorizerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void theVariantAtACatalogPositionGetsItsGwasTrait() throws Exception {
-		File job = tmp.newFolder("job");
-		File vcf = new File(job, "S1.vcf");
-		Files.write(vcf.toPath(), Arrays.asList("##fileformat=VCFv4.1",
-				"#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO",
-				"chr1\t100\t.\tA\tG\t50\tPASS\tDP=40",
-				"chr1\t200\t.\tC\tT\t50\tPASS\tDP=40"));
-		File catalog = new File(job, "gwas.txt");
-		Files.write(catalog.toPath(), Arrays.asList("Chr_id\tChr_pos\tDisease/Trait", "1\t100\tHeight"));
+	private static MutationCategorizerParameters parameters(File job, File vcf, String catalog) throws IOException {
 		Properties p = new Properties();
 		p.put("ALGO_NAME", "MutationCategorizer");
 		p.put("DESIGN_FILE_PATH", new File(job, "Covered.bed").getAbsolutePath());
 		p.put("dbNSFP", new File(job, "dbNSFP2.0b3").getAbsolutePath());
-		p.put("GWAS_CATALOGUE", catalog.getAbsolutePath());
+		p.put("GWAS_CATALOGUE", catalog);
 		p.put("Categories_output_folder", job.getAbsolutePath());
 		p.put(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING, "Kept=QUAL>=30");
 		p.put("OUTPUT_INTERSECT_VCF", vcf.getAbsolutePath());
@@ -56,6 +48,20 @@ public class MutationCategorizerTest {
 		}
 		MutationCategorizerParameters parameters = new MutationCategorizerParameters(parametersFile.getAbsolutePath());
 		parameters.setInputVCF(vcf.getAbsolutePath());
+		return parameters;
+	}
+
+	@Test
+	public void theVariantAtACatalogPositionGetsItsGwasTrait() throws Exception {
+		File job = tmp.newFolder("job");
+		File vcf = new File(job, "S1.vcf");
+		Files.write(vcf.toPath(), Arrays.asList("##fileformat=VCFv4.1",
+				"#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO",
+				"chr1\t100\t.\tA\tG\t50\tPASS\tDP=40",
+				"chr1\t200\t.\tC\tT\t50\tPASS\tDP=40"));
+		File catalog = new File(job, "gwas.txt");
+		Files.write(catalog.toPath(), Arrays.asList("Chr_id\tChr_pos\tDisease/Trait", "1\t100\tHeight"));
+		MutationCategorizerParameters parameters = parameters(job, vcf, catalog.getAbsolutePath());
 
 		MutationCategorizer categorizer = new MutationCategorizer(parameters, AnnotatorFactory.getInstance(), false);
 		assertTrue(categorizer.PreProcess());
@@ -65,5 +71,20 @@ public class MutationCategorizerTest {
 		assertEquals(2, entries.size());
 		assertEquals("Height", entries.get(0).getInfo("GWASCAT"));
 		assertNull(entries.get(1).getInfo("GWASCAT"));
+	}
+
+	@Test
+	public void withoutACatalogTheVariantsGoOnUnchanged() throws Exception {
+		File job = tmp.newFolder("job");
+		File vcf = new File(job, "S1.vcf");
+		Files.write(vcf.toPath(), Arrays.asList("##fileformat=VCFv4.1",
+				"#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO",
+				"chr1\t100\t.\tA\tG\t50\tPASS\tDP=40"));
+		MutationCategorizerParameters parameters = parameters(job, vcf, "");
+
+		MutationCategorizer categorizer = new MutationCategorizer(parameters, AnnotatorFactory.getInstance(), false);
+		assertTrue(categorizer.PreProcess());
+		assertTrue(categorizer.Process());
+		assertEquals(1, new VcfFileIterator(parameters.outputIntersectVCF).load().size());
 	}
 }
