@@ -109,9 +109,8 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			String ErrLine;
 
 			// Reading stderr until end of stream makes this block until the process closes the
-			// stream. Each line adds a one-second sleep, and the line contents are discarded.
+			// stream. The line contents are discarded.
 			while ((ErrLine = errVCF.readLine()) != null) {
-				Thread.sleep(1000);
 			}
 			done = p.waitFor() == 0;
 		} catch (IOException e) {
