@@ -3,6 +3,7 @@ package com.telvizo.genepanel.job.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvizo.genepanel.entities.dao.IGPREntityDao;
 import com.telvizo.genepanel.job.JobArguments;
 import com.telvizo.genepanel.job.SampleInfo;
 import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
@@ -15,10 +16,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class MutationJobUtilTest {
 
@@ -58,5 +61,18 @@ public class MutationJobUtilTest {
 		assertEquals("N1", readPair.getData(1).getSampleInfo().getSampleID());
 		assertEquals("Illumina", readPair.getData(1).getSampleProperties().get("PLATFORM_TYPE"));
 		assertEquals(150.0, (Double) readPair.getDesignInfo().get("READ_LENGTH"), 0.0);
+	}
+
+	@Test
+	public void aJobStatusWrittenTwiceIsOneRecordStatusRow() {
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("SureCall-EntityFactory.xml")) {
+			IGPREntityDao jobDao = (IGPREntityDao) context.getBean("jobDao");
+			String jobID = "status" + System.nanoTime();
+
+			MutationJobUtil.updateJobStatus(jobDao, jobID, 1, "user1");
+			MutationJobUtil.updateJobStatus(jobDao, jobID, 3, "user1");
+
+			assertEquals(1, jobDao.getEntityData(jobID, "COUNT_FOR_USER_ID", Collections.singletonMap("KEY", "RECORD_STATUS")));
+		}
 	}
 }
