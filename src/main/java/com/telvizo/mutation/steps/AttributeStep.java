@@ -89,7 +89,9 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 	}
 
 	public RepeatStatus execute(StepContribution stepContribution, ChunkContext chunkContext) throws Exception {
-		doStep();
+		if (!doStep()) {
+			throw new IllegalStateException("Batch file did not complete successfully: " + batchFile);
+		}
 		return RepeatStatus.FINISHED;
 	}
 
@@ -101,15 +103,16 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			// The process runs in the directory that contains samToolExePath, so relative paths
 			// inside the batch file resolve against it.
 			pb.directory(new File(samToolExePath).getParentFile());
+			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			Process p = pb.start();
 			BufferedReader errVCF = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			String ErrLine;
 
 			// Reading stderr until end of stream makes this block until the process closes the
-			// stream. Each line adds a one-second sleep, and the line contents are discarded.
+			// stream. The line contents are discarded.
 			while ((ErrLine = errVCF.readLine()) != null) {
-				Thread.sleep(1000);
 			}
+			done = p.waitFor() == 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			done = false;
@@ -117,8 +120,8 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			e.printStackTrace();
 			done = false;
 		}
-		// The exit code is never checked. False is returned only on an I/O error or an interrupt,
-		// and execute ignores the result.
+		// False is returned on an I/O error, an interrupt or a non-zero exit code, and execute
+		// fails the step in that case.
 		return done;
 	}
 

@@ -51,9 +51,11 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 		File folder = new File(designFolderPath);
 
 		try{		
-			// Building a File path does not check the disk, so the fallback below runs only if
-			// this line throws, not when designFile.bed is absent.
+			// If designFile.bed is absent on disk, the fallback below runs.
 			bedFileName = new File(folder, userBedFileName+".bed").getAbsolutePath();
+			if(!new File(bedFileName).exists()){
+				throw new java.io.FileNotFoundException(bedFileName);
+			}
 		}catch (Exception e){
 			// fall back to the first "covered.bed" file in the design folder
 			String[] listOfFiles = folder.list(new FilenameFilter() {
@@ -93,8 +95,8 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 	 * This method is used to generate VCF file from intervals of design file.
 	 */
 	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
-		// A new Spring context is loaded from the classpath on every execute call and is never
-		// closed here.
+		// A new Spring context is loaded from the classpath on every execute call and is closed
+		// when execute ends.
 		final ApplicationContext	context	= new ClassPathXmlApplicationContext(
 												"/config/eutil-config.xml");
 
@@ -113,6 +115,8 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 			// When no intervals are set, this is only logged; the step still finishes and
 			// afterStep still reports COMPLETED.
 			e.printStackTrace();
+		} finally {
+			((ClassPathXmlApplicationContext) context).close();
 		}
 		return RepeatStatus.FINISHED;
 	}

@@ -572,11 +572,11 @@ public class AhblezaPair extends PairedSnppets {
 
 		};
 
-		// When there are no SNP probes this rejects everything. In that case every category ends
-		// up empty after filtering.
+		// When there are no SNP probes there is no SNP padding to apply, so every entry passes
+		// this check.
 		Predicate<VcfEntry> checkSnpPaddedTrack = (pair) -> {
 			if (hasNoSNPProbes)
-				return false;
+				return true;
 
 			String chr = pair.getChromosomeNameOri();
 			int dx = pair.getStart();
@@ -623,7 +623,7 @@ public class AhblezaPair extends PairedSnppets {
 				// instead.
 				Predicate<VcfEntry> borderRegions = (an) -> {
 					if (hasNoSNPProbes)
-						return false;
+						return true;
 
 					// scenario where the snp probe is beyond region of interest
 					// as defined in custom design
@@ -689,7 +689,7 @@ public class AhblezaPair extends PairedSnppets {
 
 				Predicate<VcfEntry> borderRegions = (an) -> {
 					if (hasNoSNPProbes)
-						return false;
+						return true;
 
 					// scenario where the snp probe is beyond region of interest
 					// as defined in custom design
@@ -1020,8 +1020,10 @@ public class AhblezaPair extends PairedSnppets {
 			} else {
 				// add everything as somatic
 				for (CandidateSNP cf : tvar) {
-					// Without normal variants every tumor candidate is forced to status 0 and goes
-					// through as somatic.
+					if (cf.statusflag == -1)
+						continue;
+					// Without normal variants every non-rejected tumor candidate is set to status 0
+					// and goes through as somatic.
 					cf.statusflag = 0;
 					cf.companionList = null;
 					try {
