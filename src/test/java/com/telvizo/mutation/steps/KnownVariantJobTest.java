@@ -54,6 +54,14 @@ public class KnownVariantJobTest {
 				+ "\"EMPTY_VCF\": \"/config/knownVariantSite.vcf\"}}").getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Loads the job folder as the job's listener does and runs the extract step; answers the job properties. */
+	private static Map<String, Object> extract(ClassPathXmlApplicationContext context, File job) throws Exception {
+		context.getBean("otherJobsListener", PipelineJobListener.class).beforeJob(new JobExecution(new JobInstance(1L, "knownVariantJob"),
+				new JobParametersBuilder().addString("jobOutputDir", job.getAbsolutePath()).toJobParameters()));
+		context.getBean("knownVariantExtractTasklet", Tasklet.class).execute(null, null);
+		return context.getBean(SureCallJobArguements.class).getJobArguements().getJobProperties();
+	}
+
 	/**
 	 * A data line that validation does not accept is reported under 151686, the site's folder is
 	 * removed, and the job ends FAILED at its last step, which has no site to write.
@@ -102,11 +110,7 @@ public class KnownVariantJobTest {
 		writeJobInput(job, "sites.bed");
 
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT)) {
-			context.getBean("otherJobsListener", PipelineJobListener.class).beforeJob(new JobExecution(new JobInstance(1L, "knownVariantJob"),
-					new JobParametersBuilder().addString("jobOutputDir", job.getAbsolutePath()).toJobParameters()));
-			context.getBean("knownVariantExtractTasklet", Tasklet.class).execute(null, null);
-
-			Map<String, Object> properties = context.getBean(SureCallJobArguements.class).getJobArguements().getJobProperties();
+			Map<String, Object> properties = extract(context, job);
 			List<String> table = Files.readAllLines(new File((String) properties.remove("newInputFile")).toPath());
 			KnownVariantSite site = new KnownVariantSite("sites", job.getAbsolutePath());
 			site.setValidBedFile(true);
@@ -145,11 +149,7 @@ public class KnownVariantJobTest {
 		writeJobInput(job, "sites.bed");
 
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT)) {
-			context.getBean("otherJobsListener", PipelineJobListener.class).beforeJob(new JobExecution(new JobInstance(1L, "knownVariantJob"),
-					new JobParametersBuilder().addString("jobOutputDir", job.getAbsolutePath()).toJobParameters()));
-			context.getBean("knownVariantExtractTasklet", Tasklet.class).execute(null, null);
-
-			Map<String, Object> properties = context.getBean(SureCallJobArguements.class).getJobArguements().getJobProperties();
+			Map<String, Object> properties = extract(context, job);
 			List<String> table = Files.readAllLines(new File((String) properties.get("newInputFile")).toPath());
 			assertEquals("chr1\t99\t100\tC\tG\tSNP\tnote1\t", table.get(1));
 		}
