@@ -47,6 +47,7 @@ public class SomaticCaller {
 		this.minAltFreq = minAltFreq;
 		this.thresh = thresh;
 		this.mutationRate = mutationRate;
+		this.riskRatio = riskRatio;
 		variantMap = new TIntObjectHashMap();
 
 	}
@@ -183,7 +184,7 @@ public class SomaticCaller {
 								// a difference of 2, k = 100, and with a mutation rate of 0.001
 								// the risk is 100 / (0.999 + 0.1), about 91. That is above 10, so
 								// the allele is flagged somatic.
-								double k = Math.pow(10.0,(varState[2+j] - varState[6+j]));
+								double k = Math.pow(10.0,(varState[2+j] - (alleleIndex[j] < 0 ? 0.0f : varState[6+alleleIndex[j]])));
 								riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
 
 								if (riskfloat[j] > riskRatio){							    
@@ -258,6 +259,31 @@ public class SomaticCaller {
 					normStrands[i].setVarState(varState);
 
 				}else{
+
+					boolean[] somaticbool = new boolean[tumalts.length];
+					float[] riskfloat = new float[tumalts.length];
+					float[] odds = new float[4];
+					boolean somaticdone = false;
+					for (int j=0; j< tumalts.length; j++){
+						if (varState[2+j] > 0.0){
+							double k = Math.pow(10.0, varState[2+j]);
+							riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
+							if (riskfloat[j] > riskRatio){
+								somaticbool[j] = true;
+							}
+							odds[j] = varState[2+j];
+							somaticdone = true;
+						}
+					}
+					tumStrands[i].setSomatics(somaticbool);
+					tumStrands[i].setRisks(riskfloat);
+					if (!somaticdone){
+						tumStrands[i].setNoAlts();
+					}else{
+						tumStrands[i].setOdds(odds);
+					}
+					tumStrands[i].setVarState(varState);
+					normStrands[i].setVarState(varState);
 
 					///absent from norm --> so not a germline SNP
 					varState[1] = 0.0f;

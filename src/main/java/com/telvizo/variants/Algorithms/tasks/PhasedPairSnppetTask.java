@@ -235,8 +235,8 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 				TByteList normalAlts = normalPileups[i].getAltBases();
 				float[] tum_odds = tumourPileups[i].getOdds();
 				float[] nor_odds = normalPileups[i].getOdds();
-				// Positions with no tumour odds are skipped before indexing into them.
-				if (tum_odds == null || tum_odds.length == 0)
+				// Positions with no tumour or no normal odds are skipped before indexing into them.
+				if (tum_odds == null || tum_odds.length == 0 || nor_odds == null)
 					continue;
 
 				for (int k = 0; k < tumourAlts.size(); k++) {
