@@ -246,6 +246,8 @@ public class TrioCaller {
 
 				}
 
+				// the sample's own odds, kept before slot 2 is reused as a flag
+				float[] sampleOdds = varState.clone();
 				//check alt from normal (if doesn't exist, then somatic & not in GERMLINE)
 				if (otherStrands[lindex].hasAlt()){
 					varState[1] = 1.0f;
@@ -324,16 +326,17 @@ public class TrioCaller {
 
 							if (varState[2+j] > 0.0){
 
+								if (sampleOdds[2+j] <= 0.0) continue;
 								// k is 10 raised to the sample-minus-other odds difference, and
 								// the risk is k / (1 - mu + mu*k). A difference of 2 with mu =
 								// 0.001 gives about 91.
-								double k = Math.pow(10.0,(varState[2+j] - varState[6+j]));
+								double k = Math.pow(10.0,(sampleOdds[2+j] - (alleleIndex[j] >= 0 ? varState[6+alleleIndex[j]] : 0.0f)));
 								riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
 
 								if (riskfloat[j] > riskRatio){							    
 									somaticbool[j] = true;
 								}
-								odds[j] = varState[2+j];
+								odds[j] = sampleOdds[2+j];
 								somaticdone = true;
 							}						
 
@@ -381,9 +384,8 @@ public class TrioCaller {
 					}else {
 
 						if (varState[0] != 0.0){
-							// This only assigns false when the flag is already false, so a somatic
-							// call from the earlier pass is not cleared.
-							if (!sampleStrands[lindex].isSomatic()) sampleStrands[lindex].setSomatic(false);
+							// A germline call here clears any somatic call from the earlier pass.
+							sampleStrands[lindex].setSomatic(false);
 							boolean germlinedone = false;
 							for (int j=0; j< tumalts.length; j++){
 								if (varState[2+j] > 0.0){
@@ -439,6 +441,7 @@ public class TrioCaller {
 					///absent from norm --> so not a germline SNP
 					varState[1] = 0.0f;
 					varState[2] = 1.0f;					
+					sampleStrands[lindex].setVarState(varState);
 
 				}
 
