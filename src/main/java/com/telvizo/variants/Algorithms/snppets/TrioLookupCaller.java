@@ -636,14 +636,14 @@ public class TrioLookupCaller {
 		int all=0;
 		int alt=0;
 		int[] dp4=snp.getDP4();
-		// dp4[0] and dp4[1] are summed as alt reads and dp4[2] and dp4[3] as the rest. A dp4
+		// dp4[2] and dp4[3] are summed as alt reads and dp4[0] and dp4[1] as the rest. A dp4
 		// summing to zero gives a NaN frequency, which compares false and so returns 0.
-		alt=dp4[0]+dp4[1];
-		all=alt+dp4[2]+dp4[3];
+		alt=dp4[2]+dp4[3];
+		all=alt+dp4[0]+dp4[1];
 		float freq=(float)alt/all;
 
 		// The call is 1 (homozygous alt) only when the alt share of dp4 is strictly above 0.7, and
-		// 0 (heterozygous) otherwise. For example, dp4 {8,6,3,3} gives 14 alt reads out of 20, a
+		// 0 (heterozygous) otherwise. For example, dp4 {3,3,8,6} gives 14 alt reads out of 20, a
 		// share of 0.7, and so yields 0.
 		zyg=(freq>.7)?1:0;
 		return zyg;
