@@ -190,6 +190,7 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 			SureCallFJPool.shutdownPool(SureCallFJPool.GetFJPool());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -503,7 +504,7 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 				childGenotype[1] = g[1];
 				childGenotype[2] = g[2];
 
-				fatherGenotype[0] = "0/0";
+				fatherGenotype[0] = "1/1";
 				fatherGenotype[1] = g[1];
 				fatherGenotype[2] = g[2];
 				break;
