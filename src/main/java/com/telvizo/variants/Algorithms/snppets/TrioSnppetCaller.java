@@ -178,7 +178,7 @@ public class TrioSnppetCaller {
                             // Counts the reference base along with every alt. Two alts give 3.
                             candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                            TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+                            TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
 
                             // merge reverse-strand counts of the complementary base into the forward counts
                             if (!baseCountHash.isEmpty()) {
@@ -410,11 +410,11 @@ public class TrioSnppetCaller {
                             fatherCLR = Math.pow(10, fatherCLR);
 
                             if (sonCLR > CLRTheshold) {
-                                son.statusflag = 2;
+                                son.statusflag = 0;
                                 son.clr = (float) sonCLR;
                                 break;
                             } else if (fatherCLR > CLRTheshold) {
-                                father.statusflag = 0;
+                                father.statusflag = 2;
                                 break;
                             }
                             break;
@@ -438,6 +438,9 @@ public class TrioSnppetCaller {
         // no maternal calls on the Y chromosome
         if (locus.getChr().equalsIgnoreCase("chrY") ) {
             locus.hasMotherVariants = false;
+            normalSamples.put(0, new LinkedList<CandidateSNP>());
+            normalSamples.put(1, new LinkedList<CandidateIndel>());
+            normalSamples.put(2, new LinkedList<CandidateIndel>());
             return normalSamples;
         }
 
@@ -516,7 +519,7 @@ public class TrioSnppetCaller {
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
@@ -654,9 +657,8 @@ public class TrioSnppetCaller {
                 candidate.setDel(false);
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
-                // The ref is built as the literal "C" followed by the pileup's reference base as a
-                // character.
-                candidate.setRef("C" + (char) pos.getRefBase());
+                // The ref is built as the pileup's reference base as a character.
+                candidate.setRef(String.valueOf((char) pos.getRefBase()));
                 // The insertion quality comes from index 1 of getInsQuality, which matches the
                 // insertion count slot.
                 final int quality = pos.getInsQuality()[1];
@@ -679,15 +681,15 @@ public class TrioSnppetCaller {
 
         if (!allSnps.isEmpty()) {
             normalSamples.put(0, allSnps);
-            locus.hasMotherVariants = false;
+            locus.hasMotherVariants = true;
         }
         if (!allIns.isEmpty()) {
             normalSamples.put(1, allDels);
-            locus.hasMotherVariants = false;
+            locus.hasMotherVariants = true;
         }
         if (!allDels.isEmpty()) {
             normalSamples.put(2, allIns);
-            locus.hasMotherVariants = false;
+            locus.hasMotherVariants = true;
         }
         locus.setNormalVars(normalSamples);
 
@@ -709,7 +711,7 @@ public class TrioSnppetCaller {
         normalSamples.put(1, allDels);
         normalSamples.put(2, allIns);
         if (!tripileup.hasVariants()) {
-            locus.hasMotherVariants = false;
+            locus.hasFatherVariants = false;
             return normalSamples;
         }
 
@@ -776,7 +778,7 @@ public class TrioSnppetCaller {
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
@@ -901,7 +903,7 @@ public class TrioSnppetCaller {
                 candidate.setDel(false);
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
-                candidate.setRef("C" + (char) pos.getRefBase());
+                candidate.setRef(String.valueOf((char) pos.getRefBase()));
                 final int quality = pos.getInsQuality()[1];
                 byte refQuality = pos.getRefQuality();
                 double qualDif = Math.abs(quality - refQuality);
@@ -922,15 +924,15 @@ public class TrioSnppetCaller {
 
         if (!allSnps.isEmpty()) {
             normalSamples.put(0, allSnps);
-            locus.hasFatherVariants = false;
+            locus.hasFatherVariants = true;
         }
         if (!allIns.isEmpty()) {
             normalSamples.put(1, allDels);
-            locus.hasMotherVariants = false;
+            locus.hasFatherVariants = true;
         }
         if (!allDels.isEmpty()) {
             normalSamples.put(2, allIns);
-            locus.hasMotherVariants = false;
+            locus.hasFatherVariants = true;
         }
         locus.setNormalVars(normalSamples);
 
@@ -1022,7 +1024,7 @@ public class TrioSnppetCaller {
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = pos.getBaseCountMap(), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
@@ -1146,7 +1148,7 @@ public class TrioSnppetCaller {
                 candidate.setDel(false);
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
-                candidate.setRef("C" + (char) pos.getRefBase());
+                candidate.setRef(String.valueOf((char) pos.getRefBase()));
                 final int quality = pos.getInsQuality()[1];
                 byte refQuality = pos.getRefQuality();
                 double qualDif = Math.abs(quality - refQuality);
