@@ -282,6 +282,7 @@ public class ClusterCNAssigner {
 			// Any exception from perturb, the plot dump or region assignment is only printed. cns
 			// is then returned as it stood before that failure.
 			cns=perturb(cns,counts, medians, spacing);
+			DumpCNPlot(cns,medians,counts,sds,cnPlotFile);
 			float sumcounts=0;
 			for(int i=0; i<counts.length; i++)
 			{
@@ -292,7 +293,6 @@ public class ClusterCNAssigner {
 			{
 				weights[i]=counts[i]/sumcounts;
 			}
-			DumpCNPlot(cns,medians,counts,sds,cnPlotFile);
 			AssignCNtoRegions(medians,sds,weights,cns);
 
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public class ClusterCNAssigner {
 
 	
 	/**
-	 * Sets each autosomal flag-0 region's avgCN to the posterior-weighted mean CN under a Gaussian
+	 * Sets each region's avgCN in regions to the posterior-weighted mean CN under a Gaussian
 	 * mixture. The mixture has per-cluster medians, sds and count weights. The denominator is 1
 	 * unless the densities were NaN.
 	 */
@@ -448,10 +448,10 @@ public class ClusterCNAssigner {
 				
 				if (weights[i]>maxweight)
 				{
-					// The size is read after add, so indexmaxweight is one more than the heavy
+					// The size is read after add, so one is taken off to give the heavy
 					// cluster's filtered position. The checks below index with this value as it
 					// stands.
-					indexmaxweight=filteredweights.size();
+					indexmaxweight=filteredweights.size()-1;
 					maxweight=weights[i];
 				}
 				
@@ -770,20 +770,25 @@ public class ClusterCNAssigner {
 			c.AssignInitialCNToClusters(stats0,0.3f,0.91f,cnPlotFile);
 		}
 		
+		List<Region> autosomal=c.getRegions();
 		if(stats1!=null)
 		{
+			c.setRegions(c.XYregions);
 			c.AssignInitialCNToClusters(stats1,0.3f,0.91f,cnPlotFile);
 		}
 		
 		if(stats3!=null)
 		{
+			c.setRegions(c.regions1);
 			c.AssignInitialCNToClusters(stats3,0.3f,0.91f,cnPlotFile);
 		}
 		
 		if(stats4!=null)
 		{
+			c.setRegions(c.XYregions1);
 			c.AssignInitialCNToClusters(stats4,0.3f,0.91f,cnPlotFile);
 		}
+		c.setRegions(autosomal);
 
 		
 		try {
@@ -835,8 +840,8 @@ public class ClusterCNAssigner {
 			
 			if(!isfirst)
 			{
-				// On a chromosome change, prev and current are both added. Adjacent pairs can
-				// therefore add the same region twice, and the final prev is never added.
+				// On a chromosome change, prev is added and current becomes the new prev. The
+				// final prev is added after the loop.
 				if(current.getChr().equalsIgnoreCase(prev.getChr()))
 				{
 					if(Float.isNaN(prev.getAvgCN()))
@@ -860,7 +865,6 @@ public class ClusterCNAssigner {
 							 }
 							 else{
 								 newregions.add(prev);
-								 newregions.add(current);
 								 prev=current;
 							 }
 						 }
@@ -868,7 +872,6 @@ public class ClusterCNAssigner {
 				}
 				else{			
 					newregions.add(prev);
-					newregions.add(current);
 					prev=current;
 				}
 			}
@@ -879,6 +882,8 @@ public class ClusterCNAssigner {
 					
 		}
 			
+		if(prev!=null)
+			newregions.add(prev);
 		return newregions;
 
 	}
