@@ -186,8 +186,8 @@ public class CombinedPeaks implements Serializable {
 						if(!ccn.isEmpty())
 							cn.add(ccn.get(next));
 						width.add(temp_width.get(next));
-						newBases.add(base.get(next));
-						this.type[p] = tempType[next]; 
+						newBases.add(bases.get(next));
+						tempType[indices.size() - 1] = this.type[next]; 
 					}
 				}
 			}
@@ -432,8 +432,8 @@ public class CombinedPeaks implements Serializable {
 						if(!ccn.isEmpty())
 							cn.add(ccn.get(next));
 						width.add(temp_width.get(next));
-						newBases.add(base.get(next));
-						this.type[p] = tempType[next]; 
+						newBases.add(bases.get(next));
+						tempType[indices.size() - 1] = this.type[next]; 
 						if(k < gParams.length) {
 							List<Integer> temp = Utils.findIndices(means, computedMeans[k], Utils.CompareCondition.Equal);
 							if(temp != null && temp.size() != 0)
