@@ -265,7 +265,7 @@ public class PeakFinder
 		if(narrowPeaks != null && !narrowPeaks.isEmpty()) {
 			for(int ii=0;ii < narrowPeaks.size();ii++) {	
 				// find the peak with narrowPeaks[ii] index, computed from earlier tests
-				int pp = narrowPeaks.get(ii);
+				int pp = archeIndices.get(narrowPeaks.get(ii));
 				if(currIndices.contains(pp)) {
 					List<Integer> lla = Utils.findIndices(currIndices, pp, Utils.CompareCondition.NotEqual);
 					try {
