@@ -790,9 +790,9 @@ public class RatioMaker {
 				dr.setAltLr(Altlr);
 				dr.setRefLr(Reflr);
 
-				// Once the region is passed, the buffered entries are discarded; only the entry
-				// that ended the region is lost with them.
-				overlapBuffer = new ArrayList<VcfEntry>();
+				// Once the region is passed, the entry that ended it is kept in the buffer with the
+				// counted entries, for the next region.
+				overlapBuffer.add(s);
 
 				return dr;
 
@@ -800,9 +800,6 @@ public class RatioMaker {
 				break readLoop;
 
 			}
-
-			//the entry following each handled one is skipped
-			vf.next();
 
 		}
 
@@ -984,15 +981,13 @@ public class RatioMaker {
 			case -4:
 
 				//total region passed
+				overlapBuffer.add(s);
 				return d_clone;
 
 			default:
 				break readLoop;
 
 			}
-
-			//the entry following each handled one is skipped
-			vfi.next();
 
 		}
 
@@ -1015,12 +1010,12 @@ public class RatioMaker {
 
 		DesignRegion prev = null;
 
-		// The loop starts at 1 so that prev always exists; the region at index 0 is used only as a
-		// prev and never normalized itself.
-		for(int j=1;j<region_list.size();j++)
+		// The loop starts at 0; the region at index 0 has no prev and is normalized as a whole
+		// row.
+		for(int j=0;j<region_list.size();j++)
 		{
 
-			prev = region_list.get(j-1);
+			prev = j > 0 ? region_list.get(j-1) : null;
 			DesignRegion this_d = region_list.get(j);
 
 			if(this_d == null || this_d.isFiltered())	continue;
@@ -1034,7 +1029,7 @@ public class RatioMaker {
 			float[] reflr = this_d.getRefLr();
 
 			//a split region that overlaps the previous one
-			if(this_d.isSplit() && prev.isSplit()){
+			if(this_d.isSplit() && prev != null && prev.isSplit()){
 				if(prev.intersects(this_d)){
 
 
@@ -1105,8 +1100,9 @@ public class RatioMaker {
 
 
 
-					// The loops cover the parts of each region outside the shared split stretch
-					// and apply the plain per-base division to them.
+					// The loops cover the parts outside the shared split stretch and apply the
+					// plain per-base division to them; prev's parts are divided here only if prev
+					// was skipped as filtered in the prior iteration.
 					for(int c =split_e;c<dend;c++)
 					{
 						int index_region = Math.min(c-dstart, LogRatio.length-1);
@@ -1117,6 +1113,7 @@ public class RatioMaker {
 					}
 
 
+					if(prev.isFiltered()){
 					for(int c =prev_start;c<split_s;c++)
 					{		
 						int index_prev = Math.min(c-prev_start, LogRatio_prev.length-1);
@@ -1142,6 +1139,8 @@ public class RatioMaker {
 
 
 
+
+					}
 
 					//store all the results into this_d and prev
 
