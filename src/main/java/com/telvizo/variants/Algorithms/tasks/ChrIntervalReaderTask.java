@@ -100,13 +100,12 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			}
 			while(line!=null && fields[0].equalsIgnoreCase(chr)){
 				
-				// Once any line on this contig shows "+", strand stays false for that and all
-				// later intervals in this call; the test reads the previous line's fields.
-				if(fields[5].trim().equalsIgnoreCase("+"))
-					strand=false;
-				fields=line.split("\t");
+				// Each line's own strand column decides the strand of its interval.
+				strand = !fields[5].trim().equalsIgnoreCase("+");
 				target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),strand, fields[4]));
 				line=brbed.readLine();
+				if(line!=null)
+					fields=line.split("\t");
 			}						
 			if(line==null)
 				EOF=true;
@@ -156,11 +155,11 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 				}
 				while(line!=null && fields[0].equalsIgnoreCase(chr)){
 					
-					if(fields[5].trim().equalsIgnoreCase("+"))
-						strand=false;
-					fields=line.split("\t");
+					strand = !fields[5].trim().equalsIgnoreCase("+");
 					target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),strand, fields[4]));
 					line=brbed.readLine();
+					if(line!=null)
+						fields=line.split("\t");
 				}			
 			if(line==null)
 				EOF=true;
@@ -178,27 +177,29 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 	@Override
 	protected IntervalList compute() {
 	
-		if(this.intervals==null ||this.intervals.isEmpty())
+		if(this.intervals==null)
 		{
 			this.intervals = new HashMap<String,IntervalList>();
 		}
 		
 		IntervalList result=new IntervalList(header);
 		
-		// Only a task with no chunk names, size 0, reads directly; larger ones keep splitting.
-		if(GetTaskSize()<ACCEPTABLESIZE)
+		// A task with at most one chunk name reads directly; larger ones keep splitting.
+		if(GetTaskSize()<=ACCEPTABLESIZE)
 		{
 			
 			try 
 			{
 				result= DoTask();
-				this.intervals.put(this.chunkNames.get(0), result);
+				synchronized(this.intervals)
+				{
+					this.intervals.put(this.chunkNames.get(0), result);
+				}
 			} 
 			catch (Exception e) 
 			{
-				// A failed read yields null, which Merge then passes over in favour of the other
-				// result.
-				result =null;
+				// A failed read is passed on to whoever joins this task.
+				throw e;
 			}
 		}
 		else
@@ -326,14 +327,16 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			this.intervals= new HashMap<String,IntervalList>();
 		}
 		
+		IntervalList merged=new IntervalList(header);
 		if(firstInput!=null)
 		{
-			this.intervals.put(getLeadingSequence(), firstInput);
-			return firstInput;
+			merged.addall(firstInput.getIntervals());
 		}
-		
-		this.intervals.put(getLeadingSequence(), secondInput);
-		return secondInput;
+		if(secondInput!=null)
+		{
+			merged.addall(secondInput.getIntervals());
+		}
+		return merged;
 	}
 
 	@Override
@@ -342,7 +345,12 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			try 
 			{
 				// A contig already present in the map is not read again and gives an empty list.
-				if(this.intervals.get(this.chunkNames.get(0))==null)
+				IntervalList existing;
+				synchronized(this.intervals)
+				{
+					existing=this.intervals.get(this.chunkNames.get(0));
+				}
+				if(existing==null)
 				{
 					IntervalList result=new IntervalList(this.header);
 					if(!this.EOF)
@@ -356,7 +364,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			} 
 			catch (Exception e) 
 			{
-					return new IntervalList(this.header);
+					throw new IllegalStateException(e);
 			}
 			
 			return new IntervalList(this.header);
