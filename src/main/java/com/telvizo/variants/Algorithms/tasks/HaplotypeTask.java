@@ -19,6 +19,7 @@ import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.util.CloserUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,6 +60,10 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
    * when false, DoTask and Merge skip the work and return their defaults.
    */
   private boolean isInvokePairedEnd = true;
+  /**
+   * true when this task opened its own reader in the path constructor and closes it after compute.
+   */
+  private boolean ownsReader = false;
 
   /**
    * @return the haplotypes
@@ -225,6 +230,7 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
     this.reader =
         GenePanelUtility.getSamReaderFactory(ValidationStringency.SILENT, true).open(
             new File(bamfilePath));
+    this.ownsReader = true;
     this.header = this.reader.getFileHeader();
     this.regions = regions;
     this.currentsize = this.regions.size();
@@ -526,6 +532,9 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
       // The half computed in this thread comes first in the merge; with the flag off, only that
       // half is kept.
       result = this.Merge(hh2, hh1);
+    }
+    if (this.ownsReader) {
+      CloserUtil.close(this.reader);
     }
     return result;
   }
