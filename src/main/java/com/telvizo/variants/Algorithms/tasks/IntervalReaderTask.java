@@ -100,11 +100,16 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                         this.intervals.add(V1);
 
                 // Returns a fresh empty list only when both inputs are null; otherwise it returns
-                // the first collected entry, not a union of the two.
+                // a union of the non-null inputs.
                 if (V == null && V1 == null) {
                         return new IntervalList(this.header);
                 } else {
-                        return this.intervals.get(0);
+                        IntervalList merged = new IntervalList(this.header);
+                        if (V != null)
+                                merged.addall(V.getIntervals());
+                        if (V1 != null)
+                                merged.addall(V1.getIntervals());
+                        return merged;
                 }
         }
 
@@ -200,29 +205,31 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                         // format for every later line.
                         switch (words.length) {
                                 case 3: {
-                                        // The start and end columns are used as given, with no
-                                        // change of coordinate base.
-                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]),
+                                        // The 0-based start column is shifted to 1-based; the end
+                                        // column is used as given.
+                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
                                                         Integer.parseInt(words[2])));
                                         content = bf.readLine();
                                         while (content != null) {
                                                 lineSizes++;
                                                 words = content.split("\t");
-                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                                Integer.parseInt(words[2])));
+                                                if (!content.startsWith("#") && !content.trim().isEmpty())
+                                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                                        Integer.parseInt(words[2])));
                                                 content = bf.readLine();
                                         }
                                         break;
                                 }
                                 case 4: {
-                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]),
+                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
                                                         Integer.parseInt(words[2])));
                                         content = bf.readLine();
                                         while (content != null) {
                                                 lineSizes++;
                                                 words = content.split("\t");
-                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                                Integer.parseInt(words[2])));
+                                                if (!content.startsWith("#") && !content.trim().isEmpty())
+                                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                                        Integer.parseInt(words[2])));
                                                 content = bf.readLine();
                                         }
                                         break;
@@ -236,17 +243,19 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                                         } else {
                                                 orientation = true;
                                         }
-                                        // In the 6-field case the strand and name are taken from
-                                        // the first line and reused for every later line; only
-                                        // later lines' coordinates are read.
-                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                        Integer.parseInt(words[2]), orientation, words[4]));
+                                        // In the 6-field case the strand and name are read from
+                                        // every line.
+                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                        Integer.parseInt(words[2]), orientation, words[3]));
                                         content = bf.readLine();
                                         while (content != null) {
                                                 lineSizes++;
                                                 words = content.split("\t");
-                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                                Integer.parseInt(words[2]), orientation, words[4]));
+                                                if (!content.startsWith("#") && !content.trim().isEmpty()) {
+                                                        orientation = !words[5].trim().equalsIgnoreCase("+");
+                                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                                        Integer.parseInt(words[2]), orientation, words[3]));
+                                                }
                                                 content = bf.readLine();
                                         }
                                         break;
@@ -264,13 +273,16 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                                                 } else {
                                                         orientation = true;
                                                 }
-                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                                Integer.parseInt(words[2]), orientation, words[4]));
+                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                                Integer.parseInt(words[2]), orientation, words[3]));
                                                 content = bf.readLine();
                                                 while (content != null) {
                                                         words = content.split("\t");
-                                                        interval.add(new Interval(words[0], Integer.parseInt(words[1]),
-                                                                        Integer.parseInt(words[2]), orientation, words[4]));
+                                                        if (!content.startsWith("#") && !content.trim().isEmpty()) {
+                                                                orientation = !words[5].trim().equalsIgnoreCase("+");
+                                                                interval.add(new Interval(words[0], Integer.parseInt(words[1]) + 1,
+                                                                                Integer.parseInt(words[2]), orientation, words[3]));
+                                                        }
                                                         content = bf.readLine();
                                                 }
                                                 break;
