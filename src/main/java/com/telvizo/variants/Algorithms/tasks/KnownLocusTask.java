@@ -125,9 +125,9 @@ public class KnownLocusTask extends PhasedTask<KnownLocus[]> {
   }
 
   private KnownLocus[] process() {
-    // Handles at most process loci starting at left; the index right is never reached by this
-    // loop.
-    int end = Math.min(left + process, right);
+    // Handles at most process loci starting at left; the index right is reached by this loop only
+    // when it is the last index of the array, since other ranges share it with the next range.
+    int end = (right == loci.length - 1) ? right + 1 : Math.min(left + process, right);
     try {
       for (int i = 0; i < end - left; i++) {
         List snppetsList = this.files.query(this.loci[left + i], false);
