@@ -446,19 +446,19 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 		
 	}
 	/**
-	 * Paths for outputFolder, samtoolsExe and bcftoolsExe come from the current params field,
-	 * which is replaced by thisparams only at the end. Any exception, including null params, is
-	 * swallowed and leaves the fields partly updated.
+	 * Paths for outputFolder, samtoolsExe and bcftoolsExe come from thisparams, which replaces
+	 * the params field only at the end. Any exception is swallowed and leaves the fields partly
+	 * updated.
 	 */
 	public void UpdateTask(SureSNPCallerParams thisparams)
 	{
 		try {
-			outputFolder = new File(params.getOutputFiles()).getParent();
+			outputFolder = new File(thisparams.getOutputFiles()).getParent();
 			bamfilePath = (String) thisparams.getInputBam().get(0);
 			targetsPath = thisparams.getTargets();
 			genome = thisparams.getGenomePath();
-			samtoolsExe = params.getExePath();
-			bcftoolsExe = ((SureSNPCallerParams)(params)).getBcftoolsPath();
+			samtoolsExe = thisparams.getExePath();
+			bcftoolsExe = thisparams.getBcftoolsPath();
 			this.params = thisparams;
 			
 		} 
