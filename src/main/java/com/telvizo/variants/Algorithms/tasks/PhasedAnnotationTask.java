@@ -222,12 +222,12 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 	@Override
 	protected GenomicCoordinates[] compute() {
 
-		// process is both the split threshold and the split offset carried into subtasks.
+		// process is both the split threshold and the split index carried into subtasks.
 		if ((right - left) > process) {
 			
 			partition();
-			// If no split point is found the whole remainder is processed here, returning before
-			// the phaser arrive.
+			// If no split point is found the whole remainder is processed here, arriving on the
+			// phaser before returning.
 			if(process == loci.length-1)
 			{
 				try {
@@ -236,15 +236,21 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 					 e.printStackTrace();
 					 return loci;
 					 
+				} finally {
+					if (isRoot()) {
+						phaser.arriveAndAwaitAdvance();
+					} else {
+						phaser.arriveAndDeregister();
+					}
 				}
 			}
 				
-			PhasedAnnotationTask left = new PhasedAnnotationTask(this.left, this.left + process,
+			PhasedAnnotationTask left = new PhasedAnnotationTask(this.left, process,
 					phaser,loci,dbSNFPFolder,dbSNFPAnnotationDetails,
 					renameDBSNFPAnnotationHeader,annotationDetails,prop,effectsConfig,config,
 					annotatorFactory,sureCallJobArguements,factories,selectedTrackDetails,maxEnts,process,ncbiReportPathList);
 
-			PhasedAnnotationTask right = new PhasedAnnotationTask( this.left + process, this.right,
+			PhasedAnnotationTask right = new PhasedAnnotationTask( process + 1, this.right,
 					phaser,loci,dbSNFPFolder,dbSNFPAnnotationDetails,
 					renameDBSNFPAnnotationHeader,annotationDetails,prop,effectsConfig,config,
 					annotatorFactory,sureCallJobArguements,factories,selectedTrackDetails,maxEnts,process,ncbiReportPathList);
@@ -278,14 +284,14 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 		
 		GenomicCoordinates[] localloci =null;
 		
-		// The copy loop below excludes index right, so the last slot of localloci stays null.
+		// The copy loop below includes index right, filling every slot of localloci.
 		// EntryChunks and updateCoords skip null loci.
 		if(this.left == this.right)
 			localloci = new GenomicCoordinates[1];
 		else
 			localloci = new GenomicCoordinates[right-this.left + 1];
 		int lcount = 0;
-		for(int i=this.left ;i < right;i++)
+		for(int i=this.left ;i <= right;i++)
 			localloci[lcount++] = loci[i];
 
 		EntryChunks entchunks = new EntryChunks(localloci);
@@ -306,8 +312,8 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 		String[] headers = new String[1];
 		String someotherheaderinfo = "";
 
-		// Only the first report path is written; this truncates that file on every call.
-		writers[0] = new BufferedWriter(new FileWriter(ncbiReportPathList.get(0)));
+		// Only the first report path is written; each call appends to that file.
+		writers[0] = new BufferedWriter(new FileWriter(ncbiReportPathList.get(0), true));
 
 		String header = "";
 
@@ -352,8 +358,8 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 
 		int lcount1 = 0;
 		// Writes the annotated loci back into the shared array for indices left up to right,
-		// excluding right.
-		for(int i=this.left;i < right;i++)
+		// including right.
+		for(int i=this.left;i <= right;i++)
 			this.loci[i] = localloci[lcount1++];
 		
 		return this.loci;
