@@ -82,11 +82,11 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 	@Override
 	protected GenomicCoordinates[] compute() {
-		// Split is by a stride of process loci: the left child gets [left, left + process] and the
+		// Split is by a stride of process loci: the left child gets [left, left + process - 1] and the
 		// right child gets the rest. With process = 3000 and three loci, no split happens and one
-		// task covers index 0 only.
+		// task covers every index.
 		if (right - left > process) {
-			PhasedPairSnppetTask leftTask = new PhasedPairSnppetTask(left, left + process, phaser, loci, files,
+			PhasedPairSnppetTask leftTask = new PhasedPairSnppetTask(left, left + process - 1, phaser, loci, files,
 					this.indexfiles, process, mapqual, basequal, minTum, ref, isBaq);
 
 			PhasedPairSnppetTask rightTask = new PhasedPairSnppetTask(left + process, right, phaser, loci, files,
@@ -95,8 +95,12 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 			leftTask.fork();
 			rightTask.fork();
 		} else {
-			// process() fills in only loci[left], so a leaf task handles a single locus.
-			this.loci = process();
+			// process() fills in only loci[left], so the leaf steps left across its whole range.
+			int start = left;
+			for (; left <= right; left++) {
+				this.loci = process();
+			}
+			left = start;
 		}
 
 		// Only the root blocks on the phaser; children deregister so they do not hold the phase
