@@ -158,7 +158,7 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 				for (int index = 0; index < pileups.length; index++) {
 
-					if(chunk[index].getChr().equalsIgnoreCase("chr21"))
+					if((chunk[index] != null) && chunk[index].getChr().equalsIgnoreCase("chr21"))
 					{
 						System.out.println(chunk[index].toString());
 					}
