@@ -88,17 +88,19 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 			PhasedTrioSnppetTask task1 = new PhasedTrioSnppetTask(left, left + process, phaser, loci, this.files,
 					this.indexfiles, process, mapqual, basequal, minTum, ref, isBaq);
-			PhasedTrioSnppetTask task2 = new PhasedTrioSnppetTask(left + process, right, phaser, loci, this.files,
+			PhasedTrioSnppetTask task2 = new PhasedTrioSnppetTask(left + process + 1, right, phaser, loci, this.files,
 					this.indexfiles, process, mapqual, basequal, minTum, ref, isBaq);
 			task1.fork();
 			task2.fork();
+			task1.join();
+			task2.join();
 
 		} else {
 			loci = process();
 		}
 
 		// isRoot() always returns false here, so even the top task only deregisters and never
-		// waits; callers cannot rely on the phaser to know when forked children have finished.
+		// waits on the phaser; a splitting task joins its forked children instead.
 		if (this.isRoot()) {
 			phaser.arriveAndAwaitAdvance();
 
@@ -113,12 +115,12 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 	}
 
 	/**
-	 * Only loci[left] is processed, so with process = 1 a leaf range of two indexes handles only
-	 * its first locus.
+	 * Every locus from loci[left] to loci[right] inclusive is processed.
 	 */
 	private GenomicCoordinates[] process() {
 
-		GenomicCoordinates chunk = loci[left];
+		for (int i = left; i <= right; i++) {
+		GenomicCoordinates chunk = loci[i];
 
 		try {
 
@@ -129,16 +131,17 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 			if (pileups != null) {
 
 				if ((chunk == null) || (pileups == null)) {
-					return loci;
+					continue;
 				} else {
 					GenomicCoordinates tmpLoci = getVariants(chunk, pileups);
-					loci[left] = tmpLoci;
+					loci[i] = tmpLoci;
 				}
 			}
 		}
 
 		catch (Exception e) {
 			e.printStackTrace();
+		}
 		}
 
 		return loci;
