@@ -296,21 +296,24 @@ public class SamtoolsTask extends RecursiveTask<List<String>>  implements ISureC
 	}
 
 	/**
-	 * Appends to this task's outputVcf and returns that same list. Because subtasks share the
-	 * list, the same path can be added more than once. ConvertOutput's unique call removes the
-	 * repeats.
+	 * Appends to this task's outputVcf and returns that same list. Subtasks share the list, so
+	 * appends lock on it and a result that is the list itself is not added again.
+	 * ConvertOutput's unique call removes any repeats.
 	 */
 	@Override
 	public List<String> Merge(List<String> subRoutputs1,
 			List<String> subRoutputs2)
 	{
-		if(subRoutputs1 != null && (!subRoutputs1.isEmpty()))
+		synchronized (outputVcf)
 		{
-			outputVcf.addAll(subRoutputs1);
-		}
-		if(subRoutputs2 != null && (!subRoutputs2.isEmpty()))
-		{
-			outputVcf.addAll(subRoutputs2);
+			if(subRoutputs1 != null && subRoutputs1 != outputVcf && (!subRoutputs1.isEmpty()))
+			{
+				outputVcf.addAll(subRoutputs1);
+			}
+			if(subRoutputs2 != null && subRoutputs2 != outputVcf && (!subRoutputs2.isEmpty()))
+			{
+				outputVcf.addAll(subRoutputs2);
+			}
 		}
 		return outputVcf;
 	}
