@@ -281,14 +281,16 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 	}
 
 	/**
-	 * Ignores both subresults and returns allEntries, which the leaves never fill. Leaf output
-	 * reaches the caller only through the classified files and the shared maps.
+	 * Combines both subresults into one new list. A null subresult is skipped.
 	 */
 	@Override
 	public List<VcfEntry> Merge(List<VcfEntry> subRoutputs1,
 			List<VcfEntry> subRoutputs2) 
 	{
-		return this.allEntries;
+		List<VcfEntry> merged = new ArrayList<VcfEntry>();
+		if (subRoutputs1 != null) merged.addAll(subRoutputs1);
+		if (subRoutputs2 != null) merged.addAll(subRoutputs2);
+		return merged;
 	}
 
 	/**
@@ -380,16 +382,15 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 			{
 				e.printStackTrace();
 			}
-			// results already holds realRares, and commons now holds them too, so each classified
-			// rare appears twice in the returned list.
-			results.addAll(commons);
+			// commons now holds realRares too, so its contents replace results as the returned list.
+			results = new ArrayList<VcfEntry>(commons);
 		}
 		return results;
 	}	
 	
 	protected void addHeader(VcfFileIterator vcfFileIterator)
 	{
-		vcfFileIterator.addHeader("##INFO=<ID=occurrence,Number=A,Type=String,Description=\"Rare or common variant\">");
+		vcfFileIterator.addHeader("##INFO=<ID=occurence,Number=A,Type=String,Description=\"Rare or common variant\">");
 	}
 	
 	@Override
