@@ -39,7 +39,7 @@ public class SureCallFJTask<V,V1> extends RecursiveTask<V1> implements ISureCall
 		} else {
 			splittedTasks = this.GetTaskSplit(this.GetTaskSize());
 			SureCallFJTask<V,V1> task1 = (SureCallFJTask<V,V1>) splittedTasks.get(0);
-			SureCallFJTask<V,V1> task2 = (SureCallFJTask<V,V1>) splittedTasks.get(0);
+			SureCallFJTask<V,V1> task2 = (SureCallFJTask<V,V1>) splittedTasks.get(1);
 			// One half is forked while the other runs in this thread, and the join result goes in
 			// as the second Merge argument.
 			task1.fork();
