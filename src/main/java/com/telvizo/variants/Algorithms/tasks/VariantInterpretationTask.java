@@ -307,9 +307,10 @@ public class VariantInterpretationTask extends
 
 					value.add(each);
 					stratification.put(key, value);
-					// A key is added once per file, so files sharing a chromosome repeat the key
-					// in keys.
-					keys.add(key);
+					// A key is added once per chromosome, so files sharing a chromosome share one
+					// entry in keys.
+					if(!keys.contains(key))
+						keys.add(key);
 				}
 			}else{
 				tmp2.addAll(pInput);
