@@ -34,18 +34,22 @@ public class AhblezaIndelTask extends PhasedSnppetTask {
 		try {
 
 			SingleSampleFileReader reader = new SingleSampleFileReader(files, indexfiles,ref, filter);
-			LocusPileup[] pileups = null;
-			pileups = reader.queryPileupFromFiles(temp, filter.isBaq);
-			if (pileups != null) {
-				for (int i = 0; i < pileups.length; i++) {
-					// A locus whose locus or pileup is null is left unchanged in loci.
-					if (temp[i] != null && pileups[i] != null) {
-						loci[i + this.left] = getVariants(temp[i], pileups[i]);
-						// Each pileup is freed right after use.
-						pileups[i].free();
+			try {
+				LocusPileup[] pileups = null;
+				pileups = reader.queryPileupFromFiles(temp, filter.isBaq);
+				if (pileups != null) {
+					for (int i = 0; i < pileups.length; i++) {
+						// A locus whose locus or pileup is null is left unchanged in loci.
+						if (temp[i] != null && pileups[i] != null) {
+							loci[i + this.left] = getVariants(temp[i], pileups[i]);
+							// Each pileup is freed right after use.
+							pileups[i].free();
+						}
 					}
-				}
 
+				}
+			} finally {
+				reader.close();
 			}
 
 		} catch (Exception ex) {
