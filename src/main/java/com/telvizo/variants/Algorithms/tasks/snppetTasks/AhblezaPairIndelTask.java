@@ -88,11 +88,13 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 		for (int j = this.left; j <= this.right; j++) {
 			temp[j - this.left] = (loci[j]);
 		}
+		SingleSampleFileReader reader = null;
+		SingleSampleFileReader reader2 = null;
 		try {
-			SingleSampleFileReader reader = new SingleSampleFileReader(files[0],
+			reader = new SingleSampleFileReader(files[0],
 					indexfiles[0], ref, filters);
 
-			SingleSampleFileReader reader2 = new SingleSampleFileReader(files[1],
+			reader2 = new SingleSampleFileReader(files[1],
 					indexfiles[1], ref, filters);
 			IndelPileup[] pileups = null;
 			IndelPileup[] pileups2 = null;
@@ -100,8 +102,7 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 			pileups = reader.queryIndelFromFiles(temp);
 			pileups2 = reader2.queryIndelFromFiles(temp);
 
-			// If either file returns no pileups, nothing is written and the readers are not
-			// closed.
+			// If either file returns no pileups, nothing is written.
 			if (pileups == null || pileups.length == 0 || pileups2 == null || pileups2.length == 0) {
 				return loci;
 			}
@@ -129,6 +130,17 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (reader2 != null) reader2.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		temp = null;
