@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Phaser;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Fills a shared IndelPileup array, with one slot per locus, by splitting the locus range across
@@ -29,6 +30,7 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 	private ReferenceSequence ref = null;
 	private boolean baq;
 	private int readDepthFilter;
+	private AtomicBoolean failed = new AtomicBoolean(false);
 	
 	/**
 	 * Default of 10 is copied to child tasks in compute.
@@ -130,6 +132,8 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 			
 				task1.setAltReadsFilter(this.altReadsFilter);
 				task2.setAltReadsFilter(this.altReadsFilter);
+				task1.failed = this.failed;
+				task2.failed = this.failed;
 				
 				// Children are forked and never joined; completion is tracked only through the
 				// phaser.
@@ -146,6 +150,9 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 			// The root blocks until all registered tasks have arrived, which keeps pileups
 			// complete on return.
 			phaser.arriveAndAwaitAdvance();
+			if (failed.get()) {
+				throw new IllegalStateException("Indel pileup computation failed for one or more loci");
+			}
 			return pileups;
 		} else {
 			phaser.arriveAndDeregister();
@@ -200,7 +207,8 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 		} catch (Exception e) {
 			
 			// On error this task's slots remain unfilled and null is returned; compute ignores
-			// this return value.
+			// this return value, and the failure flag makes the root throw.
+			failed.set(true);
 			System.out.println(this.left+" "+process+" "+loc.length+" "+stop);
 			e.printStackTrace();
 		}
