@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Phaser;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
@@ -31,6 +32,7 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 	private int readDepthFilter;
 	private int haloBarcodeFilter=-1;
 	protected int altReadsFilter=10;
+	private AtomicReference<Exception> failure=new AtomicReference<>();
 	
 	public LocusPileup[] getPileups() {
 		return pileups;
@@ -134,6 +136,8 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 					r.setHaloBarcodeFilter(haloBarcodeFilter);
 					l.setAltReadsFilter(altReadsFilter);
 					r.setAltReadsFilter(altReadsFilter);
+					l.failure=failure;
+					r.failure=failure;
 					// The children are forked and never joined; completion is tracked only through
 					// the phaser, so the return value of compute carries no per-chunk result.
 					l.fork();
@@ -153,6 +157,8 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 		    	{
 		    		// the root waits until every registered subtask has arrived
 		    		phaser.arriveAndAwaitAdvance();
+		    		if(failure.get()!=null)
+		    			throw new RuntimeException(failure.get());
 		    		
 		    		return this.pileups;
 					
@@ -227,6 +233,7 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 			e.printStackTrace();
 			// On any failure the slots of this chunk keep whatever they held before, and the
 			// reader is not closed.
+			failure.compareAndSet(null, e);
 			return null;
 		}
 		return pileups;
