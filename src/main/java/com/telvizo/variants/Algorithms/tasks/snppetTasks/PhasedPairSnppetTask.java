@@ -140,7 +140,7 @@ public class PhasedPairSnppetTask extends PhasedTask<Locus[]>{
     		
     	   PhasedPairSnppetTask l=new PhasedPairSnppetTask(left,left+process,phaser,loci,files,indexfiles,process,mapqual,basequal,minTum, filters,ref,isBaq,callIndel);
     	   
-    	   PhasedPairSnppetTask r = new PhasedPairSnppetTask(left+process, right,phaser,loci,files,indexfiles,process,mapqual,basequal,minTum, filters,ref,isBaq,callIndel);
+    	   PhasedPairSnppetTask r = new PhasedPairSnppetTask(left+process+1, right,phaser,loci,files,indexfiles,process,mapqual,basequal,minTum, filters,ref,isBaq,callIndel);
     	   
     	   // Both halves run through the pool's invoke, which blocks until each half completes, so
     	   // the halves run one after the other.
@@ -220,7 +220,7 @@ public class PhasedPairSnppetTask extends PhasedTask<Locus[]>{
 			
 			}
 			
-			// The readers are closed only on the path where both samples return pileups.
+			// The readers are closed here when both samples return pileups, otherwise in the finally block.
 			ss0.close();
 			ss1.close();
 			}
@@ -232,6 +232,11 @@ public class PhasedPairSnppetTask extends PhasedTask<Locus[]>{
 }catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try{ if(ss0!=null) ss0.close(); }catch(Exception e2){e2.printStackTrace();}
+			try{ if(ss1!=null) ss1.close(); }catch(Exception e2){e2.printStackTrace();}
 		}
 		ss0=null;
 		ss1=null;
