@@ -73,13 +73,13 @@ public class PhasedPedigreeSnppetTask extends PhasedPairSnppetTask {
 	protected Locus[] compute() {
 		// A range wider than process is split into two pieces at left+process: the first covers
 		// process+1 loci and the second takes the rest and may split again. Example: left=0,
-		// right=10000, process=3000 gives [0,3000] and [3000,10000].
+		// right=10000, process=3000 gives [0,3000] and [3001,10000].
 		if ((right - left) > process)
 		{
-			// Both children include index left+process, so the locus at the split point is
-			// processed twice.
+			// Only the first child includes index left+process, so the locus at the split point is
+			// processed once.
 			PhasedPedigreeSnppetTask l = new PhasedPedigreeSnppetTask(left, (left + process), phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
-			PhasedPedigreeSnppetTask r = new PhasedPedigreeSnppetTask((left + process), right, phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
+			PhasedPedigreeSnppetTask r = new PhasedPedigreeSnppetTask((left + process + 1), right, phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
 
 			// invoke blocks until the child finishes, so the two halves run one after the other
 			// rather than in parallel.
