@@ -95,9 +95,9 @@ public class PhasedSnppetTask extends PhasedTask<Locus[]> {
 		if ((right - left) > process) {
 			PhasedSnppetTask l = new PhasedSnppetTask(left, (left + process),
 					phaser, loci, files, indexfiles, process, ref, filter);
-			// This child starts at left+process, the same index where the left child ends, so that
-			// locus is processed by both tasks.
-			PhasedSnppetTask r = new PhasedSnppetTask((left + process), right,
+			// This child starts at left+process+1, just after the index where the left child ends,
+			// so each locus is processed by exactly one task.
+			PhasedSnppetTask r = new PhasedSnppetTask((left + process + 1), right,
 					phaser, loci, files, indexfiles, process, ref, filter);
 
 			// invoke from inside a task runs the child and blocks until it finishes, so the left
