@@ -168,6 +168,7 @@ public class PhasedTrioSnppetTask extends PhasedPairSnppetTask {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("oops");
+            throw new RuntimeException(e);
         }
 
         return loci;
