@@ -69,9 +69,9 @@ public class PhasedVariantCallTask extends PhasedTask<Locus[]>
 	protected Locus[] compute() {
 		
 		if((right-left) > process){
-			// Both children share the index at left+process, so that locus is handled twice.
+			// The left child ends at left+process and the right child starts just after it.
 			PhasedVariantCallTask l = new PhasedVariantCallTask(left, (left + process), phaser, loci, first, second, process, mapqual, basequal, minTum, ref);
-			PhasedVariantCallTask r = new PhasedVariantCallTask((left + process), right, phaser, loci,  first, second, process, mapqual, basequal, minTum, ref);
+			PhasedVariantCallTask r = new PhasedVariantCallTask((left + process + 1), right, phaser, loci,  first, second, process, mapqual, basequal, minTum, ref);
 
 			// fork queues the children without joining them. This task continues straight away,
 			// and the phaser is what makes the root wait for the chunks.
