@@ -48,6 +48,8 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 	
 
 	HashMap<String, BufferedReader> sourcesMap = new HashMap<String, BufferedReader>();
+	private String pendingClinical = null;
+	private String pendingRefSeq = null;
 
 	public SureCallAnnotator(Genome genome)
 	{
@@ -366,6 +368,8 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 	public void AnnotateChromosomeWise(String[] fileNames, String[] annTypes,
 			String saveDir) throws IOException {
 		sourcesMap = new HashMap<String, BufferedReader>();
+		pendingClinical = null;
+		pendingRefSeq = null;
 		// put all the files reader into a hash map
 		for (int i = 0; i < annTypes.length; i++) {
 			BufferedReader br = Gpr.reader(fileNames[i]);
@@ -404,9 +408,15 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 				merged = new LinkedHashMap<String, List<String>>();
 
 				BufferedReader brClinical = sourcesMap.get(CLINICAL);
-				// One clinical line is read before the chromosome test. It decides whether this
-				// chromosome gets an output file, and if it matches it is merged first.
-				line = brClinical.readLine();
+				// One clinical line, left over from the previous chromosome or newly read, is taken
+				// before the chromosome test; lines of earlier or unlisted chromosomes are skipped. It
+				// decides whether this chromosome gets an output file, and if it matches it is merged first.
+				line = (pendingClinical != null) ? pendingClinical : brClinical.readLine();
+				pendingClinical = null;
+				while (line != null && getIndexChr(line.split("\t")[0]) < getIndexChr(chrName))
+					line = brClinical.readLine();
+				if (line == null)
+					break;
 
 				String[] fields = line.split("\t");
 				// check for format
@@ -431,10 +441,12 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 					bw.close();
 
 				}
+				else if (getIndexChr(chromosomeName) > getIndexChr(chrName))
+					pendingClinical = line;
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -462,13 +474,16 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 
 		try {
 			// Reading stops at the first line that is not of the filter chromosome or that fails
-			// to parse. That line is consumed and is not added.
+			// to parse. If that line belongs to a later chromosome it is kept for it; otherwise it is not added.
 			while (clinicalReader.ready()) {
 				line = clinicalReader.readLine();
 				if (parseClinicalChr(line, chromosomeNameFilter))
 					numAdded++;
-				else
+				else {
+					if (getIndexChr(line.split("\t")[0]) > getIndexChr(chromosomeNameFilter))
+						pendingClinical = line;
 					break;
+				}
 			}
 			System.out.println("Read:Clinical  " + chromosomeNameFilter
 					+ "count " + numAdded + "\n");
@@ -486,14 +501,17 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 			return;
 
 		try {
-			// As with the clinical reader, the first line that does not parse or belongs to
-			// another chromosome ends this chromosome's block.
-			while (reader.ready()) {
-				line = reader.readLine();
+			// A line of a later chromosome ends this chromosome's block and is kept for it; header
+			// lines and lines of earlier chromosomes are skipped.
+			while (pendingRefSeq != null || reader.ready()) {
+				line = (pendingRefSeq != null) ? pendingRefSeq : reader.readLine();
+				pendingRefSeq = null;
 				if (parseRefSeqChr(line, chromosomeNameFilter))
 					numAdded++;
-				else
+				else if (getIndexChr(line.split("\t")[0]) > getIndexChr(chromosomeNameFilter)) {
+					pendingRefSeq = line;
 					break;
+				}
 			}
 			System.out.println("Read:Refseq  " + chromosomeNameFilter
 					+ "count " + numAdded + "\n");
