@@ -273,7 +273,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	public static Cigar mergeCigar(Cigar first, Cigar second)
 	{
 		List<CigarElement> firstElements = first.getCigarElements();
-		List<CigarElement> secondElements = second.getCigarElements();
+		List<CigarElement> secondElements = new ArrayList<CigarElement>(second.getCigarElements());
 		LinkedList<CigarElement> merged = new LinkedList<CigarElement>();
 
 		// the element shared at the junction is kept only once
@@ -1224,6 +1224,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 					lisVals.add(datV);
 			}
 			sortData=	arrayListToFloatArray(lisVals);
+			if(sortData.length <= 0) return 0;
 			
 			float[] sortDataRes = new float[sortData.length];
 
@@ -1606,8 +1607,8 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
     	if(res.length<=lag)
     		return nu;
 
-    	for(int i =lag;i<res.length;i++)
-    		res[i] = nu[i]-nu[i-lag];
+    	for(int i =0;i<res.length;i++)
+    		res[i] = nu[i+lag]-nu[i];
     	return res;
     }
     
@@ -1618,8 +1619,8 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
     	if(res.length<=lag)
     		return nu;
 
-    	for(int i =lag;i<res.length;i++)
-    		res[i] = nu[i]-nu[i-lag];
+    	for(int i =0;i<res.length;i++)
+    		res[i] = nu[i+lag]-nu[i];
     	return res;
     }
 
@@ -2608,7 +2609,12 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
  {
 	 if (includeNaN == false)
 	 {
-		 return findIndices(nu, Float.valueOf(compareIt) , cond);
+		 List<Integer> found = findIndices(nu, Float.valueOf(compareIt) , cond);
+		 if (found != null)
+			 for (Iterator<Integer> it = found.iterator(); it.hasNext();)
+				 if (Float.isNaN(nu.get(it.next())))
+					 it.remove();
+		 return found;
 	 }
 	 else
 	 {
