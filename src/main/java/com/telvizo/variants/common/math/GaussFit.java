@@ -48,6 +48,7 @@ public class GaussFit
 	{
 		//peaks is taken as input
 		int noPeaks= peaks.size();
+		List<Float> sampleWidths = new ArrayList<Float>();
 		 Collections.sort(peaks); 
 		//initialize CGH initial parameters		
 		List<Float>  initialWidths= new ArrayList<Float>();		
@@ -133,6 +134,7 @@ public class GaussFit
             	}
             }
 
+            sampleWidths.add(new Float(endingPos - startingPos + 1));
             // The width in samples times the step, divided by 2.32, gives the sigma estimate. For
             // example, 24 samples at step 0.01 give 0.24/2.32, about 0.103.
             initialWidths.set(i, (new Float(endingPos - startingPos + 1) * stepsize) / new Float(2.32));	       
@@ -157,7 +159,7 @@ public class GaussFit
 		// Only merging is done here; a peak count below iFittingPeaks is passed through unchanged.
 		if (combinedPeaks.numPeaks() > iFittingPeaks)
 		{
-			combinedPeaks = MergePeaks(combinedPeaks,x,y,iFittingPeaks,stepsize);
+			combinedPeaks = MergePeaks(new CombinedPeaks(new Peaks(initialPositions, initialHeights, peaks, sampleWidths)),x,y,iFittingPeaks,stepsize);
 		}
 		//record currPeaks
 		currPeaks = combinedPeaks;
@@ -584,11 +586,11 @@ public class GaussFit
         for (int join_i = 0; join_i < joinLocalMax.size(); join_i++)
         {
             int join_index = joinLocalMax.get(join_i);
-            //# dont check last local max
-            if(join_index > parameter.length - 2)
+            //# stay within the components
+            if(join_index > parameter.length - 1)
                 break;
-            GaussParams lastLocalMax = parameter[join_index];
-            GaussParams prevLocalMax = parameter[join_index + 1];
+            GaussParams lastLocalMax = parameter[join_index - 1];
+            GaussParams prevLocalMax = parameter[join_index];
             float meanxl = lastLocalMax.getMean();
             float meanyl = prevLocalMax.getMean();
             float midpoint = new Float(0.5) * (meanxl + meanyl);
