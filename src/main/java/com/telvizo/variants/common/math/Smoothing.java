@@ -76,8 +76,8 @@ public class Smoothing
 
         int npts_1 = probePositions.length - 1;
 
-        // getIndices reads logRatios[i + 1], so i stops one short of the last point.
-        for (int i = 0; i < npts_1; ++i)
+        // getIndices reads logRatios[i + 1], capped at the last point.
+        for (int i = 0; i < probePositions.length; ++i)
         {
             int istrt = i;
             int istop = Math.min(i+1,npts_1);
@@ -190,13 +190,13 @@ public class Smoothing
             int endIndex = -1;
 
             if (i < segs.length - 1)
-                endIndex = segs[i+1] - startIndx;
+                endIndex = segs[i+1];
             else
-                endIndex = probePositions.length - 1;
+                endIndex = probePositions.length;
 
             //copy chunk
-            float[] chunkdata = new float[endIndex];
-            int[] chunkprobePositions = new int[endIndex];
+            float[] chunkdata = new float[endIndex - startIndx];
+            int[] chunkprobePositions = new int[endIndex - startIndx];
 
             int ck = 0;
             for (int j = startIndx; j < endIndex; j++) {
@@ -218,7 +218,7 @@ public class Smoothing
             //refill the smoothed value at NAN paositions
             float[] smoothedData = nanRemoveRefillObj.refillNaNAtPositions(tmpSmoothData, nanPositions, null);
 
-            for (ck = startIndx ; ck < smoothedData.length; ck++)
+            for (ck = startIndx ; ck < startIndx + smoothedData.length; ck++)
             {
                 smoothedPts[ck] = smoothedData[ck - startIndx];
             }
@@ -294,7 +294,7 @@ public class Smoothing
 
     private Integer[] getIndices(int istrt, int istop, int i, float[] logRatios)
     {
-        float testDif = logRatios[i + 1];	// weight wrt the next point
+        float testDif = logRatios[Math.min(i + 1, logRatios.length - 1)];	// weight wrt the next point
         List<Integer> filtereddistances = new ArrayList<Integer>();
 
         for (int k = istrt; k < istop; ++k)
