@@ -43,8 +43,8 @@ public class SteepestDescent implements Algorithm {
     public void setfitMean(boolean val) { fitMean = val; }
 
     /**
-     * Returns the parameters with the lowest squared residual seen, not the last ones; initParams
-     * is updated in place while iterating.
+     * Returns the parameters with the lowest squared residual seen, not the last ones; a copy of
+     * the valid entries of initParams is updated while iterating.
      */
     public GaussParams[] descent(float[] xvals, float[] yvals, GaussParams[] initParams) throws Exception {
 
@@ -63,8 +63,9 @@ public class SteepestDescent implements Algorithm {
         }
 
         int nPeaks = ls.size();
-        GaussParams[] p = new GaussParams[nPeaks];
-        GaussParams[] formerP = makeCopy(formerParams);
+        GaussParams[] p = ls.toArray(new GaussParams[nPeaks]);
+        initParams = p;
+        GaussParams[] formerP = makeCopy(p);
 
         float tol = 1e-7f;
         double minFit = 0.0;
