@@ -122,11 +122,12 @@ public class SureCallBedHandler {
 			try {
 				// Records merge only when the chromosome matches ignoring case, the strand is
 				// equal and the start lies strictly before the current end, so touching intervals
-				// such as 100-200 and 200-300 stay separate. On a merge the end becomes the new
-				// record's end: 100-200 then 150-250 gives 100-250.
-				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd)
-					oldPosEnd = rr.getEnd(); //extend the interval
-				else {
+				// such as 100-200 and 200-300 stay separate. On a merge the end becomes the larger
+				// of the two ends: 100-200 then 150-250 gives 100-250.
+				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd) {
+					oldPosEnd = Math.max(oldPosEnd, rr.getEnd()); //extend the interval
+					chrFirst.set(chrFirst.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
+				} else {
 					//write the interval
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
 					bw.write(oldChrName + sep + oldPosStart + sep + oldPosEnd + sep + id +  sep + oldQ + sep + oldStrand + NEWLINE  );
@@ -136,6 +137,7 @@ public class SureCallBedHandler {
 					oldPosEnd = rr.getEnd();
 					oldStrand = rr.getStrand(); 
 					oldQ = rr.getScore();
+					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
 					chrFirst = chrIntervals.get(oldChrName);
 					if(chrFirst != null)
 						if(!chrFirst.isEmpty()){
@@ -181,9 +183,10 @@ public class SureCallBedHandler {
 			
 		for (SeqChange rr : seqChanges) {
 			try {
-				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd)
-					oldPosEnd = rr.getEnd(); //extend the interval
-				else {
+				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd) {
+					oldPosEnd = Math.max(oldPosEnd, rr.getEnd()); //extend the interval
+					chrFirst.set(chrFirst.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
+				} else {
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
 					String line = oldChrName + sep + oldPosStart + sep + oldPosEnd + sep + id + sep + oldQ + sep + oldStrand + NEWLINE;
 					//start new interval
@@ -192,6 +195,7 @@ public class SureCallBedHandler {
 					oldPosEnd = rr.getEnd();
 					oldStrand = rr.getStrand(); 
 					oldQ = rr.getScore();
+					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
 					chrFirst = chrIntervals.get(oldChrName);
 					if(chrFirst == null || chrFirst.isEmpty())
 						chrFirst = new ArrayList<Interval>();
