@@ -345,20 +345,23 @@ public class SureCallGenerateInputStream extends SnpSift {
 		}
 		
 		stream.append("\n");
-		// The p-value cell prints the HWE-based value from an earlier field or entry. If none has
-		// been computed yet, the cell is skipped entirely, which shifts that row's columns.
+		// The p-value cell prints the value derived from the same entry's HWE score, or an empty
+		// cell when the entry has none.
 		Double dPValue = 0.0;
 		String strpValue = null;
+		Field hweField = new Field("HWE");
+		hweField.setExceptionIfNotFound(false);
 		// Show values
 		if(entrylst != null && !entrylst.isEmpty()){
 			for (VcfEntry ve : entrylst) {				
 				for (Field f : fields) {				
 					String value = "";
 					if(f.getName().equalsIgnoreCase("pValue")){
+						strpValue = phredToPValue(hweField.getFieldString(ve));
 						if(strpValue != null && !strpValue.isEmpty())
 	                        value = strpValue;
 	                    else
-	                    	continue;
+	                    	value = "";
 					}
 					else
 						value = f.getFieldString(ve);
@@ -369,12 +372,9 @@ public class SureCallGenerateInputStream extends SnpSift {
 						value = VariantType;
 					
 					if(f.getName().equalsIgnoreCase("HWE")){
-						// HWE has to parse as a number: null leads to a NullPointerException, and
-						// other text to a NumberFormatException. For example, HWE 2 gives -(10^2)
-						// = -100.0.
-						Double tmp1 = Double.valueOf(value);
-						Double tmp2 = Double.valueOf(-1.0 * Math.pow(10, tmp1));
-						strpValue = Double.toString(tmp2.doubleValue());
+						// HWE, when present, has to parse as a number; other text leads to a
+						// NumberFormatException. For example, HWE 20 gives 10^(-20/10) = 0.01.
+						strpValue = phredToPValue(value);
 					}
 
 					if (value == null) value = "";
@@ -387,6 +387,14 @@ public class SureCallGenerateInputStream extends SnpSift {
 		return new ByteArrayInputStream(stream.toString().getBytes("UTF-8"));
 	}
 	
+	/**
+	 * Converts a phred-scaled score to a probability; null when there is no score
+	 */
+	private static String phredToPValue(String phred) {
+		if (phred == null) return null;
+		return Double.toString(Math.pow(10, -Double.valueOf(phred) / 10.0));
+	}
+
 	/**
 	 * Show usage and exit
 	 * @param message
