@@ -568,20 +568,19 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 				{
 					while (line != null && tokensOfLine[0].equalsIgnoreCase(intervalID))
 					{
-						// negative starts as true and is set to false by the first '+' strand
-						// seen. It is not set back to true for later lines.
-						if (tokensOfLine[5].trim().equalsIgnoreCase("+"))
-						{
-							negative = false;
-						}
+						// Each line's own strand column decides the strand of its interval.
+						negative = !tokensOfLine[5].trim().equalsIgnoreCase("+");
 
-						tokensOfLine = line.split("\t");
 						tempInterval.add(new Interval(tokensOfLine[0], Integer
 								.parseInt(tokensOfLine[1]), Integer
 								.parseInt(tokensOfLine[2]), negative,
 								tokensOfLine[4]));
 
 						line = br.readLine();
+						if (line != null)
+						{
+							tokensOfLine = line.split("\t");
+						}
 					}
 
 					intervalList = new ArrayList<IntervalList>();
@@ -612,10 +611,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					{
 						while (line != null && tokensOfLine[0].equalsIgnoreCase(intervalID))
 						{
-							if (tokensOfLine[5].trim().equalsIgnoreCase("+"))
-							{
-								negative = false;
-							}
+							negative = !tokensOfLine[5].trim().equalsIgnoreCase("+");
 							tokensOfLine = line.split("\t");
 							tempInterval.add(new Interval(tokensOfLine[0],
 									Integer.parseInt(tokensOfLine[1]), Integer
