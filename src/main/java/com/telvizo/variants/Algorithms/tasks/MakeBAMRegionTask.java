@@ -498,7 +498,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					while (line != null && tokensOfLine[0].equalsIgnoreCase(intervalID))
 					{
 						tempInterval.add(new Interval(tokensOfLine[0], Integer
-								.parseInt(tokensOfLine[1]), Integer
+								.parseInt(tokensOfLine[1]) + 1, Integer
 								.parseInt(tokensOfLine[2])));
 
 						line = br.readLine();
@@ -534,7 +534,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					while (line != null && tokensOfLine[0].equalsIgnoreCase(intervalID))
 					{
 						tempInterval.add(new Interval(tokensOfLine[0], Integer
-								.parseInt(tokensOfLine[1]), Integer
+								.parseInt(tokensOfLine[1]) + 1, Integer
 								.parseInt(tokensOfLine[2])));
 
 						line = br.readLine();
@@ -572,9 +572,9 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 						negative = !tokensOfLine[5].trim().equalsIgnoreCase("+");
 
 						tempInterval.add(new Interval(tokensOfLine[0], Integer
-								.parseInt(tokensOfLine[1]), Integer
+								.parseInt(tokensOfLine[1]) + 1, Integer
 								.parseInt(tokensOfLine[2]), negative,
-								tokensOfLine[4]));
+								tokensOfLine[3]));
 
 						line = br.readLine();
 						if (line != null)
@@ -614,9 +614,9 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 							negative = !tokensOfLine[5].trim().equalsIgnoreCase("+");
 							tokensOfLine = line.split("\t");
 							tempInterval.add(new Interval(tokensOfLine[0],
-									Integer.parseInt(tokensOfLine[1]), Integer
+									Integer.parseInt(tokensOfLine[1]) + 1, Integer
 											.parseInt(tokensOfLine[2]),
-									negative, tokensOfLine[4]));
+									negative, tokensOfLine[3]));
 
 							line = br.readLine();
 							if (line != null)
