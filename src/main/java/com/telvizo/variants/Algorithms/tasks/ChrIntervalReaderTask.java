@@ -102,7 +102,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 				
 				// Each line's own strand column decides the strand of its interval.
 				strand = !fields[5].trim().equalsIgnoreCase("+");
-				target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),strand, fields[4]));
+				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),strand, fields[3]));
 				line=brbed.readLine();
 				if(line!=null)
 					fields=line.split("\t");
@@ -120,7 +120,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 		
 				// Three- and four-column lines carry no strand or name, so the default Interval
 				// form is used.
-				target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2])));
+				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2])));
 				line=brbed.readLine();
 				if(line!=null)
 					fields=line.split("\t");
@@ -137,7 +137,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			}
 			while(line!=null && fields[0].equalsIgnoreCase(chr)){
 			
-				target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2])));
+				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2])));
 				line=brbed.readLine();
 				if(line!=null)
 					fields=line.split("\t");
@@ -156,7 +156,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 				while(line!=null && fields[0].equalsIgnoreCase(chr)){
 					
 					strand = !fields[5].trim().equalsIgnoreCase("+");
-					target.add(new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),strand, fields[4]));
+					target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),strand, fields[3]));
 					line=brbed.readLine();
 					if(line!=null)
 						fields=line.split("\t");
