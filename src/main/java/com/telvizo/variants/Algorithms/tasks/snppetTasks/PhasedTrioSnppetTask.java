@@ -71,10 +71,10 @@ public class PhasedTrioSnppetTask extends PhasedPairSnppetTask {
     @Override
     protected Locus[] compute() {
         // A range is split when it holds more than process+1 loci. The split point at left+process
-        // belongs to both halves.
+        // belongs to the left half only.
         if ((right - left) > process) {
             PhasedTrioSnppetTask l = new PhasedTrioSnppetTask(left, (left + process), phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
-            PhasedTrioSnppetTask r = new PhasedTrioSnppetTask((left + process), right, phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
+            PhasedTrioSnppetTask r = new PhasedTrioSnppetTask((left + process + 1), right, phaser, loci, files, indexfiles, process, mapqual, basequal, minTum, filters, ref, isBaq);
 
             // Each invoke call waits for its child, so the halves run one after the other. Each
             // child deregisters from the phaser when it finishes.
