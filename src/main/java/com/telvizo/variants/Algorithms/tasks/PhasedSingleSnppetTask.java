@@ -95,12 +95,12 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 	protected GenomicCoordinates[] compute() {
 
 		// Splits off a leading child covering left to left + process and a second child covering
-		// the rest; both children include index left + process, so that locus is handled twice.
+		// the rest from left + process + 1, so each locus is handled once.
 		if ((right - left) > process) {
 
 			PhasedSingleSnppetTask task1 = new PhasedSingleSnppetTask(left, left + process, phaser, loci, this.files,
 					this.indexfiles, process, mapqual, basequal, minTum, ref,isBaq());
-			PhasedSingleSnppetTask task2 = new PhasedSingleSnppetTask(left + process, right, phaser, loci,
+			PhasedSingleSnppetTask task2 = new PhasedSingleSnppetTask(left + process + 1, right, phaser, loci,
 					this.files, this.indexfiles, process, mapqual, basequal, minTum, ref,isBaq);
 			task1.fork();
 			task2.fork();
