@@ -124,14 +124,14 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 	}
 	@Override
 	protected LocusPileup[] compute() {
-		// Splits into [left, left+process] and [left+process, right]; the shared boundary index is
-		// processed by both halves and written twice with the same pileup.
+		// Splits into [left, left+process] and [left+process+1, right], so each index is processed
+		// by one half.
 		if(right-left>process)
 	    	{
 	    		PhasedLocusPileupTask l = null;
 				try {
 					l = new PhasedLocusPileupTask(left,left+process,phaser,loc,bamFile,baiFile,this.pileups,mapQual,baseQual,readDepthFilter, ref, baq);
-					PhasedLocusPileupTask r = new PhasedLocusPileupTask(left+process, right,phaser, loc,bamFile,baiFile,this.pileups, mapQual, baseQual,readDepthFilter, ref, baq);
+					PhasedLocusPileupTask r = new PhasedLocusPileupTask(left+process+1, right,phaser, loc,bamFile,baiFile,this.pileups, mapQual, baseQual,readDepthFilter, ref, baq);
 					l.setHaloBarcodeFilter(haloBarcodeFilter);
 					r.setHaloBarcodeFilter(haloBarcodeFilter);
 					l.setAltReadsFilter(altReadsFilter);
