@@ -119,15 +119,15 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 	@Override
 	protected IndelPileup[] compute() {
 
-		// Children share the boundary index left + process, so that slot is computed by both of
-		// them.
+		// The second child starts after the boundary index left + process, so each slot is computed
+		// by one child.
 		if (this.right - this.left > process) {
 			try {
 				PhasedIndelPileupTask task1 = new PhasedIndelPileupTask(
 						this.left, this.left + process, this.phaser, this.loc,
 						this.bamFile, this.baiFile, this.pileups, this.mapQual, this.baseQual, this.readDepthFilter, this.ref, this.baq);
 				PhasedIndelPileupTask task2 = new PhasedIndelPileupTask(
-						this.left + process, this.right, this.phaser, this.loc,
+						this.left + process + 1, this.right, this.phaser, this.loc,
 						this.bamFile, this.baiFile, this.pileups, this.mapQual, this.baseQual, this.readDepthFilter, this.ref, this.baq);
 			
 				task1.setAltReadsFilter(this.altReadsFilter);
