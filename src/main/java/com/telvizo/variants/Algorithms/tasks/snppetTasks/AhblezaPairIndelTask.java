@@ -57,7 +57,7 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 					process, mapqual, basequal, minTum, filters, ref, isBaq,
 					callIndel);
 			AhblezaPairIndelTask task2 = new AhblezaPairIndelTask(this.left
-					+ process, this.right, this.phaser, loci, files,
+					+ process + 1, this.right, this.phaser, loci, files,
 					indexfiles, process, mapqual, basequal, minTum,
 					filters, ref, isBaq, callIndel);
 			// Both halves run with invoke, which blocks until each finishes, so the halves run one
