@@ -161,6 +161,7 @@ public class PhasedSnppetTask extends PhasedTask<Locus[]> {
 					pileups[i].free();
 				}
 			}
+			sampleFile.close();
 
 
 		} catch (Exception e) {
