@@ -172,6 +172,7 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 				}
 
 			}
+			singleSampleFileReader.close();
 		}
 
 		catch (Exception e) {
