@@ -180,10 +180,10 @@ public class PhasedPedigreeSnppetTask extends PhasedPairSnppetTask {
 			System.out.println("processed from:" + this.left + "to:" + this.right);
 
 		} catch (Exception e) {
-			// An exception here is not rethrown, so the chunk returns loci with any calls made
-			// before the failure.
+			// An exception here is rethrown, so a failed chunk is not returned as called.
 			e.printStackTrace();
 			System.out.println("oops");
+			throw new RuntimeException(e);
 		}
 
 		return loci;
