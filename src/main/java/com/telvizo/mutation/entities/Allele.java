@@ -453,7 +453,8 @@ public class Allele {
             }
         }
         int newLen;
-        List<CigarElement> cigar = this.cigar.getCigarElements();
+        List<CigarElement> cigar = new ArrayList<CigarElement>(this.cigar.getCigarElements());
+        cigarToMerge = new ArrayList<CigarElement>(cigarToMerge);
         int[] baseQualities = new int[this.baseQualities.length + baseQualitiesToMerge.length];
         if (modifyPosition) {
             if (!cigarToMerge.isEmpty()) {
@@ -462,7 +463,7 @@ public class Allele {
                 if (last.getOperator() == first.getOperator()) {
                     newLen = first.getLength() + last.getLength();
                     cigar.set(0, new CigarElement(newLen, first.getOperator()));
-                    // This removes from the caller's list, so cigarToMerge is changed.
+                    // This removes from the copy, so the caller's list stays as it was.
                     cigarToMerge.remove(cigarToMerge.size() - 1);
                     List<CigarElement> tmp = new ArrayList<>();
                     for (CigarElement c : cigarToMerge) {
