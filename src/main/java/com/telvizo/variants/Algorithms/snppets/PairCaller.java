@@ -1079,7 +1079,7 @@ public class PairCaller {
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
 				c.setAF(numins);
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int odds = Math.abs(qual - refQual);
@@ -2612,7 +2612,7 @@ public class PairCaller {
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
 				c.setAF(numins);
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
@@ -3498,7 +3498,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
@@ -3752,7 +3752,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
@@ -3999,7 +3999,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
