@@ -932,13 +932,12 @@ public class PairCaller {
 					c.setTotalBasesInGenotype(temp2.length+1);
 					
 					//baseCountMap
-					TByteIntHashMap baseCountMap = pil.getBaseCountMap();
+					TByteIntHashMap baseCountMap = new TByteIntHashMap(pil.getBaseCountMap());
 					
 					
 					if (!baseCountMap.isEmpty()){
 						// Each forward count gets the reverse-strand count of its complement
-						// added. This changes the pileup's own map, so repeating it for a second
-						// alt adds the reverse counts again.
+						// added, in a copy, so the pileup's own map is left as it was.
 						for (byte b:baseCountMap.keys()){
 							byte comp=  LocusBasePileup.complement(b);
 							if (pil.getBaseCountRevMap().containsKey(comp)){
@@ -2485,7 +2484,7 @@ public class PairCaller {
 					c.setTotalBasesInGenotype(temp2.length+1);
 					
 					//baseCountMap
-					TByteIntHashMap baseCountMap = pil.getBaseCountMap();
+					TByteIntHashMap baseCountMap = new TByteIntHashMap(pil.getBaseCountMap());
 					
 					
 					if (!baseCountMap.isEmpty()){
