@@ -113,6 +113,8 @@ public class SomaticCaller {
 
 				}
 
+				// the tumour's own odds, kept before slot 2 is reused as a flag
+				float[] tumourOdds = varState.clone();
 				//check alt from normal (if doesn't exist, then somatic & not in GERMLINE)
 				if (normStrands[i].hasAlt()){
 					// Slot 1 marks that the normal carries a matching alternate. It is cleared
@@ -180,17 +182,18 @@ public class SomaticCaller {
 
 							if (varState[2+j] > 0.0){
 
+								if (tumourOdds[2+j] <= 0.0) continue;
 								// k is 10 raised to the tumour-minus-normal odds difference. With
 								// a difference of 2, k = 100, and with a mutation rate of 0.001
 								// the risk is 100 / (0.999 + 0.1), about 91. That is above 10, so
 								// the allele is flagged somatic.
-								double k = Math.pow(10.0,(varState[2+j] - (alleleIndex[j] < 0 ? 0.0f : varState[6+alleleIndex[j]])));
+								double k = Math.pow(10.0,(tumourOdds[2+j] - (alleleIndex[j] < 0 ? 0.0f : varState[6+alleleIndex[j]])));
 								riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
 
 								if (riskfloat[j] > riskRatio){							    
 									somaticbool[j] = true;
 								}
-								odds[j] = varState[2+j];
+								odds[j] = tumourOdds[2+j];
 								somaticdone = true;
 							}						
 
