@@ -149,7 +149,7 @@ public class TrioCaller {
 	   * @param minAltFreq
 	   * @param thresh
 	   * @param mutationRate
-	   * @param riskRatio unused
+	   * @param riskRatio
 	   */
 	  public TrioCaller(Pileup child, Pileup mother, Pileup father, float minAltFreq, float thresh, float mutationRate, float riskRatio) {
 		this.child = child;
@@ -159,6 +159,7 @@ public class TrioCaller {
 		this.minAltFreq = minAltFreq;
 		this.thresh = thresh;
 		this.mutationRate = mutationRate;
+		this.riskRatio = riskRatio;
 		variantMap = new TIntObjectHashMap();
 
 	}
