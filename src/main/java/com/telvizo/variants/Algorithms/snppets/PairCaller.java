@@ -932,13 +932,12 @@ public class PairCaller {
 					c.setTotalBasesInGenotype(temp2.length+1);
 					
 					//baseCountMap
-					TByteIntHashMap baseCountMap = pil.getBaseCountMap();
+					TByteIntHashMap baseCountMap = new TByteIntHashMap(pil.getBaseCountMap());
 					
 					
 					if (!baseCountMap.isEmpty()){
 						// Each forward count gets the reverse-strand count of its complement
-						// added. This changes the pileup's own map, so repeating it for a second
-						// alt adds the reverse counts again.
+						// added, in a copy, so the pileup's own map is left as it was.
 						for (byte b:baseCountMap.keys()){
 							byte comp=  LocusBasePileup.complement(b);
 							if (pil.getBaseCountRevMap().containsKey(comp)){
@@ -1079,7 +1078,7 @@ public class PairCaller {
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
 				c.setAF(numins);
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int odds = Math.abs(qual - refQual);
@@ -2485,7 +2484,7 @@ public class PairCaller {
 					c.setTotalBasesInGenotype(temp2.length+1);
 					
 					//baseCountMap
-					TByteIntHashMap baseCountMap = pil.getBaseCountMap();
+					TByteIntHashMap baseCountMap = new TByteIntHashMap(pil.getBaseCountMap());
 					
 					
 					if (!baseCountMap.isEmpty()){
@@ -2612,7 +2611,7 @@ public class PairCaller {
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
 				c.setAF(numins);
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
@@ -3498,7 +3497,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
@@ -3752,7 +3751,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
@@ -3999,7 +3998,7 @@ public class PairCaller {
 
 				c.setDel(false);
 				c.setAlt((String)insref.get(index));
-				c.setRef("C" + Character.toString((char)pil.getRefBase()));
+				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
