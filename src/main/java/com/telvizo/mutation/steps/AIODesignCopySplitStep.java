@@ -43,7 +43,7 @@ import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.repeat.RepeatStatus;
 
-import orgSavant.broad.igv.bbfile.BBFileReader;
+import org.broad.igv.bbfile.BBFileReader;
 
 import scala.actors.threadpool.Arrays;
 

@@ -33,7 +33,7 @@ import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.repeat.RepeatStatus;
 
-import orgSavant.broad.igv.bbfile.BBFileReader;
+import org.broad.igv.bbfile.BBFileReader;
 
 /**
  * Step that writes a feature file for the covered BED of this design, its backbone and each custom

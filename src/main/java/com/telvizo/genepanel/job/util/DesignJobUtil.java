@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
-import orgSavant.broad.igv.bbfile.BBFileReader;
-import orgSavant.broad.igv.bbfile.BigWigIterator;
-import orgSavant.broad.igv.bbfile.WigItem;
+import org.broad.igv.bbfile.BBFileReader;
+import org.broad.igv.bbfile.BigWigIterator;
+import org.broad.igv.bbfile.WigItem;
 
 import scala.actors.threadpool.Arrays;
 

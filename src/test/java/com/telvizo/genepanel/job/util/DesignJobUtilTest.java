@@ -18,7 +18,7 @@ import com.telvizo.mutation.entities.CoveredInterval;
 import com.telvizo.mutation.entities.ReferenceSequence;
 import com.telvizo.mutation.steps.SequenceComplexityCalculations;
 
-import orgSavant.broad.igv.bbfile.BBFileReader;
+import org.broad.igv.bbfile.BBFileReader;
 
 /**
  * The mappability score of a design interval, read from a bigWig file as the design data steps

@@ -1,6 +1,6 @@
-// Stand-in for the Broad IGV bigBed/bigWig reader (package orgSavant.broad.igv.bbfile), written from
+// Stand-in for the Broad IGV bigBed/bigWig reader (package org.broad.igv.bbfile), written from
 // the project's callers: a small reader of the values of a bigWig file in a region.
-package orgSavant.broad.igv.bbfile;
+package org.broad.igv.bbfile;
 
 import java.util.Iterator;
 import java.util.List;
