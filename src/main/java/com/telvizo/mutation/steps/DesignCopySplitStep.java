@@ -249,9 +249,9 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
             boolean skipCatalogValidation = Boolean.parseBoolean(PipelineUtil.getProperty("EXTEND_COVERED_REGION_SKIP_CATALOG_CHECK", "false"));
             if (isDesignCatalog || skipCatalogValidation) {
                 // Design types supported for the extension, default "0,2"
-                List<Integer> sailDesignType = Arrays.asList(PipelineUtil.getProperty("EXTEND_COVERED_REGION_SUPPORTED_DESIGN_TYPE", "0,2").replaceAll(" ", "").split(",")).stream().map(Integer::parseInt).collect(Collectors.toList());
+                List<Integer> supportedDesignTypes = Arrays.asList(PipelineUtil.getProperty("EXTEND_COVERED_REGION_SUPPORTED_DESIGN_TYPE", "0,2").replaceAll(" ", "").split(",")).stream().map(Integer::parseInt).collect(Collectors.toList());
                 // The double is cast to int, so 2.0 matches 2 while 2.5 also becomes 2.
-                if (sailDesignType.contains((int) designType)) {
+                if (supportedDesignTypes.contains((int) designType)) {
                     try {
                         objLogger.debug("Extending the covered regions which overlap the exon regions.");
                         String oldExonFilePath = (String) jobArgument.getJobProperties().get("Exons.bed");
