@@ -1526,10 +1526,10 @@ public class AlignerStep extends BasicStep {
 				AnalysisMethod analysisMethod = sureCallDataFile
 						.getAnalysisMethod();
 				int noOfPads = Integer
-						.parseInt((String) analysisMethod.getParamHashMap().get(
+						.parseInt(analysisMethod.getParamHashMap().get(
 								"REGION_PADDING"));
 
-				boolean rFlag = Boolean.valueOf((String) analysisMethod
+				boolean rFlag = Boolean.valueOf(analysisMethod
 						.getParamHashMap().get(IParameters.REGION_PADDING_FLAG));
 				// Padding is applied only when the region padding flag is true; otherwise 0 pads
 				// are used.
@@ -1760,7 +1760,7 @@ public class AlignerStep extends BasicStep {
 				if (dontDeleteSuffixArrays || isSureSelect) {
 					for (int k = 0; k < listOfFastaProfiles.size(); k++) {
 						File inFile = new File(
-								(String) listOfFastaProfiles.get(k));
+								listOfFastaProfiles.get(k));
 						inFile.delete();
 					}
 
