@@ -133,8 +133,7 @@ public class AnnotateCNVEntriesStep extends BasicStep {
 			return null;
 		}
 
-		File file2 = new File(folderPath, strings[0]);
-		return file2.getAbsolutePath();
+		return new File(folderPath, strings[0]).getAbsolutePath();
 	}
 
 	/**
@@ -143,7 +142,7 @@ public class AnnotateCNVEntriesStep extends BasicStep {
 	 */
 	private Boolean findIsPairCNVAnalysis() {
 		try {
-			return Boolean.parseBoolean((String) sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod()
+			return Boolean.parseBoolean(sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod()
 					.getParamHashMap().get(IParameters.CNV_CALLER_FLAG));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,8 +356,7 @@ public class AnnotateCNVEntriesStep extends BasicStep {
 		String pipelineOutputDir = "\\\\fileserver.example\\CommonStorage\\WorkflowOutput\\HTSC111417_CAIO17_A1_S1_L002_R1_001.fastq_15Jun2018_20_14_02_305";
 		listArgs.add("jobOutputDir="+pipelineOutputDir);
 		try {
-			String[] args2 = listArgs.toArray(new String[listArgs.size()]);
-			CommandLineJobRunner.main(args2);
+			CommandLineJobRunner.main(listArgs.toArray(new String[listArgs.size()]));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
