@@ -262,8 +262,7 @@ public class AnnotateCNVEntriesStepAIO extends BasicStep {
 		String pipelineOutputDir = "\\\\fileserver.example\\CommonStorage\\WorkflowOutput\\HTSC120717_CAIO21_A2_S9_L005_R1_001._18Aug2018_11_14_19_693";
 		listArgs.add("jobOutputDir="+pipelineOutputDir);
 		try {
-			String[] args2 = listArgs.toArray(new String[listArgs.size()]);
-			CommandLineJobRunner.main(args2);
+			CommandLineJobRunner.main(listArgs.toArray(new String[listArgs.size()]));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
