@@ -175,7 +175,7 @@ public class ApplyRuleSetStep extends BasicStep {
 						}
 					}
 					while (vcfFileIterator.hasNext()) {
-						VcfEntry vcfEntry = (VcfEntry) vcfFileIterator.next();
+						VcfEntry vcfEntry = vcfFileIterator.next();
 						vcfEntries.add(vcfEntry);
 					}
 					vcfFileIterator.close();
@@ -341,9 +341,7 @@ public class ApplyRuleSetStep extends BasicStep {
 	 */
 	private boolean isVariantsChanged(Map<VcfEntry, String> vcfSuppressionMap,
 			Map<VcfEntry, String> vcfReCategorizeMap,Map<VcfEntry, Integer> vcfChangeTranscriptMap) {
-		boolean isChanged=false;
-		isChanged = (vcfSuppressionMap!=null && !vcfSuppressionMap.isEmpty()) || (vcfReCategorizeMap!=null && !vcfReCategorizeMap.isEmpty())|| (vcfChangeTranscriptMap!=null && !vcfChangeTranscriptMap.isEmpty());
-		return isChanged;
+		return (vcfSuppressionMap!=null && !vcfSuppressionMap.isEmpty()) || (vcfReCategorizeMap!=null && !vcfReCategorizeMap.isEmpty())|| (vcfChangeTranscriptMap!=null && !vcfChangeTranscriptMap.isEmpty());
 	}
 
 	@Override
@@ -383,7 +381,7 @@ public class ApplyRuleSetStep extends BasicStep {
 	private Boolean findIsPairCNVAnalysis() {
 		Boolean isPairCNV = false;
 		try {
-			isPairCNV = Boolean.parseBoolean((String)sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.CNV_CALLER_FLAG));
+			isPairCNV = Boolean.parseBoolean(sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.CNV_CALLER_FLAG));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
