@@ -38,7 +38,7 @@ public class BackboneSpikinAnnotator implements Callable<HashMap<String,Byte>> {
 		final VcfFileIterator vfi = new VcfFileIterator(new BufferedReader(new FileReader("\\\\fileserver.example\\CommonStorage\\WorkflowOutput\\NA20409_14Dec2015_16_45_14_611/input1.vcf")));
 		ArrayList<VcfEntry> vcfEntries = new ArrayList<VcfEntry>();
 		while(vfi.hasNext()) {
-			vcfEntries.add((VcfEntry) vfi.next());
+			vcfEntries.add(vfi.next());
 		}
 		ArrayList<ArrayList<VcfEntry>> vcfListAll = new ArrayList<>();
 		vcfListAll.add(vcfEntries); 
