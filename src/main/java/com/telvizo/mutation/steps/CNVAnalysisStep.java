@@ -70,7 +70,7 @@ public class CNVAnalysisStep extends BasicStep {
 
 		// A missing flag parses as false; createCnppetParam later sets the design filter to false
 		// regardless of this value.
-		designFilterFlag = Boolean.valueOf((String) sureCallDataFile.getAnalysisMethod().getParamHashMap().get("DESIGN_FILTER_FLAG"));
+		designFilterFlag = Boolean.valueOf(sureCallDataFile.getAnalysisMethod().getParamHashMap().get("DESIGN_FILTER_FLAG"));
 		jobOutputFolder = (String) jobArguements.getJobProperties().get("jobOutputDir");
 		files = new ArrayList<String>();
 
