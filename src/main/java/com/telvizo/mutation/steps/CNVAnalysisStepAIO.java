@@ -100,9 +100,9 @@ public class CNVAnalysisStepAIO extends BasicStep {
         regionsBedFile = sureCallJobArgs.getAnalyzableTargetPath();
         HashMap paramHashMap = sureCallDataFile.getAnalysisMethod()
                 .getParamHashMap();
-        String file = (String) paramHashMap.get("DESIGN_FILTER_FLAG");
-        System.out.println(file);
-        designFilterFlag = Boolean.valueOf(file);
+        String designFilterFlagString = (String) paramHashMap.get("DESIGN_FILTER_FLAG");
+        System.out.println(designFilterFlagString);
+        designFilterFlag = Boolean.valueOf(designFilterFlagString);
 
         String confString = (String) paramHashMap.get("CONF_LEVEL_FOR_CNV_CALL");
         confLevel = Double.parseDouble(confString);
@@ -693,7 +693,7 @@ public class CNVAnalysisStepAIO extends BasicStep {
             int actualClones = noClones;
 
             // if clone fraction is 100% (within 1%), treat it as a single clone
-            if (Math.abs(cloneFraction - ((double) 1d)) <= .01) {
+            if (Math.abs(cloneFraction - 1d) <= .01) {
                 actualClones = 1;
                 props.remove("no_of_clones");
                 props.setProperty("no_of_clones", actualClones + "");
@@ -724,7 +724,7 @@ public class CNVAnalysisStepAIO extends BasicStep {
                         // kept only if it is strictly above confLevel. The row needs at least 9
                         // columns, or the array index fails.
                         float confValue = Float.parseFloat(splitLine[splitLine.length - 1]);
-                        confValue = (float) Math.min(confValue, ((float) 1));
+                        confValue = Math.min(confValue, ((float) 1));
                         if (confValue > confLevel) {
                             splitLine[splitLine.length - 1] = confValue + "";
 
@@ -824,7 +824,7 @@ public class CNVAnalysisStepAIO extends BasicStep {
                             String[] splitLine = t.split("\t");
 
                             float confValue = Float.parseFloat(splitLine[splitLine.length - 1]);
-                            confValue = (float) Math.min(confValue, ((float) 1));
+                            confValue = Math.min(confValue, ((float) 1));
                             if (confValue > confLevel) {
                                 splitLine[splitLine.length - 1] = confValue + "";
 
