@@ -77,26 +77,26 @@ public class CNVCallerStep extends BasicStep {
 		// A single sample is compared with its reference sample, as in CNVAnalysisStep.
 		referenceBam = (String) ((AbstractSureCallDataFile) dataList.get(0)).getSampleProperties()
 				.get("SELECTED_REFERENCE_PATH");
-		coverageLst = (ArrayList<LinkedHashMap<String, double[]>>) sureCallJobArgs.getAnalyzableCoverageList();
+		coverageLst = sureCallJobArgs.getAnalyzableCoverageList();
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "beforeStep"));
 	}
 
 	public RepeatStatus execute(StepContribution contribution, ChunkContext context) throws Exception {
 		ISureCallDataFile sureCallDataFile = sureCallJobArgs.getJobArguements().getSureCallDataFile();
 		if (!Boolean.parseBoolean(
-				(String) sureCallDataFile.getAnalysisMethod().getParamHashMap().get("CNV_CALLER_FLAG"))) {
+				sureCallDataFile.getAnalysisMethod().getParamHashMap().get("CNV_CALLER_FLAG"))) {
 			return RepeatStatus.FINISHED;
 		}
 		// These parameters are required once the step is enabled; a missing one throws
 		// NullPointerException and fails execute.
 		// Log ratios above the diploid region's upper cutoff are gains, those below its lower
 		// cutoff deletions.
-		double GAIN_AMP_THRESHOLD = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
+		double GAIN_AMP_THRESHOLD = Double.parseDouble(sureCallDataFile.getAnalysisMethod().getParamHashMap()
 				.get("MAX_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
 
-		double DELETION_THRESHOLD = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
+		double DELETION_THRESHOLD = Double.parseDouble(sureCallDataFile.getAnalysisMethod().getParamHashMap()
 				.get("MIN_LOG_RATIO_CUTOFF_FOR_DIPLOID_REGION"));
-		double normDepthThreshold = Double.parseDouble((String) sureCallDataFile.getAnalysisMethod().getParamHashMap()
+		double normDepthThreshold = Double.parseDouble(sureCallDataFile.getAnalysisMethod().getParamHashMap()
 				.get("MIN_NORMALIZED_READ_DEPTH_FILTER"));
 
 		objLogger.debug(PipelineUtil.getDebugMsg(1130, "execute"));
@@ -147,7 +147,7 @@ public class CNVCallerStep extends BasicStep {
 	@Override
 	public ExitStatus afterStep(StepExecution stepExecution) {
 		if (!Boolean.parseBoolean(
-				(String) sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap()
+				sureCallJobArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap()
 						.get("CNV_CALLER_FLAG"))) {
 			return ExitStatus.COMPLETED;
 		}
