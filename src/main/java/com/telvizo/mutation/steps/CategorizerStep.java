@@ -4,7 +4,6 @@ import ca.mcgill.mcb.pcingola.fileIterator.VcfFileIterator;
 
 import com.telvizo.genepanel.job.AnalysisType;
 import com.telvizo.genepanel.job.JobArguments;
-import com.telvizo.genepanel.job.SampleInfo;
 import com.telvizo.genepanel.ui.paramPanels.IParameters;
 import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.ISureCallDataFile;
@@ -90,7 +89,7 @@ public class CategorizerStep extends BasicStep {
 					// Picks the sample id that names the annotated vcf. Single-sample, CytoSeq and
 					// AIO jobs map vcf i to sample i.
 					if (jobArguements.getAnalysisType() == AnalysisType.SINGLE_SAMPLE || jobArguements.getAnalysisType() == AnalysisType.CYTOSEQ || jobArguements.getAnalysisType() == AnalysisType.AIO){
-						sampleId = ((SampleInfo) getSureCallJobArgs().getSampleInfo().get(i)).getSampleID();
+						sampleId = getSureCallJobArgs().getSampleInfo().get(i).getSampleID();
 					}
 					else if ((jobArguements.getAnalysisType() == AnalysisType.TUMOR || jobArguements.getAnalysisType() == AnalysisType.TRIO) && i==0) {
 						// For tumor and trio jobs the first vcf is named after the job id, so each
@@ -100,7 +99,7 @@ public class CategorizerStep extends BasicStep {
 					else{
 						// Every other case, including tumor/trio after the first vcf, reads sample
 						// i-1; for i of 0 this would be index -1.
-						sampleId = ((SampleInfo) getSureCallJobArgs().getSampleInfo().get(i-1)).getSampleID();
+						sampleId = getSureCallJobArgs().getSampleInfo().get(i-1).getSampleID();
 					}
 					
 					i++;
@@ -264,17 +263,17 @@ public class CategorizerStep extends BasicStep {
 
 	/**
 	 * @purpose write the categorizer properties file for a specific vcf
-	 * @param texture path of the properties file to write
+	 * @param categorizationParametersFile path of the properties file to write
 	 * @param i index of the data file holding the design info
 	 * @param vcfFileName vcf to categorize
 	 * @return false if the properties could not be written
 	 */
-	private boolean GenerateCategorizationParameters(String texture,
+	private boolean GenerateCategorizationParameters(String categorizationParametersFile,
 			int i, String vcfFileName) throws IOException {
 		try {
 			// Recovers the vcf id from the properties file name, the reverse of how beforeStep
 			// built that name.
-			String vcfId=new File(texture).getName().replace("MutationCategorizer.properties", "");
+			String vcfId=new File(categorizationParametersFile).getName().replace("MutationCategorizer.properties", "");
 			
 			Properties prop = new Properties();
 			prop.put("ALGO_NAME", "MutationCategorizer");
@@ -376,9 +375,9 @@ public class CategorizerStep extends BasicStep {
 			prop.put("OUTPUT_INTERSECT_VCF", trackBasedVCF);
 			prop.put("OUTPUT_INTERSECT_GWAS_VCF", outVCF);
 
-			FileWriter writer = new FileWriter(texture);
+			FileWriter writer = new FileWriter(categorizationParametersFile);
 			BufferedWriter bufferedWriter = new BufferedWriter(writer);
-			prop.store(bufferedWriter, texture);
+			prop.store(bufferedWriter, categorizationParametersFile);
 			bufferedWriter.close();
 			writer.close();
 		} catch (Exception e) {
