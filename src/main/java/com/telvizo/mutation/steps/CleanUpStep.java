@@ -336,8 +336,7 @@ public class CleanUpStep extends BasicStep {
 	}
 	
 	private Map<String, SummaryLine> getCNVGeneSummary(String segFileFullPath){
-		Map<String,SummaryLine> summaryMap = SegFileGeneAnnotator.getGeneCountFromSegFile(segFileFullPath);
-		return summaryMap;
+		return SegFileGeneAnnotator.getGeneCountFromSegFile(segFileFullPath);
 	}
 	
 	@Override
