@@ -6,7 +6,6 @@ import com.telvizo.genepanel.ui.paramPanels.IParameters;
 import com.telvizo.genepanel.utility.ISureCallDataFile;
 import com.telvizo.mutation.application.SureCallJobArguements;
 import com.telvizo.mutation.steps.annotations.IAnnotator;
-import com.telvizo.mutation.steps.annotations.IAnnotatorHolder;
 import com.telvizo.mutation.steps.annotations.IAnnotatorInfo;
 import com.telvizo.variants.Algorithms.factory.AnnotatorFactory;
 
@@ -43,13 +42,13 @@ public class ClinVarAnnotator implements Callable<HashMap<String, String[]>> {
 		
 		// Only the first annotator holder is consulted; if it is not ready the annotator stays
 		// null and call returns null.
-		if(((IAnnotatorHolder) annotatorFactory.getAnnotatorHolderList().get(0)).isReadyToConnect()) {
+		if(annotatorFactory.getAnnotatorHolderList().get(0).isReadyToConnect()) {
 			isConnectedToDB = true;
-			clinVarAnnotator = ((IAnnotatorHolder) annotatorFactory.getAnnotatorHolderList().get(0)).getClinVarAnnotator();
+			clinVarAnnotator = annotatorFactory.getAnnotatorHolderList().get(0).getClinVarAnnotator();
 			
 			ISureCallDataFile iSureCallDataFile = sureCallJobArguements.getJobArguements().getSureCallDataFile();
 			String bulidName = sureCallJobArguements.getJobArguements().getGenomeBuild();
-			String versionOfAnnotation = (String) (iSureCallDataFile.getAnalysisMethod().getParamHashMap().get(IParameters.SELECTED_VERSION_OF_ANNOTATIONS));
+			String versionOfAnnotation = iSureCallDataFile.getAnalysisMethod().getParamHashMap().get(IParameters.SELECTED_VERSION_OF_ANNOTATIONS);
 			
 			if(versionOfAnnotation != null && !versionOfAnnotation.trim().isEmpty()) {
 				// Only the last path element is passed on as the annotation version.
