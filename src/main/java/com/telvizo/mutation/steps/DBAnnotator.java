@@ -84,7 +84,7 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 	public void init(){
 		System.out.println("Inside DBAnnotator init method "+level);
 		if(jobArgument != null){
-			String string = (String) jobArgument.getSureCallDataFile().getAnalysisMethod()
+			String string = jobArgument.getSureCallDataFile().getAnalysisMethod()
 					.getParamHashMap().get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
 			if (string != null && !string.trim().isEmpty()) {
 				try {
@@ -130,7 +130,7 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 	
 	private File[] getAnnotationFileList(){
 		//..Get files corresponding to the annotators
-		String selectedVersion = (String) jobArgument.getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.SELECTED_VERSION_OF_ANNOTATIONS);
+		String selectedVersion = jobArgument.getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.SELECTED_VERSION_OF_ANNOTATIONS);
 		//Limit selected File types 
 		FilenameFilter filenameFilter = new FilenameFilter() {
 			@Override
@@ -160,8 +160,7 @@ public class DBAnnotator implements Callable<HashMap<String , String[]>> {
 			File file = listFiles[i];
 			// A file with no matching annotator gives a null slot, which annotateEntry and
 			// getColumnNameList skip.
-			IAnnotator annotatorFor = annotatorFactory.getAnnotatorFor(file.getName());
-			listOfAnnotator[i] = annotatorFor;
+			listOfAnnotator[i] = annotatorFactory.getAnnotatorFor(file.getName());
 		}
 		return listOfAnnotator ;
 	}
