@@ -78,7 +78,7 @@ public class DesignDownloadStep extends DesginDownloadBasicStep
 		designID = (String) super.jobArgument.getJobProperties().get( "DESIGN_ID" );
 		designFolderPath = (String) super.jobArgument.getJobProperties().get( "DESIGN_FOLDER_PATH" );
 		gprDesignId = (String) super.jobArgument.getJobProperties().get( "GPR_DESIGN_ID" );
-		genomeBuild = (String) super.jobArgument.getGenomeBuild();
+		genomeBuild = super.jobArgument.getGenomeBuild();
 		backBoneDesignId = (String) super.jobArgument.getJobProperties().get( "BACKBONE_DESIGN_ID" );
 		customDesignIds = (List<String>) super.jobArgument.getJobProperties().get("CUSTOM_DESIGN_ID");
 		designJobName = (String) super.jobArgument.getJobProperties().get("DESIGN_JOB_NAME");
