@@ -47,10 +47,10 @@ public class GeneAnnotationStepDecider implements JobExecutionDecider {
 			if (null != this.getSureCallJobArgs()) {
 				JobArguments jobArgs = this.getSureCallJobArgs().getJobArguements();
 				if (null != jobArgs) {
-					ISureCallDataFile solElems = jobArgs.getSureCallDataFile();
-					if (null != solElems) {
+					ISureCallDataFile sureCallDataFile = jobArgs.getSureCallDataFile();
+					if (null != sureCallDataFile) {
 
-						AnalysisMethod analysisMethod = solElems.getAnalysisMethod();
+						AnalysisMethod analysisMethod = sureCallDataFile.getAnalysisMethod();
 						if (null != analysisMethod) {
 							HashMap paramHashMap = analysisMethod.getParamHashMap();
 							if (null != paramHashMap && paramHashMap.size() > 0) {
