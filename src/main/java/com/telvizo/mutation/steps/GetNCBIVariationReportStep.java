@@ -369,7 +369,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
 	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
 		objLogger.debug(PipelineUtil.getDebugMsg(1130, "execute"));
 		JobArguments jobArguments = sureCallJobArgs.getJobArguements();
-		String getVersionAnnotations = (String) analysisMethod.getParamHashMap().get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
+		String getVersionAnnotations = analysisMethod.getParamHashMap().get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
 		boolean isSelectedVersionIfAnnotations = false;
 		if (getVersionAnnotations != null) {
 			isSelectedVersionIfAnnotations = Boolean.valueOf(getVersionAnnotations);
