@@ -85,8 +85,8 @@ public class CleanUpStep extends BasicStep {
 			List<String> outputCNVList = this.sureCallJobArgs.getOutputCNVList();
 			// The first VCF and the first CNV output are taken as the small-variant VCF and the
 			// segment file for the summary.
-			String atmVCF = outputVCFList.get(0);
-			String logFile = outputCNVList.get(0);
+			String smallVariantVCF = outputVCFList.get(0);
+			String segFile = outputCNVList.get(0);
 			
 			File statFile = new File(this.sureCallJobArgs.getJobFolderPath(), "Summary.txt");
 			
@@ -102,7 +102,7 @@ public class CleanUpStep extends BasicStep {
 			
 			ConsoleWriter.writeToFile(true, "Summary creation started");
 			
-			createAIOSummaryFile(aioDesignFile, atmVCF, logFile, statFile,TransLocationVCF);
+			createAIOSummaryFile(aioDesignFile, smallVariantVCF, segFile, statFile,TransLocationVCF);
 			
 			ConsoleWriter.writeToFile(true, "Summary creation completed");
 		}
