@@ -273,8 +273,8 @@ public class TransLocationStep extends BasicStep {
     private Path getGeneDataFilePath(ISureCallDataFile sureCallDataFile) {
 
         final String AIO_DESIGN_GENE_TRACK = "AIO_DESIGN_GENE_TRACK";
-        AbstractSureCallDataFile firstDataFile = (AbstractSureCallDataFile) sureCallDataFile.getDataList().get(0);
-        HashMap designInfo = (HashMap) firstDataFile.getDesignInfo();
+        AbstractSureCallDataFile firstDataFile = sureCallDataFile.getDataList().get(0);
+        HashMap designInfo = firstDataFile.getDesignInfo();
         Object value = designInfo.get(AIO_DESIGN_GENE_TRACK);
         File decompFile = null;
         Path path = null;
