@@ -673,9 +673,9 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
         }
 
         //Initialize the OMIM gene file
-        Object omimibGeneFile = jobProperties.get("GENE_OMIM_FILE");
-        if (omimibGeneFile != null) {
-            dataConv.setGeneOMIMFile(omimibGeneFile.toString());
+        Object geneOmimFile = jobProperties.get("GENE_OMIM_FILE");
+        if (geneOmimFile != null) {
+            dataConv.setGeneOMIMFile(geneOmimFile.toString());
         }
 
         return dataConv;
