@@ -226,7 +226,7 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
         }
         // A missing ANNOTATION_SOURCE_TYPE is taken as a failed annotation, which afterStep
         // checks.
-        Object ANNOTATION_SOURCE_TYPE = (Object) (getJobArguments().getJobProperties().get("ANNOTATION_SOURCE_TYPE"));
+        Object ANNOTATION_SOURCE_TYPE = getJobArguments().getJobProperties().get("ANNOTATION_SOURCE_TYPE");
         if (ANNOTATION_SOURCE_TYPE != null) {
 
             ConsoleWriter.writeToFile(true, AnnotationSourceType.getAnnotationType(ANNOTATION_SOURCE_TYPE, true));
@@ -345,7 +345,7 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
     private void initializeCatRulesFactory() {
 
         objLogger.debug("Init - SnpEffectPredictor ");
-        String sureCallCat = ((Properties) analysisMethod.getParamMap()).getProperty(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING);
+        String sureCallCat = analysisMethod.getParamMap().getProperty(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING);
         Map<String, List<String>> catNameToAttributesMap = new HashMap<String, List<String>>();
         List<String> attributes;
         LinkedHashMap<String, List<String>> catNameToAttributesMap1 = new LinkedHashMap<String, List<String>>();
@@ -394,8 +394,7 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
 
             DBLOCATION = configPath + DBLOCATION;
 
-            Config config = new Config(genomeBuild, effectsConfig, DBLOCATION);
-            return config;
+            return new Config(genomeBuild, effectsConfig, DBLOCATION);
 
         }
 
@@ -685,7 +684,7 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
         System.out.println("Initializing Forest for BackboneSpaikin Annotator");
         objLogger.debug("Initializing Forest for BackboneSpaikin Annotator");
         ISureCallDataFile sureCallDataFile = sureCallJobArgs.getJobArguements().getSureCallDataFile();
-        AbstractSureCallDataFile abstractSureCallDataFile = (AbstractSureCallDataFile) sureCallDataFile.getDataList().get(0);
+        AbstractSureCallDataFile abstractSureCallDataFile = sureCallDataFile.getDataList().get(0);
         ExtendedHashMap designInfo = abstractSureCallDataFile.getDesignInfo();
 
         // A null design info skips the backbone/spike-in filter entirely.
