@@ -7,7 +7,6 @@ import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 import com.telvizo.genepanel.job.AnalysisType;
 import com.telvizo.genepanel.job.JobArguments;
 import com.telvizo.genepanel.job.util.MASTRAnnotationUtil;
-import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.Messages;
 import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.genepanel.utility.PrecisStrings;
@@ -490,7 +489,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 								
 								if(KnowledgeServerVariantsAnnotationStep.getGeneMorbidMap().keySet().contains(geneName)){
 									
-									String omimId = (String) KnowledgeServerVariantsAnnotationStep.getGeneMorbidMap().get(geneName);
+									String omimId = KnowledgeServerVariantsAnnotationStep.getGeneMorbidMap().get(geneName);
 									
 									if(omimId != null && !omimId.isEmpty())
 										vcfEntry.addInfo("OMIM_ID", "OMIM:" + omimId);
@@ -626,7 +625,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		try{
 			
 			String alleleFreqStr = "";
-			String format = (String) vcfEntry.getFormat();
+			String format = vcfEntry.getFormat();
 			if(format != null && format.contains("AF")){
 
 
@@ -1422,7 +1421,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 
 				isFiltered = false;
 				
-				Object aioDesignFilePathObj = ((HashMap<String, Object>)((AbstractSureCallDataFile)ksDataConveyor.getSureCallJobArguements().getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo()).get("AIO_DESIGN_COMBINED_TRACK");
+				Object aioDesignFilePathObj = ksDataConveyor.getSureCallJobArguements().getJobArguements().getSureCallDataFile().getDataList().get(0).getDesignInfo().get("AIO_DESIGN_COMBINED_TRACK");
 				
 				File aiodesignFilePath = new File(aioDesignFilePathObj.toString());
 				
