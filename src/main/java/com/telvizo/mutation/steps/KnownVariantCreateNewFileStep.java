@@ -59,7 +59,7 @@ public class KnownVariantCreateNewFileStep extends BasicStep{
 		File[] filesList = null;
 		Object genomeBuild = sureCallJobArgs.getJobArguements().getJobProperties().get("GENOME_BUILD");
 		for (Map.Entry<String, KnownVariantSite> entry : (Set<Map.Entry<String, KnownVariantSite>>)newHashMap.entrySet()) {
-			KnownVariantSite site = (KnownVariantSite)entry.getValue();
+			KnownVariantSite site = entry.getValue();
 			File commonSitesPath = PipelineUtil.getSitesFolder();
 			File siteFolder = new File(commonSitesPath, site.getSiteID());
 
