@@ -313,7 +313,7 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 	ForkJoinTask<HashMap<String, Byte>> backboneSpikinAnnotationTask = null;
 	if (jobType != null && jobType.equals("CNV")) {
 	    ExtendedHashMap annotatorInfo;
-	    AbstractSureCallDataFile abstractSureCallDataFile = (AbstractSureCallDataFile) jobArgs.getSureCallDataFile().getDataList().get(0);
+	    AbstractSureCallDataFile abstractSureCallDataFile = jobArgs.getSureCallDataFile().getDataList().get(0);
 	    annotatorInfo = abstractSureCallDataFile.getDesignInfo();
 	    if (annotatorInfo != null) {
 		String bbFolder = annotatorInfo.get("BACKBONE_DESIGN_FOLDER_PATH").toString();
@@ -1233,7 +1233,7 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 	}
 	Iterator<AbstractSureCallDataFile> iterator = list.iterator();
 	while (iterator.hasNext()) {
-	    AbstractSureCallDataFile abstractSureCallDataFile = (AbstractSureCallDataFile) iterator
+	    AbstractSureCallDataFile abstractSureCallDataFile = iterator
 		    .next();
 
 	    if (tumorDepthsArr != null && tumorDepthsArr.length > cnt) {
@@ -1436,8 +1436,7 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
     private ReferenceSequence getGenomeSequence() {
 	String genomeName = sureCallJobArguements.getJobArguements()
 		.getGenomeReference();
-	ReferenceSequence gSequence = new ReferenceSequence(genomeName);
-	return gSequence;
+	return new ReferenceSequence(genomeName);
 
     }
 
