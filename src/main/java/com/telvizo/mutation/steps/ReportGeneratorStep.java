@@ -1005,8 +1005,8 @@ public class ReportGeneratorStep extends BasicStep {
 			public int compare(String o1, String o2) {
 				if (o1 instanceof String && o2 instanceof String) {
 
-					String s1 = (String) o1;
-					String s2 = (String) o2;
+					String s1 = o1;
+					String s2 = o2;
 					int thisMarker = 0;
 					int thatMarker = 0;
 					int s1Length = s1.length();
