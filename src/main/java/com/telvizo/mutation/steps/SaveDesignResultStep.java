@@ -51,7 +51,7 @@ public class SaveDesignResultStep extends StepExecutionListenerSupport implement
             IVcfConverter converter = (IVcfConverter) ctx.getBean("DesignVcfFileConverter");
             // The file name of the VCF is passed as the entity name, and the full path is passed as
             // the source.
-            entity = (AbstractGPREntity) converter.convertToGPREntity(this.jobID, new File(this.vcfFilePath).getName(), null, null,
+            entity = converter.convertToGPREntity(this.jobID, new File(this.vcfFilePath).getName(), null, null,
                     this.vcfFilePath);
             IGPRFactory gprFactory = (IGPRFactory) ctx.getBean("GPREntityFactory");
             IGPREntityDao vcfdao = gprFactory.getGPREntityDao("vcfDAO");
