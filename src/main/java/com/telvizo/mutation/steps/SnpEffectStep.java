@@ -5,7 +5,6 @@ import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
 import com.telvizo.genepanel.job.AnalysisType;
 import com.telvizo.genepanel.job.JobArguments;
-import com.telvizo.genepanel.job.SampleInfo;
 import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.BamUtil;
 import com.telvizo.genepanel.utility.Messages;
@@ -108,7 +107,7 @@ public class SnpEffectStep extends BasicStep {
                             // Output slot 0 is the joint VCF named after the first sample. The
                             // per-sample slots follow in the order added below, and that order
                             // must match the order of getOutputVCFList.
-                            outPutFilePath.add(output + File.separator + ((SampleInfo) sureCallJobArgs.getSampleInfo().get(0)).getSampleID() + ".vcf");
+                            outPutFilePath.add(output + File.separator + sureCallJobArgs.getSampleInfo().get(0).getSampleID() + ".vcf");
                             // The integer analysis code decides how many per-sample slots follow.
                             // For example, code 2 gives 1 + 3 = 4 output paths.
                             int numFiles = sureCallJobArgs.getAnalysisType();
