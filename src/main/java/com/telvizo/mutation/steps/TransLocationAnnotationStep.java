@@ -241,7 +241,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 		if(isAIO() && genename != null){
 			// get design track
 			AbstractSureCallDataFile abstractSureCallDataFile = sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0);
-			HashMap<String,Object> designInfo = (HashMap<String,Object>) abstractSureCallDataFile.getDesignInfo();
+			HashMap<String,Object> designInfo = abstractSureCallDataFile.getDesignInfo();
 			Object obj = designInfo.get("AIO_DESIGN_GENE_TRACK");
 			File designGeneFile = new File(obj.toString());
 			// The design gene list is read once per instance and cached.
