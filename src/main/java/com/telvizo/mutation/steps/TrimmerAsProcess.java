@@ -382,7 +382,7 @@ public class TrimmerAsProcess {
 				StringTokenizer tokens = new StringTokenizer(input, keyValueSeparator);
 
 				while (tokens.hasMoreTokens()) {
-					String entry = (String) tokens.nextToken();
+					String entry = tokens.nextToken();
 					keyValuePairExist = false;
 					if (entry.contains(fieldSeparator)) {
 						keyValuePairExist = true;
