@@ -177,8 +177,8 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 				// Online annotation failed: fall back to the design's TL gene track
 				if (isAnnotationFailed && isAIO()) {
 					if (geneTLMap == null) {
-						Object geneFile = ((HashMap) ((AbstractSureCallDataFile) sureCallJobArgs
-								.getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo())
+						Object geneFile = sureCallJobArgs
+								.getJobArguements().getSureCallDataFile().getDataList().get(0).getDesignInfo()
 								.get("AIO_DESIGN_TL_GENE_TRACK");
 						getGeneListFromDesignGeneFile(new File(geneFile.toString()));
 					}
@@ -230,8 +230,8 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 				} else {
 					if (isAnnotationFailed && isAIO()) {
 						if (geneTLMap == null) {
-							Object geneFile = ((HashMap) ((AbstractSureCallDataFile) sureCallJobArgs
-									.getJobArguements().getSureCallDataFile().getDataList().get(0)).getDesignInfo())
+							Object geneFile = sureCallJobArgs
+									.getJobArguements().getSureCallDataFile().getDataList().get(0).getDesignInfo()
 									.get("AIO_DESIGN_TL_GENE_TRACK");
 							getGeneListFromDesignGeneFile(new File(geneFile.toString()));
 						}
@@ -452,8 +452,8 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 		boolean isValid = true;
 		if (isAIO() && geneList != null) {
 			isValid = false;
-			Object geneTrack = ((HashMap) ((AbstractSureCallDataFile) sureCallJobArgs.getJobArguements()
-					.getSureCallDataFile().getDataList().get(0)).getDesignInfo())
+			Object geneTrack = sureCallJobArgs.getJobArguements()
+					.getSureCallDataFile().getDataList().get(0).getDesignInfo()
 					.get("AIO_DESIGN_TL_GENE_TRACK");
 			File geneFile = new File(geneTrack.toString());
 			// The track is read once per step instance, but reading it also rebuilds the shared
