@@ -443,7 +443,7 @@ public class TransLocationStep extends BasicStep {
         File job = new File(jobFolder);
 
         // Returns null when jobFolder is not a readable directory; the caller handles null.
-        File[] tranLocationLevelVCFFiles = job.listFiles(new FilenameFilter() {
+        return job.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 if (name.startsWith("level") && name.endsWith(".vcf")) {
@@ -452,8 +452,6 @@ public class TransLocationStep extends BasicStep {
                 return false;
             }
         });
-
-        return tranLocationLevelVCFFiles;
     }
 
     private String getTranslocationVCFFilePath() {
