@@ -38,7 +38,7 @@ public class SplitDBNSFPData {
 		String tabChar = "\t";
 		String prefix = "_z";
 		String fileName = "dbNSFP2.0b3_variant.";
-		BufferedWriter jh = null;
+		BufferedWriter partWriter = null;
 		String header = null;
 
 		fileName += chr_Name;
@@ -70,7 +70,7 @@ public class SplitDBNSFPData {
 			ex.printStackTrace();
 		}
 
-		jh = new BufferedWriter(destFileHandle);
+		partWriter = new BufferedWriter(destFileHandle);
 
 		try {
 			// The first line is taken as the header and repeated at the top of every part file. An
@@ -79,8 +79,8 @@ public class SplitDBNSFPData {
 
 			// writing header to splitted file.
 			header = fh.readLine();
-			jh.write(header);
-			jh.write(endLine);
+			partWriter.write(header);
+			partWriter.write(endLine);
 
 			int i = 0;
 			int j = recordsCount - 1;
@@ -89,8 +89,8 @@ public class SplitDBNSFPData {
 				i++;
 
 				if(splittedFileLineCount > 0){
-					jh.write(tempStr);
-					jh.write(endLine);
+					partWriter.write(tempStr);
+					partWriter.write(endLine);
 					// Records the position of the last record in the quota, so following records
 					// at that same position stay in this file.
 					if(splittedFileLineCount == 1){
@@ -103,15 +103,15 @@ public class SplitDBNSFPData {
 					// Compares column 1 only. This assumes records are grouped by position and
 					// that each line has at least 2 columns.
 					if(pos.equalsIgnoreCase(arr[1])){
-						jh.write(tempStr);
-						jh.write(endLine);
+						partWriter.write(tempStr);
+						partWriter.write(endLine);
 						pos = arr[1];
 					} else {
 						// Parts are numbered from 1 with the suffix _z, for example fileName_z2.
 						outFileCount += 1;
 												
-						if(jh != null){
-							jh.close();
+						if(partWriter != null){
+							partWriter.close();
 						}
 
 						outFilePath = destDir + File.separator + fileName + prefix + outFileCount;
@@ -133,15 +133,15 @@ public class SplitDBNSFPData {
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						}
-						jh = new BufferedWriter(destFileHandle);
+						partWriter = new BufferedWriter(destFileHandle);
 						// After the decrement below, the new file counts its first record, so it
 						// takes recordsCount records in all before boundary checking resumes.
 						splittedFileLineCount = recordsCount;
 						
-						jh.write(header);
-						jh.write(endLine);
-						jh.write(tempStr);
-						jh.write(endLine);
+						partWriter.write(header);
+						partWriter.write(endLine);
+						partWriter.write(tempStr);
+						partWriter.write(endLine);
 						pos = arr[1];
 					}
 				}
@@ -155,8 +155,8 @@ public class SplitDBNSFPData {
 				if(fh != null)
 					fh.close();
 
-				if(jh != null)
-					jh.close();
+				if(partWriter != null)
+					partWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
