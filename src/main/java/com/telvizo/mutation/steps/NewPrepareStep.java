@@ -78,7 +78,7 @@ public class NewPrepareStep extends BasicStep
 				String  platformType	= 	(String)singleSureCallDataFile.getSampleProperties().get("PLATFORM_TYPE");
 				
 		
-				boolean isRemoveDupFlag = Boolean.parseBoolean((String)paramHash.get("REMOVE_DUPLICATES_FLAG"));
+				boolean isRemoveDupFlag = Boolean.parseBoolean(paramHash.get("REMOVE_DUPLICATES_FLAG"));
 				// The block is empty, so the check has no effect, but it still throws if ASSAY or
 				// PLATFORM_TYPE is null.
 				if ((isMolecularBarcodeDesign) && (assayValue.equals("ASSAY_HALO")) && (platformType.toLowerCase().equals("Ion Torrent".toLowerCase()))
@@ -95,8 +95,8 @@ public class NewPrepareStep extends BasicStep
 				
 				// The value is parsed even when padding is turned off, so a missing value throws
 				// for this sample before the flag is read.
-				int regionPadding = Integer.parseInt((String)analysisMethod.getParamHashMap().get("REGION_PADDING"));
-				if (! Boolean.valueOf((String)analysisMethod.getParamHashMap().get(IParameters.REGION_PADDING_FLAG))) {
+				int regionPadding = Integer.parseInt(analysisMethod.getParamHashMap().get("REGION_PADDING"));
+				if (! Boolean.valueOf(analysisMethod.getParamHashMap().get(IParameters.REGION_PADDING_FLAG))) {
 					regionPadding = 0;
 				}
 				
