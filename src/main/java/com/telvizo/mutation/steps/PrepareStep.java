@@ -272,9 +272,9 @@ public class PrepareStep extends BasicStep {
 						.get("ampliconTargetIntervalsFilePath");
 
 				int paddingLength = Integer
-						.parseInt((String) method.getParamHashMap().get(
+						.parseInt(method.getParamHashMap().get(
 								"REGION_PADDING"));
-				String paddingFlag = (String) method.getParamHashMap().get(
+				String paddingFlag = method.getParamHashMap().get(
 						IParameters.REGION_PADDING_FLAG);
 				boolean usePaddingFlag = Boolean.valueOf(paddingFlag)
 						.booleanValue();
