@@ -211,7 +211,7 @@ public class QCMetricStep extends BasicStep {
 			AnalysisMethod analysisMethod=sureCallDataFile.getAnalysisMethod();
 			ArrayList<AbstractSingleSureCallDataFile> inputList=sureCallDataFile.getDataList();
 
-	    	boolean removeDuplicate =  Boolean.parseBoolean((String)analysisMethod.getParamHashMap().get("REMOVE_DUPLICATES_FLAG"));
+	    	boolean removeDuplicate =  Boolean.parseBoolean(analysisMethod.getParamHashMap().get("REMOVE_DUPLICATES_FLAG"));
 	    					
 			boolean generateDepthInfo = false;
 			
@@ -239,9 +239,9 @@ public class QCMetricStep extends BasicStep {
 	    		// missing or non-numeric value throws even when padding is off.
 	    		if (this.assayType[i].equals("ASSAY_SURESELECT")) {
 	    			
-	    			String regionPadding=(String)analysisMethod.getParamHashMap().get("REGION_PADDING");
+	    			String regionPadding=analysisMethod.getParamHashMap().get("REGION_PADDING");
 	    			int regionPaddingInt = Integer.parseInt(regionPadding);
-	    			if (!(Boolean.valueOf((String)analysisMethod.getParamHashMap().get(IParameters.REGION_PADDING_FLAG)))) {
+	    			if (!(Boolean.valueOf(analysisMethod.getParamHashMap().get(IParameters.REGION_PADDING_FLAG)))) {
 	    				regionPaddingInt=0;
 	    			}
 
@@ -253,7 +253,7 @@ public class QCMetricStep extends BasicStep {
 					QCCoverageData sampleSeq = new QCCoverageData();
 
 					// A sample counts as a reference when it has any SELECTED_REFERENCE value.
-					if(((AbstractSureCallDataFile)sureCallDataFile.getDataList().get(i)).getSampleProperties().get("SELECTED_REFERENCE")!=null)
+					if(sureCallDataFile.getDataList().get(i).getSampleProperties().get("SELECTED_REFERENCE")!=null)
 						sampleSeq.setRef(true);
 
 					sampleSeq.setJoboutputFolder(jobOutputDir);
@@ -279,7 +279,7 @@ public class QCMetricStep extends BasicStep {
 
 					if(generateDepthInfo){
 
-						calculator.createCNVMetricsOutputProperty(jobOutputDir, metricsShownInConsole, (AbstractSureCallDataFile)sureCallDataFile.getDataList().get(i));
+						calculator.createCNVMetricsOutputProperty(jobOutputDir, metricsShownInConsole, sureCallDataFile.getDataList().get(i));
 						QCMetricsPlotter qPlotter = new QCMetricsPlotter(this.sampleIds[i]);
 						qPlotter.setJoboutputFolder(jobOutputDir);
 
@@ -353,8 +353,8 @@ public class QCMetricStep extends BasicStep {
 						}			
 					}
 
-					((AbstractSureCallDataFile)sureCallDataFile.getDataList().get(i)).setProperty("MedianBaseQV", (String)calculator.getMedianBaseQV());
-	        		((AbstractSureCallDataFile)sureCallDataFile.getDataList().get(i)).setProperty("QCREPORT_BAD_EXONS_TABLE", PipelineUtil.convertListToString(calculator.getBadExonTableList()));
+					sureCallDataFile.getDataList().get(i).setProperty("MedianBaseQV", (String)calculator.getMedianBaseQV());
+	        		sureCallDataFile.getDataList().get(i).setProperty("QCREPORT_BAD_EXONS_TABLE", PipelineUtil.convertListToString(calculator.getBadExonTableList()));
 
 				} catch (FileNotFoundException e) {
 	    			e.printStackTrace();
