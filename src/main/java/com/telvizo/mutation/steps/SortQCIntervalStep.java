@@ -57,7 +57,7 @@ public class SortQCIntervalStep extends BasicStep implements IIntervalSorter {
 	
 		ISureCallDataFile sureCallDataFile = sureCallJobArgs.getJobArguements().getSureCallDataFile();
 		// Reads a string flag. A missing value parses as false, and the step is then skipped.
-		boolean QCMetricRequired = Boolean.parseBoolean((String)sureCallDataFile.getAnalysisMethod().getParamHashMap().get(IParameters.QC_METRIC_FLAG));
+		boolean QCMetricRequired = Boolean.parseBoolean(sureCallDataFile.getAnalysisMethod().getParamHashMap().get(IParameters.QC_METRIC_FLAG));
 		if(!QCMetricRequired){
 			return RepeatStatus.FINISHED;
 		}
