@@ -109,7 +109,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 	@Override
 	public RepeatStatus execute(StepContribution contribution, ChunkContext context) throws Exception {
 		objLogger.debug(PipelineUtil.getDebugMsg(1130, "execute"));
-		String cellbase = (String) analysisMethod.getParamHashMap()
+		String cellbase = analysisMethod.getParamHashMap()
 				.get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
 		boolean setversion = false;
 		if(cellbase!=null){
