@@ -145,7 +145,7 @@ public class ReportGeneratorStep extends BasicStep {
 			if (badExonTableList != null) {
 
 				for (int i = 0; i < dataSetSize; i++) {
-					((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(i))
+					jobArguments.getSureCallDataFile().getDataList().get(i)
 							.setProperty("QCREPORT_BAD_EXONS_TABLE", PipelineUtil.convertListToString(badExonTableList.get(i)));
 				}
 			}
@@ -585,7 +585,7 @@ public class ReportGeneratorStep extends BasicStep {
 			out.println("<name>" + Messages.getMessage(150350) + ": </name>");
 			String designName = "";
 			if(jobArguments != null){
-				designName = ((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(0)).getDesignInfo().get("DESIGN_NAME").toString();
+				designName = jobArguments.getSureCallDataFile().getDataList().get(0).getDesignInfo().get("DESIGN_NAME").toString();
 			}
 			out.println("<value>" + designName + "</value>");
 			out.println("</attribute>");
@@ -595,7 +595,7 @@ public class ReportGeneratorStep extends BasicStep {
 			String design_id=null;
 			try{
 				String outtemp=null;
-				outtemp = ((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(0)).getDesignInfo().get("DESIGN_ID").toString(); 
+				outtemp = jobArguments.getSureCallDataFile().getDataList().get(0).getDesignInfo().get("DESIGN_ID").toString(); 
 				design_id=outtemp;
 			}catch(Exception e)
 			{
@@ -624,7 +624,7 @@ public class ReportGeneratorStep extends BasicStep {
 			// instead.
 			if(methodName == null || methodName.isEmpty())
 			{
-				methodName = ((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(0)).getSampleProperties().get("SELECTED_ANALYSIS_METHOD").toString();
+				methodName = jobArguments.getSureCallDataFile().getDataList().get(0).getSampleProperties().get("SELECTED_ANALYSIS_METHOD").toString();
 			}
 			out.println("<value>" + methodName + "</value>");
 			out.println("</attribute>");
