@@ -874,7 +874,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 	 */
 	private List<VcfEntry> getWatchedVCFEntry(VcfFileIterator recycle, List<KnownVariantEntry> knownAlleles, VcfEntry snp, int id, int check, int id2) {
 		List<VcfEntry> ves = new ArrayList<>();
-		List<KnownVariantEntry> yekoty = new ArrayList<>();
+		List<KnownVariantEntry> knownsToRemove = new ArrayList<>();
 		for (KnownVariantEntry km : knownAlleles) {
 			if (!km.getType().equalsIgnoreCase("SNP")) {
 				continue; // only SNP knowns are reported here
@@ -931,9 +931,9 @@ public class Locus implements Serializable, Comparable<Locus> {
 
 			e.addInfo("Comments", km.getComments());
 			ves.add(e);
-			yekoty.add(km);
+			knownsToRemove.add(km);
 		}
-		for (KnownVariantEntry km : yekoty) {
+		for (KnownVariantEntry km : knownsToRemove) {
 			knownAlleles.remove(km);
 		}
 
