@@ -799,14 +799,14 @@ public class LocusBasePileup extends BasePileup {
     /*
      * return log-likelihood
      * */
-    public double Likelihood(byte struth, byte altBase, double altOffset) {
+    public double Likelihood(byte refAlleleBase, byte altBase, double altOffset) {
         double lnLikeResult = 0D;
 
 
         for (byte base : this.baseCountMap.keys()) {
             // Phred to error probability: a quality of 30 gives 10^-3.
             double pError = Math.pow(10.0D, (double) getQualityForBase(base) / (-10.0D));    //quality of base can be retrived from either rev or fwd strand
-            if (base == struth) {
+            if (base == refAlleleBase) {
                 // altOffset is the assumed alt fraction; a base that differs from both alleles is
                 // scored as two-thirds of the error rate.
                 lnLikeResult += Math.log10(altOffset * pError / 3 + (1 - altOffset) * (1 - pError));
