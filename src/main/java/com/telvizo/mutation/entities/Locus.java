@@ -474,7 +474,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 					}
 					List<VcfEntry> tmpKnowns = new ArrayList<>();
 					tmpKnowns.add(e);
-					List<KnownVariantEntry> knownAlleles = (List<KnownVariantEntry>) dups.get(candidateSNPS.get(i).knownIndex);
+					List<KnownVariantEntry> knownAlleles = dups.get(candidateSNPS.get(i).knownIndex);
 					if (knownAlleles != null && !knownAlleles.isEmpty()) {
 						dups.put(candidateSNPS.get(i).knownIndex, knownAlleles);
 					} else {
@@ -536,11 +536,11 @@ public class Locus implements Serializable, Comparable<Locus> {
 						List<KnownVariantEntry> list = null;
 						if (dups.containsKey(key)) {
 							startedFound = true;
-							list = (List<KnownVariantEntry>) dups.get(key);
+							list = dups.get(key);
 						} else if (dups.containsKey(key - 1)) {
 							startedFound = true;
 							startedTolerance = true;
-							list = (List<KnownVariantEntry>) dups.get(key - 1);
+							list = dups.get(key - 1);
 						}
 						if (startedFound && list != null) {
 							for (KnownVariantEntry km : list) {
@@ -554,7 +554,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 						if (foundEntry != null) {
 							for (int k : dups.keys()) {
 								KnownVariantEntry remove = null;
-								List<KnownVariantEntry> knowns = (List<KnownVariantEntry>) dups.get(k);
+								List<KnownVariantEntry> knowns = dups.get(k);
 								for (KnownVariantEntry km : knowns) {
 									if (km.getType().equalsIgnoreCase("Deletion")) {
 										remove = km;
@@ -635,11 +635,11 @@ public class Locus implements Serializable, Comparable<Locus> {
 						List<KnownVariantEntry> list = null;
 						if (dups.containsKey(key)) {
 							startedFound = true;
-							list = (List<KnownVariantEntry>) dups.get(key);
+							list = dups.get(key);
 						} else if (dups.containsKey(key - 1)) {
 							startedFound = true;
 							startedTolerance = true;
-							list = (List<KnownVariantEntry>) dups.get(key - 1);
+							list = dups.get(key - 1);
 						}
 						if (startedFound && list != null) {
 							for (KnownVariantEntry km : list) {
@@ -653,7 +653,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 
 							for (int k : dups.keys()) {
 								KnownVariantEntry remove = null;
-								List<KnownVariantEntry> knowns = (List<KnownVariantEntry>) dups.get(k);
+								List<KnownVariantEntry> knowns = dups.get(k);
 								for (KnownVariantEntry km : knowns) {
 									if (km.getType().equalsIgnoreCase("Insertion")) {
 										remove = km;
@@ -725,7 +725,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 		if (dups != null && !dups.isEmpty()) {
 			int  [] snpk = dups.keys();
 			for (int i = 0; i < snpk.length; i++) {
-				List<KnownVariantEntry> knowns = (List<KnownVariantEntry>) dups.get(snpk[i]);
+				List<KnownVariantEntry> knowns = dups.get(snpk[i]);
 
 				for (KnownVariantEntry km : knowns) {
 					// State 14 is the default for a leftover known. It is kept when the recorded
@@ -776,7 +776,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 		for (int k : snpk) {
 			if (k != kn) {
 				KnownVariantEntry remove = null;
-				List<KnownVariantEntry> knowns2 = (List<KnownVariantEntry>) dups.get(k);
+				List<KnownVariantEntry> knowns2 = dups.get(k);
 				for (KnownVariantEntry km2 : knowns2) {
 					if (!km2.getType().equalsIgnoreCase("SNP")) {
 						// The deletion state map is read even when the known is an insertion.
@@ -1454,7 +1454,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 		boolean result = false;
 		if (knowns != null && !knowns.isEmpty()) {
 			for (int k : knowns.keys()) {
-				List<KnownVariantEntry> list2 = (List<KnownVariantEntry>) knowns.get(k);
+				List<KnownVariantEntry> list2 = knowns.get(k);
 				for (KnownVariantEntry km : list2) {
 					// the known must span the base before the indel start
 					if (km.getStart() > indel.getStart() - 1 || km.getStop() < indel.getStart() - 1) {
