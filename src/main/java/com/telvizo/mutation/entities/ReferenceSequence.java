@@ -3,7 +3,6 @@ package com.telvizo.mutation.entities;
 import com.telvizo.genepanel.utility.ChromosomeUtil;
 
 import htsjdk.samtools.SAMSequenceDictionary;
-import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFile;
 
@@ -24,8 +23,7 @@ public class ReferenceSequence {
     getIndexedSequenceFile();
     // start is treated as 0-based and end as inclusive 1-based, matching the 1-based closed range
     // getSubsequenceAt expects. For example, start 0, end 100 yields the first 100 bases.
-    byte[] seq = indexedFastaSequenceFile.getSubsequenceAt(chrom,start+1,end).getBases();
-    return seq;
+    return indexedFastaSequenceFile.getSubsequenceAt(chrom,start+1,end).getBases();
   }
 
   public synchronized int getMaxValueForChrom(String chrom, HashMap < String, Integer > chromLenMap) {
@@ -37,9 +35,9 @@ public class ReferenceSequence {
       // The chromosome is mapped to a dictionary index, so the result depends on the FASTA's
       // sequence order matching ChromosomeUtil's numbering. The length is also cached into the
       // caller's map.
-      chromLenMap.put(chrom, ((SAMSequenceRecord) samSequenceDictionary.getSequences().get(seqNumFromChrNumber)).getSequenceLength());
+      chromLenMap.put(chrom, samSequenceDictionary.getSequences().get(seqNumFromChrNumber).getSequenceLength());
       
-      return ((SAMSequenceRecord) samSequenceDictionary.getSequences().get(seqNumFromChrNumber)).getSequenceLength();
+      return samSequenceDictionary.getSequences().get(seqNumFromChrNumber).getSequenceLength();
     }
     catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -51,8 +49,7 @@ public class ReferenceSequence {
   public synchronized byte[] getSequenceUpperCase(String chrom,int start,int end) throws IOException {
     getIndexedSequenceFile();
     String str = new String(indexedFastaSequenceFile.getSubsequenceAt(chrom,start+1,end).getBases());
-    byte[] seq = str.toUpperCase().getBytes();
-    return seq;
+    return str.toUpperCase().getBytes();
   }
   
   /**
