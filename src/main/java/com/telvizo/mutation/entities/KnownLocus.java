@@ -32,13 +32,13 @@ public class KnownLocus extends Locus {
 		}
 	}
 
-	public KnownLocus(String chr, int start, int end, int trfn) {
-		super(chr, start, end, trfn);
+	public KnownLocus(String chr, int index, int start, int stop) {
+		super(chr, index, start, stop);
 		this.entries = new ArrayList<VcfEntry>();
 	}
 
-	public KnownLocus(String chr, int start, int end, int trfn, List<VcfEntry> entries) {
-		super(chr, start, end, trfn);
+	public KnownLocus(String chr, int index, int start, int stop, List<VcfEntry> entries) {
+		super(chr, index, start, stop);
 		this.entries = entries;
 	}
 
