@@ -81,9 +81,9 @@ public class MultGZIPInputStream extends GZIPInputStream {
       int n = super.read(buf,off,len);
       if (n==-1) {
           // Bytes left in the inflater's input buffer beyond the 8-byte gzip trailer.
-          int amountFiniteInflater = inf.getRemaining()-8;
-          if (amountFiniteInflater>0) {
-              ((PushbackInputStream)in).unread(this.buf,this.len-amountFiniteInflater,amountFiniteInflater);
+          int unreadCount = inf.getRemaining()-8;
+          if (unreadCount>0) {
+              ((PushbackInputStream)in).unread(this.buf,this.len-unreadCount,unreadCount);
           }
           else {
               // Check if end of stream.
