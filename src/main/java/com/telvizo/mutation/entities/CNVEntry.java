@@ -179,13 +179,13 @@ public class CNVEntry extends StreamBed {
 	}
 
 	private void parse() {
-		String cntrlM = "'";
+		String quote = "'";
 		String geneTxt = "Gene";
 		// first set the header
-		if (isPairCNVSeg() && (line.startsWith("#") || line.startsWith(cntrlM))) {
+		if (isPairCNVSeg() && (line.startsWith("#") || line.startsWith(quote))) {
 			// A quote-started header that does not already end in "Gene" or "Gene\n" gets a Gene
 			// column appended. Anything after the first newline is dropped first.
-			if (line.startsWith(cntrlM) && !line.endsWith(geneTxt + "\n") && !line.endsWith(geneTxt)) {
+			if (line.startsWith(quote) && !line.endsWith(geneTxt + "\n") && !line.endsWith(geneTxt)) {
 				if (line.endsWith("\n")) {
 					line = line.substring(0, line.indexOf("\n"));
 				}
