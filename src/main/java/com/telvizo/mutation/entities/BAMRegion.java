@@ -451,8 +451,7 @@ public class BAMRegion {
 
 		public GenomicCoordinates getCoordinatesForRegion() {
 			int chromNumber = Utils.ChrAsInt(this.chromosome);
-			GenomicCoordinates coords = new GenomicCoordinates(this.chromosome, chromNumber, this.start, this.end);
-			return coords;
+			return new GenomicCoordinates(this.chromosome, chromNumber, this.start, this.end);
 		}
 
 		/**
