@@ -871,8 +871,7 @@ public class LocusUtils {
             Function<Interval, Interval> filter = x -> {
                 int newStart = Math.max(x.getStart() - padding, 0);
                 int newEnd = x.getEnd() + padding;
-                Interval itv = new Interval(x.getContig(), newStart, newEnd, false, x.getName());
-                return itv;
+                return new Interval(x.getContig(), newStart, newEnd, false, x.getName());
             };
             paddedIntervals.put(key, paddedIntervals.get(key).stream().sequential().map(filter).collect(Collectors.toList()));
 
