@@ -337,7 +337,7 @@ public class LocusPileup
 				// iterate through the cigars in this record 
 				for (int u = 0; u < cigs.size(); u++)
 				{
-					CigarElement ce = (CigarElement)cigs.get(u);	
+					CigarElement ce = cigs.get(u);	
 					currentOp = ce.getOperator();
 					if(currentOp == CigarOperator.M || currentOp == CigarOperator.EQ || currentOp == CigarOperator.X) {
 					    activeAt = this.UpdatePileupForMatch(r, ce, baseQuals, varState, activeAt);
@@ -936,8 +936,7 @@ public class LocusPileup
 		// This is the reference from left-1 to right, which includes the anchor base before the
 		// deletion.
 		bb = ref.getSequence(locus.getChr(), left-1, right);
-		String delR = new String(bb);
-		return delR;
+		return new String(bb);
 	}
 
 
