@@ -43,7 +43,7 @@ public class DesignFileIterator  extends FileIterator<DesignInterval>{
 			line = readLine();
 			line.trim();
 			if (line.toLowerCase().startsWith("track") ) {				
-				track = (String) line.split("\"")[1].replaceAll(" ", "_");
+				track = line.split("\"")[1].replaceAll(" ", "_");
 				if(track == "Covered")
 					current_trackName = "Covered";
 				else
