@@ -362,22 +362,22 @@ public class LocusBasePileup extends BasePileup {
                     // The sum covers only bases 1 to length-1 but is divided by length. For
                     // example, qualities 30 and 30 after the first base with length 3 give 60/3 =
                     // 20.
-                    int engergy = 0;
+                    int insertionQual = 0;
                     byte highestQual = qual;
                     if (length > 1) {
                         // index + i must stay inside the read, since getReadBases and
                         // getBaseQualities are indexed here without a bound check.
                         for (int i = 1; i < length; i++) {
                             insertionsBase += (char) r.getReadBases()[index + i];
-                            engergy += r.getBaseQualities()[index + i];
+                            insertionQual += r.getBaseQualities()[index + i];
                             highestQual = (byte) Math.max(highestQual, r.getBaseQualities()[index + i]);
                         }
                         // mean quality over the inserted bases
-                        engergy = engergy / (int) length;
+                        insertionQual = insertionQual / (int) length;
                         // insAlt is set only when this mean beats the stored insertion quality,
                         // and setInsAlt keeps the first non-empty, non-"N" value anyway.
-                        if (engergy > indelQuals[1]) {
-                            indelQuals[1] = (byte) Math.max((int) (indelQuals[1]), engergy);
+                        if (insertionQual > indelQuals[1]) {
+                            indelQuals[1] = (byte) Math.max((int) (indelQuals[1]), insertionQual);
                             setInsAlt(insertionsBase);
                         }
                     } else {
@@ -712,8 +712,8 @@ public class LocusBasePileup extends BasePileup {
                         // A reverse-only alt gets a zero forward entry under its forward-strand
                         // base, carrying over the reverse quality. This means Likelihood and the
                         // forward maps will see it, so calling this method changes the pileup.
-                        this.baseCountMap.put((byte) complement(b), 0);//set complement to 0
-                        this.baseQualityMap.put((byte) complement(b), this.baseQualityRevMap.get((byte) b));
+                        this.baseCountMap.put(complement(b), 0);//set complement to 0
+                        this.baseQualityMap.put(complement(b), this.baseQualityRevMap.get(b));
 
                     }
                 }
@@ -891,14 +891,14 @@ public class LocusBasePileup extends BasePileup {
         int qForward = this.baseQualityMap.get(base);
         int qRev = 0;
         if (this.baseQualityRevMap.containsKey(c)) {
-            qRev = this.baseQualityRevMap.get((byte) c);
+            qRev = this.baseQualityRevMap.get(c);
         }
         quality = Math.max(qForward, qRev);
         // When neither strand holds the base in its expected orientation, its complement is looked
         // up in the same way.
         if (!this.baseQualityMap.containsKey(base)
                 && !this.baseQualityRevMap.containsKey(c) && c != this.refBase) {
-            quality = this.baseQualityMap.get((byte) complement(base));
+            quality = this.baseQualityMap.get(complement(base));
             if (this.baseQualityRevMap.containsKey(base)) {
                 qRev = this.baseQualityRevMap.get(base);
             }
