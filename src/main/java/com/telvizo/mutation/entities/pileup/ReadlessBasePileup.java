@@ -308,7 +308,7 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
     if(reverseRead)
       addedBase=complement(addedBase);
     // A missing key reads as 0 from the Trove map, so the first occurrence stores 1.
-    this.baseCountMap.put(addedBase, (int) (1 + this.baseCountMap.get(addedBase)));
+    this.baseCountMap.put(addedBase, 1 + this.baseCountMap.get(addedBase));
 
     int mqm = this.baseQualityMap.get(addedBase);
 
@@ -334,7 +334,7 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
       return;
     if(reverseRead)
       addedBase=complement(addedBase);
-    this.baseCountMap.put(addedBase, (int) (1 + this.baseCountMap.get(addedBase)));
+    this.baseCountMap.put(addedBase, 1 + this.baseCountMap.get(addedBase));
 
     int mqm = this.baseQualityMap.get(addedBase);
 
@@ -655,9 +655,9 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
         return;
       }
       // Deletions have no base quality, so each is recorded under 'D' with a fixed quality of 16.
-      int qual=16;
+      int qual=DELETION_QUAL;
       int base='D';
-    	  this.baseCountMap.put((byte)base, (int) (1 + this.baseCountMap.get((byte)base)));
+    	  this.baseCountMap.put((byte)base, 1 + this.baseCountMap.get((byte)base));
     	  this.baseQualityMap.put((byte)base, Math.max(qual, this.baseQualityMap.get((byte)base)));
     	  this.setPrevBase(prev);  
           this.hasDel=true;
