@@ -279,7 +279,7 @@ public class Genotype {
 
     public class GenotypeInfo {
         public static final double NO_LOG10_PERROR = 1.0D;
-        private double log10PError = 1.0D;
+        private double log10PError = NO_LOG10_PERROR;
         private String name = null;
         private Set<String> filters = null;
         private Map<String, Object> attributes;
@@ -371,7 +371,7 @@ public class Genotype {
          * having none.
          */
         public boolean hasLog10PError() {
-            return this.getLog10PError() != 1.0D;
+            return this.getLog10PError() != NO_LOG10_PERROR;
         }
 
         public double getLog10PError() {
@@ -387,7 +387,7 @@ public class Genotype {
         }
 
         public void setLog10PError(double log10PError) {
-            if(log10PError > 0.0D && log10PError != 1.0D) {
+            if(log10PError > 0.0D && log10PError != NO_LOG10_PERROR) {
                 throw new IllegalArgumentException("BUG: log10PError cannot be > 0 : " + log10PError);
             } else if(Double.isInfinite(this.log10PError)) {
                 throw new IllegalArgumentException("BUG: log10PError should not be Infinity");
