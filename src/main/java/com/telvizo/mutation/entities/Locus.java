@@ -840,9 +840,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 		e.addInfo("ObsAllele", ".");
 		e.addInfo("InspectedState", typeString);
 
-		String va = km.getComments();
-
-		e.addInfo("Comments", va);
+		e.addInfo("Comments", km.getComments());
 		return e;
 
 	}
@@ -1813,9 +1811,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 			throw e;
 		}
 
-		Locus[] coords = positions.toArray(new Locus[0]);
-
-		return coords;
+		return positions.toArray(new Locus[0]);
 	}
 
 	public static Locus[] getCoords(String filePath) throws IOException {
@@ -1964,9 +1960,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 			Locus endLocus = array.get(total - 1);
 			array.add(new Locus(endLocus.getChr(), endLocus.getChrIndex(), endLocus.getStop(), endLocus.getStop() + 1));
 		}
-		Locus[] coords = array.toArray(new Locus[0]);
-
-		return coords;
+		return array.toArray(new Locus[0]);
 	}
 
 	public final boolean disjointP(Locus l1, Locus l2) {
