@@ -199,9 +199,7 @@ public class LocusUtils {
                         formatField + tab +
                         genotype;
 
-                VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-                return entry_gt;
+                return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
             }
             return entry;
         } else
@@ -312,9 +310,7 @@ public class LocusUtils {
                     formatField + tab +
                     genotype;
 
-            VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-            return entry_gt;
+            return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
         }
 
         return entry;
@@ -1294,9 +1290,7 @@ public class LocusUtils {
                     formatField + tab +
                     genotype;
 
-            VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-            return entry_gt;
+            return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
         }
         return entry;
     }
