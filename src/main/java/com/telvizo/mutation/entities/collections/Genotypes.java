@@ -230,25 +230,25 @@ public class Genotypes implements List<Genotype> {
      * Returns a new set of genotypes whose likelihoods are restricted to the given alleles.
      *
      * @param variants           - the Variants from whence the genotypes should be subsetted
-     * @param allelesToReal      - the alleles to keep, the reference allele first
+     * @param allelesToUse       - the alleles to keep, the reference allele first
      * @param keepGenotypesField if true, the most likely genotype is called from the subsetted likelihoods,
      *                           otherwise the genotypes are set to no-call
      */
 
-    public static Genotypes subset(final Variants variants, final List<Allele> allelesToReal, boolean keepGenotypesField) {
+    public static Genotypes subset(final Variants variants, final List<Allele> allelesToUse, boolean keepGenotypesField) {
         final Genotypes oldGenotypes = variants.getGenotypes();
         final Genotypes newGenotypes = Genotypes.create();
 
         // Counts only alternate alleles; the reference is index 0 in the pair indices used below,
         // hence the "- 1" offsets.
         final int nAlleles = variants.getAlternateAlleles().size();
-        final int nOriginalGenotypes = allelesToReal.size() - 1;
+        final int nOriginalGenotypes = allelesToUse.size() - 1;
 
         final List<Integer> subsetLikelihoods;            // indices of the likelihoods to keep
 
         // When the kept allele count matches, or at most the reference is kept, the likelihood
         // vectors are passed through unchanged.
-        if (nOriginalGenotypes == nAlleles || allelesToReal.size() <= 1) {
+        if (nOriginalGenotypes == nAlleles || allelesToUse.size() <= 1) {
             // don't subset at all, using the original genotypes
             subsetLikelihoods = null;
         } else {
@@ -257,7 +257,7 @@ public class Genotypes implements List<Genotype> {
             final boolean[] zeroTheseAlleles = new boolean[nAlleles];
 
             for (int k = 0; k < nAlleles; k++)
-                if (allelesToReal.contains(variants.getAlternateAllele(k)))
+                if (allelesToUse.contains(variants.getAlternateAllele(k)))
                     zeroTheseAlleles[k] = true;
 
             // Number of diploid likelihoods over the reference plus all alternates; for example 2
@@ -323,9 +323,9 @@ public class Genotypes implements List<Genotype> {
                         // remains; otherwise the most likely pair is called.
                         int index = (nOriginalGenotypes == 0) ? 0 : Utils.maxElementIndex(subsetLikes);
                         Likelihood.PairLikelihood gtAlleles = Likelihood.getAllelePair(index);
-                        // Pair indices are positions in allelesToReal, so its reference allele
+                        // Pair indices are positions in allelesToUse, so its reference allele
                         // must come first.
-                        List<Allele> bestAlleles = Arrays.asList(allelesToReal.get(gtAlleles.alleleIndex1), allelesToReal.get(gtAlleles.alleleIndex2));
+                        List<Allele> bestAlleles = Arrays.asList(allelesToUse.get(gtAlleles.alleleIndex1), allelesToUse.get(gtAlleles.alleleIndex2));
 
                         gf.alleles(bestAlleles);
 
