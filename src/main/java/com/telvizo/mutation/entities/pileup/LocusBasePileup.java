@@ -373,7 +373,7 @@ public class LocusBasePileup extends BasePileup {
                             highestQual = (byte) Math.max(highestQual, r.getBaseQualities()[index + i]);
                         }
                         // mean quality over the inserted bases
-                        insertionQual = insertionQual / (int) length;
+                        insertionQual = insertionQual / length;
                         // insAlt is set only when this mean beats the stored insertion quality,
                         // and setInsAlt keeps the first non-empty, non-"N" value anyway.
                         if (insertionQual > indelQuals[1]) {
