@@ -1405,7 +1405,7 @@ public class AhblezaPair extends PairedSnppets {
 		sb.append(NGT);
 		vcfs = sb;
 
-		String susxx = vcf1.toString() + vcf2.toString() + tab + TGT + tab
+		String tumorOnlyVcfLine = vcf1.toString() + vcf2.toString() + tab + TGT + tab
 				+ geno_type;
 
 		VcfEntry vcf1Entry = new VcfEntry(vcf, vcfs.toString(), baseEtry, true);
@@ -1434,7 +1434,7 @@ public class AhblezaPair extends PairedSnppets {
 
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, susxx, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "SOMATIC");
 			else
@@ -1446,8 +1446,8 @@ public class AhblezaPair extends PairedSnppets {
 			vcf1Entry.addInfo("Observation", "GERMLINE");
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, susxx, baseEtry, true);
-			vcf3Entry = new VcfEntry(vcf, susxx, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
 
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "GERMLINE");
@@ -1461,8 +1461,8 @@ public class AhblezaPair extends PairedSnppets {
 
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, susxx, baseEtry, true);
-			vcf3Entry = new VcfEntry(vcf, susxx, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "AMBIGUOUS");
 			else
@@ -1481,7 +1481,7 @@ public class AhblezaPair extends PairedSnppets {
 				// been computed
 			}
 
-			vcf2Entry = new VcfEntry(vcf, susxx, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
 			break;
 		}
 
