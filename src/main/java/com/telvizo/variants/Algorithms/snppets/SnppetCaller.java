@@ -1003,7 +1003,7 @@ public class SnppetCaller {
                 if ((maxBase == 'N' && maxRevBase == 'N') ||
                         (maxBCount <= 0 && maxBCountRev <= 0))
                     return false; // there are no bases
-                byte duby = 'N';
+                byte noBaseCall = 'N';
                 // No forward maximum: the reverse maximum's complement is taken as the base, and
                 // both maps are cut to match it.
                 if (maxBase == 'N') {
@@ -1115,7 +1115,7 @@ public class SnppetCaller {
                         }
                     }
                 }
-                if (maxBase == duby) {
+                if (maxBase == noBaseCall) {
                     if (altPileups.isKnown)
                         altPileups.setPileupState(14);
                     return false;
