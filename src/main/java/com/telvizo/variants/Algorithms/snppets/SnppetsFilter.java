@@ -236,10 +236,10 @@ public class SnppetsFilter {
 			// be null.
 			String ASSAY = (String)designInfo.get("ASSAY");
 			designInfo.setChangeNeeded(false);
-			boolean isAIO = false;
+			boolean isBarcodeDesign = false;
 			if(designInfo.containsKey("IS_MOLECULARBARCODE_DESIGN")){
 				// Concatenating with "" turns a null value into "null", which parses as false.
-				isAIO = Boolean.valueOf(""+designInfo.get("IS_MOLECULARBARCODE_DESIGN"));;
+				isBarcodeDesign = Boolean.valueOf(""+designInfo.get("IS_MOLECULARBARCODE_DESIGN"));;
 			}
 			switch(ASSAY){
 			case "ASSAY_HALO":
@@ -286,9 +286,9 @@ public class SnppetsFilter {
 						if(!propertiesExists)
 							removeBarcodesWithOneRead = false;
 						else {
-							Properties dynomipdesignProperties = new Properties();
+							Properties properties = new Properties();
 							try {
-								dynomipdesignProperties.load(Files.newBufferedReader((new File(propertiesFileName)).toPath()));
+								properties.load(Files.newBufferedReader((new File(propertiesFileName)).toPath()));
 							} catch (IOException e) {
 								removeBarcodesWithOneRead = false;
 							}
