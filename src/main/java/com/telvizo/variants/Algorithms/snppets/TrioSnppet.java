@@ -619,11 +619,11 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 		if (vcfEntries.size() <= 1) {
 			return vcfEntries;
 		}
-		List<VcfEntry> pathscanits = new ArrayList<VcfEntry>();
+		List<VcfEntry> keptEntries = new ArrayList<VcfEntry>();
 		List<VcfEntry> newentries = new ArrayList<VcfEntry>();
 
 		int i = 1;
-		pathscanits.add(vcfEntries.get(0));
+		keptEntries.add(vcfEntries.get(0));
 		while (i <= vcfEntries.size()) {
 
 			VcfEntry v = vcfEntries.get(i - 1);
@@ -648,23 +648,23 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 				if (!(Float.parseFloat(v.getInfo("AF1")) <= Float.parseFloat(vcfEntries.get(i).getInfo("AF1")))
 						|| (v.getAltsStr().length() != vcfEntries.get(i).getAltsStr().length())
 						|| (v.getRef().length() != vcfEntries.get(i).getRef().length())) {
-					pathscanits.add(v);
+					keptEntries.add(v);
 				} else
 					v = vcfEntries.get(i);
 				i = i + 1;
 			}
-			pathscanits.add(v);
+			keptEntries.add(v);
 			i = i + 1;
 		}
-		Collections.sort(pathscanits);
-		if (pathscanits.size() <= 1) {
-			return pathscanits;
+		Collections.sort(keptEntries);
+		if (keptEntries.size() <= 1) {
+			return keptEntries;
 		}
 		// Adjacent SNPs, or adjacent deletions or insertions, with the same chromosome, start and
 		// first alt are reduced to the earlier one. The extra increment skips the later one.
-		for (i = 1; i < pathscanits.size(); i++) {
-			VcfEntry vi = pathscanits.get(i);
-			VcfEntry vi_1 = pathscanits.get(i - 1);
+		for (i = 1; i < keptEntries.size(); i++) {
+			VcfEntry vi = keptEntries.get(i);
+			VcfEntry vi_1 = keptEntries.get(i - 1);
 			if (vi_1.isSnp() && vi.isSnp()) {
 
 				if (vi.getChromosomeNameOri().equalsIgnoreCase(vi_1.getChromosomeNameOri())
@@ -705,8 +705,8 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 		}
 		// add last entry if not added
 
-		if (!newentries.contains(pathscanits.get(pathscanits.size() - 1))) {
-			newentries.add(pathscanits.get(pathscanits.size() - 1));
+		if (!newentries.contains(keptEntries.get(keptEntries.size() - 1))) {
+			newentries.add(keptEntries.get(keptEntries.size() - 1));
 		}
 
 		return newentries;
