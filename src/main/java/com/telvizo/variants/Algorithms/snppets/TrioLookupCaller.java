@@ -1012,9 +1012,9 @@ public class TrioLookupCaller {
 				if (known.length>=1)return true;
 
 				//TODO make heterozygous filter more comprehensive
-				byte derp='N';
+				byte maxBase='N';
 				int max=-1;
-				byte derpRev='N';
+				byte maxRevBase='N';
 				int maxRev=-1;
 				int i=0;
 
@@ -1023,7 +1023,7 @@ public class TrioLookupCaller {
 						i=look.getBaseCountMap().get(base);
 						if (i>max) {
 							max=i;
-							derp=base;
+							maxBase=base;
 						}
 					}
 				}
@@ -1033,12 +1033,12 @@ public class TrioLookupCaller {
 						i=look.getBaseCountRevMap().get(base);
 						if (i>max) {
 							maxRev=i;
-							derpRev=base;
+							maxRevBase=base;
 						}
 					}
 				}
 
-				if ((derp==derpRev && derp=='N') || (max<=0 && maxRev<=0)) {
+				if ((maxBase==maxRevBase && maxBase=='N') || (max<=0 && maxRev<=0)) {
 					return false;
 				}
 
@@ -1046,10 +1046,10 @@ public class TrioLookupCaller {
 				byte keeper;
 
 				//no forward-strand base
-				if (derp=='N') {
-					keeper=(byte)LocusBasePileup.complement(derpRev);
+				if (maxBase=='N') {
+					keeper=(byte)LocusBasePileup.complement(maxRevBase);
 					for (byte base:look.getBaseCountRevMap().keys()) {
-						if (base!=derpRev) {
+						if (base!=maxRevBase) {
 							look.getBaseCountRevMap().remove(base);
 							if (look.isKnown && base==known[0]) {
 								look.setPileupState(3);
@@ -1066,8 +1066,8 @@ public class TrioLookupCaller {
 					}
 				}
 				//no reverse-strand base
-				else if (derpRev=='N') {
-					keeper=derp;
+				else if (maxRevBase=='N') {
+					keeper=maxBase;
 					for (byte base:look.getBaseCountMap().keys()) {
 						if (base!=keeper) {
 							look.getBaseCountMap().remove(base);
@@ -1086,9 +1086,9 @@ public class TrioLookupCaller {
 					}
 				}
 				//the strands disagree: go with the strand with the higher count
-				else if (derp!=(byte)LocusBasePileup.complement(derpRev)) {
+				else if (maxBase!=(byte)LocusBasePileup.complement(maxRevBase)) {
 					if (maxRev>max){
-						keeper=(byte)LocusBasePileup.complement(derpRev);
+						keeper=(byte)LocusBasePileup.complement(maxRevBase);
 						for (byte base:look.getBaseCountRevMap().keys()) {
 							if (base!=keeper) {
 								look.getBaseCountRevMap().remove(base);
@@ -1107,7 +1107,7 @@ public class TrioLookupCaller {
 						}
 					}
 					else {
-						keeper=derp;
+						keeper=maxBase;
 						for (byte base:look.getBaseCountMap().keys()) {
 							if (base!=keeper) {
 								look.getBaseCountMap().remove(base);
@@ -1129,8 +1129,8 @@ public class TrioLookupCaller {
 				}
 				//the normal case, biallelic
 				else {
-					//derp is the forward strand, derpRev the reverse strand
-					keeper=derp;
+					//maxBase is the forward strand, maxRevBase the reverse strand
+					keeper=maxBase;
 					for (byte base:look.getBaseCountMap().keys()) {
 						if (base!=keeper) {
 							look.getBaseCountMap().remove(base);
