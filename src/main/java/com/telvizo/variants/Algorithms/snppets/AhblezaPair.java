@@ -600,14 +600,14 @@ public class AhblezaPair extends PairedSnppets {
 		 */
 		if (appliedTrack) {
 			// With a track, a call must lie in both the padded SNP regions and the track.
-			Predicate<VcfEntry> snppaddagbtrack = checkSnpPaddedTrack
+			Predicate<VcfEntry> snpPaddedAndTrack = checkSnpPaddedTrack
 					.and(checkAccessibilityTrackNormalsomatic);
 
-			List<VcfEntry> somatic_valid = va.stream().filter(snppaddagbtrack)
+			List<VcfEntry> somatic_valid = va.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
-			List<VcfEntry> ambiguous_valid = vn.stream().filter(snppaddagbtrack)
+			List<VcfEntry> ambiguous_valid = vn.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
-			List<VcfEntry> none_valid = vns.stream().filter(snppaddagbtrack)
+			List<VcfEntry> none_valid = vns.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
 
 			// creating a new padding to find snp padding ranges
