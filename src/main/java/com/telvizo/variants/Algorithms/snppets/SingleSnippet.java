@@ -566,17 +566,17 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 			String catagoryNameAndAttributeListMapString = analysisMethodParams.getProperty(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING);
 		
 			
-			Object xxObj = analysisMethodParams.get(IParameters.TRACK_BASED_ANNOTATIONS_FLAG);
+			Object trackAnnotationsFlag = analysisMethodParams.get(IParameters.TRACK_BASED_ANNOTATIONS_FLAG);
 
 			// Every pass writes the same slot 0 with the same value, so the loop size only repeats
 			// the same work.
 			for (int i = 0; i < resultFileDataList.size(); i++) {
 
 				try {
-					if (xxObj != null) {
-						String xx = xxObj.toString();
+					if (trackAnnotationsFlag != null) {
+						String trackAnnotationsFlagText = trackAnnotationsFlag.toString();
 						boolean addTrackToOutput = false;
-						addTrackToOutput = Boolean.valueOf(xx);
+						addTrackToOutput = Boolean.valueOf(trackAnnotationsFlagText);
 						if (addTrackToOutput) {
 							resourcePropertyList[0] = analysisMethodParams;
 						}
