@@ -397,7 +397,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 		int[] directionalDP4 = csnp.getDirectionalDP4();
 		double af = csnp.getAF();
 
-		int tbig = 2;
+		int alleleCount = 2;
 		String allelefraction = "";
 
 		if(DP4 != null)
@@ -442,7 +442,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 			{
 				// AN counts ref plus each alternate, e.g. two alt fractions give AN=3; the
 				// single-alt default is 2.
-				tbig = 1 + csnp.getAltMultAF().length;
+				alleleCount = 1 + csnp.getAltMultAF().length;
 				for(double g: csnp.getAltMultAF())
 				{
 					allelefraction += df2.format(g) + ",";
@@ -456,7 +456,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 			infoBuffer.append(infoSeparator);
 
 			infoBuffer.append("AN=");
-			infoBuffer.append("" + tbig);
+			infoBuffer.append("" + alleleCount);
 			infoBuffer.append(infoSeparator);
 
 			if(this.SnppetFilters != null && this.SnppetFilters.reportConsensusStatsInVCF())
@@ -514,7 +514,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 				{
 					int[] tempDP4 = Arrays.copyOfRange(DP4, 0, 4);
 					dpcount = sumDP4values(tempDP4);
-					if(tbig == 2)
+					if(alleleCount == 2)
 						afValue = df2.format(af);
 					else
 						afValue = allelefraction;
@@ -525,7 +525,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 					dpcount = sumDP4values(tempDP4);
 					// For a single alt, parental fractions are mother at 0 and father at 1; for
 					// multiple alts each parent takes two values, mother 0..1 and father 2..3.
-					if(tbig == 2)
+					if(alleleCount == 2)
 						afValue = df2.format(parentalAbundance[0]);
 					else
 						afValue = df2.format(parentalAbundance[0]) + "," + df2.format(parentalAbundance[1]);
@@ -535,7 +535,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 				{
 					int[] tempDP4 = Arrays.copyOfRange(DP4, 8, 12);
 					dpcount = sumDP4values(tempDP4);
-					if(tbig == 2)
+					if(alleleCount == 2)
 						afValue = df2.format(parentalAbundance[1]);
 					else
 						afValue = df2.format(parentalAbundance[2]) + "," + df2.format(parentalAbundance[3]);
