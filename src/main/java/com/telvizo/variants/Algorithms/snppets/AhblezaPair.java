@@ -307,7 +307,7 @@ public class AhblezaPair extends PairedSnppets {
 					// only if its AF1 reaches minAlleleFreq and its alt read count reaches
 					// altReadsThresh.
 					VcfEntry vce = LocusUtils.GetEntryForInDel(vcf,
-							(CandidateIndel) cid.get(j), j, indel);
+							cid.get(j), j, indel);
 					// reject indels below the minimum allele frequency
 					if (vce.getInfoFloat("AF1")<SnppetFilters.minAlleleFreq)
 						continue;
@@ -324,7 +324,7 @@ public class AhblezaPair extends PairedSnppets {
 			for (int k = 0; k < len; k++) {
 				try {
 					VcfEntry vce = LocusUtils.GetEntryForInDel(vcf,
-							(CandidateIndel) citem.get(k), k, indel);
+							citem.get(k), k, indel);
 					// reject indels below the minimum allele frequency
 					if (vce.getInfoFloat("AF1")<SnppetFilters.minAlleleFreq)
 						continue;
@@ -996,16 +996,16 @@ public class AhblezaPair extends PairedSnppets {
 								nor, baseEntry, ll.getChr());
 						if (isAIO) {
 							somatic.add(LocusUtils.AssignBaitAndPaddingStatus(
-									(VcfEntry) elist.get(0), ll, isAIO,
+									elist.get(0), ll, isAIO,
 									applyPadding, hasNoSNPProbes, appliedTrack));
 
 							ambiguous.add(LocusUtils.AssignBaitAndPaddingStatus(
-									(VcfEntry) elist.get(1), ll, isAIO,
+									elist.get(1), ll, isAIO,
 									applyPadding, hasNoSNPProbes,
 									appliedTrack));
 						} else {
-							somatic.add((VcfEntry) elist.get(0));
-							ambiguous.add((VcfEntry) elist.get(1));
+							somatic.add(elist.get(0));
+							ambiguous.add(elist.get(1));
 						}
 						baseEntry++;
 					} catch (Exception exp) {
@@ -1033,10 +1033,10 @@ public class AhblezaPair extends PairedSnppets {
 						List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, cf,
 								null, baseEntry, ll.getChr());
 						somatic.add(LocusUtils.AssignBaitAndPaddingStatus(
-								(VcfEntry) elist.get(0), ll, isAIO,
+								elist.get(0), ll, isAIO,
 								applyPadding, hasNoSNPProbes, appliedTrack));
 						ambiguous.add(LocusUtils.AssignBaitAndPaddingStatus(
-								(VcfEntry) elist.get(1), ll, isAIO,
+								elist.get(1), ll, isAIO,
 								applyPadding, hasNoSNPProbes, appliedTrack));
 
 						baseEntry++;
@@ -1110,8 +1110,8 @@ public class AhblezaPair extends PairedSnppets {
 				try {
 					List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, fxt,
 							null, baseEntry, ll.getChr());
-					somatic.add((VcfEntry) elist.get(0));
-					ambiguous.add((VcfEntry) elist.get(1));
+					somatic.add(elist.get(0));
+					ambiguous.add(elist.get(1));
 					baseEntry++;
 				} catch (Exception exp) {
 				}
@@ -1131,8 +1131,8 @@ public class AhblezaPair extends PairedSnppets {
 				try {
 					List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, cf,
 							null, baseEntry, ll.getChr());
-					somatic.add((VcfEntry) elist.get(0));
-					ambiguous.add((VcfEntry) elist.get(1));
+					somatic.add(elist.get(0));
+					ambiguous.add(elist.get(1));
 
 				} catch (Exception exp) {
 				}
