@@ -293,7 +293,7 @@ public class AhblezaSnppetWrapper extends BaseSnppets implements ISnppet {
             params.setCombined(aio_combined_track);
 
             // The first full file from the paired run is taken as the VCF for LOH finding.
-            outputvcf = (String) pairedSnppetWrapper.getFullfiles().get(0);
+            outputvcf = pairedSnppetWrapper.getFullfiles().get(0);
             snpOutPutPath = new File(jobFolder.toAbsolutePath().toString(), "SNPOutPut.txt").toPath();
             // LOHFinder writes SNPOutPut.txt in the job folder, and the segmenter then reads that
             // file as its BAF input, so finder.doAIO must run first.
