@@ -302,7 +302,7 @@ public class BaseSnppets implements Algorithm {
 						analysisType = 0;
 						inputFiles = new String[1];
 						indexFiles = new String[1];
-						inputFiles[0] = snppetParameters.getOutputBam((AbstractSureCallDataFile)dataFiles);
+						inputFiles[0] = snppetParameters.getOutputBam(dataFiles);
 						break;
 						
 					} 
@@ -314,7 +314,7 @@ public class BaseSnppets implements Algorithm {
 						inputFiles = new String[1];
 						indexFiles = new String[1];
 
-						inputFiles[0] = snppetParameters.getOutputBam((AbstractSureCallDataFile)dataFiles);
+						inputFiles[0] = snppetParameters.getOutputBam(dataFiles);
 					}
 					break;
 			}
@@ -406,7 +406,7 @@ public class BaseSnppets implements Algorithm {
 
 				try {
 
-					coords = (Locus[]) Locus
+					coords = Locus
 							.getFilteredCoords(targets, trackFile,
 									SnppetFilters.reportKnownOnlyAndAll)
 							.get(0);
