@@ -1022,7 +1022,7 @@ public class PairCaller {
 				double odds = Math.abs(qual - refQual);
 				// Indel DP4 carries only depth and alt count, in slots 0 and 2; the strand slots
 				// stay zero.
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -1082,7 +1082,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -1239,7 +1239,7 @@ public class PairCaller {
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -1303,7 +1303,7 @@ public class PairCaller {
 				byte refQual = pil.getRefQuality();
 				c.setAF(numins);
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -1703,7 +1703,7 @@ public class PairCaller {
 				
 				c.setDel(true);
 
-				int DeletionSize = ((String) delRef.get(indLoc)).length(); 
+				int DeletionSize = delRef.get(indLoc).length(); 
 
 
 				// Deletions whose reference string is a single base are skipped, since nothing
@@ -1711,14 +1711,14 @@ public class PairCaller {
 				if (DeletionSize > 1){
 
 					// The alt is just the anchor base.
-					c.setAlt(((String) delRef.get(indLoc)).substring(0, 0+1));
+					c.setAlt(delRef.get(indLoc).substring(0, 0+1));
 					
-					c.setRef((String) delRef.get(indLoc));
+					c.setRef(delRef.get(indLoc));
 					c.setAF(estimate);
 					int qual = 16;
 					byte refQual = pil.getRefQuality();
 					double odds = Math.abs(qual - refQual);
-					int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+					int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 
 					c.setAltQuality(qual);
 					c.setDP4(dp4);
@@ -1785,7 +1785,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				c.setAF(numins);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -2553,14 +2553,14 @@ public class PairCaller {
 				
 				
 				c.setDel(true);
-				String allele = ((String) delRef.get(index));
+				String allele = delRef.get(index);
 				c.setAlt(allele.substring(0, 1));
 				
-				c.setRef((String) delRef.get(index));
+				c.setRef(delRef.get(index));
 				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -2614,7 +2614,7 @@ public class PairCaller {
 				c.setRef(""+ (char)pil.getRefBase());
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -2750,15 +2750,15 @@ public class PairCaller {
 				
 				c.setDel(true);
 				
-				String allele = ((String) delRef.get(index1));
+				String allele = delRef.get(index1);
 				c.setAlt(allele.substring(1, allele.length()));
 				
-				c.setRef((String) delRef.get(index1));
+				c.setRef(delRef.get(index1));
 				
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -2812,7 +2812,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality();
 				int odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -3038,7 +3038,7 @@ public class PairCaller {
 				c.setAF(estimate);
 				int qual = 16;
 				byte refQual = pil.getRefQuality();
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -3107,7 +3107,7 @@ public class PairCaller {
 				byte refQual = pil.getRefQuality();
 				c.setAF(numins);
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -3433,12 +3433,12 @@ public class PairCaller {
 				c.setDel(true);
 				String allele = delRef.get(index);
 				c.setAlt(allele.substring(1, allele.length()));
-				c.setRef((String) delRef.get(index));
+				c.setRef(delRef.get(index));
 				
 				int qual = 16;
 				byte refQual = pil.getRefQuality(0);
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				
 				c.setAltQuality(qual);
@@ -3501,7 +3501,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 				int[] temp2s = pil.getDirectionalDP4(0);
 
 				c.setAltQuality(qual);
@@ -3690,12 +3690,12 @@ public class PairCaller {
 				c.setDel(true);
 				String allele = delRef.get(index);
 				c.setAlt(allele.substring(1, allele.length()));
-				c.setRef((String) delRef.get(index));
+				c.setRef(delRef.get(index));
 				
 				int qual = 16;
 				byte refQual = pil.getRefQuality(0);
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				
 				c.setAltQuality(qual);
@@ -3755,7 +3755,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
@@ -3937,12 +3937,12 @@ public class PairCaller {
 				c.setDel(true);
 				String allele = delRef.get(index);
 				c.setAlt(allele.substring(1, allele.length()));
-				c.setRef((String) delRef.get(index));
+				c.setRef(delRef.get(index));
 				
 				int qual = 16;
 				byte refQual = pil.getRefQuality(1);
 				double odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[0]), 0};
+				int[] dp4 = {totalDP, 0, indelCounts[0], 0};
 				
 				
 				c.setAltQuality(qual);
@@ -4002,7 +4002,7 @@ public class PairCaller {
 				byte qual = pil.getInsQuality()[1];
 				byte refQual = pil.getRefQuality()[0];
 				int odds = Math.abs(qual - refQual);
-				int[] dp4 = {totalDP, 0, (int) (indelCounts[1]),  0};
+				int[] dp4 = {totalDP, 0, indelCounts[1],  0};
 
 				c.setAltQuality(qual);
 				c.setDP4(dp4);
