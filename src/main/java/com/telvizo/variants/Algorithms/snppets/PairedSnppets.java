@@ -550,8 +550,8 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			//push all normals
 			for(int i = 0; i <  candidateSNPs_normal.get(0).size(); i++) {
 				try {
-					if(((CandidateSNP) _n_.get(i)).isWeakEvidence()) continue;
-					_n.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, (CandidateSNP) _n_.get(i), unique + i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					if(_n_.get(i).isWeakEvidence()) continue;
+					_n.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, _n_.get(i), unique + i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 				} catch (Exception e) {
 					continue;
 				}
@@ -560,7 +560,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			//pair tumor variants with their normal companions
 			List<CandidateSNP> _t___ = ResolveCompanions(_t, _n_);
 			for(int i = 0; i < _t___.size(); i++) {
-				CandidateSNP snp = (CandidateSNP) _t___.get(i);
+				CandidateSNP snp = _t___.get(i);
 				if(snp.statusflag == -1) continue;
 				CandidateSNP nsnp = snp.getPairedSNP();
 
