@@ -70,9 +70,9 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 	public int decideChunk() {
 		if(this.coords.length > 10000)
 		{
-			return (int)Math.max(500, coords.length /1000);
+			return Math.max(500, coords.length /1000);
 		}
-		return (int)Math.max(100, coords.length /100);
+		return Math.max(100, coords.length /100);
 	}
 
 	@Override
