@@ -934,7 +934,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 		}
 		
 		Collections.sort(locIx);
-		Locus[] loci = (Locus[])locIx.toArray(new Locus[0]);
+		Locus[] loci = locIx.toArray(new Locus[0]);
 		return loci;
 	}
 	
