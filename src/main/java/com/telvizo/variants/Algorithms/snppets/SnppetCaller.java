@@ -690,7 +690,7 @@ public class SnppetCaller {
 
             float numberAlts = altPileup.getCountForBase(compBase);
             if (numberAlts != 0) {
-                avgPosition = avgFivePrimeEnd / (float) numberAlts;
+                avgPosition = avgFivePrimeEnd / numberAlts;
             }
             if (Float.isFinite(avgPosition)) {// test that is inf
                 if (avgPosition < filter.fiveprimeVarPosition[0]) {// 5' position filter
@@ -713,7 +713,7 @@ public class SnppetCaller {
             }
             float numberAlts = altPileup.getCountForBase(compBase);
             if (numberAlts != 0) {
-                avgPosition = avgThreeePrimeEnd / (float) numberAlts;
+                avgPosition = avgThreeePrimeEnd / numberAlts;
             }
             if (Float.isFinite(avgPosition)) {// test that is inf
                 if (avgPosition < filter.threeprimeVarPosition[0]) {// 3' position filter
