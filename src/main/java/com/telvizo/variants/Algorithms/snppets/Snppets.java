@@ -683,7 +683,7 @@ public class Snppets implements Algorithm {
 		GenomicCoordinates[] g1 = null;
 		// The task chunk is one tenth of the region count, with a floor of 50. For example, 300
 		// regions give 50, and 2000 regions give 200.
-		int ch_size = (int) Math.max(50, (coords.length / 10));
+		int ch_size = Math.max(50, (coords.length / 10));
 		ReferenceSequence reference = null;
 		try {
 			reference = SequenceFactory.MakeReference(snppetParameters);
