@@ -271,7 +271,7 @@ public class SnppetsFilter {
 						// used. For example, "/d/s1.fastq.gz?x" gives "/d/s1.fastq.gz", and the
 						// properties name becomes "/d/s1.fastq.properties". A path with no "."
 						// makes substring throw.
-						String fileName = ((String)((AbstractSureCallDataFile)scd).getSampleProperties().get("SAMPLE_FILE")).split("\\?")[0];
+						String fileName = ((String)scd.getSampleProperties().get("SAMPLE_FILE")).split("\\?")[0];
 						Path basePath = (new File(fileName)).toPath().getParent();
 						String propertiesFileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".properties";
 						Predicate<Path> fileFilter = f->f.toString().equalsIgnoreCase(propertiesFileName);
@@ -637,8 +637,8 @@ public class SnppetsFilter {
 				for(SAMProgramRecord record: reader.getFileHeader().getProgramRecords()) {
 					String idValue = record.toString();
 					for(Map.Entry<String,String> entry: record.getAttributes()) {
-						String key = (String)entry.getKey();
-						String value = (String)entry.getValue();
+						String key = entry.getKey();
+						String value = entry.getValue();
 						if(key.equalsIgnoreCase("HG")) {
 							// Strips the first character and the last two, then drops empty items.
 							// For example, "[4,2,1,]]" gives {4, 2, 1}. Each index i holds the
