@@ -1047,7 +1047,7 @@ public class TrioLookupCaller {
 
 				//no forward-strand base
 				if (maxBase=='N') {
-					keeper=(byte)LocusBasePileup.complement(maxRevBase);
+					keeper=LocusBasePileup.complement(maxRevBase);
 					for (byte base:look.getBaseCountRevMap().keys()) {
 						if (base!=maxRevBase) {
 							look.getBaseCountRevMap().remove(base);
@@ -1057,7 +1057,7 @@ public class TrioLookupCaller {
 						}
 					}
 					for (byte base:look.getBaseCountMap().keys()) {
-						if (base!=(byte)LocusBasePileup.complement(keeper)) {
+						if (base!=LocusBasePileup.complement(keeper)) {
 							look.getBaseCountMap().remove(base);
 							if (look.isKnown && base==known[0]) {
 								look.setPileupState(3);
@@ -1077,7 +1077,7 @@ public class TrioLookupCaller {
 						}
 					}
 					for (byte base:look.getBaseCountRevMap().keys()) {
-						if (base!=(byte)LocusBasePileup.complement(keeper)) {
+						if (base!=LocusBasePileup.complement(keeper)) {
 							look.getBaseCountRevMap().remove(base);
 							if (look.isKnown && base==known[0]) {
 								look.setPileupState(3);
@@ -1086,9 +1086,9 @@ public class TrioLookupCaller {
 					}
 				}
 				//the strands disagree: go with the strand with the higher count
-				else if (maxBase!=(byte)LocusBasePileup.complement(maxRevBase)) {
+				else if (maxBase!=LocusBasePileup.complement(maxRevBase)) {
 					if (maxRev>max){
-						keeper=(byte)LocusBasePileup.complement(maxRevBase);
+						keeper=LocusBasePileup.complement(maxRevBase);
 						for (byte base:look.getBaseCountRevMap().keys()) {
 							if (base!=keeper) {
 								look.getBaseCountRevMap().remove(base);
@@ -1098,7 +1098,7 @@ public class TrioLookupCaller {
 							}
 						}
 						for (byte base:look.getBaseCountMap().keys()) {
-							if (base!=(byte)LocusBasePileup.complement(keeper)) {
+							if (base!=LocusBasePileup.complement(keeper)) {
 								look.getBaseCountMap().remove(base);
 								if (look.isKnown && base==known[0]) {
 									look.setPileupState(3);
@@ -1117,7 +1117,7 @@ public class TrioLookupCaller {
 							}
 						}
 						for (byte base:look.getBaseCountRevMap().keys()) {
-							if (base!=(byte)LocusBasePileup.complement(keeper)) {
+							if (base!=LocusBasePileup.complement(keeper)) {
 								look.getBaseCountRevMap().remove(base);
 								if (look.isKnown && base==known[0]) {
 									look.setPileupState(3);
@@ -1140,7 +1140,7 @@ public class TrioLookupCaller {
 						}
 					}
 					for (byte base:look.getBaseCountRevMap().keys()) {
-						if (base!=(byte)LocusBasePileup.complement(keeper)) {
+						if (base!=LocusBasePileup.complement(keeper)) {
 							look.getBaseCountRevMap().remove(base);
 							if (look.isKnown && base==known[0]) {
 								look.setPileupState(3);
