@@ -876,19 +876,19 @@ public class PairCaller {
 					
 					double lik = pil.Likelihood(altBase, estimate);
 					double m0eq = pil.Likelihood(altBase, 0);
-					//if repat (the confidence/quality score) is below thresh
+					//if logOdds (the confidence/quality score) is below thresh
 					//then no record is added to the vcf
-					float repat = 0;
+					float logOdds = 0;
 					// The pileup likelihoods are log10, so the score is the log10 ratio of the
 					// likelihood at the estimated fraction over that at fraction 0. A null likelihood
 					// of zero makes the score infinite, which passes any thresh.
 					if (m0eq != Double.NEGATIVE_INFINITY) {
-						repat = (float) (lik - m0eq);
+						logOdds = (float) (lik - m0eq);
 					} else {
-						repat = Float.POSITIVE_INFINITY;
+						logOdds = Float.POSITIVE_INFINITY;
 					}
 					
-					if (repat < thresh){
+					if (logOdds < thresh){
 						continue;
 					}
 
@@ -921,7 +921,7 @@ public class PairCaller {
 					c.setDirectionalDP4(pil.getDirectionalDP4());
 					c.setLikeM0(m0eq);
 					c.setLikeMf(lik);
-					c.setLogOdds(repat);
+					c.setLogOdds(logOdds);
 					c.setRefQuality(refQual);
 					c.setPosition(pil.getPosition());
 					// Strandedness is (dp[1]+dp[3])/(dp[0]+dp[2]). For DP4 {10,5,4,2} that gives
@@ -1570,21 +1570,21 @@ public class PairCaller {
 
 					double lik = pil.Likelihood(altAllele,  estimate);
 					double m0eq = pil.Likelihood(altAllele, 0);
-					//if repat (the confidence/quality score) is below thresh
+					//if logOdds (the confidence/quality score) is below thresh
 					//then no record is added to the vcf
-					float repat = 0;
+					float logOdds = 0;
 					if (m0eq != 0 && !Double.isInfinite(m0eq) &&!Double.isInfinite(lik) && !Double.isNaN(m0eq) &&!Double.isNaN(lik)) {
-						repat = (float) (lik / m0eq);
+						logOdds = (float) (lik / m0eq);
 					}
 					else if (!Double.isInfinite(lik) && !Double.isNaN(lik)) {
-						repat = (float)0.5;
+						logOdds = (float)0.5;
 					}
 
 					float altFreq = (float) pil.getAltCount()/(pil.getAltCount()+pil.getRefCount());
 					
 					// Same three-way test as in DoesBasePassFilter, applied again after it has
 					// already accepted the base.
-					if (repat < thresh && altFreq < 0.05 && !(estimate >.1)){
+					if (logOdds < thresh && altFreq < 0.05 && !(estimate >.1)){
 						continue;
 					}
 					
@@ -1622,7 +1622,7 @@ public class PairCaller {
 					c.setDirectionalDP4(pil.getDirectionalDP4());
 					c.setLikeM0(m0eq);
 					c.setLikeMf(lik);
-					c.setLogOdds(repat);
+					c.setLogOdds(logOdds);
 					c.setRefQuality(refQual);
 					c.setPosition(pil.getPosition());
 					c.setStrandedness((float) (dp[1] + dp[3])
@@ -1927,15 +1927,15 @@ public class PairCaller {
 		
 		double lik = pil.Likelihood(altBaseF, estimate);
 		double m0eq = pil.Likelihood(altBaseF, 0);
-		float repat = 0;
+		float logOdds = 0;
 		
 		// The ratio is only formed when both likelihoods are finite and the null likelihood is
 		// non-zero.
 		if (m0eq != 0 && !Double.isInfinite(m0eq) &&!Double.isInfinite(lik) && !Double.isNaN(m0eq) &&!Double.isNaN(lik)) {
-			repat = (float) (lik / m0eq);
+			logOdds = (float) (lik / m0eq);
 		}
 		else if (!Double.isInfinite(lik) && !Double.isNaN(lik)) {
-			repat = (float)0.5;
+			logOdds = (float)0.5;
 		}
 
 
@@ -1959,7 +1959,7 @@ public class PairCaller {
 		
 		// Rejection needs all three conditions together: a low score, an alt fraction below 5%,
 		// and an estimate no higher than 0.1.
-		if (repat < thresh && altFreq < 0.05 && !(estimate >.1)){ 
+		if (logOdds < thresh && altFreq < 0.05 && !(estimate >.1)){ 
 			// Unknown sites are dropped. Known sites are annotated with state 3 but also end with
 			// null, so no call is made for them either.
 			if (!pil.isKnown){
@@ -2005,7 +2005,7 @@ public class PairCaller {
 			c.setDirectionalDP4(pil.getDirectionalDP4());
 			c.setLikeM0(m0eq);
 			c.setLikeMf(lik);
-			c.setLogOdds(repat);
+			c.setLogOdds(logOdds);
 			c.setRefQuality(refQual);
 			c.setPosition(pil.getPosition());
 			c.setStrandedness((float) (dp[1] + dp[3])
@@ -2044,7 +2044,7 @@ public class PairCaller {
 
 			// When contamination beats the alternative score, unknown sites are dropped and known
 			// sites get state 6.
-			if (!Double.isInfinite(likBg) && !Double.isNaN(likBg) && likBg/ m0eq > repat){
+			if (!Double.isInfinite(likBg) && !Double.isNaN(likBg) && likBg/ m0eq > logOdds){
 				if (!pil.isKnown){
 					return null;
 				}
@@ -2070,7 +2070,7 @@ public class PairCaller {
 		c.setDirectionalDP4(pil.getDirectionalDP4());
 		c.setLikeM0(m0eq);
 		c.setLikeMf(lik);
-		c.setLogOdds(repat);
+		c.setLogOdds(logOdds);
 		c.setRefQuality(refQual);
 		c.setPosition(pil.getPosition());
 		c.setStrandedness((float) (dp[1] + dp[3])
@@ -2261,17 +2261,17 @@ public class PairCaller {
 
 		double lik = pil.Likelihood(altBaseF, estimate);
 		double m0eq = pil.Likelihood(altBaseF, 0);
-		float repat = 0;
+		float logOdds = 0;
 		if (m0eq != 0 && !Double.isInfinite(m0eq) &&!Double.isInfinite(lik) && !Double.isNaN(m0eq) &&!Double.isNaN(lik)) {
-			repat = (float) (lik / m0eq);
+			logOdds = (float) (lik / m0eq);
 		}
 		else if (!Double.isInfinite(lik) && !Double.isNaN(lik)) {
-			repat = (float)0.5;
+			logOdds = (float)0.5;
 		}
 
 		float altFreq = (float) pil.getAltCount()/(pil.getAltCount()+pil.getRefCount());
 		
-		if (repat < thresh && (altFreq < 0.05 && !(estimate >.1))){
+		if (logOdds < thresh && (altFreq < 0.05 && !(estimate >.1))){
 			return null;
 		}
 		
@@ -2297,7 +2297,7 @@ public class PairCaller {
 		c.setDirectionalDP4(pil.getDirectionalDP4());
 		c.setLikeM0(m0eq);
 		c.setLikeMf(lik);
-		c.setLogOdds(repat);
+		c.setLogOdds(logOdds);
 		c.setRefQuality(refQual);
 		c.setPosition(pil.getPosition());
 		c.setStrandedness((float) (dp[1] + dp[3])
@@ -2450,14 +2450,14 @@ public class PairCaller {
 
 					double lik = pil.Likelihood(altBase, estimate);
 					double m0eq = pil.Likelihood(altBase, 0);
-					float repat = 0;
+					float logOdds = 0;
 					if (m0eq != Double.NEGATIVE_INFINITY) {
-						repat = (float) (lik - m0eq);
+						logOdds = (float) (lik - m0eq);
 					} else {
-						repat = Float.POSITIVE_INFINITY;
+						logOdds = Float.POSITIVE_INFINITY;
 					}
 					
-					if (repat < thresh){
+					if (logOdds < thresh){
 						continue;
 					}
 
@@ -2475,7 +2475,7 @@ public class PairCaller {
 					c.setDirectionalDP4(pil.getDirectionalDP4());
 					c.setLikeM0(m0eq);
 					c.setLikeMf(lik);
-					c.setLogOdds(repat);
+					c.setLogOdds(logOdds);
 					c.setRefQuality(refQual);
 					c.setPosition(pil.getPosition());
 					c.setStrandedness((float) (dp[1] + dp[3])
@@ -3267,27 +3267,27 @@ public class PairCaller {
 					
 					double likNorm = pil.Likelihood(altBase, estimate,1);
 					double m0eqNorm = pil.Likelihood(altBase, 0,1);
-					float repat = 0;
-					float repatNorm= 0;
+					float logOdds = 0;
+					float logOddsNorm= 0;
 					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+						logOdds = (float) (lik / m0eq);
 					}
 					
 					if (m0eqNorm != 0) {
-						repatNorm = (float) (likNorm / m0eqNorm);
+						logOddsNorm = (float) (likNorm / m0eqNorm);
 					}
 					
 					
 					// A tumour score below thresh skips the site. A normal score that passes marks
 					// it normal-only first, but the object is discarded.
-					if (repat < thresh){ //potential germline mutation
-						if (!(repatNorm < thresh)){
+					if (logOdds < thresh){ //potential germline mutation
+						if (!(logOddsNorm < thresh)){
 							c.onlyNorm=true;
 						}
 						continue;
 					}else{
 						//this seems like a somatic
-						if (repatNorm < thresh){
+						if (logOddsNorm < thresh){
 							c.somatic=true;
 						}
 					}
@@ -3328,8 +3328,8 @@ public class PairCaller {
 					c.setLikeMf(lik);
 					
 					
-					c.setLogOdds(repat);
-					c.logOddsNorm =repatNorm;
+					c.setLogOdds(logOdds);
+					c.logOddsNorm =logOddsNorm;
 					
 					c.setRefQuality(refQual);
 					c.refQualityNorm =refQualNorm;
@@ -3561,12 +3561,12 @@ public class PairCaller {
 					
 					double lik = pil.Likelihood(altBase, estimate, 0);
 					double m0eq = pil.Likelihood(altBase, 0, 0);
-					float repat = 0;
+					float logOdds = 0;
 					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+						logOdds = (float) (lik / m0eq);
 					}
 					
-					if (repat < thresh){
+					if (logOdds < thresh){
 						continue;
 					}
 					
@@ -3588,7 +3588,7 @@ public class PairCaller {
 					c.setThreeprime( pil.getAverage3primeoffset(0));
 					c.setLikeM0(m0eq);
 					c.setLikeMf(lik);
-					c.setLogOdds(repat);
+					c.setLogOdds(logOdds);
 					c.setRefQuality(refQual);
 					c.setPosition(pil.getPosition());
 					c.setStrandedness((float) (dp[1] + dp[3])
@@ -3810,12 +3810,12 @@ public class PairCaller {
 					// The likelihoods come from sample 0 while the counts come from sample 1.
 					double lik = pil.Likelihood(altBase, estimate, 0);
 					double m0eq = pil.Likelihood(altBase, 0, 0);
-					float repat = 0;
+					float logOdds = 0;
 					if (m0eq != 0) {
-						repat = (float) (lik / m0eq);
+						logOdds = (float) (lik / m0eq);
 					}
 					
-					if (repat < thresh){
+					if (logOdds < thresh){
 						continue;
 					}
 					
@@ -3837,7 +3837,7 @@ public class PairCaller {
 					c.setThreeprime( pil.getAverage3primeoffset(1));
 					c.setLikeM0(m0eq);
 					c.setLikeMf(lik);
-					c.setLogOdds(repat);
+					c.setLogOdds(logOdds);
 					c.setRefQuality(refQualNorm);
 					c.setPosition(pil.getPosition());
 					c.setStrandedness((float) (dp[1] + dp[3])
