@@ -616,8 +616,8 @@ public class TrioLookupCaller {
 	 * The candidate list is assumed to be sorted by ascending position. The scan stops at the
 	 * first later position, so an unsorted list can miss a match.
 	 */
-	private CandidateSNP atSameLocation(CandidateSNP think, List<CandidateSNP> check) {
-		int pos=think.getPosition();
+	private CandidateSNP atSameLocation(CandidateSNP snp, List<CandidateSNP> check) {
+		int pos=snp.getPosition();
 		for(CandidateSNP checked:check) {
 			int oPos=checked.getPosition();
 			// Earlier positions are skipped, and the first later position ends the search with
@@ -709,11 +709,11 @@ public class TrioLookupCaller {
 					if (this.DoesBasePassFilter(alt, lbp, filters, pileupIndex) == null)continue;
 
 					freq=lbp.estimateAltAlleleFraction(alt);
-					int readagain=lbp.getDepth();
+					int depth=lbp.getDepth();
 					int altCount=lbp.getCountForBase(alt);
 					if (freq<minFreq || altCount<filters.altReadsThresh) continue;
 
-					CandidateSNP subsort=new CandidateSNP(altCount);
+					CandidateSNP candidateSnp=new CandidateSNP(altCount);
 
 					//likelihood ratio of the estimated allele fraction against no alt allele
 					double likeMf=lbp.Likelihood(alt,freq);
@@ -728,8 +728,8 @@ public class TrioLookupCaller {
 					if (clr<this.thresh) continue;
 
 
-					subsort.setAltAllele(alts[j]);
-					subsort.setRefAllele(lbp.getRefBase());
+					candidateSnp.setAltAllele(alts[j]);
+					candidateSnp.setRefAllele(lbp.getRefBase());
 					int altQual=lbp.getQualityForBase(alts[j]);
 					byte refQual=lbp.getRefQuality();
 					int qualDiff=Math.abs(altQual-refQual);
@@ -739,23 +739,23 @@ public class TrioLookupCaller {
 
 
 
-					subsort.setTotalDepth(readagain);
-					subsort.setAltQuality(altQual);
-					subsort.setDP4(dp4);
-					subsort.setDirectionalDP4(lbp.getDirectionalDP4());
-					subsort.setFiveprime(lbp.getAverage5primeoffset());
-					subsort.setThreeprime(lbp.getAverage3primeoffset());
+					candidateSnp.setTotalDepth(depth);
+					candidateSnp.setAltQuality(altQual);
+					candidateSnp.setDP4(dp4);
+					candidateSnp.setDirectionalDP4(lbp.getDirectionalDP4());
+					candidateSnp.setFiveprime(lbp.getAverage5primeoffset());
+					candidateSnp.setThreeprime(lbp.getAverage3primeoffset());
 
-					subsort.setLikeM0(like0);
-					subsort.setLikeMf(likeMf);
-					subsort.setLogOdds(clr);
-					subsort.setRefQuality(refQual);
-					subsort.setPosition(lbp.getPosition());
+					candidateSnp.setLikeM0(like0);
+					candidateSnp.setLikeMf(likeMf);
+					candidateSnp.setLogOdds(clr);
+					candidateSnp.setRefQuality(refQual);
+					candidateSnp.setPosition(lbp.getPosition());
 					// Strandedness is (dp4[1]+dp4[3]) divided by (dp4[0]+dp4[2]). Integer sums are
 					// cast to float, so a zero divisor gives Infinity or NaN rather than an
 					// exception.
-					subsort.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
-					subsort.setTotalBasesInGenotype(alts.length+1);
+					candidateSnp.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
+					candidateSnp.setTotalBasesInGenotype(alts.length+1);
 
 
 					TByteIntHashMap baseCountMap=lbp.getBaseCountMap();
@@ -778,11 +778,11 @@ public class TrioLookupCaller {
 					}
 					else baseQualityMap=lbp.getBaseQualityRevMap();
 
-					subsort.setBaseCounts(baseCountMap);
-					subsort.setBaseQuals(baseQualityMap);
+					candidateSnp.setBaseCounts(baseCountMap);
+					candidateSnp.setBaseQuals(baseQualityMap);
 
 
-					varsnps.add(subsort);
+					varsnps.add(candidateSnp);
 
 
 
@@ -1177,13 +1177,13 @@ public class TrioLookupCaller {
 	private CandidateSNP DoesBasePassFilter(byte alt,
 			LocusBasePileup look, SnppetsFilter filters, int index) {
 		double freq=look.estimateAltAlleleFraction(alt);
-		int readagain=look.getDepth();
+		int depth=look.getDepth();
 		int alleles=look.getCountForBase(alt);
 
-		CandidateSNP subsort=new CandidateSNP(alleles);
+		CandidateSNP candidateSnp=new CandidateSNP(alleles);
 
 
-		if (!look.isKnown) subsort.knownState=-1;
+		if (!look.isKnown) candidateSnp.knownState=-1;
 
 
 		if (freq<filters.minAlleleFreq || alleles< filters.altReadsThresh) {
@@ -1195,7 +1195,7 @@ public class TrioLookupCaller {
 				look.setPileupState(14);
 			}
 			else look.setPileupState(5);
-			subsort.knownState=look.getPileupState();
+			candidateSnp.knownState=look.getPileupState();
 			return null;
 		}
 
@@ -1224,10 +1224,10 @@ public class TrioLookupCaller {
 			if (!look.isKnown) return null;
 			//known site: the candidate is still filled in, but rejected
 			look.setPileupState(3);
-			subsort.knownState=look.getPileupState();
+			candidateSnp.knownState=look.getPileupState();
 
-			subsort.setAltAllele(alt);
-			subsort.setRefAllele(look.getRefBase());
+			candidateSnp.setAltAllele(alt);
+			candidateSnp.setRefAllele(look.getRefBase());
 			int altQual=look.getQualityForBase(alt);
 			byte refQual=look.getRefQuality();
 			int qualDiff=Math.abs(altQual-refQual);
@@ -1235,20 +1235,20 @@ public class TrioLookupCaller {
 			if (look.getRefCount()>1 && (qualDiff>filters.mappingQualityDifference[index])) return null;
 			int[] dp4=look.getDP4(alt);
 
-			subsort.setTotalDepth(readagain);
-			subsort.setAltQuality(altQual);
-			subsort.setDP4(dp4);
-			subsort.setDirectionalDP4(look.getDirectionalDP4());
-			subsort.setFiveprime(look.getAverage5primeoffset());
-			subsort.setThreeprime(look.getAverage3primeoffset());
+			candidateSnp.setTotalDepth(depth);
+			candidateSnp.setAltQuality(altQual);
+			candidateSnp.setDP4(dp4);
+			candidateSnp.setDirectionalDP4(look.getDirectionalDP4());
+			candidateSnp.setFiveprime(look.getAverage5primeoffset());
+			candidateSnp.setThreeprime(look.getAverage3primeoffset());
 
-			subsort.setLikeM0(like0);
-			subsort.setLikeMf(likeMf);
-			subsort.setLogOdds(clr);
-			subsort.setRefQuality(refQual);
-			subsort.setPosition(look.getPosition());
-			subsort.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
-			subsort.setTotalBasesInGenotype(look.getAlts().length+1);
+			candidateSnp.setLikeM0(like0);
+			candidateSnp.setLikeMf(likeMf);
+			candidateSnp.setLogOdds(clr);
+			candidateSnp.setRefQuality(refQual);
+			candidateSnp.setPosition(look.getPosition());
+			candidateSnp.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
+			candidateSnp.setTotalBasesInGenotype(look.getAlts().length+1);
 
 			TByteIntHashMap baseCountMap=look.getBaseCountMap();
 			if (baseCountMap.isEmpty())
@@ -1266,8 +1266,8 @@ public class TrioLookupCaller {
 			}
 			else baseQualityMap=look.getBaseQualityRevMap();
 
-			subsort.setBaseCounts(baseCountMap);
-			subsort.setBaseQuals(baseQualityMap);
+			candidateSnp.setBaseCounts(baseCountMap);
+			candidateSnp.setBaseQuals(baseQualityMap);
 			return null;
 		}
 
@@ -1276,8 +1276,8 @@ public class TrioLookupCaller {
 
 
 
-		subsort.setAltAllele(alt);
-		subsort.setRefAllele(look.getRefBase());
+		candidateSnp.setAltAllele(alt);
+		candidateSnp.setRefAllele(look.getRefBase());
 		int altQual=look.getQualityForBase(alt);
 		byte refQual=look.getRefQuality();
 		int qualDiff=Math.abs(altQual-refQual);
@@ -1289,20 +1289,20 @@ public class TrioLookupCaller {
 
 
 
-		subsort.setTotalDepth(readagain);
-		subsort.setAltQuality(altQual);
-		subsort.setDP4(dp4);
-		subsort.setDirectionalDP4(look.getDirectionalDP4());
-		subsort.setFiveprime(look.getAverage5primeoffset());
-		subsort.setThreeprime(look.getAverage3primeoffset());
+		candidateSnp.setTotalDepth(depth);
+		candidateSnp.setAltQuality(altQual);
+		candidateSnp.setDP4(dp4);
+		candidateSnp.setDirectionalDP4(look.getDirectionalDP4());
+		candidateSnp.setFiveprime(look.getAverage5primeoffset());
+		candidateSnp.setThreeprime(look.getAverage3primeoffset());
 
-		subsort.setLikeM0(like0);
-		subsort.setLikeMf(likeMf);
-		subsort.setLogOdds(clr);
-		subsort.setRefQuality(refQual);
-		subsort.setPosition(look.getPosition());
-		subsort.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
-		subsort.setTotalBasesInGenotype(look.getAlts().length+1);
+		candidateSnp.setLikeM0(like0);
+		candidateSnp.setLikeMf(likeMf);
+		candidateSnp.setLogOdds(clr);
+		candidateSnp.setRefQuality(refQual);
+		candidateSnp.setPosition(look.getPosition());
+		candidateSnp.setStrandedness((float)(dp4[1]+dp4[3])/(dp4[0]+dp4[2]));
+		candidateSnp.setTotalBasesInGenotype(look.getAlts().length+1);
 
 
 		TByteIntHashMap baseCountMap=look.getBaseCountMap();
@@ -1321,15 +1321,15 @@ public class TrioLookupCaller {
 		}
 		else baseQualityMap=look.getBaseQualityRevMap();
 
-		subsort.setBaseCounts(baseCountMap);
-		subsort.setBaseQuals(baseQualityMap);
+		candidateSnp.setBaseCounts(baseCountMap);
+		candidateSnp.setBaseQuals(baseQualityMap);
 
 
 
 
 
 
-		return subsort;
+		return candidateSnp;
 	}
 
 
