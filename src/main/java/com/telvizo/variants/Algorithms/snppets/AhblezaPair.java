@@ -984,15 +984,15 @@ public class AhblezaPair extends PairedSnppets {
 				// Paired tumor candidates give one full entry and one tumor-only entry. Only AIO
 				// data gets bait and padding status. baseEntry advances only on success.
 				for (int i = 0; i < candidates.size(); i++) {
-					CandidateSNP fxt = (CandidateSNP) candidates.get(i);
-					if (fxt.statusflag == -1)
+					CandidateSNP tumor = (CandidateSNP) candidates.get(i);
+					if (tumor.statusflag == -1)
 						continue;
-					CandidateSNP nor = fxt.getPairedSNP();
+					CandidateSNP nor = tumor.getPairedSNP();
 					try {
-						if (fxt.isWeakEvidence())
+						if (tumor.isWeakEvidence())
 							continue;
 
-						List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, fxt,
+						List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, tumor,
 								nor, baseEntry, ll.getChr());
 						if (isAIO) {
 							somatic.add(LocusUtils.AssignBaitAndPaddingStatus(
@@ -1099,16 +1099,16 @@ public class AhblezaPair extends PairedSnppets {
 		if ((tumor_variants != null) && (!tumor_variants.isEmpty())) {
 			List<CandidateSNP> tvar = tumor_variants.get(0);
 			for (int i = 0; i < tvar.size(); i++) {
-				CandidateSNP fxt = tvar.get(i);
-				if (fxt.statusflag == -1)
+				CandidateSNP tumor = tvar.get(i);
+				if (tumor.statusflag == -1)
 					continue;
-				if (fxt.isWeakEvidence())
+				if (tumor.isWeakEvidence())
 					continue;
 				// add everything as somatic
 
-				fxt.companionList = null;
+				tumor.companionList = null;
 				try {
-					List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, fxt,
+					List<VcfEntry> elist = GetSomaticEntryForSNP(vcf, tumor,
 							null, baseEntry, ll.getChr());
 					somatic.add(elist.get(0));
 					ambiguous.add(elist.get(1));
@@ -1149,16 +1149,16 @@ public class AhblezaPair extends PairedSnppets {
 	}
 
 	/**
-	 * Builds the VCF line for one tumor candidate, with fxt2 as the paired normal, which may be
+	 * Builds the VCF line for one tumor candidate, with normal as the paired normal, which may be
 	 * null. The returned list holds the full entry, the tumor-only entry and a third entry. The
 	 * second and third may be null depending on the status.
 	 */
 	private List<VcfEntry> GetSomaticEntryForSNP(VcfFileIterator vcf,
-			CandidateSNP fxt, CandidateSNP fxt2, int baseEtry, String chr)
+			CandidateSNP tumor, CandidateSNP normal, int baseEtry, String chr)
 			throws Exception {
 		SnppetsModel snpp = new SnppetsModel(2, 1e-4f);
-		snpp.getGenotypeLikelihoods(fxt);
-		int statusFlag = fxt.statusflag;
+		snpp.getGenotypeLikelihoods(tumor);
+		int statusFlag = tumor.statusflag;
 		List<VcfEntry> results = new ArrayList<VcfEntry>();
 
 		StringBuffer vcf1 = new StringBuffer();
@@ -1166,8 +1166,8 @@ public class AhblezaPair extends PairedSnppets {
 		vcf1.append(chr);
 		vcf1.append(tab);
 
-		int pos = fxt.getPosition();
-		if (fxt instanceof CandidateIndel) {
+		int pos = tumor.getPosition();
+		if (tumor instanceof CandidateIndel) {
 			// Indel positions are moved one base back, to the anchor base preceding the event.
 			pos = pos - 1;
 		}
@@ -1182,12 +1182,12 @@ public class AhblezaPair extends PairedSnppets {
 		// ref_tmp receives the alternative and alt_tmp the reference. They are appended as alt_tmp
 		// then ref_tmp, so the columns read REF then ALT. Equal alleles throw, and callers drop
 		// the candidate.
-		if (fxt instanceof CandidateIndel) {
-			ref_tmp += ((CandidateIndel) fxt).getAlt();
-			alt_tmp += ((CandidateIndel) fxt).getRef();
+		if (tumor instanceof CandidateIndel) {
+			ref_tmp += ((CandidateIndel) tumor).getAlt();
+			alt_tmp += ((CandidateIndel) tumor).getRef();
 		} else {
-			ref_tmp += (char) fxt.getAltAllele();
-			alt_tmp += (char) fxt.getRefAllele();
+			ref_tmp += (char) tumor.getAltAllele();
+			alt_tmp += (char) tumor.getRefAllele();
 		}
 
 		if (!alt_tmp.equalsIgnoreCase(ref_tmp)) {
@@ -1202,8 +1202,8 @@ public class AhblezaPair extends PairedSnppets {
 		// and altQuality 5 give 2 * 10 * 5 = 100, while altQuality 30 gives 600, which becomes
 		// 255.
 		int gqAlt = (int) Math.min((double) 255,
-				Math.abs(Math.log10(fxt.getLogOdds()) * 10.0D
-						* (double) fxt.getAltQuality()));
+				Math.abs(Math.log10(tumor.getLogOdds()) * 10.0D
+						* (double) tumor.getAltQuality()));
 
 		vcf1.append(gqAlt);
 		vcf1.append(tab);
@@ -1214,17 +1214,17 @@ public class AhblezaPair extends PairedSnppets {
 
 		String semicolon = ";";
 		vcf2.append("DP=");
-		if (fxt2 == null) {
-			vcf2.append(fxt.getTotalDepth());
+		if (normal == null) {
+			vcf2.append(tumor.getTotalDepth());
 		} else {
-			vcf2.append(fxt.getTotalDepth() + fxt2.getTotalDepth());
+			vcf2.append(tumor.getTotalDepth() + normal.getTotalDepth());
 		}
 
 		vcf2.append(semicolon);
 
-		int[] dp4_tmp = fxt.getDP4();
+		int[] dp4_tmp = tumor.getDP4();
 
-		int[] dp4Direction = fxt.getDirectionalDP4();
+		int[] dp4Direction = tumor.getDirectionalDP4();
 		// One read is taken off each reference strand count, floored at 0. The adjusted counts
 		// feed both STDP4 and the SNP allele frequency.
 		dp4_tmp[0] = Math.max(0, dp4_tmp[0] - 1);
@@ -1234,12 +1234,12 @@ public class AhblezaPair extends PairedSnppets {
 		float af = 0;
 		if (dp4_tmp != null) {
 			// adjusted alt
-			if (fxt instanceof CandidateIndel)
-				af = (float) ((CandidateIndel) fxt).getAF();
+			if (tumor instanceof CandidateIndel)
+				af = (float) ((CandidateIndel) tumor).getAF();
 			else {
 				// use adjusted ref
 				af = 1 - (dp4_tmp[0] + dp4_tmp[1])
-						/ (float) fxt.getTotalDepth();
+						/ (float) tumor.getTotalDepth();
 				if (af > 1f)
 					af = 1f;
 				else if (af < 0f)
@@ -1260,17 +1260,17 @@ public class AhblezaPair extends PairedSnppets {
 
 			// Normal allele frequency is (alt forward + alt reverse) / normal depth, using the
 			// normal's directional counts after the same one-read reduction.
-			if (fxt2 != null) {
-				if (fxt instanceof CandidateIndel) {
-					afx = (float) fxt2.getAF();
+			if (normal != null) {
+				if (tumor instanceof CandidateIndel) {
+					afx = (float) normal.getAF();
 				} else {
-					EmpNROBS = fxt2.getDirectionalDP4();
-					EmpNRALT = fxt2.getAltCount();
+					EmpNROBS = normal.getDirectionalDP4();
+					EmpNRALT = normal.getAltCount();
 
 					EmpNROBS[0] = Math.max(0, EmpNROBS[0] - 1);
 					EmpNROBS[1] = Math.max(0, EmpNROBS[1] - 1);
 					if (EmpNROBS != null)
-						afx = (((float) EmpNROBS[2] + EmpNROBS[3]) / fxt2
+						afx = (((float) EmpNROBS[2] + EmpNROBS[3]) / normal
 								.getTotalDepth());
 				}
 			}
@@ -1298,16 +1298,16 @@ public class AhblezaPair extends PairedSnppets {
 		}
 
 		vcf2.append("AN=");
-		vcf2.append(fxt.getTotalBasesInGenotype());
+		vcf2.append(tumor.getTotalBasesInGenotype());
 		vcf2.append(semicolon);
 
 		vcf2.append("MQ=");
-		vcf2.append(Math.max(fxt.getAltQuality(), fxt.getRefQuality()));
+		vcf2.append(Math.max(tumor.getAltQuality(), tumor.getRefQuality()));
 
 		if (SnppetFilters != null && SnppetFilters.reportConsensusStatsInVCF()) {
-			vcf2.append(semicolon + "SINGLE_CONSENSUS=" + fxt.getSingleConsensusRead()
+			vcf2.append(semicolon + "SINGLE_CONSENSUS=" + tumor.getSingleConsensusRead()
 					+ semicolon);
-			vcf2.append("DUPLEX_CONSENSUS=" + fxt.getDuplexConsensusRead()
+			vcf2.append("DUPLEX_CONSENSUS=" + tumor.getDuplexConsensusRead()
 					+ semicolon);
 		}
 
@@ -1326,44 +1326,44 @@ public class AhblezaPair extends PairedSnppets {
 		String resolve_ref1 = "";
 		String resolve_ref2 = "";
 
-		if (fxt instanceof CandidateIndel) {
-			geno_type = getGenotypeIndel((CandidateIndel) fxt, af);
-			resolve_ref1 += getGTstringIndel((CandidateIndel) fxt, geno_type);
+		if (tumor instanceof CandidateIndel) {
+			geno_type = getGenotypeIndel((CandidateIndel) tumor, af);
+			resolve_ref1 += getGTstringIndel((CandidateIndel) tumor, geno_type);
 
-			resolve_ref2 += ((CandidateIndel) fxt).getRef() + "/"
-					+ ((CandidateIndel) fxt).getRef();
+			resolve_ref2 += ((CandidateIndel) tumor).getRef() + "/"
+					+ ((CandidateIndel) tumor).getRef();
 
 		} else {
-			geno_type = getGenotype(fxt, af);
-			resolve_ref1 += getGTstringSNP(fxt, geno_type);
-			resolve_ref2 += (char) fxt.getRefAllele() + "/"
-					+ (char) fxt.getRefAllele();
+			geno_type = getGenotype(tumor, af);
+			resolve_ref1 += getGTstringSNP(tumor, geno_type);
+			resolve_ref2 += (char) tumor.getRefAllele() + "/"
+					+ (char) tumor.getRefAllele();
 
 		}
 
-		int bl = fxt.getAltCount();
+		int bl = tumor.getAltCount();
 		resolve_ref1 += ",";
-		if (fxt2 != null) {
+		if (normal != null) {
 			// normal available; classify based on normal vcf[12]
-			int[] dp4_normal = fxt2.getDP4();
-			fxt2.getAltCount();
+			int[] dp4_normal = normal.getDP4();
+			normal.getAltCount();
 			dp4_normal[0] = Math.max(0, dp4_normal[0] - 1);
 			dp4_normal[1] = Math.max(0, dp4_normal[1] - 1);
 			float afr = 0f;
 
 			if (dp4_normal != null) {
-				afr = (((float) dp4_normal[2] + dp4_normal[3]) / fxt2
+				afr = (((float) dp4_normal[2] + dp4_normal[3]) / normal
 						.getTotalDepth());
 			}
 
 			// format=vcf[10]... tumor=vcf[11]... normal=vcf[12]
-			if (fxt2 instanceof CandidateIndel) {
-				NGT = getGenotypeIndel((CandidateIndel) fxt2, afr);
-				resolve_ref1 += getGTstringIndel((CandidateIndel) fxt2,
+			if (normal instanceof CandidateIndel) {
+				NGT = getGenotypeIndel((CandidateIndel) normal, afr);
+				resolve_ref1 += getGTstringIndel((CandidateIndel) normal,
 						geno_type);
 			} else {
-				NGT = getGenotype(fxt2, afr);
-				resolve_ref1 += getGTstringSNP(fxt2, geno_type);
+				NGT = getGenotype(normal, afr);
+				resolve_ref1 += getGTstringSNP(normal, geno_type);
 			}
 
 			// Same alt in both samples: status is decided by the normal frequency afr. For
@@ -1371,7 +1371,7 @@ public class AhblezaPair extends PairedSnppets {
 			// afr 0.15, neither 0.25 nor 0.4 is exceeded, so the status is ambiguous (2). At afr
 			// 0.1 or below, the candidate keeps its own status. A different alt in the normal
 			// gives 3.
-			if (fxt2.getAltAllele() == fxt.getAltAllele()) {
+			if (normal.getAltAllele() == tumor.getAltAllele()) {
 				// same alt in tumor and normal: classify by the normal
 				// allele frequency
 				if (afr > af && af > 0.1) {
@@ -1429,8 +1429,8 @@ public class AhblezaPair extends PairedSnppets {
 			// somatic
 			vcf1Entry.addInfo("SOMATIC");
 			vcf1Entry.addInfo("Observation", "SOMATIC");
-			if (fxt.clr != -1)
-				vcf1Entry.addInfo("CLR", fxt.clr + "");
+			if (tumor.clr != -1)
+				vcf1Entry.addInfo("CLR", tumor.clr + "");
 
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
@@ -1475,8 +1475,8 @@ public class AhblezaPair extends PairedSnppets {
 			vcf1Entry.addInfo("SOMATIC");
 			vcf1Entry.addInfo("Observation", "Multiallele");
 
-			if (fxt.clr != -1) {
-				vcf1Entry.addInfo("CLR", fxt.clr + "");
+			if (tumor.clr != -1) {
+				vcf1Entry.addInfo("CLR", tumor.clr + "");
 				vcf1Entry.addInfo("GTS", "" + resolve_ref1);// do it if clr has
 				// been computed
 			}
@@ -1495,12 +1495,12 @@ public class AhblezaPair extends PairedSnppets {
 	 * Turns the GT part of a genotype string into bases. For example, "0/1:..." with ref A and alt
 	 * T becomes "A/T".
 	 */
-	private String getGTstringSNP(CandidateSNP fxt2, String string) {
+	private String getGTstringSNP(CandidateSNP candidate, String string) {
 		String[] splits = string.split(":");
 		splits = splits[0].split("/");
 		StringBuilder buff = new StringBuilder();
 		for (String g : splits) {
-			char s = g.equals("1") ? (char) fxt2.getAltAllele() : (char) fxt2
+			char s = g.equals("1") ? (char) candidate.getAltAllele() : (char) candidate
 					.getRefAllele();
 			buff.append(s + "/");
 		}
@@ -1510,12 +1510,12 @@ public class AhblezaPair extends PairedSnppets {
 		return buff.toString();
 	}
 
-	private String getGTstringIndel(CandidateIndel fxt2, String string) {
+	private String getGTstringIndel(CandidateIndel indel, String string) {
 		String[] splits = string.split(":");
 		splits = splits[0].split("/");
 		StringBuilder buff = new StringBuilder();
 		for (String g : splits) {
-			String s = g.equals("1") ? fxt2.getAlt() : fxt2.getRef();
+			String s = g.equals("1") ? indel.getAlt() : indel.getRef();
 			buff.append(s + "/");
 		}
 		// remove last "/"
@@ -1526,10 +1526,10 @@ public class AhblezaPair extends PairedSnppets {
 		return buff.toString();
 	}
 
-	private String getGenotypeIndel(CandidateIndel fxt, float af) {
+	private String getGenotypeIndel(CandidateIndel indel, float af) {
 
 		SnppetsModel snpp = new SnppetsModel(2, 1e-4f);
-		double[] posteriors = snpp.getIndelGenotypeLikelihoods(fxt);
+		double[] posteriors = snpp.getIndelGenotypeLikelihoods(indel);
 
 		// The lowest PL selects the genotype: 0 hom-ref, 1 het, 2 hom-alt. Ties go to the later
 		// index because of <=, as in the single sample's indel genotype: the model gives hom-ref
