@@ -1931,8 +1931,8 @@ public class QCMetricsCalculator implements Algorithm
 
 	}
 
-	public void writeQQplotData(boolean isReference, AbstractSureCallDataFile rgtsureCall){
-		rgtsureCall.getSampleProperties().get("SELECTED_REFERENCE");
+	public void writeQQplotData(boolean isReference, AbstractSureCallDataFile dataFile){
+		dataFile.getSampleProperties().get("SELECTED_REFERENCE");
 	}
 
 	class LogTransform implements InvertibleTransform<Double>
