@@ -370,7 +370,7 @@ public class QCMetricsCalculator implements Algorithm
 
            for (Iterator<GenericMarker> iterator = genericMarkerArray.iterator(); iterator.hasNext(); )
            {
-               GenericMarker marker = (GenericMarker)iterator.next();
+               GenericMarker marker = iterator.next();
                forest.add(marker);
            }
 
@@ -412,7 +412,7 @@ public class QCMetricsCalculator implements Algorithm
 
 						for (Iterator<Marker> nearbyMarkerIterator = markersFound.iterator(); nearbyMarkerIterator.hasNext(); )
 						{
-							Marker nearbyMarker = (Marker)nearbyMarkerIterator.next();
+							Marker nearbyMarker = nearbyMarkerIterator.next();
 
 							// Each exon is recorded once even when several targets overlap it.
 							// Only the first 5 and every 100th addition are logged.
@@ -787,17 +787,17 @@ public class QCMetricsCalculator implements Algorithm
 			{
 				@SuppressWarnings("unused")
 				Interval interval;
-				Map.Entry<Interval,Coverage> entry = (Map.Entry<Interval,Coverage>) iter.next();
-				interval = (Interval) entry.getKey();
+				Map.Entry<Interval,Coverage> entry = iter.next();
+				interval = entry.getKey();
 
 
-				if(((Coverage)entry.getValue()) instanceof CoverageInformation)
+				if(entry.getValue() instanceof CoverageInformation)
 				{
 					covInfo = (CoverageInformation) entry.getValue();
 				}
 				else
 				{
-					covInfo = new CoverageInformation((Coverage)entry.getValue());
+					covInfo = new CoverageInformation(entry.getValue());
 				}
 
 				bw.write(covInfo.toString() + "\t" + covInfo.getPercentofBasesBelowThreshold(badIntervalThreshold)
@@ -864,9 +864,9 @@ public class QCMetricsCalculator implements Algorithm
 			Map<Marker, Interval> markerExons = new HashMap<Marker, Interval>();
 
 			while (iter.hasNext()) {
-				Map.Entry<Interval,Coverage> entry = (Map.Entry<Interval,Coverage>) iter.next();
-				Interval interval = (Interval) entry.getKey();
-				Coverage covInfo = (Coverage) entry.getValue();
+				Map.Entry<Interval,Coverage> entry = iter.next();
+				Interval interval = entry.getKey();
+				Coverage covInfo = entry.getValue();
 
 				if(covInfo.isAnyBaseBelowThreshold(badIntervalThreshold))
 				{
@@ -915,7 +915,7 @@ public class QCMetricsCalculator implements Algorithm
 
 								for (Iterator<Marker> nearbyMarkerIterator = markersFound.iterator(); nearbyMarkerIterator.hasNext(); )
 								{
-									Marker nearbyMarker = (Marker)nearbyMarkerIterator.next();
+									Marker nearbyMarker = nearbyMarkerIterator.next();
 
 										markerSet.add(nearbyMarker);
 										markerExons.put(nearbyMarker, new Interval(interval.getSequence(), nearbyMarker.getStart(), nearbyMarker.getEnd()));
@@ -931,7 +931,7 @@ public class QCMetricsCalculator implements Algorithm
 				Iterator<Marker> nMIter = markerSet.iterator();
 				int offsetCnt = 6;
 				while (nMIter.hasNext()) {
-					Marker nearbyMarker = (Marker) nMIter.next();
+					Marker nearbyMarker = nMIter.next();
 
 						if(nearbyMarker instanceof GenericMarker)
 						{
@@ -1405,8 +1405,8 @@ public class QCMetricsCalculator implements Algorithm
 
 		for (Iterator<Map.Entry<Interval, Coverage>> it = analyzableTargetStats.entrySet().iterator(); it.hasNext();)
 		{
-			Map.Entry<Interval, Coverage> pairs = (Map.Entry<Interval, Coverage>) it.next();
-			Coverage cov_value = (Coverage) pairs.getValue();
+			Map.Entry<Interval, Coverage> pairs = it.next();
+			Coverage cov_value = pairs.getValue();
 			int numQualityReads = cov_value.getNumQualityReads();
 			// The nested checks make each counter cumulative: a region with 60 reads increments
 			// the 1, 5, 10, 20 and 50 counters.
@@ -2050,8 +2050,8 @@ public class QCMetricsCalculator implements Algorithm
 
 		        if((o1 instanceof String) && (o2 instanceof String))
 		    	{
-		    		str1 = (String) o1;
-		    		str2 = (String) o2;
+		    		str1 = o1;
+		    		str2 = o2;
 		    	}
 
 		        int str1_length = 0;
