@@ -431,7 +431,7 @@ public class HistogramPlot {
 
 			sumationOfY = calculateSum(data);
 			for (int i = 0; i < data.length; i++) {
-				frequencyData[i] = (data[i] / (double) sumationOfY) * 100f;
+				frequencyData[i] = (data[i] / sumationOfY) * 100f;
 			}
 		}
 		return frequencyData;
@@ -459,7 +459,7 @@ public class HistogramPlot {
 			xynumBind += xData[i] * yData[i];
 		}
 
-		meanNum = xynumBind / (double) xnumBind;
+		meanNum = xynumBind / xnumBind;
 		sum = xynumBind / 2.0f;
 		double cont = 0.0f;
 		
