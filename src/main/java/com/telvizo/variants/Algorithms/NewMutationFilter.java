@@ -334,7 +334,7 @@ public class NewMutationFilter implements Algorithm {
 
     @Override
     public IParams getParameters() {
-        return (IParams)this.parameters;
+        return this.parameters;
     }
 
     @Override
@@ -348,7 +348,7 @@ public class NewMutationFilter implements Algorithm {
         for (String vcf : this.vfFiles) {
             if (!BamUtil.checkFile(vcf)) {
                 NewMutationFilter.objLogger.error("the input VCF" + vcf + " does not exist",
-                                                  (Throwable)new Exception("the input VCF" + vcf + " does not exist"));
+                                                  new Exception("the input VCF" + vcf + " does not exist"));
                 return false;
             }
             // The VCF whose path contains input1.vcf is remembered for later lookup.
@@ -395,9 +395,9 @@ public class NewMutationFilter implements Algorithm {
                     this.indexFiles = new String[3];
                     // When the data file is not the combined type, the BAMs come from the data
                     // list, with element 0 as tumor and element 1 as normal.
-                    this.inputFiles[0] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[1] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[2] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(1));
+                    this.inputFiles[0] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[1] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[2] = this.parameters.getOutputBam(inFile.getDataList().get(1));
                     break;
                 }
                 case "PAIR": {
@@ -411,9 +411,9 @@ public class NewMutationFilter implements Algorithm {
                     }
                     this.inputFiles = new String[3];
                     this.indexFiles = new String[3];
-                    this.inputFiles[0] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[1] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[2] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(1));
+                    this.inputFiles[0] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[1] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[2] = this.parameters.getOutputBam(inFile.getDataList().get(1));
                     break;
                 }
                 case "FAMILY": {
@@ -428,10 +428,10 @@ public class NewMutationFilter implements Algorithm {
                     }
                     this.inputFiles = new String[4];
                     this.indexFiles = new String[4];
-                    this.inputFiles[0] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[1] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(0));
-                    this.inputFiles[2] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(1));
-                    this.inputFiles[3] = this.parameters.getOutputBam((AbstractSureCallDataFile)inFile.getDataList().get(2));
+                    this.inputFiles[0] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[1] = this.parameters.getOutputBam(inFile.getDataList().get(0));
+                    this.inputFiles[2] = this.parameters.getOutputBam(inFile.getDataList().get(1));
+                    this.inputFiles[3] = this.parameters.getOutputBam(inFile.getDataList().get(2));
                     break;
                 }
                 case "SINGLE": {
@@ -525,7 +525,7 @@ public class NewMutationFilter implements Algorithm {
                 final SingleSampleFileReader reader = new SingleSampleFileReader(this.inputFiles[i], this.indexFiles[i],
                                                                                  this.ref,
                                                                                  this.filters);
-                final KnownLocus[] results = (KnownLocus[])reader.queryKnownSitesFromFiles(locis, filters, ifile);
+                final KnownLocus[] results = reader.queryKnownSitesFromFiles(locis, filters, ifile);
                 for (int j = 0; j < loci.size(); ++j) {
                     filterValues.addAll(results[j].getEntries());
                     HashMap<String, Integer> filtered = results[j].getFilteredVCFEntries();
@@ -551,7 +551,7 @@ public class NewMutationFilter implements Algorithm {
                                                                                       this.ref,
                                                                                       this.filters);
                     final KnownLocus[] results2 = null;
-                    final KnownLocus[] results3 = (KnownLocus[])reader2.queryKnownSitesFromFiles(locis, this.filters, ifile);
+                    final KnownLocus[] results3 = reader2.queryKnownSitesFromFiles(locis, this.filters, ifile);
                     for (int l = 0; l < maxOffset - prvk; ++l) {
                         filterValues.addAll(results3[l].getEntries());
                         HashMap<String, Integer> filtered2 = results3[l].getFilteredVCFEntries();
@@ -578,7 +578,7 @@ public class NewMutationFilter implements Algorithm {
     public void write(List<VcfEntry> entries, String file, int ir) throws IOException {
         entries = getUnique(entries);
         final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write((String)vcfHeader.get(file) + "\n");
+        writer.write(vcfHeader.get(file) + "\n");
         for (final VcfEntry v : entries) {
             if (v.isSnp()) {
                 if (this.DoesSNPPassFilter(v, ir)) {
