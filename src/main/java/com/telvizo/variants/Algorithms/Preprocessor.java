@@ -95,7 +95,7 @@ public class Preprocessor implements Algorithm{
 						process.waitFor();
 						BamUtil.setIntersected(intersectOutPutFile, params.getBedFilepath());
 
-						((ArrayList<String>)params.getOutputBAMFilePath()).set(0, intersectOutPutFile);
+						params.getOutputBAMFilePath().set(0, intersectOutPutFile);
 					} // if
 				}
 			} // for
@@ -353,7 +353,7 @@ public class Preprocessor implements Algorithm{
 					if(!outputFile.endsWith(".bam"))
 						outputFile = outputFile + ".bam";
 					BamUtil.setSorted(outputFile);
-					((ArrayList<String>)params.getOutputBAMFilePath()).set(fileIndex, outputFile);
+					params.getOutputBAMFilePath().set(fileIndex, outputFile);
 					// The temporary reheadered BAM is removed after sorting; the original input is
 					// never deleted here.
 					if(isNewBamCreated) {
