@@ -255,12 +255,12 @@ public class CNVAnalysis implements Algorithm {
 		
 		for(Map.Entry<String, double[]> lruRefCov:covRef.entrySet()){
 			String key = lruRefCov.getKey();
-			double depthRef = (double)lruRefCov.getValue()[0];
+			double depthRef = lruRefCov.getValue()[0];
 			
 			// Every reference interval must also be in the sample map, otherwise get returns null
 			// and this throws.
-			double depthSample = (double)covSample.get(key)[0];
-			double normRefDepth = (double)lruRefCov.getValue()[1];
+			double depthSample = covSample.get(key)[0];
+			double normRefDepth = lruRefCov.getValue()[1];
 							
 			if(depthSample==0.0d){
 				// A zero sample depth would give log of zero; the floor keeps the ratio finite but
