@@ -616,8 +616,8 @@ public class QCMetricsCalculator implements Algorithm
 	public void createMetricsOutputProperty(boolean includeReference, String outFolder, ArrayList<String> consoleInfo, 
 			ISureCallDataFile dataFile, int jobThreadNumber)
 	{
-		((AbstractSureCallDataFile) dataFile.getDataList().get(jobThreadNumber)).getSampleProperties().get("SELECTED_REFERENCE");
-		String jobFolder = String.valueOf((Object) ((AbstractSureCallDataFile) dataFile.getDataList().get(jobThreadNumber)).getSampleProperties().get("REFERENCE_JOB_FOLDER"));
+		dataFile.getDataList().get(jobThreadNumber).getSampleProperties().get("SELECTED_REFERENCE");
+		String jobFolder = String.valueOf(dataFile.getDataList().get(jobThreadNumber).getSampleProperties().get("REFERENCE_JOB_FOLDER"));
 		
 		qcMetrics.dupreads = getDuplicateCounts(outFolder);
 
