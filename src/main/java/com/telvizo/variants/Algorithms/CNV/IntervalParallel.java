@@ -190,11 +190,11 @@ public class IntervalParallel {
 							 if(!read.getNotPrimaryAlignmentFlag() && !read.getReadUnmappedFlag() 
 										&& read.getMappingQuality()!=0	&& !read.getReadFailsVendorQualityCheckFlag()) 
 											{
-								 for(AlignmentBlock yesBlk: read.getAlignmentBlocks()) {	
+								 for(AlignmentBlock block: read.getAlignmentBlocks()) {	
 									 // The end is inclusive: a block starting at 100 with length 5
 									 // covers 100 to 104.
-									 int end = CoordMath.getEnd(yesBlk.getReferenceStart(), yesBlk.getLength());
-									 int refPos = yesBlk.getReferenceStart();
+									 int end = CoordMath.getEnd(block.getReferenceStart(), block.getLength());
+									 int refPos = block.getReferenceStart();
 										  
 										  while (refPos <= end) {
 											     // Bases outside the interval are dropped; offset 0
@@ -243,7 +243,7 @@ public class IntervalParallel {
 		@Override
 		protected ArrayList<Coverage> compute() {
 			ArrayList<Coverage> currentResultList=new ArrayList<>();
-			List<RecursiveTask> enn=new ArrayList<>();
+			List<RecursiveTask> subtasks=new ArrayList<>();
 			
 			RecursiveTask rtask1,rtask2;
 			// Halves are joined in list order, so the merged result keeps the input interval
@@ -251,13 +251,13 @@ public class IntervalParallel {
 			if(this.intvs.size()>jobsPerThread) {
 				rtask1= new IntervalDividerTask(this.intvs.subList(0, this.intvs.size()/2),this.bamFile);
 				rtask2= new IntervalDividerTask(this.intvs.subList(this.intvs.size()/2,this.intvs.size()),this.bamFile);
-				enn.add(rtask1);
-				enn.add(rtask2);
-				invokeAll(enn);	
+				subtasks.add(rtask1);
+				subtasks.add(rtask2);
+				invokeAll(subtasks);	
 			}
 			else {
 				RecursiveTask rtask= new IntervalTask(this.intvs,this.bamFile);
-				enn.add(rtask);
+				subtasks.add(rtask);
 				// A forked leaf is joined straight away below, so it runs in effect on the current
 				// thread.
 				rtask.fork();
@@ -266,7 +266,7 @@ public class IntervalParallel {
 			
 			
 		
-			for(RecursiveTask rtaskForFurtherComputation:enn) {
+			for(RecursiveTask rtaskForFurtherComputation:subtasks) {
 				currentResultList.addAll((List<Coverage>) rtaskForFurtherComputation.join());
 			}
 			return currentResultList;
