@@ -64,7 +64,7 @@ public class SNPCaller implements Algorithm {
         try
         {
             params = (SNPCallerParameters)jobparams; 
-            if(!((SNPCallerParameters)params).getAlgoName().equalsIgnoreCase(AlgoName))
+            if(!params.getAlgoName().equalsIgnoreCase(AlgoName))
                 throw new Exception(WRONG_PARAMETERS);
             snpCallerTasks=new ArrayList<ISureCallTask>();
         }catch(Exception e)
@@ -114,7 +114,7 @@ public class SNPCaller implements Algorithm {
                 VariantInterpretationTask variantInterTask=new VariantInterpretationTask(task.getSamtoolsParameters(),list);
                 pool.invoke(variantInterTask);
                 HashMap map=(HashMap)variantInterTask.getEntries();
-                SamtoolsParameters parameters=(SamtoolsParameters)variantInterTask.getSamtoolsParameters();
+                SamtoolsParameters parameters=variantInterTask.getSamtoolsParameters();
                 
                 if(map!=null && !map.isEmpty())
                 {
@@ -210,7 +210,7 @@ public class SNPCaller implements Algorithm {
         try
         {
         params =(SNPCallerParameters) jobparams;
-        if(!((SNPCallerParameters)params).getAlgoName().equalsIgnoreCase(AlgoName))
+        if(!params.getAlgoName().equalsIgnoreCase(AlgoName))
             throw new Exception(WRONG_PARAMETERS);
         }catch(Exception e)
         {
