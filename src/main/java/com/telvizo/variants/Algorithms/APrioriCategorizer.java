@@ -144,8 +144,7 @@ public class APrioriCategorizer implements Algorithm{
 				float[] categoryScores= new float[rules.length];
 				for(int ruleNum = 0; ruleNum< rules.length; ruleNum++){
 					try{
-						final float reportedNumber =rules[ruleNum].evaluate(v);
-						categoryScores[ruleNum] = reportedNumber;   
+						categoryScores[ruleNum] = rules[ruleNum].evaluate(v);
 					}
 					catch(Exception e){//it is possible the rule evaluation throws an exception,
 						//in that case for this specific rule, the category score is left at 0
