@@ -1793,8 +1793,7 @@ public class QCMetricsCalculator implements Algorithm
 					}
 				}
 
-				Tick[] ticks = tickList.toArray(new Tick[tickList.size()]);
-				return ticks;
+				return tickList.toArray(new Tick[tickList.size()]);
 			}
 		});
 
