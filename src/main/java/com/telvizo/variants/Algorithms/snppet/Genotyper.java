@@ -352,8 +352,8 @@ public class Genotyper {
             // Only alternates whose phred-scaled polymorphism quality reaches the emitting
             // threshold are kept, together with their maximum-likelihood allele counts in the same
             // order.
-            boolean viperlefunction = estimate.isPolymorphicPhredScaledQual(a, STANDARD_CONFIDENCE_FOR_EMITTING);
-            if (viperlefunction) {
+            boolean isPolymorphic = estimate.isPolymorphicPhredScaledQual(a, STANDARD_CONFIDENCE_FOR_EMITTING);
+            if (isPolymorphic) {
                 calledAlleles.add(a);
                 allelesCount.add(estimate.getMaxLikelihoodAlleleCounts(a));
                 DefaultToAllelesThatAreNonRef = false;
