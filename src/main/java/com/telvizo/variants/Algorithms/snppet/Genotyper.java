@@ -343,7 +343,7 @@ public class Genotyper {
         calledAlleles.add(vc.getReference());
         for (int alt = 0; alt < estimate.getAllelesUsedInGenotyping().size(); alt++) {
 
-            Allele a = (Allele) estimate.getAllelesUsedInGenotyping().get(alt);
+            Allele a = estimate.getAllelesUsedInGenotyping().get(alt);
             if (a.isReference())//Reference has been previously added
             {
                 continue;
@@ -502,10 +502,9 @@ public class Genotyper {
         public boolean equals(final Object obj) {
             // Two wrappers are equal when both hold null, or both hold variants with the same
             // alleles; positions are not compared.
-            boolean equals = obj instanceof CandidateVariant &&
+            return obj instanceof CandidateVariant &&
                     (((CandidateVariant) obj).vc == null && this.vc == null ||
                             (((CandidateVariant) obj).vc != null && this.vc != null && ((CandidateVariant) obj).vc.hasSameAllelesAs(this.vc)));
-            return equals;
         }
 
         @Override
