@@ -124,7 +124,7 @@ public class Snppet implements Algorithm{
             return false;
         // Only the first input BAM is read, and only to take its header; a failure to open it
         // makes preprocessing fail.
-        String path = (String) snppetParameters.getInputBam().get(0);
+        String path = snppetParameters.getInputBam().get(0);
         SamReaderFactory factory = GenePanelUtility.getSamReaderFactory(ValidationStringency.LENIENT, false);
         try (SamReader reader = factory.open(new File(path))){
             header = reader.getFileHeader();
@@ -359,7 +359,7 @@ public class Snppet implements Algorithm{
      */
     private HashMap<String, List<VcfEntry>> ReadMap()
     {
-        String path = (String) snppetParameters.getInputBam().get(0);
+        String path = snppetParameters.getInputBam().get(0);
         String outdir = new File(path).getParent();
 
         HashMap<String, List<VcfEntry>> map = new HashMap<>();
