@@ -100,9 +100,7 @@ public class Assembler implements IAssemble {
 
 			makeNetwork(reads,refHaplotype, maxReadLength);
 			
-			List<Haplotype> novelHaplotypes = searchBestRankedPaths(refHaplotype,refBases,bamRegion.getRefLocation(),bamRegion.getExtendedrefLocation());
-		
-			return novelHaplotypes;
+			return searchBestRankedPaths(refHaplotype,refBases,bamRegion.getRefLocation(),bamRegion.getExtendedrefLocation());
 
 		}catch(Exception e)
 		{
