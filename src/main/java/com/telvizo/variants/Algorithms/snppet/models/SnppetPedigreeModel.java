@@ -145,8 +145,8 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
 		alts = pileup.getAlts();
 		// Mother and father are read at the fixed indices 1 and 2, whichever member is being
 		// called.
-		byte[] altsM = trioPileups.get(1).getPileup()[candidatePosition].getAlts();
-		byte[] altsF = trioPileups.get(2).getPileup()[candidatePosition].getAlts();
+		byte[] altsM = trioPileups.get(MOTHER_INDEX).getPileup()[candidatePosition].getAlts();
+		byte[] altsF = trioPileups.get(FATHER_INDEX).getPileup()[candidatePosition].getAlts();
 
 		//no alternate alleles
 		if(alts == null || alts.length == 0){continue;}
@@ -176,8 +176,8 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
 
 			//get the count for this allele
 			Integer childAlt = pileup.getCountForBase(bp);
-			Integer motherAlt = trioPileups.get(1).getPileup()[candidatePosition].getCountForBase(bp);
-			Integer fatherAlt = trioPileups.get(2).getPileup()[candidatePosition].getCountForBase(bp);
+			Integer motherAlt = trioPileups.get(MOTHER_INDEX).getPileup()[candidatePosition].getCountForBase(bp);
+			Integer fatherAlt = trioPileups.get(FATHER_INDEX).getPileup()[candidatePosition].getCountForBase(bp);
 			Integer totalAltCnt = (childAlt + motherAlt + fatherAlt);
 			// Only the child's counts are summed here. Alleles that the MIN_BASE_COUNT test
 			// removes below still add to this total.
@@ -369,7 +369,7 @@ private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 		// taken as the call. The het hypothesis wins ties.
 		if (diffHom < diffHet)
 		{	//homozygous selection
-			byte[] bpKey = new byte[] {(byte)altBp.byteValue(), (byte)altBp.byteValue()};
+			byte[] bpKey = new byte[] {altBp.byteValue(), altBp.byteValue()};
 			genotypeKey = new String(bpKey);
 			Double prob = pileupProbMap.get(genotypeKey);
 			if(prob > VARIANT_PROB_THRESHOLD)
@@ -385,7 +385,7 @@ private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 		}
 		else
 		{//heterozygous selection
-			byte[] bpKey = new byte[] {(byte)altBp.byteValue(), (byte)refBp};
+			byte[] bpKey = new byte[] {altBp.byteValue(), refBp};
 			genotypeKey= new String (bpKey);
 			// The probability map keys are ordered allele pairs, so a het genotype is the sum of
 			// both orders. For example "AG" is summed with "GA".
@@ -409,7 +409,7 @@ private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 
 		// This key is hom alt even when genotypeKey is het. initSNP uses bpKey only to pick which
 		// of its bases has the most reads.
-		final byte[] bpKey = new byte[] {(byte)altBp.byteValue(), (byte)altBp.byteValue()};
+		final byte[] bpKey = new byte[] {altBp.byteValue(), altBp.byteValue()};
 		//get most likely genotype & its likelihood from pfm
 		final String genotypeKey = getMostLikelyGenotype(member, position, altBpSet);
 		
@@ -570,7 +570,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		List<Byte> msgGeno = geno.get(prevLike);
 		byte[] bpKey = new byte[msgGeno.size()];
 		for(int i=0; i<bpKey.length; i++){
-			bpKey[i] = (byte)msgGeno.get(i).byteValue();
+			bpKey[i] = msgGeno.get(i).byteValue();
 		}
 		final String genotypeKey = getMostLikelyTriallelicGenotype(querymember, position, altBpSet);
 
@@ -858,7 +858,7 @@ private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPi
 			indel.setRef(refSeq);
 			// The alt allele is the first base of the reference sequence. For example ref "ACT"
 			// gives alt "A".
-			indel.setAlt(""+(char)refSeq.charAt(0));
+			indel.setAlt(""+refSeq.charAt(0));
 			byte altQual = pileup.getInsQuality()[1];
 			byte refQual = pileup.getRefQuality();
 
