@@ -278,7 +278,7 @@ public class SnppetTrioModel extends SnppetsModel {
 		char[] tempChar = temp.substring(2, temp.length()).toCharArray();
 		char[] nChar = {'A', 'C', 'G', 'T'};
 		int x;
-		float th2 = (float) (g_polyRate);
+		float th2 = g_polyRate;
 
 		TCharSet charSet = new TCharHashSet();
 		charSet.add(tempChar[0]);
@@ -378,10 +378,10 @@ public class SnppetTrioModel extends SnppetsModel {
 		t_arr[snpcount][3] = trioProb;
 		t_arr[snpcount][4] = f2;
 		t_arr[snpcount][5] = f3;
-		t_arr[snpcount][6] = (float)g_priors[0];
-		t_arr[snpcount][7] = (float)g_priors[1];
-		t_arr[snpcount][8] = (float)g_priors[2];
-		t_arr[snpcount][9] = (float)g_priors[3];
+		t_arr[snpcount][6] = g_priors[0];
+		t_arr[snpcount][7] = g_priors[1];
+		t_arr[snpcount][8] = g_priors[2];
+		t_arr[snpcount][9] = g_priors[3];
 
 		snpMap.put(gString3, t_arr[snpcount]);
 		return snpMap;
