@@ -91,7 +91,7 @@ public class BiPedigreeMember extends PedigreeMember {
 		}else{
 			// Integer division drops odd remainders: 11 reads gives 5 and 5, so the fixed total
 			// can be one less than observed.
-			Integer divAlleleReads= (int)(totalReads/2);
+			Integer divAlleleReads= totalReads/2;
 			fixedHypothesisCountMap.put(a1, divAlleleReads);
 			fixedHypothesisCountMap.put(a2, divAlleleReads);
 		}
