@@ -138,8 +138,7 @@ public class TriPedigreeMember extends PedigreeMember {
 
     @Override
     public Double getPileupProb(final String genotype) {
-        Double pileupProb = transitionalProbabilities.getPileupProbMap().get(genotype);
-        return pileupProb;
+        return transitionalProbabilities.getPileupProbMap().get(genotype);
     }
 
     /**
