@@ -299,7 +299,7 @@ public class Pedigree {
       // s is a valid integer
 
       isValidInteger = true;
-    } catch (NumberFormatException ehg) {
+    } catch (NumberFormatException e) {
       // s is not an integer
     }
 
