@@ -622,8 +622,7 @@ public class ClusterCNAssigner {
 
 	
 	public ClusterStats getClusterStats() {
-		ClusterStats c=new ClusterStats(num_clusters,regions);
-		return c;
+		return new ClusterStats(num_clusters,regions);
 	};
 
 
