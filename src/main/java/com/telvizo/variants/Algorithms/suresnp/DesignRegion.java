@@ -348,8 +348,7 @@ public class DesignRegion extends Region implements Cloneable{
 	@Override
 	public DesignRegion clone()
 	{
-		DesignRegion ds=new DesignRegion(this);
-		return ds;
+		return new DesignRegion(this);
 
 	}
 	
