@@ -11,8 +11,7 @@ public class RobustRegression extends Regression
 
 	{
 		MH=new RobustRegressionMEstimator();
-		float[] res=DoRegressionMestimatorWithErrorAnAlysis(xdata,ydata,scale,weightMode,interceptMode,regressionMode);
-		return res;
+		return DoRegressionMestimatorWithErrorAnAlysis(xdata,ydata,scale,weightMode,interceptMode,regressionMode);
 	}
 
 	/**
