@@ -62,7 +62,7 @@ public class PeakFinder
 		float[] baseline = ypeaks;
 		
 		// This replaces any noise level passed to the constructor.
-		noiseLevel = (float) Math.abs(Utils.noise(ypeaks));
+		noiseLevel = Math.abs(Utils.noise(ypeaks));
 		if (toSmooth) baseline = SmoothData();
 
 		float noiseFactor = 3;
@@ -291,8 +291,7 @@ public class PeakFinder
 			}
 		} else System.err.println("No Peaks found !!!!");
 
-		Peaks peaks = new Peaks(currIndices, currHeights, currBase, currWidth);
-		return peaks;
+		return new Peaks(currIndices, currHeights, currBase, currWidth);
 	}
 	
 
