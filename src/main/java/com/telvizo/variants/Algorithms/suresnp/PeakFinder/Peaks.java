@@ -114,7 +114,7 @@ public class Peaks implements Serializable {
 			{
 				// Otherwise the value is projected back from the first peak. Example: base 1, CN
 				// 4, slope 2 give 2^1 - 2*(4/2-1) = 0.
-				intercept=(float)Math.pow(2, base.get(0))-slope*(float)(CN.get(0)/2-1);
+				intercept=(float)Math.pow(2, base.get(0))-slope*(CN.get(0)/2-1);
 			}
 		}
 		return intercept;
