@@ -241,7 +241,7 @@ public class SnppetsModel
 
         // log10(2) halves each copy of a homozygous genotype, so the two copies together count as
         // one.
-        double log5 = Math.log10(2);
+        double log10Of2 = Math.log10(2);
         double[] genotypeLikelihoods = new double[DiploidGenotype.values().length];
         TByteIntHashMap baseCounts = snp.getBaseCounts();
         for (DiploidGenotype g : MakePossibleGenotypes(snp,  totalRefCount))
@@ -252,7 +252,7 @@ public class SnppetsModel
             {
                 if(g.base1 == g.base2)
                 {
-                    d1 = d2 = log5;
+                    d1 = d2 = log10Of2;
                     count1 = count2 = totalRefCount; // both bases are REF
                 }
                 else
@@ -266,7 +266,7 @@ public class SnppetsModel
             else
             {
                 // neither genotype is ref allele
-                d1=d2 = log5;
+                d1=d2 = log10Of2;
                 count1 = baseCounts.get(g.base1);
                 count2 = baseCounts.get(g.base2);
             }
@@ -315,7 +315,7 @@ public class SnppetsModel
             double log10Divisor2 = Math.log10(1.0 / (1.0 - allelicFreq));
 
 
-            double log5 = Math.log10(2);
+            double log10Of2 = Math.log10(2);
             genotypeLikelihoods = new double[DiploidGenotype.values().length];
             TByteIntHashMap baseCounts = snp.getBaseCounts();
             for (DiploidGenotype g : MakePossibleGenotypes(snp,  totalRefCount))
@@ -324,7 +324,7 @@ public class SnppetsModel
                 {
                     if(g.base1 == g.base2)
                     {
-                        d1 = d2 = log5;
+                        d1 = d2 = log10Of2;
                         count1 = count2 = totalRefCount; // both bases are REF
                     }
                     else
@@ -338,7 +338,7 @@ public class SnppetsModel
                 else
                 {
                     // neither genotype is ref allele
-                    d1=d2 = log5;
+                    d1=d2 = log10Of2;
                     count1 = baseCounts.get(g.base1);
                     count2 = baseCounts.get(g.base2);
                 }
@@ -372,7 +372,7 @@ public class SnppetsModel
         double log10Divisor2 = Math.log10(1.0 / (1.0 - allelicFreq));
 
 
-        double log5 = Math.log10(2);
+        double log10Of2 = Math.log10(2);
         genotypeLikelihoods = new double[DiploidGenotype.values().length];
         TByteIntHashMap baseCounts = snp.getBaseCounts();
         for (DiploidGenotype g : MakePossibleGenotypes(snp,  totalRefCount))
@@ -381,7 +381,7 @@ public class SnppetsModel
             {
                 if(g.base1 == g.base2)
                 {
-                    d1 = d2 = log5;
+                    d1 = d2 = log10Of2;
                     count1 = count2 = totalRefCount; // both bases are REF
                 }
                 else
@@ -395,7 +395,7 @@ public class SnppetsModel
             else
             {
                 // neither genotype is ref allele
-                d1=d2 = log5;
+                d1=d2 = log10Of2;
                 count1 = baseCounts.get(g.base1);
                 count2 = baseCounts.get(g.base2);
             }
@@ -517,7 +517,7 @@ public class SnppetsModel
         double log10Divisor2 = Math.log10(1.0 / (1.0 - allelicFreq));
 
 
-        double log5 = Math.log10(2);
+        double log10Of2 = Math.log10(2);
         genotypeLikelihoods = new double[3]; // ref het var indel
 
         // alt reads relative to ref reads, with one pseudo-count on ref
@@ -528,9 +528,9 @@ public class SnppetsModel
         // Pr(REF) ~ sum Pr(D|REF) + Pr(REF)
         double likelihood = 0.0;
         {
-            // Both copies of a homozygous genotype are added, each halved by log5.
-            likelihood += (double) refCount * Math.pow(10, chromosomeLikelihoods[0] - log5);
-            likelihood += (double) refCount * Math.pow(10, chromosomeLikelihoods[0] - log5);
+            // Both copies of a homozygous genotype are added, each halved by log10Of2.
+            likelihood += (double) refCount * Math.pow(10, chromosomeLikelihoods[0] - log10Of2);
+            likelihood += (double) refCount * Math.pow(10, chromosomeLikelihoods[0] - log10Of2);
             likelihood *= (1.0 - altfreq);
             // The +1.0 keeps the log finite when refCount is 0 or altfreq is at least 1.
             likelihood += 1.0;
@@ -563,8 +563,8 @@ public class SnppetsModel
         likelihood = 0.0;
         {
             // homvar ~ sum altCount*pr(d|ALT)
-            likelihood += (double)altCount * Math.pow(10, chromosomeLikelihoods[1] - log5) ;
-            likelihood += (double)altCount * Math.pow(10, chromosomeLikelihoods[1] - log5) ;
+            likelihood += (double)altCount * Math.pow(10, chromosomeLikelihoods[1] - log10Of2) ;
+            likelihood += (double)altCount * Math.pow(10, chromosomeLikelihoods[1] - log10Of2) ;
 
             // An altfreq of exactly 0.2 or 0.8 matches neither branch and is left unscaled.
             if(altfreq>0.2 && altfreq < 0.8)
