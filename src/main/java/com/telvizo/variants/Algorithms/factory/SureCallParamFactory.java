@@ -37,11 +37,11 @@ public class SureCallParamFactory {
         ISureCallDataFile sureCallInputFile = jobArguements.getSureCallDataFile();
         // Only the first entry of the data list is used here; an empty list fails before any
         // parameters are built.
-        AbstractSureCallDataFile sellDS0 = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
+        AbstractSureCallDataFile firstDataFile = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
         HashMap<String, String> paramHashMap = sureCallInputFile.getAnalysisMethod().getParamHashMap();
         // The design ASSAY of the first data file and the job's PLATFORM_TYPE are written into the
         // analysis method's own parameter map, so later readers of that map see them too.
-        paramHashMap.put("ASSAY", (String) sellDS0.getDesignInfo().get("ASSAY"));  
+        paramHashMap.put("ASSAY", (String) firstDataFile.getDesignInfo().get("ASSAY"));  
         paramHashMap.put("PLATFORM_TYPE", (String) jobArguements.getJobProperties().get("PLATFORM_TYPE"));
         String snpCaller = paramHashMap.get("SNPCALLER");
         int analysisType = sureCallJobArguements.getAnalysisType();
@@ -90,8 +90,8 @@ public class SureCallParamFactory {
         int analysisType = sureCallJobArguements.getAnalysisType();
         JobArguments jobArguements = sureCallJobArguements.getJobArguements();
         ISureCallDataFile sureCallInputFile = jobArguements.getSureCallDataFile();
-        AbstractSureCallDataFile sellDS0 = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
-        String assay = (String) sellDS0.getDesignInfo().get("ASSAY");
+        AbstractSureCallDataFile firstDataFile = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
+        String assay = (String) firstDataFile.getDesignInfo().get("ASSAY");
         String platformType = (String) jobArguements.getJobProperties().get("PLATFORM_TYPE");
         SamtoolsParameters samParameters=null;
         try

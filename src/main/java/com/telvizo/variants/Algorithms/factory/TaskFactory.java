@@ -136,7 +136,7 @@ public class TaskFactory {
 
 		JobArguments jobArguements = arguements.getJobArguements();
 		ISureCallDataFile sureCallInputFile = jobArguements.getSureCallDataFile();
-		AbstractSureCallDataFile sellDS0 = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
+		AbstractSureCallDataFile firstDataFile = (AbstractSureCallDataFile) sureCallInputFile.getDataList().get(0);
 		HashMap<String, String> paramHashMap = sureCallInputFile.getAnalysisMethod().getParamHashMap();
 
 		// Fixed flag bounds passed to the read filter as min 24 and max 0.
@@ -145,7 +145,7 @@ public class TaskFactory {
 
 		boolean fixMate = Boolean.parseBoolean(paramHashMap.get("FIX_MATES_FLAG"));
 
-		String sample = sellDS0.getSampleInfo().getSampleName();
+		String sample = firstDataFile.getSampleInfo().getSampleName();
 		// A null sample name becomes empty so the selected sample list never holds null.
 		if(null==sample)
 			sample = "";
