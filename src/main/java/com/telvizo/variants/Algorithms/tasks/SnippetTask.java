@@ -440,16 +440,16 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 								if(tmp != null && tmp.length != 0 )
 								{
 									String ch = tmp[0];
-									String[] taintkey = ch.split(" ");
-									String key = taintkey[0]+"\t"+taintkey[1]+"\t"+taintkey[2]+"\t"+tmp[tmp.length-1];
-									List<String> arraylist = this.candidateMap.get(taintkey[0]);
+									String[] keyFields = ch.split(" ");
+									String key = keyFields[0]+"\t"+keyFields[1]+"\t"+keyFields[2]+"\t"+tmp[tmp.length-1];
+									List<String> arraylist = this.candidateMap.get(keyFields[0]);
 									if(arraylist == null || arraylist.isEmpty())
 									{
 										arraylist = new ArrayList<String>();
 									}
 									candidates.add(key);
 									arraylist.add(key);
-									this.candidateMap.put(taintkey[0], arraylist);
+									this.candidateMap.put(keyFields[0], arraylist);
 								}
 								line = br.readLine();
 							}
