@@ -13,24 +13,20 @@ public class SequenceFactory {
 	 */
 	public ReferenceSequence MakeReferenceSequence(SureCallJobArguements args) throws IOException {		
 		String assemblyPath = getGenomeReference(args);
-		ReferenceSequence referenceSequence = new ReferenceSequence(assemblyPath);			
-		return referenceSequence;
+		return new ReferenceSequence(assemblyPath);			
 	}
 	private static String getGenomeReference(SureCallJobArguements args) {
-		String referenceSequencePath = args.getGenomeReference();
-		return referenceSequencePath;
+		return args.getGenomeReference();
 	}
 	public static ReferenceSequence MakeReference(SureCallJobArguements args) throws IOException {		
 		String assemblyName = getGenomeReference(args);
-		ReferenceSequence referenceSequence = new ReferenceSequence(assemblyName);			
-		return referenceSequence;
+		return new ReferenceSequence(assemblyName);			
 	}
 	/**
 	 * The path is passed straight through to ReferenceSequence with no check.
 	 */
 	public static ReferenceSequence MakeReference(String referenceSequencePath) throws IOException {		
-		ReferenceSequence referenceSequence = new ReferenceSequence(referenceSequencePath);			
-		return referenceSequence;
+		return new ReferenceSequence(referenceSequencePath);			
 	}
 	
 	public static void main(String[] args){
