@@ -85,7 +85,7 @@ public class TaskFactory {
 		}
 
 		// Only the first input BAM is used; the array is BAM, target intervals, reference.
-		String [] list2 = new String [] {(String) snppetParams.getInputBam().get(0), snppetParams.getAnalyzableTargetIntervals(), snppetParams.getReferenceFile()}; 
+		String [] list2 = new String [] {snppetParams.getInputBam().get(0), snppetParams.getAnalyzableTargetIntervals(), snppetParams.getReferenceFile()}; 
 		MpileupTask mpileup = new MpileupTask(list2, chromosomes);
 		
 		mpileup.setSamtoolsExe(snppetParams.getExePath());
@@ -108,7 +108,7 @@ public class TaskFactory {
 			chromosomes.add(srec.getSequenceName());
 		}
 
-		String [] list2 = new String [] {(String) snppetParams.getInputBam().get(0), snppetParams.getAnalyzableTargetIntervals(), snppetParams.getReferenceFile()};
+		String [] list2 = new String [] {snppetParams.getInputBam().get(0), snppetParams.getAnalyzableTargetIntervals(), snppetParams.getReferenceFile()};
 		SnippetTask snippet = new SnippetTask(list2, chromosomes);
 		return snippet;
 	}
