@@ -328,7 +328,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             if (analysisType < 0) {
                 // When the data file is individual Singl/ Pair/ Family
                 inputBamFiles = new ArrayList<String>();
-                inputBamFiles.add((String) paramMap.get("inputBAMFilePath"));
+                inputBamFiles.add(paramMap.get("inputBAMFilePath"));
 
                 baqParams.setInputBam(inputBamFiles);
             }
@@ -599,11 +599,11 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             baqParams2.minReadsForIndel = minReadsForCalling;// TODO: What should be the minimum read depth
             // TODO: For Indel
             baqParams2.variantThreshold = thresHold;
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-            baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-            baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-            baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+            baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+            baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+            baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
             // The property must be present; a missing value unboxes to a NullPointerException.
             boolean isVariantSelected = (Boolean) jArguments.getJobProperties().get("IS_SITE_SELECTED_FOR_ANALYSIS");
@@ -689,20 +689,20 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                     baqParams2.minReadsForIndel = minReads;// TODO: What should be the minimum read depth
                     // TODO: For Indel
                     baqParams2.variantThreshold = tnVariantThreshold;
-                    baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+                    baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-                    baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
                     baqParams2.minReadsForIndel = baqParams2.minReadsForIndel + "," + minReads;
                     baqParams2.variantThreshold = baqParams2.variantThreshold + "," + tnVariantThreshold;
 
-                    baqParams2.gapExtension = baqParams2.gapExtension + "," + (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = baqParams2.gapOpen + "," + (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
@@ -712,7 +712,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
             // Mutation rate is reset after the loop so it stays a single value rather than a comma
             // list.
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
             // Inputs count as complete only when both tumor and normal BAMs were found; otherwise
             // the parameters are flagged for update.
@@ -778,20 +778,20 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                     baqParams2.minReadsForIndel = minRead;// TODO: What should be the minimum read depth
                     // TODO: For Indel
                     baqParams2.variantThreshold = trioVariantThreshold;
-                    baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+                    baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-                    baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
                     baqParams2.minReadsForIndel = baqParams2.minReadsForIndel + "," + minRead;
                     baqParams2.variantThreshold = baqParams2.variantThreshold + "," + trioVariantThreshold;
 
-                    baqParams2.gapExtension = baqParams2.gapExtension + "," + (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = baqParams2.gapOpen + "," + (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
@@ -799,7 +799,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 }
             }
 
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
             // All three trio BAMs must be present, or the parameters are flagged for update.
             if (!inputBamFiles.isEmpty() && inputBamFiles.size() == 3) {
@@ -862,7 +862,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 if (analysisType < 0) {
                     // When the data file is individual Singl/ Pair/ Family
                     inputBamFiles = new ArrayList<String>();
-                    inputBamFiles.add((String) paramMap.get("inputBAMFilePath"));
+                    inputBamFiles.add(paramMap.get("inputBAMFilePath"));
 
                     sNPCallerParams.setInputBam(inputBamFiles);
                 }
