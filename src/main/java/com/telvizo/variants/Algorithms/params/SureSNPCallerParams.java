@@ -49,8 +49,8 @@ public class SureSNPCallerParams extends SNPCallerParameters implements IParams 
 		hasBCFInFolder = bool;
 	}
 
-	public void setAmpliconIntervals(String boolermine) {
-		ampliconIntervals = boolermine;
+	public void setAmpliconIntervals(String intervals) {
+		ampliconIntervals = intervals;
 	}
 
 	public String getTargets() {
