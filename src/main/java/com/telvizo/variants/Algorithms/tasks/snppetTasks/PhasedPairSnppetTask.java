@@ -250,10 +250,10 @@ public class PhasedPairSnppetTask extends PhasedTask<Locus[]>{
 		try{
 		// The allele frequency and threshold come from the field defaults of 0.10; the last two
 		// arguments are passed as fixed values.
-		PairCaller callan=new PairCaller(p,minAltFreq,minTum,threshold,(float)0.001,5f);
+		PairCaller caller=new PairCaller(p,minAltFreq,minTum,threshold,(float)0.001,5f);
 		
-		callan.setFilter(filters);
-		l=callan.callPair(l);
+		caller.setFilter(filters);
+		l=caller.callPair(l);
 		
 		}catch(Exception e){e.printStackTrace();}
 		
