@@ -426,22 +426,22 @@ public class SamtoolsParameters extends SNPCallerParameters {
             // the mpileup order is sample 0, sample 2, sample 1.
             if (analysisType == 2) {
                 pairTrio = "trioauto";
-                inputBam1 = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles.get(0))
+                inputBam1 = singleSureCallInputFiles.get(0)
                         .getFilePaths();
                 additionalBams = new String[2];
-                additionalBams[0] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(2)).getFilePaths();
-                additionalBams[1] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(1)).getFilePaths();
+                additionalBams[0] = singleSureCallInputFiles
+                        .get(2).getFilePaths();
+                additionalBams[1] = singleSureCallInputFiles
+                        .get(1).getFilePaths();
             }
             else if (analysisType == 1
                     || analysisType == 3) {
                 pairTrio = "pair";
-                inputBam1 = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles.get(0))
+                inputBam1 = singleSureCallInputFiles.get(0)
                         .getFilePaths();
                 additionalBams = new String[1];
-                additionalBams[0] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(1)).getFilePaths();
+                additionalBams[0] = singleSureCallInputFiles
+                        .get(1).getFilePaths();
             }
         }
 
@@ -670,7 +670,7 @@ public class SamtoolsParameters extends SNPCallerParameters {
 
             String[] indices = null;
             // append the additional bams to the mpileup command
-            mpileup1 = (String[]) new String[mpileupNoIndel.length + additionalBams.length];
+            mpileup1 = new String[mpileupNoIndel.length + additionalBams.length];
             int b = 0;
             for (int a = 0; a < mpileupNoIndel.length; a++) {
                 mpileup1[a] = mpileupNoIndel[a];
