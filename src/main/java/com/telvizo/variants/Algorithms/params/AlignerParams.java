@@ -450,7 +450,7 @@ public class AlignerParams extends Parameters {
 				// Each BWA call appends one ".sai" path per fastq to inputSuffixArrays, so
 				// GetSamGenerationCommand must run after this; a second call appends again while
 				// sampe/samse still read indexes 0 and 1.
-				String s = (String) this.inputFastq.get(i) + ".sai";
+				String s = this.inputFastq.get(i) + ".sai";
 				this.inputSuffixArrays.add(s);
 				lsCommandArguments.add(RefrencePath);
 				lsCommandArguments.add(this.inputFastq.get(i));
