@@ -115,7 +115,7 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 			// Groups intervals by sequence name; intervals of one sequence keep the order the
 			// IntervalList yields them.
 			while (iterator.hasNext()) {
-				Interval interval = (Interval) iterator.next();
+				Interval interval = iterator.next();
 				List<Interval> intervallist = intervals.get(interval.getSequence());
 				if(intervallist == null)
 				  intervallist = new ArrayList<Interval>();
@@ -173,7 +173,7 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 	            
 	            while(iterator.hasNext())
 	            {
-	                    Interval interval = (Interval)iterator.next();
+	                    Interval interval = iterator.next();
 	                   List<Interval> intervallist = intervals.get(interval.getSequence());
 					if(intervallist == null)
 						intervallist = new ArrayList<Interval>();
@@ -454,7 +454,7 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 	{
 		try {
 			outputFolder = new File(thisparams.getOutputFiles()).getParent();
-			bamfilePath = (String) thisparams.getInputBam().get(0);
+			bamfilePath = thisparams.getInputBam().get(0);
 			targetsPath = thisparams.getTargets();
 			genome = thisparams.getGenomePath();
 			samtoolsExe = thisparams.getExePath();
