@@ -150,7 +150,7 @@ public class SamtoolsTask extends RecursiveTask<List<String>>  implements ISureC
 			// current worker does useful work while it waits.
 			LeftTask.fork();
 			List<String> RightOutPut = RightTask.compute();
-			List<String> LeftOutPut = (List<String>) LeftTask.join();
+			List<String> LeftOutPut = LeftTask.join();
 			output = Merge(RightOutPut, LeftOutPut);	
 		}
 		return output;
