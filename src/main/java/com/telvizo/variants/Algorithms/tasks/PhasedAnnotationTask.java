@@ -329,7 +329,7 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 			throw new Exception();
 		}
 		
-		String flipteststrand = (String) sureCallJobArguements.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
+		String flipteststrand = sureCallJobArguements.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap().get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
 		boolean negativeteststrandFlip = false;
 		if(flipteststrand != null)
 		{
@@ -354,7 +354,7 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 
 		// The generator must return entries in the same order and count as mainarray, or the
 		// slices given back to each locus are misaligned.
-		localloci = entchunks.updateCoords(localloci, (ArrayList<VcfEntry>) ncbiand10x.getVcfEntries().get(0));
+		localloci = entchunks.updateCoords(localloci, ncbiand10x.getVcfEntries().get(0));
 
 		int lcount1 = 0;
 		// Writes the annotated loci back into the shared array for indices left up to right,
