@@ -432,9 +432,9 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 			MakeBAMRegionTask leftTask = (MakeBAMRegionTask) subTasks.get(0);
 			MakeBAMRegionTask rightTask = (MakeBAMRegionTask) subTasks.get(1);
 			leftTask.fork();
-			List<BAMRegion> leftSplit = rightTask.compute();
-			List<BAMRegion> rightSplit = leftTask.join();
-			retValue = Merge(leftSplit, rightSplit);
+			List<BAMRegion> rightResult = rightTask.compute();
+			List<BAMRegion> leftResult = leftTask.join();
+			retValue = Merge(rightResult, leftResult);
 		}
 		return retValue;
 	}
