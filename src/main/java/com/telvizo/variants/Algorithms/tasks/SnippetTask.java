@@ -186,8 +186,7 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 	@Override
 	public List<ISureCallTask<String[], List<VcfEntry>>> GetSubTasks(int size) 
 	{
-		List<ISureCallTask<String[], List<VcfEntry>>> tasks = null;
-		return tasks;
+		return null;
 	}
 
 	/**
