@@ -40,8 +40,7 @@ public class SureCallFJAction<V> extends RecursiveAction implements ISureCallAct
 	@Override
 	public ISureCallAction<V> getSubAction(int gettasksize) 
 	{
-		ISureCallAction<V> subTasks = null;
-		return subTasks;
+		return null;
 	}
 
 	@Override
