@@ -249,8 +249,7 @@ public class SamtoolsTask extends RecursiveTask<List<String>>  implements ISureC
 	@Override
 	public List<ISureCallTask<List<String>, List<String>>> GetSubTasks(
 			int tasksize) {
-		List<ISureCallTask<List<String>, List<String>>> tasks = GetTaskSplit(tasksize);
-		return tasks;
+		return GetTaskSplit(tasksize);
 	}
 
 	/**
@@ -353,17 +352,17 @@ public class SamtoolsTask extends RecursiveTask<List<String>>  implements ISureC
 					}	
 					if (status == 0)
 					{
-						File SvmOut = new File(outputVCF);
-						if (SvmOut.exists())
+						File vcfOutFile = new File(outputVCF);
+						if (vcfOutFile.exists())
 						{
 							VcfFileIterator vcffile = new VcfFileIterator(outputVCF);
 							try
 							{
-								List<VcfEntry> LoadExceptions = vcffile.load();		
+								List<VcfEntry> entries = vcffile.load();		
 								//validate vcf
-								if (LoadExceptions != null && (!LoadExceptions.isEmpty()))
+								if (entries != null && (!entries.isEmpty()))
 								{
-									output.add(SvmOut.getAbsolutePath());
+									output.add(vcfOutFile.getAbsolutePath());
 								}				
 							}
 							catch(Exception e)
