@@ -327,10 +327,10 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                         IntervalReaderTask task2 = (IntervalReaderTask) tasks.get(1);
 
                         task1.fork();
-                        IntervalList hh2 = task2.compute();
-                        IntervalList hh1 = task1.join();
+                        IntervalList task2Result = task2.compute();
+                        IntervalList task1Result = task1.join();
 
-                        result = this.Merge(hh2, hh1);
+                        result = this.Merge(task2Result, task1Result);
                 }
                 return result;
         }
