@@ -451,8 +451,8 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
     int maxReadLen = region.getMaxReadLength();
     int maxFilteredRead = -1;
 
-    // Despite its name, this holds the minimum read length; reads shorter than it are removed.
-    int LowQuality = this.readFilter.getMinReadLength();
+    // Reads shorter than the minimum read length are removed.
+    int minReadLength = this.readFilter.getMinReadLength();
     int LowMapQ = this.readFilter.getMinMappingQuality();
     boolean IsPairedFlag = this.readFilter.isFilterBadMate();
     List<SAMRecord> oldReads = region.getReads();
@@ -465,14 +465,14 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
         // for short length, or for low mapping quality, each on its own.
         if (unmappedflag
             && !record.getReferenceIndex().equals(record.getMateReferenceIndex())
-            || record.getReadLength() < LowQuality || record.getMappingQuality() < LowMapQ) {
+            || record.getReadLength() < minReadLength || record.getMappingQuality() < LowMapQ) {
           filteredReads.add(record);
           int tem = record.getReadLength();
           // Records the longest removed read; staying at -1 means nothing was removed.
           if (tem >= maxFilteredRead) maxFilteredRead = tem;
         }
       } else {
-        if (record.getReadLength() < LowQuality || record.getMappingQuality() < LowMapQ) {
+        if (record.getReadLength() < minReadLength || record.getMappingQuality() < LowMapQ) {
           filteredReads.add(record);
           int tem = record.getReadLength();
           if (tem >= maxFilteredRead) maxFilteredRead = tem;
@@ -526,12 +526,12 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
       // One half is forked and the other computed in this thread, so the current worker stays busy
       // while it waits on join.
       task1.fork();
-      Haplotypes hh2 = task2.compute();
-      Haplotypes hh1 = task1.join();
+      Haplotypes task2Result = task2.compute();
+      Haplotypes task1Result = task1.join();
 
       // The half computed in this thread comes first in the merge; with the flag off, only that
       // half is kept.
-      result = this.Merge(hh2, hh1);
+      result = this.Merge(task2Result, task1Result);
     }
     if (this.ownsReader) {
       CloserUtil.close(this.reader);
