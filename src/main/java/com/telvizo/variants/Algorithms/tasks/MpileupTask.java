@@ -324,15 +324,13 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 	@Override
 	public List<VcfEntry> Merge(List<VcfEntry>  entries1, List<VcfEntry>  entries2) {
 		
-		List<VcfEntry> entries = null;
 		if(allEntries == null)
 			allEntries = new ArrayList<VcfEntry>();
 		if(entries1 != null)
 			allEntries.addAll(entries1);
 		if(entries2 != null)
 			allEntries.addAll(entries2);
-		entries = allEntries;
-		return entries;
+		return allEntries;
 		
 	}
 
