@@ -166,8 +166,7 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 					if ((chunk[index] == null) || (pileups[index] == null)) {
 						continue;
                     } else {
-						GenomicCoordinates tmpLoci = getVariants(chunk[index], pileups[index]);
-						loci[index + left] = tmpLoci;
+						loci[index + left] = getVariants(chunk[index], pileups[index]);
 					}
 				}
 
