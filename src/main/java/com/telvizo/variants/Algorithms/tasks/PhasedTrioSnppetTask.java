@@ -133,8 +133,7 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 				if ((chunk == null) || (pileups == null)) {
 					continue;
 				} else {
-					GenomicCoordinates tmpLoci = getVariants(chunk, pileups);
-					loci[i] = tmpLoci;
+					loci[i] = getVariants(chunk, pileups);
 				}
 			}
 		}
