@@ -131,8 +131,7 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 				return this.loci;
 			}
 			if (loc != null && pileups != null && pileups.length == 2) {
-				GenomicCoordinates g = getVariants(loc, pileups);
-				this.loci[left] = g;
+				this.loci[left] = getVariants(loc, pileups);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
