@@ -161,8 +161,8 @@ public class PhasedVariantCallTask extends PhasedTask<Locus[]>
 		{
 
 			// If the call fails, the input locus is returned unchanged.
-			PairCaller e  = new PairCaller(pair, minAltFreq, minTum, threshold, .001f, 5.0f);
-			loci = e.callPair(loci);
+			PairCaller caller  = new PairCaller(pair, minAltFreq, minTum, threshold, .001f, 5.0f);
+			loci = caller.callPair(loci);
 			
 		}
 		catch (Exception e)
