@@ -253,29 +253,23 @@ public class SamtoolsParameters extends SNPCallerParameters {
     }
 
     private String[] MakePairBCF(String bamName) {
-        String[] bcfToolCommand = new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
+        return new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
                 getTargets(), "-vcg", bamName };
-
-        return bcfToolCommand;
     }
 
     /**
      * This returns null, so getBCFToolsCommand returns null for analysisType 1.
      */
     private String[] MakeTrioBCF(String bamName) {
-        String[] bcfToolCommand = null;
-
-        return bcfToolCommand;
+        return null;
     }
 
     private String[] MakeSingleSampleBCF(String bamName) {
         // The result of replaceFirst is discarded, so bamName is used unchanged. The ".bcf"
         // pattern is a regex, so its dot would match any character.
         bamName.replaceFirst(".bcf", ".vcf");
-        String[] bcfToolCommand = new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
+        return new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
                 getTargets(), "-vcg", bamName };
-
-        return bcfToolCommand;
 
     }
 
