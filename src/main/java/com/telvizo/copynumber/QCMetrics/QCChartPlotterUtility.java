@@ -464,14 +464,14 @@ public class QCChartPlotterUtility {
             if (versionComparisonResult >= 0) {
                 AnalysisMethod getAnalysisMethod = jobArguments.getSureCallDataFile().getAnalysisMethod();
                 boolean isUseBackgroundAlleleRegionPadding = Boolean
-                        .valueOf((String) getAnalysisMethod.getParamHashMap()
+                        .valueOf(getAnalysisMethod.getParamHashMap()
                                 .get(IParameters.REGION_PADDING_FLAG));
 
                 if (!isUseBackgroundAlleleRegionPadding) {
                     padding = 0;
                 } else {
                     padding = Integer
-                            .parseInt((String) getAnalysisMethod.getParamHashMap()
+                            .parseInt(getAnalysisMethod.getParamHashMap()
                                     .get(IParameters.REGION_PADDING));
                 }
             }
