@@ -70,7 +70,7 @@ public class MutationJobUtil {
 					}
 			} catch (Exception e) {
 				// If anything fails, only the local file is used, with no S3 values laid over it.
-				p = (Properties) PropertyFileReaderWriter.readFile("NCBI_CONFIG");
+				p = PropertyFileReaderWriter.readFile("NCBI_CONFIG");
 			}
 			
 			// This check runs again before assigning, so a cache that is already filled is never
@@ -168,7 +168,7 @@ public class MutationJobUtil {
 		}
 		// Only the first of the pipe-separated paths is used. The cast requires a single-file data
 		// object.
-		String fileLoc = (String)Arrays.asList(((AbstractSingleSureCallDataFile)file).getFilePaths().split("\\|")).get(0);
+		String fileLoc = Arrays.asList(((AbstractSingleSureCallDataFile)file).getFilePaths().split("\\|")).get(0);
 		    File targetIntervalsFile = new File((String)file.getDesignInfo().get("targetIntervalsFilePath"));
 		
 		HashMap designInfo = file.getDesignInfo();
