@@ -2260,7 +2260,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 
 		for(int i =0;i< nu.size() ;i++)
     	{
-    		indicesToPick.add((Integer)nu.get(i));
+    		indicesToPick.add(nu.get(i));
     	}
 
 		List<Integer>  inds = null;
@@ -2337,8 +2337,8 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 
 		for(int i =0;i< nu.size() ;i++)
     	{
-    		indicesToPick.add((Float)nu.get(i));
-    		indicesDempster.add((Float)offtarget.get(i));
+    		indicesToPick.add(nu.get(i));
+    		indicesDempster.add(offtarget.get(i));
     	}
 
 		List<Integer>  inds = null;
@@ -3075,7 +3075,7 @@ public  static List<Integer> findIndices(List<Float> nu,float compIndi, CompareC
 
 	for(int i =0;i< nu.size() ;i++)
 	{
-		indicesToPick.add((Float)nu.get(i));
+		indicesToPick.add(nu.get(i));
 	}
 
 	List<Integer>  inds = null;
