@@ -451,8 +451,7 @@ public class GaussFit
         List<Float> currentWdsN = Utils.scalarMultiply(currentWds,stepx);
         List<Float> currentHeightsN = Utils.scalarDivide(currentHeights,coeffsummed );
         Peaks currentPeaksN = new Peaks(currentPeakIndices, currentHeightsN, currentMuPositions, currentWdsN);
-        CombinedPeaks combinedPeaksN = new CombinedPeaks(currentPeaksN);
-        return combinedPeaksN;
+        return new CombinedPeaks(currentPeaksN);
         
     }
 
@@ -880,9 +879,7 @@ public class GaussFit
 	         currentHeightsN = Utils.scalarDivide(currentHeights,(float)1 );
 	    }
 	    Peaks currentPeaksN = new Peaks(currentPeakIndices, currentHeightsN, currentMuPositions, currentWdsN);
-	    CombinedPeaks combinedPeaksN = new CombinedPeaks(currentPeaksN);
-	    
-	    return combinedPeaksN;
+	    return new CombinedPeaks(currentPeaksN);
 	}
     
     private float getScore(Function m, int fitness, float[] y2)
