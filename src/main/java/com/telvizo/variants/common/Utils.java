@@ -1459,9 +1459,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	float[] indThr = getPercentile(arraySort,new float[]{50-range,50+range});
 	if(indThr.length == 0 )
 		return 0.01f;
-	float ret = indThr[1] - indThr[0];
-
-	return ret;
+	return indThr[1] - indThr[0];
 }
 
     /**
