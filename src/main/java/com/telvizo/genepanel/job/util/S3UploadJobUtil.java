@@ -25,8 +25,7 @@ public class S3UploadJobUtil {
     public String getS3FolderURL(JobArguments jobArgument) {
         Object jobProperty = jobArgument.getJobProperties().get("ACTUAL_FOLDER_ON_S3");
         if (jobProperty != null) {
-            String temp = uploader.getFileURL(bucketName, jobProperty.toString());
-            jobProperty = temp;
+            jobProperty = uploader.getFileURL(bucketName, jobProperty.toString());
         }
         return jobProperty.toString();
     }
