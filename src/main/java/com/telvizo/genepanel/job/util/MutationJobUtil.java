@@ -461,15 +461,15 @@ public class MutationJobUtil {
 	 */
 	public static boolean runLoacteItForSureSelect(ISureCallDataFile dataFile , int index) {
 		boolean runlocateIt = true ;
-		AbstractSureCallDataFile abstractSureCallDataFile = (AbstractSureCallDataFile) dataFile.getDataList().get(index);
+		AbstractSureCallDataFile abstractSureCallDataFile = dataFile.getDataList().get(index);
 		if(abstractSureCallDataFile instanceof UnAlignedSingleSureCallDataFile){
 			//To check whether RemoveOverlap Opted in XT (MolecularBarcode)
 			if(MutationPipelineUtil.isRemoveOverlapOn(dataFile,(UnAlignedSingleSureCallDataFile)abstractSureCallDataFile)){
 				 return runlocateIt;
 			}
 			// To check whether analysis is XT HS2 with molecular barcode data
-			String molecularBarcode = (String) ((AbstractSureCallDataFile) dataFile.getDataList().get(0)).getProperty("MOLECULAR_BARCODE");
-			String executeMBData = (String) ((AbstractSureCallDataFile) dataFile.getDataList().get(0)).getSampleProperties().get("USE_MOLECULAR_BARCODE_DATA");
+			String molecularBarcode = (String) dataFile.getDataList().get(0).getProperty("MOLECULAR_BARCODE");
+			String executeMBData = (String) dataFile.getDataList().get(0).getSampleProperties().get("USE_MOLECULAR_BARCODE_DATA");
 			if(molecularBarcode!=null && molecularBarcode.equalsIgnoreCase("XT HS2") && "Yes".equalsIgnoreCase(executeMBData)){
 				return runlocateIt;
 			}
@@ -502,7 +502,7 @@ public class MutationJobUtil {
 	//checks whether duplicates are removed by Locate-It for XT/XT2 library
 			public static boolean isRmoveDuplicateDoneByLoacteItForSureSelect(ISureCallDataFile dataFile, int index) {
 				boolean runlocateIt = true ;
-				AbstractSureCallDataFile abstractSureCallDataFile = (AbstractSureCallDataFile) dataFile.getDataList().get(index);
+				AbstractSureCallDataFile abstractSureCallDataFile = dataFile.getDataList().get(index);
 				if(abstractSureCallDataFile instanceof UnAlignedSingleSureCallDataFile){
 					String selectedBarCodeLoc = ((UnAlignedSingleSureCallDataFile) abstractSureCallDataFile).getSelectedBarCodeLoc();
 					if(selectedBarCodeLoc==null || selectedBarCodeLoc.isEmpty()){
@@ -547,12 +547,12 @@ public class MutationJobUtil {
 				String jsonString = (String) dao.getEntityData(jobID,
 						"SELECT_EXECUTION_CONTEXT_FROM_JOB_SUMMARY_TABLE_WHERE_JOB_ID", null);
 				JobArguments jArgumentNew = JobArguments.generateJobArguments(jsonString);
-				System.out.println("type : "+((AbstractSureCallDataFile) jArgumentNew.getSureCallDataFile()
-						.getDataList().get(0)).getJobTypeName());
+				System.out.println("type : "+jArgumentNew.getSureCallDataFile()
+						.getDataList().get(0).getJobTypeName());
 				// The job type is taken from the first data file only. An empty list or an
 				// unparsable stored context throws.
-				if(((AbstractSureCallDataFile) jArgumentNew.getSureCallDataFile()
-						.getDataList().get(0)).getJobTypeName().equalsIgnoreCase("reAnnotationJob")){
+				if(jArgumentNew.getSureCallDataFile()
+						.getDataList().get(0).getJobTypeName().equalsIgnoreCase("reAnnotationJob")){
 					isReAnnotation=true;	
 				}
 				return isReAnnotation;

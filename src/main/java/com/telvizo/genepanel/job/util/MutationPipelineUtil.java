@@ -104,7 +104,7 @@ public class MutationPipelineUtil {
 	 * recorded. A HALO assay also needs a molecular-barcode design.
 	 */
 	public static boolean useMolecularBarcodes(ISureCallDataFile dataFile, int loc){
-        AbstractSureCallDataFile singleSureCallDataFile = (AbstractSureCallDataFile) dataFile.getDataList().get(loc);
+        AbstractSureCallDataFile singleSureCallDataFile = dataFile.getDataList().get(loc);
         AnalysisMethod am = null;
         if(singleSureCallDataFile instanceof AlignedSingleSureCallDataFile){
             TreeMap<String, Object> alignedSampleProperties = singleSureCallDataFile.getSampleProperties();
