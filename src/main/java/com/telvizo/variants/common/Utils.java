@@ -64,7 +64,7 @@ public static final double[] storelogbaseTen = new double[200000];
 public static final double[] log10FactorialCache = new double[200000];
 private static final double[] jacobianLogTable;
 private static final double JACOBIAN_LOG_TABLE_STEP = 1.0E-04D;
-private static final double JACOBIAN_LOG_TABLE_INV_STEP = (double)1.0D / JACOBIAN_LOG_TABLE_STEP;
+private static final double JACOBIAN_LOG_TABLE_INV_STEP = 1.0D / JACOBIAN_LOG_TABLE_STEP;
 private static final double MAX_JACOBIAN_TOLERANCE = 8.0D;
 /**
  * 8 / 1e-4 + 1 = 80001 entries, covering gaps 0 to 8 inclusive in steps of 1e-4. Entry k holds
@@ -160,14 +160,14 @@ public static double getApproxLogSum(double small, double big) {
     if (small == Double.NEGATIVE_INFINITY || big == Double.NEGATIVE_INFINITY )
         return big;
 
-    final double diff = (double)big - (double)small;
+    final double diff = big - small;
     // From a gap of 8 upward the correction is below log10(1 + 1e-8) ≈ 4.3e-9 and is dropped. This
     // check also keeps the table index inside its 80001 entries.
     if (diff >= MAX_JACOBIAN_TOLERANCE)
         return big;
 
     // log10(10^x + 10^y) = max(x,y) + log10(1+10^-abs(x-y)), the second term is read from the table
-    int ind = fastRound(diff * (double)JACOBIAN_LOG_TABLE_INV_STEP);
+    int ind = fastRound(diff * JACOBIAN_LOG_TABLE_INV_STEP);
     // diff is below 8 here, so the index is at most fastRound(79999.x) = 80000, the last entry.
     return big + jacobianLogTable[ind];
 }
@@ -224,7 +224,7 @@ static {
 	jacobianLogTable = new double[JACOBIAN_LOG_TABLE_SIZE];
 
 	for ( int k = 0; k < JACOBIAN_LOG_TABLE_SIZE; k++ ) {
-	    jacobianLogTable[k] = (double)Math.log10(1.0 + Math.pow(10.0, -((double)k) * JACOBIAN_LOG_TABLE_STEP));
+	    jacobianLogTable[k] = Math.log10(1.0 + Math.pow(10.0, -((double)k) * JACOBIAN_LOG_TABLE_STEP));
 	}
     
 }
@@ -247,7 +247,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	}else{
 		double[] b = new double[nl];
 	for(int n =0 ;n<nl;n++)
-		b[n]=(double) Math.pow(10, a[n]-norm);
+		b[n]=Math.pow(10, a[n]-norm);
 	double sum=0;
 	for(int n =0 ;n<nl;n++)
 		sum+=b[n];
@@ -1196,9 +1196,9 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 		float median = 0;
 		if ((sortData.length & 0x00000001) == 0) { // even
 			int i = sortData.length >> 1;
-			median = (float)(sortData[i] + sortData[i-1]) / 2;
+			median = (sortData[i] + sortData[i-1]) / 2;
 		} else { // odd
-			median = (float)sortData[sortData.length >> 1];
+			median = sortData[sortData.length >> 1];
 		}
 		return median;
 	}
@@ -1233,9 +1233,9 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 			float median = 0;
 			if ((sortDataRes.length & 0x00000001) == 0) { // even
 				int i = sortDataRes.length >> 1;
-				median = (float)(sortDataRes[i] + sortDataRes[i-1]) / 2;
+				median = (sortDataRes[i] + sortDataRes[i-1]) / 2;
 			} else { // odd
-				median = (float)sortDataRes[sortDataRes.length >> 1];
+				median = sortDataRes[sortDataRes.length >> 1];
 			}
 			return median;
 		}
@@ -1359,7 +1359,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	        double xmax = Math.max(min(ds1),(my-jj)*st);
 	        double xmin1 = Math.min(max(ds1),(my+jj)*st);
 
-	        if (no_bins>(int)(len/10))
+	        if (no_bins>(len/10))
 	        {
 	        	no_bins=Math.max(5, (int)Math.floor(len/10));
 	        }
