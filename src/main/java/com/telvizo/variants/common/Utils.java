@@ -2444,17 +2444,17 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	}
 	public static int indexOfMin(List<Float> list)
 	{
-		float max = list.get(0);
-		int indMax = 0;
+		float min = list.get(0);
+		int indMin = 0;
 		for (int i =0;i<list.size();i++)
 		{
-			if (list.get(i) < max)
+			if (list.get(i) < min)
 			{
-				max = list.get(i);
-				indMax = i;
+				min = list.get(i);
+				indMin = i;
 			}
 		}
-		return indMax;
+		return indMin;
 	}
 
 	/**
