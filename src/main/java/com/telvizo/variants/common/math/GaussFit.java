@@ -652,7 +652,7 @@ public class GaussFit
                             for (int np = 0; np < new_params.length;np ++)
                             {
                                 float coeff_temp = new_params[np].getCoeff();
-                                new_params[np].setCoeff((float) coeff_temp);
+                                new_params[np].setCoeff(coeff_temp);
                                 toClean[np+join_index] = new_params[np];
                             }
                         }
@@ -724,8 +724,8 @@ public class GaussFit
                 if (stdv != 0)
                 {
 	                float coeff_temp = toClean[check_i].getCoeff();
-	                toClean[check_i].setCoeff((float) coeff_temp);
-	                toClean[check_i].setSigma((float) stdv);
+	                toClean[check_i].setCoeff(coeff_temp);
+	                toClean[check_i].setSigma(stdv);
                 }
 
             }
@@ -907,8 +907,8 @@ public class GaussFit
             // The model value is floored at Float.MIN_VALUE so the denominator stays positive
             // where y is 0.
             float y_d = Math.max(m.getValue(y[x_i]), Float.MIN_VALUE);
-            float y2t = (float) (y[x_i] - y_d);
-            chi2val += (float) ((y2t * y2t) / (float) (y[x_i] + y_d));
+            float y2t = y[x_i] - y_d;
+            chi2val += (y2t * y2t) / (y[x_i] + y_d);
         }
         return chi2val;
     }
