@@ -55,9 +55,9 @@ public class SubmitQCMetricJob {
 		Map<String, Object> criterionContainer	=	new HashMap<>();
 		criterionContainer.put("MachineName",clientName);
 		// The cast assumes the query returns an Integer; null causes a NullPointerException.
-		int jobId = (Integer)gprEntityDao.getEntityData(null, "SELECT_NUMBER_OF_JOBS_FROM_CLIENT_CONNECTION_INFO_WHERE_CLIENTNAME", criterionContainer);
-		jobId++;
-		gprEntityDao.updateEntityData(null, "UPDATE_CLIENT_CONNECTION_INFO_SET_NUMBER_OF_JOBS_WHERE_CLIENTNAME", jobId,criterionContainer);
+		int jobCount = (Integer)gprEntityDao.getEntityData(null, "SELECT_NUMBER_OF_JOBS_FROM_CLIENT_CONNECTION_INFO_WHERE_CLIENTNAME", criterionContainer);
+		jobCount++;
+		gprEntityDao.updateEntityData(null, "UPDATE_CLIENT_CONNECTION_INFO_SET_NUMBER_OF_JOBS_WHERE_CLIENTNAME", jobCount,criterionContainer);
 	}
 	public static void main(String[] args) {
 		SubmitQCMetricJob.updateClientJobs();
