@@ -46,12 +46,12 @@ public class DesignIntervalProvider implements IntervalProvider {
 	 */
 	public static IntervalForEutil[] generateIntervalFor(String filePath) {
 		ArrayList<IntervalForEutil> list = new ArrayList<IntervalForEutil>();
-		BufferedReader object = null;
+		BufferedReader reader = null;
 		try {
 			FileReader fileReader = new FileReader(filePath);
 			String fileLine = null;
-			object = new BufferedReader(fileReader);
-			fileLine = object.readLine();
+			reader = new BufferedReader(fileReader);
+			fileLine = reader.readLine();
 			while (fileLine != null) {
 				try {
 					IntervalForEutil interval = new IntervalForEutil();
@@ -89,16 +89,16 @@ public class DesignIntervalProvider implements IntervalProvider {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				fileLine = object.readLine();
+				fileLine = reader.readLine();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
-			if(object!=null){
+			if(reader!=null){
 				try {
-					object.close();
+					reader.close();
 				} catch (IOException e) {
 
 					e.printStackTrace();
