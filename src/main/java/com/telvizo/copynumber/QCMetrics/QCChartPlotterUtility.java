@@ -377,9 +377,9 @@ public class QCChartPlotterUtility {
                     }
 
                     if (ci.getStop() > ciNext.getStop()) {
-                        toCombi = (int) ci.getStop();
+                        toCombi = ci.getStop();
                     } else {
-                        toCombi = (int) ciNext.getStop();
+                        toCombi = ciNext.getStop();
                     }
 
                     int currlen = ci.getStop() - ci.getStart();
