@@ -123,8 +123,8 @@ public class MutationPipelineUtil {
         }
         if(singleSureCallDataFile instanceof UnAlignedSingleSureCallDataFile){
             UnAlignedSingleSureCallDataFile uSureCallDatafile = (UnAlignedSingleSureCallDataFile)singleSureCallDataFile;
-            String slidingWindow = uSureCallDatafile.getSelectedBarCodeLoc();
-            if(slidingWindow==null || slidingWindow.isEmpty()){
+            String selectedBarCodeLoc = uSureCallDatafile.getSelectedBarCodeLoc();
+            if(selectedBarCodeLoc==null || selectedBarCodeLoc.isEmpty()){
                 return false;
             }
             if(!isRemoveDupicateOn(dataFile, uSureCallDatafile)){
