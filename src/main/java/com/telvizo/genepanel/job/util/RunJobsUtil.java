@@ -23,24 +23,24 @@ public class RunJobsUtil {
 	 * SAMPLE_ID. Each index must be within args, or it throws.
 	 */
 	public static void setupLogger(String[] args, int idxForFileId, int idxForFileName, int idxForSampleId) throws IOException, FileNotFoundException {
-		String fileId1=getJobId(args,idxForFileId);
+		String jobId=getJobId(args,idxForFileId);
 		
 		String sampleId=getSampleId(args,idxForSampleId);
 		String jobPath=getJobPath(args,idxForFileName);
 		
 		if(jobPath==null || jobPath.trim().length()==0){
-			jobPath=PipelineUtil.getJobOutPutFolderPathFor(fileId1, sampleId);
+			jobPath=PipelineUtil.getJobOutPutFolderPathFor(jobId, sampleId);
 		}		
 		configureLog4j(jobPath);
     }
 	
 	public static void setupLogger(String[] args, int idxForJobId, int idxForFileName) throws IOException, FileNotFoundException {
-		String fileId1=getJobId(args,idxForJobId);
+		String jobId=getJobId(args,idxForJobId);
 		
 		String jobPath=getJobPath(args,idxForFileName);
 		if(jobPath==null || jobPath.trim().length()==0){
 			// The path passed here is always empty or null at this point.
-			jobPath=PipelineUtil.getDesignJobOutPutFolderPathFor(fileId1, true, jobPath);
+			jobPath=PipelineUtil.getDesignJobOutPutFolderPathFor(jobId, true, jobPath);
 		}
 		if(jobPath!=null && jobPath.trim().length()>0){
             File file = new File(jobPath);
@@ -74,13 +74,13 @@ public class RunJobsUtil {
 	}
 
 	private static String getJobId(String[] args, int idxForFileId) {
-		String fileId1="";
+		String jobId="";
 		if(args.length>0 && args[idxForFileId]!=null && args[idxForFileId].length()>0){
 			if(args[idxForFileId].startsWith("JOB_ID")){
-				fileId1 = args[idxForFileId].replace("JOB_ID=", "");
+				jobId = args[idxForFileId].replace("JOB_ID=", "");
 			}		
 		}
-		return fileId1;
+		return jobId;
 	}
 	
 	/**
