@@ -109,7 +109,7 @@ public class DesignJobUtil {
 					: wigItem.getStartBase();
 					int e = wigItem.getEndBase() > stop ? stop : wigItem
 							.getEndBase();
-					score += (float)(wigItem.getWigValue() * (e - s));
+					score += wigItem.getWigValue() * (e - s);
 		}
 		return score / (stop - start);
 	}
