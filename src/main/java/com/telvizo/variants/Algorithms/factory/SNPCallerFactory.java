@@ -669,7 +669,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             // For Matched Normal
             sampRelationMap.put("MATCHED_NORMAL", sureCallDataFileBaseObject1.getData(1).getSampleInfo().getSampleName());
 
-            for (int filesnt = 0; filesnt < tnList.size(); filesnt++) {
+            for (int fileIndex = 0; fileIndex < tnList.size(); fileIndex++) {
 
                 String minQualityPerSingleSample1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_READ");
                 String minQualityPerBase1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_BASE");
@@ -706,7 +706,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
-                	inputBamFiles.add(sureCallJobArgs.getOutputBam(tnList.get(filesnt)));
+                	inputBamFiles.add(sureCallJobArgs.getOutputBam(tnList.get(fileIndex)));
                 }
             }
 
@@ -760,7 +760,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             // For Mother
             sampRelationMap.put("MOTHER", trioSureObject.getData(1).getSampleInfo().getSampleName());
 
-            for (int fiesnt = 0; fiesnt < trioList.size(); fiesnt++) {
+            for (int fileIndex = 0; fileIndex < trioList.size(); fileIndex++) {
 
                 String minQualityPerSingleSample1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_READ");
                 String minQualityPerBase1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_BASE");
@@ -795,7 +795,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
-                	inputBamFiles.add(sureCallJobArgs.getOutputBam(trioList.get(fiesnt)));
+                	inputBamFiles.add(sureCallJobArgs.getOutputBam(trioList.get(fileIndex)));
                 }
             }
 
