@@ -321,8 +321,8 @@ public class NewMutationFilter implements Algorithm {
 
     public static void main(final String[] args) {
         String outvcf = "C:\\Users\\sampleuser\\input1.vcf_back";
-        VcfFileIterator intute1Iter = new VcfFileIterator(outvcf);
-        List<VcfEntry> Ovcfentries = intute1Iter.load();
+        VcfFileIterator outVcfIterator = new VcfFileIterator(outvcf);
+        List<VcfEntry> Ovcfentries = outVcfIterator.load();
         List<KnownLocus> loci = MakeContiguous(Ovcfentries, 1000, outvcf);
         loci = AssignEntriesToCoordinates(Ovcfentries, 1000, outvcf);
     }
