@@ -1250,7 +1250,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				// SnppetFilters.somaticReadDepth.
 				int n_count = tumor.getAltCount();
 				if(normal != null) {
-					int sdptumor = normal.getAltCount();
+					int normalAltCount = normal.getAltCount();
 					int n_stdp4[] = normal.getDP4();
 					n_stdp4[0] = Math.max(0, n_stdp4[0] - 1);
 					n_stdp4[1] = Math.max(0, n_stdp4[1] - 1);
