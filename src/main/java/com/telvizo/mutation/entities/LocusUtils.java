@@ -199,9 +199,7 @@ public class LocusUtils {
                         formatField + tab +
                         genotype;
 
-                VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-                return entry_gt;
+                return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
             }
             return entry;
         } else
@@ -312,9 +310,7 @@ public class LocusUtils {
                     formatField + tab +
                     genotype;
 
-            VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-            return entry_gt;
+            return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
         }
 
         return entry;
@@ -871,8 +867,7 @@ public class LocusUtils {
             Function<Interval, Interval> filter = x -> {
                 int newStart = Math.max(x.getStart() - padding, 0);
                 int newEnd = x.getEnd() + padding;
-                Interval itv = new Interval(x.getContig(), newStart, newEnd, false, x.getName());
-                return itv;
+                return new Interval(x.getContig(), newStart, newEnd, false, x.getName());
             };
             paddedIntervals.put(key, paddedIntervals.get(key).stream().sequential().map(filter).collect(Collectors.toList()));
 
@@ -1295,9 +1290,7 @@ public class LocusUtils {
                     formatField + tab +
                     genotype;
 
-            VcfEntry entry_gt = new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
-
-            return entry_gt;
+            return new VcfEntry(vcffile, strval_gt, vcfEntryCounter, true);
         }
         return entry;
     }

@@ -109,7 +109,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 	@Override
 	public RepeatStatus execute(StepContribution contribution, ChunkContext context) throws Exception {
 		objLogger.debug(PipelineUtil.getDebugMsg(1130, "execute"));
-		String cellbase = (String) analysisMethod.getParamHashMap()
+		String cellbase = analysisMethod.getParamHashMap()
 				.get(IParameters.VERSION_OF_ANNOTATIONS_FLAG);
 		boolean setversion = false;
 		if(cellbase!=null){
@@ -241,7 +241,7 @@ public class TransLocationAnnotationStep extends BasicStep {
 		if(isAIO() && genename != null){
 			// get design track
 			AbstractSureCallDataFile abstractSureCallDataFile = sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0);
-			HashMap<String,Object> designInfo = (HashMap<String,Object>) abstractSureCallDataFile.getDesignInfo();
+			HashMap<String,Object> designInfo = abstractSureCallDataFile.getDesignInfo();
 			Object obj = designInfo.get("AIO_DESIGN_GENE_TRACK");
 			File designGeneFile = new File(obj.toString());
 			// The design gene list is read once per instance and cached.

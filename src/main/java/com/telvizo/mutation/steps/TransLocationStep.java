@@ -273,8 +273,8 @@ public class TransLocationStep extends BasicStep {
     private Path getGeneDataFilePath(ISureCallDataFile sureCallDataFile) {
 
         final String AIO_DESIGN_GENE_TRACK = "AIO_DESIGN_GENE_TRACK";
-        AbstractSureCallDataFile asdf = (AbstractSureCallDataFile) sureCallDataFile.getDataList().get(0);
-        HashMap designInfo = (HashMap) asdf.getDesignInfo();
+        AbstractSureCallDataFile firstDataFile = sureCallDataFile.getDataList().get(0);
+        HashMap designInfo = firstDataFile.getDesignInfo();
         Object value = designInfo.get(AIO_DESIGN_GENE_TRACK);
         File decompFile = null;
         Path path = null;
@@ -443,7 +443,7 @@ public class TransLocationStep extends BasicStep {
         File job = new File(jobFolder);
 
         // Returns null when jobFolder is not a readable directory; the caller handles null.
-        File[] tranLocationLevelVCFFiles = job.listFiles(new FilenameFilter() {
+        return job.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 if (name.startsWith("level") && name.endsWith(".vcf")) {
@@ -452,8 +452,6 @@ public class TransLocationStep extends BasicStep {
                 return false;
             }
         });
-
-        return tranLocationLevelVCFFiles;
     }
 
     private String getTranslocationVCFFilePath() {

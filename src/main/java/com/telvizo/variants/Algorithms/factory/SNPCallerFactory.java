@@ -328,7 +328,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             if (analysisType < 0) {
                 // When the data file is individual Singl/ Pair/ Family
                 inputBamFiles = new ArrayList<String>();
-                inputBamFiles.add((String) paramMap.get("inputBAMFilePath"));
+                inputBamFiles.add(paramMap.get("inputBAMFilePath"));
 
                 baqParams.setInputBam(inputBamFiles);
             }
@@ -599,11 +599,11 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             baqParams2.minReadsForIndel = minReadsForCalling;// TODO: What should be the minimum read depth
             // TODO: For Indel
             baqParams2.variantThreshold = thresHold;
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-            baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-            baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-            baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+            baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+            baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+            baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
             // The property must be present; a missing value unboxes to a NullPointerException.
             boolean isVariantSelected = (Boolean) jArguments.getJobProperties().get("IS_SITE_SELECTED_FOR_ANALYSIS");
@@ -669,7 +669,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             // For Matched Normal
             sampRelationMap.put("MATCHED_NORMAL", sureCallDataFileBaseObject1.getData(1).getSampleInfo().getSampleName());
 
-            for (int filesnt = 0; filesnt < tnList.size(); filesnt++) {
+            for (int fileIndex = 0; fileIndex < tnList.size(); fileIndex++) {
 
                 String minQualityPerSingleSample1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_READ");
                 String minQualityPerBase1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_BASE");
@@ -689,30 +689,30 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                     baqParams2.minReadsForIndel = minReads;// TODO: What should be the minimum read depth
                     // TODO: For Indel
                     baqParams2.variantThreshold = tnVariantThreshold;
-                    baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+                    baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-                    baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
                     baqParams2.minReadsForIndel = baqParams2.minReadsForIndel + "," + minReads;
                     baqParams2.variantThreshold = baqParams2.variantThreshold + "," + tnVariantThreshold;
 
-                    baqParams2.gapExtension = baqParams2.gapExtension + "," + (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = baqParams2.gapOpen + "," + (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
-                	inputBamFiles.add(sureCallJobArgs.getOutputBam(tnList.get(filesnt)));
+                	inputBamFiles.add(sureCallJobArgs.getOutputBam(tnList.get(fileIndex)));
                 }
             }
 
             // Mutation rate is reset after the loop so it stays a single value rather than a comma
             // list.
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
             // Inputs count as complete only when both tumor and normal BAMs were found; otherwise
             // the parameters are flagged for update.
@@ -760,7 +760,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
             // For Mother
             sampRelationMap.put("MOTHER", trioSureObject.getData(1).getSampleInfo().getSampleName());
 
-            for (int fiesnt = 0; fiesnt < trioList.size(); fiesnt++) {
+            for (int fileIndex = 0; fileIndex < trioList.size(); fileIndex++) {
 
                 String minQualityPerSingleSample1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_READ");
                 String minQualityPerBase1 = (String) analysisMethodProperty.get("MIN_QUALITY_FOR_BASE");
@@ -778,28 +778,28 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                     baqParams2.minReadsForIndel = minRead;// TODO: What should be the minimum read depth
                     // TODO: For Indel
                     baqParams2.variantThreshold = trioVariantThreshold;
-                    baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+                    baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
-                    baqParams2.gapExtension = (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
                     baqParams2.minReadsForIndel = baqParams2.minReadsForIndel + "," + minRead;
                     baqParams2.variantThreshold = baqParams2.variantThreshold + "," + trioVariantThreshold;
 
-                    baqParams2.gapExtension = baqParams2.gapExtension + "," + (String) paramMap.get("GAP_EXTENSION_PROBABILITY");
-                    baqParams2.gapOpen = baqParams2.gapOpen + "," + (String) paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + (String) paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
+                    baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
-                	inputBamFiles.add(sureCallJobArgs.getOutputBam(trioList.get(fiesnt)));
+                	inputBamFiles.add(sureCallJobArgs.getOutputBam(trioList.get(fileIndex)));
                 }
             }
 
-            baqParams2.mutationRate = (String) paramMap.get("MUTATION_RATE");
+            baqParams2.mutationRate = paramMap.get("MUTATION_RATE");
 
             // All three trio BAMs must be present, or the parameters are flagged for update.
             if (!inputBamFiles.isEmpty() && inputBamFiles.size() == 3) {
@@ -862,7 +862,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 if (analysisType < 0) {
                     // When the data file is individual Singl/ Pair/ Family
                     inputBamFiles = new ArrayList<String>();
-                    inputBamFiles.add((String) paramMap.get("inputBAMFilePath"));
+                    inputBamFiles.add(paramMap.get("inputBAMFilePath"));
 
                     sNPCallerParams.setInputBam(inputBamFiles);
                 }

@@ -253,29 +253,23 @@ public class SamtoolsParameters extends SNPCallerParameters {
     }
 
     private String[] MakePairBCF(String bamName) {
-        String[] bcfToolCommand = new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
+        return new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
                 getTargets(), "-vcg", bamName };
-
-        return bcfToolCommand;
     }
 
     /**
      * This returns null, so getBCFToolsCommand returns null for analysisType 1.
      */
     private String[] MakeTrioBCF(String bamName) {
-        String[] bcfToolCommand = null;
-
-        return bcfToolCommand;
+        return null;
     }
 
     private String[] MakeSingleSampleBCF(String bamName) {
         // The result of replaceFirst is discarded, so bamName is used unchanged. The ".bcf"
         // pattern is a regex, so its dot would match any character.
         bamName.replaceFirst(".bcf", ".vcf");
-        String[] bcfToolCommand = new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
+        return new String[] { bcftoolsPath, "view", "-t", mutationRate, "-l",
                 getTargets(), "-vcg", bamName };
-
-        return bcfToolCommand;
 
     }
 
@@ -426,22 +420,22 @@ public class SamtoolsParameters extends SNPCallerParameters {
             // the mpileup order is sample 0, sample 2, sample 1.
             if (analysisType == 2) {
                 pairTrio = "trioauto";
-                inputBam1 = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles.get(0))
+                inputBam1 = singleSureCallInputFiles.get(0)
                         .getFilePaths();
                 additionalBams = new String[2];
-                additionalBams[0] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(2)).getFilePaths();
-                additionalBams[1] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(1)).getFilePaths();
+                additionalBams[0] = singleSureCallInputFiles
+                        .get(2).getFilePaths();
+                additionalBams[1] = singleSureCallInputFiles
+                        .get(1).getFilePaths();
             }
             else if (analysisType == 1
                     || analysisType == 3) {
                 pairTrio = "pair";
-                inputBam1 = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles.get(0))
+                inputBam1 = singleSureCallInputFiles.get(0)
                         .getFilePaths();
                 additionalBams = new String[1];
-                additionalBams[0] = ((AbstractSingleSureCallDataFile) singleSureCallInputFiles
-                        .get(1)).getFilePaths();
+                additionalBams[0] = singleSureCallInputFiles
+                        .get(1).getFilePaths();
             }
         }
 
@@ -670,7 +664,7 @@ public class SamtoolsParameters extends SNPCallerParameters {
 
             String[] indices = null;
             // append the additional bams to the mpileup command
-            mpileup1 = (String[]) new String[mpileupNoIndel.length + additionalBams.length];
+            mpileup1 = new String[mpileupNoIndel.length + additionalBams.length];
             int b = 0;
             for (int a = 0; a < mpileupNoIndel.length; a++) {
                 mpileup1[a] = mpileupNoIndel[a];

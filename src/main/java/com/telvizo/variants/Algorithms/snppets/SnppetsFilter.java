@@ -236,10 +236,10 @@ public class SnppetsFilter {
 			// be null.
 			String ASSAY = (String)designInfo.get("ASSAY");
 			designInfo.setChangeNeeded(false);
-			boolean isAIO = false;
+			boolean isBarcodeDesign = false;
 			if(designInfo.containsKey("IS_MOLECULARBARCODE_DESIGN")){
 				// Concatenating with "" turns a null value into "null", which parses as false.
-				isAIO = Boolean.valueOf(""+designInfo.get("IS_MOLECULARBARCODE_DESIGN"));;
+				isBarcodeDesign = Boolean.valueOf(""+designInfo.get("IS_MOLECULARBARCODE_DESIGN"));;
 			}
 			switch(ASSAY){
 			case "ASSAY_HALO":
@@ -271,7 +271,7 @@ public class SnppetsFilter {
 						// used. For example, "/d/s1.fastq.gz?x" gives "/d/s1.fastq.gz", and the
 						// properties name becomes "/d/s1.fastq.properties". A path with no "."
 						// makes substring throw.
-						String fileName = ((String)((AbstractSureCallDataFile)scd).getSampleProperties().get("SAMPLE_FILE")).split("\\?")[0];
+						String fileName = ((String)scd.getSampleProperties().get("SAMPLE_FILE")).split("\\?")[0];
 						Path basePath = (new File(fileName)).toPath().getParent();
 						String propertiesFileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".properties";
 						Predicate<Path> fileFilter = f->f.toString().equalsIgnoreCase(propertiesFileName);
@@ -286,9 +286,9 @@ public class SnppetsFilter {
 						if(!propertiesExists)
 							removeBarcodesWithOneRead = false;
 						else {
-							Properties dynomipdesignProperties = new Properties();
+							Properties properties = new Properties();
 							try {
-								dynomipdesignProperties.load(Files.newBufferedReader((new File(propertiesFileName)).toPath()));
+								properties.load(Files.newBufferedReader((new File(propertiesFileName)).toPath()));
 							} catch (IOException e) {
 								removeBarcodesWithOneRead = false;
 							}
@@ -637,8 +637,8 @@ public class SnppetsFilter {
 				for(SAMProgramRecord record: reader.getFileHeader().getProgramRecords()) {
 					String idValue = record.toString();
 					for(Map.Entry<String,String> entry: record.getAttributes()) {
-						String key = (String)entry.getKey();
-						String value = (String)entry.getValue();
+						String key = entry.getKey();
+						String value = entry.getValue();
 						if(key.equalsIgnoreCase("HG")) {
 							// Strips the first character and the last two, then drops empty items.
 							// For example, "[4,2,1,]]" gives {4, 2, 1}. Each index i holds the

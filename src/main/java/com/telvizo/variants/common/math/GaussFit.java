@@ -451,8 +451,7 @@ public class GaussFit
         List<Float> currentWdsN = Utils.scalarMultiply(currentWds,stepx);
         List<Float> currentHeightsN = Utils.scalarDivide(currentHeights,coeffsummed );
         Peaks currentPeaksN = new Peaks(currentPeakIndices, currentHeightsN, currentMuPositions, currentWdsN);
-        CombinedPeaks combinedPeaksN = new CombinedPeaks(currentPeaksN);
-        return combinedPeaksN;
+        return new CombinedPeaks(currentPeaksN);
         
     }
 
@@ -653,7 +652,7 @@ public class GaussFit
                             for (int np = 0; np < new_params.length;np ++)
                             {
                                 float coeff_temp = new_params[np].getCoeff();
-                                new_params[np].setCoeff((float) coeff_temp);
+                                new_params[np].setCoeff(coeff_temp);
                                 toClean[np+join_index] = new_params[np];
                             }
                         }
@@ -725,8 +724,8 @@ public class GaussFit
                 if (stdv != 0)
                 {
 	                float coeff_temp = toClean[check_i].getCoeff();
-	                toClean[check_i].setCoeff((float) coeff_temp);
-	                toClean[check_i].setSigma((float) stdv);
+	                toClean[check_i].setCoeff(coeff_temp);
+	                toClean[check_i].setSigma(stdv);
                 }
 
             }
@@ -880,9 +879,7 @@ public class GaussFit
 	         currentHeightsN = Utils.scalarDivide(currentHeights,(float)1 );
 	    }
 	    Peaks currentPeaksN = new Peaks(currentPeakIndices, currentHeightsN, currentMuPositions, currentWdsN);
-	    CombinedPeaks combinedPeaksN = new CombinedPeaks(currentPeaksN);
-	    
-	    return combinedPeaksN;
+	    return new CombinedPeaks(currentPeaksN);
 	}
     
     private float getScore(Function m, int fitness, float[] y2)
@@ -910,8 +907,8 @@ public class GaussFit
             // The model value is floored at Float.MIN_VALUE so the denominator stays positive
             // where y is 0.
             float y_d = Math.max(m.getValue(y[x_i]), Float.MIN_VALUE);
-            float y2t = (float) (y[x_i] - y_d);
-            chi2val += (float) ((y2t * y2t) / (float) (y[x_i] + y_d));
+            float y2t = y[x_i] - y_d;
+            chi2val += (y2t * y2t) / (y[x_i] + y_d);
         }
         return chi2val;
     }
