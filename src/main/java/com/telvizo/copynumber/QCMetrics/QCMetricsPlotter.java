@@ -519,7 +519,7 @@ public class QCMetricsPlotter {
 		plotter.setJoboutputFolder(folderPath);
 		File resourcePlotsDir;
 		List<File> allRefDepthFiles = null;
-		ArrayList<DefaultChartModel> app = new ArrayList<DefaultChartModel>();
+		ArrayList<DefaultChartModel> comparisonModels = new ArrayList<DefaultChartModel>();
 
 		resourcePlotsDir = new File(folderPath);
 
@@ -529,12 +529,12 @@ public class QCMetricsPlotter {
 			// File k is used as the reference and compared with every other .txt file; the list
 			// needs at least two files.
 			if(j != k){
-				app.add(plotter.createReferenceComparisonPlot(allRefDepthFiles.get(k).getAbsolutePath(), allRefDepthFiles.get(j).getAbsolutePath(), "Reference Plot "+j));
+				comparisonModels.add(plotter.createReferenceComparisonPlot(allRefDepthFiles.get(k).getAbsolutePath(), allRefDepthFiles.get(j).getAbsolutePath(), "Reference Plot "+j));
 			}
 		}
 
-		DefaultChartModel[] chartModels = new DefaultChartModel[app.size()];
-		app.toArray(chartModels);
+		DefaultChartModel[] chartModels = new DefaultChartModel[comparisonModels.size()];
+		comparisonModels.toArray(chartModels);
 		plotter.plotMultipleReferenceComparisonPlots(chartModels, allRefDepthFiles.get(k).getAbsolutePath());
 	}
 
