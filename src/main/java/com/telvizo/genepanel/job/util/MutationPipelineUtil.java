@@ -152,12 +152,12 @@ public class MutationPipelineUtil {
      * Falls back to the container's analysis method and caches it on the entry, so later calls see
      * the same method. A missing method or flag, or any error reading it, counts as off.
      */
-    public static boolean isRemoveDupicateOn(ISureCallDataFile dataFile, AbstractSingleSureCallDataFile alignedSCD){
+    public static boolean isRemoveDupicateOn(ISureCallDataFile dataFile, AbstractSingleSureCallDataFile singleSCD){
         AnalysisMethod am = null;
-        am = alignedSCD.getAnalysisMethod();
+        am = singleSCD.getAnalysisMethod();
         if(am == null){
             am = dataFile.getAnalysisMethod();
-            alignedSCD.setAnalysisMethod(am);
+            singleSCD.setAnalysisMethod(am);
         }
         try{
             Object removeDuplicesFlagObj = am.getParamMap().get(IParameters.REMOVE_DUPLICATES_FLAG);
@@ -276,18 +276,18 @@ public class MutationPipelineUtil {
     /**
      * Same fallback and caching as isRemoveDupicateOn, but it reads the remove-overlap flag.
      */
-    public static boolean isRemoveOverlapOn(ISureCallDataFile dataFile, UnAlignedSingleSureCallDataFile alignedSCD){
+    public static boolean isRemoveOverlapOn(ISureCallDataFile dataFile, UnAlignedSingleSureCallDataFile unAlignedSCD){
         AnalysisMethod am = null;
-        am = alignedSCD.getAnalysisMethod();
+        am = unAlignedSCD.getAnalysisMethod();
         if(am == null){
             am = dataFile.getAnalysisMethod();
-            alignedSCD.setAnalysisMethod(am);
+            unAlignedSCD.setAnalysisMethod(am);
         }
         try{
-            Object removeDuplicatesFlagObj = am.getParamMap().get(IParameters.REMOVE_OVERLAP_FLAG);
-            if(removeDuplicatesFlagObj!=null){
-                boolean removeDuplicatesFlag = Boolean.valueOf(removeDuplicatesFlagObj.toString());
-                if(removeDuplicatesFlag){
+            Object removeOverlapFlagObj = am.getParamMap().get(IParameters.REMOVE_OVERLAP_FLAG);
+            if(removeOverlapFlagObj!=null){
+                boolean removeOverlapFlag = Boolean.valueOf(removeOverlapFlagObj.toString());
+                if(removeOverlapFlag){
                     return true;
                 }
             }
