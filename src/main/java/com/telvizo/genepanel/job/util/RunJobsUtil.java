@@ -22,8 +22,8 @@ public class RunJobsUtil {
 	 * The log folder comes from a "jobOutputDir=" argument, or is derived from JOB_ID and
 	 * SAMPLE_ID. Each index must be within args, or it throws.
 	 */
-	public static void setupLogger(String[] args, int idxForFileId, int idxForFileName, int idxForSampleId) throws IOException, FileNotFoundException {
-		String jobId=getJobId(args,idxForFileId);
+	public static void setupLogger(String[] args, int idxForJobId, int idxForFileName, int idxForSampleId) throws IOException, FileNotFoundException {
+		String jobId=getJobId(args,idxForJobId);
 		
 		String sampleId=getSampleId(args,idxForSampleId);
 		String jobPath=getJobPath(args,idxForFileName);
@@ -73,11 +73,11 @@ public class RunJobsUtil {
 		return sampleId;
 	}
 
-	private static String getJobId(String[] args, int idxForFileId) {
+	private static String getJobId(String[] args, int idxForJobId) {
 		String jobId="";
-		if(args.length>0 && args[idxForFileId]!=null && args[idxForFileId].length()>0){
-			if(args[idxForFileId].startsWith("JOB_ID")){
-				jobId = args[idxForFileId].replace("JOB_ID=", "");
+		if(args.length>0 && args[idxForJobId]!=null && args[idxForJobId].length()>0){
+			if(args[idxForJobId].startsWith("JOB_ID")){
+				jobId = args[idxForJobId].replace("JOB_ID=", "");
 			}		
 		}
 		return jobId;
