@@ -52,9 +52,9 @@ public class S3UploadJobUtil {
      * Returns the last upload result; without a folder key it returns the previous value, false at
      * first.
      */
-    public boolean uploadToS3Bucket(List<String> errorList) {
+    public boolean uploadToS3Bucket(List<String> ignoreExtensions) {
         if (s3FolderKey != null) {
-            uploadedSuccessFully = getUploader().uploadFolder(bucketName, s3FolderKey, folderPathToUpload, errorList);
+            uploadedSuccessFully = getUploader().uploadFolder(bucketName, s3FolderKey, folderPathToUpload, ignoreExtensions);
         }
         return uploadedSuccessFully;
     }
