@@ -577,11 +577,11 @@ public class Locus implements Serializable, Comparable<Locus> {
 
 							// check if match
 							VcfEntry watched = new VcfEntry(recycle, e.toString(), i, true);
-							double cutoff = e.getInfoFloat("AF1");
+							double alleleFreq = e.getInfoFloat("AF1");
 							String[] obs = e.getAlts();
 							if (!foundEntry.getAllele().equals(obs[0])) { // found but different variant
 								watched.addInfo("InspectedState", PrecisStrings.getKnownInfo(2));
-							} else if (cutoff < minFreq) {
+							} else if (alleleFreq < minFreq) {
 								watched.addInfo("InspectedState", PrecisStrings.getKnownInfo(11));
 							} else {
 								watched.addInfo("InspectedState", PrecisStrings.getKnownInfo(1));
@@ -683,10 +683,10 @@ public class Locus implements Serializable, Comparable<Locus> {
 							} catch (NullPointerException err) {
 							}
 							VcfEntry watched = new VcfEntry(recycle, e.toString(), i, true);
-							double cutoff = e.getInfoFloat("AF1");
+							double alleleFreq = e.getInfoFloat("AF1");
 							if (!foundEntry.getAllele().equals(obs[0])) { // found but different variant
 								watched.addInfo("InspectedState", PrecisStrings.getKnownInfo(2));
-							} else if (cutoff < minFreq || e.getInfoFloat("DP") < f.indelReadDepthTheshold[0]) {
+							} else if (alleleFreq < minFreq || e.getInfoFloat("DP") < f.indelReadDepthTheshold[0]) {
 								watched.addInfo("InspectedState", PrecisStrings.getKnownInfo(11));
 								if (!startedTolerance) {
 									watched.setStart(foundEntry.getStart() - 1);
@@ -870,7 +870,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 	 * quality, INFO and genotype. Each SNP known that is reported is removed from knownAlleles.
 	 * Because that list is shared with dups and knowns, the SNP is not reported again later.
 	 */
-	private List<VcfEntry> getWatchedVCFEntry(VcfFileIterator recycle, List<KnownVariantEntry> knownAlleles, VcfEntry snp, int id, int check, int id2) {
+	private List<VcfEntry> getWatchedVCFEntry(VcfFileIterator recycle, List<KnownVariantEntry> knownAlleles, VcfEntry snp, int id, int check, int knownState) {
 		List<VcfEntry> ves = new ArrayList<>();
 		List<KnownVariantEntry> knownsToRemove = new ArrayList<>();
 		for (KnownVariantEntry km : knownAlleles) {
@@ -903,12 +903,12 @@ public class Locus implements Serializable, Comparable<Locus> {
 			sb.append(snp.genotypeFieldsStr);
 			VcfEntry e = new VcfEntry(recycle, sb.toString(), id, true);
 
-			String typeString = PrecisStrings.getKnownInfo(id2);
+			String typeString = PrecisStrings.getKnownInfo(knownState);
 			switch (check) {
 				case 1:
 					// A known with state 1 whose allele differs from the called alt gets state 2.
 					// The called entry is also set back to IsKnownVariant=0.
-					if (id2 == 1 && !alt.equalsIgnoreCase(snp.getAltsStr())) { // known but different variant allele
+					if (knownState == 1 && !alt.equalsIgnoreCase(snp.getAltsStr())) { // known but different variant allele
 						typeString = PrecisStrings.getKnownInfo(2);
 						try {
 							snp.updateInfo("IsKnownVariant", "0");
@@ -1068,12 +1068,12 @@ public class Locus implements Serializable, Comparable<Locus> {
 
 		float af = 0;
 
-		float maxt = snp.getAltCount();
+		float altCount = snp.getAltCount();
 		float totalBasesDepth = snp.getTotalDepth();
 		// Allele frequency divides by depth minus one when depth exceeds 1, else by 1. For
 		// example, 12 alt reads at depth 41 give 12/40 = 0.3. Below 0.001 the entry is marked
 		// fail.
-		af = maxt / (totalBasesDepth > 1 ? totalBasesDepth - 1 : 1f);
+		af = altCount / (totalBasesDepth > 1 ? totalBasesDepth - 1 : 1f);
 		if (af < 0.001) {
 			fail = true;
 		}
@@ -1192,12 +1192,12 @@ public class Locus implements Serializable, Comparable<Locus> {
 			snp.getDirectionalDP4();
 
 			float af = 0f;
-			float maxt = snp.getAltCount();
+			float altCount = snp.getAltCount();
 			float totalBasesDepth = snp.getTotalDepth();
 			// Same allele frequency rule as the three-argument overload: alt count over depth
 			// minus one, or over 1 when depth is 1 or less. For example, 5 alt reads at depth 101
 			// give 0.05.
-			af = maxt / (totalBasesDepth > 1 ? totalBasesDepth - 1 : 1f);
+			af = altCount / (totalBasesDepth > 1 ? totalBasesDepth - 1 : 1f);
 			if (af < 0.001) {
 				fail = true;
 			}
@@ -2053,11 +2053,11 @@ public class Locus implements Serializable, Comparable<Locus> {
 		this.probes.add(probe);
 	}
 
-	public void addSNPTrack(int totalDepth, int c, int alleleDepth, int i) {
-		this.snpTrack.add(new int[]{totalDepth, c, alleleDepth, i, });
+	public void addSNPTrack(int trackStart, int trackStop, int trackUnpaddedStart, int trackUnpaddedStop) {
+		this.snpTrack.add(new int[]{trackStart, trackStop, trackUnpaddedStart, trackUnpaddedStop, });
 	}
 
-	public void addAnnotationTrack(int annotationCode, int alignment) {
-		this.annotationTrack.add(new int[]{annotationCode, alignment});
+	public void addAnnotationTrack(int trackStart, int trackStop) {
+		this.annotationTrack.add(new int[]{trackStart, trackStop});
 	}
 }
