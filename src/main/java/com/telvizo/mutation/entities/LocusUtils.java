@@ -398,9 +398,9 @@ public class LocusUtils {
                         // An index of 0 or below leaves the state-1 list empty, which makes the
                         // caller report the variant as not known.
                         if (altIndex > 0) {
-                            List<KnownVariantEntry> ref = locus.knowns.get(altIndex);
+                            List<KnownVariantEntry> knownEntries = locus.knowns.get(altIndex);
 
-                            populateExactInfoList(info, ref, alt, base, candidateSNP);
+                            populateExactInfoList(info, knownEntries, alt, base, candidateSNP);
                         }
                     } else {
                         info.add("KNOWN VARIANT");
@@ -455,7 +455,7 @@ public class LocusUtils {
         SnppetsModel model = new SnppetsModel(2, 1e-4f);
         double[] gls = model.getGenotypeLikelihoods(candidateSNP);
         int dipIndex = -1;
-        double max = Double.POSITIVE_INFINITY;
+        double lowest = Double.POSITIVE_INFINITY;
         DiploidGenotype bestDipG = DiploidGenotype.createDiploidGenotype(candidateSNP.getRefAllele(), candidateSNP.getAltAllele());
         DiploidGenotype[] dipGs = {DiploidGenotype.createDiploidGenotype(candidateSNP.getRefAllele(), candidateSNP.getRefAllele()),
                 DiploidGenotype.createDiploidGenotype(candidateSNP.getRefAllele(), candidateSNP.getAltAllele()),
@@ -465,9 +465,9 @@ public class LocusUtils {
         String[] arrPL = PL.split(",");
         // pick the genotype with the lowest phred-scaled likelihood
         for (int i = 0; i < arrPL.length; i++) {
-            if (Integer.parseInt(arrPL[i]) <= max) {
+            if (Integer.parseInt(arrPL[i]) <= lowest) {
                 dipIndex = i;
-                max = Integer.parseInt(arrPL[i]);
+                lowest = Integer.parseInt(arrPL[i]);
             }
         }
 
@@ -512,10 +512,10 @@ public class LocusUtils {
         return genotype + ":" + pl + ":" + gq;
     }
 
-    private static void populateExactInfoList(List<String> info, List<KnownVariantEntry> ref, String alt, String base, CandidateSNP candidateSNP) {
+    private static void populateExactInfoList(List<String> info, List<KnownVariantEntry> knownEntries, String alt, String base, CandidateSNP candidateSNP) {
 
-        if (ref == null) return;
-        for (KnownVariantEntry entry : ref) {
+        if (knownEntries == null) return;
+        for (KnownVariantEntry entry : knownEntries) {
             if (entry.getAllele().equals(alt)) {
                 info.add(base + ((char) candidateSNP.getAltAllele()));
                 info.add("KNOWN VARIANT");
@@ -975,7 +975,7 @@ public class LocusUtils {
         AbstractSureCallDataFile sureCallDataFile = (AbstractSureCallDataFile) jobArguements.getJobArguements().getSureCallDataFile().getDataList().
                 get(0);
 
-        String unpaddedPath = (String) sureCallDataFile.getDesignInfo().get("paddedCoveredIntervalsFilePath");
+        String paddedPath = (String) sureCallDataFile.getDesignInfo().get("paddedCoveredIntervalsFilePath");
 
 
         HashMap<?, ?> paramMap = null;
@@ -989,7 +989,7 @@ public class LocusUtils {
 
 
         // without padded intervals in the design, the coordinates get a padding of 0
-        if(unpaddedPath == null){
+        if(paddedPath == null){
             Locus[] unpaddedLoci = Locus.getCoords(primaryVariantFile) ;
             for(Locus i:unpaddedLoci)
                 i.setPad(userSpecPadding);
@@ -1443,15 +1443,15 @@ public class LocusUtils {
         }
         int start = locus.getStart();
         int stop = locus.getStop();
-        int paddedStart = locus.getUnpaddedStart();
-        int paddedStop = locus.getUnpaddedStop();
+        int unpaddedStart = locus.getUnpaddedStart();
+        int unpaddedStop = locus.getUnpaddedStop();
         int entryStart = entry.getStart();
         // signed distance to the nearest edge of the unpadded region
-        if (entryStart < paddedStart) {
+        if (entryStart < unpaddedStart) {
 
-            index =  entryStart - paddedStart;
-        } else if (entryStart > paddedStop) {
-            index = entryStart - paddedStop;
+            index =  entryStart - unpaddedStart;
+        } else if (entryStart > unpaddedStop) {
+            index = entryStart - unpaddedStop;
         }
         // Positive distances of 200 or more are written as 0. Negative distances are always
         // written: an entry at 980 with unpadded start 1000 gives -20, and one 250 past the
@@ -1678,9 +1678,9 @@ public class LocusUtils {
                         }
 
                         if (altIndex > 0) {
-                            List<KnownVariantEntry> ref = locus.knowns.get(altIndex);
+                            List<KnownVariantEntry> knownEntries = locus.knowns.get(altIndex);
 
-                            populateExactInfoList(info, ref, alt, base, indel);
+                            populateExactInfoList(info, knownEntries, alt, base, indel);
                         }
                     } else {
                         info.add("KNOWN VARIANT");
@@ -1727,10 +1727,10 @@ public class LocusUtils {
 
     }
 
-    private static void populateExactInfoList(List<String> info, List<KnownVariantEntry> ref, String alt, String base, CandidateIndel indel) {
+    private static void populateExactInfoList(List<String> info, List<KnownVariantEntry> knownEntries, String alt, String base, CandidateIndel indel) {
 
-        if (ref == null) return;
-        for (KnownVariantEntry entry : ref) {
+        if (knownEntries == null) return;
+        for (KnownVariantEntry entry : knownEntries) {
             if (entry.getAllele().equals(alt)) {
                 info.add(base + ((char) indel.getAltAllele()));
                 info.add("KNOWN VARIANT");
