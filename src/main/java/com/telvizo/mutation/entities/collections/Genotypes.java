@@ -254,11 +254,11 @@ public class Genotypes implements List<Genotype> {
         } else {
             subsetLikelihoods = new ArrayList<>(30);
 
-            final boolean[] zeroTheseAlleles = new boolean[nAlleles];
+            final boolean[] keepTheseAlleles = new boolean[nAlleles];
 
             for (int k = 0; k < nAlleles; k++)
                 if (allelesToUse.contains(variants.getAlternateAllele(k)))
-                    zeroTheseAlleles[k] = true;
+                    keepTheseAlleles[k] = true;
 
             // Number of diploid likelihoods over the reference plus all alternates; for example 2
             // alternates give 3 alleles and 6 pairs.
@@ -269,8 +269,8 @@ public class Genotypes implements List<Genotype> {
                 // A pair is dropped if either allele is a non-reference allele not marked as kept;
                 // index 0, the reference, is always allowed.
                 final boolean hasDisallowedAllele =
-                        pi.alleleIndex1 != 0 && !zeroTheseAlleles[pi.alleleIndex1 - 1] ||
-                                pi.alleleIndex2 != 0 && !zeroTheseAlleles[pi.alleleIndex2 - 1];
+                        pi.alleleIndex1 != 0 && !keepTheseAlleles[pi.alleleIndex1 - 1] ||
+                                pi.alleleIndex2 != 0 && !keepTheseAlleles[pi.alleleIndex2 - 1];
 
                 if (!hasDisallowedAllele) subsetLikelihoods.add(nonZeroIndex);
             }
