@@ -12,9 +12,9 @@ import java.util.List;
 
 public class IndelPileup extends LocusPileup {
 
-	public IndelPileup(final Locus locus, final List < SAMRecord > reads, final int minBaseQual, final int minMapQual, final int minNumReads, final int nQmark,
-			final ReferenceSequence ref, final boolean keepBadBase) throws IOException {
-		super(locus, reads, minBaseQual, minMapQual, minNumReads, nQmark, ref, keepBadBase, true);
+	public IndelPileup(final Locus locus, final List < SAMRecord > reads, final int minMapQual, final int minBaseQual, final int minNumReads, final int nQmark,
+			final ReferenceSequence ref, final boolean computeBQSR) throws IOException {
+		super(locus, reads, minMapQual, minBaseQual, minNumReads, nQmark, ref, computeBQSR, true);
 		UpdatePileupsWithBaq(reads, false);
 	}
 
