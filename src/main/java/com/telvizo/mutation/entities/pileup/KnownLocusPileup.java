@@ -222,11 +222,11 @@ public class KnownLocusPileup {
 					// Fraction of DP reads supporting the indel, compared below as a percentage.
 					percentIndel[i] = fReads / totDepth;
 
-					float indel = filter.varIndelSize[0];
+					float varIndelSizeFilter = filter.varIndelSize[0];
 					if (sampleIndex < filter.varIndelSize.length) {
-						indel = filter.varIndelSize[sampleIndex];
+						varIndelSizeFilter = filter.varIndelSize[sampleIndex];
 					}
-					if (altLength[i] > indel) {
+					if (altLength[i] > varIndelSizeFilter) {
 						tmpDelete.add(curr);
 						this.filteredVCFEntries.put(curr.getChromosomeName() + "_" + (curr.getStart() + 1) + "_" + curr.getAltsStr(), nReadsFiltered);
 						continue;
