@@ -739,8 +739,8 @@ public class LocusPairPileup {
 							if (insIndex < candidateIns[0].size() - 1) {
 								if (ia.get(insIndex) != 0) {
 									// there is distance so add previous insertion
-									String ref = MakeInsAlt(prevIns, index, prevInsStart, 0);
-									altInsTum.put(prevIns, ref);
+									String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 0);
+									altInsTum.put(prevIns, insAlt);
 									prevIns = candidateIns[0].get(insIndex + 1);
 									processIns = false;
 								}
@@ -748,8 +748,8 @@ public class LocusPairPileup {
 						}
 					} else if (processIns) {
 						int insIndex = candidateIns[0].indexOf(index);
-						String ref = MakeInsAlt(prevIns, index, prevInsStart, 0);
-						altInsTum.put(prevIns, ref);
+						String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 0);
+						altInsTum.put(prevIns, insAlt);
 						prevIns = candidateIns[0].get(insIndex + 1);
 						processIns = false;
 					}
@@ -868,8 +868,8 @@ public class LocusPairPileup {
 							if (insIndex < candidateIns[1].size() - 1) {
 								if (ia.get(insIndex) != 0) {
 									// there is distance so add previous insertion
-									String ref = MakeInsAlt(prevIns, index, prevInsStart, 1);
-									altInsNorm.put(prevIns, ref);
+									String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 1);
+									altInsNorm.put(prevIns, insAlt);
 									prevIns = candidateIns[1].get(insIndex + 1);
 									processIns = false;
 								}
@@ -877,8 +877,8 @@ public class LocusPairPileup {
 						}
 					} else if (processIns) {
 						int insIndex = candidateIns[1].indexOf(index);
-						String ref = MakeInsAlt(prevIns, index, prevInsStart, 1);
-						altInsNorm.put(prevIns, ref);
+						String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 1);
+						altInsNorm.put(prevIns, insAlt);
 						prevIns = candidateIns[1].get(insIndex + 1);
 						processIns = false;
 					}
