@@ -157,7 +157,7 @@ public class LocusPileup
     }
 
 	public LocusPileup(Locus locus, List<SAMRecord> reads, int minMapQualr, int minBaseQualr,
-            int readDepthFilter, int highBaseQualCutoff, ReferenceSequence ref, boolean computeBQSR) throws IOException
+            int readDepthFilter, int altReadsThresh, ReferenceSequence ref, boolean computeBQSR) throws IOException
     {
         this.locus = locus; // one-based
         final int length = locus.getLength();
@@ -188,7 +188,7 @@ public class LocusPileup
         
         for (int  i = 0; i < length; ++i) {
             final int locusPosition = start+i;
-            pileup[i] = new LocusBasePileup(locusPosition, minMapQualr, minBaseQualr, highBaseQualCutoff);
+            pileup[i] = new LocusBasePileup(locusPosition, minMapQualr, minBaseQualr, altReadsThresh);
             pileup[i].setRefBase(seq[i]);
             int stretch = getStretch(i, length); 
             pileup[i].setStretch(stretch);
@@ -209,7 +209,7 @@ public class LocusPileup
 
 	public LocusPileup(final Locus locus, final List<SAMRecord> reads, 
 			final int minMapQualr, final int minBaseQualr,
-            final int readDepthFilter, final int highBaseQualCutoff,
+            final int readDepthFilter, final int altReadsThresh,
             final ReferenceSequence ref, final boolean computeBQSR, boolean fillPileupDataStructures) throws IOException
     {
         this.locus = locus; // one-based
@@ -237,7 +237,7 @@ public class LocusPileup
         
         for (int  i = 0; i < length; ++i) {
             final int locusPosition = start+i;
-            pileup[i] = new LocusBasePileup(locusPosition, minMapQualr, minBaseQualr, highBaseQualCutoff);
+            pileup[i] = new LocusBasePileup(locusPosition, minMapQualr, minBaseQualr, altReadsThresh);
             pileup[i].setRefBase(seq[i]);
             int stretch = getStretch(i, length); 
             pileup[i].setStretch(stretch);
