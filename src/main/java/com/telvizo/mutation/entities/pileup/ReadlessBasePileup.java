@@ -674,7 +674,7 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
 
   private byte prevBase;
 
-  public void UpdatePileupForIns(String addedStringIns, byte prevBase, byte lowestQscore) {
+  public void UpdatePileupForIns(String addedStringIns, byte prevBase, byte highestQscore) {
 	 
     // Recreates the maps if they were nulled; the constructor always creates them.
     if (this.insCountMap == null || this.insQualityMap == null) {
@@ -683,8 +683,8 @@ public class ReadlessBasePileup extends BasePileup implements Comparable<Readles
 	}
 	//update map with added ins data
     this.insCountMap.put(addedStringIns, 1 + this.insCountMap.get(addedStringIns));
-	// Keeps the highest of the lowest-quality values seen for each inserted sequence.
-	this.insQualityMap.put(addedStringIns, Math.max(lowestQscore, this.insQualityMap.get(addedStringIns)));
+	// Keeps the highest insertion quality seen for each inserted sequence.
+	this.insQualityMap.put(addedStringIns, Math.max(highestQscore, this.insQualityMap.get(addedStringIns)));
     this.hasIns=true;
     this.prevBase=prevBase;
   }
