@@ -29,8 +29,8 @@ public class StrandedPileup extends ReadlessBasePileup {
         return average3primeoffset/getCount();
     }
 
-    public StrandedPileup(int position,int maxReadLength,int refBase){
-        super(position,maxReadLength,refBase);
+    public StrandedPileup(int position,int minMapQual,int minBaseQual){
+        super(position,minMapQual,minBaseQual);
         baseQualityRevMap = new TByteIntHashMap(4,0.9F);
         baseCountRevMap = new TByteIntHashMap(4,0.9F);
         baseMedianRevMap = new TByteFloatHashMap(4,0.9F);
