@@ -22,10 +22,10 @@ public class ProbeGroupsUnion {
 
 	public void unionofProbeGroups() {
 		System.out.println("BedUtil: unionofFiles function...");
-		File designFile = new File(this.designImporter.getDesignFolder());
+		File designFolder = new File(this.designImporter.getDesignFolder());
 		Properties properties = BedUtil.readDesignTrackPropFile();
 		Map<String, ArrayList<File>> probeGroupFiles = new HashMap<String, ArrayList<File>>();
-		for (String fileName : designFile.list()) {
+		for (String fileName : designFolder.list()) {
 			if (fileName.toLowerCase().contains("alltracks") || fileName.contains("designFile") || !fileName.endsWith(".bed")) {
 				if (fileName.toLowerCase().endsWith("alltracks.bed")) {
 					this.designImporter.seggregateFileByChrom(fileName, null);
@@ -45,7 +45,7 @@ public class ProbeGroupsUnion {
 					if (probeGroupFiles.containsKey(key)) {
 						files = probeGroupFiles.get(key);
 					}
-					files.add(new File(designFile + File.separator + fileName));
+					files.add(new File(designFolder + File.separator + fileName));
 					probeGroupFiles.put(key, files);
 					break;
 				}
@@ -55,7 +55,7 @@ public class ProbeGroupsUnion {
 				if (probeGroupFiles.containsKey("Covered")) {
 					files = probeGroupFiles.get("Covered");
 				}
-				files.add(new File(designFile + File.separator + fileName));
+				files.add(new File(designFolder + File.separator + fileName));
 				probeGroupFiles.put("Covered", files);
 				continue;
 
