@@ -254,7 +254,7 @@ public class SingleSampleFileReader {
 		String[] bams = new String[] { file, file1 };
 		file = "E:\\cancerdataFromDonor\\FASTqCustomCancerPanel\\1_AAACATCG_Sorted_13Oct2013_10_21_58_93.bam.bai";
 		file1 = "E:\\cancerdataFromDonor\\FASTqCustomCancerPanel\\3_AAACATCG_Sorted.bam.bai";
-		String[] bams1 = new String[] { file, file1 };
+		String[] bamIndexes = new String[] { file, file1 };
 		GenomicCoordinates temp = new GenomicCoordinates("chr1", 1, 2441350,
 				2441478);
 		GenomicCoordinates[] t = new GenomicCoordinates[] { temp };
@@ -268,7 +268,7 @@ public class SingleSampleFileReader {
 
 		try {
 			SingleSampleFileReader sr = new SingleSampleFileReader(bams[0],
-					bams1[0], 0, 0, refSeq);
+					bamIndexes[0], 0, 0, refSeq);
 			Pileup[] s = sr.queryPileupFromFiles(t);
 		} catch (final IOException e) {
 			e.printStackTrace();
