@@ -547,20 +547,20 @@ public class GetSnpForIntervals
 		}
 	}
 
-	private void writeVCF(BufferedWriter bw, LinkedList<ESummaryHolder> failedSummaries, EUtilsServiceStub eutil_stub, SearchResult searchResultPubmed, int pubmedCnt, String email, String rName, Properties pp, boolean useProxy)
+	private void writeVCF(BufferedWriter bw, LinkedList<ESummaryHolder> failedSummaries, EUtilsServiceStub eutil_stub, SearchResult searchResult, int pubmedCnt, String email, String rName, Properties pp, boolean useProxy)
 			throws RemoteException, NoIntervalsSetException, IOException
 	{
 		// Gives the number of ESummary pages. For example, 1234 records with a chunk size of 500
 		// makes 3 pages, with retstart values of 0, 500 and 1000. A chunk size of 0 divides to
 		// infinity, and the int cast makes that Integer.MAX_VALUE pages.
-		int cnt = (int) Math.ceil((double) searchResultPubmed.recordCnt / getChunkSize());
+		int cnt = (int) Math.ceil((double) searchResult.recordCnt / getChunkSize());
 
 		for (int j = 0; j < cnt; j++)
 		{
 			EUtilsServiceStub.ESummaryRequest eSummry = new EUtilsServiceStub.ESummaryRequest();
 			eSummry.setDb("snp");
-			eSummry.setQuery_key(searchResultPubmed.queryKey);
-			eSummry.setWebEnv(searchResultPubmed.webEnv);
+			eSummry.setQuery_key(searchResult.queryKey);
+			eSummry.setWebEnv(searchResult.webEnv);
 
 			if (email != null)
 			{
@@ -591,7 +591,7 @@ public class GetSnpForIntervals
 			{
 				// The failed request is kept along with its citation flag, so a retry writes the
 				// same column value.
-				failedSummaries.add(new ESummaryHolder(eSummry, pubmedCnt, searchResultPubmed.recordCnt));
+				failedSummaries.add(new ESummaryHolder(eSummry, pubmedCnt, searchResult.recordCnt));
 				try
 				{
 					Thread.sleep(SLEEP_TIME);
@@ -604,7 +604,7 @@ public class GetSnpForIntervals
 
 			if (e.getERROR() != null)
 			{
-				failedSummaries.add(new ESummaryHolder(eSummry, pubmedCnt, searchResultPubmed.recordCnt));
+				failedSummaries.add(new ESummaryHolder(eSummry, pubmedCnt, searchResult.recordCnt));
 			}
 			else
 			{
