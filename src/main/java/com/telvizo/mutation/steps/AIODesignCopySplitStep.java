@@ -390,11 +390,11 @@ public class AIODesignCopySplitStep extends DesginDownloadBasicStep {
 					// description. The description is checked for "25KB" on the GenomicBackbone
 					// track.
 					currentTrackName = trackList.get(0);
-					String genomicBackbone = trackList.get(1);
+					String trackDescription = trackList.get(1);
 					trackList.clear();
 					if (currentTrackName.equalsIgnoreCase("SNV")) {
 						currentTrackName = "SNP";
-					} else if (currentTrackName.equalsIgnoreCase("GenomicBackbone") && genomicBackbone.contains("25KB")) {
+					} else if (currentTrackName.equalsIgnoreCase("GenomicBackbone") && trackDescription.contains("25KB")) {
 						designDao.updateEntityData(null, "INSERT_INTO_GPR_DESIGN_DETAILS", new Object[] {gprDesignId, "IS_25KB_BACKBONE", true}, null);
 					}
 					if(tracksToConsiderList.contains(currentTrackName)) {
