@@ -654,9 +654,9 @@ public class CNVAnalysisStepAIO extends BasicStep {
                 }
             }
 
-            ArrayList<String> findCN = new ArrayList<String>(1);
-            findCN.add(outputInterval);
-            sureCallJobArgs.setOutputCNVList(findCN);
+            ArrayList<String> outputCNVList = new ArrayList<String>(1);
+            outputCNVList.add(outputInterval);
+            sureCallJobArgs.setOutputCNVList(outputCNVList);
             ConsoleWriter.writeToFile(
                     true,
                     Messages.getMessage(151793) + " "
