@@ -130,23 +130,23 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 				String result = null;
 				String[] splittedLine;
 				String value;
-				boolean isRefnFound;
+				boolean isAltFound;
 				// Unfilled slots stay null, both where the header lacks a requested column and
 				// where the value is ".".
 				nsfpAnnotationData = new String[headerIndex.length];
 				while((result = queryResult.next()) != null){
 					splittedLine = result.split("\t");
-					isRefnFound=false;
+					isAltFound=false;
 					for(int i=0;i<alternates.length;i++){
 						// Column 3 is compared to each alt; rows for other alts at the same
 						// position are skipped.
 						if(alternates[i].equals(splittedLine[3])){
-							isRefnFound = true;
+							isAltFound = true;
 							break;
 						}
 					}
 					value = null;
-					if(isRefnFound){
+					if(isAltFound){
 						for(int i=0;i<headerIndex.length;i++){
 							value =".";
 							if(headerIndex[i]>=0 && headerIndex[i]<splittedLine.length){
@@ -225,19 +225,19 @@ public class DbNSFPAnnotator implements Callable<HashMap<String,String[]>> {
 				String result = null;
 				String[] splittedLine;
 				String value;
-				boolean isRefnFound;
+				boolean isAltFound;
 				nsfpAnnotationData = new String[headerIndex.length];
 				while((result = queryResult.next()) != null){
 					splittedLine = result.split("\t");
-					isRefnFound=false;
+					isAltFound=false;
 					for(int i=0;i<alternates.length;i++){
 						if(alternates[i].equals(splittedLine[3])){
-							isRefnFound = true;
+							isAltFound = true;
 							break;
 						}
 					}
 					value = null;
-					if(isRefnFound){
+					if(isAltFound){
 						for(int i=0;i<headerIndex.length;i++){
 							value =".";
 							if(headerIndex[i]>=0 && headerIndex[i]<splittedLine.length){
