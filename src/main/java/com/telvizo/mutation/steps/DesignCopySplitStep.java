@@ -110,11 +110,11 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
             collapsedFile = collapsedFile + extension;
         }
         //ensure that the files are copied only once.
-        File designFileExists = new File(designFolder, designFile);
+        File designMarkerFile = new File(designFolder, designFile);
         // The marker file stops a rerun from repeating the copy and split. Because it is checked
         // before anything is written, a run that fails part way leaves no marker and is redone in
         // full.
-        if (!designFileExists.exists()) {
+        if (!designMarkerFile.exists()) {
             try {
                 File copyOfOriginalDesignFile = new File(designFolder, bedName);
                 // An alltracks file is copied byte for byte and only when missing; other files go
@@ -184,13 +184,13 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
                 designMap.put("MINIMUM_INTERVAL_SIZE", designImporter.getMinIntervalSize());
                 designMap.put("MAXIMUM_INTERVAL_SIZE", designImporter.getMaxIntervalSize());
 
-                // isAIO is false exactly for the two AIO job names, and is passed to
+                // doShutDown is false exactly for the two AIO job names, and is passed to
                 // sortChromosomeFiles as given.
-                boolean isAIO = true;
+                boolean doShutDown = true;
                 if (jobName.equals("AIO_DESIGN_IMPORT_JOB_NAME") || jobName.equals("AIO_DESIGN_DOWNLOAD_JOB_NAME")) {
-                    isAIO = false;
+                    doShutDown = false;
                 }
-                Map<String, Integer> rowCountDetails = designImporter.sortChromosomeFiles(isAIO);
+                Map<String, Integer> rowCountDetails = designImporter.sortChromosomeFiles(doShutDown);
                 designMap.putAll(rowCountDetails);
 
                 // Row counts from sorting overwrite any equal keys already in designMap, because
@@ -202,7 +202,7 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
                 // The covered file is filled from the designFile marker path. If the marker was
                 // never created, the copy source does not exist.
                 String coveredPath = DesignUtil.getCoveredBed(designFolder.getAbsolutePath()).getAbsolutePath();
-                BedUtil.copyFileLineByLine(designFileExists, coveredPath); // TODO May be collapsed File has to be used
+                BedUtil.copyFileLineByLine(designMarkerFile, coveredPath); // TODO May be collapsed File has to be used
                 Object isDesignCatalog = jobArgument.getJobProperties().get("IS_DESIGN_CATALOG");
                 // A missing catalog flag is stored as the string "false" and parses to false for
                 // the extension check.
@@ -217,7 +217,7 @@ public class DesignCopySplitStep extends DesginDownloadBasicStep {
                 extendOverlappedCoveredRegion(coveredPath, Boolean.parseBoolean(isDesignCatalog.toString()));
                 // The marker is made read only after the covered file is written; its existence
                 // alone is what skips future runs.
-                designFileExists.setReadOnly();
+                designMarkerFile.setReadOnly();
                 objLogger.debug("creating index files started");
                 createIndexFiles();
                 objLogger.debug("creating index files completed");
