@@ -76,12 +76,12 @@ public class DesignDataGenerationStep extends DesginDownloadBasicStep {
 		if(bedFileName==null || ! bedFileName.isEmpty() || !bedFileName.endsWith(".bed")) {
 			bedFileName = DesignUtil.getCoveredBed(designFolderPath).getName();
 		}
-		String customDesignFolderPath = (String) jobArgument.getJobProperties().get("BACKBONE_DESIGN_FOLDER_PATH");
+		String backboneDesignFolderPath = (String) jobArgument.getJobProperties().get("BACKBONE_DESIGN_FOLDER_PATH");
 		customDesignIDFolderPath = (Map<String, String>) jobArgument.getJobProperties().get("CUSTOM_DESIGN_ID_FOLDER_PATH");
 		// The backbone folder is added to the custom map only when both values exist. Otherwise
 		// getFolderPathForDesignId uses DESIGN_DIR_PATH/<id>.
-		if(customDesignIDFolderPath != null && customDesignFolderPath != null)
-			customDesignIDFolderPath.put(backboneDesignId, customDesignFolderPath);
+		if(customDesignIDFolderPath != null && backboneDesignFolderPath != null)
+			customDesignIDFolderPath.put(backboneDesignId, backboneDesignFolderPath);
 
 		referenceGnome = jobArgument.getGenomeReference();
 		bbFileName = (String) jobArgument.getJobProperties().get("BIGWIG_FILEPATH");
