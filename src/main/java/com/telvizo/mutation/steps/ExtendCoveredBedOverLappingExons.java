@@ -505,11 +505,11 @@ public class ExtendCoveredBedOverLappingExons
 			int e = cc.stop + DIFFERENCE_THRESHOLD;
 			ArrayList<LocusInfo> matchingExons = new ArrayList<>();
 			for(int j=0; j<exons.size(); j++) {
-				LocusInfo ename  	= exons.get(j);
+				LocusInfo exon  	= exons.get(j);
 				// With a threshold of 100, covered 500-600 accepts exon 420-680 but not exon
 				// 380-650.
-				if( ename.start>=s && ename.stop<=e ) {
-					matchingExons.add(ename);
+				if( exon.start>=s && exon.stop<=e ) {
+					matchingExons.add(exon);
 				}
 			}
 			if(!matchingExons.isEmpty()) {
