@@ -150,16 +150,16 @@ public class GetNCBIVariationReportStep extends BasicStep {
 			e.printStackTrace();
 		}
         String commonStorageDir = (String) jobProp.get("COMMON_STORAGE_DIR");
-        String genomeReference = sureCallJobArgs.getJobArguements().getGenomeBuild();
+        String genomeBuild = sureCallJobArgs.getJobArguements().getGenomeBuild();
         // A non-blank DBSNP_FOLDER job property takes precedence over the build's default dbNSFP
         // folder.
-        dbSNFPFolder = SurecallAnnotationUtil.getdbNSFPAnnotationFolder(genomeReference) + "/";
+        dbSNFPFolder = SurecallAnnotationUtil.getdbNSFPAnnotationFolder(genomeBuild) + "/";
 		Object dbSNPFolder = sureCallJobArgs.getJobArguements().getJobProperties().get("DBSNP_FOLDER");
 		if(dbSNPFolder != null && !dbSNPFolder.toString().trim().isEmpty()) {
 			dbSNFPFolder = dbSNPFolder.toString();
 		}
         effectsConfig = sureCallJobArgs.getEffectsConfig();
-        config = getConfig(commonStorageDir, effectsConfig,genomeReference);
+        config = getConfig(commonStorageDir, effectsConfig,genomeBuild);
         config.loadSnpEffectPredictor();
         // The predictor must be built after the up/downstream length of 5000 is set so that value
         // is in effect.
@@ -246,7 +246,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
     			throw new RuntimeException(ex);
     		}
     }
-    private Config getConfig(String commonStorageDir, String effectsConfig, String genomeReference) {
+    private Config getConfig(String commonStorageDir, String effectsConfig, String genomeBuild) {
 		Config config;
 		Properties props= new Properties();
 		try {
@@ -260,7 +260,7 @@ public class GetNCBIVariationReportStep extends BasicStep {
 		// config file is used.
 		String newConfigDataDir = MutationPipelineUtil.getDataDirPath(sureCallJobArgs.getGenomeReference());
 		if (newConfigDataDir!= null) {
-			config = new Config(genomeReference, this.effectsConfig, newConfigDataDir);
+			config = new Config(genomeBuild, this.effectsConfig, newConfigDataDir);
 		} else {
 			String dataDir=props.getProperty("data_dir");
 			// A data_dir that is neither an existing local path nor a URL is re-rooted under the
@@ -271,10 +271,10 @@ public class GetNCBIVariationReportStep extends BasicStep {
 				int dataDirIndex= dataDir.indexOf("GenomeReferences");
 				dataDir= dataDir.substring(dataDirIndex-1, dataDir.length());
 				dataDir= commonStorageDir +dataDir;
-			config = new Config(genomeReference, this.effectsConfig, dataDir);
+			config = new Config(genomeBuild, this.effectsConfig, dataDir);
 			}
 			else {
-				config = new Config(genomeReference, this.effectsConfig);
+				config = new Config(genomeBuild, this.effectsConfig);
 			}
 		}
 		return config;
@@ -301,10 +301,10 @@ public class GetNCBIVariationReportStep extends BasicStep {
 				if (Boolean.valueOf(indelCallingFlag.toString())) {	
 					
 							
-						Object filterIndelFlag = params.get(IParameters.FILTER_TRACK_FLAG);
-						if(filterIndelFlag != null) {
+						Object filterTrackFlag = params.get(IParameters.FILTER_TRACK_FLAG);
+						if(filterTrackFlag != null) {
 							try {
-								if (Boolean.valueOf(filterIndelFlag.toString())) {	
+								if (Boolean.valueOf(filterTrackFlag.toString())) {	
 									String trackValue = GenomeBuildUtil.getValueForGenomeBuild(params.getProperty(IParameters.SELECTED_TRACK_TO_FILTER),jobArguments.getGenomeBuild());
 									if( !trackValue.equalsIgnoreCase("")) {
 									Object selctedTrack=params.get(IParameters.SELECTED_TRACK_TO_FILTER);
