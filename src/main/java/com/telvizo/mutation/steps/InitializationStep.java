@@ -50,11 +50,11 @@ public class InitializationStep extends BasicStep {
 		if (!sureCallJobArgs.isLoaded()) {			
 			sureCallJobArgs.getJobArguements().getJobProperties().get("KNOWN_VARIANT_SITE");
 			sureCallJobArgs.getJobArguements().getJobProperties().get("KnownVariantsFileName");
-			Object isLocalPath = sureCallJobArgs.getJobArguements().getJobProperties().get("COMMON_STORAGE_DIR_LOCAL");
+			Object localCommonStoragePath = sureCallJobArgs.getJobArguements().getJobProperties().get("COMMON_STORAGE_DIR_LOCAL");
 			// A blank or missing local storage path leaves the existing common storage path
 			// unchanged.
-			if(null != isLocalPath && !((String) isLocalPath).trim().isEmpty()) {
-				PipelineUtil.setLocalCommonStoragePath(isLocalPath.toString());
+			if(null != localCommonStoragePath && !((String) localCommonStoragePath).trim().isEmpty()) {
+				PipelineUtil.setLocalCommonStoragePath(localCommonStoragePath.toString());
 			}
 			MutationPipelineUtil.addKnownVariants(sureCallJobArgs);
 		}
