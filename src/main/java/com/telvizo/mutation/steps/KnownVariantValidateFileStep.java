@@ -311,17 +311,17 @@ public class KnownVariantValidateFileStep extends BasicStep {
 							}
 							try {
 								int pos = Integer.parseInt(currentLineRecords[1]);
-								int variantPos = Integer.parseInt(currentLineRecords[2]);
+								int endPos = Integer.parseInt(currentLineRecords[2]);
 								String refAllele = currentLineRecords[3];
 								String tempSnpType = currentLineRecords[4];
-								if(pos > variantPos){
+								if(pos > endPos){
 									kvStatusMap.put(Messages.getMessage(151620), Messages.getMessage(151620) + "\n" + getErrorLine(sCurrentLine));
 									siteMap.get(currentSite).setValidBedFile(false);
 								}
 								/*
 								 * Check for no duplicate variant within the Variant site  - start
 								 */
-								String chromosomePos = currentLineChr + ":" +pos+"-"+variantPos;
+								String chromosomePos = currentLineChr + ":" +pos+"-"+endPos;
 								// Duplicates are keyed on chr:start-end plus the upper-cased
 								// variant type, so "snp" and "SNP" at the same span count as one
 								// duplicate.
@@ -341,9 +341,9 @@ public class KnownVariantValidateFileStep extends BasicStep {
 								/*
 								 * Check for no duplicate variant within the Variant site - end
 								 */
-								if((variantPos-pos) == 1 && ((refAllele.length() == 1 && tempSnpType.equalsIgnoreCase("SNP")) || (refAllele.length() > 1 && tempSnpType.equalsIgnoreCase("INSERTION")) )) {
+								if((endPos-pos) == 1 && ((refAllele.length() == 1 && tempSnpType.equalsIgnoreCase("SNP")) || (refAllele.length() > 1 && tempSnpType.equalsIgnoreCase("INSERTION")) )) {
 									System.out.println("Import validation successfull");
-								}else if((variantPos-pos) > 1 && (refAllele.length() < (variantPos-pos)) && tempSnpType.equalsIgnoreCase("DELETION")) {
+								}else if((endPos-pos) > 1 && (refAllele.length() < (endPos-pos)) && tempSnpType.equalsIgnoreCase("DELETION")) {
 									System.out.println("Import validation successfull");
 								}else {
 										int errorCode = 152459;
