@@ -431,19 +431,19 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 		    for (Map.Entry<String, String[]> entry : designAnnotationMap
 			    .entrySet()) {
 			String key = entry.getKey();
-			String[] changeEfectOutputArray = ncbiAnotationMap.get(key);
+			String[] clinVarInfoArray = ncbiAnotationMap.get(key);
 			String[] designedBasedInfoArray = entry.getValue();
 			// Only arrays whose text form contains "null" get their empty slots filled from the
 			// design map; any other array, or a missing key, is replaced outright by the design
 			// values.
-			if (changeEfectOutputArray != null
-				&& Arrays.toString(changeEfectOutputArray).contains("null")) {
-			    for (int i = 0; i < changeEfectOutputArray.length; i++) {
-				if (changeEfectOutputArray[i] == null
-					|| "".equalsIgnoreCase(changeEfectOutputArray[i].trim())) {
+			if (clinVarInfoArray != null
+				&& Arrays.toString(clinVarInfoArray).contains("null")) {
+			    for (int i = 0; i < clinVarInfoArray.length; i++) {
+				if (clinVarInfoArray[i] == null
+					|| "".equalsIgnoreCase(clinVarInfoArray[i].trim())) {
 				    if (designedBasedInfoArray[i] != null
 					    && !"".equalsIgnoreCase(designedBasedInfoArray[i].trim()))
-					changeEfectOutputArray[i] = designedBasedInfoArray[i];
+					clinVarInfoArray[i] = designedBasedInfoArray[i];
 
 				}
 			    }
@@ -686,7 +686,7 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 	HashMap<String, String[]> annotationMap = new HashMap<String, String[]>();
 	try {
 	    String ref = null;
-	    String version = null;
+	    String chrNumber = null;
 	    String hgvs = null;
 	    String clinicSignificance = null;
 	    String pubmedId = null;
@@ -725,10 +725,10 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 		    continue;
 		}
 
-		String versionTemp = (Integer.valueOf(tokens[3].substring(tokens[3].indexOf("_") + 1, tokens[3].indexOf("."))) + "");
+		String chrNumberTemp = (Integer.valueOf(tokens[3].substring(tokens[3].indexOf("_") + 1, tokens[3].indexOf("."))) + "");
 		// Leading zeros are removed by Integer.valueOf, so a result of three or more digits means
 		// a non-chromosome accession, which is skipped.
-		if (versionTemp.length() > 2) {
+		if (chrNumberTemp.length() > 2) {
 		    // skip long accession numbers
 		    continue;
 		}
@@ -802,12 +802,12 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 			continue;
 
 		    } else {
-			getAnnotationArray(annotationMap, ref, version, pubmedId, hgvs, clinicSignificance,
+			getAnnotationArray(annotationMap, ref, chrNumber, pubmedId, hgvs, clinicSignificance,
 				    pos, mutationSyntax, altList, altInfo,
 				    header.length);
 
 			    ref = null;
-			    version = null;
+			    chrNumber = null;
 			    pubmedId = null;
 			    hgvs = null;
 			    clinicSignificance = null;
@@ -823,7 +823,7 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 		}
 
 		ref = tokens[4];
-		version = versionTemp;
+		chrNumber = chrNumberTemp;
 		pos = Integer.parseInt(positionTemp);
 
 		try {
@@ -905,8 +905,8 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 	    }
 	    // Flushes the last pending record, since the loop only flushes when a different variant
 	    // appears.
-	    if (version != null) {
-		getAnnotationArray(annotationMap, ref, version, pubmedId, hgvs, clinicSignificance, pos, mutationSyntax, altList, altInfo, header.length);
+	    if (chrNumber != null) {
+		getAnnotationArray(annotationMap, ref, chrNumber, pubmedId, hgvs, clinicSignificance, pos, mutationSyntax, altList, altInfo, header.length);
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -925,9 +925,9 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 
     }
 
-    private void getAnnotationArray(HashMap<String, String[]> annotationMap, String ref, String version, String pubmedId, String hgvs, String clinicSignificance, int pos, int mutationSyntax, ArrayList<String> list, String str,
+    private void getAnnotationArray(HashMap<String, String[]> annotationMap, String ref, String chrNumber, String pubmedId, String hgvs, String clinicSignificance, int pos, int mutationSyntax, ArrayList<String> list, String str,
 	    int size) {
-	String chrInfo = GenePanelUtility.getChromosomeAsString(version);
+	String chrInfo = GenePanelUtility.getChromosomeAsString(chrNumber);
 	String[] annotationArray = new String[size];
 
 	int counter = 0;
