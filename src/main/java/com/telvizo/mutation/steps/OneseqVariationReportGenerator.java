@@ -116,13 +116,13 @@ public class OneseqVariationReportGenerator extends RecursiveAction {
 
 		// The successor gets curlatch as its writeSignal, so it cannot write until this level has
 		// written.
-		OneseqVariationReportGenerator annotateCNVEntriesStep = new OneseqVariationReportGenerator((level + 1), 
+		OneseqVariationReportGenerator nextLevelGenerator = new OneseqVariationReportGenerator((level + 1), 
 				threadPool,genomeBuildStr, this.cnvCurrentEntryIterator, this.cnvWriters, curlatch, this.finishSignal, this.ncbiProp, this.sureCallJobArgs, cytoBandforest, geneOMIMFile);
-		annotateCNVEntriesStep.setPairCNV(isPairCNV());
+		nextLevelGenerator.setPairCNV(isPairCNV());
 		// The successor is forked before annotating so that the next batch is read and annotated
 		// while this one is processed. Reads from the shared iterator happen only in compute, one
 		// level after another.
-		annotateCNVEntriesStep.fork();
+		nextLevelGenerator.fork();
 		// Runs the annotation and blocks until it completes, so cnvEntries are fully annotated
 		// before writeFile. An empty list is impossible here because the empty case returned
 		// above.
@@ -316,17 +316,17 @@ public class OneseqVariationReportGenerator extends RecursiveAction {
 							String columns[] = row.split("\t");
 
 							try {
-								int columnIndex = -1;
+								int entryIndex = -1;
 								try {
 									// Response lines whose first column is not an integer, such as
 									// headers, are skipped.
-									columnIndex = Integer.parseInt(columns[0]);
+									entryIndex = Integer.parseInt(columns[0]);
 								} catch (Exception ex) {
 									return;
 								}
 
 								CNVEntry cnvEnry = this.idEntryMap
-										.get(columnIndex);
+										.get(entryIndex);
 								if (cnvEnry != null) {
 									String gene = columns[1];
 									if (AnnotateCNVEntriesStep
