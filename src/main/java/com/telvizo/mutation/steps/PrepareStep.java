@@ -262,7 +262,7 @@ public class PrepareStep extends BasicStep {
 				}
 				dataFile.updateFilePath(outputBAMFilePaths.get(0));
 
-				String bedFile_ampliconTargetIntervalsFilePath = (String) designInfo
+				String bedFile_coveredIntervalsFilePath = (String) designInfo
 						.get("coveredIntervalsFilePath");
 				// READ_LENGTH must be stored as a Double; any other type throws ClassCastException
 				// and the sample falls back to its input BAM.
@@ -283,7 +283,7 @@ public class PrepareStep extends BasicStep {
 				paddingLength = (usePaddingFlag) ? paddingLength : 0;
 				TestMemory.runMemoryStats("PrepareStep start ");
 				SupplementalBedFiles objSupplementalBedFiles = new SupplementalBedFiles(
-						bedFile_ampliconTargetIntervalsFilePath,
+						bedFile_coveredIntervalsFilePath,
 						bedFile_ampliconTargetRegionFile,
 						outputBAMFilePaths.get(0), resdLength, assay,
 						paddingLength,
@@ -311,7 +311,7 @@ public class PrepareStep extends BasicStep {
 								objSupplementalBedFiles.getSequencableBed());
 					else
 						designInfo.put("sequencableTargetIntervalsFilePath",
-								bedFile_ampliconTargetIntervalsFilePath);
+								bedFile_coveredIntervalsFilePath);
 				}
 				// The sample's analyzable intervals, as SureCallJobArguements.getAnalyzableTargetPath
 				// gives them for the first sample; CNVCallerStep and QCMetricStep read them per sample.
