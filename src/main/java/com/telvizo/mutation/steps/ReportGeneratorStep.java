@@ -390,7 +390,7 @@ public class ReportGeneratorStep extends BasicStep {
 	 * The second argument receives the BAM path and the third the sample name, which is shown as
 	 * the sample attribute in the report.
 	 */
-	private void generateXML(String sampleId, String sampleName, String sampleAlias, ArrayList<String> exonList) {
+	private void generateXML(String sampleId, String inputBamName, String sampleAlias, ArrayList<String> exonList) {
 		File propertiesFile = new File(outputFilePath, sampleId + "_QCMetrics.properties");
 
 		try {
@@ -417,7 +417,7 @@ public class ReportGeneratorStep extends BasicStep {
 					cnvMetricsMap = getMetricsMap(noiseProp[0]);
 				}
 			}
-			printMetricsOutput(metricsMap, cnvMetricsMap, sampleId, sampleName, sampleAlias, exonList);
+			printMetricsOutput(metricsMap, cnvMetricsMap, sampleId, inputBamName, sampleAlias, exonList);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -477,7 +477,7 @@ public class ReportGeneratorStep extends BasicStep {
 	 * This function writes the QC report data of a sample to its XML file.
 	 */
 	public void printMetricsOutput(final TreeMap<Object, MultiMap> metricsMap, final TreeMap<Object, MultiMap> cnvMetricsMap, final String sampleID,
-			final String sampleName, final String sampleAlias, final ArrayList<String> exonList) {
+			final String inputBamName, final String sampleAlias, final ArrayList<String> exonList) {
 
 		PrintWriter out = null;
 		final Object noExonsAvailable = null;
