@@ -69,7 +69,7 @@ public class SnpEffectAnnotator implements Callable<HashMap<String,String[]>>  {
 			formatter.setChrStr("chr");
 			int counter = 0;
 			int entryCount = -1;
-			String firstVcfEntry = null;
+			String firstEntryKey = null;
 			// One effect string per entry, keyed by the list's first entry
 			String[] effectStrings = new String[vcfEntries.size()];
 		    for( VcfEntry vcfEntry : vcfEntries ) {
@@ -78,9 +78,9 @@ public class SnpEffectAnnotator implements Callable<HashMap<String,String[]>>  {
 			    	if (vcfEntry == null) continue;
 			    	// The array is keyed by the first non-null entry as
 			    	// "chromosome:start:firstAlt"; a list with no non-null entries adds no key.
-			    	if(firstVcfEntry == null){
-			    		firstVcfEntry = vcfEntry.getChromosomeName() + ":" + vcfEntry.getStart() + ":" + vcfEntry.getAlts()[0];
-			    		idChangeEffectMap.put(firstVcfEntry, effectStrings);
+			    	if(firstEntryKey == null){
+			    		firstEntryKey = vcfEntry.getChromosomeName() + ":" + vcfEntry.getStart() + ":" + vcfEntry.getAlts()[0];
+			    		idChangeEffectMap.put(firstEntryKey, effectStrings);
 			    	}
 					// Sample VCF
 					vstats.sample(vcfEntry);
