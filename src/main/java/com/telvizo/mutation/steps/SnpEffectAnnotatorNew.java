@@ -53,7 +53,7 @@ public class SnpEffectAnnotatorNew implements Callable<ConcurrentHashMap<String,
 					formatter.setOutOffset(1);
 					formatter.setChrStr("chr");
 					try{
-						String firstVcfEntry = new String();
+						String entryKey = new String();
 						vstats.sample(vcfEntry);
 						formatter.startSection(vcfEntry);
 						vcfEntry.seqChanges().forEach(seqChange -> {
@@ -72,8 +72,8 @@ public class SnpEffectAnnotatorNew implements Callable<ConcurrentHashMap<String,
 						if(vcfEntry != null){
 							// Key is "chromosome:start:firstAlt"; entries sharing it overwrite
 							// each other, keeping the last one processed.
-							firstVcfEntry = vcfEntry.getChromosomeName() + ":" + vcfEntry.getStart() + ":" + vcfEntry.getAlts()[0];
-							idChangeEffectMap.put(firstVcfEntry, effectString);
+							entryKey = vcfEntry.getChromosomeName() + ":" + vcfEntry.getStart() + ":" + vcfEntry.getAlts()[0];
+							idChangeEffectMap.put(entryKey, effectString);
 						}
 					}catch(Throwable e){
 						e.printStackTrace();
