@@ -71,7 +71,7 @@ public class SnpEffectStep extends BasicStep {
 		ArrayList<AbstractSureCallDataFile> dataFiles = jobArguments.getSureCallDataFile().getDataList();
 		try {
 			String properties = sureCallJobArgs.getEffectsConfig();
-			List<String> category = sureCallJobArgs.getOutputVCFList();
+			List<String> outputVcfList = sureCallJobArgs.getOutputVCFList();
 				// Rebuilt on every beforeStep, so a rerun does not add to the parameters of a
 				// previous run.
 				params = new ArrayList<>();
@@ -91,7 +91,7 @@ public class SnpEffectStep extends BasicStep {
                                         // sample VCF that the caller wrote after it. For example,
                                         // a trio caller with per-sample VCFs gives 4 params, the
                                         // pedigree caller (joint VCF only) 1.
-                                        for(int i=0;i<dataFiles.size() && i + 1 < category.size();i++){
+                                        for(int i=0;i<dataFiles.size() && i + 1 < outputVcfList.size();i++){
                                                 params.add(new EffectPredictorParams(Effects_PROPERTIES_File, properties,
                                                                 sureCallJobArgs.getGenomeReference(), dataFiles.get(i).getDesignInfo().get("targetIntervalsFilePath").toString()));
                                         }
@@ -110,40 +110,40 @@ public class SnpEffectStep extends BasicStep {
                             outPutFilePath.add(output + File.separator + sureCallJobArgs.getSampleInfo().get(0).getSampleID() + ".vcf");
                             // The integer analysis code decides how many per-sample slots follow.
                             // For example, code 2 gives 1 + 3 = 4 output paths.
-                            int numFiles = sureCallJobArgs.getAnalysisType();
-                            if(numFiles == 1) // PairedVariantCalling
+                            int analysisType = sureCallJobArgs.getAnalysisType();
+                            if(analysisType == 1) // PairedVariantCalling
                             {
                                 outPutFilePath.add(output + File.separator + "TUMOR" + ".vcf");
                                 outPutFilePath.add(output + File.separator + "MATCHED_NORMAL" + ".vcf");
                             }
-                            if(numFiles == 2) // TrioVariantCalling
+                            if(analysisType == 2) // TrioVariantCalling
                             {
                                 outPutFilePath.add(output + File.separator + "CHILD" + ".vcf");
                                 outPutFilePath.add(output + File.separator + "FATHER" + ".vcf");
                                 outPutFilePath.add(output + File.separator + "MOTHER" + ".vcf");
                             }
-                            if(numFiles == 3) // SimpleVariantCalling
+                            if(analysisType == 3) // SimpleVariantCalling
                             {
                                 outPutFilePath.add(output + File.separator + "SAMPLE" + ".vcf");
                                 outPutFilePath.add(output + File.separator + "CONTROL" + ".vcf");
                             }
                             // Only the slots of the VCFs the caller wrote.
-                            while (outPutFilePath.size() > category.size())
+                            while (outPutFilePath.size() > outputVcfList.size())
                                 outPutFilePath.remove(outPutFilePath.size() - 1);
 			    int i = 0;
 		            entries = new ArrayList<>();
 			    inputVCFForStep = new ArrayList<>();
-                            for (String s : category) {
+                            for (String s : outputVcfList) {
                                    
 				   // we need to load entries for each vcf file..
                                       VcfFileIterator vcf = new VcfFileIterator(s);
                                       // Set back to false as soon as one file loads. An empty
-                                      // category list therefore leaves it true, and entries empty.
+                                      // outputVcfList therefore leaves it true, and entries empty.
                                       useFileBasedInput = false;
                                       entries.add(vcf.load());
                                       inputVCFForStep.add(s);
                                       // Copies the input to its output slot before the check
-                                      // below. If category has more files than outPutFilePath has
+                                      // below. If outputVcfList has more files than outPutFilePath has
                                       // slots, this throws IndexOutOfBounds, and the outer catch
                                       // fails the step with it.
                                       FileUtils.copyFile(new File(inputVCFForStep.get(i)), new File(outPutFilePath.get(i)));
@@ -153,7 +153,7 @@ public class SnpEffectStep extends BasicStep {
                                              ConsoleWriter.writeToFile(true, Messages.getMessage(150976)+ " "+ Messages.getMessage(150978));
                                              objLogger.error(PipelineUtil.getDebugMsg(1131, "need either VCf entries or vcf file"), new Exception("need either VCf entries or vcf file"));
 					}
-			            // Relies on category and params being aligned by index. If category is
+			            // Relies on outputVcfList and params being aligned by index. If outputVcfList is
 			            // longer than params, this throws.
 			            params.get(i).setInputVCF(s);
                                     i++;
