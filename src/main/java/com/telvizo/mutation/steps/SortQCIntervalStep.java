@@ -66,8 +66,8 @@ public class SortQCIntervalStep extends BasicStep implements IIntervalSorter {
 		String outputDirectory = sureCallJobArgs.getJobFolderPath();
 
 		ArrayList<AbstractSureCallDataFile> fileList = (ArrayList<AbstractSureCallDataFile>) sureCallDataFile.getDataList();
-		// The design ID is taken from the first file only and applies to every sample.
-		String designID = (String)fileList.get(0).getDesignInfo().get("ASSAY");
+		// The assay is taken from the first file only and applies to every sample.
+		String assay = (String)fileList.get(0).getDesignInfo().get("ASSAY");
 
 		// The loop bound comes from the utility rather than from fileList.size(), so size must not
 		// exceed the list length.
@@ -85,7 +85,7 @@ public class SortQCIntervalStep extends BasicStep implements IIntervalSorter {
 			// Duplicate removal runs after sorting. Because the map keeps first-insertion order,
 			// the output stays sorted.
 			writeUniqueExons(outputExonFile);
-			if(designID.equals("ASSAY_HALO")){
+			if(assay.equals("ASSAY_HALO")){
 				String coverageInfoFile = outputDirectory + File.separator + sampleID+ "_CoverageInfo.txt";
                         	sortEntriesByChrAndStart(coverageInfoFile,0,1,true);
 			}
