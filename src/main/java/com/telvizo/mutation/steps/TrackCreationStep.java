@@ -69,12 +69,12 @@ public class TrackCreationStep extends BasicStep {
 		objLogger.debug("#Starting sort track file");
 		for(Track objTrack : trackNameMap.values()) {
 			File trackIDFolder = new File(trackFolderPath, objTrack.getTrackID());
-			File trackName = new File(trackIDFolder,objTrack.getTrackName());
+			File trackFolder = new File(trackIDFolder,objTrack.getTrackName());
 			// Only tracks with a header and at least one row are sorted; the row count is replaced
 			// by the count returned from the sort.
 			if(objTrack.getColumnNames() != null && objTrack.getRowCount() > 0) {
-				File trackFile1 = new File(trackName.getAbsolutePath()+ ".bed");
-				String tempPath = trackName + File.separator;
+				File trackFile1 = new File(trackFolder.getAbsolutePath()+ ".bed");
+				String tempPath = trackFolder + File.separator;
 				String trackHeader = "#"+objTrack.getColumnNames().replace(";", "\t");
 				int sortCount = BedUtil.sort(trackFile1, tempPath, objTrack.getChromosomeNames(), true, trackHeader, true);
 				objTrack.setRowCount(sortCount);
@@ -84,7 +84,7 @@ public class TrackCreationStep extends BasicStep {
 			
 			// Delete track folder
 			try {
-				FileUtils.deleteDirectory(trackName);
+				FileUtils.deleteDirectory(trackFolder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
