@@ -128,11 +128,11 @@ public class TransLocationAnnotationStep extends BasicStep {
 	private void getAnnotationsForVCF(boolean setversion,File transLocationVCF) {
 		objLogger.debug(PipelineUtil.getDebugMsg(1130, "getAnnotationsForVCF"));
 		dbAnnotationHeader = dbAnnotator.getColumnNameList();
-		List<String> synchronizedList = new ArrayList<String>();
-		Collections.addAll(synchronizedList, dbAnnotationHeader);
+		List<String> headerList = new ArrayList<String>();
+		Collections.addAll(headerList, dbAnnotationHeader);
 		geneIndex = -1;
-		if (synchronizedList.contains("GENE")) {
-			geneIndex = synchronizedList.indexOf("GENE");
+		if (headerList.contains("GENE")) {
+			geneIndex = headerList.indexOf("GENE");
 		}
 		annotateVCF(transLocationVCF.getAbsolutePath());
 		objLogger.debug(PipelineUtil.getDebugMsg(1131, "getAnnotationsForVCF"));
@@ -155,11 +155,11 @@ public class TransLocationAnnotationStep extends BasicStep {
 		}
 	}
 
-	private void annotateEntry(String vcfEntries) {
+	private void annotateEntry(String vcfLine) {
 		boolean isAnnoated = false;
 		// Header lines skip annotation and are written as they are.
-		if (!vcfEntries.startsWith("#")) {
-			String[] vcfStrings = vcfEntries.split("\t");
+		if (!vcfLine.startsWith("#")) {
+			String[] vcfStrings = vcfLine.split("\t");
 			if (vcfStrings.length >= 7) {
 				String chromosome = vcfStrings[0];
 				String position = vcfStrings[1];
@@ -207,26 +207,26 @@ public class TransLocationAnnotationStep extends BasicStep {
 					
 				}
 				if (!isAnnoated) {
-					System.out.println(Arrays.toString(annotations) + vcfEntries);
+					System.out.println(Arrays.toString(annotations) + vcfLine);
 				}
 			}
 			// The rebuilt line is tab-joined with the new INFO in column 8; the INFO text also
 			// replaces the line when it had fewer than 7 columns.
-			vcfEntries = "";
+			vcfLine = "";
 			vcfStrings[7] = getAnnotatedInfoString();
 			for (int i = 0; i < vcfStrings.length; i++) {
 				if (i < (vcfStrings.length - 1))
-					vcfEntries += vcfStrings[i] + "\t";
+					vcfLine += vcfStrings[i] + "\t";
 				else
-					vcfEntries += vcfStrings[i];
+					vcfLine += vcfStrings[i];
 			}
 		}
 
 		try {
 			// Data lines with no valid gene found are dropped from the output; header lines are
 			// always kept.
-			if ((writer != null && isAnnoated) || vcfEntries.startsWith("#")) {
-				writer.write(vcfEntries + "\n");
+			if ((writer != null && isAnnoated) || vcfLine.startsWith("#")) {
+				writer.write(vcfLine + "\n");
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
