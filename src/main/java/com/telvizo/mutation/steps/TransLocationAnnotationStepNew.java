@@ -479,8 +479,8 @@ public class TransLocationAnnotationStepNew extends BasicStep {
 					if (entry != null) {
 						for (String customGene : customTLGeneListFromDesignGeneFile) {
 							String[] split = customGene.split(":");
-							String geneRegionFromDesignGeneVCF = split[0].trim();
-							if (geneRegionFromDesignGeneVCF.equalsIgnoreCase(entry.getChr()) && split[1].contains("-")) {
+							String regionChr = split[0].trim();
+							if (regionChr.equalsIgnoreCase(entry.getChr()) && split[1].contains("-")) {
 								String[] splitGeneRegion = split[1].split("-");
 								int startPosition = Integer.valueOf(splitGeneRegion[0].trim());
 								int endPosition = Integer.valueOf(splitGeneRegion[1].trim());
