@@ -172,7 +172,7 @@ public class TransLocationStep extends BasicStep {
         String assemblyBamFile = getOutputAseemblyFilePath(this.sampleIds[0], this.jobFolder);
         String refGenomeFile = sureCallJobArgs.getJobArguements().getGenomeReference();
 
-        String avoidGRIDSS = PipelineUtil.getProperty(GRIDSS_TOOL_NAME, "");
+        String svCaller = PipelineUtil.getProperty(GRIDSS_TOOL_NAME, "");
         int nScoreFilterLim = PipelineUtil.getIntProperty(GRIDSS_TOOL_LIM, 10);
 
         // filtering out fusions whose mates are non-CCDS
@@ -197,7 +197,7 @@ public class TransLocationStep extends BasicStep {
 
         // The GRIDSS path runs only when the REALIGN property is on and the GRIDSS property is
         // non-empty.
-        if (avoidGRIDSS == null || avoidGRIDSS.isEmpty()) {
+        if (svCaller == null || svCaller.isEmpty()) {
             bUseGRIDSS = false;
         }
         boolean reduxConfig = PipelineUtil.getBooleanProperty("REDUX_CONFIG_PARAM", true);
@@ -215,7 +215,7 @@ public class TransLocationStep extends BasicStep {
             argumentsList.add("aio");
             argumentsList.add("r");
             // initialize batch main
-            BatchMain bTask = new BatchMain(inputBams[0], gridSSvcfFile, assemblyBamFile, gridSSvcfFile, refGenomeFile, avoidGRIDSS);
+            BatchMain bTask = new BatchMain(inputBams[0], gridSSvcfFile, assemblyBamFile, gridSSvcfFile, refGenomeFile, svCaller);
             argumentsList.add(this.inputBams[0]);
             // trying to get hold of the gene track that got passed to AIO.
             Path geneDataFilePath = getGeneDataFilePath(this.sureCallJobArgs.getJobArguements().getSureCallDataFile());
@@ -476,7 +476,7 @@ public class TransLocationStep extends BasicStep {
         return vcfFilePath;
     }
 
-    private List<String> getArgListForTranslocation(String coveredIntervalFile, String inputBam, String minReadLength, String outputFilePath) {
+    private List<String> getArgListForTranslocation(String coveredIntervalFile, String inputBam, String minNumReads, String outputFilePath) {
         List<String> argumentsList = new ArrayList<>();
         
         final String BUILD_38 = "hg38";
@@ -507,7 +507,7 @@ public class TransLocationStep extends BasicStep {
         argumentsList.add("3");
 
         argumentsList.add("-m");
-        argumentsList.add(minReadLength);
+        argumentsList.add(minNumReads);
         argumentsList.add("-O");
         argumentsList.add("15");
         argumentsList.add("-D");
