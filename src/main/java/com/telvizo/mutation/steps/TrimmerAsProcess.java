@@ -367,8 +367,8 @@ public class TrimmerAsProcess {
 	 * @param fieldSeparator
 	 * @return resultHashMap
 	 */
-	private static HashMap<Object, Object> convertStringToObjectMap(String input, String fieldSeparator,
-			String keyValueSeparator) {
+	private static HashMap<Object, Object> convertStringToObjectMap(String input, String keyValueSeparator,
+			String fieldSeparator) {
 		try {
 			LinkedHashMap<Object, Object> propertyMap = new LinkedHashMap<Object, Object>();
 			String key = "";
@@ -379,16 +379,16 @@ public class TrimmerAsProcess {
 			// An empty input returns an empty map. A null input throws here and is caught, which
 			// also yields an empty map.
 			if (!input.isEmpty()) {
-				StringTokenizer tokens = new StringTokenizer(input, keyValueSeparator);
+				StringTokenizer tokens = new StringTokenizer(input, fieldSeparator);
 
 				while (tokens.hasMoreTokens()) {
 					String entry = tokens.nextToken();
 					keyValuePairExist = false;
-					if (entry.contains(fieldSeparator)) {
+					if (entry.contains(keyValueSeparator)) {
 						keyValuePairExist = true;
 						// Splitting on the separator can give more than two parts. The extra parts
 						// are joined back with ":" below, so values containing colons survive.
-						pair = entry.split(fieldSeparator, -1);
+						pair = entry.split(keyValueSeparator, -1);
 					} else {
 						// An entry with no separator gives one element and is skipped below.
 						pair = entry.split(":");
