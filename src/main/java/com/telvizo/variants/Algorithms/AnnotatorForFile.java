@@ -601,10 +601,10 @@ public class AnnotatorForFile extends AbstractAnnotator {
                 // covers one position.
                 GenericMarkerFileIterator markersReader = new GenericMarkerFileIterator(annFilePath, 0, 1, 1, 0);
                 // The first record is treated as a header and dropped.
-                boolean skipFirstColumn = true;
+                boolean skipHeader = true;
                 for (GenericMarker marker : markersReader) {
-                    if (skipFirstColumn) {
-                        skipFirstColumn = false;
+                    if (skipHeader) {
+                        skipHeader = false;
                     } else {
                         markersList.add(marker);
                     }
@@ -614,10 +614,10 @@ public class AnnotatorForFile extends AbstractAnnotator {
             case CLINICAL:
                 //GenericMarkerFileIterator
                 markersReader = new GenericMarkerFileIterator(annFilePath, 0, 1, 2, 0);
-                skipFirstColumn = true;
+                skipHeader = true;
                 for (GenericMarker marker : markersReader) {
-                    if (skipFirstColumn) {
-                        skipFirstColumn = false;
+                    if (skipHeader) {
+                        skipHeader = false;
                     } else {
                         markersList.add(marker);
                     }
@@ -626,10 +626,10 @@ public class AnnotatorForFile extends AbstractAnnotator {
             case COSMIC:
                 //GenericMarkerFileIterator
                 markersReader = new GenericMarkerFileIterator(annFilePath, 0, 1, 2, 0);
-                skipFirstColumn = true;
+                skipHeader = true;
                 for (GenericMarker marker : markersReader) {
-                    if (skipFirstColumn) {
-                        skipFirstColumn = false;
+                    if (skipHeader) {
+                        skipHeader = false;
                     } else {
                         markersList.add(marker);
                     }
@@ -646,10 +646,10 @@ public class AnnotatorForFile extends AbstractAnnotator {
             case CUSTOM_TRACK:
                 //GenericMarkerFileIterator
                 markersReader = new GenericMarkerFileIterator(annFilePath, 0, 1, 2, 0);
-                skipFirstColumn = true;
+                skipHeader = true;
                 for (GenericMarker marker : markersReader) {
-                    if (skipFirstColumn) {
-                        skipFirstColumn = false;
+                    if (skipHeader) {
+                        skipHeader = false;
                         // The first record is treated as the header. Its tab-split fields become
                         // the track column names used in the custom pass.
                         String currentLine = marker.getLine();
