@@ -32,18 +32,18 @@ public class DoNotUseSemiGlobalAlignment {
        // this order decides which path wins when scores tie.
        while ((ai>0) && (bi>0) && (ti>=0)) {
             int cur = getScore(ai, bi);
-            int up = getScore(ai - 1, bi - 1);
+            int diagonal = getScore(ai - 1, bi - 1);
             int left = getScore(ai, bi - 1);
-            int diag = getScore(ai - 1, bi);
+            int above = getScore(ai - 1, bi);
             if (cur == (left+deletion)) {
                 topRow[ti] = '-';
                 bottomRow[ti] = bc[bi-1];
                 bi-- ;
-            } else if (cur == (diag+deletion)) {
+            } else if (cur == (above+deletion)) {
                 topRow[ti] = ac[ai-1];
                 bottomRow[ti] = '-';
                 ai--;
-            } else if (cur == ( up+ simmilarity(ai, bi))) {
+            } else if (cur == ( diagonal+ simmilarity(ai, bi))) {
                 // A blank marks a matched pair; a mismatched pair keeps its bases and counts as an error.
                 boolean isMatch = ac[ai-1] == bc[bi-1];
                 topRow[ti] = isMatch ? ' ' : ac[ai-1];
@@ -231,18 +231,18 @@ public class DoNotUseSemiGlobalAlignment {
        int ti = ts-1;
        while ((ai>0) && (bi>0) && (ti>=0)) {
             int cur = getScore(ai, bi);
-            int up = getScore(ai - 1, bi - 1);
+            int diagonal = getScore(ai - 1, bi - 1);
             int left = getScore(ai, bi - 1);
-            int diag = getScore(ai - 1, bi);
+            int above = getScore(ai - 1, bi);
             if (cur == (left+deletion)) {
                 topRow[ti] = '-';
                 bottomRow[ti] = bc[bi-1];
                 bi-- ;
-            } else if (cur == (diag+deletion)) {
+            } else if (cur == (above+deletion)) {
                 topRow[ti] = ac[ai-1];
                 bottomRow[ti] = '-';
                 ai--;
-            } else if (cur == ( up+ simmilarity(ai, bi))) {
+            } else if (cur == ( diagonal+ simmilarity(ai, bi))) {
                 topRow[ti] = ' ';
                 bottomRow[ti] = ' ';
                 ai--;
@@ -310,18 +310,18 @@ public class DoNotUseSemiGlobalAlignment {
        int ti = ts-1;
        while ((ai>0) && (bi>0) && (ti>=0)) {
             int cur = getScore(ai, bi);
-            int up = getScore(ai - 1, bi - 1);
+            int diagonal = getScore(ai - 1, bi - 1);
             int left = getScore(ai, bi - 1);
-            int diag = getScore(ai - 1, bi);
+            int above = getScore(ai - 1, bi);
             if (cur == (left+deletion)) {
                 topRow[ti] = '-';
                 bottomRow[ti] = bc[bi-1];
                 bi-- ;
-            } else if (cur == (diag+deletion)) {
+            } else if (cur == (above+deletion)) {
                 topRow[ti] = ac[ai-1];
                 bottomRow[ti] = '-';
                 ai--;
-            } else if (cur == ( up+ simmilarity(ai, bi))) {
+            } else if (cur == ( diagonal+ simmilarity(ai, bi))) {
                 topRow[ti] = ' ';
                 bottomRow[ti] = ' ';
                 toRet = ai-1;
