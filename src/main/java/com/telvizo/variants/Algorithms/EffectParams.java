@@ -32,14 +32,14 @@ public class EffectParams extends Parameters
    */
   public String[] getCommand()
   {
-    List idx = new ArrayList();
-    idx.add("eff");
-    idx.add("-v");
-    idx.add("-stats");
-    idx.add("H:/temp/test.html");
-    idx.add("hg19");
-    idx.add("H:/temp/input.vcf");
-    return ((String[])idx.toArray(new String[0]));
+    List args = new ArrayList();
+    args.add("eff");
+    args.add("-v");
+    args.add("-stats");
+    args.add("H:/temp/test.html");
+    args.add("hg19");
+    args.add("H:/temp/input.vcf");
+    return ((String[])args.toArray(new String[0]));
   }
 
   /**
@@ -47,10 +47,10 @@ public class EffectParams extends Parameters
    */
   public String[] getbuildCommand(String database)
   {
-    List idx = new ArrayList();
-    idx.add("download");
-    idx.add("-v");
-    idx.add(database);
-    return ((String[])idx.toArray(new String[0]));
+    List args = new ArrayList();
+    args.add("download");
+    args.add("-v");
+    args.add(database);
+    return ((String[])args.toArray(new String[0]));
   }
 }
