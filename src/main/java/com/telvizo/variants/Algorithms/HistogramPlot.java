@@ -703,8 +703,8 @@ public class HistogramPlot {
 		int xDimenSize = xData.length;
 		int yDimenSize = yData.length;
 
-		boolean x_BigRange = false;
-		boolean y_BigRange = false;
+		boolean x_Padded = false;
+		boolean y_Padded = false;
 
 		int objectSize_forLoop = 0;
 		int inner_len = 0;
@@ -716,24 +716,24 @@ public class HistogramPlot {
 			inner_len = yDimenSize;
 			// x data longer, y gets padded with zeroes
 
-			y_BigRange = true;
+			y_Padded = true;
 		} else if (xDimenSize < yDimenSize) {
 			objectSize_forLoop = yDimenSize;
 			inner_len = xDimenSize;
 			// y data longer, x gets padded with zeroes
-			x_BigRange = true;
+			x_Padded = true;
 		} else if (xDimenSize == yDimenSize) {
 			objectSize_forLoop = yDimenSize;
 			inner_len = xDimenSize;
 			// both are equal ..
-			x_BigRange = false;
-			y_BigRange = false;
+			x_Padded = false;
+			y_Padded = false;
 		}
 
 		calculateModel_Dependent.put("outer_len", objectSize_forLoop);
 		calculateModel_Dependent.put("inner_len", inner_len);
-		calculateModel_Dependent.put("x_range", x_BigRange);
-		calculateModel_Dependent.put("y_range", y_BigRange);
+		calculateModel_Dependent.put("x_range", x_Padded);
+		calculateModel_Dependent.put("y_range", y_Padded);
 
 		return calculateModel_Dependent;
 	}
@@ -873,8 +873,8 @@ public class HistogramPlot {
 	 * Each comma-separated token must parse as a double or NumberFormatException is thrown; a null
 	 * string goes straight to PipelineUtil.
 	 */
-	private double[] getDataAsDouble(String outsideArr) {
-		String dataStr[] = PipelineUtil.convertStringToArray(outsideArr, ",");
+	private double[] getDataAsDouble(String csv) {
+		String dataStr[] = PipelineUtil.convertStringToArray(csv, ",");
 		double[] data = new double[dataStr.length];
 		for (int i = 0; i < dataStr.length; i++) {
 			data[i] = Double.valueOf(dataStr[i]);
