@@ -227,10 +227,10 @@ public class MutationFilter {
 			final Pileup[] entryPileups = fileReader.queryVCFPileupFromFiles(
 					commonPool,
 					entryGroups.toArray(new GenomicCoordinates[] {}));
-			for (int entryInfo = 0; entryInfo < entryGroups.size(); entryInfo++) {
-				final GenomicCoordinates coords = entryGroups.get(entryInfo);
+			for (int groupIndex = 0; groupIndex < entryGroups.size(); groupIndex++) {
+				final GenomicCoordinates coords = entryGroups.get(groupIndex);
 				final GenomicCoordinates genomicCoords = getVCFVariantsSingle(
-						coords, entryPileups[entryInfo]);
+						coords, entryPileups[groupIndex]);
 
 				final List<CandidateVariant> candidates = genomicCoords
 						.getCandidates(); // temporarily
