@@ -186,14 +186,14 @@ public class Preprocessor implements Algorithm{
 
 			Process process = null;
 
-			final boolean needSorting = params.isSorted();
+			final boolean alreadySorted = params.isSorted();
 			String outputBamFile = params.getOutputBAMFilePath().get(0);
 			String reheaderFile = null;
 			final String ptoolsPath = (new File(params.getExePath())).getParent();
 
 			int exitCode = 0;
 
-			if(needSorting) {
+			if(alreadySorted) {
 				// Example with sortingSuffix "_sorted": "a.bam" becomes "a_sorted", and
 				// "a_sorted.bam" becomes "a_sorted" followed by the reheader suffix and "_sorted".
 				// The next step cuts anything after the first "_sorted", so both end up as
