@@ -1247,18 +1247,18 @@ public class Synchronizer implements Algorithm{
 				// trim based on min adaptor overlap and max permissible errors
 				if(flag)
 				{
-					SemiGlobalAlignment job2 = new SemiGlobalAlignment(seqStr1, mate1Adapt, minAdaptorOverlap,
+					SemiGlobalAlignment adaptorAligner = new SemiGlobalAlignment(seqStr1, mate1Adapt, minAdaptorOverlap,
 							allowedErrorInAdaptor);
 					// For non-Illumina reads the adaptor search ignores the configured overlap and
 					// error values and uses an overlap of 1 with 3 allowed errors.
 					if(!isIllumina)
 					{
-						job2 = new SemiGlobalAlignment(seqStr1, mate1Adapt, 1,
+						adaptorAligner = new SemiGlobalAlignment(seqStr1, mate1Adapt, 1,
 							3,isIllumina);
 					}
 					// -1 means no adaptor was found; otherwise the read is cut at the returned
 					// start position.
-					int adaptorStart = job2.getAlignedAdaptor();
+					int adaptorStart = adaptorAligner.getAlignedAdaptor();
 					if(adaptorStart != -1)
 					{
 						seqStr1 = seqStr1.substring(0, adaptorStart);
@@ -1382,9 +1382,9 @@ public class Synchronizer implements Algorithm{
 				// trim based on min adaptor overlap and max permissible errors
 				if(flag)
 				{
-					SemiGlobalAlignment job2 = new SemiGlobalAlignment(seqStr1, mate1Adapt, minAdaptorOverlap,
+					SemiGlobalAlignment adaptorAligner = new SemiGlobalAlignment(seqStr1, mate1Adapt, minAdaptorOverlap,
 							allowedErrorInAdaptor);
-					int adaptorStart = job2.getAlignedAdaptor();
+					int adaptorStart = adaptorAligner.getAlignedAdaptor();
 					if(adaptorStart != -1)
 					{
 						seqStr1 = seqStr1.substring(0, adaptorStart);
@@ -1399,9 +1399,9 @@ public class Synchronizer implements Algorithm{
 				}
 				if(flag)
 				{
-					SemiGlobalAlignment job2 = new SemiGlobalAlignment(seqStr2, mate2Adapt, minAdaptorOverlap,
+					SemiGlobalAlignment adaptorAligner = new SemiGlobalAlignment(seqStr2, mate2Adapt, minAdaptorOverlap,
 							allowedErrorInAdaptor);
-					int adaptorStart = job2.getAlignedAdaptor();
+					int adaptorStart = adaptorAligner.getAlignedAdaptor();
 					if(adaptorStart != -1)
 					{
 						seqStr2 = seqStr2.substring(0, adaptorStart);
