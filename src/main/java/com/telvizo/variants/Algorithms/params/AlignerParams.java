@@ -186,7 +186,7 @@ public class AlignerParams extends Parameters {
 	}
 
 	public AlignerParams(AlignerStep.AlignerAlgo p_algorithm, float p_MisMatchPenalty,
-			String p_AlignmentAlgorithm, float p_ScoreThreshold,
+			String p_QualityEncoding, float p_ScoreThreshold,
 			int p_MaxMissmatches, String p_OutputFilter,
 			String P_RefrencelPath, int p_qualityTrim, double minFraction,
 			double maxFraction, String p_agtSeqExe, List<String> inputFastq) {
@@ -194,21 +194,21 @@ public class AlignerParams extends Parameters {
 		aligner = p_algorithm;
 		misMatchPenalty = p_MisMatchPenalty;
 		// An unrecognised encoding name leaves transformEncoding at -1 and encodingOffset at 0.
-		if (p_AlignmentAlgorithm.equalsIgnoreCase("Auto Detect")) {
+		if (p_QualityEncoding.equalsIgnoreCase("Auto Detect")) {
 
 			transformEncoding = 0;
 
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Phred +33")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Phred +33")) {
 
 			transformEncoding = 1;
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Phred +64")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Phred +64")) {
 
 			// Phred +64 input shifts the trim threshold, e.g. a qualityTrim of 5 becomes 36 after
 			// the offset of 31 is added below.
 			transformEncoding = 2;
 			encodingOffset = 31;
 
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Sanger Encoding")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Sanger Encoding")) {
 
 			transformEncoding = 3;
 
@@ -233,7 +233,7 @@ public class AlignerParams extends Parameters {
 	}
 	
 	public AlignerParams(AlignerStep.AlignerAlgo p_algorithm, float p_MisMatchPenalty,
-			String p_AlignmentAlgorithm, float p_ScoreThreshold,
+			String p_QualityEncoding, float p_ScoreThreshold,
 			int p_MaxMissmatches, String p_OutputFilter,
 			String P_RefrencelPath, int p_MinimalGapLength,
 			int p_minMatchingSeedLength,int p_qualityTrim, double minFraction,
@@ -242,20 +242,20 @@ public class AlignerParams extends Parameters {
 
 		aligner = p_algorithm;
 		misMatchPenalty = p_MisMatchPenalty;
-		if (p_AlignmentAlgorithm.equalsIgnoreCase("Auto Detect")) {
+		if (p_QualityEncoding.equalsIgnoreCase("Auto Detect")) {
 
 			transformEncoding = 0;
 
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Phred +33")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Phred +33")) {
 
 			transformEncoding = 1;
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Phred +64")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Phred +64")) {
 
 			// Same encoding mapping as the shorter constructor; both must be kept in step.
 			transformEncoding = 2;
 			encodingOffset = 31;
 
-		} else if (p_AlignmentAlgorithm.equalsIgnoreCase("Sanger Encoding")) {
+		} else if (p_QualityEncoding.equalsIgnoreCase("Sanger Encoding")) {
 
 			transformEncoding = 3;
 
