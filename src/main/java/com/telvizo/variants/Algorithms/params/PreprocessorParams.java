@@ -448,13 +448,13 @@ public class PreprocessorParams extends Parameters implements IStepInputParam
 			inputPath = inputBAMFilePaths.get(i);
 			outputPath = inputBAMFilePaths.get(i);
 			if(!this.isIntersected){
-				String outputSortTempBamFilePath = 
+				String intersectFilePrefix = 
 							inputBAMFilePaths.get(i).substring(0, inputBAMFilePaths.get(i).lastIndexOf("."))+this.intersect_suffix;
-				this.intersectFile = outputSortTempBamFilePath + ".bam";
+				this.intersectFile = intersectFilePrefix + ".bam";
 				outputPath = this.intersectFile;
-			    String sortCommands[]= new String[]{samToolsExePath,VIEW, "-b","-L", 
+			    String intersectCommand[]= new String[]{samToolsExePath,VIEW, "-b","-L", 
 			    					this.mergedFilePath, inputPath};
-			    commandList.add(sortCommands);
+			    commandList.add(intersectCommand);
 			}
 			// The path at the same index is replaced, or appended when there is none yet.
 			if(this.outputBAMFilePaths.size() > i)
