@@ -186,8 +186,8 @@ public class SamtoolsParameters extends SNPCallerParameters {
      * Only the "BAQSNPCALLER" algorithm name (any case) is accepted; any other name throws before
      * exePath is read, so the SAM_TOOL_DIR property is read only for this algorithm.
      */
-    public SamtoolsParameters(String _algorithm, int _numThreads, String _bam, String _outputName) throws Exception {
-        super(_algorithm, _numThreads, _bam, _outputName);
+    public SamtoolsParameters(String _algorithm, int _analysisType, String _assayType, String _platform) throws Exception {
+        super(_algorithm, _analysisType, _assayType, _platform);
         if (!_algorithm.equalsIgnoreCase("BAQSNPCALLER"))
             throw new Exception("wrong parameters for chosen algorithm");
         // exePath starts as the SAM_TOOL_DIR directory made absolute, and bcftools.exe is resolved
