@@ -234,10 +234,10 @@ public class AlleleParser {
 							
 							
 							Allele l2Allele = alleles.get(alleles.size() - 2);
-							Allele lll1New = l2Allele.Subset(-1, length,new ArrayList<CigarElement >(),
+							Allele l2AlleleSubset = l2Allele.Subset(-1, length,new ArrayList<CigarElement >(),
 									new ArrayList<CigarElement>());
 							Allele l1Allele = alleles.get(alleles.size() - 1);
-							l1Allele = l1Allele.Subset(lll1New.genomicLength, -1, new ArrayList<CigarElement >(),
+							l1Allele = l1Allele.Subset(l2AlleleSubset.genomicLength, -1, new ArrayList<CigarElement >(),
 									new ArrayList<CigarElement>());
 							l1Allele.MergeAllele(incoming_allele,Allele.AlleleType.REFRENCE);
 							
