@@ -198,10 +198,10 @@ public class Assembler implements IAssemble {
 			
 			h=Haplotype.growHaplotype(h, alignmentOffsetHapwrtRef, refBases);
 			
-			Cigar offset = Haplotype.alignToTheLeft(Utils.resolveCigar(h.getCigar()), refBases, h.getBases(), alignmentOffsetHapwrtRef, 0);
+			Cigar leftAlignedCigar = Haplotype.alignToTheLeft(Utils.resolveCigar(h.getCigar()), refBases, h.getBases(), alignmentOffsetHapwrtRef, 0);
 			
 					// After left alignment a changed reference length drops the path.
-					if(offset.getReferenceLength() != alignedRefHaplotype.getCigar().getReferenceLength()){
+					if(leftAlignedCigar.getReferenceLength() != alignedRefHaplotype.getCigar().getReferenceLength()){
 						continue;
 					}
 
@@ -210,7 +210,7 @@ public class Assembler implements IAssemble {
 					continue;				
 				}
 				h.setAlignmentStartHapwrtRef(alignmentOffsetHapwrtRef);
-				h.setCigar(offset);
+				h.setCigar(leftAlignedCigar);
 							
 				
 				novelHaplotypes.add(h);
