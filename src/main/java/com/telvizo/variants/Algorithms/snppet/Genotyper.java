@@ -736,16 +736,16 @@ public class Genotyper {
      * Heterozygosity based prior for Theta (probability of site being Heterozygous)
      *
      * @param N   sample size
-     * @param snp Population Mutation Rate
+     * @param heterozygosity Population Mutation Rate
      * @return allele frequency prior for each possible frequency (AF = 0/N, 1/N, 2/N, ..., N/N)
      */
-    public static double[] computeAlleleFrequencyPriors(final int N, final double snp) {
+    public static double[] computeAlleleFrequencyPriors(final int N, final double heterozygosity) {
         // Entry i is log10(theta/i) for i >= 1, and entry 0 takes the remaining mass; with N=2 and
         // theta 0.25 this gives log10(0.25), log10(0.125) and log10(0.625).
         final double[] P = new double[N + 1];
         double sum = 0.0;
         for (int i = 1; i <= N; i++) {
-            final double value = snp / (double) i;
+            final double value = heterozygosity / (double) i;
             P[i] = Math.log10(value);
             sum += value;
         }
