@@ -367,13 +367,13 @@ public class MapReadstoAmplicon implements Algorithm {
 				double mean=0.0;
 				double sd=0.0;
 				String key1=(String) key0.nextElement();
-				Double[] key2=intervalTable.get(key1);
-				double total=key2[0];
-				double totalsq=key2[1];
-				double count1=key2[2];
+				Double[] lengthStats=intervalTable.get(key1);
+				double total=lengthStats[0];
+				double totalsq=lengthStats[1];
+				double count1=lengthStats[2];
 				// Amplicons with no reads keep mean and sd at 0. The sd is the population form
 				// sqrt(E[x^2] - mean^2).
-				if (key2[0] != 0.0){
+				if (lengthStats[0] != 0.0){
 					mean=total/count1;
 					sd=Math.pow(totalsq/count1-Math.pow(mean,2), 0.5);
 				}	
