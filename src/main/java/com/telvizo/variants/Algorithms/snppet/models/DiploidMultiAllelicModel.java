@@ -39,9 +39,9 @@ public class DiploidMultiAllelicModel extends DiploidModel {
     }
 
     @Override
-    public Estimate nonRefProbabilty(Variants variants, final double[] gls) {
+    public Estimate nonRefProbabilty(Variants variants, final double[] log10AlleleFrequencyPriors) {
         // There is one estimate per alt allele, in the order of the alleles in the variants.
-        final List<Estimate> independentAlleles = computeAlleleIndependentExact(variants, gls);
+        final List<Estimate> independentAlleles = computeAlleleIndependentExact(variants, log10AlleleFrequencyPriors);
         // An empty list means no bi-allelic context was produced, so an exception is thrown rather
         // than returning an estimate.
         if ( independentAlleles.size() == 0 )
@@ -79,9 +79,9 @@ public class DiploidMultiAllelicModel extends DiploidModel {
         // cycle through allele conditionals, and for each one:
         for ( final Variants conditionalVC : makeAlleleConditionalContexts(vc) ) {
             // estimate this alternate allele with the bi-allelic model
-            final Estimate ref = biAlleleExactModel.nonRefProbabilty(conditionalVC, log10AlleleFrequencyPriors);
+            final Estimate estimate = biAlleleExactModel.nonRefProbabilty(conditionalVC, log10AlleleFrequencyPriors);
 
-            results.add(ref);
+            results.add(estimate);
         }
 
         return results;
