@@ -208,11 +208,11 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
 				// The allele with the highest trio-wide count is kept. If the child's reads for it
 				// were below MIN_BASE_COUNT, it is already gone from altBpSet, so the set ends up
 				// empty and the check further down skips the position.
-				Byte hybridBp = resolveMultiAllelic(altCountMap).keySet().iterator().next();
+				Byte mostFrequentBp = resolveMultiAllelic(altCountMap).keySet().iterator().next();
 				TByteIterator iter = altBpSet.iterator();
 				while(iter.hasNext()) {
 					byte next = iter.next();
-					if (next != refBp && next!= hybridBp) {
+					if (next != refBp && next!= mostFrequentBp) {
 						iter.remove();
 					}
 				}
@@ -312,10 +312,10 @@ private TIntObjectHashMap<List> getMemberVariants(Integer trioReadIndex, List<Lo
  * genotype's probability exceeds VARIANT_PROB_THRESHOLD and marks the position as failed
  * otherwise.
  */
-private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, TByteSet altBpSet, byte refBp, Integer finalPosition, List<CandidateSNP> snpCandidates, TIntSet failedPositionSet) throws InterruptedException
+private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, TByteSet altBpSet, byte refBp, Integer candidatePosition, List<CandidateSNP> snpCandidates, TIntSet failedPositionSet) throws InterruptedException
 {
 	Byte altBp = altBpSet.iterator().next();
-	int position = finalPosition;
+	int position = candidatePosition;
 	IPedigreeMember member = null;
 	PedigreeTree pedigree;
 	IPedigreeMember rootNode = null;
@@ -446,7 +446,7 @@ private void runBiallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
  * Calls the genotype at one position with two alt alleles. It adds a candidate or marks the
  * position as failed, using the same threshold as the biallelic case.
  */
-private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, TByteSet altBpSet, byte refBp, Integer finalPosition, List<CandidateSNP> snpCandidates, TIntSet failedPositionSet) throws InterruptedException
+private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, TByteSet altBpSet, byte refBp, Integer candidatePosition, List<CandidateSNP> snpCandidates, TIntSet failedPositionSet) throws InterruptedException
 {	
 
 
@@ -458,7 +458,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 	
 	
 	
-	int position = finalPosition;		
+	int position = candidatePosition;		
 	IPedigreeMember querymember = null;
 	PedigreeTree pedigree;
 	IPedigreeMember rootNode = null;
@@ -552,7 +552,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		Double modelCurrent = pedigree.computeLikelihood();
 
 		//pick the hypothesis closest to the unconstrained likelihood
-		String prevLike = "";
+		String closestHypothesis = "";
 		double diff=Double.MAX_VALUE;
 		// The loop order over HashMap keys is unspecified, so which key wins an exact tie is too.
 		for(String key: likelihoods.keySet()){
@@ -561,13 +561,13 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 			if (cur < diff)
 			{	
 				diff = cur;
-				prevLike = key;
+				closestHypothesis = key;
 			}
 		}
 
 		//handle for whether the genotype is hom or het and account for permutations
 		Map <String, Double> pileupProbMap = querymember.getTransitionalProbabilities().getPileupProbMap();
-		List<Byte> msgGeno = geno.get(prevLike);
+		List<Byte> msgGeno = geno.get(closestHypothesis);
 		byte[] bpKey = new byte[msgGeno.size()];
 		for(int i=0; i<bpKey.length; i++){
 			bpKey[i] = msgGeno.get(i).byteValue();
@@ -581,7 +581,7 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 		
 		//keep track of unique alleles per permutation
 		Set<Byte> uniqueAlleles = new HashSet<Byte>(msgGeno);
-		double lowestLike = likelihoods.get(prevLike);
+		double lowestLike = likelihoods.get(closestHypothesis);
 
 		//account for permutations
 		switch (uniqueAlleles.size()){
@@ -645,10 +645,10 @@ private void runTriallelicAnalysis(Integer trioReadIndex, List<LocusPileup> trio
 }
 
 
-private void runInsertionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, String altBpSet, byte refBp, Integer finalPosition, List<CandidateIndel> insCandidates, Integer finalPosition2, LocusBasePileup pileup, LocusPileup locusPileup) throws InterruptedException
+private void runInsertionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, String altBpSet, byte refBp, Integer candidatePosition, List<CandidateIndel> insCandidates, Integer finalPosition2, LocusBasePileup pileup, LocusPileup locusPileup) throws InterruptedException
 {
 
-	int position = finalPosition;
+	int position = candidatePosition;
 	IPedigreeMember querymember = null;
 	PedigreeTree pedigree;
 	IPedigreeMember rootNode = null;
@@ -773,13 +773,13 @@ private void runInsertionAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 				String probandGT = altAllele == null ? (char)pileup.getRefBase()+"" : (String) altAllele.get(position);
 				indel.trioGenotype=probandGT.toUpperCase() + FORWARD_SLASH + maternalAllele.toUpperCase() + FORWARD_SLASH + paternalAllele.toUpperCase();
 	
-				int paternalRefReads = (querymember.getFather().getLocusPileup().getPileup()[position]).getAltCount();
+				int paternalAltReads = (querymember.getFather().getLocusPileup().getPileup()[position]).getAltCount();
 				// Allele fraction is altCount over the DP4 sum plus altCount. For example 5 alt
 				// reads with a DP4 sum of 20 gives 5/25 = 0.2.
-				double patAF = ((double)paternalRefReads*1.0)/(double)(dp4f[0]+dp4f[1]+dp4f[2]+dp4f[3]+paternalRefReads);
+				double patAF = ((double)paternalAltReads*1.0)/(double)(dp4f[0]+dp4f[1]+dp4f[2]+dp4f[3]+paternalAltReads);
 	
-				int maternalRefReads = (querymember.getMother().getLocusPileup().getPileup()[position]).getAltCount();		
-				double matAF = ((double)maternalRefReads*1.0)/(double)(dp4m[0]+dp4m[1]+dp4m[2]+dp4m[3]+maternalRefReads);
+				int maternalAltReads = (querymember.getMother().getLocusPileup().getPileup()[position]).getAltCount();		
+				double matAF = ((double)maternalAltReads*1.0)/(double)(dp4m[0]+dp4m[1]+dp4m[2]+dp4m[3]+maternalAltReads);
 				double[] af = {matAF,patAF};
 				indel.setParentAF(af);
 				insCandidates.add(indel);
@@ -795,10 +795,10 @@ private void runInsertionAnalysis(Integer trioReadIndex, List<LocusPileup> trioP
 		insCandidates.add(indel);
 	}
 }
-private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, String altBpSet, Byte refBp1, int finalPosition, List<CandidateIndel> delCandidates, int finalPosition1, LocusBasePileup pileup, LocusPileup locusPileup) throws InterruptedException
+private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPileups, String altBpSet, Byte refBp1, int candidatePosition, List<CandidateIndel> delCandidates, int finalPosition1, LocusBasePileup pileup, LocusPileup locusPileup) throws InterruptedException
 {
 
-	int position = finalPosition;
+	int position = candidatePosition;
 	IPedigreeMember querymember = null;
 	PedigreeTree pedigree;
 	IPedigreeMember rootNode = null;
@@ -870,13 +870,13 @@ private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPi
 				dp4[2]=indelCount[0];
 				dp4[3]=indelCount[1];
 				IntStream.range(0, dp4.length).forEach(i -> DP4.add(dp4[i]));
-				int[] dp4m = querymember.getMother().getLocusPileup().getPileup()[finalPosition].getDP4();
-				int[] indelCountm = querymember.getMother().getLocusPileup().getPileup()[finalPosition].getIndelCounts();
+				int[] dp4m = querymember.getMother().getLocusPileup().getPileup()[candidatePosition].getDP4();
+				int[] indelCountm = querymember.getMother().getLocusPileup().getPileup()[candidatePosition].getIndelCounts();
 				dp4m[2]=indelCountm[0];
 				dp4m[3]=indelCountm[1];
 				IntStream.range(0, dp4m.length).forEach(i -> DP4.add(dp4m[i]));
-				int[] dp4f = querymember.getFather().getLocusPileup().getPileup()[finalPosition].getDP4();
-				int[] indelCountf = querymember.getFather().getLocusPileup().getPileup()[finalPosition].getIndelCounts();
+				int[] dp4f = querymember.getFather().getLocusPileup().getPileup()[candidatePosition].getDP4();
+				int[] indelCountf = querymember.getFather().getLocusPileup().getPileup()[candidatePosition].getIndelCounts();
 				dp4f[2]=indelCountf[0];
 				dp4f[3]=indelCountf[1];
 				IntStream.range(0, dp4f.length).forEach(i -> DP4.add(dp4f[i]));
@@ -903,11 +903,11 @@ private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPi
 				LocusPileup fatherPileup = querymember.getFather().getLocusPileup();
 				LocusPileup motherPileup = querymember.getMother().getLocusPileup();
 				
-				int paternalRefReads = (fatherPileup.getPileup()[finalPosition]).getAltCount();
-				double patAF = ((double)paternalRefReads*1.0)/(double)(dp4f[0]+dp4f[1]+dp4f[2]+dp4f[3]+paternalRefReads);
+				int paternalAltReads = (fatherPileup.getPileup()[candidatePosition]).getAltCount();
+				double patAF = ((double)paternalAltReads*1.0)/(double)(dp4f[0]+dp4f[1]+dp4f[2]+dp4f[3]+paternalAltReads);
 	
-				int maternalRefReads = (motherPileup.getPileup()[finalPosition]).getAltCount();		
-				double matAF = ((double)maternalRefReads*1.0)/(double)(dp4m[0]+dp4m[1]+dp4m[2]+dp4m[3]+maternalRefReads);
+				int maternalAltReads = (motherPileup.getPileup()[candidatePosition]).getAltCount();		
+				double matAF = ((double)maternalAltReads*1.0)/(double)(dp4m[0]+dp4m[1]+dp4m[2]+dp4m[3]+maternalAltReads);
 				double[] af = {matAF,patAF};
 				indel.setParentAF(af);
 				
@@ -917,13 +917,13 @@ private void runDeletionAnalysis(Integer trioReadIndex, List<LocusPileup> trioPi
 				String altAllele = delRef1 == null ? (char)pileup.getRefBase()+"" : (String) delRef1.get(position);
 				String paternalGT = "hom";
 				if(querymember.getFather() != null){
-					paternalGT = getMostLikelyIndelGenotype(querymember.getFather(), finalPosition);    	
+					paternalGT = getMostLikelyIndelGenotype(querymember.getFather(), candidatePosition);    	
 				}
 				String paternalAllele = paternalGT.equals("hom") ?  (char)pileup.getRefBase()+"" : altAllele;
 				
 				String maternalGT = "hom";
 				if(querymember.getMother() != null){
-					maternalGT = getMostLikelyIndelGenotype(querymember.getMother(), finalPosition);    	
+					maternalGT = getMostLikelyIndelGenotype(querymember.getMother(), candidatePosition);    	
 				}
 				String maternalAllele = maternalGT.equals("hom") ?  (char)pileup.getRefBase()+"" : altAllele;
 				//update the children with genotypes
@@ -1476,17 +1476,17 @@ public void setPedigreePileups(List<LocusPileup> pedigreePileups)
  * Filter the candidate based on read depth and alt frequency in the child.
  * A candidate SNP will be included if all conditions listed below are true.
  *  1. Depths of child, mother and father > minDepth
- *  2. Alt allele frequency in the child > maxAltFreq
+ *  2. Alt allele frequency in the child > minAltFreq
  *
  * @param offset offset position on current locus of pileups
  * @param child pileup of child
  * @param mother pileup of mother
  * @param father pileup of father
  * @param minDepth min read depth of all trio members
- * @param maxAltFreq child alt allele frequency at or below which the candidate is dropped
+ * @param minAltFreq child alt allele frequency at or below which the candidate is dropped
  * @return true if all conditions are met and false otherwise
  */
-private boolean pedigreeReadDepthFilter(Integer offset, LocusPileup child, LocusPileup mother, LocusPileup father, int minDepth, double maxAltFreq){
+private boolean pedigreeReadDepthFilter(Integer offset, LocusPileup child, LocusPileup mother, LocusPileup father, int minDepth, double minAltFreq){
 	int depthChild = child.getPileup()[offset].getDepth();
 	int altReadChild = child.getPileup()[offset].getAltCount();
 
@@ -1502,7 +1502,7 @@ private boolean pedigreeReadDepthFilter(Integer offset, LocusPileup child, Locus
 		// The ratio test is inclusive, so the candidate is dropped at exactly the threshold. With
 		// the defaults, a child depth of 20 and 2 alt reads gives 0.1, which is dropped; 3 alt
 		// reads gives 0.15, which is kept.
-		if (depthChild >= minDepth && altReadChild*1.0/depthChild <= maxAltFreq) {
+		if (depthChild >= minDepth && altReadChild*1.0/depthChild <= minAltFreq) {
 				return false;
 		}
 		return true;
