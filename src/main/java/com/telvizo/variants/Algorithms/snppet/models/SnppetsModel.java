@@ -73,7 +73,7 @@ public class SnppetsModel
         // For each base in the chromosome's alphabet A,T,G and C
         for (byte chrom : chromosomes)
         {
-            double logLikelihood = 0.0;
+            double likelihoodSum = 0.0;
 
             // Sum over every possible true base: prior of matching chrom,
             // plus the observation likelihoods of the alt and ref bases
@@ -91,10 +91,10 @@ public class SnppetsModel
                 if(chromref_qual!=0)
                     thisLikelihood += log10PofObservingBaseGivenChromosome(chromref, altChrom, chromref_qual);
 
-                logLikelihood += Math.pow(10, thisLikelihood);
+                likelihoodSum += Math.pow(10, thisLikelihood);
             }
 
-            log10Likelihoods[Utils.simpleBaseToBaseIndex(chrom)] = Math.log10(logLikelihood);
+            log10Likelihoods[Utils.simpleBaseToBaseIndex(chrom)] = Math.log10(likelihoodSum);
         }
 
         return log10Likelihoods;
@@ -495,19 +495,19 @@ public class SnppetsModel
      * Returns log-normalized likelihoods in the order HomRef, Het, HomVar, built from DP4 ref and
      * alt counts.
      */
-    public double[] getIndelGenotypeLikelihoods(CandidateIndel snp)
+    public double[] getIndelGenotypeLikelihoods(CandidateIndel indel)
     {
         double[] genotypeLikelihoods = null;
         double allelicFreq;
 
-        int[] dp4 = snp.getDP4();
+        int[] dp4 = indel.getDP4();
         // This is the alt share of the reads without a pseudo-count, so zero alt or zero ref
         // reads give infinite divisors below.
         allelicFreq = (double)(dp4[2]+dp4[3]) / (double)(dp4[0]+dp4[1]+dp4[2]+dp4[3]);
 
         int refCount = dp4[0]+dp4[1];
-        byte chromref_qual = (byte) snp.getRefQuality();
-        byte chromalt_qual = (byte) snp.getAltQuality();
+        byte chromref_qual = (byte) indel.getRefQuality();
+        byte chromalt_qual = (byte) indel.getAltQuality();
         int altCount = dp4[2]+dp4[3];
 
         double[] chromosomeLikelihoods = computeLog10IndelLikelihoods(refCount, chromref_qual, altCount, chromalt_qual);
