@@ -157,13 +157,13 @@ public class TriPedigreeMember extends PedigreeMember {
                 Integer qualScore = new Integer(refQuality);
                 // Dividing by a double keeps the fraction; integer division would truncate Q 25 to
                 // 2 instead of 2.5.
-                double numerator = -qualScore / (double) 10;
-                double pError = Math.pow(10, numerator);
+                double exponent = -qualScore / (double) 10;
+                double pError = Math.pow(10, exponent);
                 baseErrorProbMap.put(byteBase, pError);
             } else if (baseQualityMap != null && baseQualityMap.containsKey(byteBase)) {
                 Integer qualScore = new Integer(baseQualityMap.get(byteBase));
-                double numerator = -qualScore / (double) 10;
-                double pError = Math.pow(10, numerator);
+                double exponent = -qualScore / (double) 10;
+                double pError = Math.pow(10, exponent);
                 baseErrorProbMap.put(byteBase, pError);
             } else {
                 // Bases with no quality data use the mismatch probability given at construction.
