@@ -835,8 +835,8 @@ public class PairCaller {
 		LocusBasePileup[] bases = pileup.getPileup();
 		if (candidates != null && !candidates.isEmpty()) {
 			// snp candidates
-			int[] del = candidates.toArray();
-			for (int x : del) {
+			int[] cands = candidates.toArray();
+			for (int x : cands) {
 				LocusBasePileup pil = bases[x];
 				if (pil == null) {
 					continue;
@@ -1429,24 +1429,24 @@ public class PairCaller {
 					lengths.add(dx.getEnd()-dx.getStart());
 				}
 				
-				float mean =1;
+				float median =1;
 				try{
 					// The median is used as the divisor of the coefficient of variation. For
 					// lengths 2, 4 and 9 the median is 4, so cv is sqrt(var)/4.
-					mean = Utils.calcMedian(lengths);
+					median = Utils.calcMedian(lengths);
 					// A median of zero or less is replaced by 1 so that cv stays finite.
-					if (mean<=0){
+					if (median<=0){
 						//avoid dividing by zero
-						mean=1;
+						median=1;
 					}
 				}catch (Exception e){
 					
 				}
 				
 				
-				double var = Math.sqrt(Utils.calcVar(lengths));
+				double stdDev = Math.sqrt(Utils.calcVar(lengths));
 				
-				double cv = var/mean;
+				double cv = stdDev/median;
 				// Only the threshold at indexTomeasure is compared, so the tumour and normal
 				// samples can use different limits.
 				if (cv > this.filter.varIndelSize[indexTomeasure]){
@@ -1466,9 +1466,9 @@ public class PairCaller {
 
 	/**
 	 * Collects every indel other than the one at position current whose span [start, end] touches
-	 * getPos. It relies on dels being sorted by start.
+	 * queryDel. It relies on dels being sorted by start.
 	 */
-	private List<CandidateIndel> getOverlapping(CandidateIndel getPos,
+	private List<CandidateIndel> getOverlapping(CandidateIndel queryDel,
 			List<CandidateIndel> dels,int current) {
 		List<CandidateIndel> indlist = new ArrayList();
 		
@@ -1478,11 +1478,11 @@ public class PairCaller {
 			}
 			CandidateIndel indel = dels.get(i);
 			
-			// Indels that end before getPos starts are skipped, but scanning continues past them.
-			if (indel.getEnd()>= getPos.getStart()){	
-				// The first indel that starts after getPos ends closes the scan, because every
+			// Indels that end before queryDel starts are skipped, but scanning continues past them.
+			if (indel.getEnd()>= queryDel.getStart()){	
+				// The first indel that starts after queryDel ends closes the scan, because every
 				// later entry starts even further right.
-				if (indel.getStart()>getPos.getEnd()){
+				if (indel.getStart()>queryDel.getEnd()){
 					//sorted, so nothing later can overlap
 					return indlist;
 				}else{
@@ -1532,10 +1532,10 @@ public class PairCaller {
 		LocusBasePileup[] bases = pileup.getPileup();
 		if (candidates != null && !candidates.isEmpty()) {
 			// snp candidates
-			int[] del = candidates.toArray();
-			int sz = del.length;  
+			int[] cands = candidates.toArray();
+			int sz = cands.length;  
 			for (int xcnt = 0; xcnt < sz; xcnt++) {
-				int x= del[xcnt];
+				int x= cands[xcnt];
 					
 				LocusBasePileup pil = bases[x];
 				
@@ -2410,8 +2410,8 @@ public class PairCaller {
 		LocusBasePileup[] bases =  normpileup.getPileup();
 		if (candidates != null && !candidates.isEmpty()) {
 			// snp candidates
-			int[] del = candidates.toArray();
-			for (int x : del) {
+			int[] cands = candidates.toArray();
+			for (int x : cands) {
 				LocusBasePileup pil = bases[x];
 				if (pil == null) {
 					continue;
