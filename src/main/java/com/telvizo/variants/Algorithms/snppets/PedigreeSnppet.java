@@ -1282,7 +1282,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 			SnppetsModel model = new SnppetsModel(2, 0.1F/1000F);
 			double[] likelihoods = model.getGenotypeLikelihoods(csnp);
 
-			int max = -1;
+			int bestIndex = -1;
 			double best = Double.POSITIVE_INFINITY;
 
 			DiploidGenotype initialGenotype = DiploidGenotype.createDiploidGenotype(csnp.getRefAllele(), csnp.getAltAllele());
@@ -1300,7 +1300,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 				// wins.
 				if(Integer.parseInt(likes[i]) <= best){
 					best = Integer.parseInt(likes[i]);
-					max=i;
+					bestIndex=i;
 				}
 			}
 			String g= "*/*";
@@ -1320,12 +1320,12 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 			// A mid-range allele fraction between 0.3 and 0.75 forces a heterozygous call whatever
 			// the likelihoods say.
 			if(af > 0.3f && af < 0.75f){
-				max = 0;
+				bestIndex = 0;
 			}
 
 			// Index 0 is written as het, index 1 as hom-ref and index 2 as hom-alt, as laid out in
 			// the cases below.
-			switch(max){
+			switch(bestIndex){
 			case 0: g = "1/0";
 			initialGenotype = DiploidGenotype.createDiploidGenotype(csnp.getRefAllele(), csnp.getAltAllele());
 			break;
