@@ -282,9 +282,9 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 	}
 
 	/*
-	 * increments count when curEnt repeats ent; with logic set, ent is collected into resolved
+	 * increments count when curEnt repeats ent; with addToResolved set, ent is collected into resolved
 	 */
-	private int processEntry(List<VcfEntry> resolved, int count, VcfEntry curEnt, VcfEntry ent, boolean logic) {
+	private int processEntry(List<VcfEntry> resolved, int count, VcfEntry curEnt, VcfEntry ent, boolean addToResolved) {
 		// Two entries count as the same only when both are SNPs, or both are deletions or both are
 		// insertions, with the same chromosome (ignoring case), the same start and the same first
 		// ALT. A SNP never matches an indel.
@@ -309,7 +309,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 				count++;
 			}
 		}
-		if (resolved != null && logic) {
+		if (resolved != null && addToResolved) {
 			resolved.add(ent);
 		}
 		return count;
@@ -399,10 +399,10 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 		}
 		// On the normal streamer path, and after the outer fallback, the output list is set to the
 		// single output file.
-		ArrayList<String> inputList = new ArrayList<String>();
+		ArrayList<String> outputList = new ArrayList<String>();
 														
-		inputList.add(outputName);
-		snppetParameters.setOutputVCFList(inputList);
+		outputList.add(outputName);
+		snppetParameters.setOutputVCFList(outputList);
 
 		SureCallFJPool.shutdownPool(SureCallFJPool.GetFJPool());
 
@@ -418,10 +418,10 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 	 */
 	public void writeKnownVcf(String vcfOutput2,List<VcfEntry>knownOutput) throws IOException{
 		BufferedWriter fw = new BufferedWriter(new FileWriter(vcfOutput2));
-		String filename = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
-		if(filename == null || filename.isEmpty()) filename = "DefaultSample";
+		String sampleName = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
+		if(sampleName == null || sampleName.isEmpty()) sampleName = "DefaultSample";
 		Collections.sort(knownOutput);
-		fw.write(getHeaderSingleSample(filename)+"\n");
+		fw.write(getHeaderSingleSample(sampleName)+"\n");
 		if(knownOutput != null && !knownOutput.isEmpty()) {
 			VcfEntry ent = knownOutput.get(0);
 			int count = 0;
@@ -452,16 +452,16 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 	 * Writes the main VCF. Entries are sorted, collapsed by Resolve, and the file is then
 	 * registered as the only output VCF.
 	 */
-	public void writeSingleSample(String vcfOutput, List<VcfEntry> knownOutput2) throws IOException{
+	public void writeSingleSample(String vcfOutput, List<VcfEntry> entries) throws IOException{
 		BufferedWriter fw = new BufferedWriter(new FileWriter(vcfOutput));
-		String filename = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
-		if(filename == null || filename.isEmpty()) filename = "DefaultSample";
-		Collections.sort(knownOutput2);
+		String sampleName = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
+		if(sampleName == null || sampleName.isEmpty()) sampleName = "DefaultSample";
+		Collections.sort(entries);
 		String genomeBuild="";
 		if(this.snppetParameters!=null&&this.snppetParameters.getJobArguements()!=null)
 			genomeBuild=this.snppetParameters.getJobArguements().getGenomeBuild();
-		fw.write(Wind.getHeaderSingleSample(filename,genomeBuild,snppetParameters.getJobArguements().getReleasedVersion()));
-		List<VcfEntry> resolved = this.Resolve(knownOutput2);
+		fw.write(Wind.getHeaderSingleSample(sampleName,genomeBuild,snppetParameters.getJobArguements().getReleasedVersion()));
+		List<VcfEntry> resolved = this.Resolve(entries);
 		for(VcfEntry entry : resolved ) {
 			if(entry == null) continue;
 			
@@ -939,25 +939,25 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 	}
 	
 	/*
-	 * if the loci intersects set KnownVariants else next
+	 * if the locus intersects set KnownVariants else next
 	 */
-	private Locus setContainedEntries(Locus loci){
+	private Locus setContainedEntries(Locus locus){
 		
 		KnownVariantEntry knownEntry = null;
 		
 		while(!knownEntries.isEmpty()){
 			knownEntry = knownEntries.get(0);
-			if(Utils.ChrAsInt(knownEntry.getChr()) > loci.getChrIndex() || knownEntry.getStart() > loci.getStop()){
+			if(Utils.ChrAsInt(knownEntry.getChr()) > locus.getChrIndex() || knownEntry.getStart() > locus.getStop()){
 				break;
 			}
-			if(knownEntry.getStart()<loci.getStart()||knownEntry.getStart()>=loci.getStop()){
+			if(knownEntry.getStart()<locus.getStart()||knownEntry.getStart()>=locus.getStop()){
 				// not inside this locus
 				break;
 			}else{
-				int st = Math.max(knownEntry.getStart(), loci.getStart())-loci.getStart();
-				int stp= Math.min(knownEntry.getStop(), loci.getStop()) - loci.getStart();
-				loci.addKnownEntry(new int[]{st,stp},knownEntry);
-				if(knownEntry.getStop()<loci.getStop()){
+				int st = Math.max(knownEntry.getStart(), locus.getStart())-locus.getStart();
+				int stp= Math.min(knownEntry.getStop(), locus.getStop()) - locus.getStart();
+				locus.addKnownEntry(new int[]{st,stp},knownEntry);
+				if(knownEntry.getStop()<locus.getStop()){
 					knownEntries.remove(knownEntry);
 				}else{
 					// reaches past this locus, kept for the next one
@@ -967,17 +967,17 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 			
 		}
 		
-		return loci;
+		return locus;
 	}
 	
 	/**
 	 * True when the entry is on an earlier chromosome, or on the same chromosome and starts
 	 * before curPos.
 	 */
-	private   boolean isBeforeInterval(int chrIndex,int curPos, KnownVariantEntry ix) {
-		if(Utils.ChrAsInt(ix.getChr()) < chrIndex)return true;
-		if(Utils.ChrAsInt(ix.getChr()) > chrIndex)return false;
-		 if(ix.getStart()<curPos)return true;
+	private   boolean isBeforeInterval(int chrIndex,int curPos, KnownVariantEntry knownEntry) {
+		if(Utils.ChrAsInt(knownEntry.getChr()) < chrIndex)return true;
+		if(Utils.ChrAsInt(knownEntry.getChr()) > chrIndex)return false;
+		 if(knownEntry.getStart()<curPos)return true;
 		 return false;
 	}
 	
