@@ -1138,7 +1138,7 @@ public class Snppets implements Algorithm {
 			props = PropertyFileReaderWriter.readFile("NCBI_CONFIG");
 		}
 
-		String strSomeKey = param.getProperty(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING);
+		String categoryMapString = param.getProperty(IParameters.CATAGORY_NAME_AND_ATTRIBUTE_LIST_MAP_STRING);
 		Object obj = param.get(IParameters.TRACK_BASED_ANNOTATIONS_FLAG);
 		// prop[0] is set to the method parameters when track-based annotation is on. The loop
 		// repeats the same assignment once per data file, so the result does not depend on the
@@ -1156,9 +1156,9 @@ public class Snppets implements Algorithm {
 		LinkedHashMap<String, List<String>> hMap = new LinkedHashMap<String, List<String>>();
 		// A null or blank category string leaves mapValue empty. hMap is filled but not passed to
 		// the task.
-		if (!(strSomeKey == null || strSomeKey.trim().isEmpty())) {
+		if (!(categoryMapString == null || categoryMapString.trim().isEmpty())) {
 
-			mapValue = PipelineUtil.convertStringToMap(strSomeKey);
+			mapValue = PipelineUtil.convertStringToMap(categoryMapString);
 			for (Map.Entry<String, String> mp : mapValue.entrySet()) {
 
 				List<String> list1 = PipelineUtil.convertStringToList(mp.getValue());
@@ -1265,10 +1265,10 @@ public class Snppets implements Algorithm {
 		// The invalid-reason list always holds a single empty string.
 		invalidReadReasonList.add("");
 
-		ReadFilterParams fileParams = new ReadFilterParams(maxLengthThreshold, minQuality, fixMates,
+		ReadFilterParams readFilterParams = new ReadFilterParams(maxLengthThreshold, minQuality, fixMates,
 				removeAttributeList, invalidReadReasonList);
 
-		return fileParams;
+		return readFilterParams;
 
 	}
 
