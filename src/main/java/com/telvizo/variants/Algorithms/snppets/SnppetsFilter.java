@@ -643,17 +643,17 @@ public class SnppetsFilter {
 							// Strips the first character and the last two, then drops empty items.
 							// For example, "[4,2,1,]]" gives {4, 2, 1}. Each index i holds the
 							// count of barcodes having i+1 reads.
-							double barcodeThresh[] = Arrays.stream(value.substring(1, value.length()-2).split(","))
+							double barcodeHistogram[] = Arrays.stream(value.substring(1, value.length()-2).split(","))
 									.filter(s->!s.isEmpty())
 									.mapToDouble(Double::parseDouble)
 									.toArray();
-							double sum  = Arrays.stream(barcodeThresh).sum();
+							double sum  = Arrays.stream(barcodeHistogram).sum();
 							// A mean reads-per-barcode value. For {4, 2, 1}: (1·4 + 2·2 + 3·1) / 7
 							// = 11/7 ≈ 1.57. An all-zero histogram divides by 0 and gives NaN,
 							// which compares false.
 							double weightedAmplificationLevel = IntStream
-									.range(0, barcodeThresh.length)
-									.mapToDouble(i-> (i+1)*barcodeThresh[i]).sum()/sum;
+									.range(0, barcodeHistogram.length)
+									.mapToDouble(i-> (i+1)*barcodeHistogram[i]).sum()/sum;
 
 							if(weightedAmplificationLevel >= barcodeReadsThresh)
 								removeBarcodesWithOneRead=true;
