@@ -667,10 +667,10 @@ public class TrioLookupCaller {
 		TIntObjectHashMap<List> snps=new TIntObjectHashMap<List>(3,.9F);
 		List varsnps=new LinkedList();
 		List varindels=new LinkedList();
-		List varnone=new LinkedList();
+		List varins=new LinkedList();
 		snps.put(0,varsnps);
 		snps.put(1, varindels);
-		snps.put(2, varnone);
+		snps.put(2, varins);
 
 		//TODO put locusisndel and locusisins filter here
 
@@ -921,7 +921,7 @@ public class TrioLookupCaller {
 				cand.setPosition(pile.getPosition());
 				cand.setTotalDepth(realdepth);
 
-				varnone.add(cand);
+				varins.add(cand);
 
 
 			}
@@ -932,8 +932,8 @@ public class TrioLookupCaller {
 		// Slot 1 is given the deletion list only when the insertion list is non-empty, and slot 2
 		// the insertion list only when the deletion list is non-empty. Both slots already hold
 		// those same lists from the start of the method, so these puts leave the map unchanged.
-		if (!varnone.isEmpty()) snps.put(1, varindels);
-		if (!varindels.isEmpty()) snps.put(2, varnone);
+		if (!varins.isEmpty()) snps.put(1, varindels);
+		if (!varindels.isEmpty()) snps.put(2, varins);
 		return snps;
 	}
 
