@@ -775,15 +775,15 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 			outtemp2.close();
 			outtemp3.close();
 			File f1 = new File(child_outputVCF);
-			boolean file1 = f1.createNewFile();
+			boolean childCreated = f1.createNewFile();
 
 			File f2 = new File(mother_outputVCF);
-			boolean file2 = f2.createNewFile();
+			boolean motherCreated = f2.createNewFile();
 
 			File f3 = new File(father_outputVCF);
-			boolean file3 = f3.createNewFile();
+			boolean fatherCreated = f3.createNewFile();
 
-			if (!file1 || !file2) {
+			if (!childCreated || !motherCreated) {
 				objLogger.error("file could not be created" + child_outputVCF);
 			}
 
@@ -1417,7 +1417,7 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 		return listVcfEntries;
 	}
 
-	private String getHeaderSingleSample(String child) {
+	private String getHeaderSingleSample(String sampleName) {
 		StringBuffer headerBuffer = new StringBuffer();
 		String Gversion = "";
 		String GenomeBuild = "";
@@ -1481,7 +1481,7 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 		headerBuffer.append("\t");
 		headerBuffer.append("FORMAT");
 		headerBuffer.append("\t");
-		headerBuffer.append(child);
+		headerBuffer.append(sampleName);
 		return headerBuffer.toString();
 	}
 
