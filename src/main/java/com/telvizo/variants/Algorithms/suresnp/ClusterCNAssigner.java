@@ -627,12 +627,12 @@ public class ClusterCNAssigner {
 
 
 	// regions: the regions for which stats are to be returned for 
-	public ClusterStats getClusterStats(float resolution, float factor, List<Region> regions) {
+	public ClusterStats getClusterStats(float minMedian, float minCount, List<Region> regions) {
 		ClusterStats c;
 		
 		// Returns null for an empty list, so callers must check before assigning.
 		if (regions.isEmpty()) return null; 
-		c=new ClusterStats(num_clusters,regions,resolution, factor);
+		c=new ClusterStats(num_clusters,regions,minMedian, minCount);
 		return c;
 	}
 
