@@ -158,8 +158,8 @@ public class DesignRegion extends Region implements Cloneable{
 
 	}
 
-	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,int endPos) {
-		super(chr,split_start,split_end,endPos );
+	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,int clusterId) {
+		super(chr,split_start,split_end,clusterId );
 		this.regionType = regionType;
 		this.size = this.end-this.start+1;
 		this.logratio=new float[ this.size];
@@ -171,8 +171,8 @@ public class DesignRegion extends Region implements Cloneable{
 
 	}
 	
-	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,float minSize,int endPos) {
-		super(chr,split_start,split_end,minSize,endPos );
+	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,float avgLogRatio,int clusterId) {
+		super(chr,split_start,split_end,avgLogRatio,clusterId );
 		this.regionType = regionType;
 		this.size = this.end-this.start+1;
 		this.logratio=new float[ this.size];
@@ -185,8 +185,8 @@ public class DesignRegion extends Region implements Cloneable{
 	}
 	
 	
-	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,float minSize,float merge) {
-		super(chr,split_start,split_end,minSize,merge );
+	public DesignRegion( RegionType regionType,String chr,int split_start,int split_end,float avgLogRatio,float avgCopyNumber) {
+		super(chr,split_start,split_end,avgLogRatio,avgCopyNumber );
 		this.regionType = regionType;
 		this.size = this.end-this.start+1;
 		this.logratio=new float[ this.size];
