@@ -19,18 +19,18 @@ public class PeakFinder
 	/**
 	 * Initializes a new instance of the PeakFinder class from (x, y) pairs.
 	 * 
-	 * @param xpeaks The (x, y) pairs
+	 * @param xyPairs The (x, y) pairs
 	 * @param toBeSmoothed Whether the y values are smoothed before searching
 	 * @param noiseLevel The noise level
 	 * @param optPeaks The maximum number of peaks
 	 */
-	public PeakFinder(float[][] xpeaks, boolean toBeSmoothed, float noiseLevel, int optPeaks)
+	public PeakFinder(float[][] xyPairs, boolean toBeSmoothed, float noiseLevel, int optPeaks)
 	{
-		this.xpeaks = new float[xpeaks.length];
-		this.ypeaks = new float[xpeaks.length];
+		this.xpeaks = new float[xyPairs.length];
+		this.ypeaks = new float[xyPairs.length];
 		for(int i=0;i<this.xpeaks.length;i++) {
-			this.xpeaks[i] = xpeaks[i][0];
-			this.ypeaks[i] = xpeaks[i][1];
+			this.xpeaks[i] = xyPairs[i][0];
+			this.ypeaks[i] = xyPairs[i][1];
 		}
 		this.toSmooth = toBeSmoothed;
 		this.noiseLevel = noiseLevel;
