@@ -155,7 +155,7 @@ public class RatioMaker {
 		String auroutputfile2 = outputfile+"\\"+"outputRatioXY.txt";
 		BufferedWriter br = new BufferedWriter(new FileWriter(auroutputfile));
 		BufferedWriter auroutput2 = new BufferedWriter(new FileWriter(auroutputfile2));
-		NaNRemoveRefill ref = new NaNRemoveRefill();
+		NaNRemoveRefill nanRemover = new NaNRemoveRefill();
 
 		//per region we take the median value of the logratio, altlr and reflr.
 
@@ -195,14 +195,14 @@ public class RatioMaker {
 
 
 						float[] LogRatioD = d.getLogratio();
-						LogRatioD = ref.onlyRemoveNaNs(LogRatioD);
+						LogRatioD = nanRemover.onlyRemoveNaNs(LogRatioD);
 
 
 						float[] altlr = d.getAltLr();
-						altlr = ref.onlyRemoveNaNs(altlr);
+						altlr = nanRemover.onlyRemoveNaNs(altlr);
 
 						float[] reflr = d.getRefLr();
-						reflr = ref.onlyRemoveNaNs(reflr);
+						reflr = nanRemover.onlyRemoveNaNs(reflr);
 
 
 						float medlogratio = Utils.calcMedianfloatArray(LogRatioD);
@@ -232,13 +232,13 @@ public class RatioMaker {
 
 					float[] LogRatioD = d.getLogratio();
 
-					LogRatioD = ref.onlyRemoveNaNs(LogRatioD);
+					LogRatioD = nanRemover.onlyRemoveNaNs(LogRatioD);
 
 					float[] altlr = d.getAltLr();
-					altlr = ref.onlyRemoveNaNs(altlr);
+					altlr = nanRemover.onlyRemoveNaNs(altlr);
 
 					float[] reflr = d.getRefLr();
-					reflr = ref.onlyRemoveNaNs(reflr);
+					reflr = nanRemover.onlyRemoveNaNs(reflr);
 
 
 					float medlogratio = Utils.calcMedianfloatArray(LogRatioD);
@@ -426,7 +426,7 @@ public class RatioMaker {
 			//we want to normalize by the normal genome logratio.
 			for(int i=0;i<abberantLogRatio.length;i++)
 			{
-				float pixelnum2 = Float.NaN;
+				float normalizedRatio = Float.NaN;
 				float val = abberantLogRatio[i];
 				float normalval = normalLogRatio[i];
 				if(normalval != 0)
@@ -434,9 +434,9 @@ public class RatioMaker {
 					// Example: an aberrant value of 30 over a normal value of 30 gives
 					// 30/(0.6589786*30), about 1.52. A zero normal value leaves NaN, which
 					// onlyRemoveNaNs drops later.
-					pixelnum2 = val/(scaleFactor * normalval);
+					normalizedRatio = val/(scaleFactor * normalval);
 				}
-				abberantLogRatio[i] = pixelnum2;
+				abberantLogRatio[i] = normalizedRatio;
 			}
 
 			aberrantRegion.setLogratio(abberantLogRatio);
