@@ -111,7 +111,7 @@ public class RegionsParser {
 		DesignRegion nr=null;
 		try {
 
-			DesignRegion ref=current;
+			DesignRegion prev=current;
 			String[] line=reader.readLine().split("\t");
 		
 			String chr=line[0];
@@ -121,9 +121,9 @@ public class RegionsParser {
 			nr = new DesignRegion(this.regionType,chr,start,end);
 			// Overlap with the previous region is only computed on the same chromosome, and is
 			// stored on the new region. linesRead counts only lines read on the same chromosome.
-			if(chr.equalsIgnoreCase(ref.getChr()))
+			if(chr.equalsIgnoreCase(prev.getChr()))
 			{
-				int intersect=ref.getIntersect(nr);
+				int intersect=prev.getIntersect(nr);
 				current=nr;
 				current.setOverlapsNext( intersect);
 				this.linesRead++;
