@@ -405,9 +405,9 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
       List<Haplotype> rankHaplotypes = likelihood.GetTopRanked(temp, alleles, 12);
 
       Genotyper genotyper = new Genotyper();
-      List<Variants> reads = new ArrayList<Variants>();
+      List<Variants> givenAlleles = new ArrayList<Variants>();
 
-      List<Calls> calls = genotyper.genotype(rankHaplotypes, alleles, region, this.reader, reads);
+      List<Calls> calls = genotyper.genotype(rankHaplotypes, alleles, region, this.reader, givenAlleles);
 
       List<Calls> realCalls = null;
 
@@ -454,16 +454,16 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
     // Reads shorter than the minimum read length are removed.
     int minReadLength = this.readFilter.getMinReadLength();
     int LowMapQ = this.readFilter.getMinMappingQuality();
-    boolean IsPairedFlag = this.readFilter.isFilterBadMate();
+    boolean filterBadMate = this.readFilter.isFilterBadMate();
     List<SAMRecord> oldReads = region.getReads();
     for (SAMRecord record : oldReads) {
-      if (IsPairedFlag) {
+      if (filterBadMate) {
         // True when the read is paired and its mate is mapped; only then are the two reference
         // indexes compared.
-        boolean unmappedflag = record.getReadPairedFlag() && !record.getMateUnmappedFlag();
+        boolean pairedWithMappedMate = record.getReadPairedFlag() && !record.getMateUnmappedFlag();
         // Because && binds tighter than ||, a read is removed for a mate on another reference, or
         // for short length, or for low mapping quality, each on its own.
-        if (unmappedflag
+        if (pairedWithMappedMate
             && !record.getReferenceIndex().equals(record.getMateReferenceIndex())
             || record.getReadLength() < minReadLength || record.getMappingQuality() < LowMapQ) {
           filteredReads.add(record);
