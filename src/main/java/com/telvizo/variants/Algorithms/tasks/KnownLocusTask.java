@@ -130,14 +130,14 @@ public class KnownLocusTask extends PhasedTask<KnownLocus[]> {
     int end = (right == loci.length - 1) ? right + 1 : Math.min(left + process, right);
     try {
       for (int i = 0; i < end - left; i++) {
-        List snppetsList = this.files.query(this.loci[left + i], false);
-        if (snppetsList == null || snppetsList.isEmpty()) {
-          snppetsList = new ArrayList<>();
+        List records = this.files.query(this.loci[left + i], false);
+        if (records == null || records.isEmpty()) {
+          records = new ArrayList<>();
         }
 
         Double[] references = null;
         KnownLocusPileup pi =
-            new KnownLocusPileup(loci[left + i], loci[left + i].getEntries(), snppetsList,
+            new KnownLocusPileup(loci[left + i], loci[left + i].getEntries(), records,
                 filter, this.sampleIndex);
         if (pi != null) {
           // Each task writes only its own indexes of the shared pileups and loci arrays.
