@@ -371,10 +371,10 @@ public class MpileupTask extends RecursiveTask<List<VcfEntry>> implements
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int status = -1;
+						int data = -1;
 						try {
-							while ((status = errorStream.read()) != -1) {
-								System.out.print((char) status);
+							while ((data = errorStream.read()) != -1) {
+								System.out.print((char) data);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
