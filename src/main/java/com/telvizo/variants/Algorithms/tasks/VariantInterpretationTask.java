@@ -95,17 +95,17 @@ public class VariantInterpretationTask extends
 	}
 
 	/**
-	 * Child constructor: the list passed as inputVCF becomes this task's keys, while entries and
+	 * Child constructor: the list passed as keys becomes this task's keys, while entries and
 	 * stratification are shared with the parent.
 	 */
 	public VariantInterpretationTask(
-			SamtoolsParameters pSamtoolsParameters, List<String> inputVCF,
+			SamtoolsParameters pSamtoolsParameters, List<String> keys,
 			HashMap<String, List<VcfEntry>> entries,
 			HashMap<String, List<String>> stratification,
 			int currentsize) {
 		this.samtoolsParameters = pSamtoolsParameters;
 		this.analysisType = this.samtoolsParameters.getAnalysisType();
-		this.keys = inputVCF;
+		this.keys = keys;
 		this.isbyChr = this.samtoolsParameters.isByChr();
 		this.entries = entries;
 		this.stratification = stratification;
