@@ -174,22 +174,22 @@ public class PhasedSnppetTask extends PhasedTask<Locus[]> {
 	}
 
 	/**
-	 * Attempts to call variants, returns input loci when variant calling fails
-	 * @param loci
+	 * Attempts to call variants, returns input locus when variant calling fails
+	 * @param locus
 	 * @param pileup
 	 * @return
 	 */
-	protected Locus getVariants(Locus loci, LocusPileup pileup) {
+	protected Locus getVariants(Locus locus, LocusPileup pileup) {
 		// If variant calling throws, the input locus is returned as it was.
 		try {
 
 			SnppetCaller ts = new SnppetCaller(pileup, this.filter);
-			loci = ts.call(loci);
+			locus = ts.call(locus);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return loci;
+		return locus;
 	}
 
 
