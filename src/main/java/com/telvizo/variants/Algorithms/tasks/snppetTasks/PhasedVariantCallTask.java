@@ -151,18 +151,18 @@ public class PhasedVariantCallTask extends PhasedTask<Locus[]>
 	
 	/**
 	 * Deligates call to pairCaller and returns genomic loci with annotation
-	 * @param loci
+	 * @param locus
 	 * @param pair
 	 * @return Locus with annotation  concordance
 	 */
-	private Locus getVariants(Locus loci, LocusPairPileup pair)
+	private Locus getVariants(Locus locus, LocusPairPileup pair)
 	{
 		try
 		{
 
 			// If the call fails, the input locus is returned unchanged.
 			PairCaller caller  = new PairCaller(pair, minAltFreq, minTum, threshold, .001f, 5.0f);
-			loci = caller.callPair(loci);
+			locus = caller.callPair(locus);
 			
 		}
 		catch (Exception e)
@@ -171,7 +171,7 @@ public class PhasedVariantCallTask extends PhasedTask<Locus[]>
 			e.printStackTrace();
 		}
 		
-		return loci;
+		return locus;
 	}
 	
 	
