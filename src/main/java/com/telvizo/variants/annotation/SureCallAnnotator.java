@@ -260,13 +260,13 @@ public class SureCallAnnotator extends SnpEffectPredictor implements Serializabl
 
 		for (String mergedKey : merged.keySet()) {
 			String[] mKey = mergedKey.split("_");
-			int regionStart = Integer.parseInt(mKey[2]);
-			int regionEnd = Integer.parseInt(mKey[1]);
-			if (regionStart < start)
+			int regionEnd = Integer.parseInt(mKey[2]);
+			int regionStart = Integer.parseInt(mKey[1]);
+			if (regionEnd < start)
 				continue;
-			else if (end < regionEnd)
+			else if (end < regionStart)
 				break;
-			else if (regionStart >= start && regionEnd <= end) {
+			else if (regionEnd >= start && regionStart <= end) {
 				List<String> olditems = merged.get(mergedKey);
 				olditems.addAll(itemsToAdd);
 				ok = true;
