@@ -1696,14 +1696,14 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	    			 yi[j] = xypairswithSmoothing[j][1];
 	    			 fw.write(xi[j] +tab+yi[j]+endl);
 	    		 }	    		
-	    		 float[] near = SmoothData(yi);
+	    		 float[] smoothedY = SmoothData(yi);
 	    		 for(int j = 0;j< xypairswithSmoothing.length ;j++)
 	    		 {
 	    			
-	    			 fw.write(xi[j] +tab+near[j]+endl);
+	    			 fw.write(xi[j] +tab+smoothedY[j]+endl);
 	    		 }
 	    		 xypairs.add(xi);
-	    		 xypairs.add(near);
+	    		 xypairs.add(smoothedY);
 	    		 fw.close();
 
     		
