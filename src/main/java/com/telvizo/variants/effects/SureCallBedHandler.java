@@ -113,10 +113,10 @@ public class SureCallBedHandler {
 		int oldStrand = seqChanges.get(0).getStrand(); 
 		double oldQ = seqChanges.get(0).getScore();
 
-		List<Interval> chrFirst = new ArrayList<Interval>();
+		List<Interval> currentChrIntervals = new ArrayList<Interval>();
 		String id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
-		chrFirst.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
-		chrIntervals.put(oldChrName, chrFirst);
+		currentChrIntervals.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
+		chrIntervals.put(oldChrName, currentChrIntervals);
 			
 		for (SeqChange rr : seqChanges) {
 			try {
@@ -126,7 +126,7 @@ public class SureCallBedHandler {
 				// of the two ends: 100-200 then 150-250 gives 100-250.
 				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd) {
 					oldPosEnd = Math.max(oldPosEnd, rr.getEnd()); //extend the interval
-					chrFirst.set(chrFirst.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
+					currentChrIntervals.set(currentChrIntervals.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
 				} else {
 					//write the interval
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
@@ -138,18 +138,18 @@ public class SureCallBedHandler {
 					oldStrand = rr.getStrand(); 
 					oldQ = rr.getScore();
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
-					chrFirst = chrIntervals.get(oldChrName);
-					if(chrFirst != null)
-						if(!chrFirst.isEmpty()){
+					currentChrIntervals = chrIntervals.get(oldChrName);
+					if(currentChrIntervals != null)
+						if(!currentChrIntervals.isEmpty()){
 								
 						}
 						else
-							chrFirst = new ArrayList<Interval>();
+							currentChrIntervals = new ArrayList<Interval>();
 					else
-						chrFirst = new ArrayList<Interval>();
+						currentChrIntervals = new ArrayList<Interval>();
 					
-					chrFirst.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
-					chrIntervals.put(oldChrName, chrFirst);
+					currentChrIntervals.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
+					chrIntervals.put(oldChrName, currentChrIntervals);
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -176,16 +176,16 @@ public class SureCallBedHandler {
 		int oldStrand = seqChanges.get(0).getStrand(); 
 		double oldQ = seqChanges.get(0).getScore();
 
-		List<Interval> chrFirst = new ArrayList<Interval>();
+		List<Interval> currentChrIntervals = new ArrayList<Interval>();
 		String id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
-		chrFirst.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
-		chrIntervals.put(oldChrName, chrFirst);
+		currentChrIntervals.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
+		chrIntervals.put(oldChrName, currentChrIntervals);
 			
 		for (SeqChange rr : seqChanges) {
 			try {
 				if(rr.getChromosomeName().equalsIgnoreCase(oldChrName) && rr.getStrand() == oldStrand && rr.getStart() < oldPosEnd) {
 					oldPosEnd = Math.max(oldPosEnd, rr.getEnd()); //extend the interval
-					chrFirst.set(chrFirst.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
+					currentChrIntervals.set(currentChrIntervals.size() - 1, new Interval(null, oldPosStart, oldPosEnd, oldStrand, oldChrName + ":" + oldPosStart + "-" + oldPosEnd));
 				} else {
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
 					String line = oldChrName + sep + oldPosStart + sep + oldPosEnd + sep + id + sep + oldQ + sep + oldStrand + NEWLINE;
@@ -196,11 +196,11 @@ public class SureCallBedHandler {
 					oldStrand = rr.getStrand(); 
 					oldQ = rr.getScore();
 					id = oldChrName + ":" + oldPosStart + "-" + oldPosEnd;
-					chrFirst = chrIntervals.get(oldChrName);
-					if(chrFirst == null || chrFirst.isEmpty())
-						chrFirst = new ArrayList<Interval>();
-					chrFirst.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
-					chrIntervals.put(oldChrName, chrFirst);
+					currentChrIntervals = chrIntervals.get(oldChrName);
+					if(currentChrIntervals == null || currentChrIntervals.isEmpty())
+						currentChrIntervals = new ArrayList<Interval>();
+					currentChrIntervals.add(new Interval(null, oldPosStart, oldPosEnd, oldStrand, id));
+					chrIntervals.put(oldChrName, currentChrIntervals);
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
