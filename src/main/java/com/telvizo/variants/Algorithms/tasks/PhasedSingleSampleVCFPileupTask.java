@@ -85,12 +85,12 @@ public class PhasedSingleSampleVCFPileupTask extends PhasedTask<Pileup[]> {
 			try {
 				// Each child gets its own reader copy because forked children query at the same
 				// time.
-				SureCallSamReader left = new SureCallSamReader(files);
-				SureCallSamReader right = new SureCallSamReader(files);
+				SureCallSamReader leftReader = new SureCallSamReader(files);
+				SureCallSamReader rightReader = new SureCallSamReader(files);
 				PhasedSingleSampleVCFPileupTask leftTask = new PhasedSingleSampleVCFPileupTask(this.left, this.left,
-						phaser, loc, left, this.pileups, mapQual, baseQual, ref, baq);
+						phaser, loc, leftReader, this.pileups, mapQual, baseQual, ref, baq);
 				PhasedSingleSampleVCFPileupTask rightTask = new PhasedSingleSampleVCFPileupTask(this.left + 1,
-						this.right, phaser, loc, right, this.pileups, mapQual, baseQual, ref, baq);
+						this.right, phaser, loc, rightReader, this.pileups, mapQual, baseQual, ref, baq);
 				// Forked children are never joined; the root's arriveAndAwaitAdvance waits for
 				// them through their registration.
 				leftTask.fork();
