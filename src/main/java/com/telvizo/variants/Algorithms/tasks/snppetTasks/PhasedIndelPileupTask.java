@@ -74,13 +74,13 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 	}
 
 	protected PhasedIndelPileupTask(int start, int end, Phaser phaser, Locus[] loc,
-			SureCallSamReader reader, IndelPileup[] pileup, int mapQual, int baseQual, int readDepthFilter, ReferenceSequence ref, boolean baq) {
+			SureCallSamReader reader, IndelPileup[] pileups, int mapQual, int baseQual, int readDepthFilter, ReferenceSequence ref, boolean baq) {
 		super(start, end, phaser);
 		
 		this.bamFile = reader.getFile();
 		this.baiFile = reader.getIndexFile();
 		this.loc = loc;
-		this.pileups = pileup;
+		this.pileups = pileups;
 		// Each task registers as a phaser party; see compute for the matching arrive.
 		this.phaser.register();
 		this.mapQual = mapQual;
@@ -92,10 +92,10 @@ public class PhasedIndelPileupTask extends PhasedTask<IndelPileup[]> {
 	}
 	
 	protected PhasedIndelPileupTask(int start, int end, Phaser phaser, Locus[] loc,
-			File bamFile, File baiFile, IndelPileup[] pileup, int mapQual, int baseQual, int readDepthFilter, ReferenceSequence ref, boolean baq) {
+			File bamFile, File baiFile, IndelPileup[] pileups, int mapQual, int baseQual, int readDepthFilter, ReferenceSequence ref, boolean baq) {
 		super(start, end, phaser);
 		this.loc = loc;
-		this.pileups = pileup;
+		this.pileups = pileups;
 		this.phaser.register();
 		this.mapQual = mapQual;
 		this.baseQual = baseQual;
