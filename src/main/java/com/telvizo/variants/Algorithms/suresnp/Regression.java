@@ -15,21 +15,21 @@ public class Regression {
 	 */
 	public float[] regressionEstimates( float []ydata,  float []xdata, int regressionMode,int weightMode,float scale,float interceptMode)
 	{		
-		float[] ures=new float[ydata.length];
+		float[] fittedY=new float[ydata.length];
 		switch(regressionMode)
 		{
 		case DISKIN:
 			break;
 		case MESTIMATOR_BISQUARE:
 			MH=new RobustRegressionMEstimator();
-			ures=MH.DoRegressionMestimator(xdata, ydata, scale, MESTIMATOR_BISQUARE, interceptMode, 1);
+			fittedY=MH.DoRegressionMestimator(xdata, ydata, scale, MESTIMATOR_BISQUARE, interceptMode, 1);
 			break;
 		case MESTIMATOR_HUBER:
 			MH=new RobustRegressionMEstimator();
-			ures=MH.DoRegressionMestimator(xdata, ydata, scale, MESTIMATOR_HUBER, interceptMode, 1);
+			fittedY=MH.DoRegressionMestimator(xdata, ydata, scale, MESTIMATOR_HUBER, interceptMode, 1);
 			break;
 		}
-		return ures;
+		return fittedY;
 	}
 
 }
