@@ -99,15 +99,15 @@ public class SteepestDescent implements Algorithm {
                     continue;
                 }
                 float[] res = getResiduals(yvals, fits1);
-                double a = 0.0;
+                double fitBefore = 0.0;
                 for(int j=0; j<res.length; j++)
-                    a = a + res[j]*res[j];
+                    fitBefore = fitBefore + res[j]*res[j];
 
-                if(a<bestFit) {
-                    bestFit = a;
+                if(fitBefore<bestFit) {
+                    bestFit = fitBefore;
                     bestParams = makeCopy(initParams);
                 }
-                double oldFit1 = a;
+                double oldFit1 = fitBefore;
 
                 formerParams = makeCopy(initParams);
 
@@ -141,27 +141,27 @@ public class SteepestDescent implements Algorithm {
                 }
 
                 float[] res2 = getResiduals(yvals, fits2);
-                double b = 0.0;
+                double fitAfter = 0.0;
                 for(int j=0; j<res2.length; j++)
-                    b = b + res2[j]*res2[j];
-                if(b<bestFit) {
-                    bestFit = b;
+                    fitAfter = fitAfter + res2[j]*res2[j];
+                if(fitAfter<bestFit) {
+                    bestFit = fitAfter;
                     bestParams = makeCopy(initParams);
                 }
 
-                double vals = Math.abs(b - oldFit1);
-                double sumresid = b;
+                double fitChange = Math.abs(fitAfter - oldFit1);
+                double sumresid = fitAfter;
 
                 if (oldFit1 != 0.0) {
                     // Relative change of the squared residual; below 1e-7 counts as converged
                     // unless the fit did not change at all.
-                    if( (vals/sumresid) < tol ) {
+                    if( (fitChange/sumresid) < tol ) {
 
                         makeCopy(formerParams);
 
                         // An unchanged fit means the step had no effect, so the step sizes grow by
                         // 1% and the previous state is restored instead of stopping.
-                        if(b == oldFit1) {
+                        if(fitAfter == oldFit1) {
                             initParams = makeCopy(formerParams);
                             stepsizes = Utils.scalarMultiply(stepsizes, 1.01f);
                             oldFit1 = formerE;
@@ -176,7 +176,7 @@ public class SteepestDescent implements Algorithm {
 
                     }
 
-                    else if(b>5.0*oldFit1) {
+                    else if(fitAfter>5.0*oldFit1) {
                         initParams = makeCopy(formerParams);
                         stepsizes = Utils.scalarMultiply(tempSteps, 0.5f);
                         System.arraycopy(stepsizes, 0, tempSteps, 0, tempSteps.length);
@@ -184,13 +184,13 @@ public class SteepestDescent implements Algorithm {
                         continue;
                     }
 
-                    else if(b>2.0*oldFit1) {
+                    else if(fitAfter>2.0*oldFit1) {
                         initParams = makeCopy(formerParams);
                         stepsizes = Utils.scalarMultiply(stepsizes, 0.8f);
                         oldFit1 = formerE;
                         continue;
                     }
-                    else if(b>oldFit1) {
+                    else if(fitAfter>oldFit1) {
                         stepsizes = Utils.scalarMultiply(stepsizes, 0.99f);
                     }
                     else {
