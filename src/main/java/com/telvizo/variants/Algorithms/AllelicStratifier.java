@@ -130,11 +130,11 @@ public class AllelicStratifier<V extends SAMRecord > {
 	 * @return  alt, indel + sampled ref reads; 
 	 */
 	public List<V> examineRefOnly(List<V> v, int coverage){
-		List<V> l1;
+		List<V> keptReads;
 		
 		int effectiveNumReads =0;
 		
-		l1= new ArrayList<V>();
+		keptReads= new ArrayList<V>();
 
 		for(V x: v){
 			if (isRef( x ) ){
@@ -145,18 +145,18 @@ public class AllelicStratifier<V extends SAMRecord > {
 				// The cap is checked before increment with <=, so up to coverage+1 ref reads can
 				// be kept.
 				if(effectiveNumReads <=  coverage && rand<coverage ){
-					l1.add(x);
+					keptReads.add(x);
 					effectiveNumReads++;
 				}
 			}	
 			else{
-				l1.add( x );
+				keptReads.add( x );
 				// hasAlt is never cleared here, so it stays true across calls until
 				// setHasAlt(false).
 				hasAlt = true;
 			}
 		}
-		return l1;
+		return keptReads;
 	}
 	
 	/**
@@ -166,13 +166,13 @@ public class AllelicStratifier<V extends SAMRecord > {
 	 * @return list of the sampled ref reads followed by list of the other reads
 	 */
 	public List<List<V>> examineBoth(List<V> v, int coverage){
-		List<V> l1;
-		List<V> l2;
+		List<V> sampledRefReads;
+		List<V> otherReads;
 		
 		int effectiveNumReads =0;
 		
-		l1= new ArrayList<V>();
-		l2= new ArrayList<V>();
+		sampledRefReads= new ArrayList<V>();
+		otherReads= new ArrayList<V>();
 		
 		for(V x: v){
 			if (isRef( x ) ){
@@ -181,20 +181,20 @@ public class AllelicStratifier<V extends SAMRecord > {
 				// Same sampling rule as examineRefOnly: up to coverage+1 ref reads, each kept with
 				// chance about coverage/size.
 				if(effectiveNumReads <=  coverage && rand<coverage ){
-					l1.add(x);
+					sampledRefReads.add(x);
 					effectiveNumReads++;
 				}
 			}	
 			else{
-				l2.add( x );
+				otherReads.add( x );
 				hasAlt = true;
 			}
 		}
 		
 		// Index 0 holds sampled ref reads and index 1 holds every non-ref read.
 		List<List<V>> res = new ArrayList<List<V>>();
-		res.add(l1);
-		res.add(l2);
+		res.add(sampledRefReads);
+		res.add(otherReads);
 		return res;
 	}
 		
