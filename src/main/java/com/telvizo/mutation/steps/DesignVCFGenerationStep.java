@@ -77,14 +77,14 @@ public class DesignVCFGenerationStep extends DesginDownloadBasicStep {
 			}			
 		}
 
-		String USER_PROXY_SETTING = (String) jobArgument.getJobProperties().get(
+		String proxySettingText = (String) jobArgument.getJobProperties().get(
 				"USE_PROXY_SETTING");
 
-		if ((USER_PROXY_SETTING != null) && !USER_PROXY_SETTING.trim().isEmpty()) {
+		if ((proxySettingText != null) && !proxySettingText.trim().isEmpty()) {
 			try {
 				// Boolean.valueOf is true only for "true" in any case; any other text, including "
 				// true" with spaces, gives false.
-				useProxySettings = Boolean.valueOf(USER_PROXY_SETTING);
+				useProxySettings = Boolean.valueOf(proxySettingText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
