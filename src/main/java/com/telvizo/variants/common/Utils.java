@@ -1352,18 +1352,18 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	        float st = (float)((py.calculatePercentileSorted(ds1, 95)-py.calculatePercentile(ds1, 5))/(2*Math.sqrt(2)*ErrorFunction.errorFunctionInverse(0.9)));
 
 	        float jj = Math.min(b,no_bins/5);
-	        float my = calcMedianfloatArray(ds1);
+	        float median = calcMedianfloatArray(ds1);
 
-	        // xmax holds the lower bound of the binned range and xmin1 the upper bound. Both are
+	        // xmin holds the lower bound of the binned range and xmax the upper bound. Both are
 	        // kept inside the data's minimum and maximum.
-	        double xmax = Math.max(min(ds1),(my-jj)*st);
-	        double xmin1 = Math.min(max(ds1),(my+jj)*st);
+	        double xmin = Math.max(min(ds1),(median-jj)*st);
+	        double xmax = Math.min(max(ds1),(median+jj)*st);
 
 	        if (no_bins>(len/10))
 	        {
 	        	no_bins=Math.max(5, (int)Math.floor(len/10));
 	        }
-	        double binwid = (xmin1 - xmax)/no_bins;
+	        double binwid = (xmax - xmin)/no_bins;
 
 
 	        Float unique_dat[] = unique(ds1);
@@ -1374,25 +1374,25 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	        	 if(dif_dat.length < 0.2 * unique_dat.length)
 	        	 {
 	        		 int ibi =0;
-	        		 while (unique_dat[ibi]> xmax)
+	        		 while (unique_dat[ibi]> xmin)
 	        		 {
 	        			 ibi++;
 	        		 }
-	        		 xmax = unique_dat[ibi];
-	        		 binwid = mode(unique_dif_dat) * Math.max(1.0f, Math.floor((xmin1 - xmax)/no_bins));
+	        		 xmin = unique_dat[ibi];
+	        		 binwid = mode(unique_dif_dat) * Math.max(1.0f, Math.floor((xmax - xmin)/no_bins));
 
 	        	 }
 	        }
-		        Histogram hist = new Histogram(binwid,xmax,xmin1,ds1,true);
+		        Histogram hist = new Histogram(binwid,xmin,xmax,ds1,true);
 
 		        no_bins=hist.numBins();
 		        
 		        float[][] finalresult=new float[no_bins][];
-		        float start = (float)xmax;
+		        float start = (float)xmin;
 		        
 		        // Filling stops once start passes the upper bound, and any rows not reached stay
 		        // null.
-		        for(int j=0;j<no_bins && start<=xmin1;j++)
+		        for(int j=0;j<no_bins && start<=xmax;j++)
 		        {
 
 		            finalresult[j]=new float[2];
