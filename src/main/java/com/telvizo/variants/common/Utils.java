@@ -2056,12 +2056,12 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
     	break;
     	}
 
-    	List<Float> topInds = new ArrayList<Float>();
-    	for(float indi : hres1Copy)
+    	List<Float> selectedValues = new ArrayList<Float>();
+    	for(float value : hres1Copy)
     	{
-    		topInds.add(indi);
+    		selectedValues.add(value);
     	    	}
-    	return topInds;
+    	return selectedValues;
 
     }
 
@@ -2251,21 +2251,21 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	public  static List<Integer> findIndices(List<Integer> nu,int compIndi, CompareCondition codi,
 			 int compIdemp,CompareCondition codemp,JoinCondition join ) throws Exception
 	{
-		List<Integer> indicesToPick = new ArrayList<Integer>();
+		List<Integer> values = new ArrayList<Integer>();
 
 		if (nu == null || nu.size() == 0)
 		throw new Exception("invalid array");
 
 		for(int i =0;i< nu.size() ;i++)
     	{
-    		indicesToPick.add(nu.get(i));
+    		values.add(nu.get(i));
     	}
 
 		List<Integer>  inds = null;
 
-		inds = findIndices(indicesToPick, Integer.valueOf(compIndi) , codi );
+		inds = findIndices(values, Integer.valueOf(compIndi) , codi );
 
-		List<Integer> indsDEMP = findIndices(indicesToPick,Integer.valueOf(compIdemp) , codemp );
+		List<Integer> indsDEMP = findIndices(values,Integer.valueOf(compIdemp) , codemp );
 
 		Set<Integer> indx1 =new HashSet<Integer>(inds);
 		Set<Integer> indxDEMP1 =  new HashSet<Integer>(indsDEMP);
@@ -2324,8 +2324,8 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	public  static List<Integer> findIndices(List<Float> nu,List<Float> offtarget, float compIndi, CompareCondition codi,
 			 float compIdemp,CompareCondition codemp,JoinCondition join ) throws Exception
 	{
-		List<Float> indicesToPick = new ArrayList<Float>();
-		List<Float> indicesDempster= new ArrayList<Float>();
+		List<Float> values = new ArrayList<Float>();
+		List<Float> offtargetValues= new ArrayList<Float>();
 
 		if (nu == null || nu.size() == 0)
 		throw new Exception("invalid array");
@@ -2335,15 +2335,15 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 
 		for(int i =0;i< nu.size() ;i++)
     	{
-    		indicesToPick.add(nu.get(i));
-    		indicesDempster.add(offtarget.get(i));
+    		values.add(nu.get(i));
+    		offtargetValues.add(offtarget.get(i));
     	}
 
 		List<Integer>  inds = null;
 
-		inds = findIndices(indicesToPick, Float.valueOf(compIndi) , codi );
+		inds = findIndices(values, Float.valueOf(compIndi) , codi );
 
-		List<Integer> indsDEMP = findIndices(indicesDempster,Float.valueOf(compIdemp) , codemp );
+		List<Integer> indsDEMP = findIndices(offtargetValues,Float.valueOf(compIdemp) , codemp );
 
 		Set<Integer> indx1 =new HashSet<Integer>(inds);
 		Set<Integer> indxDEMP1 =  new HashSet<Integer>(indsDEMP);
@@ -2376,21 +2376,21 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	public  static List<Integer> findIndices(float[] nu, float compIndi, CompareCondition codi,
 			 float compIdemp,CompareCondition codemp,JoinCondition join ) throws Exception
 	{
-		List<Float> indicesToPick = new ArrayList<Float>();
+		List<Float> values = new ArrayList<Float>();
 
 		if (nu == null || nu.length == 0)
 		throw new Exception("invalid array");
 
 		for(int i =0;i< nu.length ;i++)
     	{
-    		indicesToPick.add(Float.valueOf(nu[i]));
+    		values.add(Float.valueOf(nu[i]));
     	}
 
 		List<Integer>  inds = null;
 
-			inds = findIndices(indicesToPick, Float.valueOf(compIndi) , codi );
+			inds = findIndices(values, Float.valueOf(compIndi) , codi );
 
-			List<Integer> indsDEMP = findIndices(indicesToPick,Float.valueOf(compIdemp) , codemp );
+			List<Integer> indsDEMP = findIndices(values,Float.valueOf(compIdemp) , codemp );
 
 			Set<Integer> indx1 =new HashSet<Integer>(inds);
         	Set<Integer> indxDEMP1 =  new HashSet<Integer>(indsDEMP);
@@ -3066,21 +3066,21 @@ public static List<Integer> scalarAddInt(List<Integer> a,Float x)
 public  static List<Integer> findIndices(List<Float> nu,float compIndi, CompareCondition cocp,
 		 float compIdemp,CompareCondition coidemp,JoinCondition join) throws Exception
 {
-	List<Float> indicesToPick = new ArrayList<Float>();
+	List<Float> values = new ArrayList<Float>();
 
 	if (nu == null || nu.size() == 0)
 	throw new Exception("invalid array");
 
 	for(int i =0;i< nu.size() ;i++)
 	{
-		indicesToPick.add(nu.get(i));
+		values.add(nu.get(i));
 	}
 
 	List<Integer>  inds = null;
 
-		inds = findIndices(indicesToPick, Float.valueOf(compIndi) , cocp );
+		inds = findIndices(values, Float.valueOf(compIndi) , cocp );
 
-		List<Integer> indsDEMP = findIndices(indicesToPick,Float.valueOf(compIdemp) , coidemp );
+		List<Integer> indsDEMP = findIndices(values,Float.valueOf(compIdemp) , coidemp );
 
 		Set<Integer> indx1 =new HashSet<Integer>(inds);
     	Set<Integer> indxDEMP1 =  new HashSet<Integer>(indsDEMP);
