@@ -1212,7 +1212,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 			// 1 keeps {-3, 2, 5}, whose median is 2.
 			if(datThresh<=0)
 				return calcMedianfloatArray(data );
-			float[] sortData ;
+			float[] aboveThreshold ;
 			
 			// getting values for above threshold
 			List<Float> lisVals = new ArrayList<Float>();
@@ -1223,12 +1223,12 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 				if(Math.abs(datV)>datThresh)
 					lisVals.add(datV);
 			}
-			sortData=	arrayListToFloatArray(lisVals);
-			if(sortData.length <= 0) return 0;
+			aboveThreshold=	arrayListToFloatArray(lisVals);
+			if(aboveThreshold.length <= 0) return 0;
 			
-			float[] sortDataRes = new float[sortData.length];
+			float[] sortDataRes = new float[aboveThreshold.length];
 
-			System.arraycopy( sortData, 0, sortDataRes, 0, sortData.length );
+			System.arraycopy( aboveThreshold, 0, sortDataRes, 0, aboveThreshold.length );
 			Arrays.sort( sortDataRes );
 			float median = 0;
 			if ((sortDataRes.length & 0x00000001) == 0) { // even
@@ -1679,7 +1679,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	    		
 	    		 fw.close();
     		}
-    		 float[][] xypairswithSmoothing = getDistribution(dat,minBin);
+    		 float[][] distribution = getDistribution(dat,minBin);
 	    		 String distPath = "C:\\Users\\exampleuser\\temp\\josh"+filpath;
 	    		 FileWriter fw = new FileWriter(distPath);
 	    		 String endl ="\n";
@@ -1687,17 +1687,17 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	    		 
 	    		 float[] xi ;
 	    		 float[] yi;
-	    		 xi = new float[xypairswithSmoothing.length];
-	    		 yi = new float[xypairswithSmoothing.length];
+	    		 xi = new float[distribution.length];
+	    		 yi = new float[distribution.length];
 	    		 
-	    		 for(int j = 0;j< xypairswithSmoothing.length ;j++)
+	    		 for(int j = 0;j< distribution.length ;j++)
 	    		 {
-	    			 xi[j] = xypairswithSmoothing[j][0];
-	    			 yi[j] = xypairswithSmoothing[j][1];
+	    			 xi[j] = distribution[j][0];
+	    			 yi[j] = distribution[j][1];
 	    			 fw.write(xi[j] +tab+yi[j]+endl);
 	    		 }	    		
 	    		 float[] smoothedY = SmoothData(yi);
-	    		 for(int j = 0;j< xypairswithSmoothing.length ;j++)
+	    		 for(int j = 0;j< distribution.length ;j++)
 	    		 {
 	    			
 	    			 fw.write(xi[j] +tab+smoothedY[j]+endl);
