@@ -590,32 +590,32 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	/**
 	 * Largest element by compareTo, keeping the first of equal maxima. An empty list throws.
 	 */
-	public static < E extends Comparable<E>> E  Max(List<E> E)
+	public static < E extends Comparable<E>> E  Max(List<E> list)
 	{
 
-		E maX = E.get(0);
-	    for(int j =0;j< E.size() ;j++)
+		E max = list.get(0);
+	    for(int j =0;j< list.size() ;j++)
 	     {
-	    	if(E.get(j).compareTo(maX)> 0)
-	    		maX = E.get(j);
+	    	if(list.get(j).compareTo(max)> 0)
+	    		max = list.get(j);
 	     }
-		return maX;
+		return max;
 	}
 
 	/**
-	 * The probe compares the first element with Val, so a type mismatch fails once as
+	 * The probe compares the first element with value, so a type mismatch fails once as
 	 * "incompatible types" rather than partway through the loop. A null or empty list is returned
 	 * as is, and a null cond surfaces as "invalid Entity".
 	 */
-	public static < E extends Comparable<E>,E1 extends Comparable<E1>> List<E> find(List<E> E,E1 Val,CompareCondition cond) throws Exception
+	public static < E extends Comparable<E>,E1 extends Comparable<E1>> List<E> find(List<E> list,E1 value,CompareCondition cond) throws Exception
 	{
 		//check compatibility
-			if (E == null || E.size() == 0)
-				return E;
+			if (list == null || list.size() == 0)
+				return list;
 
     		try
     		{
-    			((Comparable)E.get(0)).compareTo(Val);
+    			((Comparable)list.get(0)).compareTo(value);
     		}
     		catch(Exception m)
     		{
@@ -628,53 +628,53 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 			{
 
 				case Greater:
-					 for(int j =0;j< E.size() ;j++)
+					 for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) > 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) > 0)
+								res.add(list.get(j));
 			          }
 
 				break;
 				case Lesser:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) < 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) < 0)
+								res.add(list.get(j));
 
 			          }
 	 				break;
 				case LesserEqualTo:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) <= 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) <= 0)
+								res.add(list.get(j));
 
 			          }
 				break;
 				case GreaterEqualTo:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) >= 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) >= 0)
+								res.add(list.get(j));
 			          }
 	 			break;
 				case Equal:
-					for(int j =0;j< (E.size()) ;j++)
+					for(int j =0;j< (list.size()) ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) == 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) == 0)
+								res.add(list.get(j));
 
 			          }
 	 			break;
 				case NotEqual:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val) != 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(value) != 0)
+								res.add(list.get(j));
 			          }
 	 			break;
 				default:
-					res = E;
+					res = list;
 				break;
 			}
     		}
@@ -691,7 +691,7 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	 */
 	public static List<Integer> diff(List<Integer> u,int lag)
 	{
-		List<Integer> k = new ArrayList<Integer>();
+		List<Integer> diffs = new ArrayList<Integer>();
 
 		int last = u.size()-lag;
 
@@ -699,10 +699,10 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 		return u;
 		for(int i = lag;i<= last;i++)
 		{
-			k.add(u.get(i) - u.get(i-lag));
+			diffs.add(u.get(i) - u.get(i-lag));
 		}
 
-		return k;
+		return diffs;
 
 	}
 
@@ -776,15 +776,15 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	/**
 	 * Duplicates are removed through a HashSet, so the output order is not the input order.
 	 */
-	public static <E extends Comparable<E>> List<E> unique(List<E> opfil)
+	public static <E extends Comparable<E>> List<E> unique(List<E> values)
     {
-         Set<E> myset = new HashSet<E>(opfil);
-	    List<E> returnfil = new ArrayList<E>();
-	    for(E str : myset)
+         Set<E> myset = new HashSet<E>(values);
+	    List<E> uniqueValues = new ArrayList<E>();
+	    for(E value : myset)
 	      {
-	          returnfil.add(str);
+	          uniqueValues.add(value);
 	      }
-	    return returnfil;
+	    return uniqueValues;
     }
 	/**
 	 * Keys whose list has more than one entry, in HashMap order; a key mapped to null throws.
@@ -793,11 +793,11 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 	{
 		List<E>  one2many  = new ArrayList<E>();
 		
-		for(E bfilTer : bTof.keySet())
+		for(E key : bTof.keySet())
 	     {
-	          if(bTof.get(bfilTer).size() > 1)
+	          if(bTof.get(key).size() > 1)
 	          {
-              one2many.add(bfilTer);
+              one2many.add(key);
 	          }
 	        
 	     }
@@ -1633,25 +1633,25 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
      */
     public static Float mode(Float[] nu)
     {
-    	Float rep= nu[0];
-    	int counts = 0;
+    	Float mostFrequent= nu[0];
+    	int maxCount = 0;
 
     	for(int i =0;i<nu.length;i++)
     	{
-    		int tcounter = 0;
+    		int count = 0;
     		for(int j = 0;j<nu.length;j++)
     		{
     			if (Objects.equals(nu[j], nu[i]))
-    				tcounter++;
+    				count++;
     		}
-    				if (tcounter > counts)
+    				if (count > maxCount)
     				{
-    				counts = tcounter;
-    				rep = nu[i];
+    				maxCount = count;
+    				mostFrequent = nu[i];
     				}
     	}
 
-    	return rep;
+    	return mostFrequent;
     }
     
     /**
@@ -1904,35 +1904,35 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
      * throws NumberFormatException.
      */
     public static int ChrAsInt(String chr){
-    	int chrces = -1;
+    	int chrNumber = -1;
     	String chrc = chr;
 		if(chr.length()>3){
 		 chrc = chr.substring(3,chr.length());
 		}
 		if(chrc.equalsIgnoreCase("X")||chrc.equalsIgnoreCase("chrx"))
-			chrces=23;
+			chrNumber=23;
 		else if(chrc.equalsIgnoreCase("Y")||chrc.equalsIgnoreCase("chry"))
-			chrces=24;
+			chrNumber=24;
 		else if(chrc.equalsIgnoreCase("M")||chrc.equalsIgnoreCase("chrm"))
-			chrces=25;
+			chrNumber=25;
 		else{
-			 chrces=Integer.parseInt(chrc);
+			 chrNumber=Integer.parseInt(chrc);
 		}
-    	return chrces;
+    	return chrNumber;
     }
     /**
-     * Compares E[j] with Val[j] position by position; if Val is shorter than E, this fails as
-     * "invalid Entity". Empty E or empty Val returns E.
+     * Compares list[j] with values[j] position by position; if values is shorter than list, this fails as
+     * "invalid Entity". Empty list or empty values returns list.
      */
-    public static < E extends Comparable<E>,E1 extends Comparable<E1>> List<E> find(List<E> E,List<E1> Val,CompareCondition cond) throws Exception
+    public static < E extends Comparable<E>,E1 extends Comparable<E1>> List<E> find(List<E> list,List<E1> values,CompareCondition cond) throws Exception
 	{
 		//check compatibility
-			if((E == null || E.size() == 0) || (Val == null || Val.size() == 0))
-				return E;
+			if((list == null || list.size() == 0) || (values == null || values.size() == 0))
+				return list;
 
     		try
     		{
-    			Val.get(0).compareTo((E1)E.get(0));
+    			values.get(0).compareTo((E1)list.get(0));
     		}
     		catch(Exception m)
     		{
@@ -1945,53 +1945,53 @@ public static double [] logNormalize(double a [], boolean toLog10, boolean inPla
 			{
 
 				case Greater:
-					 for(int j =0;j< E.size() ;j++)
+					 for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) > 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) > 0)
+								res.add(list.get(j));
 			          }
 
 				break;
 				case Lesser:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) < 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) < 0)
+								res.add(list.get(j));
 
 			          }
 	 				break;
 				case LesserEqualTo:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) <= 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) <= 0)
+								res.add(list.get(j));
 
 			          }
 				break;
 				case GreaterEqualTo:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) >= 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) >= 0)
+								res.add(list.get(j));
 			          }
 	 			break;
 				case Equal:
-					for(int j =0;j< (E.size()) ;j++)
+					for(int j =0;j< (list.size()) ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) == 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) == 0)
+								res.add(list.get(j));
 
 			          }
 	 			break;
 				case NotEqual:
-					for(int j =0;j< E.size() ;j++)
+					for(int j =0;j< list.size() ;j++)
 			          {
-							if(((Comparable)E.get(j)).compareTo(Val.get(j)) != 0)
-								res.add(E.get(j));
+							if(((Comparable)list.get(j)).compareTo(values.get(j)) != 0)
+								res.add(list.get(j));
 			          }
 	 			break;
 				default:
-					res = E;
+					res = list;
 				break;
 			}
     		}
