@@ -80,12 +80,12 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 	public void beforeStep(StepExecution stepExecution) {
 		// Keys that are absent from the job context leave the field null. A null field makes
 		// ProcessBuilder.start throw.
-		ExecutionContext stepContext = stepExecution.getJobExecution().getExecutionContext();
-		samToolExePath = (String) stepContext.get("samToolExePath");
-		batchFile = (String) stepContext.get("batchFile");
-		genomeReferencePath = (String) stepContext.get("genomeReferencePath");
-		inputBAMFilePath = (String) stepContext.get("pileupInputSortedBAMFilePath");
-		outPutFilePath = (String) stepContext.get("pileupOutPutFilePath");
+		ExecutionContext jobContext = stepExecution.getJobExecution().getExecutionContext();
+		samToolExePath = (String) jobContext.get("samToolExePath");
+		batchFile = (String) jobContext.get("batchFile");
+		genomeReferencePath = (String) jobContext.get("genomeReferencePath");
+		inputBAMFilePath = (String) jobContext.get("pileupInputSortedBAMFilePath");
+		outPutFilePath = (String) jobContext.get("pileupOutPutFilePath");
 	}
 
 	public RepeatStatus execute(StepContribution stepContribution, ChunkContext chunkContext) throws Exception {
@@ -105,12 +105,12 @@ public class AttributeStep extends StepExecutionListenerSupport implements Taskl
 			pb.directory(new File(samToolExePath).getParentFile());
 			pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			Process p = pb.start();
-			BufferedReader errVCF = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			String ErrLine;
 
 			// Reading stderr until end of stream makes this block until the process closes the
 			// stream. The line contents are discarded.
-			while ((ErrLine = errVCF.readLine()) != null) {
+			while ((ErrLine = errorReader.readLine()) != null) {
 			}
 			done = p.waitFor() == 0;
 		} catch (IOException e) {
