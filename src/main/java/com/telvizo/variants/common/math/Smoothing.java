@@ -257,7 +257,7 @@ public class Smoothing
             int twin = Math.max(Math.abs(probePositions[istop - 1] - probePositions[i]), Math.abs(probePositions[istrt] - probePositions[i]));
             twin = 2 * twin;					//  + / - winWidth/2 on both side ..
             if (twin < 1) twin = 1;
-            List<Integer> filtereddistances = new ArrayList<Integer>();
+            List<Integer> filteredIndices = new ArrayList<Integer>();
             int npts = 0;
 
             for (int k = istrt; k < istop; k++) {
@@ -265,9 +265,9 @@ public class Smoothing
                 // Points whose ratio differs from point i by more than dLReject are left out, so
                 // the mean does not average across a step.
                 if (magdif > dLReject) continue;
-                filtereddistances.add(k); npts++;
+                filteredIndices.add(k); npts++;
             }
-            int[] pts = Utils.arrayListToIntArray(filtereddistances);
+            int[] pts = Utils.arrayListToIntArray(filteredIndices);
             double ss = 0;
             double ww1 = 0;
             float[] weights = getWeights(twin, istrt, istop, i, logRatios, probePositions, pts );
@@ -294,22 +294,22 @@ public class Smoothing
 
     private Integer[] getIndices(int istrt, int istop, int i, float[] logRatios)
     {
-        float testDif = logRatios[Math.min(i + 1, logRatios.length - 1)];	// weight wrt the next point
-        List<Integer> filtereddistances = new ArrayList<Integer>();
+        float nextLogRatio = logRatios[Math.min(i + 1, logRatios.length - 1)];	// weight wrt the next point
+        List<Integer> filteredIndices = new ArrayList<Integer>();
 
         for (int k = istrt; k < istop; ++k)
             if (dLReject != 0)
             {
-                double dif = testDif - logRatios[k];
+                double dif = nextLogRatio - logRatios[k];
                 if ((Math.abs(dif) > dLReject)) continue;
-                filtereddistances.add(k);
+                filteredIndices.add(k);
             }
             else
             {
-                filtereddistances.add(k);
+                filteredIndices.add(k);
             }
 
-        return filtereddistances.toArray(new Integer[0]);
+        return filteredIndices.toArray(new Integer[0]);
     }
 
     private float[] getWeights(int istrt, int istop, int i, float[] logRatios, int[] probePositions, Integer[] indices)
