@@ -192,25 +192,25 @@ public class PhasedPedigreeSnppetTask extends PhasedPairSnppetTask {
 
 	/**
 	 * Calls a pedigree variant and sets the return as an annotation in the locus object
-	 * @param loci
+	 * @param locus
 	 * @param pileup
 	 * @return
 	 */
-	private Locus getPedigreeVariants(Locus loci, LocusPedigreePileup pileup) {
+	private Locus getPedigreeVariants(Locus locus, LocusPedigreePileup pileup) {
 		// If the caller fails, the original locus is returned unchanged, so one bad locus does not
 		// stop the chunk.
 		try {
 			PedigreeSnppetCaller ts = new PedigreeSnppetCaller(pileup, filters);
 
-			loci = ts.call(loci);
+			locus = ts.call(locus);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println("Error in !" + loci.getChr() + ":" + loci.getStart() + "-" + loci.getStop());
+			System.out.println("Error in !" + locus.getChr() + ":" + locus.getStart() + "-" + locus.getStop());
 
 		}
 
-		return loci;
+		return locus;
 	}
 
 	public static void main(String[] args) {
