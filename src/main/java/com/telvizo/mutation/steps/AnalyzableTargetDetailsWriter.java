@@ -183,42 +183,42 @@ final class AnalyzableTargetDetailsWriter extends ReadDepthStatisticsList {
 			boolean skip = false;
 			if (!each.isAddedIntable()) {
 
-				int b = each.getSizeOfExon();
-				int a = each.getCountofBasesBelowThreshold();
-				double f = (double) a / (double) b;
-				String df1 = df.format(f * 100);
+				int exonSize = each.getSizeOfExon();
+				int basesBelowThreshold = each.getCountofBasesBelowThreshold();
+				double fractionBelow = (double) basesBelowThreshold / (double) exonSize;
+				String percentText = df.format(fractionBelow * 100);
 
-				float fl = df.parse(df1, new ParsePosition(0)).floatValue();
+				float roundedPercent = df.parse(percentText, new ParsePosition(0)).floatValue();
 
 				// A nonzero fraction that rounds to 0 with two decimals is shown in scientific
 				// notation. For example, 1 of 100000 bases is 0.001%, written as "1.00E-3".
-				if (fl == 0.00 && f != 0) {
-					df1 = formatter.format(f * 100);
+				if (roundedPercent == 0.00 && fractionBelow != 0) {
+					percentText = formatter.format(fractionBelow * 100);
 				}
 
 				// Exons with no bases below threshold are not written.
-				if (f != 0) {
-					each.setPercentage(df1 + "%");
-					badExons.put(each.getExtraInfo(), df1);
+				if (fractionBelow != 0) {
+					each.setPercentage(percentText + "%");
+					badExons.put(each.getExtraInfo(), percentText);
 				} else {
 					skip = true;
 				}
 
 			} else {
 
-				int b = each.getSizeOfExon();
-				int a = each.getCountofBasesBelowThreshold();
-				double f = (double) a / (double) b;
-				String df1 = df.format(f * 100);
-				float fl = df.parse(df1, new ParsePosition(0)).floatValue();
+				int exonSize = each.getSizeOfExon();
+				int basesBelowThreshold = each.getCountofBasesBelowThreshold();
+				double fractionBelow = (double) basesBelowThreshold / (double) exonSize;
+				String percentText = df.format(fractionBelow * 100);
+				float roundedPercent = df.parse(percentText, new ParsePosition(0)).floatValue();
 
-				if (fl == 0.00 && f != 0) {
-					df1 = formatter.format(f * 100);
+				if (roundedPercent == 0.00 && fractionBelow != 0) {
+					percentText = formatter.format(fractionBelow * 100);
 				}
 
-				if (f != 0) {
-					each.setPercentage(df1 + "%");
-					badExons.replace(each.getExtraInfo(), df1);
+				if (fractionBelow != 0) {
+					each.setPercentage(percentText + "%");
+					badExons.replace(each.getExtraInfo(), percentText);
 				} else {
 					skip = true;
 				}
