@@ -366,9 +366,9 @@ public class QCMetricsCalculator implements Algorithm
 
            // Columns 0, 1 and 2 give chromosome, start and end. A missing or unreadable exon file
            // is caught below and leaves exon output disabled.
-           GenericMarkerFileIterator genericMarkerArray = new GenericMarkerFileIterator(getExonFilePath(), 0, 1, 2, 0);
+           GenericMarkerFileIterator exonFileIterator = new GenericMarkerFileIterator(getExonFilePath(), 0, 1, 2, 0);
 
-           for (Iterator<GenericMarker> iterator = genericMarkerArray.iterator(); iterator.hasNext(); )
+           for (Iterator<GenericMarker> iterator = exonFileIterator.iterator(); iterator.hasNext(); )
            {
                GenericMarker marker = iterator.next();
                forest.add(marker);
@@ -395,7 +395,7 @@ public class QCMetricsCalculator implements Algorithm
 					if (tree == null)
 						continue;
 
-					Chromosome chrId =genericMarkerArray.getChromosome(sequence);
+					Chromosome chrId =exonFileIterator.getChromosome(sequence);
 
 					int intervalStart = interval.getStart();
 					int intervalEnd = interval.getEnd();
@@ -481,21 +481,21 @@ public class QCMetricsCalculator implements Algorithm
 		SAMRecordIterator it = reader.iterator();
 		int total = 0;
 		int badCount = 0;
-		int hash1=0;
-		int hash2=0;
+		int currentHash=0;
+		int previousHash=0;
 		qcMetrics.analyzableTargetTerritory = analyzableTargetIntv.getUniqueBaseCount();
 
 		while (it.hasNext()) {
 			total++;
 			try {
-				hash2=hash1;
+				previousHash=currentHash;
 				SAMRecord nextRecord = it.next();
-				hash1=nextRecord.hashCode();
+				currentHash=nextRecord.hashCode();
 				analyzeRecord(nextRecord);
 			} catch (Exception e) {
 				// If the record's hash matches the previous one, the iterator did not advance. The
 				// loop stops instead of spinning and flags the metrics as incomplete.
-				if(hash2!=hash1){
+				if(previousHash!=currentHash){
 					badCount++;
 				}
 				else{
@@ -929,7 +929,7 @@ public class QCMetricsCalculator implements Algorithm
 
 			if(createExonFile){
 				Iterator<Marker> nMIter = markerSet.iterator();
-				int offsetCnt = 6;
+				int exonColumnCount = 6;
 				while (nMIter.hasNext()) {
 					Marker nearbyMarker = nMIter.next();
 
@@ -940,7 +940,7 @@ public class QCMetricsCalculator implements Algorithm
 							String[] columns = line.split("\\s+");
 							// Only exon lines with exactly six columns get the percentage and
 							// table entries; other lines are written unchanged.
-							if(columns.length == offsetCnt)
+							if(columns.length == exonColumnCount)
 							{
 								Interval intervalExon = markerExons.get(nearbyMarker);
 								Coverage covInfoExon = exonsCoverageMap.get(intervalExon);
@@ -1334,16 +1334,16 @@ public class QCMetricsCalculator implements Algorithm
 		double total_depth = 0.0;
 
 		// depth distribution of the analyzable target bases
-		Frequency freq = new Frequency();
+		Frequency targetDepthFreq = new Frequency();
 		// depth distribution of the covered region bases
-		Frequency frequency = new Frequency();
+		Frequency coveredDepthFreq = new Frequency();
 
 		for (Coverage cov_value : coveredStats.values())
 		{
 			int[] depths = cov_value.getDepths();
 			for (int depth : depths)
 			{
-				frequency.addValue(depth);
+				coveredDepthFreq.addValue(depth);
 			}
 		}
 		coveredStats.clear();
@@ -1359,7 +1359,7 @@ public class QCMetricsCalculator implements Algorithm
 				// matter because the array is sorted before the median is read.
 				total_read_arr[index++] = depth;
 				total_depth += depth;
-				freq.addValue(depth);
+				targetDepthFreq.addValue(depth);
 				interval_depth += depth;
 			}
 			// An interval whose depth array is empty gives 0/0, which is NaN in double arithmetic
@@ -1370,7 +1370,7 @@ public class QCMetricsCalculator implements Algorithm
 
 		// Percentage of covered-region bases with depth 0. For example, 50 zero-depth bases out of
 		// 1,000 gives 5.0. With no covered bases the sum is 0 and the result is NaN.
-		qcMetrics.fracZeroCoveredRegion = ((frequency.getCount(0) * 100f) / frequency.getSumFreq());
+		qcMetrics.fracZeroCoveredRegion = ((coveredDepthFreq.getCount(0) * 100f) / coveredDepthFreq.getSumFreq());
 
 		// Truncated toward zero, so an average of 37.9 is stored as 37.
 		qcMetrics.avgReadDepth = new Double(total_depth / qcMetrics.analyzableTargetTerritory).longValue();
@@ -1395,13 +1395,13 @@ public class QCMetricsCalculator implements Algorithm
 		// Chart generation
 		double[][] freqValues1;
 
-		freqValues1 = targetCoveredVsDepth(freq);
+		freqValues1 = targetCoveredVsDepth(targetDepthFreq);
 		TargetDepthChart1 = plotCoverageVsDepth(freqValues1, Messages.getMessage(151331));
 		TargetNormDepthChart1 = plotCoverageVsNormalizedDepth(freqValues1, qcMetrics.avgReadDepth,
 				Messages.getMessage(151331));
-		TargetDepthChart2 = plotCoverageVsDepth(targetCoveredVsDepth(frequency),
+		TargetDepthChart2 = plotCoverageVsDepth(targetCoveredVsDepth(coveredDepthFreq),
 				assayType.equals("ASSAY_HALO") ? Messages.getMessage(151503) : Messages.getMessage(151332));
-		targetUniformityChart1 = plotUniformity(freq, qcMetrics.avgReadDepth, Messages.getMessage(151331));
+		targetUniformityChart1 = plotUniformity(targetDepthFreq, qcMetrics.avgReadDepth, Messages.getMessage(151331));
 
 		for (Iterator<Map.Entry<Interval, Coverage>> it = analyzableTargetStats.entrySet().iterator(); it.hasNext();)
 		{
@@ -1859,7 +1859,7 @@ public class QCMetricsCalculator implements Algorithm
 	}
 
 
-	private Chart plotCoverageVsNormalizedDepth(double[][] freqValues, double num_reads,
+	private Chart plotCoverageVsNormalizedDepth(double[][] freqValues, double avg_read_depth,
 			String chartLabel) {
 
 		DefaultChartModel model1 = new DefaultChartModel(Messages.getMessage(151330) + " " + chartLabel);
@@ -1869,7 +1869,7 @@ public class QCMetricsCalculator implements Algorithm
 		{
 			// Zero depth is skipped to avoid division by zero. The x value is the average depth
 			// divided by this depth.
-			if (freqValues[i][0] != 0) model1.addPoint(1.00 / (freqValues[i][0] * 1.00 / num_reads),
+			if (freqValues[i][0] != 0) model1.addPoint(1.00 / (freqValues[i][0] * 1.00 / avg_read_depth),
 					freqValues[i][1] * 100);
 
 		}
@@ -1880,7 +1880,7 @@ public class QCMetricsCalculator implements Algorithm
 		{
 			// Uses the second point's depth; with fewer than two points, the default of 100 is
 			// kept.
-			x_axis_end = num_reads * 1.10f / freqValues[1][0];
+			x_axis_end = avg_read_depth * 1.10f / freqValues[1][0];
 		}
 		catch (java.lang.ArrayIndexOutOfBoundsException e)
 		{
@@ -2055,7 +2055,7 @@ public class QCMetricsCalculator implements Algorithm
 
 		        int str1_length = 0;
 		        int str2_length = 0;
-		        int str1_character = 0;
+		        int str1_chunk_length = 0;
 		        int str1_index = 0;
 		        int str2_index = 0;
 		        int result = 0;
@@ -2076,11 +2076,11 @@ public class QCMetricsCalculator implements Algorithm
 			        // before "Read10".
 			        if (isDigit(str1_chunk.charAt(0)) && isDigit(str2_chunk.charAt(0)))
 			        {
-			            str1_character = str1_chunk.length();
-			            result = str1_character - str2_chunk.length();
+			            str1_chunk_length = str1_chunk.length();
+			            result = str1_chunk_length - str2_chunk.length();
 			            if (result == 0)
 			            {
-			                for (int i = 0; i < str1_character; i++) 
+			                for (int i = 0; i < str1_chunk_length; i++) 
 			                {
 			                    result = str1_chunk.charAt(i) - str2_chunk.charAt(i);
 			                    if (result != 0)
