@@ -1710,7 +1710,7 @@ public class QCMetricsCalculator implements Algorithm
 	// Graphical code
 	private double[][] targetCoveredVsDepth(Frequency freq) {
 
-		double[][] returnDoubleArray = new double[(int) freq.getUniqueCount()][2];
+		double[][] returnDoubleArray = new double[freq.getUniqueCount()][2];
 
 		int i = 0;
 		for (Iterator<?> iter = freq.valuesIterator(); iter.hasNext();)
