@@ -103,7 +103,7 @@ public class SequenceComplexityCalculations {
 		
 		/* if seqLen - 2 < 64, the log base is seqLen - 2 
 		 * else it is 64, as there are 64 possible triplet combinations */
-		int logOfVal=seqLen < 66 ? seqLen - 2 : 64;
+		int logBase=seqLen < 66 ? seqLen - 2 : 64;
 		double entropyScore=0.0;
 				
 		for(int index=0; index < arrNucleotidePatternCounts.length; index++) {
@@ -111,11 +111,11 @@ public class SequenceComplexityCalculations {
 			//calculate probability for-all triplet combination
 			probValuesNucl[index]=(arrNucleotidePatternCounts[index]*1.0)/(seqLen - 2);
 			
-			//calculate log of all prob values in base logOfVal
+			//calculate log of all prob values in base logBase
 			if(probValuesNucl[index] == 0) {
 				logValuesNucl[index] = 0;
 			} else {
-				logValuesNucl[index] = logOfBase(logOfVal, probValuesNucl[index]);
+				logValuesNucl[index] = logOfBase(logBase, probValuesNucl[index]);
 			}
 			entropyScore += probValuesNucl[index] * logValuesNucl[index];
 		}	
