@@ -155,14 +155,14 @@ public class MultiSampleAnnotator implements Algorithm {
 				//will assume a all samples have same minimum criteria available
 				for (String s : keyset) {
 
-					int tmp = 0;
+					int passesTag = 0;
 					
 					// Thresholds below 1 act as 1. A tag added with 0.5 still requires an INFO
 					// value of at least 1.
-					tmp = ((entry.getInfoFloat(s) >= Math.max(infoTags.get(s)
+					passesTag = ((entry.getInfoFloat(s) >= Math.max(infoTags.get(s)
 							.doubleValue(), 1)) ? 1 : 0);
 
-					isSomatic &= tmp;
+					isSomatic &= passesTag;
 				}
 			
 				
@@ -191,13 +191,13 @@ public class MultiSampleAnnotator implements Algorithm {
 				//will assume a all samples have same minimum criteria available
 				for (String s : keyset) {
 
-					int tmp = 0;
+					int passesTag = 0;
 
 				
-					tmp = ((entry.getInfoFloat(s) >= Math.max(infoTags.get(s)
+					passesTag = ((entry.getInfoFloat(s) >= Math.max(infoTags.get(s)
 							.doubleValue(), 1)) ? 1 : 0);
 
-					isDenovo &= tmp;
+					isDenovo &= passesTag;
 				}
 
 				isDenovo &= ((Collections.min(allGQs) > genoQualThreshold) ? 1
