@@ -237,11 +237,11 @@ public class SNPCallerParameters extends Parameters {
 						SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.LENIENT)
 				.open(new File(inputBam.get(0)));
-		List<SAMProgramRecord> lines = reader.getFileHeader().getProgramRecords();
+		List<SAMProgramRecord> programRecords = reader.getFileHeader().getProgramRecords();
 		CloserUtil.close(reader);
         // Later records are ignored once a bwa record is found; with no match the flag keeps its
         // current value.
-        for(SAMProgramRecord bwapr : lines) {
+        for(SAMProgramRecord bwapr : programRecords) {
             if(bwapr.getAttribute(head)!=null) {
                 if(bwapr.getAttribute(head).equalsIgnoreCase("bwa")) {
                 	isBwa = true;
