@@ -14,14 +14,14 @@ import java.util.concurrent.Phaser;
  */
 public class AhblezaIndelTask extends PhasedSnppetTask {
 	public AhblezaIndelTask(Phaser phaser, Locus[] loci, String files,
-			String indexfiles, int minTum, ReferenceSequence ref, SnppetsFilter filter) {
-		super(phaser, loci, files, indexfiles, minTum, ref,filter);
+			String indexfiles, int chunkWidth, ReferenceSequence ref, SnppetsFilter filter) {
+		super(phaser, loci, files, indexfiles, chunkWidth, ref,filter);
 	}
 
 	public AhblezaIndelTask(int left, int right, Phaser phaser, Locus[] loci,
-			String files, String indexfiles, int baseQual, ReferenceSequence ref,
+			String files, String indexfiles, int chunkWidth, ReferenceSequence ref,
 			SnppetsFilter filter) {
-		super(left, right, phaser, loci, files, indexfiles, baseQual, ref,filter);
+		super(left, right, phaser, loci, files, indexfiles, chunkWidth, ref,filter);
 	}
 
 	@Override
