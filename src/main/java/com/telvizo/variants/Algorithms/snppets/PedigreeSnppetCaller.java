@@ -63,7 +63,7 @@ import java.util.Map;
 			return callAndFilter(ls);
 		}
 	}
-	private  Locus callAndFilter(Locus variants) throws IOException, InterruptedException
+	private  Locus callAndFilter(Locus locus) throws IOException, InterruptedException
 			{
 		// Variants are attached only if the pileups post-process successfully; otherwise the locus
 		// is returned unchanged.
@@ -85,18 +85,18 @@ import java.util.Map;
 			// null-checked. Empty maps are never attached, so earlier values on the locus are
 			// kept.
 			if (!childVariants.keySet().isEmpty())
-				variants.setChildVars(childVariants);
+				locus.setChildVars(childVariants);
 			
 			TIntObjectHashMap motherVariants = (TIntObjectHashMap) inheritedVars
 					.get(1);
 			if (!motherVariants.keySet().isEmpty())
-				variants.setMotherVars(motherVariants);
+				locus.setMotherVars(motherVariants);
 			
 			TIntObjectHashMap fatherVariants = (TIntObjectHashMap) inheritedVars
 					.get(2);
 			if (fatherVariants != null && !fatherVariants.keySet().isEmpty())
-				variants.setFatherVars(fatherVariants);
+				locus.setFatherVars(fatherVariants);
 		}
-		return variants;
+		return locus;
 	}
 }
