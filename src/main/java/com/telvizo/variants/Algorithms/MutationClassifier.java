@@ -33,7 +33,7 @@ public class MutationClassifier extends AbstractExecuteStepInNewProcess
 		this.args = new ArrayList<String>();
 
 		final File vcfFile = new File(inputFile);
-		final String ipFileName = vcfFile.getAbsolutePath();
+		final String inputFilePath = vcfFile.getAbsolutePath();
 		// If the input file is missing, args stays empty and startProcess is still called with no
 		// command.
 		if (vcfFile.exists()) {
@@ -44,9 +44,9 @@ public class MutationClassifier extends AbstractExecuteStepInNewProcess
 			final String filterVcfPath = outputDirectory + "\\"
 					+ outFileName
 					+ "_"
-					+ ipFileName.substring(
-							ipFileName.lastIndexOf("\\") + 1,
-							ipFileName.length());
+					+ inputFilePath.substring(
+							inputFilePath.lastIndexOf("\\") + 1,
+							inputFilePath.length());
 
 			// Script arguments are, in order: input VCF, region file, output VCF. captured_region
 			// is not used.
@@ -72,15 +72,15 @@ public class MutationClassifier extends AbstractExecuteStepInNewProcess
 		this.args = new ArrayList<String>();
 
 		final File vcfFile = new File(inputFile);
-		final String ipFileName = vcfFile.getAbsolutePath();
+		final String inputFilePath = vcfFile.getAbsolutePath();
 		if (vcfFile.exists()) {
 
 			final String filterVcfPath = outputDirectory + "\\"
 					+ outFileName
 					+ "_"
-					+ ipFileName.substring(
-							ipFileName.lastIndexOf("\\") + 1,
-							ipFileName.length());
+					+ inputFilePath.substring(
+							inputFilePath.lastIndexOf("\\") + 1,
+							inputFilePath.length());
 
 			// Script arguments are, in order: input VCF and output VCF; there is no region file.
 			this.args.add("category1.bat");
@@ -123,8 +123,8 @@ public class MutationClassifier extends AbstractExecuteStepInNewProcess
 	}
 
 	@Override
-	public RepeatStatus execute(final StepContribution arg0,
-			final ChunkContext arg1) throws Exception {
+	public RepeatStatus execute(final StepContribution contribution,
+			final ChunkContext chunkContext) throws Exception {
 		return null;
 	}
 
