@@ -47,8 +47,8 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 	 * @see org.springframework.batch.core.step.tasklet.Tasklet#execute(org.springframework.batch.core.StepContribution, org.springframework.batch.core.scope.context.ChunkContext)
 	 */
 	@Override
-	public RepeatStatus execute(StepContribution paramStepContribution,
-			ChunkContext paramChunkContext) throws Exception {
+	public RepeatStatus execute(StepContribution contribution,
+			ChunkContext chunkContext) throws Exception {
 	
 		ConsoleWriter.writeToFile(true, Messages.getMessage(152567) +" "+Messages.getMessage(150461));		
 			 
@@ -77,11 +77,11 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 					"GenomeReferences" + File.separator +	genomeBuild + File.separator + genomeBuild + File.separator + genomeBuild + ".fasta";
 			RefSequence refSequence = new RefSequence(new File(fastaFile));
 			for (KnownVariantEntry knownVariant : knownVariantList) {
-				String variant = getEntityAsRow(knownVariant, refSequence);
+				String row = getEntityAsRow(knownVariant, refSequence);
 				// An empty row means the reference lookup failed. The entry is skipped and
 				// reported under one status key, so a later failure replaces an earlier message.
-				if (!variant.trim().isEmpty()) {
-					writer.write(variant);
+				if (!row.trim().isEmpty()) {
+					writer.write(row);
 					writer.write("\n");
 				} else {
 					int startPos = knownVariant.getStart() + 1;
@@ -119,20 +119,20 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 	private File createTempFile() {
 		File file = null;
 		try {
-			String emptyVcf25Res = (String) sureCallJobArgs.getJobArguements().getJobProperties().get("EMPTY_VCF");
+			String emptyVcfResource = (String) sureCallJobArgs.getJobArguements().getJobProperties().get("EMPTY_VCF");
 			InputStream emptyVCFIs = null;
-			if (emptyVcf25Res != null)
-				emptyVCFIs = PipelineUtil.class.getResourceAsStream(emptyVcf25Res);
-			String fileName = (String) sureCallJobArgs.getJobArguements().getJobProperties().get("VARIANT_SITE_FOLDER_PATH");
+			if (emptyVcfResource != null)
+				emptyVCFIs = PipelineUtil.class.getResourceAsStream(emptyVcfResource);
+			String basePath = (String) sureCallJobArgs.getJobArguements().getJobProperties().get("VARIANT_SITE_FOLDER_PATH");
 			
             // On Windows the base path is cut to 250 characters before ".vcf" is added, to stay
             // within path length limits.
-            if (fileName.length() > 250 && AuthUtility.isWin32) {
-            	fileName  = fileName.substring(0, 250);
+            if (basePath.length() > 250 && AuthUtility.isWin32) {
+            	basePath  = basePath.substring(0, 250);
             }
 			
 			
-			file = new File(fileName + ".vcf");
+			file = new File(basePath + ".vcf");
 			Files.copy(emptyVCFIs, Paths.get(file.getAbsolutePath()), StandardCopyOption.REPLACE_EXISTING);
 			return file;
 		} catch (IOException e) {
@@ -159,7 +159,7 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 		// The entry's start is 0-based and VCF POS is 1-based, so start 99 is written as POS 100.
 		int startPos = knownVariant.getStart() + 1;
 		String chrNo = knownVariant.getChr();
-		String variant = knownVariant.getAllele();
+		String altAllele = knownVariant.getAllele();
 		int stopPos = knownVariant.getStop();
 		type = knownVariant.getType();
 		String commentValue = knownVariant.getComments();
@@ -198,16 +198,16 @@ public class KnownVariantGenerateFileStep extends BasicStep {
 		
 
 		StringBuilder sequence = new StringBuilder();
-		for (byte se : seq) {
+		for (byte base : seq) {
 			// Each reference byte is taken as one base character.
-			sequence.append((char) se);
+			sequence.append((char) base);
 		}
 		// CHR + POS + ID + REF + ALT + QUAL + FILTER + INFO + trailing "." column
 		StringBuilder row = new StringBuilder(chrNo);
 		row.append("\t" + startPos);
 		row.append("\t" + identifier);
 		row.append("\t" + sequence);
-		row.append("\t" + variant);
+		row.append("\t" + altAllele);
 		row.append("\t" + qual);
 		row.append("\t" + filter);
 		row.append("\t" + info);
