@@ -42,12 +42,12 @@ public class EffectPredictorParams extends Parameters {
 	 * outputFile is not passed to super() or stored. Only the config, the reference folder and the
 	 * target regions are kept.
 	 */
-	public EffectPredictorParams(String outputFile, String effectsConfig2, String genomeRefFolder2,String targetRegions2) {
+	public EffectPredictorParams(String outputFile, String effectsConfig, String genomeRefFolder,String targetRegions) {
 		super();
 		this.algoName = "EffectPredictor";
-		this.effectsConfig = effectsConfig2;
-		this.genomeRefFolder = genomeRefFolder2;
-		this.targetRegions = targetRegions2;
+		this.effectsConfig = effectsConfig;
+		this.genomeRefFolder = genomeRefFolder;
+		this.targetRegions = targetRegions;
 		
 	}
 
