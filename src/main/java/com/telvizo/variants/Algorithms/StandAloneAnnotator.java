@@ -277,17 +277,17 @@ public class StandAloneAnnotator implements Algorithm
 	{
 
 		// Split into genomic, coding and protein HGVS ids
-		String[] transcriptixs = s.split(",");
+		String[] hgvsIds = s.split(",");
 		String g = "";
 		String t = "";
 		String transcript = "";
 		String ps = "";
-		if (transcriptixs != null && transcriptixs.length > 0)
+		if (hgvsIds != null && hgvsIds.length > 0)
 		{
 
-			for (int i = 0; i < transcriptixs.length; i++)
+			for (int i = 0; i < hgvsIds.length; i++)
 			{
-				String hgvsId = transcriptixs[i];
+				String hgvsId = hgvsIds[i];
 				if (hgvsId.indexOf(":g.") != -1 && g.isEmpty())
 				{
 					if (hgvsId.indexOf("del") != -1 || hgvsId.indexOf("ins") != -1)
