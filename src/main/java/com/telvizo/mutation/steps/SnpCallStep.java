@@ -181,11 +181,11 @@ public class SnpCallStep extends BasicStep {
 		
 		String filteredVcf = sureCallJobArgs
 				.getOutputVCFList().get(0);
-		int repeatMaskerRegionFlag = 500;
-		int consensusRegionFlag = 50;
+		int chunkSize = 500;
+		int processChunks = 50;
 		NewMutationFilter filter = new NewMutationFilter(
-				sureCallJobArgs, repeatMaskerRegionFlag,
-				consensusRegionFlag);
+				sureCallJobArgs, chunkSize,
+				processChunks);
 		if (filter.PreProcess()) {
 			objLogger.debug("Filtering started");
 			try {
@@ -201,17 +201,17 @@ public class SnpCallStep extends BasicStep {
 					if(vfFiles instanceof ExtendedList) ((ExtendedList)vfFiles).setChangeNeeded(false);
 					for (int fileCount = 0; fileCount < vfFiles.size(); fileCount++) {
 						@SuppressWarnings("rawtypes")
-						List snpltemp = (List) filteredSnps
+						List fileSnps = (List) filteredSnps
 								.get(fileCount);
 						// The sort runs before the null check, so a null entry here throws and is
 						// caught by the outer handler, skipping the remaining files.
-						Collections.sort(snpltemp);
-						if(snpltemp != null && !snpltemp.isEmpty()){
+						Collections.sort(fileSnps);
+						if(fileSnps != null && !fileSnps.isEmpty()){
 						int fileGroup = fileCount;
 						// With a duplicate output, file 1 and later map to group fileCount - 1,
 						// e.g. file 2 writes as group 1.
 						if(fileCount > 0 && foundDupOutputForSingleFile) fileGroup  = fileCount - 1;
-						filter.write(snpltemp, (String)vfFiles.get(fileCount),fileGroup);
+						filter.write(fileSnps, vfFiles.get(fileCount),fileGroup);
 						}
 					}
 					if(filter.getInput1VcfFile()!= null){
@@ -272,7 +272,7 @@ public class SnpCallStep extends BasicStep {
 										// characters, then position and alternate allele, e.g.
 										// "chr7", 1234, "T" gives "7_1234_T"; it must match the
 										// keys of getFilteredVCFEntries().
-										String temp = linearr[0]
+										String lookupKey = linearr[0]
 												.substring(
 														3,
 														linearr[0]
@@ -284,14 +284,14 @@ public class SnpCallStep extends BasicStep {
 
 										if (filteredOutput != null
 												&& filteredOutput
-														.containsKey(temp)) {
+														.containsKey(lookupKey)) {
 											line = line
 													.replace(
 															"InspectedState=PRESENT",
 															"InspectedState="
 																	+ PrecisStrings
 																			.getKnownInfo((Integer) filteredOutput
-																					.get(temp)));
+																					.get(lookupKey)));
 										} else if (line
 												.contains("PRESENT_BUT_DIF_ALLELE")
 												|| line.contains("PRESENT_BUT_MINOR_ALLELE")) {
@@ -300,14 +300,14 @@ public class SnpCallStep extends BasicStep {
 											// "7_1234_"; binarySearch then returns a negative
 											// insertion point whose entry is the first key at or
 											// after that prefix.
-											temp = linearr[0].substring(
+											lookupKey = linearr[0].substring(
 													3, linearr[0].length())
 													+ "_"
 													+ linearr[1] + "_";
 											int insertPoint = Collections
 													.binarySearch(
 															sortedOutputLoci,
-															temp);
+															lookupKey);
 											// A prefix past the last sorted key has no match, so
 											// the line is written unchanged.
 											if (-insertPoint - 1 >= sortedOutputLoci
@@ -321,7 +321,7 @@ public class SnpCallStep extends BasicStep {
 											// The entry at the insertion point may belong to
 											// another locus, so it is only used when it contains
 											// the prefix.
-											if (key.contains(temp)) {
+											if (key.contains(lookupKey)) {
 												line = line
 														.replaceAll(
 																"InspectedState",
@@ -365,12 +365,12 @@ public class SnpCallStep extends BasicStep {
 			annotator.setAnalysisType(analysisType);
 			// Missing thresholds default to 1, 1 and 10; a present but non-numeric value throws
 			// NumberFormatException.
-			int minAlleleRatio = annotationParamsHashMap.get("VARIANT_QUALITY_FOR_SOMATIC_MUTATION_BAQ") == null ? 1 : Integer.parseInt(annotationParamsHashMap.get("VARIANT_QUALITY_FOR_SOMATIC_MUTATION_BAQ"));
+			int minVariantQuality = annotationParamsHashMap.get("VARIANT_QUALITY_FOR_SOMATIC_MUTATION_BAQ") == null ? 1 : Integer.parseInt(annotationParamsHashMap.get("VARIANT_QUALITY_FOR_SOMATIC_MUTATION_BAQ"));
 			int minReadDepth = annotationParamsHashMap.get("READ_DEPTH_FOR_SOMATIC_MUTATION_BAQ") == null ? 1 : Integer.parseInt(annotationParamsHashMap.get("READ_DEPTH_FOR_SOMATIC_MUTATION_BAQ"));
-			int minGenotype = annotationParamsHashMap.get("GENOTYE_QUALITY_BAQ") == null ? 10 : Integer.parseInt(annotationParamsHashMap.get("GENOTYE_QUALITY_BAQ"));
-			annotator.addInfoTag("CLR", minAlleleRatio);
+			int minGenotypeQuality = annotationParamsHashMap.get("GENOTYE_QUALITY_BAQ") == null ? 10 : Integer.parseInt(annotationParamsHashMap.get("GENOTYE_QUALITY_BAQ"));
+			annotator.addInfoTag("CLR", minVariantQuality);
 			annotator.addInfoTag("DP",minReadDepth);
-			annotator.setGenoQualThreshold(minGenotype);
+			annotator.setGenoQualThreshold(minGenotypeQuality);
 			annotator.setUseFileNotEntries(true);
 			
 			annotator.PreProcess();
