@@ -5,7 +5,6 @@ import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 import ca.mcgill.mcb.pcingola.vcf.VcfGenotype;
 
 import com.telvizo.genepanel.job.JobArguments;
-import com.telvizo.genepanel.job.SampleInfo;
 import com.telvizo.genepanel.ui.paramPanels.IParameters;
 import com.telvizo.genepanel.utility.AIOSureCallDataFile;
 import com.telvizo.genepanel.utility.GenomeBuildUtil;
@@ -72,17 +71,17 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	 * minimum of 200; for example, 5000 loci give 200.
 	 */
 	public int decideChunk() {
-		int tmpNum = 0;
+		int chunkSize = 0;
 		if (coords.length > 10000) {
-			tmpNum = coords.length / 1000;
-			tmpNum = Math.max(500, tmpNum);
+			chunkSize = coords.length / 1000;
+			chunkSize = Math.max(500, chunkSize);
 
 		} else {
-			tmpNum = coords.length / 50;
-			tmpNum = Math.max(200, tmpNum);
+			chunkSize = coords.length / 50;
+			chunkSize = Math.max(200, chunkSize);
 		}
 
-		return tmpNum;
+		return chunkSize;
 
 	}
 
@@ -100,34 +99,34 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 			JobArguments jobArguements = snppetParameters.getJobArguements();
 
-			HashMap tmpHashMap = jobArguements.getSureCallDataFile().getAnalysisMethod().getParamHashMap();
+			HashMap paramHashMap = jobArguements.getSureCallDataFile().getAnalysisMethod().getParamHashMap();
 
-			boolean isPadding = Boolean.parseBoolean((String) tmpHashMap.get("REGION_PADDING_FLAG"));
+			boolean isPadding = Boolean.parseBoolean((String) paramHashMap.get("REGION_PADDING_FLAG"));
 			// REGION_PADDING must be present and numeric for AIO runs, or parseInt throws before
 			// any processing starts.
-			int paddingValue = Integer.parseInt((String) tmpHashMap.get("REGION_PADDING"));
+			int paddingValue = Integer.parseInt((String) paramHashMap.get("REGION_PADDING"));
 
 			if(isPadding && paddingValue > 0)
 				applyPadding = true;
 
-			Properties tmpP = jobArguements.getSureCallDataFile().getAnalysisMethod().getParamMap();
-			boolean tmp = PipelineUtil.getBooleanProperty("OVERRIDE_DEFAULT_TRACK_FILTERING_EXONS",false);
+			Properties paramMap = jobArguements.getSureCallDataFile().getAnalysisMethod().getParamMap();
+			boolean overrideDefaultTrackFiltering = PipelineUtil.getBooleanProperty("OVERRIDE_DEFAULT_TRACK_FILTERING_EXONS",false);
 
-			if(Boolean.parseBoolean(((String) tmpHashMap.get(IParameters.FILTER_TRACK_FLAG)).toString())) {
-				selectedTrack = GenomeBuildUtil.getValueForGenomeBuild(tmpP.getProperty("SELECTED_TRACK_FOLDER_PATH_TO_FILTER"), jobArguements.getGenomeBuild());
+			if(Boolean.parseBoolean(((String) paramHashMap.get(IParameters.FILTER_TRACK_FLAG)).toString())) {
+				selectedTrack = GenomeBuildUtil.getValueForGenomeBuild(paramMap.getProperty("SELECTED_TRACK_FOLDER_PATH_TO_FILTER"), jobArguements.getGenomeBuild());
 				if((selectedTrack == null || selectedTrack.isEmpty()) || !(new File(selectedTrack).exists())) {
 					throw new RuntimeException("selected track for filter could not be read");
 				}
 
 				appliedTrack = checkTrackFormat(selectedTrack);
 
-			} else if(tmp) {
+			} else if(overrideDefaultTrackFiltering) {
 				selectedTrack = null;
 				appliedTrack = false;
 
 			} else {
 				//default filtering on exons
-				selectedTrack = GenomeBuildUtil.getValueForGenomeBuild(tmpP.getProperty("SELECTED_TRACK_FOLDER_PATH_TO_FILTER"), jobArguements.getGenomeBuild());
+				selectedTrack = GenomeBuildUtil.getValueForGenomeBuild(paramMap.getProperty("SELECTED_TRACK_FOLDER_PATH_TO_FILTER"), jobArguements.getGenomeBuild());
 				if((selectedTrack == null || selectedTrack.isEmpty()) || !(new File(selectedTrack).exists())) {
 					throw new RuntimeException("selected track for filter could not be read");
 				}
@@ -157,10 +156,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	 * Any IOException reports false.
 	 */
 	protected boolean checkTrackFormat(String filePath) {
-		Stream.Builder<String> lb = Stream.builder();
+		Stream.Builder<String> headerLineBuilder = Stream.builder();
 
-		Predicate<String> pb = (lineText) -> {
-			if(lineText.startsWith("#")) {lb.add(lineText); return false;}
+		Predicate<String> isBadLine = (lineText) -> {
+			if(lineText.startsWith("#")) {headerLineBuilder.add(lineText); return false;}
 			String[] line = lineText.split("\t");
 			if(line.length < 3) return true;
 			try {
@@ -173,10 +172,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		try {
 			// findAny short-circuits on the first bad line, so headerLines counts only the '#'
 			// lines seen before that point. The line stream is not closed.
-			Optional<String> optionalT = Files.lines(new File(filePath).toPath()).filter(pb).findAny();
-			List<String> headerL = lb.build().collect(Collectors.toList());
-			if(headerL != null && !headerL.isEmpty()) headerLines = headerL.size();
-			return !optionalT.isPresent();
+			Optional<String> firstBadLine = Files.lines(new File(filePath).toPath()).filter(isBadLine).findAny();
+			List<String> headerLineList = headerLineBuilder.build().collect(Collectors.toList());
+			if(headerLineList != null && !headerLineList.isEmpty()) headerLines = headerLineList.size();
+			return !firstBadLine.isPresent();
 		} catch (IOException e) {
 		}
 		return false;
@@ -209,15 +208,15 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 		boolean useBaq = Boolean.parseBoolean((String) analysisMethod.getParamHashMap().get("USE_BAQ_MODEL"));
 
-		PhasedPairSnppetTask fpsttask = null;
+		PhasedPairSnppetTask pairTask = null;
 		try {
-			fpsttask = new PhasedPairSnppetTask(new Phaser(), coords, inputFiles, indexFiles, chunkSize, SnppetFilters.minReadQuality, mutationBaseQualityThreshold,
+			pairTask = new PhasedPairSnppetTask(new Phaser(), coords, inputFiles, indexFiles, chunkSize, SnppetFilters.minReadQuality, mutationBaseQualityThreshold,
 					SnppetFilters.mutationReadDepthTheshold,SnppetFilters, reference, useBaq, isAligned);
 
-			SureCallFJPool.GetFJPool().invoke(fpsttask);
-			coords = fpsttask.getLoci();
+			SureCallFJPool.GetFJPool().invoke(pairTask);
+			coords = pairTask.getLoci();
 			if (coords == null || coords.length == 0) {
-				coords = fpsttask.getLoci();
+				coords = pairTask.getLoci();
 			}
 		} catch (Exception e) {
 			throw e;
@@ -251,15 +250,15 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 		boolean useBaq = Boolean.parseBoolean((String) analysisMethod.getParamHashMap().get("USE_BAQ_MODEL"));
 
-		PhasedPairSnppetTask fpsttask = null;
+		PhasedPairSnppetTask pairTask = null;
 		try {
-			fpsttask = new PhasedPairSnppetTask(new Phaser(), coordsLoci, inputFiles, indexFiles, chunkSize, SnppetFilters.minReadQuality, mutationBaseQualityThreshold,
+			pairTask = new PhasedPairSnppetTask(new Phaser(), coordsLoci, inputFiles, indexFiles, chunkSize, SnppetFilters.minReadQuality, mutationBaseQualityThreshold,
 					SnppetFilters.mutationReadDepthTheshold,SnppetFilters, reference, useBaq, isAligned);
 
-			SureCallFJPool.GetFJPool().invoke(fpsttask);
-			Locus[] localCoords = fpsttask.getLoci();
+			SureCallFJPool.GetFJPool().invoke(pairTask);
+			Locus[] localCoords = pairTask.getLoci();
 			if (localCoords == null || localCoords.length == 0) {
-				localCoords = fpsttask.getLoci();
+				localCoords = pairTask.getLoci();
 			}
 
 			return localCoords;
@@ -283,8 +282,8 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		}
 
 		List<VcfEntry> somatics = new ArrayList<VcfEntry>();
-		List<VcfEntry> tumerentries = new ArrayList<VcfEntry>();
-		List<VcfEntry> normalentries = new ArrayList<VcfEntry>();
+		List<VcfEntry> tumorEntries = new ArrayList<VcfEntry>();
+		List<VcfEntry> normalEntries = new ArrayList<VcfEntry>();
 
 		VcfFileIterator vcf_file_iterator = new VcfFileIterator(outputName);
 
@@ -295,8 +294,8 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 				if (entries != null && !entries.isEmpty()) {
 					if(entries.containsKey(0)) {somatics.addAll(entries.get(0));}
-					if(entries.containsKey(1)) {tumerentries.addAll(entries.get(1));}
-					if(entries.containsKey(2)) {normalentries.addAll(entries.get(2));}
+					if(entries.containsKey(1)) {tumorEntries.addAll(entries.get(1));}
+					if(entries.containsKey(2)) {normalEntries.addAll(entries.get(2));}
 
 					l.free();
 				}
@@ -305,7 +304,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		}
 
 		try {
-			writeSamplePaired(outputName, somatics, tumerentries, normalentries);
+			writeSamplePaired(outputName, somatics, tumorEntries, normalEntries);
 
 			//close resources
 			coords = null;
@@ -337,32 +336,32 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			entries = ResolveLocusForTumor(locus, filePath, vcfiter);
 
 		} else if(locus.haNormalVariants) {
-			TIntObjectHashMap<List<CandidateSNP>> tmp_normal_vars = locus.getNormalVariants();
-			if(tmp_normal_vars == null || tmp_normal_vars.get(0) == null) return entries_return;
-			List<CandidateSNP> _n = tmp_normal_vars.get(0);
+			TIntObjectHashMap<List<CandidateSNP>> normalVariants = locus.getNormalVariants();
+			if(normalVariants == null || normalVariants.get(0) == null) return entries_return;
+			List<CandidateSNP> normalSnps = normalVariants.get(0);
 
-			List<VcfEntry> _t_ = new LinkedList<>();
-			List<VcfEntry> __t_ = new LinkedList<>();
-			List<VcfEntry> __n = new LinkedList<>();
+			List<VcfEntry> pairedEntries = new LinkedList<>();
+			List<VcfEntry> tumorEntries = new LinkedList<>();
+			List<VcfEntry> normalEntries = new LinkedList<>();
 
-			for(int i = 0; i < _n.size(); i++) {
+			for(int i = 0; i < normalSnps.size(); i++) {
 
-				CandidateSNP n = _n.get(i);
+				CandidateSNP normalSnp = normalSnps.get(i);
 
 				// Rejected (-1) or weak-evidence normals are skipped. The loop index doubles as
 				// the record id.
-				if(n.statusflag == -1 || n.isWeakEvidence()) continue;
+				if(normalSnp.statusflag == -1 || normalSnp.isWeakEvidence()) continue;
 
 				try {
-					__n.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, n, i, locus.getChr()), locus, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					normalEntries.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, normalSnp, i, locus.getChr()), locus, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 				} catch (Exception e) {
 					continue;
 				}
 			}
 
-			entries.add(_t_);
-			entries.add(__t_);
-			entries.add(__n);
+			entries.add(pairedEntries);
+			entries.add(tumorEntries);
+			entries.add(normalEntries);
 		}
 
 		if(entries.isEmpty()) return entries_return;
@@ -386,19 +385,19 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		TIntObjectHashMap<List<CandidateSNP>> candidateSNPs = l.getTumorVariants();
 
 		List<List<VcfEntry>> entries = new ArrayList<List<VcfEntry>>();
-		List<VcfEntry> t1 = new LinkedList<>();
-		List<VcfEntry> t2 = new LinkedList<>();
+		List<VcfEntry> pairedEntries = new LinkedList<>();
+		List<VcfEntry> tumorEntries = new LinkedList<>();
 
-		List<VcfEntry> _n = new LinkedList<>();
+		List<VcfEntry> normalEntries = new LinkedList<>();
 
 		int unique = 0;
 
 		if(candidateSNPs == null || candidateSNPs.isEmpty() || candidateSNPs.get(0) == null) return entries;
 
-		List<CandidateSNP> n = candidateSNPs.get(0);
+		List<CandidateSNP> tumorSnps = candidateSNPs.get(0);
 
-		for(int i = 0; i < n.size(); i++) {
-			CandidateSNP snp = n.get(i);
+		for(int i = 0; i < tumorSnps.size(); i++) {
+			CandidateSNP snp = tumorSnps.get(i);
 
 			if(snp.statusflag == -1 || snp.isWeakEvidence()) continue;
 
@@ -406,10 +405,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			snp.companionList = null;
 
 			try {
-				List<VcfEntry> _entrify = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
+				List<VcfEntry> snpEntries = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
 
-				t1.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
-				t2.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+				pairedEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+				tumorEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 
 				// The id counter advances only for SNPs that produced a record. Indels reuse the
 				// final value.
@@ -433,19 +432,19 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			snp.companionList = null;
 
 			try {
-				List<VcfEntry> _entrify = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
+				List<VcfEntry> snpEntries = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
 
-				t1.add(_entrify.get(0));
-				t2.add(_entrify.get(1));
+				pairedEntries.add(snpEntries.get(0));
+				tumorEntries.add(snpEntries.get(1));
 
 			} catch (Exception e) {
 				continue;
 			}
 		}
 
-		entries.add(t1);
-		entries.add(t2);
-		entries.add(_n);
+		entries.add(pairedEntries);
+		entries.add(tumorEntries);
+		entries.add(normalEntries);
 
 		return entries;
 	}
@@ -461,10 +460,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		TIntObjectHashMap<List<CandidateSNP>> candidateSNPs_normal = l.getNormalVariants();
 
 		List<List<VcfEntry>> entries = new ArrayList<List<VcfEntry>>();
-		List<VcfEntry> t1 = new LinkedList<>();
-		List<VcfEntry> t2 = new LinkedList<>();
+		List<VcfEntry> pairedEntries = new LinkedList<>();
+		List<VcfEntry> tumorEntries = new LinkedList<>();
 
-		List<VcfEntry> _n = new LinkedList<>();
+		List<VcfEntry> normalEntries = new LinkedList<>();
 		int unique = 0;
 
 		if(candidateSNPs == null || candidateSNPs.isEmpty() || candidateSNPs.get(0).isEmpty()) {
@@ -472,12 +471,12 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				return entries;
 			} else {
 				//only normal variants, all are germline
-				List<CandidateSNP> n = candidateSNPs_normal.get(0);
-				n.addAll(candidateSNPs_normal.get(1));
-				n.addAll(candidateSNPs_normal.get(2));
+				List<CandidateSNP> normalSnps = candidateSNPs_normal.get(0);
+				normalSnps.addAll(candidateSNPs_normal.get(1));
+				normalSnps.addAll(candidateSNPs_normal.get(2));
 
-				for(int i = 0; i < n.size(); i++) {
-					CandidateSNP snp = n.get(i);
+				for(int i = 0; i < normalSnps.size(); i++) {
+					CandidateSNP snp = normalSnps.get(i);
 					if(snp.statusflag == -1) continue;
 					// A normal-only site is forced to statusflag 1 (germline) before its record is
 					// built.
@@ -485,29 +484,29 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 					snp.companionList = null;
 
 					try {
-						_n.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, snp, i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+						normalEntries.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, snp, i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 					} catch (Exception e) {
 						continue;
 					}
 				}
 
-				entries.add(t1);
-				entries.add(t2);
-				entries.add(_n);
+				entries.add(pairedEntries);
+				entries.add(tumorEntries);
+				entries.add(normalEntries);
 
 				return entries;
 
 			}
 		} else if(candidateSNPs_normal == null || candidateSNPs_normal.isEmpty() || candidateSNPs_normal.get(0).isEmpty()) {
 			//set all to somatic
-			List<CandidateSNP> n = candidateSNPs.get(0);
-			List<CandidateSNP> _t2 = candidateSNPs.get(1);
-			_t2.addAll(candidateSNPs.get(2));
+			List<CandidateSNP> tumorSnps = candidateSNPs.get(0);
+			List<CandidateSNP> tumorIndels = candidateSNPs.get(1);
+			tumorIndels.addAll(candidateSNPs.get(2));
 
-			n.addAll(_t2);
+			tumorSnps.addAll(tumorIndels);
 
-			for(int i = 0; i < n.size(); i++) {
-				CandidateSNP snp = n.get(i);
+			for(int i = 0; i < tumorSnps.size(); i++) {
+				CandidateSNP snp = tumorSnps.get(i);
 				if(snp.statusflag == -1) continue;
 				// Without normals, every non-rejected tumor candidate is set to 0 (somatic).
 				// Rejected (-1) candidates are skipped.
@@ -517,10 +516,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 					if(snp.isWeakEvidence())
 						continue;
 
-					List<VcfEntry> _entrify = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
+					List<VcfEntry> snpEntries = GetSomaticEntryForSNP(vcfiter, snp, null, unique, l.getChr());
 
-					t1.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
-					t2.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					pairedEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					tumorEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 
 					unique++;
 
@@ -529,48 +528,48 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				}
 			}
 
-			entries.add(t1);
-			entries.add(t2);
-			entries.add(_n);
+			entries.add(pairedEntries);
+			entries.add(tumorEntries);
+			entries.add(normalEntries);
 
 			return entries;
 
 		} else {
 			//add indel candidates to snp
-			List<CandidateSNP> _t = candidateSNPs.get(0);
-			List<CandidateSNP> _t2 = candidateSNPs.get(1);
-			_t2.addAll(candidateSNPs.get(2));
+			List<CandidateSNP> tumorSnps = candidateSNPs.get(0);
+			List<CandidateSNP> tumorIndels = candidateSNPs.get(1);
+			tumorIndels.addAll(candidateSNPs.get(2));
 
-			_t.addAll(_t2);
+			tumorSnps.addAll(tumorIndels);
 
-			List<CandidateSNP> _n_ = candidateSNPs_normal.get(0);
-			_n_.addAll(candidateSNPs_normal.get(1));
-			_n_.addAll(candidateSNPs_normal.get(2));
+			List<CandidateSNP> normalSnps = candidateSNPs_normal.get(0);
+			normalSnps.addAll(candidateSNPs_normal.get(1));
+			normalSnps.addAll(candidateSNPs_normal.get(2));
 
 			//push all normals
 			for(int i = 0; i <  candidateSNPs_normal.get(0).size(); i++) {
 				try {
-					if(_n_.get(i).isWeakEvidence()) continue;
-					_n.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, _n_.get(i), unique + i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					if(normalSnps.get(i).isWeakEvidence()) continue;
+					normalEntries.add(LocusUtils.AssignBaitAndPaddingStatus(GetNormalEntryForSNP(vcfiter, normalSnps.get(i), unique + i, l.getChr()), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 				} catch (Exception e) {
 					continue;
 				}
 			}
 
 			//pair tumor variants with their normal companions
-			List<CandidateSNP> _t___ = ResolveCompanions(_t, _n_);
-			for(int i = 0; i < _t___.size(); i++) {
-				CandidateSNP snp = _t___.get(i);
+			List<CandidateSNP> resolvedTumorSnps = ResolveCompanions(tumorSnps, normalSnps);
+			for(int i = 0; i < resolvedTumorSnps.size(); i++) {
+				CandidateSNP snp = resolvedTumorSnps.get(i);
 				if(snp.statusflag == -1) continue;
-				CandidateSNP nsnp = snp.getPairedSNP();
+				CandidateSNP normalSnp = snp.getPairedSNP();
 
 				try {
 					//skip when both tumor and normal evidence are weak
-					if(snp.isWeakEvidence() && nsnp.isWeakEvidence()) continue;
-					List<VcfEntry> _entrify = GetSomaticEntryForSNP(vcfiter, snp, nsnp, unique, l.getChr());
+					if(snp.isWeakEvidence() && normalSnp.isWeakEvidence()) continue;
+					List<VcfEntry> snpEntries = GetSomaticEntryForSNP(vcfiter, snp, normalSnp, unique, l.getChr());
 
-					t1.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
-					t2.add(LocusUtils.AssignBaitAndPaddingStatus(_entrify.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					pairedEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(0), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
+					tumorEntries.add(LocusUtils.AssignBaitAndPaddingStatus(snpEntries.get(1), l, isAIO, applyPadding, this.hasNoSNPProbes, appliedTrack));
 
 					unique++;
 
@@ -580,9 +579,9 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			}
 		}
 
-		entries.add(t1);
-		entries.add(t2);
-		entries.add(_n);
+		entries.add(pairedEntries);
+		entries.add(tumorEntries);
+		entries.add(normalEntries);
 
 		return entries;
 
@@ -630,17 +629,17 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	 * companionList is cleared so that a later GetSomaticEntryForSNP has no companion.
 	 */
 	private CandidateSNP hasPaired(CandidateSNP t, List<CandidateSNP> l) {
-		boolean isabsent = false;
+		boolean isPaired = false;
 		for(int i = 0; i < l.size(); i++) {
 			CandidateSNP n = l.get(i);
 			if(n.getPosition() == t.getPosition() && n.getAltAllele() == t.getAltAllele()) {
-				isabsent = true;
+				isPaired = true;
 				t.setPairedSNP(n);
 				break;
 			}
 		}
 
-		if(!isabsent) {
+		if(!isPaired) {
 			t.companionList = null;
 		}
 
@@ -750,11 +749,11 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	 * Returns the element at pos, or null when pos is beyond the end of the list. The locus
 	 * argument is not used.
 	 */
-	private CandidateSNP isContainedIn(List<CandidateSNP> _1, Locus l2, int pos) {
+	private CandidateSNP isContainedIn(List<CandidateSNP> candidates, Locus l2, int pos) {
 		CandidateSNP _n = null;
 
-		if((_1.size() - 1) < pos) return _n;
-		return _1.get(pos);
+		if((candidates.size() - 1) < pos) return _n;
+		return candidates.get(pos);
 	}
 
 	/**
@@ -1246,9 +1245,9 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 
 				_tgt = getGenotype(tumor, afl);
 
-				// n_count is the tumor alt count. It gates somatic calls below against
+				// tumorAltCount is the tumor alt count. It gates somatic calls below against
 				// SnppetFilters.somaticReadDepth.
-				int n_count = tumor.getAltCount();
+				int tumorAltCount = tumor.getAltCount();
 				if(normal != null) {
 					int normalAltCount = normal.getAltCount();
 					int n_stdp4[] = normal.getDP4();
@@ -1300,7 +1299,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				VcfEntry n2 = null;
 
 				//too few tumor reads for a somatic call
-				if((mstatus == 0 || mstatus == 3) && n_count < SnppetFilters.somaticReadDepth ) {
+				if((mstatus == 0 || mstatus == 3) && tumorAltCount < SnppetFilters.somaticReadDepth ) {
 					mstatus = 2;
 				}
 
@@ -1370,12 +1369,12 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 		BufferedWriter bwo = new BufferedWriter(new FileWriter(outputFile));
 
 
-		String sampleName = ((SampleInfo) snppetParameters.getSampleInfo().get(0)).getSampleName();
+		String sampleName = snppetParameters.getSampleInfo().get(0).getSampleName();
 
 		if (sampleName == null || sampleName.isEmpty())
 			sampleName = "DefaultSample1";
 
-		String sampleName2 = ((SampleInfo) snppetParameters.getSampleInfo().get(1)).getSampleName();
+		String sampleName2 = snppetParameters.getSampleInfo().get(1).getSampleName();
 
 		if (sampleName2 == null || sampleName2.isEmpty())
 			sampleName2 = "DefaultSample2";
@@ -1435,10 +1434,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				if(e1.getInfoFlag("SOMATIC") && e1.getQuality() < SnppetFilters.somaticVarQuality) continue;
 
 				boolean hasCall = true;
-				List<VcfGenotype> __ = e1.getVcfGenotypes();
+				List<VcfGenotype> genotypes = e1.getVcfGenotypes();
 
-				if(__ != null && !__.isEmpty()) {
-					int genotypeQual = Integer.parseInt(__.get(0).get("GQ"));
+				if(genotypes != null && !genotypes.isEmpty()) {
+					int genotypeQual = Integer.parseInt(genotypes.get(0).get("GQ"));
 					hasCall = !(e1.getInfoFlag("SOMATIC") && genotypeQual < SnppetFilters.somaticGenotypeQuality);
 				}
 
@@ -1504,12 +1503,12 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 	public void writePairedSample(String outputFile, List<VcfEntry> somatics, List<VcfEntry> tumorEntries, List<VcfEntry> normalEntries) throws IOException {
 		BufferedWriter bwo = new BufferedWriter(new FileWriter(outputFile));
 
-		String sampleName = ((SampleInfo) this.snppetParameters.getSampleInfo().get(0)).getSampleName();
+		String sampleName = this.snppetParameters.getSampleInfo().get(0).getSampleName();
 
 		if (sampleName == null || sampleName.isEmpty())
 			sampleName = "DefaultSample1";
 
-		String sampleName2 = ((SampleInfo) this.snppetParameters.getSampleInfo().get(1)).getSampleName();
+		String sampleName2 = this.snppetParameters.getSampleInfo().get(1).getSampleName();
 
 		if (sampleName2 == null || sampleName2.isEmpty())
 			sampleName2 = "DefaultSample2";
@@ -1944,7 +1943,7 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 			double[] likelihoods = mSnppetModel.getGenotypeLikelihoods(m);
 
 			int index = -1;
-			double maxLikelihood = Double.POSITIVE_INFINITY;
+			double minPL = Double.POSITIVE_INFINITY;
 
 			DiploidGenotype referenceGenotype = DiploidGenotype.createDiploidGenotype(m.getRefAllele(), m.getAltAllele());
 			DiploidGenotype[] diploidGenotypes = new DiploidGenotype[3];
@@ -1962,10 +1961,10 @@ public class PairedSnppets extends BaseSnppets implements ISnppet {
 				int next = Integer.parseInt(parts[k]);
 				// Uses <= against a running minimum that starts at +infinity, so on equal PLs the
 				// later index wins.
-				if (next <= maxLikelihood) {
+				if (next <= minPL) {
 					index = k;
 
-					maxLikelihood = Integer.parseInt(parts[k]);
+					minPL = Integer.parseInt(parts[k]);
 				}
 
 			}
