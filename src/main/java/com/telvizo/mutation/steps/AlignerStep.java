@@ -83,10 +83,10 @@ public class AlignerStep extends BasicStep {
 			useBAMPathForBWAMEMAlso = PipelineUtil.getBooleanProperty("USE_BAMPATH_FOR_BWAMEM_ALSO",false);
 			objLogger.debug("Use BWA path for BWAMEM " + useBAMPathForBWAMEMAlso);
 			arguments = this.sureCallJobArgs.getJobArguements();
-			ISureCallDataFile sreq = this.arguments.getSureCallDataFile();
-			dataList = sreq.getDataList();
-			AnalysisMethod amet = sreq.getAnalysisMethod();
-			Properties properties = amet.getParamMap();
+			ISureCallDataFile sureCallDataFile = this.arguments.getSureCallDataFile();
+			dataList = sureCallDataFile.getDataList();
+			AnalysisMethod analysisMethod = sureCallDataFile.getAnalysisMethod();
+			Properties properties = analysisMethod.getParamMap();
 
 			jobFolderPath = (String) this.arguments.getJobProperties().get(
 					"jobOutputDir");
@@ -158,11 +158,11 @@ public class AlignerStep extends BasicStep {
 						if (platFormString.toLowerCase().indexOf(
 								"Illumina".toLowerCase()) != -1) {
 							this.useAligners = true;
-							String na = properties
+							String illuminaAligner = properties
 									.getProperty(IParameters.ILLUMINA);
 							// Only the value "BWA" (any case) picks classic BWA. Any other value
 							// picks BWA_MEM, and a missing property throws NullPointerException.
-							if (na.equalsIgnoreCase("BWA")) {
+							if (illuminaAligner.equalsIgnoreCase("BWA")) {
 								this.chosenAligner.add(AlignerAlgo.BWA);
 							} else {
 								this.chosenAligner.add(AlignerAlgo.BWA_MEM);
@@ -214,24 +214,24 @@ public class AlignerStep extends BasicStep {
 
 						String readgroupIDSuffix = "";
 						String sampleNameValue = rgi.getSampleName();
-						String sampleID = rgi.getReadGroupId();
+						String readGroupId = rgi.getReadGroupId();
 
 						// Whatever follows the sample name inside the read group id becomes a
 						// suffix of the output file name. For example, name "S1" and id "S1_L001"
 						// give the suffix "_L001".
 						if ((sampleNameValue != null)
 								&& !sampleNameValue.trim().isEmpty()
-								&& sampleID.contains(sampleNameValue)) {
+								&& readGroupId.contains(sampleNameValue)) {
 
-							int pos = sampleID.indexOf(sampleNameValue);
+							int pos = readGroupId.indexOf(sampleNameValue);
 							if (pos >= 0) {
-								readgroupIDSuffix = sampleID.substring(pos
+								readgroupIDSuffix = readGroupId.substring(pos
 										+ sampleNameValue.length());
 							}
 						}
 
 						String libInfoValue = rgi.getLibInfo();
-						String pUValue = rgi.getPlatformUnit();
+						String platformUnitValue = rgi.getPlatformUnit();
 
 						// Each "\\" + "t" is a literal backslash followed by t, not a tab
 						// character. The string reads "@RG\tID:S1\tSM:S1\tLB:...", so the escape
@@ -251,16 +251,16 @@ public class AlignerStep extends BasicStep {
 								+ ":"
 								+ platFormString
 								+ "\\"
-								+ "tPU" + ":" + pUValue;
+								+ "tPU" + ":" + platformUnitValue;
 
 						float mismatchPenalty = Float.parseFloat(properties
 								.getProperty("MISMATCH_PENALTY"));
 						Boolean obUseBaseQualityEncoding = Boolean
 								.parseBoolean(properties
 										.getProperty("USE_BASE_QUALITY_ENCODING"));
-						String baseQulaityEncoding = null;
+						String baseQualityEncoding = null;
 						if (obUseBaseQualityEncoding) {
-							baseQulaityEncoding = properties
+							baseQualityEncoding = properties
 									.getProperty("BASE_QUALITY_ENCODING");
 						}
 
@@ -302,12 +302,12 @@ public class AlignerStep extends BasicStep {
 						int minSeedLength = Integer.parseInt(properties
 								.getProperty("MIN_SEED_LENGTH"));
 
-						Float sCoreThreshold = Float.parseFloat(properties
+						Float scoreThreshold = Float.parseFloat(properties
 								.getProperty("SCORE_THRESHOLD_FOR_A_MATCH"));
 						// Classic BWA always runs with a score threshold of 5, whatever is
 						// configured.
 						if (this.chosenAligner.get(paramIndex) == AlignerAlgo.BWA) {
-							sCoreThreshold = 5f;
+							scoreThreshold = 5f;
 						}
 
 						String geneAligner = GenePanelUtility.getGeneAlignerPath();
@@ -315,7 +315,7 @@ public class AlignerStep extends BasicStep {
 						// 0.3.
 						double minReadLength = Double.parseDouble(properties
 								.getProperty("READS_MIN_LENGTH")) / 100;
-						double maxreadLength = Double.parseDouble(properties
+						double maxReadLength = Double.parseDouble(properties
 								.getProperty("READS_MAX_LENGTH")) / 100;
 
 						String utilityPath = PipelineUtil
@@ -333,8 +333,8 @@ public class AlignerStep extends BasicStep {
 							if ((geneAligner != null) && !geneAligner.isEmpty()) {
 								geneAligner = geneAligner + "/"
 										+ "TMAP";
-								File gAlFolder = new File(geneAligner);
-								if (!gAlFolder.exists() || !gAlFolder.isDirectory()) {
+								File alignerFolder = new File(geneAligner);
+								if (!alignerFolder.exists() || !alignerFolder.isDirectory()) {
 								}
 							}
 							alignerPath = new File(geneAligner,
@@ -346,8 +346,8 @@ public class AlignerStep extends BasicStep {
 							{
 								geneAligner = geneAligner + "/"
 										+ "BWA_MEM";
-								File gAlFolder = new File(geneAligner);
-								if (!gAlFolder.exists() || !gAlFolder.isDirectory()) {
+								File alignerFolder = new File(geneAligner);
+								if (!alignerFolder.exists() || !alignerFolder.isDirectory()) {
 								}
 							}
 							alignerPath = new File(geneAligner,
@@ -357,16 +357,16 @@ public class AlignerStep extends BasicStep {
 							{
 								geneAligner = geneAligner + "/"
 										+ "BWA";
-								File gAlFolder = new File(geneAligner);
-								if (!gAlFolder.exists()
-										|| !gAlFolder.isDirectory()) {
+								File alignerFolder = new File(geneAligner);
+								if (!alignerFolder.exists()
+										|| !alignerFolder.isDirectory()) {
 								}
 							}
 							alignerPath = new File(geneAligner,
 									"bwa.exe");
 						}
 
-						String BWAUtility = alignerPath.getAbsolutePath();
+						String alignerExecutable = alignerPath.getAbsolutePath();
 
 						// A missing executable ends setup quietly with useAligners false. execute
 						// then throws for unaligned data.
@@ -390,20 +390,20 @@ public class AlignerStep extends BasicStep {
 								.getDesignInfo();
 
 						// The design's MINIMUM_INTERVAL_SIZE and MAXIMUM_INTERVAL_SIZE values are
-						// passed as the reader and writer thread counts. Both must parse as
+						// passed as the minimum and maximum interval sizes. Both must parse as
 						// integers or setup fails.
-						int readersThreadCount = Integer
+						int minIntervalSize = Integer
 								.parseInt((String) designInfo
 										.get("MINIMUM_INTERVAL_SIZE"));
-						int writersThreadCount = Integer
+						int maxIntervalSize = Integer
 								.parseInt((String) designInfo
 										.get("MAXIMUM_INTERVAL_SIZE"));
 
-						AlignerParams alPa = new AlignerParams(
+						AlignerParams alignerParams = new AlignerParams(
 								this.chosenAligner.get(paramIndex),
 								mismatchPenalty,
-								baseQulaityEncoding,
-								sCoreThreshold,
+								baseQualityEncoding,
+								scoreThreshold,
 								numberOfMismatches,
 								filterOnNM,
 								referenceFolder,
@@ -411,14 +411,14 @@ public class AlignerStep extends BasicStep {
 								minSeedLength,
 								qualityTrim,
 								minReadLength,
-								maxreadLength,
-								BWAUtility,
+								maxReadLength,
+								alignerExecutable,
 								fastaqFiles,
-								readersThreadCount,
-								writersThreadCount);
+								minIntervalSize,
+								maxIntervalSize);
 
 						// The aligner gets one thread per available processor.
-						alPa.setNumThreads(Runtime.getRuntime()
+						alignerParams.setNumThreads(Runtime.getRuntime()
 								.availableProcessors());
 
 						String bwaMemMode = PipelineUtil.getProperty(
@@ -434,10 +434,10 @@ public class AlignerStep extends BasicStep {
 						if ("ASSAY_HALO".equals(designInfo.get("ASSAY"))) {
 							bwaMemModeInt = 0x1; // ENABLE HALO FLOW
 						}
-						alPa.setBwa_mem_mode(bwaMemModeInt);
+						alignerParams.setBwa_mem_mode(bwaMemModeInt);
 						// The add must happen before params.get(ind) below. This holds only while
 						// params and the sample index stay in step.
-						params.add(alPa);
+						params.add(alignerParams);
 
 						boolean isIllumina = true;
 						if (this.chosenAligner.get(paramIndex) == AlignerAlgo.TMAP) {
@@ -484,9 +484,9 @@ public class AlignerStep extends BasicStep {
 						readGroupMap.put("SAMPLE_ID", sampleNameValue);
 						readGroupMap.put("DESIGN_NAME", libInfoValue);
 						readGroupMap.put("SEQ_PLAT_FORM_STRING", platFormString);
-						readGroupMap.put("PLATFORM_UNIT", pUValue);
+						readGroupMap.put("PLATFORM_UNIT", platformUnitValue);
 						this.params.get(paramIndex).setReadGroupMAP(readGroupMap);
-						this.params.get(paramIndex).setSampleID(sampleID);
+						this.params.get(paramIndex).setSampleID(readGroupId);
 
 						// Validate() overwrites useAligners, so the last FASTQ sample's result
 						// decides for the whole step.
@@ -504,7 +504,7 @@ public class AlignerStep extends BasicStep {
 									.clone();
 							// The trimmer gets the read group id as SAMPLE_ID, while readGroupMap
 							// keeps the sample name.
-							sampleRGInfo.put("SAMPLE_ID", sampleID);
+							sampleRGInfo.put("SAMPLE_ID", readGroupId);
 							objLogger.debug("Starting synchronized trimming");
 
 							ConsoleWriter
@@ -551,24 +551,24 @@ public class AlignerStep extends BasicStep {
 									// gets only the first mate.
 									if (isIllumina && !isOld
 											&& (fastaqFiles.size() > 1)) {
-										Map<String, Object> nMap = new HashMap<String, Object>();
-										nMap.put(
+										Map<String, Object> trimmerParams = new HashMap<String, Object>();
+										trimmerParams.put(
 												"transformEncoding",
 												this.params.get(paramIndex)
 														.getTransformEncoding());
-										nMap.put(
+										trimmerParams.put(
 												"maskBases",
 												this.params.get(paramIndex)
 														.getMaskBases());
-										nMap.put(
+										trimmerParams.put(
 												"qualityTrim",
 												this.params.get(paramIndex)
 														.getQualityTrim());
-										nMap.put(
+										trimmerParams.put(
 												"minfractionRead",
 												this.params.get(paramIndex)
 														.getMinfractionRead());
-										nMap.put(
+										trimmerParams.put(
 												"minAdaptorOverlapinBases",
 												this.params
 														.get(paramIndex)
@@ -577,7 +577,7 @@ public class AlignerStep extends BasicStep {
 												.equals(dataList.get(ind)
 														.getDesignInfo()
 														.get("ASSAY"));
-										nMap.put("isHalo", isHalo);
+										trimmerParams.put("isHalo", isHalo);
 
 										Object isXTAsObject = dataList
 												.get(ind)
@@ -590,46 +590,46 @@ public class AlignerStep extends BasicStep {
 														.valueOf(isXTAsObject)
 														.equalsIgnoreCase(
 																"XT/XT2"));
-										nMap.put("isXT", isXT);
+										trimmerParams.put("isXT", isXT);
 										objLogger.debug("isXT " + isXT);
 
-										boolean useAlgo = Boolean
+										boolean noAdaptorTrimming = Boolean
 												.parseBoolean(properties
 														.getProperty("NO_ADAPTOR_TRIMMING"));
 
 										// HALO always trims adaptors. Otherwise trimming happens
 										// unless NO_ADAPTOR_TRIMMING is true.
-										nMap.put(
+										trimmerParams.put(
 												"doAdaptorTrimming",
 												(isHalo
-														|| (!useAlgo ? true
+														|| (!noAdaptorTrimming ? true
 																: false)));
-										nMap.put("scoreThreshold",
+										trimmerParams.put("scoreThreshold",
 												PipelineUtil.getFloatProperty(
 														"scoreThreshold", 0.5f));
-										nMap.put("minOverlap",
+										trimmerParams.put("minOverlap",
 												PipelineUtil.getIntProperty(
 														"minOverlap", 5));
-										nMap.put("similarityTh",
+										trimmerParams.put("similarityTh",
 												PipelineUtil.getFloatProperty(
 														"similarityTh", 0.8f));
-										boolean isMBCAvaialble = isMolecularBarcodeDesign(
+										boolean isMBCAvailable = isMolecularBarcodeDesign(
 												dataList.get(ind)
 														.getDesignInfo(),
 												dataObject);
-										nMap.put("isMolecularBarcodeDesign",
-												isMBCAvaialble);
+										trimmerParams.put("isMolecularBarcodeDesign",
+												isMBCAvailable);
 
 										String pair1ReadDarkBase = PipelineUtil
 												.getProperty("PAIR1_READ_DARK_BASE");
 										String pair2ReadDarkBase = PipelineUtil
 												.getProperty("PAIR2_READ_DARK_BASE");
-										nMap.put("pair1ReadDarkBase",
+										trimmerParams.put("pair1ReadDarkBase",
 												pair1ReadDarkBase);
-										nMap.put("pair2ReadDarkBase",
+										trimmerParams.put("pair2ReadDarkBase",
 												pair2ReadDarkBase);
 										// XTHS2 SUPPORT
-										String molecularBarcodeVersionForXTD = (String) ((AbstractSureCallDataFile) sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0)).getProperty("MOLECULAR_BARCODE");
+										String molecularBarcodeVersionForXTD = (String) sureCallJobArgs.getJobArguements().getSureCallDataFile().getDataList().get(0).getProperty("MOLECULAR_BARCODE");
 										System.out.println("MBC Version Selected:" + molecularBarcodeVersionForXTD);
 										boolean isXTHS2CoverDesign = false;
 										// XTHS2 SUPPORT
@@ -671,44 +671,44 @@ public class AlignerStep extends BasicStep {
 												.equalsIgnoreCase("XT HS2")) ? true
 												: isXTHS2CoverDesign;
 
-										nMap.put("isXTHS2", isXTHS2CoverDesign);
+										trimmerParams.put("isXTHS2", isXTHS2CoverDesign);
 
 										if (PipelineUtil.getBooleanProperty(
 												"IDEE_FIXE", false)) {
-											nMap.put("isIDEE_FXE", true);
+											trimmerParams.put("isIDEE_FXE", true);
 										} else {
-											nMap.put("isIDEE_FXE", false);
+											trimmerParams.put("isIDEE_FXE", false);
 										}
 
-										nMap.put(
+										trimmerParams.put(
 												"sampleRGInfo",
 												PipelineUtil
 														.convertMapToString(sampleRGInfo));
-										nMap.put("splitPair1", fastaqFiles.get(0));
-										nMap.put("splitPair2", fastaqFiles.get(1));
-										nMap.put("matesOverlap", matesOverlap);
-										nMap.put("isOld", isOld);
-										nMap.put("isIllumina", isIllumina);
-										nMap.put("isMultiSplitFastqCase",
+										trimmerParams.put("splitPair1", fastaqFiles.get(0));
+										trimmerParams.put("splitPair2", fastaqFiles.get(1));
+										trimmerParams.put("matesOverlap", matesOverlap);
+										trimmerParams.put("isOld", isOld);
+										trimmerParams.put("isIllumina", isIllumina);
+										trimmerParams.put("isMultiSplitFastqCase",
 												isMultiSplitFastqCase);
-										nMap.put("jobFolderPath", jobFolderPath);
+										trimmerParams.put("jobFolderPath", jobFolderPath);
 										// File names carry the sample index, so trimmer results
 										// for different samples in the same job folder do not
 										// overwrite each other.
 										String trimmedFileNameString = "TrimmedFileNames"
 												+ ind;
-										nMap.put("trimmedFileName",
+										trimmerParams.put("trimmedFileName",
 												trimmedFileNameString);
 										String trimReadInfoFileNameString = "readInfo"
 												+ ind;
-										nMap.put("readInfoForConsoleFileName",
+										trimmerParams.put("readInfoForConsoleFileName",
 												trimReadInfoFileNameString);
 
 										// The trimmer is expected to have finished and written
 										// both list files when this call returns, because they are
 										// read right after.
 										ProcessCreator.startTrimmerProcess(convertMapToString(
-												nMap, ":", "|"));
+												trimmerParams, ":", "|"));
 
 										ArrayList<String> inputFastqs = new ArrayList<String>();
 
@@ -785,57 +785,57 @@ public class AlignerStep extends BasicStep {
 														.get("ASSAY"));
 										boolean performHaloFlow = isHalo;
 										boolean doAdaptorTrimming = false;
-										boolean useAlgo = Boolean
+										boolean noAdaptorTrimming = Boolean
 												.parseBoolean(properties
 														.getProperty("NO_ADAPTOR_TRIMMING"));
 
 										doAdaptorTrimming = performHaloFlow
-												|| (!useAlgo ? true : false);
-										Map<String, Object> nMap = new HashMap<String, Object>();
+												|| (!noAdaptorTrimming ? true : false);
+										Map<String, Object> trimmerParams = new HashMap<String, Object>();
 
-										nMap.put(
+										trimmerParams.put(
 												"transformEncoding",
 												this.params.get(paramIndex)
 														.getTransformEncoding());
-										nMap.put(
+										trimmerParams.put(
 												"maskBases",
 												this.params.get(paramIndex)
 														.getMaskBases());
-										nMap.put(
+										trimmerParams.put(
 												"qualityTrim",
 												this.params.get(paramIndex)
 														.getQualityTrim());
-										nMap.put(
+										trimmerParams.put(
 												"minfractionRead",
 												this.params.get(paramIndex)
 														.getMinfractionRead());
-										nMap.put(
+										trimmerParams.put(
 												"minAdaptorOverlapinBases",
 												this.params
 														.get(paramIndex)
 														.getMinAdaptorOverlapinBases());
-										nMap.put("isHalo", isHalo);
-										nMap.put("isOld", isOld);
-										nMap.put("doAdaptorTrimming",
+										trimmerParams.put("isHalo", isHalo);
+										trimmerParams.put("isOld", isOld);
+										trimmerParams.put("doAdaptorTrimming",
 												doAdaptorTrimming);
 
-										nMap.put("matesOverlap", matesOverlap);
-										nMap.put("isIllumina", isIllumina);
-										nMap.put("splitPair1", fastaqFiles.get(0));
+										trimmerParams.put("matesOverlap", matesOverlap);
+										trimmerParams.put("isIllumina", isIllumina);
+										trimmerParams.put("splitPair1", fastaqFiles.get(0));
 
-										nMap.put(
+										trimmerParams.put(
 												"sampleRGInfo",
 												PipelineUtil
 														.convertMapToString(sampleRGInfo));
 
-										nMap.put("jobFolderPath", jobFolderPath);
+										trimmerParams.put("jobFolderPath", jobFolderPath);
 										String trimmedFileNameString = "TrimmedFileNames"
 												+ ind;
-										nMap.put("trimmedFileName",
+										trimmerParams.put("trimmedFileName",
 												trimmedFileNameString);
 
 										ProcessCreator.startTrimmerProcess(convertMapToString(
-												nMap, ":", "|"));
+												trimmerParams, ":", "|"));
 
 										ArrayList<String> inputFastqs = new ArrayList<String>();
 
@@ -955,24 +955,24 @@ public class AlignerStep extends BasicStep {
 	 * Reads the molecular barcode design flag from the design info.
 	 */
 	private boolean isMolecularBarcodeDesign(HashMap<String, Object> designInfo, AbstractSureCallDataFile dataObject) {
-		boolean isMBCAvaialble = false;
+		boolean isMBCAvailable = false;
 		
 		if (designInfo.containsKey("IS_MOLECULARBARCODE_DESIGN")) {
 			try {
-				isMBCAvaialble = Boolean.valueOf("" + designInfo.get("IS_MOLECULARBARCODE_DESIGN"));
+				isMBCAvailable = Boolean.valueOf("" + designInfo.get("IS_MOLECULARBARCODE_DESIGN"));
 			} catch (Exception ex) {
 				if (!((designInfo.get("IS_MOLECULARBARCODE_DESIGN")).equals("IS_MOLECULARBARCODE_DESIGN"))) {
-					isMBCAvaialble = false;
+					isMBCAvailable = false;
 				}
 			}
 		}
 
-		return isMBCAvaialble;
+		return isMBCAvailable;
 
 	}
 
-	public RepeatStatus execute(StepContribution stepcontibution,
-			ChunkContext chunkcontext) throws Exception {
+	public RepeatStatus execute(StepContribution contribution,
+			ChunkContext chunkContext) throws Exception {
 
 		// An unaligned job with no usable aligner is an error. An aligned (BAM) job just finishes.
 		if (!this.useAligners) {
@@ -1023,10 +1023,10 @@ public class AlignerStep extends BasicStep {
 
 				// Each suffix command's last element is the index file it should produce. Success
 				// is judged by that file existing and being non-empty, not by the exit code.
-				List<String[]> args = this.params.get(i).GetSuffixCommands();
+				List<String[]> suffixCommands = this.params.get(i).GetSuffixCommands();
 
 				String type = "Suffix";
-				for (String[] command : args) {
+				for (String[] command : suffixCommands) {
 					if ((command != null) && (command.length != 0)) {
 						objLogger.debug("command.length " + command.length);
 						for (String string : command) {
@@ -1142,10 +1142,10 @@ public class AlignerStep extends BasicStep {
 																	.getReadGroupMAP()
 																	.get("sampleName") }));
 
-					String[] comb = this.params.get(i)
+					String[] samGenerationCommand = this.params.get(i)
 							.GetSamGenerationCommand();
 
-					if ((comb == null) || (comb.length == 0)) {
+					if ((samGenerationCommand == null) || (samGenerationCommand.length == 0)) {
 						this.alignmentSuccess = false;
 						Exception ex = new Exception(
 								"sam generation command is wrong  ");
@@ -1156,18 +1156,18 @@ public class AlignerStep extends BasicStep {
 
 					// The last element of the command array is the output SAM path, which is
 					// checked after the run.
-					String[] command = new String[comb.length - 1];
-					System.arraycopy(comb, 0, command, 0, command.length);
+					String[] command = new String[samGenerationCommand.length - 1];
+					System.arraycopy(samGenerationCommand, 0, command, 0, command.length);
 
-					String outputSamFile = comb[comb.length - 1];
+					String outputSamFile = samGenerationCommand[samGenerationCommand.length - 1];
 					objLogger.debug(outputSamFile);
 
-					for (String string : comb) {
+					for (String string : samGenerationCommand) {
 						objLogger.debug(string);
 					}
-					objLogger.debug("Command " + comb);
+					objLogger.debug("Command " + samGenerationCommand);
 
-					String bwaCommandFile = comb[0];
+					String bwaCommandFile = samGenerationCommand[0];
 					File bwaTempFile = new File(bwaCommandFile);
 
 					final InputStream errorStreamComb;
@@ -1175,7 +1175,7 @@ public class AlignerStep extends BasicStep {
 					Process p = ProcessUtil
 							.startProcess(
 									PipelineUtil.createBatchFile(jobFolderPath,
-											comb, sam), bwaTempFile.getParent(),
+											samGenerationCommand, sam), bwaTempFile.getParent(),
 									false);
 
 					errorStreamComb = p.getErrorStream();
@@ -1279,9 +1279,9 @@ public class AlignerStep extends BasicStep {
 
 				objLogger.debug("Command " + commands);
 
-				String bwaCommandFile = commands[0];
+				String tmapCommandFile = commands[0];
 
-				File bwaTempFile = new File(bwaCommandFile);
+				File tmapFile = new File(tmapCommandFile);
 
 				ConsoleWriter
 						.writeToFile(
@@ -1299,12 +1299,12 @@ public class AlignerStep extends BasicStep {
 																.getReadGroupMAP()
 																.get("sampleName") }));
 
-				Process bwaProcess = ProcessUtil
+				Process tmapProcess = ProcessUtil
 						.startProcess(PipelineUtil.createBatchFile(
 								jobFolderPath, commands, "TMAP"),
-								bwaTempFile.getParent(), false);
+								tmapFile.getParent(), false);
 
-				final InputStream errorStream1 = bwaProcess.getErrorStream();
+				final InputStream errorStream1 = tmapProcess.getErrorStream();
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -1322,7 +1322,7 @@ public class AlignerStep extends BasicStep {
 					}
 				}).start();
 
-				bwaProcess.waitFor();
+				tmapProcess.waitFor();
 
 				File outSamFile = new File(outputSamFile);
 
@@ -1363,12 +1363,12 @@ public class AlignerStep extends BasicStep {
 																.get("sampleName") }));
 				boolean isHalo = "ASSAY_HALO".equals(dataList.get(this.fastaqDataFileIndex.get(i))
 						.getDesignInfo().get("ASSAY"));
-				boolean isMBCAvaialble = MutationPipelineUtil
+				boolean isMBCAvailable = MutationPipelineUtil
 						.useMolecularBarcodes(arguments.getSureCallDataFile(),
 								this.fastaqDataFileIndex.get(i));
 				// TMAP output goes either to LocatIt or to a plain SAM-to-BAM conversion.
 				if (MutationJobUtil.runLocateItFromAlignerStep(isHalo,
-						isMBCAvaialble)
+						isMBCAvailable)
 						&& MutationJobUtil.isRunLocatItForJob(sureCallJobArgs)) {
 					assignMolecularBarcodes(i);
 				} else {
@@ -1404,9 +1404,9 @@ public class AlignerStep extends BasicStep {
 	 */
 	private void samtoolsSAM2BAM(int i) throws IOException,
 			InterruptedException, Exception {
-		String comb[] = this.params.get(i).ConvertSamtoBam();
+		String samToBamCommand[] = this.params.get(i).ConvertSamtoBam();
 
-		String outputBamFile = comb[comb.length - 1];
+		String outputBamFile = samToBamCommand[samToBamCommand.length - 1];
 		ConsoleWriter
 				.writeToFile(
 						true,
@@ -1423,7 +1423,7 @@ public class AlignerStep extends BasicStep {
 
 		final InputStream errorStream1;
 		Process process = ProcessUtil.startProcess(PipelineUtil
-				.createBatchFile(jobFolderPath, comb, "SAMTOBAM"));
+				.createBatchFile(jobFolderPath, samToBamCommand, "SAMTOBAM"));
 
 		errorStream1 = process.getErrorStream();
 		new Thread(new Runnable() {
@@ -1442,9 +1442,9 @@ public class AlignerStep extends BasicStep {
 
 		process.waitFor();
 
-		File outSamFile1 = new File(outputBamFile);
+		File outBamFile = new File(outputBamFile);
 
-		if (!outSamFile1.exists() || (outSamFile1.length() == 0)) {
+		if (!outBamFile.exists() || (outBamFile.length() == 0)) {
 			this.alignmentSuccess = false;
 			ConsoleWriter
 					.writeToFile(
@@ -1491,16 +1491,16 @@ public class AlignerStep extends BasicStep {
 				.get(this.fastaqDataFileIndex.get(i));
 		ExtendedHashMap designInfo = dataObject.getDesignInfo();
 
-		String covereageIntervalsFile = (String) designInfo
+		String coverageIntervalsFile = (String) designInfo
 				.get("ampliconTargetIntervalsFilePath");
-		UnAlignedSingleSureCallDataFile unAlignedFolder = (UnAlignedSingleSureCallDataFile) dataObject;
-		String selectedBarcodeAchitecture = unAlignedFolder
+		UnAlignedSingleSureCallDataFile unAlignedDataFile = (UnAlignedSingleSureCallDataFile) dataObject;
+		String selectedBarcodeLoc = unAlignedDataFile
 				.getSelectedBarCodeLoc();
 		boolean hsDesign = MutationPipelineUtil.isHSDesign(designInfo);
 		boolean removeDuplicate = MutationPipelineUtil.isRemoveDupicateOn(
-				sureCallDataFile, unAlignedFolder);
+				sureCallDataFile, unAlignedDataFile);
 		boolean removeOverlap = MutationPipelineUtil.isRemoveOverlapOn(
-				sureCallDataFile, unAlignedFolder);
+				sureCallDataFile, unAlignedDataFile);
 		boolean isHalo = "ASSAY_HALO".equals(designInfo.get("ASSAY")) ? true
 				: false;
 
@@ -1529,11 +1529,11 @@ public class AlignerStep extends BasicStep {
 						.parseInt(analysisMethod.getParamHashMap().get(
 								"REGION_PADDING"));
 
-				boolean rFlag = Boolean.valueOf(analysisMethod
+				boolean regionPaddingFlag = Boolean.valueOf(analysisMethod
 						.getParamHashMap().get(IParameters.REGION_PADDING_FLAG));
 				// Padding is applied only when the region padding flag is true; otherwise 0 pads
 				// are used.
-				noOfPads = (rFlag) ? noOfPads : 0;
+				noOfPads = (regionPaddingFlag) ? noOfPads : 0;
 
 				try {
 					PaddedDesignFileUtil.createPaddingDesignFile(
@@ -1542,25 +1542,25 @@ public class AlignerStep extends BasicStep {
 							String.valueOf(designInfo.get("ASSAY")),
 							platformType, coveredIntervalsFile, readLength,
 							regionPadding_file, noOfPads);
-					covereageIntervalsFile = (String) designInfo
+					coverageIntervalsFile = (String) designInfo
 							.get("paddedCoveredIntervalsFilePath");
 				} catch (Exception e) {
 					e.printStackTrace();
-					covereageIntervalsFile = (String) designInfo
+					coverageIntervalsFile = (String) designInfo
 							.get("coveredIntervalsFilePath");
 				}
 			} else {
-				covereageIntervalsFile = (String) designFilePath;
+				coverageIntervalsFile = (String) designFilePath;
 			}
 		}
-		String removeDuplicateerrorRate = unAlignedFolder.getAnalysisMethod()
+		String removeDuplicateErrorRate = unAlignedDataFile.getAnalysisMethod()
 				.getParamMap()
 				.getProperty(IParameters.REMOVE_DUPLICATE_BASE_ERROR_NO);
 
-		String barcodeBaseQuality = unAlignedFolder.getAnalysisMethod()
+		String barcodeBaseQuality = unAlignedDataFile.getAnalysisMethod()
 				.getParamMap().getProperty(IParameters.BARCODE_BASE_QUALITY);
 
-		String barcodeAmplification = unAlignedFolder.getAnalysisMethod()
+		String barcodeAmplification = unAlignedDataFile.getAnalysisMethod()
 				.getParamMap().getProperty(IParameters.AMPLIFICATION_LEVEL_BARCODE);
 		if ((barcodeAmplification == null)
 				|| barcodeAmplification.trim().isEmpty()) {
@@ -1570,7 +1570,7 @@ public class AlignerStep extends BasicStep {
 
 		String mbcStrategy = null;
 		try{
-			mbcStrategy = unAlignedFolder.getAnalysisMethod()
+			mbcStrategy = unAlignedDataFile.getAnalysisMethod()
 					.getParamMap().getProperty(IParameters.MBC_V2_STRATEGY);
 		}
 		catch(Exception e)
@@ -1596,22 +1596,22 @@ public class AlignerStep extends BasicStep {
 		// replaces the sample's selected barcode location. A null strategy here throws
 		// NullPointerException.
 		if(molecularBarcodeVersion!=null && molecularBarcodeVersion.equals("XT HS2") && "SINGLE_MBC".equals(mbcStrategy)) {
-			selectedBarcodeAchitecture = this.params.get(i).getBarcodeLoc();
+			selectedBarcodeLoc = this.params.get(i).getBarcodeLoc();
 		}
 		
 		List<String> args = null;
 
 		if (oldLocatItFlow) {
 			args = this.params.get(i).getArgListForSamToBamForLocatIt(
-					covereageIntervalsFile, selectedBarcodeAchitecture,
+					coverageIntervalsFile, selectedBarcodeLoc,
 					removeDuplicate, hsDesign, isHalo, removeOverlap,
-					removeDuplicateerrorRate, barcodeBaseQuality,
+					removeDuplicateErrorRate, barcodeBaseQuality,
 					barcodeAmplification, isSingleSampleCase);
 		} else {
 			args = this.params.get(i).getArgListForSamToBamForLocatIt(
-					covereageIntervalsFile, selectedBarcodeAchitecture,
+					coverageIntervalsFile, selectedBarcodeLoc,
 					removeDuplicate, hsDesign, isHalo, removeOverlap,
-					removeDuplicateerrorRate, barcodeBaseQuality,
+					removeDuplicateErrorRate, barcodeBaseQuality,
 					barcodeAmplification, isSingleSampleCase,molecularBarcodeVersion,mbcStrategy,oldLocatItFlow );
 		}
 
@@ -1744,29 +1744,29 @@ public class AlignerStep extends BasicStep {
 	 * Deletes suffix arrays and the intermediate SAM when LocatIt produced a separate output:
 	 * always for HALO, and per sample for SureSelect with LocatIt enabled.
 	 */
-	private void Cleanup(boolean dontDeleteSuffixArrays) {
+	private void Cleanup(boolean isHalo) {
 		int i = 0;
 
 		for (AlignerParams alignerParams : this.params) {
 			try {
-				List<String> listOfFastaProfiles = alignerParams
+				List<String> inputSuffixArrays = alignerParams
 						.getInputSuffixArrays();
 
-				boolean isSureSelect = !dontDeleteSuffixArrays
+				boolean isSureSelect = !isHalo
 						&& MutationJobUtil.runLoacteItForSureSelect(
 								this.arguments.getSureCallDataFile(), this.fastaqDataFileIndex.get(i))
 						&& MutationJobUtil.isRunLocatItForJob(sureCallJobArgs);
 
-				if (dontDeleteSuffixArrays || isSureSelect) {
-					for (int k = 0; k < listOfFastaProfiles.size(); k++) {
+				if (isHalo || isSureSelect) {
+					for (int k = 0; k < inputSuffixArrays.size(); k++) {
 						File inFile = new File(
-								listOfFastaProfiles.get(k));
+								inputSuffixArrays.get(k));
 						inFile.delete();
 					}
 
 					String file = alignerParams.getOutputBamPath();
-					File a = new File(file);
-					a.delete();
+					File outputFile = new File(file);
+					outputFile.delete();
 
 				}
 				// Called once per params entry, and each call scans all entries. Repeat calls find
@@ -1810,25 +1810,25 @@ public class AlignerStep extends BasicStep {
 	 * Joins entries as key, separator, value, with elements separated. For example {a=1, b=2} with
 	 * ":" and "|" gives "a:1|b:2". Entry order follows HashMap iteration.
 	 */
-	private String convertMapToString(Map<String, Object> nMap,
-			String keyValueSeperator, String elementSeperator) {
+	private String convertMapToString(Map<String, Object> map,
+			String keyValueSeparator, String elementSeparator) {
 		StringBuffer mapString = new StringBuffer();
-		if (null != nMap && !nMap.isEmpty()) {
-			Iterator<Map.Entry<String, Object>> entryIterator = nMap.entrySet()
+		if (null != map && !map.isEmpty()) {
+			Iterator<Map.Entry<String, Object>> entryIterator = map.entrySet()
 					.iterator();
 
 			while (entryIterator.hasNext()) {
-				Map.Entry pairs = (Map.Entry) entryIterator.next();
+				Map.Entry entry = entryIterator.next();
 
-				mapString.append(pairs.getKey() + keyValueSeperator
-						+ pairs.getValue() + elementSeperator);
+				mapString.append(entry.getKey() + keyValueSeparator
+						+ entry.getValue() + elementSeparator);
 
 			}
 		}
 
 		String mapAsString = mapString.toString();
 
-		if (mapAsString.endsWith(elementSeperator)) {
+		if (mapAsString.endsWith(elementSeparator)) {
 			// Drops only one trailing character, which assumes a single-character element
 			// separator.
 			mapAsString = mapAsString.substring(0, mapAsString.length() - 1);
