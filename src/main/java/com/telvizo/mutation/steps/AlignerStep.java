@@ -1583,8 +1583,8 @@ public class AlignerStep extends BasicStep {
 				.isOldLocatItFlow(getSureCallJobArgs().getJobArguements());
 
 		// XTHS2 SUPPORT
-		String molecularBarcodeVersion = (String) ((AbstractSureCallDataFile) this.sureCallJobArgs.getJobArguements()
-				.getSureCallDataFile().getDataList().get(0)).getProperty("MOLECULAR_BARCODE");
+		String molecularBarcodeVersion = (String) this.sureCallJobArgs.getJobArguements()
+				.getSureCallDataFile().getDataList().get(0).getProperty("MOLECULAR_BARCODE");
 		System.out.println("MBC Version Selected:" + molecularBarcodeVersion);
 		System.out.println("MBC strategy Selected:" + mbcStrategy);
 		boolean isSingleSampleCase = false;
