@@ -88,9 +88,9 @@ public class CandidateVariants{
 	 * Candidates are read in order, and each one is compared with the last one used. canVars must
 	 * not be empty, because get(0) runs before any size check.
 	 */
-	public static List<VcfEntry> getEntriesForCandidates(List<CandidateVariant> canVars, String sampleName){
+	public static List<VcfEntry> getEntriesForCandidates(List<CandidateVariant> canVars, String vcfFileName){
 		List<VcfEntry> vcfEntries = new ArrayList<VcfEntry>();
-		VcfFileIterator vcfFileIterator = new VcfFileIterator(sampleName) ;
+		VcfFileIterator vcfFileIterator = new VcfFileIterator(vcfFileName) ;
 		int i=0;
 		int next=1;
 		
@@ -193,9 +193,9 @@ public class CandidateVariants{
 		
 	}
 
-	public static List<VcfEntry> getEntriesForPairCandidates(List<CandidateVariant> canVars, String sampleName){
+	public static List<VcfEntry> getEntriesForPairCandidates(List<CandidateVariant> canVars, String vcfFileName){
 		List<VcfEntry> vcfEntries = new ArrayList<VcfEntry>();
-		VcfFileIterator vcfFileIterator = new VcfFileIterator(sampleName) ;
+		VcfFileIterator vcfFileIterator = new VcfFileIterator(vcfFileName) ;
 		int i=0;
 		int next=1;
 		
@@ -297,9 +297,9 @@ public class CandidateVariants{
 		
 	}
 	
-	public static List<VcfEntry> getEntriesForTrioCandidates(List<CandidateVariant> canVars, String sampleName){
+	public static List<VcfEntry> getEntriesForTrioCandidates(List<CandidateVariant> canVars, String vcfFileName){
 		List<VcfEntry> vcfEntries = new ArrayList<VcfEntry>();
-		VcfFileIterator vcfFileIterator = new VcfFileIterator(sampleName) ;
+		VcfFileIterator vcfFileIterator = new VcfFileIterator(vcfFileName) ;
 		int i=0;
 		int next=1;
 		
@@ -399,9 +399,9 @@ public class CandidateVariants{
 		
 	}
 	
-	public static List<VcfEntry> getEntriesForCandidatesWithInsertionDeletions(List<CandidateVariant> canVars, String sampleName){
+	public static List<VcfEntry> getEntriesForCandidatesWithInsertionDeletions(List<CandidateVariant> canVars, String vcfFileName){
 		List<VcfEntry> vcfEntries = new ArrayList<VcfEntry>();
-		VcfFileIterator vcfFileIterator = new VcfFileIterator(sampleName) ;
+		VcfFileIterator vcfFileIterator = new VcfFileIterator(vcfFileName) ;
 		int i=0;
 		int next=1;
 		
@@ -497,17 +497,17 @@ public class CandidateVariants{
 		canVar.setAltCount(canVar1.getAltCount()+canVar2.getAltCount());
 		canVar.setPrevBase(canVar2.getPrevBase());
 		canVar.setTumorF(Math.max(canVar1.getTumorF(), canVar2.getTumorF()));
-		int[] dp4_1 = canVar2.getDP4();
-		int[] dp4_2 = canVar1.getDP4();
+		int[] dp4Var2 = canVar2.getDP4();
+		int[] dp4Var1 = canVar1.getDP4();
 		//Figure out updated strandeness
 		int[] dp4 = new int[] {1,0,0,0};
-		if(dp4_1 != null && dp4_2 != null && dp4_1.length != 0 && dp4_2.length != 0){
+		if(dp4Var2 != null && dp4Var1 != null && dp4Var2.length != 0 && dp4Var1.length != 0){
 			// The counts of both candidates are added field by field. canVar2 {5,3,2,1}
 			// and canVar1 {4,6,0,2} give {9,9,2,3}.
-			dp4[0] = dp4_1[0]+dp4_2[0];
-			dp4[1] = dp4_1[1]+dp4_2[1];
-			dp4[2] = dp4_1[2]+dp4_2[2];
-			dp4[3] = dp4_1[3]+dp4_2[3];
+			dp4[0] = dp4Var2[0]+dp4Var1[0];
+			dp4[1] = dp4Var2[1]+dp4Var1[1];
+			dp4[2] = dp4Var2[2]+dp4Var1[2];
+			dp4[3] = dp4Var2[3]+dp4Var1[3];
 		} 
 		
 		canVar.setDp4(dp4);
@@ -518,41 +518,41 @@ public class CandidateVariants{
 	
 	public static List<CandidateVariant> FilterCandidateVariants(List<CandidateVariant> canVars,SureCallJobArguements sgrArgs) throws Exception{
 		List<CandidateVariant> newCanVars = new ArrayList<CandidateVariant>();
-		HashMap _AnalysisParams = sgrArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap();
+		HashMap analysisParams = sgrArgs.getJobArguements().getSureCallDataFile().getAnalysisMethod().getParamHashMap();
 		//Set Defaults
 		int averageVariantPos10 = 10;
-		if(_AnalysisParams.get("AVERAGE_VARIANT_POSITION")== null)
+		if(analysisParams.get("AVERAGE_VARIANT_POSITION")== null)
 			averageVariantPos10 = 10;
 		else {
 			// Parameter values may be comma lists, and only the first field is parsed. If one of
 			// these three keys is missing, its default is kept.
-			averageVariantPos10 = Integer.parseInt(((String)_AnalysisParams.get("AVERAGE_VARIANT_POSITION")).split(",")[0]);
+			averageVariantPos10 = Integer.parseInt(((String)analysisParams.get("AVERAGE_VARIANT_POSITION")).split(",")[0]);
 		}
 		int distanceTo3Inches = 10;
-		if(_AnalysisParams.get("DISTANCE_TO_3_INCHES")== null)
+		if(analysisParams.get("DISTANCE_TO_3_INCHES")== null)
 			distanceTo3Inches = 10;
 		else {
-			distanceTo3Inches = Integer.parseInt(((String)_AnalysisParams.get("DISTANCE_TO_3_INCHES")).split(",")[0]);
+			distanceTo3Inches = Integer.parseInt(((String)analysisParams.get("DISTANCE_TO_3_INCHES")).split(",")[0]);
 		}
 		int strandedness = 0;
-		if(_AnalysisParams.get("STRANDEDNESS")== null)
+		if(analysisParams.get("STRANDEDNESS")== null)
 			strandedness = 0;
 		else {
-			strandedness = Integer.parseInt(((String)_AnalysisParams.get("STRANDEDNESS")).split(",")[0]);
+			strandedness = Integer.parseInt(((String)analysisParams.get("STRANDEDNESS")).split(",")[0]);
 		}
 		int totalMinReads = 0;
 		
 		// These keys have no default, so a missing or non-numeric value makes the method throw.
-		int mappingQualityDiffMax = Integer.parseInt(((String)_AnalysisParams.get("MAPPING_QUALITY_DIFFERENCE")).split(",")[0]);
-		int homopolymerMax = Integer.parseInt(((String)_AnalysisParams.get("HOMOPOLYMER_BASES")).split(",")[0]);
+		int mappingQualityDiffMax = Integer.parseInt(((String)analysisParams.get("MAPPING_QUALITY_DIFFERENCE")).split(",")[0]);
+		int homopolymerMax = Integer.parseInt(((String)analysisParams.get("HOMOPOLYMER_BASES")).split(",")[0]);
 		float baseQualityMin = 0;
 		float alleleFreqMin = 0;
-		float variantCallingThreshold = Float.parseFloat(((String)_AnalysisParams.get("THRESHOLD_FOR_VARIANT_CALLING")).split(",")[0]);
+		float variantCallingThreshold = Float.parseFloat(((String)analysisParams.get("THRESHOLD_FOR_VARIANT_CALLING")).split(",")[0]);
 		float alleleFracMin = 0.1f; //If in a single case the alt read is present in at least the 10% of reads it is considered.
 		int qualityDelta = 0;
 		
 		// This value is parsed whole, with no comma split, so a list value fails to parse.
-		float alleleFrequencyLimitLow = Float.parseFloat((String) _AnalysisParams.get("MIN_AF_LOW_FREQ"));
+		float alleleFrequencyLimitLow = Float.parseFloat((String) analysisParams.get("MIN_AF_LOW_FREQ"));
 		
 		// Indels, ref equal to alt, fewer than 4 alt reads, and allele frequency below
 		// MIN_AF_LOW_FREQ are dropped. So are tumorF below 0.1 and strandedness below
