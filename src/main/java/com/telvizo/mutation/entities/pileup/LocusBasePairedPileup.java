@@ -293,82 +293,82 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	this.average5primeoffset=new float[2];
 	this.average3primeoffset=new float[2];
 	
-	TByteIntHashMap b1=l1.getBaseCountMap();
-	TByteIntHashMap b2=l2.getBaseCountMap();
-	for(byte b:b1.keys())
+	TByteIntHashMap firstCounts=l1.getBaseCountMap();
+	TByteIntHashMap secondCounts=l2.getBaseCountMap();
+	for(byte b:firstCounts.keys())
 	{
 		// Lists from the first pileup hold its value at index 0 and 0 at index 1 for the second sample.
 		TIntList vals = new TIntArrayList();
-		vals.add(b1.get(b)); vals.add(0);
+		vals.add(firstCounts.get(b)); vals.add(0);
 		this.baseCountMap.put(b, vals);
 	}
-	for(byte b:b2.keys())
+	for(byte b:secondCounts.keys())
 	{
 		TIntList vals = new TIntArrayList();
 		// A base only in the second pileup gets a 0 for the first sample so the second value lands
 		// at index 1; a base only in the first pileup keeps 0 at index 1.
-		if(!this.baseCountMap.containsKey(b)) {vals.add(0); vals.add(b2.get(b));this.baseCountMap.put(b, vals);}
+		if(!this.baseCountMap.containsKey(b)) {vals.add(0); vals.add(secondCounts.get(b));this.baseCountMap.put(b, vals);}
 		else {
 			vals=this.baseCountMap.get(b);
-			vals.set(1, b2.get(b));
+			vals.set(1, secondCounts.get(b));
 			this.baseCountMap.put(b, vals);
 			
 		}
 	}
-	TByteIntHashMap c1=l1.getBaseQualityMap();
-	TByteIntHashMap c2=l2.getBaseQualityMap();
-	for(byte b:c1.keys())
+	TByteIntHashMap firstQualities=l1.getBaseQualityMap();
+	TByteIntHashMap secondQualities=l2.getBaseQualityMap();
+	for(byte b:firstQualities.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(c1.get(b)); vals.add(0);
+		vals.add(firstQualities.get(b)); vals.add(0);
 		this.baseQualityMap.put(b, vals);
 	}
-	for(byte b:c2.keys())
+	for(byte b:secondQualities.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		if(!this.baseQualityMap.containsKey(b)) {vals.add(0); vals.add(c2.get(b));this.baseQualityMap.put(b, vals);}
+		if(!this.baseQualityMap.containsKey(b)) {vals.add(0); vals.add(secondQualities.get(b));this.baseQualityMap.put(b, vals);}
 		else {
 			vals=this.baseQualityMap.get(b);
-			vals.set(1, c2.get(b));
+			vals.set(1, secondQualities.get(b));
 			this.baseQualityMap.put(b, vals);
 			
 		}
 	}
 	
-	TByteIntHashMap d1=l1.getBaseCountRevMap();
-	TByteIntHashMap d2=l2.getBaseCountRevMap();
-	for(byte b:d1.keys())
+	TByteIntHashMap firstRevCounts=l1.getBaseCountRevMap();
+	TByteIntHashMap secondRevCounts=l2.getBaseCountRevMap();
+	for(byte b:firstRevCounts.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(d1.get(b)); vals.add(0);
+		vals.add(firstRevCounts.get(b)); vals.add(0);
 		this.baseCountRevMap.put(b, vals);
 	}
-	for(byte b:d2.keys())
+	for(byte b:secondRevCounts.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		if(!this.baseCountRevMap.containsKey(b)) {vals.add(0); vals.add(d2.get(b));this.baseCountRevMap.put(b, vals);}
+		if(!this.baseCountRevMap.containsKey(b)) {vals.add(0); vals.add(secondRevCounts.get(b));this.baseCountRevMap.put(b, vals);}
 		else {
 			vals=this.baseCountRevMap.get(b);
-			vals.set(1, d2.get(b));
+			vals.set(1, secondRevCounts.get(b));
 			this.baseCountRevMap.put(b, vals);
 			
 		}
 	}
-	TByteIntHashMap e1=l1.getBaseQualityRevMap();
-	TByteIntHashMap e2=l2.getBaseQualityRevMap();
-	for(byte b:e1.keys())
+	TByteIntHashMap firstRevQualities=l1.getBaseQualityRevMap();
+	TByteIntHashMap secondRevQualities=l2.getBaseQualityRevMap();
+	for(byte b:firstRevQualities.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		vals.add(e1.get(b)); vals.add(0);
+		vals.add(firstRevQualities.get(b)); vals.add(0);
 		this.baseQualityRevMap.put(b, vals);
 	}
-	for(byte b:e2.keys())
+	for(byte b:secondRevQualities.keys())
 	{
 		TIntList vals = new TIntArrayList();
-		if(!this.baseQualityRevMap.containsKey(b)) {vals.add(0);vals.add(e2.get(b));this.baseQualityRevMap.put(b, vals);}
+		if(!this.baseQualityRevMap.containsKey(b)) {vals.add(0);vals.add(secondRevQualities.get(b));this.baseQualityRevMap.put(b, vals);}
 		else {
 			vals=this.baseQualityRevMap.get(b);
-			vals.set(1, e2.get(b));
+			vals.set(1, secondRevQualities.get(b));
 			this.baseQualityRevMap.put(b, vals);
 			
 		}
@@ -757,8 +757,8 @@ public int[] getDP4(byte alt, int sample)
 	if(this.baseCountMap.containsKey(alt)) {
 	dp4[2]=this.baseCountMap.get(alt).get(sample);
 	}
-	if(this.baseCountRevMap.containsKey(complement((byte) alt))){
-	dp4[3]=this.baseCountRevMap.get(complement((byte) alt)).get(sample);
+	if(this.baseCountRevMap.containsKey(complement(alt))){
+	dp4[3]=this.baseCountRevMap.get(complement(alt)).get(sample);
 	}
 	
 	// E.g. depth 21 with 3 forward and 2 reverse alt reads gives reference estimates of 7 and 8;
