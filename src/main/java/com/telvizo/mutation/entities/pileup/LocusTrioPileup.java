@@ -84,7 +84,7 @@ public class LocusTrioPileup {
     locus = pileup1.getLocus();
     // One slot per position of the first pileup's locus; the other two pileups' loci are not
     // consulted.
-    this.pileup = new LocusBasePairedPileup[(int) (this.locus.getLength())];
+    this.pileup = new LocusBasePairedPileup[this.locus.getLength()];
     locus.getStart();
     this.minMapQual = pileup1.getMinMapQual();
     this.minBaseQual = pileup1.getMinBaseQual();
