@@ -75,15 +75,15 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 	 */
 	protected IntervalList ReadBedFile(String chr,IntervalList target)  throws FileNotFoundException, IOException
 	{
-	try (BufferedReader brbed = new BufferedReader(new FileReader(file)))
+	try (BufferedReader bedReader = new BufferedReader(new FileReader(file)))
 	{
-	boolean strand=true; // this is used for + or - 
-	String line=brbed.readLine();
+	boolean negativeStrand=true; // this is used for + or - 
+	String line=bedReader.readLine();
 		
 	// Skips comment and blank header lines; the column count of the first data line decides how
 	// every later line is parsed.
 	while(line.startsWith("#") || line.trim().isEmpty()){
-		line = brbed.readLine();
+		line = bedReader.readLine();
 	}	
 	String[] fields=line.split("\t");
 	
@@ -95,15 +95,15 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			// Lines are read in order and skipped until the requested contig, so the file is
 			// expected to keep each contig's lines together.
 			while(line!=null && !fields[0].equalsIgnoreCase(chr)){
-				line=brbed.readLine();
+				line=bedReader.readLine();
 				fields=line.split("\t");
 			}
 			while(line!=null && fields[0].equalsIgnoreCase(chr)){
 				
 				// Each line's own strand column decides the strand of its interval.
-				strand = !fields[5].trim().equalsIgnoreCase("+");
-				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),strand, fields[3]));
-				line=brbed.readLine();
+				negativeStrand = !fields[5].trim().equalsIgnoreCase("+");
+				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),negativeStrand, fields[3]));
+				line=bedReader.readLine();
 				if(line!=null)
 					fields=line.split("\t");
 			}						
@@ -113,7 +113,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			
 		case 4:
 			while(line!=null && !fields[0].equalsIgnoreCase(chr)){
-				line=brbed.readLine();
+				line=bedReader.readLine();
 				fields=line.split("\t");
 			}
 			while(line!=null && fields[0].equalsIgnoreCase(chr)){
@@ -121,7 +121,7 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 				// Three- and four-column lines carry no strand or name, so the default Interval
 				// form is used.
 				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2])));
-				line=brbed.readLine();
+				line=bedReader.readLine();
 				if(line!=null)
 					fields=line.split("\t");
 				tmpcount++;
@@ -132,13 +132,13 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 		case 3:
 			while(line!=null && !fields[0].equalsIgnoreCase(chr)){
 
-				line=brbed.readLine();
+				line=bedReader.readLine();
 				fields=line.split("\t");
 			}
 			while(line!=null && fields[0].equalsIgnoreCase(chr)){
 			
 				target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2])));
-				line=brbed.readLine();
+				line=bedReader.readLine();
 				if(line!=null)
 					fields=line.split("\t");
 				tmpcount++;
@@ -150,14 +150,14 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			if(fields.length>6)
 			{
 				while(line!=null && !fields[0].equalsIgnoreCase(chr)){
-					line=brbed.readLine();
+					line=bedReader.readLine();
 					fields=line.split("\t");
 				}
 				while(line!=null && fields[0].equalsIgnoreCase(chr)){
 					
-					strand = !fields[5].trim().equalsIgnoreCase("+");
-					target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),strand, fields[3]));
-					line=brbed.readLine();
+					negativeStrand = !fields[5].trim().equalsIgnoreCase("+");
+					target.add(new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),negativeStrand, fields[3]));
+					line=bedReader.readLine();
 					if(line!=null)
 						fields=line.split("\t");
 				}			
@@ -269,8 +269,8 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 		//divide by 2
 		if(this.currentsize>1)
 		{
-			List<String> chunkStart=new ArrayList<>();
-			List<String> chunkEnd=new ArrayList<>();
+			List<String> firstHalf=new ArrayList<>();
+			List<String> secondHalf=new ArrayList<>();
 			
 			int splitSize = this.currentsize/2;
 			
@@ -278,22 +278,22 @@ public class ChrIntervalReaderTask  extends RecursiveTask<IntervalList> implemen
 			// e.g. 5 names split into 3 and 2.
 			if(splitSize==1)
 			{
-				chunkStart.addAll(this.chunkNames.subList(0,splitSize));
-				chunkEnd.addAll(this.chunkNames.subList(splitSize, this.chunkNames.size()));
+				firstHalf.addAll(this.chunkNames.subList(0,splitSize));
+				secondHalf.addAll(this.chunkNames.subList(splitSize, this.chunkNames.size()));
 			}
 			else
 			{
-				chunkStart.addAll(this.chunkNames.subList(0,splitSize+1));
-				chunkEnd.addAll(this.chunkNames.subList(splitSize+1, this.chunkNames.size()));
+				firstHalf.addAll(this.chunkNames.subList(0,splitSize+1));
+				secondHalf.addAll(this.chunkNames.subList(splitSize+1, this.chunkNames.size()));
 			}
 			
-			ChrIntervalReaderTask task1 =  new ChrIntervalReaderTask(this.file,this.header,chunkStart);
+			ChrIntervalReaderTask task1 =  new ChrIntervalReaderTask(this.file,this.header,firstHalf);
 			// Both children share this task's map, so results from every chunk gather in one
 			// place.
 			task1.setIntervals(this.intervals);
 			task1.setEOF(this.EOF);
 			
-			ChrIntervalReaderTask task2 =  new ChrIntervalReaderTask(this.file,this.header,chunkEnd);
+			ChrIntervalReaderTask task2 =  new ChrIntervalReaderTask(this.file,this.header,secondHalf);
 			task2.setIntervals(this.intervals);
 			task2.setEOF(this.EOF);
 			
