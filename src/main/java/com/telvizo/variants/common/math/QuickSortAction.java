@@ -132,9 +132,9 @@ public class QuickSortAction<V> extends RecursiveAction {
         final String path = "C:\\Users\\sampleuser\\Desktop\\customSortTest.txt";
         try {
             Locus[] unsortedArray = Locus.getCoordsUnsorted(path);
-            QuickSortAction<Locus> tA = new QuickSortAction<>(new Phaser(), unsortedArray, 1000);
-            SureCallFJPool.GetFJPool().invoke(tA);
-            Locus[] arr = (Locus[])tA.getArr();
+            QuickSortAction<Locus> sortAction = new QuickSortAction<>(new Phaser(), unsortedArray, 1000);
+            SureCallFJPool.GetFJPool().invoke(sortAction);
+            Locus[] arr = (Locus[])sortAction.getArr();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -144,12 +144,12 @@ public class QuickSortAction<V> extends RecursiveAction {
      * Median of three for more than 7 elements, and median of three medians beyond 40. Example:
      * range 0..99 gives len 100, m 50, s 12; the samples are 0/12/24, 38/50/62 and 75/87/99.
      */
-    private Comparable getPivot(Comparable[] comparables, int leftPivot, int rightPivot) {
-        int len = rightPivot - leftPivot + 1;
-        int m = leftPivot + (len >> 1);
+    private Comparable getPivot(Comparable[] comparables, int leftIdx, int rightIdx) {
+        int len = rightIdx - leftIdx + 1;
+        int m = leftIdx + (len >> 1);
         if (len > 7) {
-            int l = leftPivot;
-            int n = leftPivot + len - 1;
+            int l = leftIdx;
+            int n = leftIdx + len - 1;
             if (len > 40) {
                 int s = len/8;
                 l = med3(comparables, l, l + s, l + (2*s));
