@@ -102,13 +102,13 @@ public class ClusterStats {
 		{
 			for(Integer key:lrs.keySet())
 			{
-				float arr[]=new float[3];
+				float row[]=new float[3];
 				// An empty cluster still yields a row, with count 0 as its third value.
-				Float[] ar=lrs.get(key).toArray(new Float[0]);
-				arr[0]=Utils.calcMedian(ar);
-				arr[1]=Utils.calcStd(ar);
-				arr[2]=ar.length;
-				stats[key-1]=arr;
+				Float[] logRatios=lrs.get(key).toArray(new Float[0]);
+				row[0]=Utils.calcMedian(logRatios);
+				row[1]=Utils.calcStd(logRatios);
+				row[2]=logRatios.length;
+				stats[key-1]=row;
 			}
 		}
 		catch(Exception e)
@@ -143,16 +143,16 @@ public class ClusterStats {
 		List<List<Float>> filteredStats = new ArrayList<List<Float>>();
 		for(int i=0;i<stats.length;i++)
 		{
-			boolean stat=false;
+			boolean passes=false;
 			List<Float> tmp=new ArrayList<Float>();
 			if(stats[i][0]>minMedian && stats[i][2]>minCount)
 			{
 				tmp.add(stats[i][0]);
 				tmp.add(stats[i][1]);
 				tmp.add(stats[i][2]);
-				stat=true;
+				passes=true;
 			}
-			if(stat)
+			if(passes)
 			{
 				filteredStats.add(tmp);
 			}
