@@ -48,26 +48,26 @@ public class TranslocationFileEntry {
 		qual = splitByTab[5];
 		filter = splitByTab[6];
 
-		String info_str = splitByTab[7];
+		String infoColumn = splitByTab[7];
 
 		info = new HashMap<String,String>();
 
-		if (info_str != null) {
-			String[] infos = info_str.split(";");
-			for (String key : infos) {
-				if (key.contains("=")) {
+		if (infoColumn != null) {
+			String[] infos = infoColumn.split(";");
+			for (String infoField : infos) {
+				if (infoField.contains("=")) {
 					// Only the text between the first and second "=" is kept as the value; a key
 					// with no value maps to "".
-					String[] str = key.split("=");
-					if (str != null) {
-						if (str.length > 1) {
-							info.put(str[0], (str[1] == null ? "" : str[1]));
+					String[] keyAndValue = infoField.split("=");
+					if (keyAndValue != null) {
+						if (keyAndValue.length > 1) {
+							info.put(keyAndValue[0], (keyAndValue[1] == null ? "" : keyAndValue[1]));
 						} else {
-							info.put(str[0], "");
+							info.put(keyAndValue[0], "");
 						}
 					}
 				} else {
-					info.put(key, "");
+					info.put(infoField, "");
 				}
 			}
 		}
