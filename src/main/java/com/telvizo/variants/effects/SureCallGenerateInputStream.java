@@ -160,7 +160,7 @@ public class SureCallGenerateInputStream extends SnpSift {
 	/**
 	 * Builds a delimited stream of the displayable fields of the VCF file
 	 */
-	public InputStream getStream(String delimter) throws UnsupportedEncodingException {
+	public InputStream getStream(String delimiter) throws UnsupportedEncodingException {
 		StringBuilder stream = new StringBuilder();
 		// The header row starts with '#', and every cell, including the first, is preceded by the
 		// delimiter. For example, with ",", the header is "#,Suppress,Notes,...".
@@ -170,7 +170,7 @@ public class SureCallGenerateInputStream extends SnpSift {
 		fields = new ArrayList<Field>();
 		// A LinkedHashMap keeps the order of fieldNames, so header cells and value cells stay in
 		// the same order. A repeated name keeps its first position but uses the later Field.
-		LinkedHashMap<String,Field> lhMap = new LinkedHashMap<String, Field>();
+		LinkedHashMap<String,Field> displayedFields = new LinkedHashMap<String, Field>();
 		
 		// Show headers
 		for (String fieldName : fieldNames) {
@@ -178,12 +178,12 @@ public class SureCallGenerateInputStream extends SnpSift {
 			Field f = new Field(fieldName);
 			f.setExceptionIfNotFound(false);
 			if(Display.containsKey(fieldName))
-				lhMap.put(fieldName, f);	
+				displayedFields.put(fieldName, f);	
 		}
 		
-		for(String fieldName : lhMap.keySet()){
-			stream.append(delimter + Display.get(fieldName));
-			fields.add(lhMap.get(fieldName));
+		for(String fieldName : displayedFields.keySet()){
+			stream.append(delimiter + Display.get(fieldName));
+			fields.add(displayedFields.get(fieldName));
 		}
 		
 		stream.append("\n");
@@ -200,7 +200,7 @@ public class SureCallGenerateInputStream extends SnpSift {
 				}
 
 				if (value == null) value = "";
-				stream.append(delimter + value);				
+				stream.append(delimiter + value);				
 			}
 			stream.append("\n");
 		}
@@ -322,13 +322,13 @@ public class SureCallGenerateInputStream extends SnpSift {
 	/**
 	 * Builds a delimited stream of the displayable fields of the given entries
 	 */
-	public InputStream getStream(List<VcfEntry> entrylst, String delimter, String VariantType) throws UnsupportedEncodingException {
+	public InputStream getStream(List<VcfEntry> entries, String delimiter, String variantType) throws UnsupportedEncodingException {
 		StringBuilder stream = new StringBuilder();
 		String sep = "#";
 		stream.append(sep);
 		
 		fields = new ArrayList<Field>();
-		LinkedHashMap<String,Field> lhMap = new LinkedHashMap<String, Field>();
+		LinkedHashMap<String,Field> displayedFields = new LinkedHashMap<String, Field>();
 		
 		// Show headers
 		for (String fieldName : fieldNames) {
@@ -336,12 +336,12 @@ public class SureCallGenerateInputStream extends SnpSift {
 			Field f = new Field(fieldName);
 			f.setExceptionIfNotFound(false);
 			if(Display.containsKey(fieldName))
-				lhMap.put(fieldName, f);	
+				displayedFields.put(fieldName, f);	
 		}
 		
-		for(String fieldName : lhMap.keySet()){
-			stream.append(delimter + Display.get(fieldName));
-			fields.add(lhMap.get(fieldName));
+		for(String fieldName : displayedFields.keySet()){
+			stream.append(delimiter + Display.get(fieldName));
+			fields.add(displayedFields.get(fieldName));
 		}
 		
 		stream.append("\n");
@@ -352,8 +352,8 @@ public class SureCallGenerateInputStream extends SnpSift {
 		Field hweField = new Field("HWE");
 		hweField.setExceptionIfNotFound(false);
 		// Show values
-		if(entrylst != null && !entrylst.isEmpty()){
-			for (VcfEntry ve : entrylst) {				
+		if(entries != null && !entries.isEmpty()){
+			for (VcfEntry ve : entries) {				
 				for (Field f : fields) {				
 					String value = "";
 					if(f.getName().equalsIgnoreCase("pValue")){
@@ -366,10 +366,10 @@ public class SureCallGenerateInputStream extends SnpSift {
 					else
 						value = f.getFieldString(ve);
 					
-					// Every row's EFF.IMPACT cell shows the VariantType given by the caller, not
+					// Every row's EFF.IMPACT cell shows the variantType given by the caller, not
 					// the entry's own impact.
 					if(f.getName().equalsIgnoreCase("EFF.IMPACT"))
-						value = VariantType;
+						value = variantType;
 					
 					if(f.getName().equalsIgnoreCase("HWE")){
 						// HWE, when present, has to parse as a number; other text leads to a
@@ -378,7 +378,7 @@ public class SureCallGenerateInputStream extends SnpSift {
 					}
 
 					if (value == null) value = "";
-					stream.append(delimter + value);				
+					stream.append(delimiter + value);				
 				}
 				stream.append("\n");
 			}
