@@ -75,7 +75,7 @@ public class EffectPredictor implements Algorithm {
 
 		try {
 
-			String genomeVesrion = params.getGenomeVesrion();
+			String genomeVersion = params.getGenomeVesrion();
 			String effectsConfig = params.getEffectsConfig();
 			boolean multiThreaded = params.isMultiThreaded();
 
@@ -89,14 +89,14 @@ public class EffectPredictor implements Algorithm {
 			// Keeps a command supplied through setCommand or getCommand. The download branch below
 			// replaces it with a new one.
 			if (command == null) {
-				command = new SureCallEffectsCommand(genomeVesrion,
+				command = new SureCallEffectsCommand(genomeVersion,
 						effectsConfig, multiThreaded, entries);
 
 			}
 
 			if (params.getEffectCommand().equalsIgnoreCase("download")) {
 
-				command = new SureCallEffectsCommand(genomeVesrion,
+				command = new SureCallEffectsCommand(genomeVersion,
 						effectsConfig, multiThreaded, entries);
 				command.parseArgs(params.GetCommands().get(0));
 				objLogger.debug("downloading the database");
@@ -284,9 +284,9 @@ public class EffectPredictor implements Algorithm {
 
 			boolean multiThreaded = params.isMultiThreaded();
 			multiThreaded=false;  // the configured setting is ignored here
-			String genomeVesrion = params.getGenomeVesrion();
+			String genomeVersion = params.getGenomeVesrion();
 			String effectsConfig = params.getEffectsConfig();
-			command = new SureCallEffectsCommand(genomeVesrion, effectsConfig,
+			command = new SureCallEffectsCommand(genomeVersion, effectsConfig,
 					multiThreaded, entries);
 
 		}
