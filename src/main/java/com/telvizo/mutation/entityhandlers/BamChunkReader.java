@@ -33,20 +33,20 @@ class BamChunkReader implements Runnable {
 		try{
 			// create chunk sizeOfChunk in list and add to queue.
 			// when finished set success to true
- 			List<SAMRecord> rl = new ArrayList<>();
+ 			List<SAMRecord> chunk = new ArrayList<>();
 			while (reader.hasNext()) {
-				SAMRecord sr=reader.next();
-				rl.add(sr);
-				if (rl.size() >= SIZEOfChunk) {
+				SAMRecord record=reader.next();
+				chunk.add(record);
+				if (chunk.size() >= SIZEOfChunk) {
 					// Blocks while the queue is full, so reading never runs further ahead than the
 					// queue capacity.
-					readerQueue.put(rl);
-					rl = new ArrayList<>();
+					readerQueue.put(chunk);
+					chunk = new ArrayList<>();
 				}
 			}
 			// Sends the last partial chunk; an empty one here would be read as end of stream.
-			if (rl.size() > 0) {
-				readerQueue.put(rl);
+			if (chunk.size() > 0) {
+				readerQueue.put(chunk);
 			}
 			
 		} catch (IOException e) {
