@@ -94,25 +94,25 @@ public class CandidateIndel extends CandidateSNP implements Comparable<Candidate
 	}
 
 	@Override
-	public int compareTo(CandidateIndel idelEntry) {
+	public int compareTo(CandidateIndel indelEntry) {
 		int compVal = 0;
-		if (this == idelEntry) {
+		if (this == indelEntry) {
 			compVal = 0;
-		} else if (this.getStart() < idelEntry.getStart()) {
+		} else if (this.getStart() < indelEntry.getStart()) {
 			compVal = -1;
-		} else if (this.getStart() > idelEntry.getStart()) {
+		} else if (this.getStart() > indelEntry.getStart()) {
 			compVal = 1;
-		} else if (this.getEnd() < idelEntry.getEnd()) {
+		} else if (this.getEnd() < indelEntry.getEnd()) {
 			compVal = -1;
-		} else if (this.getEnd() > idelEntry.getEnd()) {
+		} else if (this.getEnd() > indelEntry.getEnd()) {
 			compVal = 1;
 		}
 
 		return compVal;
 	}
 
-	public void setOverlapsKnown(boolean b) {
-		this.overlapsKnown = b;
+	public void setOverlapsKnown(boolean overlapsKnown) {
+		this.overlapsKnown = overlapsKnown;
 	}
 
 }
