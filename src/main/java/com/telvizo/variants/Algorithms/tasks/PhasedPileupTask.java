@@ -96,15 +96,15 @@ public class PhasedPileupTask extends PhasedTask<Pileup[]> {
 			// A failed query leaves pileups[left] unset and returns null.
 			List records = files[left].query(loc, false);
 			Object o = null;
-			Pileup pi = null;
+			Pileup pileup = null;
 			if (this.baq) {
-				pi = new Pileup(this.loc, records, mapQual, baseQual, ref, baq);
+				pileup = new Pileup(this.loc, records, mapQual, baseQual, ref, baq);
 			} else {
-				pi = new Pileup(this.loc, records, mapQual, baseQual, ref);
+				pileup = new Pileup(this.loc, records, mapQual, baseQual, ref);
 			}
 
-			pileups[left] = pi;
-			return pi;
+			pileups[left] = pileup;
+			return pileup;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
