@@ -87,14 +87,14 @@ public class SaveVCFInDatabaseStep extends BasicStep {
 	 * One try wraps the whole loop, so the first unreadable file stops checksums for the rest of
 	 * the list, and the error is only printed.
 	 */
-	private void populateCheckSumForFile(List<String> vCFFilePaths,HashMap<String,String> fileCheckSum) {
+	private void populateCheckSumForFile(List<String> filePaths,HashMap<String,String> fileCheckSum) {
 		try {
-			for(String filePath:vCFFilePaths){
+			for(String filePath:filePaths){
 				File f=new File(filePath);
-				long c_1 = FileUtils.checksumCRC32(f);
+				long checksum = FileUtils.checksumCRC32(f);
 				// The checksum is stored as decimal text; for example a CRC32 of 305419896 is
 				// stored as "305419896".
-				fileCheckSum.put(f.getName(), c_1 + "");
+				fileCheckSum.put(f.getName(), checksum + "");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class SaveVCFInDatabaseStep extends BasicStep {
 	}
 	
 	public RepeatStatus execute(StepContribution stepcontribution,
-			ChunkContext arg1) throws Exception {
+			ChunkContext chunkContext) throws Exception {
 		
 		objLogger.debug(PipelineUtil.getDebugMsg(
 				1130, "execute"));
