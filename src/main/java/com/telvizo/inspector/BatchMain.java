@@ -255,16 +255,16 @@ public class BatchMain {
 				byLevel.computeIfAbsent(level, l -> new ArrayList<>()).add(call);
 			}
 		}
-		for (Map.Entry<Integer, List<Call>> level : byLevel.entrySet()) {
-			File file = new File(jobFolder, "level" + level.getKey() + ".vcf");
+		for (Map.Entry<Integer, List<Call>> levelCalls : byLevel.entrySet()) {
+			File file = new File(jobFolder, "level" + levelCalls.getKey() + ".vcf");
 			try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
 				writer.write(InspectorCmdLine.HEADER);
-				for (Call call : level.getValue()) {
+				for (Call call : levelCalls.getValue()) {
 					writer.write(String.join("\t", call.first) + "\n");
 					writer.write(String.join("\t", call.second) + "\n");
 				}
 			}
-			objLogger.info(level.getValue().size() + " translocations at level " + level.getKey() + " in " + file);
+			objLogger.info(levelCalls.getValue().size() + " translocations at level " + levelCalls.getKey() + " in " + file);
 		}
 	}
 }
