@@ -9,9 +9,9 @@ public class VectorMin implements UnivariateFunction {
 
 	private double threshold;
 	
-	public VectorMin(double i)
+	public VectorMin(double limit)
 	{
-		threshold = i;
+		threshold = limit;
 	}
 	
 	@Override
