@@ -84,11 +84,11 @@ public class PileupStep extends AbstractExecuteStepInNewProcess implements Taskl
         objLogger.debug(PipelineUtil.getDebugMsg(1130, "beforeStep"));
         
         String samToolDir = PipelineUtil.getProperty("SAM_TOOL_DIR");
-        File sameToolFolder = new File(samToolDir);
+        File samToolFolder = new File(samToolDir);
         // The working directory is derived from this path, so the batch file must sit in the same
         // folder.
-        this.samToolExePath= new File(sameToolFolder,"AgtSeqUtils.exe").getAbsolutePath();
-        this.batchFile = new File(sameToolFolder,"mpileup.bat").getAbsolutePath();
+        this.samToolExePath= new File(samToolFolder,"AgtSeqUtils.exe").getAbsolutePath();
+        this.batchFile = new File(samToolFolder,"mpileup.bat").getAbsolutePath();
         ExecutionContext executionContext = stepExecution.getJobExecution().getExecutionContext();
         String genomeFilePath = (String) executionContext.get("genomeReferencePath");
         this.genomeReferencePath = new File(genomeFilePath).getAbsolutePath();
@@ -96,8 +96,8 @@ public class PileupStep extends AbstractExecuteStepInNewProcess implements Taskl
         
         // The path is built by plain string concatenation, so jobOutputDir must end with a
         // separator.
-        String outputVcdFile = (String) executionContext.get("jobOutputDir")+executionContext.get("SAMPLE_ID")+".vcf";
-        this.outPutFilePath = new File(outputVcdFile).getAbsolutePath();
+        String outputVcfFile = (String) executionContext.get("jobOutputDir")+executionContext.get("SAMPLE_ID")+".vcf";
+        this.outPutFilePath = new File(outputVcfFile).getAbsolutePath();
         objLogger.debug(PipelineUtil.getDebugMsg(1131, "beforeStep"));
     }
 
