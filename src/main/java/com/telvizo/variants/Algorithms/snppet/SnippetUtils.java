@@ -140,14 +140,14 @@ public class SnippetUtils {
 		
 		// The three arrays are mpileup, then bcftools reading from stdin ("-"), then the VCF
 		// output path. The caller relies on this order.
-		String[] tmpS={samtoolsExe1,"mpileup","-E","-C50","-q","0","-Q","35","-d","50000",
+		String[] mpileupCommand={samtoolsExe1,"mpileup","-E","-C50","-q","0","-Q","35","-d","50000",
 				"-l",tmpdirPath,"-uf",inputRef,inputBam};
-		String[] tmpS2={bcfToolsExe1,"view","-t","0.001","-vcg","-"};
-		String[] tmpS3={bedFile};
+		String[] bcftoolsCommand={bcfToolsExe1,"view","-t","0.001","-vcg","-"};
+		String[] outputVcf={bedFile};
 		
-		commandLine.add(tmpS);
-		commandLine.add(tmpS2);
-		commandLine.add(tmpS3);
+		commandLine.add(mpileupCommand);
+		commandLine.add(bcftoolsCommand);
+		commandLine.add(outputVcf);
 		
 		} catch (Exception e) {e.printStackTrace(); }
 		
