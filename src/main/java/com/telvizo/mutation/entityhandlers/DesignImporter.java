@@ -142,17 +142,17 @@ public class DesignImporter {
 		int start = Integer.parseInt(fields[1]);
 		int end = Integer.parseInt(fields[2]);
 		if (start <= end) {
-			int intervakSize = end - start;
+			int intervalSize = end - start;
 			
 			if (this.minIntervalSize == -1) {
-				this.minIntervalSize = intervakSize;
-			} else if (this.minIntervalSize > intervakSize) {
-				this.minIntervalSize = intervakSize;
+				this.minIntervalSize = intervalSize;
+			} else if (this.minIntervalSize > intervalSize) {
+				this.minIntervalSize = intervalSize;
 			}
 			if (this.maxIntervalSize == -1) {
-				this.maxIntervalSize = intervakSize;
-			} else if (this.maxIntervalSize < intervakSize) {
-				this.maxIntervalSize = intervakSize;
+				this.maxIntervalSize = intervalSize;
+			} else if (this.maxIntervalSize < intervalSize) {
+				this.maxIntervalSize = intervalSize;
 			}
 		}
 	}
@@ -205,12 +205,12 @@ public class DesignImporter {
 
 			try {
 				PrintWriter pw = new PrintWriter(this.designFolder + File.separator + this.designName + "_" + this.tracksProperties.getProperty(track));
-				Optional<Integer> numIntervals = sortedIntervalList.stream().map(interval -> {
+				Optional<Integer> numIntervals = sortedIntervalList.stream().map(chrIntervals -> {
 
 					try {
-						if (interval != null && !interval.isEmpty()) {
+						if (chrIntervals != null && !chrIntervals.isEmpty()) {
 
-							for (Interval e : interval) {
+							for (Interval e : chrIntervals) {
 								if (e.getName() != null && !e.getName().isEmpty()) {
 									pw.println(e.getSequence() + "\t" + e.getStart() + "\t" + e.getEnd() + "\t" + e.getName());
 								} else {
@@ -220,7 +220,7 @@ public class DesignImporter {
 							}
 
 						}
-						return new Integer(interval.size());
+						return new Integer(chrIntervals.size());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
