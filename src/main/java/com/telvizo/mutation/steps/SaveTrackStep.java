@@ -131,7 +131,7 @@ public class SaveTrackStep extends BasicStep  {
 	            }
 	            // The file name without its last extension becomes the suffix of the TYPE
 	            // parameter; for example "t1.bed" with type "X" gives "X_t1".
-	            String ids=fi.getName().substring(0, dotIndex);
+	            String trackFileBaseName=fi.getName().substring(0, dotIndex);
 	            try (Scanner scanner = new Scanner(fi)) {
 				if (scanner.hasNextLine()) {
 					 lineCols = scanner.nextLine();
@@ -146,7 +146,7 @@ public class SaveTrackStep extends BasicStep  {
 					// details file is still written.
 					if (gprEntityDao.checkConnection()) {
 						Map<String, String> queryParamValue = new HashMap<>();
-						queryParamValue.put("TYPE", this.type + "_" + ids);
+						queryParamValue.put("TYPE", this.type + "_" + trackFileBaseName);
 						gprEntityDao.updateEntityData(track.getTrackID(), "INSERT_TRACK_IN_PG_DB",
 								new File(fi.getAbsolutePath()), queryParamValue);
 					}
