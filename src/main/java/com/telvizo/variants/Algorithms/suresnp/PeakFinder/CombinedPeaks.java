@@ -166,8 +166,8 @@ public class CombinedPeaks implements Serializable {
 		for(int i=0;i<base.size();i++) {
 			// Every position with this exact base is returned; the first one is taken, and later
 			// ones are added right after it.
-			List <Integer> ii  = Utils.findIndices(bases, base.get(i), Utils.CompareCondition.Equal); /* return values from bases = this.effectivePeaks.getBase() */
-			int val = ii.get(0);
+			List <Integer> sameBaseIndices  = Utils.findIndices(bases, base.get(i), Utils.CompareCondition.Equal); /* return values from bases = this.effectivePeaks.getBase() */
+			int val = sameBaseIndices.get(0);
 			// A peak whose index is already present is skipped, so a repeated index appears only
 			// once in the sorted result.
 			if(!indices.contains(temp_indices.get(val))) {
@@ -178,8 +178,8 @@ public class CombinedPeaks implements Serializable {
 					cn.add(ccn.get(val));
 				width.add(temp_width.get(val));
 				newBases.add(bases.get(val));
-				for(int p=1;p<ii.size();p++) {
-					int next = ii.get(p);
+				for(int p=1;p<sameBaseIndices.size();p++) {
+					int next = sameBaseIndices.get(p);
 					if(next != val) {
 						indices.add(temp_indices.get(next));
 						heights.add(temp_heights.get(next));
@@ -192,11 +192,11 @@ public class CombinedPeaks implements Serializable {
 				}
 			}
 		}
-		Peaks tempCP = new Peaks(indices, heights, newBases, width);
+		Peaks sortedPeaks = new Peaks(indices, heights, newBases, width);
 		// The slope always comes from the fitted peaks, not from the unsorted view.
-		tempCP.setBestSlope(getBestSlope());
-		tempCP.setCN(cn);
-		this.effectivePeaks = tempCP;
+		sortedPeaks.setBestSlope(getBestSlope());
+		sortedPeaks.setCN(cn);
+		this.effectivePeaks = sortedPeaks;
 	}	
 	
 	/**
@@ -410,8 +410,8 @@ public class CombinedPeaks implements Serializable {
 		Arrays.sort(computedMeans); /* assuming corresponding order */
 
 		for(int k=0;k<base.size();k++) {
-			List <Integer> ii  = Utils.findIndices(bases, base.get(k), Utils.CompareCondition.Equal); /* return values from bases = this.effectivePeaks.getBase() */
-			int val = ii.get(0);
+			List <Integer> sameBaseIndices  = Utils.findIndices(bases, base.get(k), Utils.CompareCondition.Equal); /* return values from bases = this.effectivePeaks.getBase() */
+			int val = sameBaseIndices.get(0);
 			if(!indices.contains(temp_indices.get(val))) {
 				tempType[k] = this.type[val];
 				indices.add(temp_indices.get(val));
@@ -424,8 +424,8 @@ public class CombinedPeaks implements Serializable {
 					gpp.add(gParams[val]);
 				width.add(temp_width.get(val));
 				newBases.add(bases.get(val));
-				for(int p=1;p<ii.size();p++) {
-					int next = ii.get(p);
+				for(int p=1;p<sameBaseIndices.size();p++) {
+					int next = sameBaseIndices.get(p);
 					if(next != val) {
 						indices.add(temp_indices.get(next));
 						heights.add(temp_heights.get(next));
@@ -444,10 +444,10 @@ public class CombinedPeaks implements Serializable {
 				}
 			}
 		}
-		Peaks tempCP = new Peaks(indices, heights, newBases, width);
-		tempCP.setBestSlope(getBestSlope());
-		tempCP.setCN(cn);
-		this.effectivePeaks = tempCP;
+		Peaks sortedPeaks = new Peaks(indices, heights, newBases, width);
+		sortedPeaks.setBestSlope(getBestSlope());
+		sortedPeaks.setCN(cn);
+		this.effectivePeaks = sortedPeaks;
 		// The returned array may be shorter than gParams when flux peaks or unmatched positions
 		// are skipped.
 		GaussParams[] tempgp = new GaussParams[gpp.size()];
