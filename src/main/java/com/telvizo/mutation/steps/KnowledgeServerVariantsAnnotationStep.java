@@ -175,8 +175,8 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
                     // KnownVariantsResult.vcf.
                     if (!vcfFileList.contains(siteVcfPath)) {
                         vcfFileList.add(siteVcfPath);
-                        String pairResultFile = new File(siteVcfPath).getParentFile().getAbsolutePath() + File.separator + "KnownVariantsResult.vcf";
-                        getAnnotatedOutPutFileList().add(pairResultFile);
+                        String siteResultFile = new File(siteVcfPath).getParentFile().getAbsolutePath() + File.separator + "KnownVariantsResult.vcf";
+                        getAnnotatedOutPutFileList().add(siteResultFile);
                         // The flag is set only when the site VCF is actually added; afterStep uses
                         // it to drop that result again.
                         setSiteSelectedForAnalysis(isSiteSelected);
@@ -414,10 +414,10 @@ public class KnowledgeServerVariantsAnnotationStep extends BasicStep {
         AnalysisMethod meth = getAnalysisMethod();
         Properties paramMap = meth.getParamMap();
         boolean isIndelRealignmentEnabled = false;
-        Object indelrealingnFlag = paramMap.get(IParameters.INDEL_CALLING_REALIGNMENT_FLAG);
-        if (null != indelrealingnFlag) {
+        Object indelRealignmentFlag = paramMap.get(IParameters.INDEL_CALLING_REALIGNMENT_FLAG);
+        if (null != indelRealignmentFlag) {
             try {
-                isIndelRealignmentEnabled = Boolean.valueOf(indelrealingnFlag.toString());
+                isIndelRealignmentEnabled = Boolean.valueOf(indelRealignmentFlag.toString());
 
                 if (isIndelRealignmentEnabled) {
                     boolean isTrackBasedFilter = false;
