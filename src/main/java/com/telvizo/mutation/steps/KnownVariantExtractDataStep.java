@@ -205,9 +205,9 @@ public class KnownVariantExtractDataStep extends BasicStep {
 				}
 				
 				// storing data in list of arrays
-				int rowJsize = vcfRowColumns.length;
+				int columnCount = vcfRowColumns.length;
 				
-				for (int count = 0; count < rowJsize; count++) {
+				for (int count = 0; count < columnCount; count++) {
 					// The first record creates each column list. After that, values are appended
 					// at the same column index.
 					try {
@@ -340,11 +340,11 @@ public class KnownVariantExtractDataStep extends BasicStep {
 	private ArrayList<String> getMandatoryCommentColumnList() {
 		if (vcfInfoColumnsAsComments == null) {
 			ArrayList<String> columnList = new ArrayList<String>();
-			String vcfInfoColumnsAsCommentStrArray = PipelineUtil
+			String vcfInfoColumnsAsCommentsProperty = PipelineUtil
 					.getProperty("VCF_INFO_COLUMNS_AS_COMMENTS");
 			String[] vcfInfoColumnsAsCommentArray = null;
-			if (vcfInfoColumnsAsCommentStrArray != null && !vcfInfoColumnsAsCommentStrArray.trim().isEmpty()) {
-				vcfInfoColumnsAsCommentArray = vcfInfoColumnsAsCommentStrArray.split(",");	// Split through comma
+			if (vcfInfoColumnsAsCommentsProperty != null && !vcfInfoColumnsAsCommentsProperty.trim().isEmpty()) {
+				vcfInfoColumnsAsCommentArray = vcfInfoColumnsAsCommentsProperty.split(",");	// Split through comma
 				if (vcfInfoColumnsAsCommentArray != null && vcfInfoColumnsAsCommentArray.length > 0) {
 					for (String columnName : vcfInfoColumnsAsCommentArray) {
 						columnList.add(columnName);
