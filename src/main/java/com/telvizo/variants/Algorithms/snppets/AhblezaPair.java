@@ -98,7 +98,7 @@ public class AhblezaPair extends PairedSnppets {
 		super(snppetParameters);
 		ISureCallDataFile dataFile = snppetParameters.getJobArguements()
 				.getSureCallDataFile();
-		ArrayList ll = dataFile.getDataList();
+		ArrayList dataList = dataFile.getDataList();
 		AbstractSureCallDataFile abstractDataFile = (AbstractSureCallDataFile) dataFile;
 
 		// For AIO data the matched-normal flag comes from the sample properties. If reading it
@@ -109,11 +109,11 @@ public class AhblezaPair extends PairedSnppets {
 				isMatched = Boolean.valueOf(String.valueOf(abstractDataFile
 						.getSampleProperties().get("IS_MATCHED_NORMAL")));
 			} catch (Exception e) {
-				if (((AbstractSureCallDataFile) ll.get(0)).getSampleProperties()
+				if (((AbstractSureCallDataFile) dataList.get(0)).getSampleProperties()
 						.containsKey("IS_MATCHED_NORMAL")) {
 					isMatched = Boolean
 							.parseBoolean(String
-									.valueOf(((AbstractSureCallDataFile) ll
+									.valueOf(((AbstractSureCallDataFile) dataList
 											.get(0)).getSampleProperties()
 											.get("IS_MATCHED_NORMAL")));
 				}
@@ -393,31 +393,31 @@ public class AhblezaPair extends PairedSnppets {
 			e.printStackTrace();
 		}
 		
-		VcfFileIterator vcfa = new VcfFileIterator(somatic_file);
-		List<VcfEntry> va = new ArrayList<VcfEntry>();
-		Iterator<VcfEntry> itere = vcfa.iterator();
+		VcfFileIterator somaticVcf = new VcfFileIterator(somatic_file);
+		List<VcfEntry> somaticEntries = new ArrayList<VcfEntry>();
+		Iterator<VcfEntry> itere = somaticVcf.iterator();
 		while (itere.hasNext()) {
 			VcfEntry v = itere.next();
-			va.add(v);
+			somaticEntries.add(v);
 		}
 
 		// ambiguous_file
 
-		VcfFileIterator vcfn = new VcfFileIterator(ambiguous_file);
-		List<VcfEntry> vn = new ArrayList<VcfEntry>();
-		Iterator<VcfEntry> iter = vcfn.iterator();
+		VcfFileIterator ambiguousVcf = new VcfFileIterator(ambiguous_file);
+		List<VcfEntry> ambiguousEntries = new ArrayList<VcfEntry>();
+		Iterator<VcfEntry> iter = ambiguousVcf.iterator();
 		while (iter.hasNext()) {
 			VcfEntry v = iter.next();
-			vn.add(v);
+			ambiguousEntries.add(v);
 		}
 
 		// non somatic
-		VcfFileIterator vcfns = new VcfFileIterator(nosomatic_file);
-		List<VcfEntry> vns = new ArrayList<VcfEntry>();
-		Iterator<VcfEntry> it = vcfns.iterator();
+		VcfFileIterator nonSomaticVcf = new VcfFileIterator(nosomatic_file);
+		List<VcfEntry> nonSomaticEntries = new ArrayList<VcfEntry>();
+		Iterator<VcfEntry> it = nonSomaticVcf.iterator();
 		while (it.hasNext()) {
 			VcfEntry v = it.next();
-			vns.add(v);
+			nonSomaticEntries.add(v);
 		}
 
 		System.out.println("predicate");
@@ -443,10 +443,10 @@ public class AhblezaPair extends PairedSnppets {
 					// merge the data into beds
 					StringTokenizer stk = new StringTokenizer(genomicRegions,
 							";");
-					int ss = stk.countTokens();
+					int numRegions = stk.countTokens();
 					ConcurrentMap<String, List<Interval>> entries = new ConcurrentHashMap<String, List<Interval>>();
 
-					for (int i = 0; i < ss; i++) {
+					for (int i = 0; i < numRegions; i++) {
 						String key = stk.nextToken();
 						String[] ks = key.split(":");
 						String contig = ks[0];
@@ -603,11 +603,11 @@ public class AhblezaPair extends PairedSnppets {
 			Predicate<VcfEntry> snpPaddedAndTrack = checkSnpPaddedTrack
 					.and(checkAccessibilityTrackNormalsomatic);
 
-			List<VcfEntry> somatic_valid = va.stream().filter(snpPaddedAndTrack)
+			List<VcfEntry> somatic_valid = somaticEntries.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
-			List<VcfEntry> ambiguous_valid = vn.stream().filter(snpPaddedAndTrack)
+			List<VcfEntry> ambiguous_valid = ambiguousEntries.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
-			List<VcfEntry> none_valid = vns.stream().filter(snpPaddedAndTrack)
+			List<VcfEntry> none_valid = nonSomaticEntries.stream().filter(snpPaddedAndTrack)
 					.collect(Collectors.toList());
 
 			// creating a new padding to find snp padding ranges
@@ -667,11 +667,11 @@ public class AhblezaPair extends PairedSnppets {
 
 			// Without a track only the padded SNP regions decide. The same border stage and
 			// fallback follow.
-			List<VcfEntry> somatic_valid = va.stream()
+			List<VcfEntry> somatic_valid = somaticEntries.stream()
 					.filter(checkSnpPaddedTrack).collect(Collectors.toList());
-			List<VcfEntry> ambiguous_valid = vn.stream()
+			List<VcfEntry> ambiguous_valid = ambiguousEntries.stream()
 					.filter(checkSnpPaddedTrack).collect(Collectors.toList());
-			List<VcfEntry> none_valid = vns.stream().filter(checkSnpPaddedTrack)
+			List<VcfEntry> none_valid = nonSomaticEntries.stream().filter(checkSnpPaddedTrack)
 					.collect(Collectors.toList());
 			/**
 			 * do border thresholding; filter final calls near the selected gene
@@ -1154,7 +1154,7 @@ public class AhblezaPair extends PairedSnppets {
 	 * second and third may be null depending on the status.
 	 */
 	private List<VcfEntry> GetSomaticEntryForSNP(VcfFileIterator vcf,
-			CandidateSNP tumor, CandidateSNP normal, int baseEtry, String chr)
+			CandidateSNP tumor, CandidateSNP normal, int baseEntry, String chr)
 			throws Exception {
 		SnppetsModel snpp = new SnppetsModel(2, 1e-4f);
 		snpp.getGenotypeLikelihoods(tumor);
@@ -1255,14 +1255,14 @@ public class AhblezaPair extends PairedSnppets {
 						+ dp4Direction[2] + "," + dp4Direction[3];
 			}
 			int[] EmpNROBS = new int[] { 0, 0, dp4_tmp[2], dp4_tmp[3] };
-			float afx = 0f;
+			float normalAf = 0f;
 			int EmpNRALT = 0;
 
 			// Normal allele frequency is (alt forward + alt reverse) / normal depth, using the
 			// normal's directional counts after the same one-read reduction.
 			if (normal != null) {
 				if (tumor instanceof CandidateIndel) {
-					afx = (float) normal.getAF();
+					normalAf = (float) normal.getAF();
 				} else {
 					EmpNROBS = normal.getDirectionalDP4();
 					EmpNRALT = normal.getAltCount();
@@ -1270,7 +1270,7 @@ public class AhblezaPair extends PairedSnppets {
 					EmpNROBS[0] = Math.max(0, EmpNROBS[0] - 1);
 					EmpNROBS[1] = Math.max(0, EmpNROBS[1] - 1);
 					if (EmpNROBS != null)
-						afx = (((float) EmpNROBS[2] + EmpNROBS[3]) / normal
+						normalAf = (((float) EmpNROBS[2] + EmpNROBS[3]) / normal
 								.getTotalDepth());
 				}
 			}
@@ -1292,7 +1292,7 @@ public class AhblezaPair extends PairedSnppets {
 			vcf2.append("AF=");
 			vcf2.append("" + af);
 			vcf2.append(semicolon);
-			vcf2.append("AFN=" + afx);
+			vcf2.append("AFN=" + normalAf);
 			vcf2.append(semicolon);
 
 		}
@@ -1312,7 +1312,7 @@ public class AhblezaPair extends PairedSnppets {
 		}
 
 		String entry_tmp = vcf1.toString() + vcf2.toString();
-		VcfEntry vcx = new VcfEntry(vcf, entry_tmp, baseEtry, true);
+		VcfEntry vcx = new VcfEntry(vcf, entry_tmp, baseEntry, true);
 
 		StringBuffer vcfs = new StringBuffer();
 		// vcf[10]->format
@@ -1341,7 +1341,7 @@ public class AhblezaPair extends PairedSnppets {
 
 		}
 
-		int bl = tumor.getAltCount();
+		int tumorAltCount = tumor.getAltCount();
 		resolve_ref1 += ",";
 		if (normal != null) {
 			// normal available; classify based on normal vcf[12]
@@ -1408,7 +1408,7 @@ public class AhblezaPair extends PairedSnppets {
 		String tumorOnlyVcfLine = vcf1.toString() + vcf2.toString() + tab + TGT + tab
 				+ geno_type;
 
-		VcfEntry vcf1Entry = new VcfEntry(vcf, vcfs.toString(), baseEtry, true);
+		VcfEntry vcf1Entry = new VcfEntry(vcf, vcfs.toString(), baseEntry, true);
 		VcfEntry vcf2Entry = null;
 		VcfEntry vcf3Entry = null;
 		/**
@@ -1419,7 +1419,7 @@ public class AhblezaPair extends PairedSnppets {
 		int cutOffCount = SnppetFilters.somaticReadDepth;
 		// Somatic or multiallelic calls with fewer alt reads than somaticReadDepth are downgraded
 		// to ambiguous.
-		if ((statusFlag == 0 || statusFlag == 3) && bl < cutOffCount)
+		if ((statusFlag == 0 || statusFlag == 3) && tumorAltCount < cutOffCount)
 			statusFlag = 2;
 
 		// Only statuses 0 to 3 create a tumor-only entry. Any other value leaves both extra
@@ -1434,7 +1434,7 @@ public class AhblezaPair extends PairedSnppets {
 
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "SOMATIC");
 			else
@@ -1446,8 +1446,8 @@ public class AhblezaPair extends PairedSnppets {
 			vcf1Entry.addInfo("Observation", "GERMLINE");
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
-			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
+			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
 
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "GERMLINE");
@@ -1461,8 +1461,8 @@ public class AhblezaPair extends PairedSnppets {
 
 			vcf1Entry.addInfo("GTS", "" + resolve_ref1);
 
-			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
-			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
+			vcf3Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
 			if (isMatched)
 				vcf2Entry.addInfo("Observation", "AMBIGUOUS");
 			else
@@ -1481,7 +1481,7 @@ public class AhblezaPair extends PairedSnppets {
 				// been computed
 			}
 
-			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEtry, true);
+			vcf2Entry = new VcfEntry(vcf, tumorOnlyVcfLine, baseEntry, true);
 			break;
 		}
 
@@ -1559,13 +1559,13 @@ public class AhblezaPair extends PairedSnppets {
 		}
 
 		// GQ is the normalised probability of the chosen genotype times 100, clamped to 0..99.
-		int phred = (int) Math.max(
+		int genotypeQuality = (int) Math.max(
 				0.0,
 				Math.min(
 						99.0,
 						logNormalize(posteriors, false, false)[maxIndex] * 100.0));
 
-		String resolve_gls = "" + phred;
+		String resolve_gls = "" + genotypeQuality;
 		// Tumor allele frequency above 0.95 forces a hom-alt call with a fixed PL and GQ 99,
 		// whatever the likelihoods say.
 		if (af > 0.95) {
@@ -1617,14 +1617,14 @@ public class AhblezaPair extends PairedSnppets {
 
 	}
 
-	public void setPaddedSNPs(Locus[] indels) {
-		this.paddedSNPs = indels;
+	public void setPaddedSNPs(Locus[] paddedSNPs) {
+		this.paddedSNPs = paddedSNPs;
 	}
 
-	public void setAnnotatedLoci(Locus[] p) {
+	public void setAnnotatedLoci(Locus[] loci) {
 		// Each locus is copied, so later changes to coords do not reach annLoci. An empty array
 		// makes get(0) throw.
-		annLoci = Arrays.stream(p).map(n -> new Locus(n))
+		annLoci = Arrays.stream(loci).map(n -> new Locus(n))
 				.collect(Collectors.toList());
 		System.out.println(annLoci.size());
 		System.out.println(annLoci.get(0).toString());
