@@ -1176,24 +1176,24 @@ public class AhblezaPair extends PairedSnppets {
 		vcf1.append(tab);
 		vcf1.append("");
 		vcf1.append(tab);
-		String ref_tmp = "";
 		String alt_tmp = "";
+		String ref_tmp = "";
 
-		// ref_tmp receives the alternative and alt_tmp the reference. They are appended as alt_tmp
-		// then ref_tmp, so the columns read REF then ALT. Equal alleles throw, and callers drop
+		// alt_tmp receives the alternative and ref_tmp the reference. They are appended as ref_tmp
+		// then alt_tmp, so the columns read REF then ALT. Equal alleles throw, and callers drop
 		// the candidate.
 		if (tumor instanceof CandidateIndel) {
-			ref_tmp += ((CandidateIndel) tumor).getAlt();
-			alt_tmp += ((CandidateIndel) tumor).getRef();
+			alt_tmp += ((CandidateIndel) tumor).getAlt();
+			ref_tmp += ((CandidateIndel) tumor).getRef();
 		} else {
-			ref_tmp += (char) tumor.getAltAllele();
-			alt_tmp += (char) tumor.getRefAllele();
+			alt_tmp += (char) tumor.getAltAllele();
+			ref_tmp += (char) tumor.getRefAllele();
 		}
 
-		if (!alt_tmp.equalsIgnoreCase(ref_tmp)) {
-			vcf1.append(alt_tmp);
-			vcf1.append(tab);
+		if (!ref_tmp.equalsIgnoreCase(alt_tmp)) {
 			vcf1.append(ref_tmp);
+			vcf1.append(tab);
+			vcf1.append(alt_tmp);
 			vcf1.append(tab);
 		} else
 			throw new Exception("invalid alt");
