@@ -41,10 +41,10 @@ public class GenotypeTask extends RecursiveTask<List<Calls>> implements ISureCal
 	}
 
 	/**
-	 * @param target the calls to set
+	 * @param calls the calls to set
 	 */
-	public void setCalls(List<Calls> target) {
-		this.calls = target;
+	public void setCalls(List<Calls> calls) {
+		this.calls = calls;
 	}
 
 	
