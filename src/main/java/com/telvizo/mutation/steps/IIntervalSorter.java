@@ -46,12 +46,12 @@ public interface IIntervalSorter {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(unSortedFile));
 			List<String[]> allEntries = new ArrayList<String[]>();
-			String isCoveredHeader = "";
+			String headerText = "";
 			String str = reader.readLine();
 			boolean headerPresent = false;
 			if ((str != null) && (str.equalsIgnoreCase("#" + Messages.getMessage(151068))))
 			{
-				isCoveredHeader = str;
+				headerText = str;
 				// The first line has been taken as the header, so it must not be added to the data
 				// rows.
 				str = null;
@@ -63,12 +63,12 @@ public interface IIntervalSorter {
 				{
 					// In ASCC mode the line after the message header also belongs to the header
 					// block.
-					isCoveredHeader = isCoveredHeader + "\n" + reader.readLine();
+					headerText = headerText + "\n" + reader.readLine();
 				} else {
 					// With no message header in ASCC mode, the first line itself becomes the
 					// header. If the file is empty, str is null here and the header stays empty.
 					if (str != null) {
-						isCoveredHeader = str;
+						headerText = str;
 					}
 				}
 				str = null;
@@ -112,8 +112,8 @@ public interface IIntervalSorter {
 			unSortedFile.renameTo(new File(unSortedFile + ".UnSorted"));
 
 			BufferedWriter writer = new BufferedWriter(new FileWriter(fileToSort));
-			if (!isCoveredHeader.isEmpty()) {
-				writer.write(isCoveredHeader + "\n");
+			if (!headerText.isEmpty()) {
+				writer.write(headerText + "\n");
 			}
 			System.out.println("Writing Start: " + System.currentTimeMillis());
 			for (String[] curArr : allEntries) {
