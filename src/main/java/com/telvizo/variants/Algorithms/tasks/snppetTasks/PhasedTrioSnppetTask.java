@@ -119,14 +119,14 @@ public class PhasedTrioSnppetTask extends PhasedPairSnppetTask {
             SingleSampleFileReader tum1BAM = new SingleSampleFileReader(files[1],
                     indexfiles[1], mapqual, basequal, ref);
 
-            SingleSampleFileReader tum2BAm = new SingleSampleFileReader(files[2],
+            SingleSampleFileReader tum2BAM = new SingleSampleFileReader(files[2],
                     indexfiles[2], mapqual, basequal, ref);
 
             LocusPileup[] normalPileups = normalBAM.queryPileupFromFiles(pileuploci, isBaq);
 
             LocusPileup[] tumor1Pileups = tum1BAM.queryPileupFromFiles(pileuploci, isBaq);
 
-            LocusPileup[] tumor2Pileups = tum2BAm.queryPileupFromFiles(pileuploci, isBaq);
+            LocusPileup[] tumor2Pileups = tum2BAM.queryPileupFromFiles(pileuploci, isBaq);
 
             // If any sample returns no pileup array, the whole chunk is left uncalled.
             if (normalPileups != null && tumor1Pileups != null && tumor2Pileups != null) {
@@ -158,10 +158,10 @@ public class PhasedTrioSnppetTask extends PhasedPairSnppetTask {
             // Readers are closed only when no exception occurs.
             normalBAM.close();
             tum1BAM.close();
-            tum2BAm.close();
+            tum2BAM.close();
             normalBAM = null;
             tum1BAM = null;
-            tum2BAm = null;
+            tum2BAM = null;
 
             System.out.println("processed from:" + this.left + "to:" + this.right);
 
@@ -177,23 +177,23 @@ public class PhasedTrioSnppetTask extends PhasedPairSnppetTask {
     /**
      * Calls a trio variant and sets the return as an annotation in the locus object
      *
-     * @param loci
+     * @param locus
      * @param pileup
      * @return
      */
-    private Locus getTrioVariants(Locus loci, LocusTrioPileup pileup) {
+    private Locus getTrioVariants(Locus locus, LocusTrioPileup pileup) {
         try {
             // minAltFreq, minTum and threshold come from the pair task, and the two literal values
             // are passed through as given.
             TrioLookupCaller ts = new TrioLookupCaller(pileup, minAltFreq, minTum, threshold, .001f, 5.0f, filters);
-            loci = ts.call(loci);
+            locus = ts.call(locus);
 
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Error!");
         }
 
-        return loci;
+        return locus;
     }
 
 
