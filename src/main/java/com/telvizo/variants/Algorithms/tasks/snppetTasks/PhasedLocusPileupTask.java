@@ -173,13 +173,13 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 	
 	private LocusPileup[] process()
 	{
-		// chunk is the last index to process, inclusive; the loop below runs chunk-left+1 times.
-		int chunk = Math.min(left+process, right);
+		// lastIndex is inclusive; the loop below runs lastIndex-left+1 times.
+		int lastIndex = Math.min(left+process, right);
 		
 		try{
 			// A fresh reader per leaf task, so no reader is shared across threads.
 			SureCallSamReader sr = new SureCallSamReader(bamFile, baiFile, false);
-		if(chunk-left==0)
+		if(lastIndex-left==0)
 		{
 			List reads=sr.query(loc[left], false);
 			// Barcode filtering applies only when the filter value is above 1; the default of -1
@@ -201,7 +201,7 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 	    		pileups[left]=p;
 		}
 		else{
-    	for(int i=0;i<=chunk-left;i++)
+    	for(int i=0;i<=lastIndex-left;i++)
     		{
     			List reads=null;
     					reads= sr.query(loc[left+i],false);
@@ -229,7 +229,7 @@ public class PhasedLocusPileupTask extends PhasedTask<LocusPileup[]>{
 		}
 		catch(Exception e)
 		{
-			System.out.println(left + " " + this.process+ " " + loc.length + " " + chunk);
+			System.out.println(left + " " + this.process+ " " + loc.length + " " + lastIndex);
 			e.printStackTrace();
 			// On any failure the slots of this chunk keep whatever they held before, and the
 			// reader is not closed.
