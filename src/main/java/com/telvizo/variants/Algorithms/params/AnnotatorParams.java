@@ -121,7 +121,7 @@ public class AnnotatorParams  extends Parameters {
 				return;
 			}
 	
-		boolean OTHERSOK = true;
+		boolean othersOk = true;
 			// One missing file rejects the whole list: the loop stops at the first bad entry and
 			// nothing from otherSources is kept or counted.
 			for (String other : otherSources)
@@ -129,11 +129,11 @@ public class AnnotatorParams  extends Parameters {
 				if (!BamUtil.checkFile(other ))
 					{
 						objLogger.debug("the file "+ other + "specified in other sources , does not exist");
-						OTHERSOK = false;
+						othersOk = false;
 						break;
 					}
 			}
-			if (OTHERSOK)
+			if (othersOk)
 			{
 				this.otherSources = otherSources;
 				this.othersUsable = true;
@@ -155,10 +155,10 @@ public class AnnotatorParams  extends Parameters {
 	}
 
 	/**
-	 * @param gWAS2 the gWAS to set
+	 * @param gWAS the gWAS to set
 	 */
-	public void setGWAS(String gWAS2) {
-		this.gWAS = gWAS2;
+	public void setGWAS(String gWAS) {
+		this.gWAS = gWAS;
 	}
 
 	/**
