@@ -84,15 +84,15 @@ public class SomaticCaller {
 				for (int j=0; j< tumalts.length; j++){
 
 					//alt allele likelihood test
-					byte alt2 = tumalts[j];
-					double freq =	tumStrands[i].estimateAltAlleleFraction(alt2);
+					byte tumAlt = tumalts[j];
+					double freq =	tumStrands[i].estimateAltAlleleFraction(tumAlt);
 					if (freq < this.minAltFreq){
 
 						//below the minimum alt frequency: not called
 					}else{
 
-						double p1 = tumStrands[i].Likelihood(alt2, freq);
-						double p2 = tumStrands[i].Likelihood(alt2, 0.0);
+						double p1 = tumStrands[i].Likelihood(tumAlt, freq);
+						double p2 = tumStrands[i].Likelihood(tumAlt, 0.0);
 						float o1 = 0.0f;
 						if (p2 != Double.NEGATIVE_INFINITY){
 							o1 = (float) (p1 - p2);
@@ -133,9 +133,9 @@ public class SomaticCaller {
 						if (alleleIndex[j] < 0) continue;
 
 						//alt allele likelihood test
-						byte alt1 = normalts[alleleIndex[j]];
+						byte normAlt = normalts[alleleIndex[j]];
 
-						double freq =	normStrands[i].estimateAltAlleleFraction(alt1);
+						double freq =	normStrands[i].estimateAltAlleleFraction(normAlt);
 						if (freq < this.minAltFreq){
 
 							//no variant in the normal if its allele frequency is < minAltFreq	
@@ -144,8 +144,8 @@ public class SomaticCaller {
 
 						}else{
 
-							double p1 = normStrands[i].Likelihood(alt1, freq);
-							double p2 = normStrands[i].Likelihood(alt1, 0.0);
+							double p1 = normStrands[i].Likelihood(normAlt, freq);
+							double p2 = normStrands[i].Likelihood(normAlt, 0.0);
 							float o1 = 0.0f;
 							if (p2 > Double.NEGATIVE_INFINITY){
 								o1 = (float) (p1 - p2);
