@@ -127,13 +127,13 @@ public class AioCnvVariationReportGenerator extends RecursiveAction {
 		}
 
 		// call next level work
-		AioCnvVariationReportGenerator processDataReported = new AioCnvVariationReportGenerator(this.level + 1,
+		AioCnvVariationReportGenerator nextLevel = new AioCnvVariationReportGenerator(this.level + 1,
 				this.threadPool, this.genomeBuildStr, this.cnvCurrentEntryIterator, this.cnvWriters, latch,
 				this.finishSignal, this.ncbiProp, this.sureCallJobArgs, this.cytoBandforest, this.geneOMIMFile);
 
 		// The next level is forked before this level annotates. Reading and annotating of later
 		// batches therefore overlap with this one, while writes stay ordered through the latch.
-		processDataReported.fork();
+		nextLevel.fork();
 
 		// Offoading the transformation to workers
 		threadPool.invoke(new AioCNVAnnotator(0, cnvEntries.size() - 1, this.genomeBuildStr, this.cnvEntries,
