@@ -498,11 +498,11 @@ public class GaussFit
     	}
     	
     	// Remove low coefficient models
-    	float maxY = Utils.noise(y);
+    	float noiseLevel = Utils.noise(y);
     	List<GaussParams> gaussianParamList = new ArrayList<GaussParams>();
         for ( int i = 0; (i < parameter.length); i++)
         {
-            if (parameter[i].getCoeff() > maxY)
+            if (parameter[i].getCoeff() > noiseLevel)
                 gaussianParamList.add(parameter[i]);
         }
         GaussParams[] gaussianParam = new GaussParams[gaussianParamList.size()]; 
@@ -588,10 +588,10 @@ public class GaussFit
             //# stay within the components
             if(join_index > parameter.length - 1)
                 break;
-            GaussParams lastLocalMax = parameter[join_index - 1];
-            GaussParams prevLocalMax = parameter[join_index];
-            float meanxl = lastLocalMax.getMean();
-            float meanyl = prevLocalMax.getMean();
+            GaussParams leftLocalMax = parameter[join_index - 1];
+            GaussParams rightLocalMax = parameter[join_index];
+            float meanxl = leftLocalMax.getMean();
+            float meanyl = rightLocalMax.getMean();
             float midpoint = new Float(0.5) * (meanxl + meanyl);
             // The midpoint index is the last x strictly below the midpoint, clamped into the
             // bounds of y just below.
@@ -609,7 +609,7 @@ public class GaussFit
             // When the left component is larger, y to the right of the midpoint has the earlier
             // components subtracted. If the remaining curve does not peak at its first sample, the
             // components from join_index onward are fitted again on that part.
-            if(lastLocalMax.getCoeff() > prevLocalMax.getCoeff())
+            if(leftLocalMax.getCoeff() > rightLocalMax.getCoeff())
             {
                 int NylLen = (y.length - midpoint_index - 1);
                 if(NylLen < 0)
@@ -662,7 +662,7 @@ public class GaussFit
             // When the right component is larger, this mirrors the step above: y left of the
             // midpoint has components join_index onward subtracted, then the first ia components
             // are fitted again.
-            if(lastLocalMax.getCoeff() < prevLocalMax.getCoeff())
+            if(leftLocalMax.getCoeff() < rightLocalMax.getCoeff())
             {
                 int NylLen = midpoint_index;
                 if(NylLen == 0)
@@ -698,7 +698,7 @@ public class GaussFit
                         // steepest descent
                         GaussParams[] new_params = new SteepestDescent(maxIter,stepsizes).descent(Nxr,Nyr,init_param_temp);
                         
-                        //# prevent cleaning of wrong lastlocalmax
+                        //# prevent cleaning of wrong leftlocalmax
                         if (new_params[new_params.length-1].getMean() < midpoint)
                         {
                             for(int np=0;np<new_params.length;np++)
@@ -777,7 +777,7 @@ public class GaussFit
 	    while ((currentPeakIndices.size() > maxPeaks) && (iter <10) ) {
 	    	iter++;
 	        //Peaks' range overlaps
-	    	List<Integer> rmv = new ArrayList<Integer>();
+	    	List<Integer> keep = new ArrayList<Integer>();
 	    	List<Integer> rmv_notcurr_local = new ArrayList<Integer>();
 	    	for (int i2 = 0; i2 < currentPeakIndices.size()-1; i2++)
 	    	{
@@ -819,24 +819,24 @@ public class GaussFit
 	        // These two values are not used afterwards.
 	        float start_rmv = Utils.min(rmv_notcurr_local);
 	        float end_rmv = Utils.Max(rmv_notcurr_local);
-	        // Despite its name, rmv collects the indices that survive, not the ones removed.
+	        // keep collects the indices that survive, not the ones removed.
 	        for(int i3 = 0; i3 < currentPeakIndices.size(); i3++)
 	        {
 	            if(!rmv_notcurr_local.contains(i3))
 	            {
-	                rmv.add(i3);
+	                keep.add(i3);
 	            }
 
 	        }
 	        //#all ranges that should survive
 	        //#remove duplicates
-	        rmv = Utils.unique(rmv);
-	        if(rmv.size() > 0)
+	        keep = Utils.unique(keep);
+	        if(keep.size() > 0)
 	        {
-	            currentPeakIndices = Utils.getValueAtIndices(currentPeakIndices, rmv);
-	            currentHeights = Utils.getValueAtIndices(currentHeights, rmv);
-	            currentWds = Utils.getValueAtIndices(currentWds, rmv);
-	            currentMuPositions = Utils.getValueAtIndices(currentMuPositions, rmv);
+	            currentPeakIndices = Utils.getValueAtIndices(currentPeakIndices, keep);
+	            currentHeights = Utils.getValueAtIndices(currentHeights, keep);
+	            currentWds = Utils.getValueAtIndices(currentWds, keep);
+	            currentMuPositions = Utils.getValueAtIndices(currentMuPositions, keep);
 	        } else
 	        {
 	            break;
@@ -850,15 +850,15 @@ public class GaussFit
 	    if (currentPeakIndices.size() > maxPeaks)
 	    {
 	        // Sorting on negated heights puts the tallest first, and exactly maxPeaks are kept.
-	        List<Integer>rmv = Utils.unique(Utils.sortIndices(Utils.scalarMultiply(currentHeights, new Float(-1))).subList(0, maxPeaks));
-	        if (rmv.size() > 0)
+	        List<Integer>keep = Utils.unique(Utils.sortIndices(Utils.scalarMultiply(currentHeights, new Float(-1))).subList(0, maxPeaks));
+	        if (keep.size() > 0)
 	        {
-	            currentPeakIndices = Utils.getValueAtIndices(currentPeakIndices, rmv);
-	            currentHeights = Utils.getValueAtIndices(currentHeights, rmv);
-	            currentWds = Utils.getValueAtIndices(currentWds, rmv);
-	            currentMuPositions = Utils.getValueAtIndices(currentMuPositions, rmv);
-	            currentHeightsRemv =Utils.getValueAtIndices(currentHeightsRemv, rmv);
-	            currentWdsRemv = Utils.getValueAtIndices(currentWdsRemv, rmv);
+	            currentPeakIndices = Utils.getValueAtIndices(currentPeakIndices, keep);
+	            currentHeights = Utils.getValueAtIndices(currentHeights, keep);
+	            currentWds = Utils.getValueAtIndices(currentWds, keep);
+	            currentMuPositions = Utils.getValueAtIndices(currentMuPositions, keep);
+	            currentHeightsRemv =Utils.getValueAtIndices(currentHeightsRemv, keep);
+	            currentWdsRemv = Utils.getValueAtIndices(currentWdsRemv, keep);
 	        }
 
 	    }
@@ -963,7 +963,7 @@ public class GaussFit
             }
             float xMin =(float)Utils.min(x);
             // The step is 0.1% of the x range, so the 1000 points span about 99.9% of it.
-            float stepsize =(float)(new Float(.001) * (Utils.max(x) - xMin));
+            float stepsize =new Float(.001) * (Utils.max(x) - xMin);
             float[]  mrange= new float[1000];
             float yval[]=new float[1000];
             mrange[0] =xMin;
