@@ -882,7 +882,7 @@ public class Synchronizer implements Algorithm{
 			this.params = params;
 			// The parameter is a percentage. For example, 60 becomes 0.6, so a 150-base read needs
 			// more than 90 bases left after trimming to be kept.
-			allowedfrac = (double)this.params.getMinfractionRead() / (double)100;
+			allowedfrac = this.params.getMinfractionRead() / (double)100;
 			qThresh = this.params.getQualityTrim();
 			minAdaptorOverlap = this.params.getMinAdaptorOverlapinBases();
 			allowedErrorInAdaptor = this.params.getAllowedErrorInAdaptor();
@@ -936,7 +936,7 @@ public class Synchronizer implements Algorithm{
 		{
 			this.isIllumina = isIllumina;
 			this.params = params;
-			allowedfrac = (double)this.params.getMinfractionRead() / (double)100;
+			allowedfrac = this.params.getMinfractionRead() / (double)100;
 			qThresh = this.params.getQualityTrim();
 			qThresh = this.params.getQualityTrim();
 			minAdaptorOverlap = this.params.getMinAdaptorOverlapinBases();
@@ -992,7 +992,7 @@ public class Synchronizer implements Algorithm{
 
 					// Always iterate over the smaller array and search the larger one
 					// for a match
-					int iterator = (sizeFirst<sizeSecond) ? sizeFirst : sizeSecond;
+					int smallerSize = (sizeFirst<sizeSecond) ? sizeFirst : sizeSecond;
 					// The reads of both mates are paired by name within this chunk only. A mate
 					// whose partner falls in a different chunk is counted as discarded.
 					boolean firstR1 = (sizeFirst<sizeSecond) ? false : true;
@@ -1528,18 +1528,18 @@ public class Synchronizer implements Algorithm{
 
 		@Override
 		public void run() {
-			List<Sequence> AlignedList;
+			List<Sequence> processedReads;
 			
 			try {
 				// take() returns futures in submission order and get() blocks until that chunk is
 				// processed, so records are written in input order even though chunks finish out
 				// of order. A null list for recIndex ends the loop.
-				AlignedList = serializerQueue.take().get().getProcessed().get(recIndex);
-				while (AlignedList != null) {
-					for (final Sequence alignment : AlignedList) {
-						serializer.writeRecord(alignment);
+				processedReads = serializerQueue.take().get().getProcessed().get(recIndex);
+				while (processedReads != null) {
+					for (final Sequence read : processedReads) {
+						serializer.writeRecord(read);
 					}
-					AlignedList = serializerQueue.take().get().getProcessed().get(recIndex);
+					processedReads = serializerQueue.take().get().getProcessed().get(recIndex);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
