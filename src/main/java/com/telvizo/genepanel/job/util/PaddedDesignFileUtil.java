@@ -15,19 +15,19 @@ public class PaddedDesignFileUtil {
      * sequencable-target path: the generated file on Illumina, otherwise the covered file as is.
      * Other assays add nothing.
      */
-    public static void createPaddingDesignFile(SureCallJobArguements jobArgument, String jobOutPutFolderPath, String parentDirPath,
-            ExtendedHashMap paramMap, String assayProduct, String platformType, String coveredIntervalFile, int coveredIntervalBuffer,
-            String targetIntervalFile, int targetIntervalBuffer) throws Exception {
+    public static void createPaddingDesignFile(SureCallJobArguements jobArgument, String cytoBandFilePath, String bamFilePath,
+            ExtendedHashMap paramMap, String assayProduct, String platformType, String coveredIntervalFile, int readLength,
+            String targetIntervalFile, int regionPadding) throws Exception {
         String genomeBuild = jobArgument.getJobArguements().getGenomeBuild();
 
         SupplementalBedFiles sbf = createSuppementalBedFileObject(coveredIntervalFile, targetIntervalFile,
-                parentDirPath, coveredIntervalBuffer, assayProduct, targetIntervalBuffer, jobOutPutFolderPath, genomeBuild, jobArgument);
+                bamFilePath, readLength, assayProduct, regionPadding, cytoBandFilePath, genomeBuild, jobArgument);
         if (assayProduct.equals("ASSAY_SURESELECT")) {
             paramMap.put("paddedCoveredIntervalsFilePath", sbf.getCoveredPaddedBed());
-            Object ecobj = paramMap.get("extendedCoveredIntervalsFilePath");
-            if (ecobj != null && !coveredIntervalFile.equals(ecobj)) {
-                SupplementalBedFiles sbfExtn = createSuppementalBedFileObject((String) ecobj, targetIntervalFile, parentDirPath,
-                        coveredIntervalBuffer, assayProduct, targetIntervalBuffer, jobOutPutFolderPath,
+            Object extendedCoveredFile = paramMap.get("extendedCoveredIntervalsFilePath");
+            if (extendedCoveredFile != null && !coveredIntervalFile.equals(extendedCoveredFile)) {
+                SupplementalBedFiles sbfExtn = createSuppementalBedFileObject((String) extendedCoveredFile, targetIntervalFile, bamFilePath,
+                        readLength, assayProduct, regionPadding, cytoBandFilePath,
                         jobArgument.getJobArguements().getGenomeBuild(), jobArgument);
                 paramMap.put("extendedPaddedCoveredIntervalsFilePath", sbfExtn.getCoveredPaddedBed());
             }
@@ -43,10 +43,10 @@ public class PaddedDesignFileUtil {
     }
 
     private static SupplementalBedFiles createSuppementalBedFileObject(String coveredIntervalFile, String targetIntervalFile,
-            String parentDirPath, int coveredIntervalBuffer, String assayProduct, int targetIntervalBuffer, String jobOutPutFolderPath,
+            String bamFilePath, int readLength, String assayProduct, int regionPadding, String cytoBandFilePath,
             String genomeBuild, SureCallJobArguements jobArgument) throws Exception {
-        SupplementalBedFiles sbf = new SupplementalBedFiles(coveredIntervalFile, targetIntervalFile, parentDirPath, coveredIntervalBuffer,
-                assayProduct, targetIntervalBuffer, jobOutPutFolderPath, genomeBuild);
+        SupplementalBedFiles sbf = new SupplementalBedFiles(coveredIntervalFile, targetIntervalFile, bamFilePath, readLength,
+                assayProduct, regionPadding, cytoBandFilePath, genomeBuild);
         sbf.setJobArgs(jobArgument);
         // Process runs only when PreProcess succeeds; the object is returned either way.
         if (sbf.PreProcess()) {
