@@ -100,14 +100,14 @@ public class Haplotype extends Allele implements Comparable<Haplotype> {
 			case X:
 				//compute index hap to prevent out of bound exception
 				int prefixLength = Math.min(indexhaplotype, haplotypeBases.length);
-			    int diffLength = Math.min(indexreference, sequence.length);
-			    int len =  Math.min(diffLength+blockLength, sequence.length);
+			    int sequenceStart = Math.min(indexreference, sequence.length);
+			    int sequenceEnd =  Math.min(sequenceStart+blockLength, sequence.length);
 				
 			    haplotypeBases=ArrayUtils.addAll(Arrays.copyOfRange(haplotypeBases, 0, prefixLength)
-							,ArrayUtils.addAll(Arrays.copyOfRange(sequence,diffLength, len), 
+							,ArrayUtils.addAll(Arrays.copyOfRange(sequence,sequenceStart, sequenceEnd), 
 									Arrays.copyOfRange(haplotypeBases, prefixLength,haplotypeBases.length)));
 			
-				indexreference=diffLength+blockLength;
+				indexreference=sequenceStart+blockLength;
 				indexhaplotype=prefixLength+blockLength;
 				newChangeList.add(new CigarElement(blockLength, CigarOperator.M));
 				
