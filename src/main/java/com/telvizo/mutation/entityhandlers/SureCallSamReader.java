@@ -199,18 +199,18 @@ public class SureCallSamReader implements Closeable {
                 if (haloBarcodeFilter > 0) {
                     // keep only reads whose XI attribute exceeds the barcode filter
                     final SAMRecord record = i.next();
-                    boolean continueCheck = true;
+                    boolean keepRecord = true;
                     try {
                         final int indexOfBarcode = record.getIntegerAttribute("XI");
                         if (indexOfBarcode > haloBarcodeFilter) {
-                            continueCheck = true;
+                            keepRecord = true;
                         } else {
-                            continueCheck = false;
+                            keepRecord = false;
                         }
                     } catch (final Exception e) {
-                        continueCheck = false;
+                        keepRecord = false;
                     }
-                    if (continueCheck)
+                    if (keepRecord)
                         list.add(record);
                 } else {
                     list.add(i.next());
