@@ -35,9 +35,9 @@ public class Writer {
 		}
 	}
 
-	public void open(final PrintStream ip) throws IOException {
+	public void open(final PrintStream outStream) throws IOException {
 
-		stream = new PrintStream(ip);
+		stream = new PrintStream(outStream);
 	}
 
 	/**
