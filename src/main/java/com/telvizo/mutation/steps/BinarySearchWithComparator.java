@@ -108,8 +108,8 @@ class BinarySearchWithComparator{
 			index = "23";
 		}
 		else {
-			int prev = Integer.parseInt(chromosome);
-			index = (--prev)+"";
+			int chromNumber = Integer.parseInt(chromosome);
+			index = (--chromNumber)+"";
 		}
 		return index;
 	}
@@ -128,19 +128,19 @@ class BinarySearchWithComparator{
 		// Loading happens once per JVM; later calls return immediately even with other paths or
 		// names.
 		if(listUL.size() > 0) return;
-		int chromOSomeNo = 0;
+		int chromIndex = 0;
 		final int maxChromNo = 24;
 		InputStream din = null;
 		try {
 			din = SamBamUtil.getStreamReader(indexFileBasePath + "IndexData");
 			Properties properties = new Properties();
 			properties.load(din);
-			while(chromOSomeNo < maxChromNo) {
+			while(chromIndex < maxChromNo) {
 				ArrayList<VariantInterval> upperLimitList = new ArrayList<VariantInterval>();
 				String strKey = "";
 				//temporary storage - to create VariantInterval
 				String strVal = ""; 
-				String chr = getChrNameforindex(chromOSomeNo);
+				String chr = getChrNameforindex(chromIndex);
 				int count = 1;
 				try {
 					while(true) {
@@ -161,8 +161,8 @@ class BinarySearchWithComparator{
 				}
 				// A chromosome whose zones fail to parse still gets a list, possibly empty or
 				// partial, so indices stay aligned.
-				listUL.add(chromOSomeNo, upperLimitList);
-				chromOSomeNo++;
+				listUL.add(chromIndex, upperLimitList);
+				chromIndex++;
 			}
 		} catch (FileNotFoundException e) {
 			throw new IllegalStateException("Index file not found: " + indexFileBasePath + "IndexData", e);
@@ -183,13 +183,13 @@ class BinarySearchWithComparator{
 	/**
 	 * Inverse of getIndexforChr: 22 gives "X", 23 gives "Y", and any other index n gives n + 1.
 	 */
-	private static String getChrNameforindex(int chromOSomeNo) {
+	private static String getChrNameforindex(int chromIndex) {
 		String chrStr = "";
-		switch (chromOSomeNo) {
+		switch (chromIndex) {
 		
 		case 22: chrStr = "X"; break;
 		case 23: chrStr = "Y"; break;
-		default : chrStr = (chromOSomeNo + 1) +""; break;
+		default : chrStr = (chromIndex + 1) +""; break;
 		
 		}
 		return chrStr;
