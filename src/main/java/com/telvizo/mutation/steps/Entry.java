@@ -32,13 +32,13 @@ final class Entry {
 					if (m.size() > 0) {
 						for (Map.Entry<? extends String, ? extends Byte> entry : m
 								.entrySet()) {
-							String s1 = entry.getKey();
-							Byte v1 = entry.getValue();
-							Byte v2 = get(s1);
-							if (v2 == null)
-								put(s1, v1);
+							String entryId = entry.getKey();
+							Byte tag = entry.getValue();
+							Byte existingTag = get(entryId);
+							if (existingTag == null)
+								put(entryId, tag);
 							else {
-								put(s1, COMMON);
+								put(entryId, COMMON);
 							}
 						}
 					}
@@ -51,10 +51,10 @@ final class Entry {
 		return counts;
 	}
 
-	Entry merge(Entry e1) {
+	Entry merge(Entry other) {
 		// Builds the other entry's map as well; this entry is changed in place and returned for
 		// chaining.
-		getCounts().putAll(e1.getCounts());
+		getCounts().putAll(other.getCounts());
 		return this;
 	}
 
