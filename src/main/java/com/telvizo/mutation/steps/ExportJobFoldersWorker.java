@@ -42,14 +42,14 @@ public class ExportJobFoldersWorker {
 					SureCallJobArguements arguements = getSureCallJobArgs(filePath);					
 					List<String> vcfList = arguements.getOutputVCFList();
 					ArrayList<SampleInfo> listOfSamples = arguements.getJobArguements().getSampleInfoList();
-					List<String> bamList = new ArrayList<String>();
+					List<String> indexAndTdfFiles = new ArrayList<String>();
 					for (SampleInfo info : listOfSamples) {
 						// Each sample adds its .bai and .tdf file to the VCF list, so the copy
 						// list gets two extra paths per sample.
-						bamList.add(info.getbamFileName()+".bai");
-						bamList.add(info.getbamFileName()+".tdf");
+						indexAndTdfFiles.add(info.getbamFileName()+".bai");
+						indexAndTdfFiles.add(info.getbamFileName()+".tdf");
 					}
-					vcfList.addAll(bamList);
+					vcfList.addAll(indexAndTdfFiles);
 					copyWorkFlowFiles(dataFileDir.getName(), vcfList);
 				} else {
 					System.err
@@ -60,11 +60,11 @@ public class ExportJobFoldersWorker {
 		}
 	}
 
-	public void copyWorkFlowFiles(String jobName, List<String> vcfList) {
+	public void copyWorkFlowFiles(String jobName, List<String> filePaths) {
 		// Files are copied flat into destination/jobName; with overwrite off, a file of the same
 		// name already there is replaced.
 		String jobToCopyInto = destinationPath + File.separator + jobName;
-		for (String filePath : vcfList) {
+		for (String filePath : filePaths) {
 			File source = new File(filePath);
 			// Missing files are reported and skipped, so one missing file does not stop the
 			// others.
