@@ -307,7 +307,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		// annotation fails.
 		latch = new CountDownLatch(1);
 
-		KnowledgeServerReportGenerator crft = new KnowledgeServerReportGenerator(level + 1, latch, finishSignal,getKsDataConveyor());
+		KnowledgeServerReportGenerator nextChunk = new KnowledgeServerReportGenerator(level + 1, latch, finishSignal,getKsDataConveyor());
 		String annotationSourceType = Messages.getMessage(150933);
 
 		
@@ -345,7 +345,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 			
 			// The next chunk is forked only after this chunk's MASTR reply has been handled. As a
 			// result, at most one MASTR request per chain is in flight at a time.
-			crft.fork();
+			nextChunk.fork();
 			forked = true;
 			
 			
@@ -388,7 +388,7 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		}finally {
 
 			if(!forked) {
-				crft.fork();
+				nextChunk.fork();
 			}
 
 			// Always waits for the previous chunk and always writes, so a failure in annotation
@@ -1184,25 +1184,25 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 		
 		// Zero-length or single-base variants still hit an interval, because start and end come
 		// from the entry itself.
-		ca.mcgill.mcb.pcingola.interval.Interval insInterval = new ca.mcgill.mcb.pcingola.interval.Interval(null, entry.getStart(), entry.getEnd(), 45, null);
+		ca.mcgill.mcb.pcingola.interval.Interval entryInterval = new ca.mcgill.mcb.pcingola.interval.Interval(null, entry.getStart(), entry.getEnd(), 45, null);
 		
-		Markers bacLaPcingolaintervals = getKsDataConveyor().getBbIntervalForest().getTree(entry.getChromosomeNameOri()).query(insInterval);
-		Markers spikLaPcingolaintervals = getKsDataConveyor().getSpikinIntervalForest().getTree(entry.getChromosomeNameOri()).query(insInterval);
+		Markers backboneIntervals = getKsDataConveyor().getBbIntervalForest().getTree(entry.getChromosomeNameOri()).query(entryInterval);
+		Markers spikinIntervals = getKsDataConveyor().getSpikinIntervalForest().getTree(entry.getChromosomeNameOri()).query(entryInterval);
 
 		String val = "";
 		boolean isSelected = true;
 
 		entry.removeInfo("ONESEQ_DESIGN_TYPE");
 
-		if(bacLaPcingolaintervals.size() > 0 && spikLaPcingolaintervals.size() > 0){
+		if(backboneIntervals.size() > 0 && spikinIntervals.size() > 0){
 
 			val = "" + KnowledgeServerReportGenerator.COMMON;
 
-		}else if(bacLaPcingolaintervals.size() > 0){
+		}else if(backboneIntervals.size() > 0){
 
 			val = "" + KnowledgeServerReportGenerator.BB;
 
-		}else if(spikLaPcingolaintervals.size() > 0)
+		}else if(spikinIntervals.size() > 0)
 			val = ""+KnowledgeServerReportGenerator.SPIKIN;
 		else {
 			isSelected = false;
