@@ -55,10 +55,10 @@ public class PipelineJobListener implements JobExecutionListener {
     public void beforeJob(JobExecution jobExecution) {
         try {
 
-            JobParameter jobOpParam = jobExecution.getJobParameters()
+            JobParameter jobOutputDirParam = jobExecution.getJobParameters()
                     .getParameters().get("jobOutputDir");
             // jobOutputDir is required. A missing parameter throws a NullPointerException here.
-            jobOutputDir = (String) jobOpParam.getValue();
+            jobOutputDir = (String) jobOutputDirParam.getValue();
 
             /*
              * Read property showSystemTrayStatus from job parameter.
@@ -74,13 +74,13 @@ public class PipelineJobListener implements JobExecutionListener {
 
             // A saved SureCallJobArgs.json is copied into the injected arguments. Without one, the
             // job arguments are built from the folder itself.
-            SureCallJobArguements sureCallJobArg = generateSurecallJobArguments(jobOutputDir);
-            if (sureCallJobArg == null) {
+            SureCallJobArguements savedJobArgs = generateSurecallJobArguments(jobOutputDir);
+            if (savedJobArgs == null) {
                 sureCallJobArgs.setJobArguements(getJobArgument(jobOutputDir));
                 sureCallJobArgs.setJobFolderPath(jobOutputDir);
             } else {
                 createSureCallJobArgument(jobOutputDir,
-                        sureCallJobArg);
+                        savedJobArgs);
             }
 
             // ConsoleWriter then writes to reAnnotationJob.txt instead of the default console
