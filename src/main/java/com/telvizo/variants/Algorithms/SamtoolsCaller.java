@@ -78,17 +78,17 @@ public class SamtoolsCaller implements Algorithm
         {
             files2Samples = new HashMap<String, String>();
         }
-        ArrayList<AbstractSureCallDataFile> daList = bamFilesList.getDataList();
-        if (null != daList)
+        ArrayList<AbstractSureCallDataFile> dataFiles = bamFilesList.getDataList();
+        if (null != dataFiles)
         {
-            for (AbstractSureCallDataFile file : daList)
+            for (AbstractSureCallDataFile file : dataFiles)
             {
-                String sName = (String) file.getProperty("sampleName");
+                String sampleName = (String) file.getProperty("sampleName");
                 String filePath = (String) file.getProperty("SAMPLE_FILE");
 
-                if (null != sName && null != filePath)
+                if (null != sampleName && null != filePath)
                 {
-                    files2Samples.put(filePath, sName);
+                    files2Samples.put(filePath, sampleName);
                 }
             }
 
@@ -144,12 +144,12 @@ public class SamtoolsCaller implements Algorithm
         {
             for (String[] cm : command)
             {
-                StringBuilder strBuider = new StringBuilder("Cmd:");
+                StringBuilder cmdLine = new StringBuilder("Cmd:");
                 for (String s : cm)
                 {
-                    strBuider.append(" ").append(s);
+                    cmdLine.append(" ").append(s);
                 }
-                objLogger.debug(strBuider.toString());
+                objLogger.debug(cmdLine.toString());
             }
         }
 
@@ -165,12 +165,12 @@ public class SamtoolsCaller implements Algorithm
         // then child, then parents.
         if (!isDataPaired || runType != 1)
         {
-            List<String> outputsCopy = new ArrayList<>();
+            List<String> singleSampleOutputs = new ArrayList<>();
             // multi model output files: default model, extended, background model
-            outputsCopy.add(outputfile.replaceAll("\\.vcf", "_defaultModel.vcf"));
-            outputsCopy.add(ofParent + File.separator + "extended.vcf");
-            outputsCopy.add(ofParent + File.separator + "backgroundModel.vcf");
-            listOfoutputs.add(outputsCopy);
+            singleSampleOutputs.add(outputfile.replaceAll("\\.vcf", "_defaultModel.vcf"));
+            singleSampleOutputs.add(ofParent + File.separator + "extended.vcf");
+            singleSampleOutputs.add(ofParent + File.separator + "backgroundModel.vcf");
+            listOfoutputs.add(singleSampleOutputs);
 
             if (((SamtoolsParameters) params).isSiteSelectedForAnalysis)
             {
@@ -431,12 +431,12 @@ public class SamtoolsCaller implements Algorithm
         BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
 
         boolean isFirst = true;
-        for (VcfEntry cc : result)
+        for (VcfEntry entry : result)
         {
 
             if (isFirst)
             {
-                String header = cc.getVcfFileIterator().getHeader();
+                String header = entry.getVcfFileIterator().getHeader();
                 // files2Samples must have been set before writing, or this loop throws.
                 for (String s : files2Samples.keySet())
                 {
@@ -446,7 +446,7 @@ public class SamtoolsCaller implements Algorithm
                 bw.write("\n");
                 isFirst = false;
             }
-            bw.write(cc.toString() + "\n");
+            bw.write(entry.toString() + "\n");
         }
         bw.close();
     }
@@ -819,15 +819,15 @@ public class SamtoolsCaller implements Algorithm
      * @param outputFiles  list of output file name groups
      * @param errorCodes   array of error codes resulting from the caller runs.
      *                     Files whose error code is other than 0 are ignored
-     * @param withoutAlts  if true, entries at the same position are also told apart by their alts
+     * @param compareAlts  if true, entries at the same position are also told apart by their alts
      * @return combined vcf entries per output group; an element is null if none of its files could be read.
      */
-    public ArrayList<List<VcfEntry>> combineVcfs(List<List<String>> outputFiles, int[] errorCodes, boolean withoutAlts)
+    public ArrayList<List<VcfEntry>> combineVcfs(List<List<String>> outputFiles, int[] errorCodes, boolean compareAlts)
     {
 
         // Takes one list of file paths per output group and merges each group's files into a
         // single list of entries.
-        VcfEntryComparator comparator = new VcfEntryComparator(withoutAlts);
+        VcfEntryComparator comparator = new VcfEntryComparator(compareAlts);
 
         ArrayList<List<VcfEntry>> result = new ArrayList<List<VcfEntry>>();
         List<VcfEntry> vcfEntries = null;
@@ -1096,9 +1096,9 @@ public class SamtoolsCaller implements Algorithm
 
         final boolean withoutAlts;
 
-        VcfEntryComparator(boolean approximate)
+        VcfEntryComparator(boolean compareAlts)
         {
-            this.withoutAlts = approximate;
+            this.withoutAlts = compareAlts;
         }
 
         public int compare(VcfEntry o1, VcfEntry o2)
