@@ -49,7 +49,7 @@ public class SupplementalBedFiles implements Algorithm {
 	private String coveredPaddedBed2 = "";
 	private String genomeBuild;
 	
-	public SupplementalBedFiles(String coveredBed, String ampliconBed, String bamFile, int designReadLen, String assay, int region_padding, String recalibrate_quality, String genomeBuild){
+	public SupplementalBedFiles(String coveredBed, String ampliconBed, String bamFile, int designReadLen, String assay, int region_padding, String cytobandFilePath, String genomeBuild){
 		this.coveredBed = coveredBed;
 		this.ampliconBed = ampliconBed;
 		this.bamFile = bamFile;
@@ -121,17 +121,17 @@ public class SupplementalBedFiles implements Algorithm {
 			ConsoleWriter.writeToFile(true,Messages.getMessage(152047));
 		
 		coveredIntv = this.extractIntervalList(coveredBed);
-		IntervalList prdIntervalList = padIntervals(region_padding);
-		List<Interval> coveredinterval = prdIntervalList.getUniqueIntervals(false);
+		IntervalList paddedIntervalList = padIntervals(region_padding);
+		List<Interval> coveredinterval = paddedIntervalList.getUniqueIntervals(false);
 		// The returned path replaces the field, because printBedFiles may move the file into the
 		// job folder.
 		coveredPaddedBed = printBedFiles(coveredPaddedBed, coveredinterval);
 		
 		// The second file uses double the padding. With region_padding 100, intervals grow by 200
 		// on each side.
-		prdIntervalList = padIntervals(2 * region_padding);
+		paddedIntervalList = padIntervals(2 * region_padding);
 		coveredinterval.clear();
-		coveredinterval = prdIntervalList.getUniqueIntervals(false);
+		coveredinterval = paddedIntervalList.getUniqueIntervals(false);
 		coveredPaddedBed2 = printBedFiles(coveredPaddedBed2, coveredinterval);
 		
 		System.out.println("Generated padded bed files");
@@ -142,10 +142,10 @@ public class SupplementalBedFiles implements Algorithm {
 		
 		if(assay.equals("ASSAY_HALO")){
 			ConsoleWriter.writeToFile(true,Messages.getMessage(152165));
-			List<Interval> seqvinterval = sequencableRegions();
-			if(seqvinterval == null)
+			List<Interval> sequencableIntervals = sequencableRegions();
+			if(sequencableIntervals == null)
 				throw new IOException("Could not read amplicon file " + ampliconBed);
-			sequencableBed = printBedFiles(sequencableBed, seqvinterval);
+			sequencableBed = printBedFiles(sequencableBed, sequencableIntervals);
 			ConsoleWriter.writeToFile(true,Messages.getMessage(152166));
 			
 			System.out.println("Generated sequencable bed files");
@@ -154,14 +154,14 @@ public class SupplementalBedFiles implements Algorithm {
 		return true;
 	}
 
-	private String printBedFiles(String outFileName, List<Interval> coveredinterval) {
+	private String printBedFiles(String outFileName, List<Interval> intervals) {
 		
 		// jobArgs must be set before Process runs, or this dereference throws. A missing property
 		// defaults to writing next to the input.
-		Boolean wtiteToInputFolder = (Boolean)jobArgs.getJobArguements().getJobProperties().get("WRITE_TO_INPUT_LOCATION");
-		wtiteToInputFolder = wtiteToInputFolder == null ? true : wtiteToInputFolder;
+		Boolean writeToInputFolder = (Boolean)jobArgs.getJobArguements().getJobProperties().get("WRITE_TO_INPUT_LOCATION");
+		writeToInputFolder = writeToInputFolder == null ? true : writeToInputFolder;
 		
-		if( !wtiteToInputFolder ) {
+		if( !writeToInputFolder ) {
 			String fname  = new File(outFileName).getName();
 			String fPath = new File(jobArgs.getJobFolderPath(), fname).getAbsolutePath();
 			System.out.println("Write file path changed from " + outFileName + " to " +  fPath);
@@ -169,7 +169,7 @@ public class SupplementalBedFiles implements Algorithm {
 		}
 		
 		try (PrintWriter out = new PrintWriter(new FileWriter(outFileName))) {
-			  for(Interval intv : coveredinterval)
+			  for(Interval intv : intervals)
 				 out.println(intv.getSequence()+"\t"+intv.getStart()+"\t"+(intv.getEnd()+1)+"\t"+intv.getName());
         out.close();
 		  }
@@ -260,22 +260,22 @@ public class SupplementalBedFiles implements Algorithm {
 	}
 
 	/**
-	 * Pads each covered interval by pd on both sides, clamped to the chromosome. Overlaps are not
+	 * Pads each covered interval by padding on both sides, clamped to the chromosome. Overlaps are not
 	 * merged here; the caller merges them through getUniqueIntervals.
 	 */
-	private IntervalList padIntervals(int pd){
+	private IntervalList padIntervals(int padding){
 		
-		IntervalList prdIntervalList = new IntervalList(this.header);
+		IntervalList paddedIntervalList = new IntervalList(this.header);
         HashMap<String,Integer> chromMaxEnd = new HashMap<String,Integer>();
 		
 		Iterator<Interval> itr = this.coveredIntv.iterator();
 		while(itr.hasNext()){
 			Interval intv = itr.next();
-			Interval prdIntervals = intv.pad(pd,pd);
-			String chrom = prdIntervals.getSequence();
+			Interval paddedInterval = intv.pad(padding,padding);
+			String chrom = paddedInterval.getSequence();
             int maxPos = (chromMaxEnd.get(chrom) == null) ? getChromMaxEnd(chrom, chromMaxEnd) : chromMaxEnd.get(chrom);
-            int start = prdIntervals.getStart();
-            int stop = prdIntervals.getEnd();
+            int start = paddedInterval.getStart();
+            int stop = paddedInterval.getEnd();
             
             //Make sure start and stop postiion in the padding adjusted region lies in the chromosome
             start = start < 0 ? 0 : start;
@@ -283,9 +283,9 @@ public class SupplementalBedFiles implements Algorithm {
             // length is unknown, and the stop is left unclamped.
             stop = (maxPos != -1 && stop > maxPos) ? maxPos-3 : stop;
 			
-			prdIntervalList.add(new Interval(chrom, start, stop, prdIntervals.isNegativeStrand(), prdIntervals.getName()));
+			paddedIntervalList.add(new Interval(chrom, start, stop, paddedInterval.isNegativeStrand(), paddedInterval.getName()));
 		}
-		return prdIntervalList;
+		return paddedIntervalList;
 	}
 	
 	/**
