@@ -53,23 +53,23 @@ public class MutationCategorizerParameters extends Parameters
 	}
 
 	/**
-	 * @param dbNSFPFolder2 the dbNSFPFolder to set
+	 * @param dbNSFPFolder the dbNSFPFolder to set
 	 */
-	public void setDbNSFPFolder(String dbNSFPFolder2) {
-		this.dbNSFPFolder = dbNSFPFolder2;
+	public void setDbNSFPFolder(String dbNSFPFolder) {
+		this.dbNSFPFolder = dbNSFPFolder;
 	}
 
-	public MutationCategorizerParameters(String vCFFile)
+	public MutationCategorizerParameters(String vcfFile)
 	{
-		super(vCFFile);
+		super(vcfFile);
 		this.init();
 	}
 	
-    public MutationCategorizerParameters(String vCFFile, String outputFolder2)
+    public MutationCategorizerParameters(String vcfFile, String outputFolder)
     {
-    	super(vCFFile);
-    	this.init(outputFolder2);
-    	this.outputFolder = outputFolder2;
+    	super(vcfFile);
+    	this.init(outputFolder);
+    	this.outputFolder = outputFolder;
     	
     }
     
@@ -98,13 +98,13 @@ public class MutationCategorizerParameters extends Parameters
 			//convert values back to lists
 			for( Map.Entry<?, ?> e : entries)
 			{
-				String firstString = (String) e.getKey();
-				String secondString = (String) e.getValue();
+				String categoryName = (String) e.getKey();
+				String attributeListString = (String) e.getValue();
 				// Each map value is a flattened list held as a string and is turned back into a
 				// list. The LinkedHashMap keeps the order in which the converted map gave back its
 				// entries.
-				List<String> listFromString = PipelineUtil.convertStringToList( secondString);
-				attrs.put(firstString, listFromString);
+				List<String> listFromString = PipelineUtil.convertStringToList( attributeListString);
+				attrs.put(categoryName, listFromString);
 			}
 		}
 		this.categories = new Categories(attrs);
@@ -140,10 +140,10 @@ public class MutationCategorizerParameters extends Parameters
 			//convert values back to lists
 			for( Map.Entry<?, ?> e : entries)
 			{
-				String firstString = (String) e.getKey();
-				String secondString = (String) e.getValue();
-				List<String> listFromString = PipelineUtil.convertStringToList( secondString);
-				attrs.put(firstString, listFromString);
+				String categoryName = (String) e.getKey();
+				String attributeListString = (String) e.getValue();
+				List<String> listFromString = PipelineUtil.convertStringToList( attributeListString);
+				attrs.put(categoryName, listFromString);
 			}
 		}
 		this.categories = new Categories(attrs);
