@@ -85,12 +85,12 @@ public class PhasedSingleSamplePileUpTask extends PhasedTask<Pileup[]> {
 	protected Pileup[] compute() {
 		if (right - left > 0) {
 			try {
-				SureCallSamReader left = new SureCallSamReader(files);
-				SureCallSamReader right = new SureCallSamReader(files);
+				SureCallSamReader leftReader = new SureCallSamReader(files);
+				SureCallSamReader rightReader = new SureCallSamReader(files);
 				PhasedSingleSamplePileUpTask leftTask = new PhasedSingleSamplePileUpTask(this.left, this.left, phaser,
-						loc, left, this.pileups, mapQual, baseQual, ref, baq);
+						loc, leftReader, this.pileups, mapQual, baseQual, ref, baq);
 				PhasedSingleSamplePileUpTask rightTask = new PhasedSingleSamplePileUpTask(this.left + 1, this.right,
-						phaser, loc, right, this.pileups, mapQual, baseQual, ref, baq);
+						phaser, loc, rightReader, this.pileups, mapQual, baseQual, ref, baq);
 				// Children run with direct compute calls rather than forks, so this recursion is
 				// sequential on the current thread; each child still registers and deregisters
 				// with the phaser.
