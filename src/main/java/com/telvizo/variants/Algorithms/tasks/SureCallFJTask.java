@@ -12,13 +12,13 @@ public class SureCallFJTask<V,V1> extends RecursiveTask<V1> implements ISureCall
 	private static final long serialVersionUID = 6376605477111719528L;
 	volatile int ACCEPTABLESIZE;
 
-	public SureCallFJTask(int gettasksize) {
+	public SureCallFJTask(int taskSize) {
 
 		// Sizes below 1 are raised to 1, so the threshold is never zero or negative.
-		if (gettasksize < 1) {
+		if (taskSize < 1) {
 			this.ACCEPTABLESIZE = 1;
 		} else
-			this.ACCEPTABLESIZE = gettasksize;
+			this.ACCEPTABLESIZE = taskSize;
 
 	}
 
@@ -54,8 +54,8 @@ public class SureCallFJTask<V,V1> extends RecursiveTask<V1> implements ISureCall
 	}
 
 	@Override
-	public void SetTaskSize(int gettasksize) {
-		ACCEPTABLESIZE = gettasksize;
+	public void SetTaskSize(int taskSize) {
+		ACCEPTABLESIZE = taskSize;
 	}
 
 	@Override
