@@ -18,20 +18,20 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 	private static final long serialVersionUID = -3538342774913792444L;
 
 	public AhblezaPairIndelTask(Phaser phaser, Locus[] loci, String[] files,
-			String[] indexfiles, int minTum, int minMut, int baseQual,
+			String[] indexfiles, int process, int mapQual, int baseQual,
 			int[] minReadDepth, SnppetsFilter filter, ReferenceSequence ref, boolean baq,boolean _callIndel) {
 		// Covers the whole array, from 0 to length - 1, so this is the root task.
-		this(0, loci.length - 1, phaser, loci, files, indexfiles, minTum,
-				minMut, baseQual, minReadDepth, filter, ref,
+		this(0, loci.length - 1, phaser, loci, files, indexfiles, process,
+				mapQual, baseQual, minReadDepth, filter, ref,
 				baq, _callIndel);
 	}
 
 	public AhblezaPairIndelTask(int left, int right, Phaser phaser, Locus[] loci,
-			String[] files, String[] indexfiles, int minTum, int minMut, int baseQual,
+			String[] files, String[] indexfiles, int process, int mapQual, int baseQual,
 			int[] minReadDepth, SnppetsFilter filters , ReferenceSequence ref, boolean baq,
 			boolean _callIndel ) {
-		super(left,right,phaser,loci,files,indexfiles, minTum,
-				minMut, baseQual, minReadDepth, filters, ref,
+		super(left,right,phaser,loci,files,indexfiles, process,
+				mapQual, baseQual, minReadDepth, filters, ref,
 				baq, _callIndel);
 		
 		this.loci = loci;
