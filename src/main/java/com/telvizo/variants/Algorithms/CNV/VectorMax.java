@@ -9,9 +9,9 @@ public class VectorMax implements UnivariateFunction {
 
 	private double threshold;
 	
-	public VectorMax(double i)
+	public VectorMax(double lowerBound)
 	{
-		threshold = i;
+		threshold = lowerBound;
 	}
 	
 	@Override
