@@ -30,8 +30,8 @@ public class NormalizerFactory extends AlgorithmFactoryBuilder {
 		// as the constructor set them.
 		switch(algTypeCode){
 	 	  case 2: 
-			String[] tmp = PipelineUtil.convertStringToArray(paramMap.get("MPILEUP_FILES"));
-			parameters.setInputFiles(tmp);
+			String[] mpileupFiles = PipelineUtil.convertStringToArray(paramMap.get("MPILEUP_FILES"));
+			parameters.setInputFiles(mpileupFiles);
 			parameters.setDesignFile(paramMap.get("ampliconTargetIntervalsFilePath"));
 				
 		  }
