@@ -30,11 +30,11 @@ public class DesignJobListener implements JobExecutionListener {
 
 	@Override
 	public void beforeJob(JobExecution execution) {
-		Map<String, JobParameter>	arg	= execution.getJobParameters().getParameters();
-		JobParameter	parentDir	= arg.get("jobOutputDir");
-		// Requires a "jobOutputDir" job parameter holding a String; without it parentDir is null
+		Map<String, JobParameter>	jobParameters	= execution.getJobParameters().getParameters();
+		JobParameter	jobOutputDirParameter	= jobParameters.get("jobOutputDir");
+		// Requires a "jobOutputDir" job parameter holding a String; without it jobOutputDirParameter is null
 		// and this line throws.
-		String			jobDir		= (String) parentDir.getValue();
+		String			jobDir		= (String) jobOutputDirParameter.getValue();
 
 		// manipulate JobArgument
 		try {
