@@ -33,25 +33,25 @@ public class VariationReporterStepDecider implements JobExecutionDecider {
 	public FlowExecutionStatus decide(JobExecution arg0, StepExecution arg1) {
 		// The method returns COMPLETED to skip the Variation Reporter and FAILED to make the flow
 		// run it.
-		String desingVCF = null;
+		String designVCF = null;
 		ExecutionContext executionContext = arg0.getExecutionContext();
 
-		desingVCF = sureCallJobArgs.getDesignVCFFile();
+		designVCF = sureCallJobArgs.getDesignVCFFile();
 
 		// Check if flag for run variation-reporter is active
 		boolean generateDesignVCF = false;
 
 		if (generateDesignVCF) {
-			if (desingVCF != null && !desingVCF.isEmpty() && new File(desingVCF).exists()) {
+			if (designVCF != null && !designVCF.isEmpty() && new File(designVCF).exists()) {
 				objLogger.debug("Design VCF exists, so skipping the running of variation reporter.");
 				return FlowExecutionStatus.COMPLETED;
 			} else {
 				// A null DESIGN_DIR_PATH makes the File constructor throw NullPointerException.
-				String desingDirPath = (String) executionContext.get("DESIGN_DIR_PATH");
-				File f = new File(desingDirPath);
+				String designDirPath = (String) executionContext.get("DESIGN_DIR_PATH");
+				File designDir = new File(designDirPath);
 				// File.list returns null for a missing or unreadable directory, which is treated
 				// as "no design VCF" and leads to FAILED.
-				String[] vcfFiles = f.list(new FilenameFilter() {
+				String[] vcfFiles = designDir.list(new FilenameFilter() {
 					public boolean accept(File f, String name) {
 						// A match needs both the "designVCFFile.vcf" prefix and the "..vcf"
 						// suffix.
