@@ -11,8 +11,8 @@ public class SummaryLine {
 	private boolean gainFlag;
 	private boolean lossFlag;
 
-	public SummaryLine(String g) {
-		setGene(g);
+	public SummaryLine(String gene) {
+		setGene(gene);
 	}
 
 	public void setGainFlag(boolean gainFlag) {
