@@ -96,8 +96,8 @@ public class IndelSnppet extends SingleSnippet {
         }
         return true;
     }
-    public void setPair(boolean t){
-        this.isPair =t;
+    public void setPair(boolean pair){
+        this.isPair =pair;
     }
     public void setinputFiles(String[] tumorNormalFiles) {
         this.inputFiles=tumorNormalFiles;
