@@ -77,9 +77,9 @@ public class MapReadstoAmpliconsParams extends Parameters {
 		super(algoName);
 		bedFile="C:/Users/sampleuser/Desktop/halo_fas_data/ConnectAmplicons.bed";
 		bamFile="C:/Users/sampleuser/Desktop/halo_fas_data/ConnectTissueNeuro1_query.bam";
-		String temp="C:/Users/sampleuser/Desktop/MapReadstoAmplicons/";
-		processedBamFile=temp+"Annotated.bam";
-		processedBedFile=temp+"Annotated.bed";
+		String outputFolder="C:/Users/sampleuser/Desktop/MapReadstoAmplicons/";
+		processedBamFile=outputFolder+"Annotated.bam";
+		processedBedFile=outputFolder+"Annotated.bed";
 
 		offset=0;
 	}
