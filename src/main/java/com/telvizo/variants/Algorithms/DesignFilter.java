@@ -115,7 +115,7 @@ public class DesignFilter {
      * constructor the loop meets a null list.
      */
     public List<DesignFileBed> applyDesignFilter() {
-        List<Predicate<DesignFileBed>> predecateLst = createFilterPredicateLst();
+        List<Predicate<DesignFileBed>> predicateLst = createFilterPredicateLst();
         //Appending multiple files together. And filtering them together.
         Stream<DesignFileBed> finalBedStream = Stream.<DesignFileBed>builder().build();
         //Consolidating all bed entries from all input files into a single stream.
@@ -124,7 +124,7 @@ public class DesignFilter {
             // Each file is filtered before it is concatenated; deeply nested concat calls can
             // overflow the stack when there are very many files.
             finalBedStream = Stream.concat(finalBedStream,
-                    DesignFilterPredicates.StreamFilterBedEntries(oneBedStream, predecateLst));
+                    DesignFilterPredicates.StreamFilterBedEntries(oneBedStream, predicateLst));
         }
 
         Collector<DesignFileBed, MergedBedCreator, List<DesignFileBed>> collector = Collector.of(MergedBedCreator::new,
