@@ -65,9 +65,9 @@ public class RemoveDuplicates implements Algorithm {
 		String workingDir = this.jobFolder;
 		String sampleName = this.sampleId;
 		File objFile = new File(bamfile);
-		SamReaderFactory objreader = GenePanelUtility.getSamReaderFactory(ValidationStringency.LENIENT, false);
+		SamReaderFactory readerFactory = GenePanelUtility.getSamReaderFactory(ValidationStringency.LENIENT, false);
 		// The reader is never closed in this method.
-		SamReader sreader = objreader.open(objFile);
+		SamReader sreader = readerFactory.open(objFile);
 		SAMFileHeader sheader = sreader.getFileHeader();
 		
 		SAMProgramRecord objRecord = sheader.getProgramRecord("MarkDuplicates");
