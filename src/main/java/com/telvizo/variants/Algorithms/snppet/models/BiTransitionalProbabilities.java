@@ -160,14 +160,14 @@ public class BiTransitionalProbabilities extends TransitionalProbabilities {
                 logProb = logProb + ai * Math.log(genotypeProbMap.get(nucleotide));
             }
         }
-        Double temp=Math.exp(logProb);
+        Double multinomialProb=Math.exp(logProb);
         // An underflow to zero is replaced by Double.MIN_NORMAL so later normalisation never sees
         // an all-zero row.
         if(Math.exp(logProb)==0){
-            temp=Double.MIN_NORMAL;
+            multinomialProb=Double.MIN_NORMAL;
         }
 
-        return temp;
+        return multinomialProb;
     }
 
 	@Override
