@@ -69,16 +69,16 @@ public class PedigreeMember implements IPedigreeMember {
 	}
 
 	@Override
-	public void updatePedigreeMember(Integer numSamples) {
+	public void updatePedigreeMember(Integer pileupIndex) {
 
 	}
 	@Override
-	public void fixHypothesisPedigreeMember(Integer numSamples, List<Byte> alleleHypoList) {
+	public void fixHypothesisPedigreeMember(Integer pileupIndex, List<Byte> alleleHypoList) {
 
 	}
 	
 	@Override
-	public Double getPileupProb(String PileUp){
+	public Double getPileupProb(String genotype){
 		return null;
 	}
 	
