@@ -82,8 +82,8 @@ public class InsertPedigreeMember extends PedigreeMember {
   }
 
   @Override
-  public Double getPileupProb(String genotypePile) {
-    return transitionalProbabilities.getPileupProbMap().get(genotypePile);
+  public Double getPileupProb(String genotype) {
+    return transitionalProbabilities.getPileupProbMap().get(genotype);
   }
 
   @Override
