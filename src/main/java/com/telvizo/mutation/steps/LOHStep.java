@@ -75,8 +75,8 @@ public class LOHStep extends BasicStep {
 		        snpOutPutPath 	= new File(jobOutputFolder, "SNPOutPut.txt").toPath();
 		        // The LOH lines go to the copy-number analysis' segments, the file that afterStep
 		        // puts first (the CNV list's first file is by now the CNV caller's seg file).
-		        File m = new File(sureCallJobArgs.getJobFolderPath(), "ltempSeg0.txt");
-		        segments = (m.exists() && m.length() != 0 ? m : new File(sureCallJobArgs.getJobFolderPath(), "segments.txt")).toPath();
+		        File tempSegFile = new File(sureCallJobArgs.getJobFolderPath(), "ltempSeg0.txt");
+		        segments = (tempSegFile.exists() && tempSegFile.length() != 0 ? tempSegFile : new File(sureCallJobArgs.getJobFolderPath(), "segments.txt")).toPath();
 
  
 		 paramHashMap = sureCallData.getAnalysisMethod().getParamHashMap();
@@ -272,15 +272,15 @@ public class LOHStep extends BasicStep {
 		
 		
 		//Use ltempSeg0.txt when it exists and is not empty, otherwise segments.txt
-		String s= (new File(sureCallJobArgs.getJobFolderPath(),"segments.txt")).getAbsolutePath();
-		File m = (new File(sureCallJobArgs.getJobFolderPath(),"ltempSeg0.txt"));
-		if(m.exists() && m.length()!=0)
-			s = m.getAbsolutePath();
+		String segmentsFile= (new File(sureCallJobArgs.getJobFolderPath(),"segments.txt")).getAbsolutePath();
+		File tempSegFile = (new File(sureCallJobArgs.getJobFolderPath(),"ltempSeg0.txt"));
+		if(tempSegFile.exists() && tempSegFile.length()!=0)
+			segmentsFile = tempSegFile.getAbsolutePath();
 		List<String> cnvFiles = new ArrayList<String>(1);
-		cnvFiles.add(s);
+		cnvFiles.add(segmentsFile);
 		if (sureCallJobArgs.getOutputCNVList() != null)
 			for (String file : sureCallJobArgs.getOutputCNVList())
-				if (!file.equals(s))
+				if (!file.equals(segmentsFile))
 					cnvFiles.add(file);
 		sureCallJobArgs.setOutputCNVList(cnvFiles);
 	
