@@ -335,10 +335,10 @@ public class MutationCategorizer implements Algorithm {
 			// Casting null to Boolean and unboxing it into the boolean parameter throws
 			// NullPointerException before the constructor runs, so this entry point only reaches
 			// the catch.
-			final MutationCategorizer cat = new MutationCategorizer(par,
+			final MutationCategorizer categorizer = new MutationCategorizer(par,
 					null, (Boolean) null);
-			if (cat.PreProcess()) {
-				cat.Process();
+			if (categorizer.PreProcess()) {
+				categorizer.Process();
 			} else {
 				throw new Exception("wrong parameters");
 			}
