@@ -211,12 +211,12 @@ public class TrioCaller {
 				float[] varState = new float[10];
 
 				//this is 0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0 for homozygous reference
-				byte[] tumalts = sampleStrands[lindex].getAlts();
+				byte[] sampleAlts = sampleStrands[lindex].getAlts();
 
-				for (int j=0; j< tumalts.length; j++){
+				for (int j=0; j< sampleAlts.length; j++){
 
 					//alt allele likelihood test
-					byte alt2 = tumalts[j];
+					byte alt2 = sampleAlts[j];
 					double freq =	sampleStrands[lindex].estimateAltAlleleFraction(alt2);
 					if (freq < this.minAltFreq){
 
@@ -253,23 +253,23 @@ public class TrioCaller {
 				if (otherStrands[lindex].hasAlt()){
 					varState[1] = 1.0f;
 
-					byte[] normalts = otherStrands[lindex].getAlts();
+					byte[] otherAlts = otherStrands[lindex].getAlts();
 
 
 					// Gives each sample allele's index in the other sample's list, or -1 when the
 					// other sample lacks it. Alleles at -1 are skipped below.
-					int[] alleleIndex = Indexof(tumalts, normalts);
-					for (int j=0; j< tumalts.length; j++){
+					int[] alleleIndex = Indexof(sampleAlts, otherAlts);
+					for (int j=0; j< sampleAlts.length; j++){
 
 
 						//alt allele likelihood test
-						byte alt1 = tumalts[j];
-						if ( (normalts == null) || (normalts.length==0) ) continue;
+						byte alt1 = sampleAlts[j];
+						if ( (otherAlts == null) || (otherAlts.length==0) ) continue;
 						if ((alleleIndex == null) || (alleleIndex.length-1 < j)) continue;
 						//use the matching allele of the other sample; skip alleles it does not have
 						try{
-							if ((alleleIndex[j] >= 0) && (alleleIndex[j] < normalts.length) ){
-								alt1 = normalts[alleleIndex[j]];
+							if ((alleleIndex[j] >= 0) && (alleleIndex[j] < otherAlts.length) ){
+								alt1 = otherAlts[alleleIndex[j]];
 							}else continue;
 						}catch(Exception e){
 							e.printStackTrace();
@@ -314,13 +314,13 @@ public class TrioCaller {
 
 					}
 
-					boolean[] somaticbool = new boolean[tumalts.length];
-					float[] riskfloat = new float[tumalts.length];
+					boolean[] somaticbool = new boolean[sampleAlts.length];
+					float[] riskfloat = new float[sampleAlts.length];
 					float[] odds = new float[4];
 					if (varState[2] != 0.0){
 
 						boolean somaticdone = false;
-						for (int j=0; j< tumalts.length; j++){
+						for (int j=0; j< sampleAlts.length; j++){
 							//compute only for alts in tumour
 
 
@@ -388,7 +388,7 @@ public class TrioCaller {
 							// A germline call here clears any somatic call from the earlier pass.
 							sampleStrands[lindex].setSomatic(false);
 							boolean germlinedone = false;
-							for (int j=0; j< tumalts.length; j++){
+							for (int j=0; j< sampleAlts.length; j++){
 								if (varState[2+j] > 0.0){
 									odds[j] = varState[2+j];
 									germlinedone = true;
@@ -409,7 +409,7 @@ public class TrioCaller {
 							//if varState[0] == 0.0 assign the other sample's odds to the matching alleles
 							if (varState[1] !=0.0){
 								boolean germlinedone = false;
-								for (int j=0; j< tumalts.length; j++){
+								for (int j=0; j< sampleAlts.length; j++){
 									// The other sample's odds are keyed by its own allele index
 									// and written to its own strand.
 									if (varState[6+alleleIndex[j]] > 0.0){
@@ -456,20 +456,20 @@ public class TrioCaller {
 	}
 
 	/**
-	 * Returns the first matching index in normallele for each tumallele entry, or -1 when there is
+	 * Returns the first matching index in otherAlleles for each sampleAlleles entry, or -1 when there is
 	 * no match.
 	 */
-	public int[] Indexof(byte[] tumallele, byte[] normallele){
+	public int[] Indexof(byte[] sampleAlleles, byte[] otherAlleles){
 
-		///returns -1 for an allele that is not found in normallele
+		///returns -1 for an allele that is not found in otherAlleles
 
 
-		int[] alleleIdx = new int[tumallele.length];
-		for (int tidx=0; tidx < tumallele.length;tidx++){
-			byte allele = tumallele[tidx];
+		int[] alleleIdx = new int[sampleAlleles.length];
+		for (int tidx=0; tidx < sampleAlleles.length;tidx++){
+			byte allele = sampleAlleles[tidx];
 			boolean found = false;
-			for (int nidx=0; nidx < normallele.length;nidx++){
-				byte nall = normallele[nidx];
+			for (int nidx=0; nidx < otherAlleles.length;nidx++){
+				byte nall = otherAlleles[nidx];
 				if (allele == nall) {
 					found = true;
 					alleleIdx[tidx] = nidx;
