@@ -951,11 +951,11 @@ public class Pileup {
 				{
 					// indexOf returns the first match, so when several entries share a position,
 					// the earliest one in vs is used.
-					VcfEntry newv = vs.get(entries[1].get(entries[0].indexOf(i)));
+					VcfEntry vcfEntry = vs.get(entries[1].get(entries[0].indexOf(i)));
 					// The VCF REF allele's first character replaces the position's reference base.
-					byte ref = (byte) newv.getRef().toCharArray()[0];
-					pileup[i].setRefBase(ref, true);
-					pileup[i].UpdatePileupVCF(record, this.minBaseQual, op, qual, newv);
+					byte vcfRefBase = (byte) vcfEntry.getRef().toCharArray()[0];
+					pileup[i].setRefBase(vcfRefBase, true);
+					pileup[i].UpdatePileupVCF(record, this.minBaseQual, op, qual, vcfEntry);
 				}
 		} else 
 		{
@@ -980,8 +980,8 @@ public class Pileup {
 				for (int i = ranges[0]; i < ranges[1]; i++) {
 					if (entries[0].contains(i))
 					{
-						VcfEntry newv = vs.get(entries[1].get(entries[0].indexOf(i)));
-						boolean isDeletion = newv.isDel();
+						VcfEntry vcfEntry = vs.get(entries[1].get(entries[0].indexOf(i)));
+						boolean isDeletion = vcfEntry.isDel();
 						// Deletion evidence is recorded only when the entry at that position is
 						// itself a deletion. The anchor base still moves forward either way.
 						if (isDeletion)
@@ -1028,8 +1028,8 @@ public class Pileup {
 
 				try {
 					String ins_str = new String(ins, "UTF-8");
-					VcfEntry newv = vs.get(entries[1].get(entries[0].indexOf(ranges[0])));
-					boolean isIns = newv.isIns();
+					VcfEntry vcfEntry = vs.get(entries[1].get(entries[0].indexOf(ranges[0])));
+					boolean isIns = vcfEntry.isIns();
 					// Insertion evidence is recorded only when the matching entry is an insertion.
 					if (isIns)
 						pileup[ranges[0]].UpdatePileupForIns(ins_str, ref_base, ins_qual);	
@@ -1053,8 +1053,8 @@ public class Pileup {
 				for (int i = ranges[0]; i < ranges[1]; i++)
 					if (entries[0].contains(i))
 					{
-						VcfEntry newv = vs.get(entries[1].get(entries[0].indexOf(i)));
-						pileup[i].UpdatePileupVCF(record, this.minBaseQual, op, qual, newv);
+						VcfEntry vcfEntry = vs.get(entries[1].get(entries[0].indexOf(i)));
+						pileup[i].UpdatePileupVCF(record, this.minBaseQual, op, qual, vcfEntry);
 					}
 			}
 		}
