@@ -491,11 +491,11 @@ public class Allele {
         } else {
             if (!cigarToMerge.isEmpty()) {
                 List<CigarElement> tmp = new ArrayList<>();
-                CigarElement last = cigarToMerge.get(0);
-                CigarElement first = cigar.get(cigar.size() - 1);
-                if (last.getOperator() == first.getOperator()) {
-                    newLen = first.getLength() + last.getLength();
-                    cigar.set(cigar.size() - 1, new CigarElement(newLen, first.getOperator()));
+                CigarElement first = cigarToMerge.get(0);
+                CigarElement last = cigar.get(cigar.size() - 1);
+                if (first.getOperator() == last.getOperator()) {
+                    newLen = last.getLength() + first.getLength();
+                    cigar.set(cigar.size() - 1, new CigarElement(newLen, last.getOperator()));
                     // After combining the elements, the rest of cigarToMerge is appended.
                     cigarToMerge.remove(0);
                     for (CigarElement c : cigar) {
