@@ -132,34 +132,34 @@ public class Allele {
         int score = 0;
         int offset = (int) (allele.getCurrentRefPosition() - this.position);
         int len = allele.length();
-        int copy = len;
+        int windowSize = len;
         int start = 0;
         int end = 1;
         if (allele.getType() == AlleleType.INSERTION) {
             // Example: for a 3-base insertion the window is 5. At offset 10 the window starts at
             // 10 - 5/2 = 8, so it covers indices 8 to 12.
-            copy = len + 2; // add flanks
-            if (copy > this.baseQualities.length) {
-                copy = this.baseQualities.length;
+            windowSize = len + 2; // add flanks
+            if (windowSize > this.baseQualities.length) {
+                windowSize = this.baseQualities.length;
                 start = 0;
             } else {
-                if (offset < copy / 2) {
+                if (offset < windowSize / 2) {
                     start = 0;
                 } else {
-                    start = offset - copy / 2;
+                    start = offset - windowSize / 2;
                 }
                 //make sure that the added flanks (window size) lie within the length of the baseQualities array
-                if ((start + copy) > this.baseQualities.length) {
-                    // Moves the window left so it ends at the last quality. Copy is no larger than
+                if ((start + windowSize) > this.baseQualities.length) {
+                    // Moves the window left so it ends at the last quality. windowSize is no larger than
                     // the array here, so start stays non-negative.
-                    start = this.baseQualities.length - copy;
+                    start = this.baseQualities.length - windowSize;
                 }
             }
-            end = start + copy;
+            end = start + windowSize;
         } else if ((allele.type == AlleleType.DELETION)) {
-            copy = len + 2; // add flanks
-            if (copy > this.baseQualities.length) {
-                copy = this.baseQualities.length;
+            windowSize = len + 2; // add flanks
+            if (windowSize > this.baseQualities.length) {
+                windowSize = this.baseQualities.length;
                 start = 0;
             } else {
                 if (offset < 1) {
@@ -168,15 +168,15 @@ public class Allele {
                     // Starts one base before the deletion so that the left flank is included.
                     start = offset - 1;
                 }
-                if ((start + copy) > this.baseQualities.length) {
-                    start = this.baseQualities.length - copy;
+                if ((start + windowSize) > this.baseQualities.length) {
+                    start = this.baseQualities.length - windowSize;
                 }
             }
-            end = start + copy;
+            end = start + windowSize;
         } else if ((allele.type == AlleleType.MNP)) {
-            copy = len;
-            if (copy > this.baseQualities.length) {
-                copy = this.baseQualities.length;
+            windowSize = len;
+            if (windowSize > this.baseQualities.length) {
+                windowSize = this.baseQualities.length;
                 start = 0;
             } else {
                 if (offset < 1) {
@@ -184,19 +184,19 @@ public class Allele {
                 } else {
                     start = offset;
                 }
-                if ((start + copy) > this.baseQualities.length) {
-                    start = this.baseQualities.length - copy;
+                if ((start + windowSize) > this.baseQualities.length) {
+                    start = this.baseQualities.length - windowSize;
                 }
             }
-            end = start + copy;
+            end = start + windowSize;
         }
         for (int k = start; k < end; k++) {
             score += baseQualities[k];
         }
-        // Scales the window sum by len/copy using floating-point division. An empty window leaves
+        // Scales the window sum by len/windowSize using floating-point division. An empty window leaves
         // the sum unscaled.
-        if (copy > 0) {
-            score = (int) (score * ((double) len / copy));
+        if (windowSize > 0) {
+            score = (int) (score * ((double) len / windowSize));
         }
         return score;
     }
