@@ -279,10 +279,10 @@ public class Allele {
 
     /**
      * Trims numTrimLeft reference bases from the 5' end and numTrimRight from the 3' end of the
-     * CIGAR, sequence and qualities. Removed elements are appended to newFilters for the left side
-     * and prepended to CleanCigarFilters for the right side.
+     * CIGAR, sequence and qualities. Removed elements are appended to trimmedLeftElements for the left side
+     * and prepended to trimmedRightElements for the right side.
      */
-    public Allele Subset(int numTrimLeft, int numTrimRight, List<CigarElement> newFilters, List<CigarElement> CleanCigarFilters) {
+    public Allele Subset(int numTrimLeft, int numTrimRight, List<CigarElement> trimmedLeftElements, List<CigarElement> trimmedRightElements) {
         int processedLeft = 0;
         int processedRight = 0;
         CigarElement cigarElement = null;
@@ -321,7 +321,7 @@ public class Allele {
                     default:
                         break;
                 }
-                newFilters.add(cigarElement);
+                trimmedLeftElements.add(cigarElement);
             } while (remainingLeft >= 0);
 
             CigarElement cigarElement1 = new CigarElement(-remainingLeft, cigarElement.getOperator());
@@ -376,17 +376,17 @@ public class Allele {
                         break;
                 }
 
-                CleanCigarFilters.add(0, cigarElement);
+                trimmedRightElements.add(0, cigarElement);
             } while (remainingRight >= 0);
 
             CigarElement cigarElement1 = new CigarElement(-remainingRight, cigarElement.getOperator());
-            // Shrinks the first element of CleanCigarFilters, which is the one that crossed the
+            // Shrinks the first element of trimmedRightElements, which is the one that crossed the
             // boundary, to the trimmed part. remainingRight is negative here, so adding it
             // shortens the element.
-            CigarElement cigarElement2 = new CigarElement(CleanCigarFilters.get(0).getLength() + remainingRight, CleanCigarFilters.get(0).getOperator());
+            CigarElement cigarElement2 = new CigarElement(trimmedRightElements.get(0).getLength() + remainingRight, trimmedRightElements.get(0).getOperator());
 
             cigarElements.add(cigarElement1);
-            CleanCigarFilters.set(0, cigarElement2);
+            trimmedRightElements.set(0, cigarElement2);
             switch (op) {
                 case "M":
                 case "X":
@@ -405,8 +405,8 @@ public class Allele {
 
         // Both substrings throw StringIndexOutOfBoundsException if the processed counts are larger
         // than the sequence length.
-        String dummyLeft = this.altSequence.substring(0, processedLeft);
-        String dummyRight = this.altSequence.substring(this.altSequence.length() - processedRight);
+        String trimmedLeftSequence = this.altSequence.substring(0, processedLeft);
+        String trimmedRightSequence = this.altSequence.substring(this.altSequence.length() - processedRight);
 
         this.altSequence = this.altSequence.substring(processedLeft, this.altSequence.length());
         this.altSequence = this.altSequence.substring(0, this.altSequence.length() - processedRight);
