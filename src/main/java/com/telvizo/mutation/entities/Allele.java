@@ -537,11 +537,11 @@ public class Allele {
         Map<String, List<CigarElement>> mapOfcigarOperator = new LinkedHashMap<>();
         List<CigarElement> cigars;
         for (CigarElement cigarElement : cigarElements) {
-            List<CigarElement> ss = mapOfcigarOperator.get(cigarElement.getOperator().toString());
-            if (ss == null || ss.isEmpty()) {
+            List<CigarElement> existing = mapOfcigarOperator.get(cigarElement.getOperator().toString());
+            if (existing == null || existing.isEmpty()) {
                 cigars = new ArrayList<>();
             } else {
-                cigars = ss;
+                cigars = existing;
             }
             cigars.add(cigarElement);
             mapOfcigarOperator.put(cigarElement.getOperator().toString(), cigars);
