@@ -318,7 +318,7 @@ public class TrioSnppetCaller {
 
         // Only SNP lists take part in the pairing below. Indels keep whatever flags the branches
         // above gave them.
-        List<CandidateSNP> sonSnps = (List<CandidateSNP>) (List) locus.getChildVar().get(0);
+        List<CandidateSNP> childSnps = (List<CandidateSNP>) (List) locus.getChildVar().get(0);
         List<CandidateSNP> motherSnps = (List<CandidateSNP>) (List) locus.getMotherVars().get(0);
         List<CandidateSNP> fatherSnps = (List<CandidateSNP>) (List) locus.getFatherVars().get(0);
 
@@ -329,10 +329,10 @@ public class TrioSnppetCaller {
 
 
 
-        for (int i = 0; i < sonSnps.size(); i++) {
+        for (int i = 0; i < childSnps.size(); i++) {
 
-            CandidateSNP son = sonSnps.get(i);
-            int sonPosition = son.getPosition();
+            CandidateSNP child = childSnps.get(i);
+            int childPosition = child.getPosition();
 
 
             int j = startMother;
@@ -343,44 +343,44 @@ public class TrioSnppetCaller {
                 // Relies on the parent lists being in ascending position order. The scan stops at
                 // the first parent position past the child's, so an out-of-order list would hide
                 // later matches.
-                if (snpPosition >= sonPosition) {
-                    if (snpPosition > sonPosition) {
+                if (snpPosition >= childPosition) {
+                    if (snpPosition > childPosition) {
                         break;
                     } else {
                         // Alleles are bytes, so == compares the base values directly.
-                        if (mother.getAltAllele() == son.getAltAllele()) {
+                        if (mother.getAltAllele() == child.getAltAllele()) {
 
 
-                            TIntList companionsSon = son.companionList != null ? son.companionList : new TIntArrayList();
+                            TIntList companionsChild = child.companionList != null ? child.companionList : new TIntArrayList();
                             TIntList companionsMother = mother.companionList != null ? mother.companionList : new TIntArrayList();
 
 
                             // likelihood ratios of each call against the other, scaled by 10^x
-                            double sonCLR = son.getLikeMf() * mother.getLikeM0() / (mother.getLikeMf() * son.getLikeM0());
-                            double motherCLR = mother.getLikeMf() * son.getLikeM0() / (son.getLikeMf() * mother.getLikeM0());
-                            sonCLR = Math.pow(10, sonCLR);
+                            double childCLR = child.getLikeMf() * mother.getLikeM0() / (mother.getLikeMf() * child.getLikeM0());
+                            double motherCLR = mother.getLikeMf() * child.getLikeM0() / (child.getLikeMf() * mother.getLikeM0());
+                            childCLR = Math.pow(10, childCLR);
                             motherCLR = Math.pow(10, motherCLR);
 
                             // The child is tested first, so when both ratios exceed the threshold
                             // only the child is flagged.
-                            if (sonCLR > CLRTheshold) {
-                                son.statusflag = 0;
-                                son.clr = (float) sonCLR;
+                            if (childCLR > CLRTheshold) {
+                                child.statusflag = 0;
+                                child.clr = (float) childCLR;
                                 break;
                             } else if (motherCLR > CLRTheshold) {
                                 mother.statusflag = 1;
                                 break;
                             } else {
                                 mother.statusflag = 4;
-                                son.statusflag = 4;
+                                child.statusflag = 4;
                                 // Companion lists store indexes into the other member's SNP list:
                                 // the child records the mother's index j and the mother records
                                 // the child's index i. Reordering either list would break these
                                 // links.
-                                companionsSon.add(j);
+                                companionsChild.add(j);
                                 companionsMother.add(i);
                                 mother.companionList = companionsMother;
-                                son.companionList = companionsSon;
+                                child.companionList = companionsChild;
                                 break;
                             }
                         }
@@ -396,22 +396,22 @@ public class TrioSnppetCaller {
                 CandidateSNP father = fatherSnps.get(j);
                 int snpPosition = father.getPosition();
 
-                if (snpPosition >= sonPosition) {
-                    if (snpPosition > sonPosition) {
+                if (snpPosition >= childPosition) {
+                    if (snpPosition > childPosition) {
                         break;
                     } else {
-                        if (father.getAltAllele() == son.getAltAllele()) {
-                            TIntList companionsSon = son.companionList != null ? son.companionList : new TIntArrayList();
+                        if (father.getAltAllele() == child.getAltAllele()) {
+                            TIntList companionsChild = child.companionList != null ? child.companionList : new TIntArrayList();
                             TIntList companionsFather = father.companionList != null ? father.companionList : new TIntArrayList();
 
-                            double sonCLR = son.getLikeMf() * father.getLikeM0() / (father.getLikeMf() * son.getLikeM0());
-                            double fatherCLR = father.getLikeMf() * son.getLikeM0() / (son.getLikeMf() * father.getLikeM0());
-                            sonCLR = Math.pow(10, sonCLR);
+                            double childCLR = child.getLikeMf() * father.getLikeM0() / (father.getLikeMf() * child.getLikeM0());
+                            double fatherCLR = father.getLikeMf() * child.getLikeM0() / (child.getLikeMf() * father.getLikeM0());
+                            childCLR = Math.pow(10, childCLR);
                             fatherCLR = Math.pow(10, fatherCLR);
 
-                            if (sonCLR > CLRTheshold) {
-                                son.statusflag = 0;
-                                son.clr = (float) sonCLR;
+                            if (childCLR > CLRTheshold) {
+                                child.statusflag = 0;
+                                child.clr = (float) childCLR;
                                 break;
                             } else if (fatherCLR > CLRTheshold) {
                                 father.statusflag = 2;
