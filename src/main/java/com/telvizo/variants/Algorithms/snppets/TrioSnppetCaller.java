@@ -431,36 +431,36 @@ public class TrioSnppetCaller {
      * Builds the mother's candidates. The result map uses key 0 for SNPs, 1 for deletions and 2
      * for insertions.
      */
-    public TIntObjectHashMap<List> callMother(LocusPileup tripileup, Locus locus) throws IOException {
+    public TIntObjectHashMap<List> callMother(LocusPileup memberPileup, Locus locus) throws IOException {
 
-        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+        TIntObjectHashMap<List> motherVars = new TIntObjectHashMap(3, 0.90f);
 
         // no maternal calls on the Y chromosome
         if (locus.getChr().equalsIgnoreCase("chrY") ) {
             locus.hasMotherVariants = false;
-            normalSamples.put(0, new LinkedList<CandidateSNP>());
-            normalSamples.put(1, new LinkedList<CandidateIndel>());
-            normalSamples.put(2, new LinkedList<CandidateIndel>());
-            return normalSamples;
+            motherVars.put(0, new LinkedList<CandidateSNP>());
+            motherVars.put(1, new LinkedList<CandidateIndel>());
+            motherVars.put(2, new LinkedList<CandidateIndel>());
+            return motherVars;
         }
 
         List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
         List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
         List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
         // The lists are put in the map before filling, and the candidates are added through
-        // normalSamples.get, so filling the map also fills these lists.
-        normalSamples.put(0, allSnps);
-        normalSamples.put(1, allDels);
-        normalSamples.put(2, allIns);
-        if (!tripileup.hasVariants()) {
+        // motherVars.get, so filling the map also fills these lists.
+        motherVars.put(0, allSnps);
+        motherVars.put(1, allDels);
+        motherVars.put(2, allIns);
+        if (!memberPileup.hasVariants()) {
             locus.hasMotherVariants = false;
-            return normalSamples;
+            return motherVars;
         }
 
         TIntList posArray = null;
-        posArray = tripileup.getCandidateSNPs();
+        posArray = memberPileup.getCandidateSNPs();
 
-        LocusBasePileup[] all = tripileup.getPileup();
+        LocusBasePileup[] all = memberPileup.getPileup();
 
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
@@ -542,7 +542,7 @@ public class TrioSnppetCaller {
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
 
-                  normalSamples.get(0).add( candidate);
+                  motherVars.get(0).add( candidate);
                     totalCallsForSnps++;
                 }
             }
@@ -550,11 +550,11 @@ public class TrioSnppetCaller {
 
         // Deletion positions are pileup indexes. Positions without a delRef entry are skipped
         // before the pileup is read.
-        posArray = tripileup.getCandidateDels();
+        posArray = memberPileup.getCandidateDels();
 
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+            final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
@@ -615,15 +615,15 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(1).add(candidate);
+                motherVars.get(1).add(candidate);
             }
         }
 
         // Insertions pass only when the position is in altIns and the pileup reports an insertion.
-        posArray = tripileup.getCandidateIns();
+        posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
 
@@ -675,51 +675,51 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(2).add( candidate);
+                motherVars.get(2).add( candidate);
             }
         }
 
         if (!allSnps.isEmpty()) {
-            normalSamples.put(0, allSnps);
+            motherVars.put(0, allSnps);
             locus.hasMotherVariants = true;
         }
         if (!allIns.isEmpty()) {
-            normalSamples.put(1, allDels);
+            motherVars.put(1, allDels);
             locus.hasMotherVariants = true;
         }
         if (!allDels.isEmpty()) {
-            normalSamples.put(2, allIns);
+            motherVars.put(2, allIns);
             locus.hasMotherVariants = true;
         }
-        locus.setNormalVars(normalSamples);
+        locus.setNormalVars(motherVars);
 
-        return normalSamples;
+        return motherVars;
     }
 
     /**
      * Builds the father's candidates with the same filters and the same 0/1/2 map layout as
      * callMother. Unlike callMother, there is no chrY early return.
      */
-    public TIntObjectHashMap<List> callFather(LocusPileup tripileup, Locus locus) throws IOException {
+    public TIntObjectHashMap<List> callFather(LocusPileup memberPileup, Locus locus) throws IOException {
 
-        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+        TIntObjectHashMap<List> fatherVars = new TIntObjectHashMap(3, 0.90f);
 
         List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
         List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
         List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
-        normalSamples.put(0, allSnps);
-        normalSamples.put(1, allDels);
-        normalSamples.put(2, allIns);
-        if (!tripileup.hasVariants()) {
+        fatherVars.put(0, allSnps);
+        fatherVars.put(1, allDels);
+        fatherVars.put(2, allIns);
+        if (!memberPileup.hasVariants()) {
             locus.hasFatherVariants = false;
-            return normalSamples;
+            return fatherVars;
         }
 
         TIntList posArray = null;
 
-        posArray = tripileup.getCandidateSNPs();
+        posArray = memberPileup.getCandidateSNPs();
 
-        LocusBasePileup[] all = tripileup.getPileup();
+        LocusBasePileup[] all = memberPileup.getPileup();
 
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
@@ -801,17 +801,17 @@ public class TrioSnppetCaller {
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
 
-                    normalSamples.get(0).add( candidate);
+                    fatherVars.get(0).add( candidate);
                     totalCallsForSnps++;
                 }
             }
         }
 
-        posArray = tripileup.getCandidateDels();
+        posArray = memberPileup.getCandidateDels();
 
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+            final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
@@ -862,14 +862,14 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(1).add( candidate);
+                fatherVars.get(1).add( candidate);
             }
         }
 
-        posArray = tripileup.getCandidateIns();
+        posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
 
@@ -918,25 +918,25 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(2).add( candidate);
+                fatherVars.get(2).add( candidate);
             }
         }
 
         if (!allSnps.isEmpty()) {
-            normalSamples.put(0, allSnps);
+            fatherVars.put(0, allSnps);
             locus.hasFatherVariants = true;
         }
         if (!allIns.isEmpty()) {
-            normalSamples.put(1, allDels);
+            fatherVars.put(1, allDels);
             locus.hasFatherVariants = true;
         }
         if (!allDels.isEmpty()) {
-            normalSamples.put(2, allIns);
+            fatherVars.put(2, allIns);
             locus.hasFatherVariants = true;
         }
-        locus.setNormalVars(normalSamples);
+        locus.setNormalVars(fatherVars);
 
-        return normalSamples;
+        return fatherVars;
     }
 
     /**
@@ -944,27 +944,27 @@ public class TrioSnppetCaller {
      * haschildVariants to true only when at least one list is non-empty, and never sets it to
      * false on that path.
      */
-    public TIntObjectHashMap<List> callChild(LocusPileup tripileup, Locus locus) throws IOException {
-        TIntObjectHashMap<List> normalSamples = new TIntObjectHashMap(3, 0.90f);
+    public TIntObjectHashMap<List> callChild(LocusPileup memberPileup, Locus locus) throws IOException {
+        TIntObjectHashMap<List> childVars = new TIntObjectHashMap(3, 0.90f);
 
         List<CandidateSNP> allSnps = new LinkedList<CandidateSNP>();
         List<CandidateIndel> allDels = new LinkedList<CandidateIndel>();
         List<CandidateIndel> allIns = new LinkedList<CandidateIndel>();
-        normalSamples.put(0, allSnps);
-        normalSamples.put(1, allDels);
-        normalSamples.put(2, allIns);
+        childVars.put(0, allSnps);
+        childVars.put(1, allDels);
+        childVars.put(2, allIns);
         // The child vars are cleared here, but callTrio stores the returned map right after this
         // call.
-        if (!tripileup.hasVariants()) {
+        if (!memberPileup.hasVariants()) {
             locus.setChildVars(null);
             locus.haschildVariants = false;
-            return normalSamples;
+            return childVars;
         }
 
         TIntList posArray;
-        posArray = tripileup.getCandidateSNPs();
+        posArray = memberPileup.getCandidateSNPs();
 
-        LocusBasePileup[] all = tripileup.getPileup();
+        LocusBasePileup[] all = memberPileup.getPileup();
 
         if (posArray != null && !posArray.isEmpty()) {
 
@@ -1047,16 +1047,16 @@ public class TrioSnppetCaller {
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
 
-                    normalSamples.get(0).add( candidate);
+                    childVars.get(0).add( candidate);
                     totalCallsForSnps++;
                 }
             }
         }
 
-        posArray = tripileup.getCandidateDels();
+        posArray = memberPileup.getCandidateDels();
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> delRef = tripileup.getDelRef();
+            final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
@@ -1107,14 +1107,14 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(1).add( candidate);
+                childVars.get(1).add( candidate);
             }
         }
 
-        posArray = tripileup.getCandidateIns();
+        posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
             int nchros = posArray.size();
-            final TIntObjectHashMap<String> altIns = tripileup.getAltIns();
+            final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
             for (int i = 0; i < nchros; i++) {
                 final int position = posArray.get(i);
 
@@ -1163,23 +1163,23 @@ public class TrioSnppetCaller {
                 candidate.setPosition(pos.getPosition());
                 candidate.setTotalDepth(depth);
 
-                normalSamples.get(2).add( candidate);
+                childVars.get(2).add( candidate);
             }
         }
 
         if (!allSnps.isEmpty()) {
             locus.haschildVariants = true;
-            normalSamples.put(0, allSnps);
+            childVars.put(0, allSnps);
         }
         if (!allIns.isEmpty()) {
             locus.haschildVariants = true;
-            normalSamples.put(1, allDels);
+            childVars.put(1, allDels);
         }
         if (!allDels.isEmpty()) {
             locus.haschildVariants = true;
-            normalSamples.put(2, allIns);
+            childVars.put(2, allIns);
         }
-        return normalSamples;
+        return childVars;
     }
 
     public static void main(String[] args) {
