@@ -105,15 +105,15 @@ public class TrioSnppetCaller {
 
 
                 if (posArray != null && !posArray.isEmpty()) {
-                    int nchros = posArray.size();
-                    for (int i = 0; i < nchros; i++) {
+                    int numCandidates = posArray.size();
+                    for (int i = 0; i < numCandidates; i++) {
                         // posArray holds indexes into the pileup array, not genomic positions.
                         // Null slots are skipped.
-                        LocusBasePileup pos = all[posArray.get(i)];
-                        if (pos == null) continue;
-                        byte[] alts = pos.getAlts();
+                        LocusBasePileup basePileup = all[posArray.get(i)];
+                        if (basePileup == null) continue;
+                        byte[] alts = basePileup.getAlts();
 
-                        byte refBase = pos.getRefBase();
+                        byte refBase = basePileup.getRefBase();
 
                         if (alts == null || alts.length == 0) continue;
 
@@ -125,10 +125,10 @@ public class TrioSnppetCaller {
                             byte alt = alts[altpos];
                             // The alt-allele fraction is estimated separately for each alt, so one
                             // position can yield several candidates.
-                            final double mle = pos.estimateAltAlleleFraction(alt);
+                            final double mle = basePileup.estimateAltAlleleFraction(alt);
 
-                            final int depth = pos.getDepth();
-                            final int altCnt = pos.getCountForBase(alt);
+                            final int depth = basePileup.getDepth();
+                            final int altCnt = basePileup.getCountForBase(alt);
 
                             // Both the fraction and the depth must pass before any likelihood is
                             // computed, which keeps the likelihood work to the survivors.
@@ -139,8 +139,8 @@ public class TrioSnppetCaller {
                             CandidateSNP candidate = new CandidateSNP(altCnt);
                             double LikeMf, LikeM0;
                             float LogOdds = 0.0F;
-                            LikeMf = pos.Likelihood(alt, mle);
-                            LikeM0 = pos.Likelihood(alt, 0.0);
+                            LikeMf = basePileup.Likelihood(alt, mle);
+                            LikeM0 = basePileup.Likelihood(alt, 0.0);
                             // Guards the division. When LikeM0 is 0 the ratio stays 0 and falls
                             // below any positive thresh. Example: LikeMf 0.02 and LikeM0 0.001
                             // give 20.
@@ -155,22 +155,22 @@ public class TrioSnppetCaller {
                             }
 
                             candidate.setAltAllele(alts[altpos]);
-                            candidate.setRefAllele(pos.getRefBase());
-                            int altQuality = pos.getQualityForBase(alts[altpos]);
-                            byte refQuality = pos.getRefQuality();
+                            candidate.setRefAllele(basePileup.getRefBase());
+                            int altQuality = basePileup.getQualityForBase(alts[altpos]);
+                            byte refQuality = basePileup.getRefQuality();
                             double qualDif = Math.abs(altQuality - refQuality);
 
-                            int[] dp4 = pos.getDP4(alts[altpos]);
+                            int[] dp4 = basePileup.getDP4(alts[altpos]);
                             candidate.setTotalDepth(depth);
                             candidate.setAltQuality(altQuality);
                             candidate.setDP4(dp4);
-                            candidate.setFiveprime(pos.getAverage5primeoffset());
-                            candidate.setThreeprime(pos.getAverage3primeoffset());
+                            candidate.setFiveprime(basePileup.getAverage5primeoffset());
+                            candidate.setThreeprime(basePileup.getAverage3primeoffset());
                             candidate.setLikeM0(LikeM0);
                             candidate.setLikeMf(LikeMf);
                             candidate.setLogOdds(LogOdds);
                             candidate.setRefQuality(refQuality);
-                            candidate.setPosition(pos.getPosition());
+                            candidate.setPosition(basePileup.getPosition());
                             // Float division, so a zero denominator yields Infinity or NaN instead
                             // of throwing. Example: dp4 {4,6,2,8} gives (6+8)/(4+2) = 14/6, about
                             // 2.33.
@@ -178,7 +178,7 @@ public class TrioSnppetCaller {
                             // Counts the reference base along with every alt. Two alts give 3.
                             candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                            TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
+                            TByteIntHashMap baseCountHash = new TByteIntHashMap(basePileup.getBaseCountMap()), baseQualHash;
 
                             // merge reverse-strand counts of the complementary base into the forward counts
                             if (!baseCountHash.isEmpty()) {
@@ -187,24 +187,24 @@ public class TrioSnppetCaller {
                                     // For each base, the reverse-map count of its complement is
                                     // added to its own count. Example: A with 5 and a reverse T
                                     // with 3 becomes A with 8.
-                                    if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                                    if (basePileup.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + basePileup.getBaseCountRevMap().get(compBase));
                                 }
                             } else {
                                 // With no forward counts, the reverse map is used as it stands,
                                 // keyed by its own bases without complementing.
-                                baseCountHash = pos.getBaseCountRevMap();
+                                baseCountHash = basePileup.getBaseCountRevMap();
                             }
 
-                            baseQualHash = pos.getBaseQualityMap();
+                            baseQualHash = basePileup.getBaseQualityMap();
                             if (!baseQualHash.isEmpty()) {
                                 for (byte b : baseQualHash.keys()) {
                                     byte compBase = LocusBasePileup.complement(b);
                                     // Qualities take the larger of the two strands rather than a
                                     // sum. Example: 30 and 35 give 35.
-                                    if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                                    if (basePileup.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), basePileup.getBaseQualityRevMap().get(compBase)));
                                 }
                             } else {
-                                baseQualHash = pos.getBaseQualityRevMap();
+                                baseQualHash = basePileup.getBaseQualityRevMap();
                             }
                             candidate.setBaseCounts(baseCountHash);
                             candidate.setBaseQuals(baseQualHash);
@@ -463,11 +463,11 @@ public class TrioSnppetCaller {
         LocusBasePileup[] all = memberPileup.getPileup();
 
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
-            for (int i = 0; i < nchros; i++) {
-                LocusBasePileup pos = all[posArray.get(i)];
-                if (pos == null) continue;
-                byte[] alts = pos.getAlts();
+            int numCandidates = posArray.size();
+            for (int i = 0; i < numCandidates; i++) {
+                LocusBasePileup basePileup = all[posArray.get(i)];
+                if (basePileup == null) continue;
+                byte[] alts = basePileup.getAlts();
 
                 if (alts == null || alts.length == 0) continue;
 
@@ -475,10 +475,10 @@ public class TrioSnppetCaller {
 
                 for (int altpos = 0; altpos < alts.length; ++altpos) {
                     byte alt = alts[altpos];
-                    final double mle = pos.estimateAltAlleleFraction(alt);
+                    final double mle = basePileup.estimateAltAlleleFraction(alt);
 
-                    final int depth = pos.getDepth();
-                    final int altCnt = pos.getCountForBase(alt);
+                    final int depth = basePileup.getDepth();
+                    final int altCnt = basePileup.getCountForBase(alt);
 
 
 
@@ -489,8 +489,8 @@ public class TrioSnppetCaller {
                     CandidateSNP candidate = new CandidateSNP(altCnt);
                     double LikeMf, LikeM0;
                     float LogOdds = 0.0f;
-                    LikeMf = pos.Likelihood(alt, mle);
-                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    LikeMf = basePileup.Likelihood(alt, mle);
+                    LikeM0 = basePileup.Likelihood(alt, 0.0);
                     if (LikeM0 != 0) {
                         LogOdds = (float) (LikeMf / LikeM0);
                     }
@@ -500,44 +500,44 @@ public class TrioSnppetCaller {
                     }
 
                     candidate.setAltAllele(alts[altpos]);
-                    candidate.setRefAllele(pos.getRefBase());
-                    int altQuality = pos.getQualityForBase(alts[altpos]);
-                    byte refQuality = pos.getRefQuality();
+                    candidate.setRefAllele(basePileup.getRefBase());
+                    int altQuality = basePileup.getQualityForBase(alts[altpos]);
+                    byte refQuality = basePileup.getRefQuality();
                     double qualDif = Math.abs(altQuality - refQuality);
 
-                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    int[] dp4 = basePileup.getDP4(alts[altpos]);
                     candidate.setTotalDepth(depth);
                     candidate.setAltQuality(altQuality);
                     candidate.setDP4(dp4);
-                    candidate.setFiveprime(pos.getAverage5primeoffset());
-                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setFiveprime(basePileup.getAverage5primeoffset());
+                    candidate.setThreeprime(basePileup.getAverage3primeoffset());
                     candidate.setLikeM0(LikeM0);
                     candidate.setLikeMf(LikeMf);
                     candidate.setLogOdds(LogOdds);
                     candidate.setRefQuality(refQuality);
-                    candidate.setPosition(pos.getPosition());
+                    candidate.setPosition(basePileup.getPosition());
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(basePileup.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                            if (basePileup.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + basePileup.getBaseCountRevMap().get(compBase));
                         }
                     } else {
-                        baseCountHash = pos.getBaseCountRevMap();
+                        baseCountHash = basePileup.getBaseCountRevMap();
                     }
 
-                    baseQualHash = pos.getBaseQualityMap();
+                    baseQualHash = basePileup.getBaseQualityMap();
                     if (!baseQualHash.isEmpty()) {
                         for (byte b : baseQualHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                            if (basePileup.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), basePileup.getBaseQualityRevMap().get(compBase)));
                         }
                     } else {
-                        baseQualHash = pos.getBaseQualityRevMap();
+                        baseQualHash = basePileup.getBaseQualityRevMap();
                     }
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
@@ -553,35 +553,35 @@ public class TrioSnppetCaller {
         posArray = memberPileup.getCandidateDels();
 
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!delRef.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
+                LocusBasePileup basePileup = all[position];
 
-                if (pos == null) continue;
+                if (basePileup == null) continue;
 
-                boolean hasDel = pos.hasDel();
+                boolean hasDel = basePileup.hasDel();
                 if (!hasDel) {
                     continue;
                 }
 
-                byte refBase = pos.getRefBase();
+                byte refBase = basePileup.getRefBase();
 
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                int depth = pos.getDepth();
+                int depth = basePileup.getDepth();
 
                 // The deletion fraction has its own estimator but the same frequency and depth
                 // cut-offs as SNPs.
-                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                float mle = (float) basePileup.estimateAltAlleleFractionForDel();
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
                 }
@@ -599,7 +599,7 @@ public class TrioSnppetCaller {
                 candidate.setRef(delRef.get(position));
                 // Deletions always get the fixed alt quality 16.
                 final int delquality = 16;
-                byte refQuality = pos.getRefQuality();
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(delquality - refQuality);
 
                 // Indel DP4 puts all reads in slots 0 and 2. Strandedness is then 0 / (depth +
@@ -608,11 +608,11 @@ public class TrioSnppetCaller {
 
                 candidate.setAltQuality(delquality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 motherVars.get(1).add(candidate);
@@ -622,31 +622,31 @@ public class TrioSnppetCaller {
         // Insertions pass only when the position is in altIns and the pileup reports an insertion.
         posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!altIns.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
-                if (pos == null) continue;
+                LocusBasePileup basePileup = all[position];
+                if (basePileup == null) continue;
 
-                boolean hasIns = pos.hasIns();
+                boolean hasIns = basePileup.hasIns();
                 if (!hasIns) {
                     continue;
                 }
                 int altCnt, refCnt;
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                refCnt = pos.getRefCount();
+                refCnt = basePileup.getRefCount();
                 altCnt = indelCounts[1];
 
-                int depth = pos.getDepth();
-                float mle = (float) pos.estimateAltAlleleFractionForIns();
+                int depth = basePileup.getDepth();
+                float mle = (float) basePileup.estimateAltAlleleFractionForIns();
 
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
@@ -658,21 +658,21 @@ public class TrioSnppetCaller {
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
                 // The ref is built as the pileup's reference base as a character.
-                candidate.setRef(String.valueOf((char) pos.getRefBase()));
+                candidate.setRef(String.valueOf((char) basePileup.getRefBase()));
                 // The insertion quality comes from index 1 of getInsQuality, which matches the
                 // insertion count slot.
-                final int quality = pos.getInsQuality()[1];
-                byte refQuality = pos.getRefQuality();
+                final int quality = basePileup.getInsQuality()[1];
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(quality - refQuality);
                 int[] dpFour = {depth, 0, indelCounts[1], 0};
 
                 candidate.setAltQuality(quality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 motherVars.get(2).add( candidate);
@@ -722,11 +722,11 @@ public class TrioSnppetCaller {
         LocusBasePileup[] all = memberPileup.getPileup();
 
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
-            for (int i = 0; i < nchros; i++) {
-                LocusBasePileup pos = all[posArray.get(i)];
-                if (pos == null) continue;
-                byte[] alts = pos.getAlts();
+            int numCandidates = posArray.size();
+            for (int i = 0; i < numCandidates; i++) {
+                LocusBasePileup basePileup = all[posArray.get(i)];
+                if (basePileup == null) continue;
+                byte[] alts = basePileup.getAlts();
 
                 if (alts == null || alts.length == 0) continue;
 
@@ -734,10 +734,10 @@ public class TrioSnppetCaller {
 
                 for (int altpos = 0; altpos < alts.length; ++altpos) {
                     byte alt = alts[altpos];
-                    final double mle = pos.estimateAltAlleleFraction(alt);
+                    final double mle = basePileup.estimateAltAlleleFraction(alt);
 
-                    final int depth = pos.getDepth();
-                    final int altCnt = pos.getCountForBase(alt);
+                    final int depth = basePileup.getDepth();
+                    final int altCnt = basePileup.getCountForBase(alt);
 
 
 
@@ -748,8 +748,8 @@ public class TrioSnppetCaller {
                     CandidateSNP candidate = new CandidateSNP(altCnt);
                     double LikeMf, LikeM0;
                     float LogOdds = 0.0f;
-                    LikeMf = pos.Likelihood(alt, mle);
-                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    LikeMf = basePileup.Likelihood(alt, mle);
+                    LikeM0 = basePileup.Likelihood(alt, 0.0);
                     if (LikeM0 != 0) {
                         LogOdds = (float) (LikeMf / LikeM0);
                     }
@@ -759,44 +759,44 @@ public class TrioSnppetCaller {
                     }
 
                     candidate.setAltAllele(alts[altpos]);
-                    candidate.setRefAllele(pos.getRefBase());
-                    int altQuality = pos.getQualityForBase(alts[altpos]);
-                    byte refQuality = pos.getRefQuality();
+                    candidate.setRefAllele(basePileup.getRefBase());
+                    int altQuality = basePileup.getQualityForBase(alts[altpos]);
+                    byte refQuality = basePileup.getRefQuality();
                     double qualDif = Math.abs(altQuality - refQuality);
 
-                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    int[] dp4 = basePileup.getDP4(alts[altpos]);
                     candidate.setTotalDepth(depth);
                     candidate.setAltQuality(altQuality);
                     candidate.setDP4(dp4);
-                    candidate.setFiveprime(pos.getAverage5primeoffset());
-                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setFiveprime(basePileup.getAverage5primeoffset());
+                    candidate.setThreeprime(basePileup.getAverage3primeoffset());
                     candidate.setLikeM0(LikeM0);
                     candidate.setLikeMf(LikeMf);
                     candidate.setLogOdds(LogOdds);
                     candidate.setRefQuality(refQuality);
-                    candidate.setPosition(pos.getPosition());
+                    candidate.setPosition(basePileup.getPosition());
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(basePileup.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                            if (basePileup.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + basePileup.getBaseCountRevMap().get(compBase));
                         }
                     } else {
-                        baseCountHash = pos.getBaseCountRevMap();
+                        baseCountHash = basePileup.getBaseCountRevMap();
                     }
 
-                    baseQualHash = pos.getBaseQualityMap();
+                    baseQualHash = basePileup.getBaseQualityMap();
                     if (!baseQualHash.isEmpty()) {
                         for (byte b : baseQualHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                            if (basePileup.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), basePileup.getBaseQualityRevMap().get(compBase)));
                         }
                     } else {
-                        baseQualHash = pos.getBaseQualityRevMap();
+                        baseQualHash = basePileup.getBaseQualityRevMap();
                     }
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
@@ -810,33 +810,33 @@ public class TrioSnppetCaller {
         posArray = memberPileup.getCandidateDels();
 
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!delRef.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
+                LocusBasePileup basePileup = all[position];
 
-                if (pos == null) continue;
+                if (basePileup == null) continue;
 
-                boolean hasDel = pos.hasDel();
+                boolean hasDel = basePileup.hasDel();
                 if (!hasDel) {
                     continue;
                 }
 
-                byte refBase = pos.getRefBase();
+                byte refBase = basePileup.getRefBase();
 
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                int depth = pos.getDepth();
+                int depth = basePileup.getDepth();
 
-                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                float mle = (float) basePileup.estimateAltAlleleFractionForDel();
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
                 }
@@ -848,18 +848,18 @@ public class TrioSnppetCaller {
                 candidate.setAlt(indel.substring(1, indel.length()));
                 candidate.setRef(delRef.get(position));
                 final int delquality = 16;
-                byte refQuality = pos.getRefQuality();
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(delquality - refQuality);
 
                 int[] dpFour = {depth, 0, indelCounts[0], 0};
 
                 candidate.setAltQuality(delquality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 fatherVars.get(1).add( candidate);
@@ -868,31 +868,31 @@ public class TrioSnppetCaller {
 
         posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!altIns.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
-                if (pos == null) continue;
+                LocusBasePileup basePileup = all[position];
+                if (basePileup == null) continue;
 
-                boolean hasIns = pos.hasIns();
+                boolean hasIns = basePileup.hasIns();
                 if (!hasIns) {
                     continue;
                 }
                 int altCnt, refCnt;
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                refCnt = pos.getRefCount();
+                refCnt = basePileup.getRefCount();
                 altCnt = indelCounts[1];
 
-                int depth = pos.getDepth();
-                float mle = (float) pos.estimateAltAlleleFractionForIns();
+                int depth = basePileup.getDepth();
+                float mle = (float) basePileup.estimateAltAlleleFractionForIns();
 
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
@@ -903,19 +903,19 @@ public class TrioSnppetCaller {
                 candidate.setDel(false);
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
-                candidate.setRef(String.valueOf((char) pos.getRefBase()));
-                final int quality = pos.getInsQuality()[1];
-                byte refQuality = pos.getRefQuality();
+                candidate.setRef(String.valueOf((char) basePileup.getRefBase()));
+                final int quality = basePileup.getInsQuality()[1];
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(quality - refQuality);
                 int[] dpFour = {depth, 0, indelCounts[1], 0};
 
                 candidate.setAltQuality(quality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 fatherVars.get(2).add( candidate);
@@ -968,13 +968,13 @@ public class TrioSnppetCaller {
 
         if (posArray != null && !posArray.isEmpty()) {
 
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
 
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
 
-                LocusBasePileup pos = all[posArray.get(i)];
-                if (pos == null) continue;
-                byte[] alts = pos.getAlts();
+                LocusBasePileup basePileup = all[posArray.get(i)];
+                if (basePileup == null) continue;
+                byte[] alts = basePileup.getAlts();
 
                 if (alts == null || alts.length == 0) continue;
 
@@ -982,10 +982,10 @@ public class TrioSnppetCaller {
 
                 for (int altpos = 0; altpos < alts.length; ++altpos) {
                     byte alt = alts[altpos];
-                    final double mle = pos.estimateAltAlleleFraction(alt);
+                    final double mle = basePileup.estimateAltAlleleFraction(alt);
 
-                    final int depth = pos.getDepth();
-                    final int altCnt = pos.getCountForBase(alt);
+                    final int depth = basePileup.getDepth();
+                    final int altCnt = basePileup.getCountForBase(alt);
 
                     if (mle < minAltFreq || depth < minReadDepth) {
                         continue;
@@ -994,8 +994,8 @@ public class TrioSnppetCaller {
                     CandidateSNP candidate = new CandidateSNP(altCnt);
                     double LikeMf, LikeM0;
                     float LogOdds = 0.0f;
-                    LikeMf = pos.Likelihood(alt, mle);
-                    LikeM0 = pos.Likelihood(alt, 0.0);
+                    LikeMf = basePileup.Likelihood(alt, mle);
+                    LikeM0 = basePileup.Likelihood(alt, 0.0);
                     if (LikeM0 != 0) {
                         LogOdds = (float) (LikeMf / LikeM0);
                     }
@@ -1005,44 +1005,44 @@ public class TrioSnppetCaller {
                     }
 
                     candidate.setAltAllele(alts[altpos]);
-                    candidate.setRefAllele(pos.getRefBase());
-                    int altQuality = pos.getQualityForBase(alts[altpos]);
-                    byte refQuality = pos.getRefQuality();
+                    candidate.setRefAllele(basePileup.getRefBase());
+                    int altQuality = basePileup.getQualityForBase(alts[altpos]);
+                    byte refQuality = basePileup.getRefQuality();
                     double qualDif = Math.abs(altQuality - refQuality);
 
-                    int[] dp4 = pos.getDP4(alts[altpos]);
+                    int[] dp4 = basePileup.getDP4(alts[altpos]);
                     candidate.setTotalDepth(depth);
                     candidate.setAltQuality(altQuality);
                     candidate.setDP4(dp4);
-                    candidate.setFiveprime(pos.getAverage5primeoffset());
-                    candidate.setThreeprime(pos.getAverage3primeoffset());
+                    candidate.setFiveprime(basePileup.getAverage5primeoffset());
+                    candidate.setThreeprime(basePileup.getAverage3primeoffset());
                     candidate.setLikeM0(LikeM0);
                     candidate.setLikeMf(LikeMf);
                     candidate.setLogOdds(LogOdds);
                     candidate.setRefQuality(refQuality);
-                    candidate.setPosition(pos.getPosition());
+                    candidate.setPosition(basePileup.getPosition());
                     candidate.setStrandedness((float) (dp4[1] + dp4[3]) / (dp4[0] + dp4[2]));
                     candidate.setTotalBasesInGenotype(alts.length + 1);
 
-                    TByteIntHashMap baseCountHash = new TByteIntHashMap(pos.getBaseCountMap()), baseQualHash;
+                    TByteIntHashMap baseCountHash = new TByteIntHashMap(basePileup.getBaseCountMap()), baseQualHash;
 
                     if (!baseCountHash.isEmpty()) {
                         for (byte b : baseCountHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + pos.getBaseCountRevMap().get(compBase));
+                            if (basePileup.getBaseCountRevMap().containsKey(compBase)) baseCountHash.put(b, baseCountHash.get(b) + basePileup.getBaseCountRevMap().get(compBase));
                         }
                     } else {
-                        baseCountHash = pos.getBaseCountRevMap();
+                        baseCountHash = basePileup.getBaseCountRevMap();
                     }
 
-                    baseQualHash = pos.getBaseQualityMap();
+                    baseQualHash = basePileup.getBaseQualityMap();
                     if (!baseQualHash.isEmpty()) {
                         for (byte b : baseQualHash.keys()) {
                             byte compBase = LocusBasePileup.complement(b);
-                            if (pos.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), pos.getBaseQualityRevMap().get(compBase)));
+                            if (basePileup.getBaseQualityRevMap().containsKey(compBase)) baseQualHash.put(b, Math.max(baseQualHash.get(b), basePileup.getBaseQualityRevMap().get(compBase)));
                         }
                     } else {
-                        baseQualHash = pos.getBaseQualityRevMap();
+                        baseQualHash = basePileup.getBaseQualityRevMap();
                     }
                     candidate.setBaseCounts(baseCountHash);
                     candidate.setBaseQuals(baseQualHash);
@@ -1055,33 +1055,33 @@ public class TrioSnppetCaller {
 
         posArray = memberPileup.getCandidateDels();
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> delRef = memberPileup.getDelRef();
 
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!delRef.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
+                LocusBasePileup basePileup = all[position];
 
-                if (pos == null) continue;
+                if (basePileup == null) continue;
 
-                boolean hasDel = pos.hasDel();
+                boolean hasDel = basePileup.hasDel();
                 if (!hasDel) {
                     continue;
                 }
 
-                byte refBase = pos.getRefBase();
+                byte refBase = basePileup.getRefBase();
 
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                int depth = pos.getDepth();
+                int depth = basePileup.getDepth();
 
-                float mle = (float) pos.estimateAltAlleleFractionForDel();
+                float mle = (float) basePileup.estimateAltAlleleFractionForDel();
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
                 }
@@ -1093,18 +1093,18 @@ public class TrioSnppetCaller {
                 candidate.setAlt(indel.substring(1, indel.length()));
                 candidate.setRef(delRef.get(position));
                 final int delquality = 16;
-                byte refQuality = pos.getRefQuality();
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(delquality - refQuality);
 
                 int[] dpFour = {depth, 0, indelCounts[0], 0};
 
                 candidate.setAltQuality(delquality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 childVars.get(1).add( candidate);
@@ -1113,31 +1113,31 @@ public class TrioSnppetCaller {
 
         posArray = memberPileup.getCandidateIns();
         if (posArray != null && !posArray.isEmpty()) {
-            int nchros = posArray.size();
+            int numCandidates = posArray.size();
             final TIntObjectHashMap<String> altIns = memberPileup.getAltIns();
-            for (int i = 0; i < nchros; i++) {
+            for (int i = 0; i < numCandidates; i++) {
                 final int position = posArray.get(i);
 
                 if (!altIns.containsKey(position)) {
                     continue;
                 }
 
-                LocusBasePileup pos = all[position];
-                if (pos == null) continue;
+                LocusBasePileup basePileup = all[position];
+                if (basePileup == null) continue;
 
-                boolean hasIns = pos.hasIns();
+                boolean hasIns = basePileup.hasIns();
                 if (!hasIns) {
                     continue;
                 }
                 int altCnt, refCnt;
 
-                int[] indelCounts = pos.getIndelCounts();
+                int[] indelCounts = basePileup.getIndelCounts();
 
-                refCnt = pos.getRefCount();
+                refCnt = basePileup.getRefCount();
                 altCnt = indelCounts[1];
 
-                int depth = pos.getDepth();
-                float mle = (float) pos.estimateAltAlleleFractionForIns();
+                int depth = basePileup.getDepth();
+                float mle = (float) basePileup.estimateAltAlleleFractionForIns();
 
                 if (mle < minAltFreq || depth < minReadDepth) {
                     continue;
@@ -1148,19 +1148,19 @@ public class TrioSnppetCaller {
                 candidate.setDel(false);
                 indel = altIns.get(position);
                 candidate.setAlt(indel);
-                candidate.setRef(String.valueOf((char) pos.getRefBase()));
-                final int quality = pos.getInsQuality()[1];
-                byte refQuality = pos.getRefQuality();
+                candidate.setRef(String.valueOf((char) basePileup.getRefBase()));
+                final int quality = basePileup.getInsQuality()[1];
+                byte refQuality = basePileup.getRefQuality();
                 double qualDif = Math.abs(quality - refQuality);
                 int[] dpFour = {depth, 0, indelCounts[1], 0};
 
                 candidate.setAltQuality(quality);
                 candidate.setDP4(dpFour);
-                candidate.setFiveprime(pos.getAverage5primeoffset());
+                candidate.setFiveprime(basePileup.getAverage5primeoffset());
                 candidate.setRefQuality(refQuality);
-                candidate.setThreeprime(pos.getAverage3primeoffset());
+                candidate.setThreeprime(basePileup.getAverage3primeoffset());
                 candidate.setStrandedness((float) (dpFour[1] + dpFour[3]) / (dpFour[0] + dpFour[2]));
-                candidate.setPosition(pos.getPosition());
+                candidate.setPosition(basePileup.getPosition());
                 candidate.setTotalDepth(depth);
 
                 childVars.get(2).add( candidate);
