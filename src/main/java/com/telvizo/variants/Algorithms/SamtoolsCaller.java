@@ -1094,22 +1094,22 @@ public class SamtoolsCaller implements Algorithm
     public class VcfEntryComparator implements Comparator<VcfEntry>
     {
 
-        final boolean withoutAlts;
+        final boolean compareAlts;
 
         VcfEntryComparator(boolean compareAlts)
         {
-            this.withoutAlts = compareAlts;
+            this.compareAlts = compareAlts;
         }
 
         public int compare(VcfEntry o1, VcfEntry o2)
         {
             // Entries are ordered by VcfEntry's own compareTo first; the alts string only breaks
-            // ties when withoutAlts is true, so with false two entries at the same position
+            // ties when compareAlts is true, so with false two entries at the same position
             // compare equal and merge in combineVcfs.
             int result = o1.compareTo(o2);
             if (0 != result) return result;
             else
-                return withoutAlts ? o1.getAltsStr().compareTo(o2.getAltsStr()) : 0;
+                return compareAlts ? o1.getAltsStr().compareTo(o2.getAltsStr()) : 0;
 
         }
     }
