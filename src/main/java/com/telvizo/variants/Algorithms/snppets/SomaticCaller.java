@@ -167,46 +167,12 @@ public class SomaticCaller {
 
 					}
 
-					boolean[] somaticbool = new boolean[tumalts.length];
-					float[] riskfloat = new float[tumalts.length];
 					float[] odds = new float[4];
 					// A nonzero slot 2 takes the somatic path, and risks are computed for every
 					// tumour allele with positive odds.
 					if (varState[2] != 0.0){
 
-						boolean somaticdone = false;
-						for (int j=0; j< tumalts.length; j++){
-							//compute only for alts in tumour
-
-
-
-							if (varState[2+j] > 0.0){
-
-								if (tumourOdds[2+j] <= 0.0) continue;
-								// k is 10 raised to the tumour-minus-normal odds difference. With
-								// a difference of 2, k = 100, and with a mutation rate of 0.001
-								// the risk is 100 / (0.999 + 0.1), about 91. That is above 10, so
-								// the allele is flagged somatic.
-								double k = Math.pow(10.0,(tumourOdds[2+j] - (alleleIndex[j] < 0 ? 0.0f : varState[6+alleleIndex[j]])));
-								riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
-
-								if (riskfloat[j] > riskRatio){							    
-									somaticbool[j] = true;
-								}
-								odds[j] = tumourOdds[2+j];
-								somaticdone = true;
-							}						
-
-						}
-						// Somatic flags and risks are stored even when no allele qualified.
-						tumStrands[i].setSomatics(somaticbool);	
-						tumStrands[i].setRisks(riskfloat);
-						if (!somaticdone){
-							tumStrands[i].setNoAlts();
-						}else{
-							// The odds array has four slots, indexed by tumour allele.
-							tumStrands[i].setOdds(odds);;
-						}
+						setSomaticCalls(tumStrands[i], tumalts.length, tumourOdds, varState, alleleIndex);
 					}else {
 
 						if (varState[0] != 0.0){
@@ -263,28 +229,7 @@ public class SomaticCaller {
 
 				}else{
 
-					boolean[] somaticbool = new boolean[tumalts.length];
-					float[] riskfloat = new float[tumalts.length];
-					float[] odds = new float[4];
-					boolean somaticdone = false;
-					for (int j=0; j< tumalts.length; j++){
-						if (varState[2+j] > 0.0){
-							double k = Math.pow(10.0, varState[2+j]);
-							riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
-							if (riskfloat[j] > riskRatio){
-								somaticbool[j] = true;
-							}
-							odds[j] = varState[2+j];
-							somaticdone = true;
-						}
-					}
-					tumStrands[i].setSomatics(somaticbool);
-					tumStrands[i].setRisks(riskfloat);
-					if (!somaticdone){
-						tumStrands[i].setNoAlts();
-					}else{
-						tumStrands[i].setOdds(odds);
-					}
+					setSomaticCalls(tumStrands[i], tumalts.length, tumourOdds, varState, null);
 					tumStrands[i].setVarState(varState);
 					normStrands[i].setVarState(varState);
 
@@ -301,6 +246,48 @@ public class SomaticCaller {
 		tum.setPileup(tumStrands);
 		norm.setPileup(normStrands);
 
+	}
+
+	/**
+	 * Flags each tumour allele with positive odds as somatic when its risk is above riskRatio, and
+	 * stores the flags, risks and odds on the tumour strand. Flags and risks are stored even when
+	 * no allele qualified.
+	 * @param strand the tumour strand at this position
+	 * @param numAlts the number of tumour alleles
+	 * @param tumourOdds the tumour's odds, allele j in slot 2+j
+	 * @param varState the position's state, the normal's odds in slot 6 plus the normal's index
+	 * @param alleleIndex each tumour allele's index among the normal's alts, -1 where the normal
+	 *        lacks it; null when the normal has no alts
+	 */
+	private void setSomaticCalls(StrandedPileup strand, int numAlts, float[] tumourOdds, float[] varState, int[] alleleIndex) {
+		boolean[] somaticbool = new boolean[numAlts];
+		float[] riskfloat = new float[numAlts];
+		float[] odds = new float[4];
+		boolean somaticdone = false;
+		for (int j=0; j< numAlts; j++){
+			//compute only for alts in tumour
+			if (varState[2+j] <= 0.0 || tumourOdds[2+j] <= 0.0) continue;
+			// k is 10 raised to the tumour-minus-normal odds difference. With a difference of 2,
+			// k = 100, and with a mutation rate of 0.001 the risk is 100 / (0.999 + 0.1), about 91.
+			// That is above 10, so the allele is flagged somatic.
+			float normalOdds = (alleleIndex == null || alleleIndex[j] < 0) ? 0.0f : varState[6+alleleIndex[j]];
+			double k = Math.pow(10.0,(tumourOdds[2+j] - normalOdds));
+			riskfloat[j] = (float) (k / (1-mutationRate+mutationRate*k));
+
+			if (riskfloat[j] > riskRatio){
+				somaticbool[j] = true;
+			}
+			odds[j] = tumourOdds[2+j];
+			somaticdone = true;
+		}
+		strand.setSomatics(somaticbool);
+		strand.setRisks(riskfloat);
+		if (!somaticdone){
+			strand.setNoAlts();
+		}else{
+			// The odds array has four slots, indexed by tumour allele.
+			strand.setOdds(odds);
+		}
 	}
 
 	/**
