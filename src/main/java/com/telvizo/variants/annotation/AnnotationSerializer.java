@@ -85,9 +85,17 @@ public class AnnotationSerializer extends MarkerSerializer {
 			outFile = new PrintStream(new GZIPOutputStream(new FileOutputStream(outFileName)));
 			// Details go to a separate zip with one entry per annotation, keyed by annotation id.
 			details = new ZipOutputStream(new FileOutputStream(detailsFileName));
-			// Save all markers
-			for (Annotation annotation : annotations.annotations)
-				save(annotation);
+			// Save all markers: the genome, chromosome and gene markers get a line each, in the
+			// order they were added, and the annotations also get their details entry.
+			for (Marker marker : annotations.markers) {
+				if (marker instanceof Annotation) {
+					save((Annotation) marker);
+				} else if (!idByMarker.containsKey(marker)) {
+					idByMarker.put(marker, getNextId());
+					outFile.print(marker.serializeSave(this) + "\n");
+					lineNum++;
+				}
+			}
 
 			// Both streams are closed only on success; an IOException inside the loop leaves them
 			// open before being rethrown unchecked.

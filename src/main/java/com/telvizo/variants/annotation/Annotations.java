@@ -5,8 +5,8 @@ import ca.mcgill.mcb.pcingola.interval.Markers;
 import java.util.ArrayList;
 
 /**
- * Keeps annotations in its own list besides the inherited markers; only the list feeds the
- * serializer.
+ * Keeps annotations in its own list besides the inherited markers; the serializer writes the
+ * markers, annotations among them.
  */
 public class Annotations extends Markers
 {
