@@ -981,7 +981,7 @@ public class GetSnpForIntervals
 
 				for (int k = 0; k < pos.length; k++)
 				{
-					if (isPositionInDesign(pos[k]))
+					if (isPositionInDesign(chrStr, pos[k]))
 					{
 						valPos.add(pos[k]);
 					}
@@ -1022,33 +1022,35 @@ public class GetSnpForIntervals
 		}
 	}
 
-	private boolean isPositionInDesign(String posStr) throws NoIntervalsSetException
+	private boolean isPositionInDesign(String chrStr, String posStr) throws NoIntervalsSetException
 	{
 		IntervalForEutil[] intervals = getIntervals();
 		int pos = -1;
+		int chr = -1;
 		try
 		{
 			pos = Integer.parseInt(posStr);
+			// X, Y and M as 23, 24 and 25, as in the design intervals
+			chr = chrStr.equalsIgnoreCase("X") ? 23 : chrStr.equalsIgnoreCase("Y") ? 24 : chrStr.equalsIgnoreCase("M") ? 25 : Integer.parseInt(chrStr);
 		}
 		catch (NumberFormatException e)
 		{
 			return false;
 		}
 
-		// Binary search over intervals sorted by start. It assumes they don't overlap, with stops
-		// ascending along with starts. Chromosome is not checked, so a position inside an interval
-		// on any chromosome matches.
+		// Binary search over intervals sorted by chromosome and start. It assumes they don't
+		// overlap, with stops ascending along with starts on each chromosome.
 		int i = 0;
 		int j = intervals.length - 1;
 		while (i <= j)
 		{
 			int m = (i + j) >>> 1;
 			IntervalForEutil interval = intervals[m];
-			if (interval.getStop() < pos)
+			if (interval.getChr() < chr || (interval.getChr() == chr && interval.getStop() < pos))
 			{
 				i = m + 1;
 			}
-			else if (interval.getStart() <= pos)
+			else if (interval.getChr() == chr && interval.getStart() <= pos)
 			{
 				return true;
 			}

@@ -32,6 +32,8 @@ public class GetSnpForIntervalsTest {
 			pw.println("#chr\tpos\tid\tpubmed\titems");
 			pw.println("1\t150\trs11\t2\tFXN_CLASS=missense\tGLOBAL_MAFS=A:0.1");
 			pw.println("1\t300\trs12\t0\tFXN_CLASS=intron");
+			// a record with two positions: 550 lies in the design's chrX interval, not on chr1
+			pw.println("1\t160\trs15\t0\tCHRPOS=1:160|550\tFXN_CLASS=intron");
 			pw.println("2\t150\trs14\t0\tFXN_CLASS=intron");
 			pw.println("X\t550\trs13\t0\tFXN_CLASS=intron");
 		}
@@ -56,6 +58,7 @@ public class GetSnpForIntervalsTest {
 		assertEquals(Arrays.asList(
 				"Chr\tPos\tId\tPUBMED_CITATIONS\tGLOBAL_MAFS\tFXN_CLASS",
 				"1\t150\trs11\t1\tA:0.1\tmissense",
+				"1\t160\trs15\t0\t@\tintron",
 				"X\t550\trs13\t0\t@\tintron"), lines);
 	}
 
