@@ -426,7 +426,11 @@ public class StandAloneAnnotator implements Algorithm
 		}
 		catch (NullPointerException e)
 		{
+			// Without a track folder others is null and no track annotation was asked for; a
+			// failure while annotating tracks is not a success.
 			System.out.println();
+			if (useTracks)
+				return false;
 		}
 
 		return true;
