@@ -584,8 +584,8 @@ public class KnowledgeServerReportGenerator extends RecursiveAction{
 				}
 			}
 			vcfEntry.removeInfo(KnowledgeServiceDataConveyor.P_VAL_INFO_NAME);
-			// Stored as 10^(-QUAL) with no division by 10. Example: QUAL 3 gives 0.001.
-			vcfEntry.addInfo(KnowledgeServiceDataConveyor.P_VAL_INFO_NAME, Double.toString(Math.pow(10, -1 * vcfEntry.getQuality())));
+			// QUAL is Phred-scaled: the p-value is 10^(-QUAL/10). Example: QUAL 30 gives 0.001.
+			vcfEntry.addInfo(KnowledgeServiceDataConveyor.P_VAL_INFO_NAME, Double.toString(Math.pow(10, -1 * vcfEntry.getQuality() / 10)));
 			
 			calculateZygosity(vcfEntry);
 			

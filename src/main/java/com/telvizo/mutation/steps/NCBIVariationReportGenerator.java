@@ -1678,9 +1678,8 @@ public class NCBIVariationReportGenerator extends RecursiveAction {
 		    }
 
 		    entry.removeInfo(annotationDetails.getPvalInfoName());
-		    // Converts a Phred-style quality into a p-value; a quality of 20 gives 1e-20, not
-		    // 0.01.
-		    double pval = Math.pow(10, (-1 * entry.getQuality()));
+		    // Converts a Phred-style quality into a p-value; a quality of 20 gives 0.01.
+		    double pval = Math.pow(10, (-1 * entry.getQuality() / 10));
 		    entry.addInfo(annotationDetails.getPvalInfoName(), Double.toString(pval));
 
 		    Boolean hetMulti = entry.calcHeteroMultiAllele();

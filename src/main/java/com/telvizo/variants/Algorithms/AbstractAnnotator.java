@@ -167,10 +167,10 @@ public abstract class AbstractAnnotator implements IAnnotator {
 	}
 
 	/**
-	 * The p-value of the call, taking QUAL as -log10 of it.
+	 * The p-value of the call, taking QUAL as -10 log10 of it (Phred-scaled).
 	 */
 	public String AddPValue(VcfEntry entry) {
-		return Double.toString(Math.pow(10, -entry.getQuality()));
+		return Double.toString(Math.pow(10, -entry.getQuality() / 10));
 	}
 
 	/**

@@ -601,7 +601,7 @@ public class StandAloneAnnotator implements Algorithm
 	public String AddPValue(VcfEntry e)
 	{
 		// Calculate the p-value
-		double logPvalue = -1 * e.getQuality();
+		double logPvalue = -1 * e.getQuality() / 10;
 		double pvalue = Math.pow(10, logPvalue);
 		return Double.toString(pvalue);
 	}

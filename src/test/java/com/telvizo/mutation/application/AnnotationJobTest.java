@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -89,6 +90,9 @@ public class AnnotationJobTest {
 			String sift = rows.replaceAll("(?s).*\n" + String.join("\t", variant[0].substring(3), variant[1], variant[2], variant[3]) + "\t([^\t]*)\t.*", "$1");
 			assertTrue(record.getValue()[7], record.getValue()[7].contains(";SIFT_score=" + sift + ";"));
 		}
+		// each call's p-value from its Phred-scaled QUAL
+		for (String[] record : records.values())
+			assertTrue(record[7], Arrays.asList(record[7].split(";")).contains("pValue=" + Math.pow(10, -Double.parseDouble(record[5]) / 10)));
 		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
 		for (String line : known.subList(1, known.size())) {
 			String[] variant = line.split("\t");
@@ -129,6 +133,9 @@ public class AnnotationJobTest {
 		assertEquals(1, results.length);
 		Map<String, String[]> records = AnalysisJobTest.records(results[0]);
 		assertEquals(AnalysisJobTest.records(new File(jobFolder, "S1.vcf")).keySet(), records.keySet());
+		// each call's p-value from its Phred-scaled QUAL
+		for (String[] record : records.values())
+			assertTrue(record[7], Arrays.asList(record[7].split(";")).contains("pValue=" + Math.pow(10, -Double.parseDouble(record[5]) / 10)));
 		List<String> known = Files.readAllLines(new File(sample, "services/variants.tsv").toPath());
 		for (String line : known.subList(1, known.size())) {
 			String[] variant = line.split("\t");
