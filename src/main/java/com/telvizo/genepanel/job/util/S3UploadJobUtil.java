@@ -19,15 +19,14 @@ public class S3UploadJobUtil {
     private boolean uploadedSuccessFully = false;
 
     /**
-     * Throws NullPointerException when ACTUAL_FOLDER_ON_S3 is absent, because jobProperty is still
-     * null.
+     * Returns null when the job properties hold no ACTUAL_FOLDER_ON_S3.
      */
     public String getS3FolderURL(JobArguments jobArgument) {
         Object jobProperty = jobArgument.getJobProperties().get("ACTUAL_FOLDER_ON_S3");
         if (jobProperty != null) {
             jobProperty = uploader.getFileURL(bucketName, jobProperty.toString());
         }
-        return jobProperty.toString();
+        return jobProperty != null ? jobProperty.toString() : null;
     }
 
     /**
