@@ -271,9 +271,8 @@ public class ExtendCoveredBedOverLappingExons
 				String chromosome 	= cols[0].trim();
 				int coveredStart 		= Integer.parseInt(cols[1].trim());
 				int coveredStop 		= Integer.parseInt(cols[2].trim());
-				// Covered rows need at least four columns; a three-column row throws and the whole
-				// chromosome returns null.
-				String geneSymbol = cols[3].trim();
+				// A three-column row has no gene symbol.
+				String geneSymbol = cols.length > 3 ? cols[3].trim() : null;
 				boolean isCoveredFoundInExons=false;
 				//search for current covered region in exon list
 				for(int exon=0; exon<exonList_Size; exon++){
