@@ -67,6 +67,7 @@ public class KnownVariantCreateNewFileStep extends BasicStep{
 
 			if (site.isValidBedFile() && site.getRowCount() > 0) {
 				boolean isES = false;
+				boolean rowNotSaved = false;
 
 				IGPREntityDao gprEntityDao = null;
 				String siteID = site.getSiteID();
@@ -133,16 +134,15 @@ public class KnownVariantCreateNewFileStep extends BasicStep{
 								}
 							}
 							catch (Exception e) {
-								isES = false;
+								rowNotSaved = true;
 								objLogger.debug("Error occurred while saving entry in elastic search db");
 								e.printStackTrace();
 							}
 						}
 						count++;
 					}
-					// Set to true whenever the whole file is read without an exception, whatever
-					// happened in the per-row saves.
-					isES = true;
+					// True only when the whole file is read and no row failed to save.
+					isES = !rowNotSaved;
 				}
 				catch (Exception e) {
 					objLogger.debug("Error occurred while creating json file for known variant site");

@@ -133,6 +133,8 @@ public class KnownVariantJobTest {
 
 		File siteFolder = new File(storage, "Sites").listFiles()[0];
 		assertEquals(2, Files.readAllLines(new File(siteFolder, "sites.json").toPath()).size());
+		// no store here takes the entries, so the site is not reported saved
+		assertEquals("{\"IS_SITE_IN_ELASTIC_SEARCH\":\"false\"}", Files.readString(new File(siteFolder, "Response.json").toPath()));
 		List<String> vcf = Files.readAllLines(new File(siteFolder, "sites.vcf").toPath());
 		assertEquals("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT", vcf.get(4));
 		assertEquals("chr1\t10\t.\tCA\tC\t0\t.\tType=DELETION;Stop=11\t.", vcf.get(5));
