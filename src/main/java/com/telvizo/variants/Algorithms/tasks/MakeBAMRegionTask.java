@@ -31,8 +31,8 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 	 */
 	volatile int ACCEPTABLESIZE = 1;
 	/**
-	 * Only the two-argument constructor sets this. Split children keep -1, so compute always sends
-	 * them straight to DoTask.
+	 * Number of chunk names, set by both constructors. A task with more than one splits again, so
+	 * DoTask only ever sees a single name.
 	 */
 	volatile int currentsize = -1;
 	private boolean hasHMTag = false;
@@ -93,12 +93,13 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 	}
 
 	/**
-	 * Used for split children. currentsize stays -1 here, so such a task never splits again.
+	 * Used for split children. A child holding more than one chunk name splits again.
 	 */
 	public MakeBAMRegionTask(String bamfilepath, List<String> chunks,
 			HashMap<String, List<IntervalList>> interval_list)
 	{
 		chunkNames = chunks;
+		this.currentsize = chunkNames.size();
 		intervals = interval_list;
 		bamfilePath = bamfilepath;
 	}
@@ -523,6 +524,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					}
 					intervalList.add(tempInterval);
 					intervals.put(intervalID, intervalList);
+					tempInterval = new IntervalList(header);
 					// When the file ends, tokensOfLine still holds the last line, so intervalID
 					// does not change and the outer loop exits on line == null.
 					intervalID = tokensOfLine[0];
@@ -559,6 +561,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					}
 					intervalList.add(tempInterval);
 					intervals.put(intervalID, intervalList);
+					tempInterval = new IntervalList(header);
 					intervalID = tokensOfLine[0];
 				}
 				break;
@@ -598,6 +601,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 					}
 					intervalList.add(tempInterval);
 					intervals.put(intervalID, intervalList);
+					tempInterval = new IntervalList(header);
 					intervalID = tokensOfLine[0];
 				}
 
@@ -640,6 +644,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 
 						intervalList.add(tempInterval);
 						intervals.put(intervalID, intervalList);
+						tempInterval = new IntervalList(header);
 						intervalID = tokensOfLine[0];
 					}
 					break;
