@@ -93,7 +93,7 @@ public class KnownLocusTask extends PhasedTask<KnownLocus[]> {
     if (right - left > process) {
       try {
         // Each subtask gets its own reader copied from this task's reader, so queries do not share
-        // one reader.
+        // one reader; each subtask closes its copy when it is done.
         SureCallSamReader s1 = new SureCallSamReader(files);
         SureCallSamReader s2 = new SureCallSamReader(files);
 
@@ -119,6 +119,8 @@ public class KnownLocusTask extends PhasedTask<KnownLocus[]> {
       return this.loci;
     }
     phaser.arriveAndDeregister();
+    // A subtask's reader is the copy its parent opened for it; the root's belongs to the caller.
+    files.close();
     // Moves left forward after deregistering; nothing in this class reads it again.
     left += process;
     return this.loci;
