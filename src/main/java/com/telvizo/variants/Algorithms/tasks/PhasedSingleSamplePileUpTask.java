@@ -12,7 +12,7 @@ import java.util.concurrent.Phaser;
 
 /**
  * Builds pileups for many loci from one reader. Each split copies the reader so that each child
- * queries through its own instance.
+ * queries through its own instance, which the child closes when it is done.
  */
 public class PhasedSingleSamplePileUpTask extends PhasedTask<Pileup[]> {
 	private static final long serialVersionUID = -7656305408537716656L;
@@ -108,6 +108,8 @@ public class PhasedSingleSamplePileUpTask extends PhasedTask<Pileup[]> {
 			return pileups;
 		}
 		phaser.arriveAndDeregister();
+		// A child's reader is the copy its parent opened for it; the root's belongs to the caller.
+		files.close();
 		left++;
 		return this.pileups;
 
