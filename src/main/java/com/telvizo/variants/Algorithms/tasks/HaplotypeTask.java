@@ -239,7 +239,9 @@ public class HaplotypeTask extends RecursiveTask<Haplotypes> implements ISureCal
     this.haplotypes = haplotypes;
   }
 
-  public HaplotypeTask(SamReader reader, List<BAMRegion> regions) {
+  public HaplotypeTask(String bamfilePath, SamReader reader, List<BAMRegion> regions) {
+    // The reader's file path, which DoTask and the subtasks of GetTaskSplit open again by path.
+    this.bamfilePath = bamfilePath;
     this.reader = reader;
     this.header = this.reader.getFileHeader();
     this.regions = regions;
