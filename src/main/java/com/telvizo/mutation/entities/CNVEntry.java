@@ -245,10 +245,11 @@ public class CNVEntry extends StreamBed {
 					setSize(Math.abs(stop - start));
 					// setting the Gene symbol
 					if (entryTokens.length > 9) {
-						// The gene column goes through setGene so that an annotated name replaces
-						// its plain form in the set.
+						// Each gene of the comma-separated column goes through setGene so that an
+						// annotated name replaces its plain form in the set.
 						if (entryTokens[9] != null) {
-							setGene(entryTokens[9]);
+							for (String geneName : entryTokens[9].split(","))
+								setGene(geneName);
 						}
 					}
 					if (entryTokens.length > 10) {

@@ -265,8 +265,7 @@ public class AioCnvVariationReportGenerator extends RecursiveAction {
 
 			// get GENE Info
 			final Set<String> geneSet = entry.getGeneList();
-			// setGene is called once per gene, so when an entry has several genes only the last
-			// gene's info remains on the entry.
+			// setGene is called once per gene; each annotated name replaces its plain form.
 			if (geneSet.size() > 0) {
 				for (String geneStr : geneSet) {
 

@@ -30,6 +30,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.telvizo.genepanel.constants.ApplicationConfig;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+import com.telvizo.mutation.steps.AnnotateCNVEntriesStepAIO;
 import com.telvizo.standin.NCBIServicesStandIn;
 
 /**
@@ -144,5 +145,22 @@ public class AllInOneAnalysisJobTest {
 		assertEquals("GENEB", annotated[9]);
 		assertEquals("2q11", annotated[annotated.length - 1]);
 		assertTrue(new File(job, "CombinedInterval.txt_IGV.seg").isFile());
+
+		// a segment over two genes, with the sample's gene OMIM file: each gene gets its OMIM number
+		Files.write(new File(job, "CombinedInterval.txt").toPath(), "chr1\t401\t1600\t0.88\t0.88\t1\t3.69\tAMP\t1199\tGENEA,GENEB\t1.0\n".getBytes());
+		File jobArgs = new File(job, "SureCallJobArgs.json");
+		Files.write(jobArgs.toPath(), new String(Files.readAllBytes(jobArgs.toPath())).replace("\"jobProperties\":{",
+				"\"jobProperties\":{\"GENE_OMIM_FILE\":\"" + new File(sample, "cnv/geneOMIM.txt").getAbsolutePath() + "\",").getBytes());
+		AnnotateCNVEntriesStepAIO.getGeneMorbidMap().clear();
+		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"))) {
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, AnalysisJobTest.startJob(context, job), "aioCnvAnnotation"));
+		} finally {
+			System.clearProperty("MASTR_REPORTER_BASE_URL");
+			NCBIServicesStandIn.stop(port);
+		}
+		annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
+		assertEquals(Set.of("GENEA:600001", "GENEB:600002"), Set.of(annotated[9].split(",")));
 	}
 }
