@@ -84,7 +84,7 @@ public class PhasedSingleSampleVCFPileupTask extends PhasedTask<Pileup[]> {
 		if (right - left > 0) {
 			try {
 				// Each child gets its own reader copy because forked children query at the same
-				// time.
+				// time; each child closes its copy when it is done.
 				SureCallSamReader leftReader = new SureCallSamReader(files);
 				SureCallSamReader rightReader = new SureCallSamReader(files);
 				PhasedSingleSampleVCFPileupTask leftTask = new PhasedSingleSampleVCFPileupTask(this.left, this.left,
@@ -107,6 +107,8 @@ public class PhasedSingleSampleVCFPileupTask extends PhasedTask<Pileup[]> {
 			return pileups;
 		}
 		phaser.arriveAndDeregister();
+		// A child's reader is the copy its parent opened for it; the root's belongs to the caller.
+		files.close();
 		left++;
 		return this.pileups;
 
