@@ -526,6 +526,7 @@ public class NewMutationFilter implements Algorithm {
                                                                                  this.ref,
                                                                                  this.filters);
                 final KnownLocus[] results = reader.queryKnownSitesFromFiles(locis, filters, ifile);
+                reader.close();
                 for (int j = 0; j < loci.size(); ++j) {
                     filterValues.addAll(results[j].getEntries());
                     HashMap<String, Integer> filtered = results[j].getFilteredVCFEntries();
@@ -552,6 +553,7 @@ public class NewMutationFilter implements Algorithm {
                                                                                       this.filters);
                     final KnownLocus[] results2 = null;
                     final KnownLocus[] results3 = reader2.queryKnownSitesFromFiles(locis, this.filters, ifile);
+                    reader2.close();
                     for (int l = 0; l < maxOffset - prvk; ++l) {
                         filterValues.addAll(results3[l].getEntries());
                         HashMap<String, Integer> filtered2 = results3[l].getFilteredVCFEntries();
