@@ -45,8 +45,8 @@ public class FilterCondition
 			throw new IllegalArgumentException(INVALID_CONDITION_WRONG_NUMBER_OF_ARGUMENTS);
 		
 		this.field = args[0];
-		this.value = args[1];
-		this.operator = args[2];
+		this.operator = args[1];
+		this.value = args[2];
 		this.function = args[3];
 		// A rank that is not a number throws NumberFormatException before Validate runs.
 		this.rank = Integer.parseInt(args[4]);
