@@ -523,11 +523,11 @@ public class AlleleParser {
 		// read's HM tag.
 		while (this.currentPosition >= this.currentInterval.getEnd())
 		{
-			// advance through the intervals until one matches the read's HM tag
+			// advance past the current interval to the next one that matches the read's HM tag
 			String targetName = current_alignment.getStringAttribute("HM");
 			// The name match ignores case; if the tag is missing, getStringAttribute returns null
 			// and this throws.
-			while(!targetName.equalsIgnoreCase(currentInterval.getName()))
+			do
 			{
 				
 				if (currentIntervalIterator.hasNext())
@@ -541,7 +541,7 @@ public class AlleleParser {
 					return false;
 					
 				}
-			}
+			} while(!targetName.equalsIgnoreCase(currentInterval.getName()));
 		}
 		
 		
