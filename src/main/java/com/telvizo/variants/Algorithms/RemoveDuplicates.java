@@ -8,6 +8,7 @@ import htsjdk.samtools.SAMProgramRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.util.CloserUtil;
 import picard.sam.markduplicates.MarkDuplicates;
 
 import java.io.File;
@@ -66,9 +67,10 @@ public class RemoveDuplicates implements Algorithm {
 		String sampleName = this.sampleId;
 		File objFile = new File(bamfile);
 		SamReaderFactory readerFactory = GenePanelUtility.getSamReaderFactory(ValidationStringency.LENIENT, false);
-		// The reader is never closed in this method.
+		// Only the header is read, so the reader is closed at once.
 		SamReader sreader = readerFactory.open(objFile);
 		SAMFileHeader sheader = sreader.getFileHeader();
+		CloserUtil.close(sreader);
 		
 		SAMProgramRecord objRecord = sheader.getProgramRecord("MarkDuplicates");
 		if(objRecord != null) {
@@ -79,9 +81,8 @@ public class RemoveDuplicates implements Algorithm {
 			return false;
 		}
 
-		// Every ".bam" in the absolute path is replaced, not only the extension, so a directory
-		// name containing ".bam" would change as well.
-		this.dedupbamfile = (new File(bamfile)).getAbsolutePath().replace(".bam", ".mdup.bam");
+		// Only a final ".bam" (any case) is replaced; a name without it gets ".mdup.bam" appended.
+		this.dedupbamfile = (new File(bamfile)).getAbsolutePath().replaceFirst("(?i)\\.bam$", "") + ".mdup.bam";
 		
 		// Example: job folder "/j" and sample "s1" give "/j/s1.duplicates.metrics.txt".
 		this.metricsfile = workingDir+File.separator+sampleName+".duplicates.metrics.txt"; 	

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telvizo.genepanel.constants.ApplicationConfig;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
+import com.telvizo.variants.Algorithms.RemoveDuplicates;
 
 /**
  * The analysis options run as RunPipelineJob runs them, on the job folders that
@@ -116,6 +117,18 @@ public class AnalysisOptionsTest {
 		File vcf = new File(jobFolder, "S1.vcf");
 		assertTrue(Files.readAllLines(vcf.toPath()).stream().anyMatch(line -> line.startsWith("#CHROM") && line.endsWith(dedup.getPath())));
 		assertTrue(records(vcf).keySet().containsAll(planted().keySet()));
+	}
+
+	@Test
+	public void duplicateRemovalWritesBesideTheBamInAFolderNamedWithBam() throws Exception {
+		File folder = tmp.newFolder("S1.bam.d");
+		File bam = new File(folder, "S1.bam");
+		Files.copy(new File(sample, "cnv/REF1.bam").toPath(), bam.toPath());
+		RemoveDuplicates dedup = new RemoveDuplicates(bam.getPath(), "ASSAY_SURESELECT", folder.getPath(), "S1");
+		assertTrue(dedup.PreProcess());
+		assertEquals(new File(folder, "S1.mdup.bam").getAbsolutePath(), dedup.getDedupbamfile());
+		assertTrue(dedup.Process());
+		assertTrue(new File(folder, "S1.mdup.bam").isFile());
 	}
 
 	@Test
