@@ -104,12 +104,10 @@ public class Assembler implements IAssemble {
 
 		}catch(Exception e)
 		{
-			e.printStackTrace();
+			// Any failure, including a null parameter, goes to the caller, which could not tell an
+			// empty list from a region without variants.
+			throw new IllegalStateException(e);
 		}
-		
-		// Any failure, including a null parameter, is printed and gives an empty list rather than
-		// propagating.
-		return new ArrayList<Haplotype>();
 		
 	}
 
