@@ -65,9 +65,11 @@ public class LocusTrioPileup {
   }
 
   public void setHasComponents(boolean hasComponents) {
-    // Setting the flag discards any existing components, so PostProcessTrioPileups returns false
-    // until setComponentPileups is called again.
-    this.componentPileups = null;
+    // Turning the flag off discards any existing components, so PostProcessTrioPileups returns
+    // false until setComponentPileups is called again; turning it on keeps them.
+    if (!hasComponents) {
+      this.componentPileups = null;
+    }
     this.hasComponents = hasComponents;
   }
 
