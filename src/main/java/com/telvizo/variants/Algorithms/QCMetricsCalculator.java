@@ -872,19 +872,6 @@ public class QCMetricsCalculator implements Algorithm
 				{
 					List<Integer> badloc = covInfo.getBadLocations(badIntervalThreshold);
 
-					// A bad location equal to the interval start is shifted up one, unless that
-					// position is already present. This keeps the BED start from preceding the
-					// region.
-					int position = badloc.indexOf(interval.getStart());
-					if(badloc != null && position != -1)
-					{
-						badloc.remove(position);
-						if(!badloc.contains(interval.getStart()+1))
-						{
-							badloc.add(position, interval.getStart()+1);
-						}
-					}
-
 					List<Interval> mergedbad = getBadIntervalList(interval.getSequence(), badloc);
 
 					mergedbad.forEach(i ->
@@ -1552,11 +1539,11 @@ public class QCMetricsCalculator implements Algorithm
 					{
 						String[] fields = inline.split("\t");
 						String sequence_name = fields[0];
-						int start = format_util.parseInt(fields[1]);
-						// BED ends are exclusive and Interval ends are inclusive, so one is
-						// subtracted. A line "chr1 100 200" becomes 100..199, keeping the start
-						// value as written.
-						int end = format_util.parseInt(fields[2]) - 1;
+						// BED starts are zero-based and BED ends exclusive, while Interval is
+						// one-based and inclusive, so one is added to the start. A line
+						// "chr1 100 200" becomes 101..200.
+						int start = format_util.parseInt(fields[1]) + 1;
+						int end = format_util.parseInt(fields[2]);
 
 						// Length=0 size regions are discarded
 

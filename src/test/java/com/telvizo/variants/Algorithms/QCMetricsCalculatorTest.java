@@ -64,15 +64,15 @@ public class QCMetricsCalculatorTest {
 		try (FileInputStream in = new FileInputStream(new File(out, "S1_QCMetrics.properties"))) {
 			metrics.load(in);
 		}
-		// bases 101-199 are read 4 times, base 100 none: 396 read bases over 100 target bases
-		assertEquals("151111###!!3", metrics.get("151101###!!ReadDepthAvg"));
+		// the BED line is bases 101-200, each read 4 times: 400 read bases over 100 target bases
+		assertEquals("151111###!!4", metrics.get("151101###!!ReadDepthAvg"));
 		assertEquals("151112###!!4", metrics.get("151101###!!ReadDepthMedian"));
 		assertEquals("151358###!!8 (80.00%)", metrics.get("151101###!!NumTargetReads"));
-		assertEquals("151113###!!396", metrics.get("151101###!!NumTargetReadBases"));
-		assertEquals("151116###!!99.00", metrics.get("151103###!!PctTargetBases1x"));
+		assertEquals("151113###!!400", metrics.get("151101###!!NumTargetReadBases"));
+		assertEquals("151116###!!100.00", metrics.get("151103###!!PctTargetBases1x"));
 		assertEquals("151357###!!10", metrics.get("151100###!!NumAllReads"));
-		// base 100, below the threshold of 3, is the region's start: written as the BED interval 100-101
-		assertEquals("chr1\t100\t101", Files.readAllLines(new File(out, "S1_RegionsBelowThreshold.bed").toPath()).get(1));
+		// no base of the region is below the threshold of 3: the file holds its header alone
+		assertEquals(1, Files.readAllLines(new File(out, "S1_RegionsBelowThreshold.bed").toPath()).size());
 		assertEquals(4, out.list((dir, name) -> name.endsWith(".png")).length);
 	}
 }
