@@ -215,9 +215,7 @@ public class SureCallParamFactory {
                 samParameters.mutationRate=paramHashMap.get("MUTATION_RATE");
                 samParameters.gapExtension=paramHashMap.get("GAP_EXTENSION_PROBABILITY");
                 samParameters.gapOpen=paramHashMap.get("GAP_OPENING_PROBABILITY");
-                // Unlike minQuality, this takes the raw map value, so the 13 fallback above does
-                // not reach it and it may be null.
-                samParameters.minQualityPerBase=paramHashMap.get("MIN_QUALITY_FOR_BASE");
+                samParameters.minQualityPerBase=minQualityPerBase;
                 
                 
                 sam_relations.put("SAMPLE",sureCallDataFile.getSampleInfo().getSampleName());
@@ -277,7 +275,7 @@ public class SureCallParamFactory {
                         samParameters.mutationRate=paramHashMap.get("MUTATION_RATE");
                         samParameters.gapExtension=paramHashMap.get("GAP_EXTENSION_PROBABILITY");
                         samParameters.gapOpen=paramHashMap.get("GAP_OPENING_PROBABILITY");
-                        samParameters.minQualityPerBase=paramHashMap.get("MIN_QUALITY_FOR_BASE");
+                        samParameters.minQualityPerBase=minQualityPerBase;
                         
                     }
                     else
@@ -291,7 +289,7 @@ public class SureCallParamFactory {
                         samParameters.mutationRate=paramHashMap.get("MUTATION_RATE");
                         samParameters.gapExtension=samParameters.gapExtension+","+paramHashMap.get("GAP_EXTENSION_PROBABILITY");
                         samParameters.gapOpen=samParameters.gapOpen+","+paramHashMap.get("GAP_OPENING_PROBABILITY");
-                        samParameters.minQualityPerBase=samParameters.minQualityPerBase+","+paramHashMap.get("MIN_QUALITY_FOR_BASE");
+                        samParameters.minQualityPerBase=samParameters.minQualityPerBase+","+minQualityPerBase;
                      
                     }
                     
@@ -357,7 +355,7 @@ public class SureCallParamFactory {
                         samParameters.mutationRate=paramHashMap.get("MUTATION_RATE");
                         samParameters.gapExtension=paramHashMap.get("GAP_EXTENSION_PROBABILITY");
                         samParameters.gapOpen=paramHashMap.get("GAP_OPENING_PROBABILITY");
-                        samParameters.minQualityPerBase=paramHashMap.get("MIN_QUALITY_FOR_BASE");
+                        samParameters.minQualityPerBase=minQualityPerBase;
                         
                     }
                     else
@@ -368,7 +366,7 @@ public class SureCallParamFactory {
                         samParameters.mutationRate=samParameters.mutationRate+","+paramHashMap.get("MUTATION_RATE");
                         samParameters.gapExtension=samParameters.gapExtension+","+paramHashMap.get("GAP_EXTENSION_PROBABILITY");
                         samParameters.gapOpen=samParameters.gapOpen+","+paramHashMap.get("GAP_OPENING_PROBABILITY");
-                        samParameters.minQualityPerBase=samParameters.minQualityPerBase+","+paramHashMap.get("MIN_QUALITY_FOR_BASE");
+                        samParameters.minQualityPerBase=samParameters.minQualityPerBase+","+minQualityPerBase;
                      
                     }
                    
