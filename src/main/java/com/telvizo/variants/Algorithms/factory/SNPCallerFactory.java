@@ -584,8 +584,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
                 minQualityPerSingleSample = "0";
             }
             if ((minQualityPerBase == null) || minQualityPerBase.isEmpty()) {
-                // An empty or missing base quality falls back to 13 and read quality to 0, but
-                // minQualityPerBase below is taken from the parameter map, not from this default.
+                // An empty or missing base quality falls back to 13 and read quality to 0.
                 minQualityPerBase = "13";
             }
 
@@ -603,7 +602,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
             baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
             baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
-            baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
+            baqParams2.minQualityPerBase = minQualityPerBase;
 
             // The property must be present; a missing value unboxes to a NullPointerException.
             boolean isVariantSelected = (Boolean) jArguments.getJobProperties().get("IS_SITE_SELECTED_FOR_ANALYSIS");
@@ -693,7 +692,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
                     baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
                     baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.minQualityPerBase = minQualityPerBase1;
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
@@ -702,7 +701,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
                     baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
                     baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + minQualityPerBase1;
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
@@ -782,7 +781,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
                     baqParams2.gapExtension = paramMap.get("GAP_EXTENSION_PROBABILITY");
                     baqParams2.gapOpen = paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.minQualityPerBase = minQualityPerBase1;
 
                 } else {
                     baqParams2.minQuality = baqParams2.minQuality + "," + minQualityPerSingleSample1;
@@ -791,7 +790,7 @@ public class SNPCallerFactory extends AlgorithmFactoryBuilder {
 
                     baqParams2.gapExtension = baqParams2.gapExtension + "," + paramMap.get("GAP_EXTENSION_PROBABILITY");
                     baqParams2.gapOpen = baqParams2.gapOpen + "," + paramMap.get("GAP_OPENING_PROBABILITY");
-                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + paramMap.get("MIN_QUALITY_FOR_BASE");
+                    baqParams2.minQualityPerBase = baqParams2.minQualityPerBase + "," + minQualityPerBase1;
                 }
 
                 if (sureCallJobArgs.isLoaded()) { 
