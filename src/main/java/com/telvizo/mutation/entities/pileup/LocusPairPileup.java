@@ -108,9 +108,10 @@ public class LocusPairPileup {
 	}
 
 	public void setHasComponents(boolean hasComponents) {
-		// Switching the flag always drops any stored components, so setComponentPileups has to be
-		// called after this setter, never before it.
-		componentPileups = null;
+		// Turning the flag off drops any stored components; turning it on keeps them.
+		if (!hasComponents) {
+			componentPileups = null;
+		}
 		this.hasComponents = hasComponents;
 	}
 
