@@ -3,6 +3,7 @@ package com.telvizo.mutation.eutils;
 import com.telvizo.genepanel.proxy.ProxyUtil;
 import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
 import com.telvizo.mutation.eutils.exception.NoIntervalsSetException;
+import com.telvizo.variants.common.Utils;
 import com.google.code.externalsorting.ExternalSort;
 
 import gov.nih.nlm.ncbi.www.soap.eutils.EUtilsServiceStub;
@@ -1031,7 +1032,7 @@ public class GetSnpForIntervals
 		{
 			pos = Integer.parseInt(posStr);
 			// X, Y and M as 23, 24 and 25, as in the design intervals
-			chr = chrStr.equalsIgnoreCase("X") ? 23 : chrStr.equalsIgnoreCase("Y") ? 24 : chrStr.equalsIgnoreCase("M") ? 25 : Integer.parseInt(chrStr);
+			chr = Utils.ChrAsInt(chrStr);
 		}
 		catch (NumberFormatException e)
 		{
