@@ -130,16 +130,7 @@ public class AllInOneAnalysisJobTest {
 
 		// behind the licence check: the flow's AIO decision and the segments' annotation, the gene's
 		// place from the MASTR service stand-in and the arm from the sample's cytobands
-		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
-		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
-		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"))) {
-			JobExecution execution = AnalysisJobTest.startJob(context, job);
-			assertEquals(FlowExecutionStatus.COMPLETED, context.getBean("aioSegAnnotationDecider", JobExecutionDecider.class).decide(execution, null));
-			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "aioCnvAnnotation"));
-		} finally {
-			System.clearProperty("MASTR_REPORTER_BASE_URL");
-			NCBIServicesStandIn.stop(port);
-		}
+		annotateSegments(sample, job);
 		String[] annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
 		assertEquals(Arrays.asList("chr2", "2000", "2680"), Arrays.asList(annotated).subList(0, 3));
 		assertEquals("GENEB", annotated[9]);
@@ -152,15 +143,22 @@ public class AllInOneAnalysisJobTest {
 		Files.write(jobArgs.toPath(), new String(Files.readAllBytes(jobArgs.toPath())).replace("\"jobProperties\":{",
 				"\"jobProperties\":{\"GENE_OMIM_FILE\":\"" + new File(sample, "cnv/geneOMIM.txt").getAbsolutePath() + "\",").getBytes());
 		AnnotateCNVEntriesStepAIO.getGeneMorbidMap().clear();
-		port = NCBIServicesStandIn.start(0, new File(sample, "services"));
+		annotateSegments(sample, job);
+		annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
+		assertEquals(Set.of("GENEA:600001", "GENEB:600002"), Set.of(annotated[9].split(",")));
+	}
+
+	/** The flow's AIO decision and aioCnvAnnotation on the job folder, with the MASTR service stand-in. */
+	private static void annotateSegments(File sample, File job) throws Exception {
+		int port = NCBIServicesStandIn.start(0, new File(sample, "services"));
 		System.setProperty("MASTR_REPORTER_BASE_URL", "http://127.0.0.1:" + port);
 		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(PropertyFileReaderWriter.getApplicationProperty("CONTEXT_FILE"))) {
-			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, AnalysisJobTest.startJob(context, job), "aioCnvAnnotation"));
+			JobExecution execution = AnalysisJobTest.startJob(context, job);
+			assertEquals(FlowExecutionStatus.COMPLETED, context.getBean("aioSegAnnotationDecider", JobExecutionDecider.class).decide(execution, null));
+			assertEquals(ExitStatus.COMPLETED, AnalysisJobTest.runStep(context, execution, "aioCnvAnnotation"));
 		} finally {
 			System.clearProperty("MASTR_REPORTER_BASE_URL");
 			NCBIServicesStandIn.stop(port);
 		}
-		annotated = Files.readAllLines(new File(job, "CombinedInterval.txt").toPath()).get(0).split("\t");
-		assertEquals(Set.of("GENEA:600001", "GENEB:600002"), Set.of(annotated[9].split(",")));
 	}
 }
