@@ -661,6 +661,7 @@ public class MakeBAMRegionTask extends RecursiveTask<List<BAMRegion>> implements
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 	}
