@@ -150,6 +150,7 @@ public class SingleSnippet extends BaseSnppets implements ISnppet {
 			ref = SequenceFactory.MakeReference(snppetParameters );
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		String baqMdl = (String) analysisMethod.getParamHashMap().get("USE_BAQ_MODEL");
 		boolean baqMethod = Boolean.parseBoolean(baqMdl);
