@@ -115,6 +115,7 @@ public class TrioSnppet extends BaseSnppets implements ISnppet {
 		} catch (IOException e2) {
 
 			e2.printStackTrace();
+			return false;
 		}
 		boolean useBaqModel =
 				Boolean.parseBoolean(this.analysisMethod.getParamHashMap().get("USE_BAQ_MODEL"));
