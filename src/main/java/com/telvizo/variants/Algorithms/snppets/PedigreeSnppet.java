@@ -103,7 +103,7 @@ public class PedigreeSnppet extends BaseSnppets implements ISnppet{
 		try
 		{
 			ref = SequenceFactory.MakeReference(this.snppetParameters);
-		}catch(IOException ex){ex.printStackTrace();}
+		}catch(IOException ex){ex.printStackTrace(); return false;}
 
 		boolean baqCorrect= Boolean.parseBoolean((String) analysisMethod.getParamHashMap().get("USE_BAQ_MODEL"));
 		try{
