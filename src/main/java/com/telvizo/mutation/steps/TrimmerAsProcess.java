@@ -196,13 +196,14 @@ public class TrimmerAsProcess {
 					System.out.println("trim.Process() trimmed " + trimmed);
 					if (!trimmed) {
 						// A false return is routed through the same catch as an exception, so it
-						// is only logged and the loop goes on.
+						// is logged and ends the run with the failure.
 						throw new Exception("Trimmer process failed");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("issues in trimming" + e.getMessage());
 					System.out.println("trim.Process() issues in trimming ");
+					throw new IllegalStateException("Trimmer process failed", e);
 				}
 			}
 
@@ -234,7 +235,7 @@ public class TrimmerAsProcess {
 					}
 				}
 			}
-			// Metrics are written for every chunk, even when trimming failed.
+			// Metrics are written for every chunk that gets here, even when PreProcess skipped it.
 			trim.getCounter().createMetricsOutputProperty(jobFolderPath, sampleRGInfo.get("SAMPLE_ID"), isMultiSplitFastqCase);
 
 			// The counters are per read pair, so paired input doubles them. For example, 1,500,000
@@ -320,11 +321,12 @@ public class TrimmerAsProcess {
 				try {
 					trimmed = trim.Process();
 				} catch (Exception e) {
-					// The flag is reset here only on an exception. When PreProcess fails, the
-					// previous chunk's value is kept.
+					// The flag is reset here only on an exception, which then ends the run. When
+					// PreProcess fails, the previous chunk's value is kept.
 					trimmed = false;
 					e.printStackTrace();
 					System.out.println("issues in trimming" + e.getMessage());
+					throw new IllegalStateException("Trimmer process failed", e);
 				}
 			}
 

@@ -53,6 +53,16 @@ public class TrimmerAsProcessTest {
 		}
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void aTruncatedFastqEndsTheRunWithFailure() throws Exception {
+		File dir = tmp.getRoot();
+		File r1 = new File(dir, "S1_R1.fastq");
+		File r2 = new File(dir, "S1_R2.fastq");
+		Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
+		trim(dir, r1, r2, 1, 20);
+	}
+
 	/**
 	 * Runs the trimmer process on the pair as AlignerStep starts it.
 	 *
