@@ -289,8 +289,8 @@ public class MutationCategorizer implements Algorithm {
 			// Ts Tv
 			final SnpSiftCmdTsTv cmdts = new SnpSiftCmdTsTv(new String[] { "tstv", "HOM",
 					inputVCF.getAbsolutePath() });
-			// Any failure in this block is printed and tstv keeps its previous value; Process
-			// still returns true.
+			// A missing GWAS output (no catalog given) is printed and tstv keeps its previous
+			// value; any other failure in this block is printed and rethrown.
 			this.tstv = cmdts.run().toString();
 
 		} catch (final FileNotFoundException fe) {
@@ -299,6 +299,7 @@ public class MutationCategorizer implements Algorithm {
 
 		catch (final Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return true;
