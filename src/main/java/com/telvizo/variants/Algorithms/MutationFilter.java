@@ -47,14 +47,14 @@ public class MutationFilter {
 			final List<CandidateVariant> variants) {
 
 		final List<VcfEntry> filteredEntries = new ArrayList<VcfEntry>();
-		// Entries are matched on start position only, not on chromosome, so a candidate on one
-		// chromosome can keep an entry at the same position on another. Cost is entries times
-		// candidates.
+		// Entries are matched on chromosome and position: the entry's zero-based start plus one
+		// against the candidate's one-based genomic position. Cost is entries times candidates.
 		for (int index = 0; index < vcfEntries.size(); index++) {
 			final VcfEntry vcfEntry = vcfEntries.get(index);
 			final int vcfEntryPos = vcfEntry.getStart();
 			for (int candidateIndex = 0; candidateIndex < variants.size(); candidateIndex++) {
-				if (vcfEntryPos == variants.get(candidateIndex).getPosition()) {
+				if (vcfEntryPos + 1 == variants.get(candidateIndex).getGenomicPosition()
+						&& vcfEntry.getChromosomeName().equals(variants.get(candidateIndex).getLocation().getChr())) {
 					filteredEntries.add(vcfEntry);
 					break;
 				}
