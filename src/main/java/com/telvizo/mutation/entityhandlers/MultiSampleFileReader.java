@@ -88,6 +88,17 @@ public class MultiSampleFileReader
                 return pplpt.getPileups();
         }
 
+        /**
+         * Closes the readers that the constructor opened.
+         */
+        public void close()
+        {
+                for(SureCallSamReader reader : readers)
+                {
+                        reader.close();
+                }
+        }
+
         public static void main(String args[])
         {
                 
@@ -115,6 +126,7 @@ public class MultiSampleFileReader
                 {
                         MultiSampleFileReader msfr = new MultiSampleFileReader(bams,indexes,0,0,ref);
                         msfr.queryPairPileupFromFiles(intervals);
+                        msfr.close();
                         System.out.println("done");
                 }
                 catch (IOException e)
