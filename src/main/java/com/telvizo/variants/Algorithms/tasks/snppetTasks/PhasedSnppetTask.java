@@ -165,9 +165,9 @@ public class PhasedSnppetTask extends PhasedTask<Locus[]> {
 
 
 		} catch (Exception e) {
-			// The exception is swallowed, and the loci are returned with whatever calls were
-			// finished before the failure.
+			// A reader or pileup failure is rethrown, so the chunk is not returned as called.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return loci;
