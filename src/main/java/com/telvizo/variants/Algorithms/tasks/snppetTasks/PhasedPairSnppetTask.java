@@ -232,6 +232,7 @@ public class PhasedPairSnppetTask extends PhasedTask<Locus[]>{
 }catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
