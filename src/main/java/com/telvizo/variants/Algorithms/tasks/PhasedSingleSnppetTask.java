@@ -104,14 +104,17 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 					this.files, this.indexfiles, process, mapqual, basequal, minTum, ref,isBaq);
 			task1.fork();
 			task2.fork();
+			task1.join();
+			task2.join();
 
 		} else {
 			// A leaf handles at most process + 1 loci, since its range is inclusive at both ends.
 			loci = process();
 		}
 
-		// The root waits on the phaser instead of joining its children; its return value is the
-		// shared array, filled in place by the children.
+		// A splitting task joins its children, so a leaf's failure reaches the root; the root also
+		// waits on the phaser, and its return value is the shared array, filled in place by the
+		// children.
 		if (this.isRoot()) {
 			phaser.arriveAndAwaitAdvance();
 
@@ -176,6 +179,7 @@ public class PhasedSingleSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return loci;

@@ -122,4 +122,12 @@ public class PhasedSingleSnppetTaskTest {
 		assertEquals('G', (char) candidates.get(0).getAltAllele());
 		assertEquals(10, candidates.get(0).getAltCount());
 	}
+
+	/** A missing BAM fails the task, each of two regions in its own chunk, instead of leaving them uncalled. */
+	@Test(expected = RuntimeException.class, timeout = 60000)
+	public void aMissingBamFailsTheTask() {
+		GenomicCoordinates[] regions = { new GenomicCoordinates("chr1", 0, 5, 40), new GenomicCoordinates("chr1", 0, 41, 50) };
+		SureCallFJPool.GetFJPool().invoke(new PhasedSingleSnppetTask(new Phaser(), regions,
+				new File(tmp.getRoot(), "reads.bam").getPath(), new File(tmp.getRoot(), "reads.bai").getPath(), 0, 0, 0, 0, null, false));
+	}
 }
