@@ -140,6 +140,7 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		}
 
@@ -192,6 +193,9 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 						candidate.setAltAllele(altBase);
 						candidate.setSomatic(tmpChildSubPileup[index].isSomatic());
 						candidate.setTumorF(childTumorF[tmpIndex]);
+						// The child's reference LOD is set first, so the mother's odds copied
+						// below replace it.
+						candidate.setNormalF(tmpChildSubPileup[index].getLodRef());
 						// A parent's odds are copied only when tmpIndex is below length - 1, so
 						// the last entry is never used; for example, with length 3 only indexes 0
 						// and 1 are copied.
@@ -211,13 +215,10 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 							medianQuality = tmpChildSubPileup[index].baseQualityMap.get(altBase);
 						}
 						candidate.setMapQ0Reads(medianQuality);
-						// The candidate is added before its LOD fields are set; the list holds the
-						// same object, so those later values still appear on it.
+						// The candidate is added before its LOD field is set; the list holds the
+						// same object, so the later value still appears on it.
 						candidates.add(candidate);
 						candidate.setTumorLodFStar(tmpChildSubPileup[index].getLodAlt());
-						// This overwrites the mother value that may have been set above with the
-						// child's reference LOD.
-						candidate.setNormalF(tmpChildSubPileup[index].getLodRef());
 
 					}
 
