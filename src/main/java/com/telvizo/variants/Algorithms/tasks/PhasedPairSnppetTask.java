@@ -91,9 +91,11 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 			PhasedPairSnppetTask rightTask = new PhasedPairSnppetTask(left + process, right, phaser, loci, files,
 					this.indexfiles, process, mapqual, basequal, minTum, ref, isBaq);
-			// Children are forked and never joined; the Phaser provides the only wait for them.
+			// Children are forked and joined, so a failure in either reaches this task's caller.
 			leftTask.fork();
 			rightTask.fork();
+			leftTask.join();
+			rightTask.join();
 		} else {
 			// process() fills in only loci[left], so the leaf steps left across its whole range.
 			int start = left;
@@ -117,8 +119,7 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 	/**
 	 * Builds pileups for loci[left] from all sample files and, when there are exactly two (tumour,
-	 * normal), replaces that entry with the called result. Errors are printed and leave the entry
-	 * unchanged.
+	 * normal), replaces that entry with the called result. Errors are printed and rethrown.
 	 */
 	private GenomicCoordinates[] process() {
 
@@ -135,6 +136,7 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return this.loci;
 	}
@@ -252,6 +254,8 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 					cv.setAltAllele(ta);
 					cv.setSomatic(tumourPileups[i].isSomatic());
 					cv.setTumorF(tum_odds[k]);
+					// The tumour's reference LOD is set first, so the normal's odds replace it.
+					cv.setNormalF(tumourPileups[i].getLodRef());
 					cv.setNormalF(nor_odds[k]);
 					cv.setTotalCount(tumourPileups[i].getCount());
 					cv.setAltCount(tumourPileups[i].baseCountMap.get(ta));
@@ -263,11 +267,9 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 
 					variants.add(cv);
 
-					// These setters run after the add, which still works because the list holds
-					// the same object; normalF set earlier from nor_odds is overwritten here with
-					// the reference LOD.
+					// This setter runs after the add, which still works because the list holds
+					// the same object.
 					cv.setTumorLodFStar(tumourPileups[i].getLodAlt());
-					cv.setNormalF(tumourPileups[i].getLodRef());
 				}
 			}
 
