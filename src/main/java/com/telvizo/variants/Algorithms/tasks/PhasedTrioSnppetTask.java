@@ -127,6 +127,7 @@ public class PhasedTrioSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 			MultiSampleFileReader mutliSampleFileReader = new MultiSampleFileReader(files, indexfiles, mapqual,
 					basequal, ref);
 			Pileup[] pileups = mutliSampleFileReader.queryPileupFromFiles(chunk);
+			mutliSampleFileReader.close();
 
 			if (pileups != null) {
 
