@@ -128,6 +128,7 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 			MultiSampleFileReader mysamReader = new MultiSampleFileReader(files, this.indexfiles, mapqual, basequal,
 					ref);
 			Pileup[] pileups = mysamReader.queryPileupFromFiles(loc);
+			mysamReader.close();
 			if (pileups == null) {
 				return this.loci;
 			}
