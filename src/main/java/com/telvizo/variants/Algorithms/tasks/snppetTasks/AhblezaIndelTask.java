@@ -54,6 +54,7 @@ public class AhblezaIndelTask extends PhasedSnppetTask {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 		return loci;
