@@ -130,6 +130,7 @@ public class AhblezaPairIndelTask extends PhasedPairSnppetTask {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				if (reader != null) reader.close();
