@@ -83,6 +83,7 @@ public class IntervalParallel {
 			}
 		  } catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		  }
 
 		}
@@ -159,7 +160,8 @@ public class IntervalParallel {
 	
 	/**
 	 * Leaf task that builds one Coverage per interval, in input order, from a single reader opened
-	 * for the whole batch.
+	 * for the whole batch. A failure to open or query the BAM is rethrown, so the invoking call
+	 * fails instead of returning partial coverage.
 	 */
 	class IntervalTask  extends RecursiveTask<ArrayList>{
 
@@ -216,7 +218,7 @@ public class IntervalParallel {
 				 reader.close(); 
 			 } 
 			  
-		  catch(Exception e) { e.printStackTrace();}
+		  catch(Exception e) { e.printStackTrace(); throw new RuntimeException(e);}
 			
 			
 			

@@ -3,6 +3,7 @@ package com.telvizo.variants.Algorithms.CNV;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
@@ -42,5 +43,13 @@ public class CNVAnalysisTest {
 		String[] f = lines.get(2).split("\t");
 		assertArrayEquals(new String[] { "S1", "chr1", "1001", "1300", "DELETION" }, java.util.Arrays.copyOf(f, 5));
 		assertEquals(-2.0, Double.parseDouble(f[7]), 1e-9);
+	}
+
+	/** The coverage of a BAM that is not there is a failure, not an empty coverage list. */
+	@Test(expected = RuntimeException.class)
+	public void coverageOfAMissingBamFails() throws Exception {
+		File bed = folder.newFile("targets.bed");
+		Files.write(bed.toPath(), "chr1\t1000\t1100\n".getBytes());
+		CNVAnalysis.readCoverage(new File(folder.getRoot(), "S1.bam").getPath(), bed.getPath());
 	}
 }
