@@ -322,7 +322,7 @@ public class BAMRegion {
 		/**
 		 * The query window is widened by padding on both sides, but the returned region keeps the
 		 * unpadded start and end. If the file cannot be opened or queried, the error is printed
-		 * and the stratifier runs on whatever reads were collected, which may be none.
+		 * and rethrown as a RuntimeException, so no region is returned.
 		 */
 		public static BAMRegion MakeBAMRegion(final String bamFile,final String chrom, int start, int end, int padding,boolean fullOverlap, int downSampleTo, boolean NoAlt)
 		{
@@ -350,6 +350,7 @@ public class BAMRegion {
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 			
