@@ -263,8 +263,8 @@ public class Smoothing
             for (int k = istrt; k < istop; k++) {
                 double magdif = Math.abs(logRatios[k] - logRatios[i]);
                 // Points whose ratio differs from point i by more than dLReject are left out, so
-                // the mean does not average across a step.
-                if (magdif > dLReject) continue;
+                // the mean does not average across a step. As in Smooth, dLReject 0 rejects none.
+                if (dLReject != 0 && magdif > dLReject) continue;
                 filteredIndices.add(k); npts++;
             }
             int[] pts = Utils.arrayListToIntArray(filteredIndices);
