@@ -25,8 +25,9 @@ import com.telvizo.genepanel.utility.PropertyFileReaderWriter;
 /**
  * The tumor/normal analysis job run as RunPipelineJob runs it, on the pair that
  * sample/MakeSample.java writes (tumor S1, normal N1 carrying only the homozygous planted
- * variants), once with the paired caller (TUMOR_NORMAL_SAMPLES_FLAG false) and once with the
- * streaming path (true). Needs bwa, samtools and the database, as AnalysisJobTest.
+ * variants), with the paired caller (TUMOR_NORMAL_SAMPLES_FLAG false), with it filtering
+ * (INDEL_CALLING_REALIGNMENT_FLAG true) and with the streaming path (TUMOR_NORMAL_SAMPLES_FLAG true).
+ * Needs bwa, samtools and the database, as AnalysisJobTest.
  */
 public class PairedAnalysisJobTest {
 
@@ -46,11 +47,12 @@ public class PairedAnalysisJobTest {
 		System.clearProperty("EFFECTS_CONFIG");
 	}
 
-	/** The paired job folder with its jobInput.json, the streaming flag set as given. */
-	private static File pairJob(String name, boolean streaming) throws Exception {
+	/** The paired job folder with its jobInput.json, the streaming and the caller's filter flags set as given. */
+	private static File pairJob(String name, boolean streaming, boolean filtered) throws Exception {
 		File jobFolder = tmp.newFolder(name);
 		String input = new String(Files.readAllBytes(new File(sample, "pair-job/jobInput.json").toPath()));
 		input = input.replace("\"TUMOR_NORMAL_SAMPLES_FLAG\": \"false\"", "\"TUMOR_NORMAL_SAMPLES_FLAG\": \"" + streaming + "\"");
+		input = input.replace("\"INDEL_CALLING_REALIGNMENT_FLAG\": \"false\"", "\"INDEL_CALLING_REALIGNMENT_FLAG\": \"" + filtered + "\"");
 		Files.write(new File(jobFolder, "jobInput.json").toPath(), input.getBytes());
 		ApplicationConfig.setApplicationConfigFile("/config/mutationPipeline.properties");
 		int[] status = { -1 };
@@ -89,7 +91,7 @@ public class PairedAnalysisJobTest {
 
 	@Test
 	public void thePairedCallerReportsTheTumorOnlyVariantsAsSomatic() throws Exception {
-		File job = pairJob("pairedJob", false);
+		File job = pairJob("pairedJob", false, false);
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
 		// the deletion too, though its locus holds no SNP
@@ -103,8 +105,19 @@ public class PairedAnalysisJobTest {
 	}
 
 	@Test
+	public void theFilteringPairedCallerReportsTheTumorOnlySnpsAsSomatic() throws Exception {
+		File job = pairJob("filteringJob", false, true);
+
+		// the SNPs, whatever the normal calls before them
+		Map<String, String> tumor = records(new File(job, "S1.vcf"));
+		for (String tumorOnly : planted(false))
+			if (tumorOnly.split(":")[2].length() == 1)
+				assertTrue(tumorOnly, String.valueOf(tumor.get(tumorOnly)).contains("Observation=SOMATIC"));
+	}
+
+	@Test
 	public void theStreamingPathReportsTheTumorOnlyVariantsAsSomatic() throws Exception {
-		File job = pairJob("streamingJob", true);
+		File job = pairJob("streamingJob", true, false);
 
 		Map<String, String> tumor = records(new File(job, "S1.vcf"));
 		for (String tumorOnly : planted(false)) {

@@ -88,6 +88,9 @@ public class PairCaller {
 	 * Returns a Locus
 	 */
 	public Locus callPair(Locus l) throws IOException {
+		// The flags that the call methods set describe this locus only.
+		this.hasTumorVariants = false;
+		this.hasNormalVariants = false;
 		// Any active filter sends the call to the filtered path, which does the same steps.
 		if (this.filter != null && filter.isAnyFilter){
 			return callAndFilterPair(l);
@@ -156,8 +159,8 @@ public class PairCaller {
 			return callAndFilterSomatic(l);
 		}
 		
-		// These are the caller's own flags. They are set to true by the call methods and are never
-		// reset here, so they carry over from earlier loci.
+		// These are the caller's own flags. callPair clears them, and the call methods set them
+		// to true for this locus.
 		if (!this.hasNormalVariants && !this.hasTumorVariants){
 			tum.setHasComponents(false);
 			
@@ -245,7 +248,8 @@ public class PairCaller {
 			int i = 0;
 			// SNP matching expects both lists to be ordered by position. Each tumour SNP is
 			// compared with the first normal SNP at or after its position, and the loop breaks
-			// after that one comparison.
+			// after that one comparison. When every normal SNP lies before it, the last one stands
+			// for no normal call at its position.
 			for (int t=0; t<tvar.size(); t++){
 				CandidateSNP x = tvar.get(t);
 				int mf = x.getPosition();
@@ -254,10 +258,10 @@ public class PairCaller {
 					CandidateSNP n= nvar.get(norm);
 					int mn = n.getPosition();
 				
-					if (mn<mf){
+					if (mn<mf && norm+1<nvar.size()){
 						continue;
 					}
-					if (mn<=mf){
+					if (mn==mf){
 						if (n.getAltAllele()==x.getAltAllele()){
 							TIntList t1 =(x.companionList==null)? 
 									new TIntArrayList():x.companionList;
@@ -540,6 +544,11 @@ public class PairCaller {
 				for (int norm=i; norm<nvar.size(); norm++){				
 					CandidateSNP n= nvar.get(norm);
 					int mn = n.getPosition();
+					// Normal SNPs before the tumour SNP are skipped, as in callSomatic; when every
+					// one lies before it, the last one stands for no normal call at its position.
+					if (mn<mf && norm+1<nvar.size()){
+						continue;
+					}
 					// When both partners at one position are weak evidence, the pair is left
 					// unclassified.
 					if (mn==mf && n.isWeakEvidence() && x.isWeakEvidence()){
@@ -548,15 +557,18 @@ public class PairCaller {
 					}
 				
 					if (x.getTotalDepth()< filter.somaticReadDepth){
-						//too shallow to be called somatic, removed
+						//too shallow to be called somatic, removed with its shallow normal partner;
+						//the next tumour SNP moves to index t
 						tvar.remove(x);
+						t--;
 						
-						if (n.getTotalDepth()< filter.somaticReadDepth){
+						if (mn==mf && n.getTotalDepth()< filter.somaticReadDepth){
 							nvar.remove(n);
 						}
+						break;
 					}else{
 						
-						 if (mn>mf){
+						 if (mn!=mf){
 							if (x.getTotalDepth() < filter.somaticReadDepth){
 								x.statusflag = 2;
 							}else{//this should be marked as somatic
@@ -566,7 +578,7 @@ public class PairCaller {
 							}
 							
 							break;
-						}else if (mn<=mf){
+						}else if (mn==mf){
 							//accept if at least one says that its somatic
 							
 							double mfmn = x.getLikeMf() * n.getLikeM0()/(n.getLikeMf() * x.getLikeM0());
