@@ -54,7 +54,7 @@ public class StrandedPileup extends ReadlessBasePileup {
 
     @Override
     public void UpdatePileup(SAMRecord record, int baseQualityThreshold, CigarOperator op) {
-        int i = position - record.getAlignmentStart();
+        int i = record.getReadPositionAtReferencePosition(position) - 1;
         if(i >= record.getReadLength() || i < 0 ){
            return ;
         }
@@ -99,7 +99,7 @@ public class StrandedPileup extends ReadlessBasePileup {
     @Override
     public void UpdatePileup(SAMRecord record, int baseQualityThreshold, CigarOperator op, byte[] baseQualities)
     {
-        int i = position - record.getAlignmentStart();
+        int i = record.getReadPositionAtReferencePosition(position) - 1;
         if(i >= record.getReadLength() || i < 0 ){
             return ;
         }
@@ -135,7 +135,7 @@ public class StrandedPileup extends ReadlessBasePileup {
 
     public void UpdatePileupVCF(SAMRecord record, int baseQualityThreshold, CigarOperator op, byte[] baseQualities,VcfEntry vcfEntry)
     {
-        int i = position - record.getAlignmentStart();
+        int i = record.getReadPositionAtReferencePosition(position) - 1;
         if(i >= record.getReadLength() || i < 0 ){
             return ;
         }
