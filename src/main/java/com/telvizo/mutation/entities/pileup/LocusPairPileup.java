@@ -635,9 +635,8 @@ public class LocusPairPileup {
 			TIntList ia = null;
 
 			if (!candidateDels[0].isEmpty()) {
-				// diff gives the gaps between neighbouring candidate indices. The deletion groupings
-				// treat a gap above 1 as the boundary between separate deletions, and the insertion
-				// groupings treat any nonzero gap as one.
+				// diff gives the gaps between neighbouring candidate indices. The deletion and
+				// insertion groupings treat a gap above 1 as the boundary between separate indels.
 				da = diff(candidateDels[0], 1);
 				delRefTum = new TIntObjectHashMap<String>();
 
@@ -738,9 +737,9 @@ public class LocusPairPileup {
 							int insIndex = candidateIns[0].indexOf(index);
 
 							if (insIndex < candidateIns[0].size() - 1) {
-								if (ia.get(insIndex) != 0) {
+								if (ia.get(insIndex) > 1) {
 									// there is distance so add previous insertion
-									String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 0);
+									String insAlt = MakeInsAlt(prevIns, index + 1, prevInsStart, 0);
 									altInsTum.put(prevIns, insAlt);
 									prevIns = candidateIns[0].get(insIndex + 1);
 									processIns = false;
@@ -759,6 +758,8 @@ public class LocusPairPileup {
 
 			if (processDel)
 				delRefTum.put(prevDel, MakeDelRef(prevDelStart, lastDelPos));
+			if (processIns)
+				altInsTum.put(prevIns, MakeInsAlt(prevIns, pileup.length, prevInsStart, 0));
 		}
 
 		// This repeats the tumor grouping for the normal sample, with sample id 1. The tumor
@@ -867,9 +868,9 @@ public class LocusPairPileup {
 							int insIndex = candidateIns[1].indexOf(index);
 
 							if (insIndex < candidateIns[1].size() - 1) {
-								if (ia.get(insIndex) != 0) {
+								if (ia.get(insIndex) > 1) {
 									// there is distance so add previous insertion
-									String insAlt = MakeInsAlt(prevIns, index, prevInsStart, 1);
+									String insAlt = MakeInsAlt(prevIns, index + 1, prevInsStart, 1);
 									altInsNorm.put(prevIns, insAlt);
 									prevIns = candidateIns[1].get(insIndex + 1);
 									processIns = false;
@@ -888,6 +889,8 @@ public class LocusPairPileup {
 
 			if (processDel)
 				delRefNorm.put(prevDel, MakeDelRef(prevDelStart, lastDelPos));
+			if (processIns)
+				altInsNorm.put(prevIns, MakeInsAlt(prevIns, pileup.length, prevInsStart, 1));
 		}
 
 	}
@@ -919,13 +922,14 @@ public class LocusPairPileup {
 	}
 
 	/**
-	 * Every pass through the loop reads pileup[start], so the result is that slot's inserted base
-	 * repeated (end - start) times. An N at any point makes the result empty.
+	 * Slot i of an insertion holds its inserted base number i - start, so the result joins the
+	 * bases of the slots from start up to end or up to the first slot without an insertion. An N
+	 * at any point makes the result empty.
 	 */
 	private String MakeInsAlt(int start, int end, int insStart, int sampleIndex) {
 		String alt = "";
-		for (int i = start; i < end; i++) {
-			String tmp = "" + GetAlt(pileup[start].getInsAlt(sampleIndex));
+		for (int i = start; i < end && pileup[i] != null && pileup[i].hasIns(sampleIndex); i++) {
+			String tmp = "" + GetAlt(pileup[i].getInsAlt(sampleIndex));
 			if (tmp.equalsIgnoreCase("N")) {
 				alt = "";
 				break;
