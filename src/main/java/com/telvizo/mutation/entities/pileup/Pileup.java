@@ -797,7 +797,7 @@ public class Pileup {
 				}
 			} else if (op == CigarOperator.I)
 			{
-				ranges[0] = Math.max(offset + record.getAlignmentStart(),  locus.getStart());
+				ranges[0] = Math.max(cigarpos,  locus.getStart());
 				ranges[1] = ranges[0];
 				int startPos = ranges[0];
 
@@ -991,7 +991,7 @@ public class Pileup {
 				}
 			} else if (op == CigarOperator.I)
 			{
-				ranges[0] = Math.max(offset + record.getAlignmentStart(),  locus.getStart());
+				ranges[0] = Math.max(cigarpos,  locus.getStart());
 				ranges[1] = ranges[0];
 				int startPos = ranges[0];
 			
