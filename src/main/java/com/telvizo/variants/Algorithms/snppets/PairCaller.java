@@ -344,12 +344,11 @@ public class PairCaller {
 						}
 						
 						if (npos<=tend){
-							// This uses the signed length difference over the shorter length.
-							// Lengths 5 and 2 give 1.5 and count as common; when the tumour
-							// deletion is the longer one the value is negative, so the pair is
-							// called somatic.
+							// This uses the length difference over the shorter length. Equal
+							// lengths give 0 and count as common; lengths 5 and 2 give 1.5, so
+							// the pair is called somatic.
 							float lossfraction = ((float)(nlen - tlen))/Math.min(nlen, tlen);
-							if (lossfraction > 0.6f ){
+							if (Math.abs(lossfraction) <= 0.6f ){
 								//common variant
 								TIntList t1 =(tind.companionList==null)? 
 										new TIntArrayList(): tind.companionList;
@@ -403,7 +402,7 @@ public class PairCaller {
 						
 						if (npos<=tend){
 							float lossfraction = ((float)(nlen - tlen))/Math.min(nlen, tlen);
-							if (lossfraction > 0.6f ){
+							if (Math.abs(lossfraction) <= 0.6f ){
 								//common variant
 								TIntList t1 = (tind.companionList==null)? 
 										new TIntArrayList(): tind.companionList;
@@ -681,7 +680,7 @@ public class PairCaller {
 							int loss = 0;
 							float min = 0;
 							// This is the absolute length difference over the shorter length.
-							// Lengths 10 and 7 give 3/7 ≈ 0.43, above 0.3, so the pair is common.
+							// Lengths 10 and 7 give 3/7 ≈ 0.43, above 0.3, so the pair is somatic.
 							if (nlen-tlen> 0){
 								loss = nlen -tlen;
 								min = Math.min(nlen, tlen);
@@ -692,7 +691,7 @@ public class PairCaller {
 							
 							//indels aren't staggered, so we need a clear cut
 							float lossF = ((float) loss)/min;			
-							if (Math.abs(lossF) > 0.3f){
+							if (Math.abs(lossF) <= 0.3f){
 								//common
 								TIntList t1 =(tind.companionList==null)? 
 										new TIntArrayList(): tind.companionList;
@@ -756,7 +755,7 @@ public class PairCaller {
 						}
 						 
 						float lossF = ((float) loss)/min;			
-						if (Math.abs(lossF) > 0.3f){
+						if (Math.abs(lossF) <= 0.3f){
 							
 							TIntList t1= (tind.companionList==null)? 
 									new TIntArrayList(): tind.companionList;
@@ -2763,7 +2762,7 @@ public class PairCaller {
 				c.setDel(true);
 				
 				String allele = delRef.get(index1);
-				c.setAlt(allele.substring(1, allele.length()));
+				c.setAlt(allele.substring(0, 1));
 				
 				c.setRef(delRef.get(index1));
 				
@@ -3044,7 +3043,7 @@ public class PairCaller {
 				c.setDel(true);
 
 				String allele = delRef.get(indexLoc);
-				c.setAlt(allele.substring(1, allele.length()));
+				c.setAlt(allele.substring(0, 1));
 				
 				c.setRef(delRef.get(indexLoc));
 				c.setAF(estimate);
