@@ -1165,11 +1165,10 @@ public class LocusUtils {
     }
 
     /**
-     * Returns true only when loc1's start lies in [loc2.start, loc2.stop) or loc1's stop lies in
-     * (loc2.start, loc2.stop). Chromosome names are compared without regard to case. A loc1 that
-     * fully contains loc2 returns false: with loc1 10-50 and loc2 20-30, neither edge of loc1
-     * falls inside loc2. Loci that only touch also return false, for example loc1 10-20 and loc2
-     * 20-30.
+     * Returns true when loc1's start lies in [loc2.start, loc2.stop), loc1's stop lies in
+     * (loc2.start, loc2.stop), or loc1 fully contains loc2, as loc1 10-50 does loc2 20-30.
+     * Chromosome names are compared without regard to case. Loci that only touch return false,
+     * for example loc1 10-20 and loc2 20-30.
      */
     public static boolean overlaps(Locus loc1, Locus loc2) {
         if (!loc1.getChr().equalsIgnoreCase(loc2.getChr()))
@@ -1179,6 +1178,9 @@ public class LocusUtils {
                 return true;
 
             else if (loc1.getStop() > loc2.getStart() && loc1.getStop() < loc2.getStop())
+                return true;
+
+            else if (loc1.getStart() < loc2.getStart() && loc1.getStop() >= loc2.getStop())
                 return true;
 
         } else
