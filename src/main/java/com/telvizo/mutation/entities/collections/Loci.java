@@ -30,12 +30,14 @@ public class Loci {
                     int chr = Utils.ChrAsInt(split[0]);
                     cds.add(new Locus(split[0], chr, Integer.parseInt(split[1]), Integer.parseInt(split[2])));
                     line = reader.readLine();
-                    // Later lines are read without skipping comments or blanks, and each must have
-                    // at least three columns.
+                    // Later comment and blank lines are skipped as the first ones are; every
+                    // other line must have at least three columns.
                     while (line != null) {
                         split = line.split("\t");
-                        chr = Utils.ChrAsInt(split[0]);
-                        cds.add(new Locus(split[0], chr, Integer.parseInt(split[1]), Integer.parseInt(split[2])));
+                        if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                            chr = Utils.ChrAsInt(split[0]);
+                            cds.add(new Locus(split[0], chr, Integer.parseInt(split[1]), Integer.parseInt(split[2])));
+                        }
                         line = reader.readLine();
                     }
                     break;
