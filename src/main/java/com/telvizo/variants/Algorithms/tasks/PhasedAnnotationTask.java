@@ -234,7 +234,7 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 					return process();
 				} catch (Exception e) {
 					 e.printStackTrace();
-					 return loci;
+					 throw new RuntimeException(e);
 					 
 				} finally {
 					if (isRoot()) {
@@ -255,16 +255,19 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 					renameDBSNFPAnnotationHeader,annotationDetails,prop,effectsConfig,config,
 					annotatorFactory,sureCallJobArguements,factories,selectedTrackDetails,maxEnts,process,ncbiReportPathList);
 
-			// Both halves are forked and never joined; completion is tracked only through the
-			// phaser.
+			// Both halves are forked and joined, so a failure in either reaches this task; the
+			// phaser still tracks completion.
 			left.fork();
 			right.fork();
+			left.join();
+			right.join();
 
 		} else {
 			try {
 				loci = process();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -297,6 +300,9 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 		EntryChunks entchunks = new EntryChunks(localloci);
 
 		List<VcfEntry> allentries = entchunks.getAllEntries();
+		// A range with no variant entries has nothing to annotate.
+		if (allentries.isEmpty())
+			return this.loci;
 
 		VcfEntry[] mainarray = allentries.toArray(new VcfEntry[] {});
 		ForkJoinPool pool = SureCallFJPool.GetFJPool();
@@ -305,8 +311,7 @@ public class PhasedAnnotationTask extends PhasedTask<GenomicCoordinates[]> {
 		counterup.countDown();
 		CountDownLatch counterdown = new CountDownLatch(1);
 		VcfFileIterator[] vfitr = new VcfFileIterator[1];
-		// Uses the VCF iterator of the first entry for all entries; an empty entry list throws
-		// here.
+		// Uses the VCF iterator of the first entry for all entries.
 		vfitr[0] = allentries.get(0).getVcfFileIterator();
 		BufferedWriter[] writers = new BufferedWriter[1];
 		String[] headers = new String[1];
