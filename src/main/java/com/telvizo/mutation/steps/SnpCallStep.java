@@ -1,5 +1,7 @@
 package com.telvizo.mutation.steps;
 
+import ca.mcgill.mcb.pcingola.interval.Chromosome;
+
 import com.telvizo.genepanel.entities.AnalysisMethod;
 import com.telvizo.genepanel.ui.paramPanels.IParameters;
 import com.telvizo.genepanel.utility.ISureCallDataFile;
@@ -268,15 +270,11 @@ public class SnpCallStep extends BasicStep {
 									String[] linearr = line.split("\t");
 									if (linearr != null
 											&& linearr.length > 5) {
-										// The lookup key is the chromosome without its first three
-										// characters, then position and alternate allele, e.g.
-										// "chr7", 1234, "T" gives "7_1234_T"; it must match the
-										// keys of getFilteredVCFEntries().
-										String lookupKey = linearr[0]
-												.substring(
-														3,
-														linearr[0]
-																.length())
+										// The lookup key is the chromosome without a "chr" prefix,
+										// then position and alternate allele, e.g. "chr7" or "7",
+										// 1234, "T" gives "7_1234_T"; it must match the keys of
+										// getFilteredVCFEntries().
+										String lookupKey = Chromosome.simpleName(linearr[0])
 												+ "_"
 												+ linearr[1]
 												+ "_"
@@ -300,8 +298,7 @@ public class SnpCallStep extends BasicStep {
 											// "7_1234_"; binarySearch then returns a negative
 											// insertion point whose entry is the first key at or
 											// after that prefix.
-											lookupKey = linearr[0].substring(
-													3, linearr[0].length())
+											lookupKey = Chromosome.simpleName(linearr[0])
 													+ "_"
 													+ linearr[1] + "_";
 											int insertPoint = Collections
