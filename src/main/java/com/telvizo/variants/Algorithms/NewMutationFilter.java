@@ -498,6 +498,7 @@ public class NewMutationFilter implements Algorithm {
         if (list.size() < this.vfFiles.size()) {
             unmatched = true;
         }
+        this.filteredVCFEntries = new HashMap<String, Integer>();
         for (int i = 0; i < this.vfFiles.size(); ++i) {
             final List<VcfEntry> entries = this.snpList.get(i);
             if (null == entries) {
@@ -566,9 +567,8 @@ public class NewMutationFilter implements Algorithm {
             }
             // The loaded entries are replaced by the entries that survived the query.
             this.snpList.set(i, filterValues);
-            // Only the last non-empty VCF's filter map is kept, since each pass overwrites the
-            // field.
-            this.filteredVCFEntries = filteredVCFEntries;
+            // Each non-empty VCF's filter map is added to the field.
+            this.filteredVCFEntries.putAll(filteredVCFEntries);
         }
         return true;
     }
