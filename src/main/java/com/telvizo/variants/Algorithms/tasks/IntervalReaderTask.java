@@ -176,7 +176,7 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                 IntervalList intervalList = new IntervalList(this.header);
                 try {
                         // Opening and reading errors are printed and an empty list for the header
-                        // is returned; other exceptions reach compute(), which gives null.
+                        // is returned; other exceptions reach compute(), which passes them on.
                         intervalList = ReadBedFile(this.files[this.currentsize], intervalList);
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -317,8 +317,9 @@ public class IntervalReaderTask extends RecursiveTask<IntervalList> implements
                         try {
                                 result = this.DoTask();
                         } catch (Exception e) {
-                                // A failed leaf gives null, which Merge skips.
-                                result = null;
+                                // A failed leaf fails the read.
+                                e.printStackTrace();
+                                throw new RuntimeException(e);
                         }
                 } else {
                         List<ISureCallTask<String[], IntervalList>> tasks =
