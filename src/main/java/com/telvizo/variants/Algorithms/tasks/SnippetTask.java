@@ -404,7 +404,7 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 	 * Lines in ".call" files are split on ";". The first three space-separated fields plus the
 	 * last ";" field form the candidate key, and lines are stored under the first field. Reading
 	 * stops at the first empty line. Entries from ".vcf" files go into rareMap under their
-	 * original chromosome name. Any exception returns null.
+	 * original chromosome name. An exception outside the reading of a ".vcf" file is passed on.
 	 */
 	@Override
 	public List<VcfEntry> ConvertOutput(String[] input)
@@ -421,8 +421,7 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 			File varlog = new File(varLogs);
 			File[] files = varlog.listFiles();
 			String bamname = new File(this.bamfilePath).getName();
-			// This throws if the BAM file name has no dot, and the outer catch then makes the
-			// method return null.
+			// This throws if the BAM file name has no dot, and the outer catch passes it on.
 			String bamprefix = bamname.substring(0, bamname.indexOf("."));
 			for(File f : files)
 			{
@@ -502,7 +501,8 @@ public class SnippetTask extends RecursiveTask<List<VcfEntry>> implements ISureC
 		}
 		catch(Exception e)
 		{
-			return null;
+			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return this.allEntries;
 	}
