@@ -288,7 +288,8 @@ public LocusBasePairedPileup( LocusBasePileup l1, LocusBasePileup l2 )
 	this.indelQuals=new byte[4];
 	this.indelQuals[0]=16; // 1 in 40 error rate if there is a deletion
 	this.indelQuals[2]=16;
-	this.setIndelCounts(new int[4]);
+	// Deletion and insertion counts: l1's in slots 0 and 1, l2's in slots 2 and 3.
+	this.setIndelCounts(new int[]{l1.getIndelCounts()[0], l1.getIndelCounts()[1], l2.getIndelCounts()[0], l2.getIndelCounts()[1]});
 	this.setInsAlt(new byte[]{'N','N'});
 	this.average5primeoffset=new float[2];
 	this.average3primeoffset=new float[2];
