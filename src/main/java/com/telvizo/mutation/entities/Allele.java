@@ -642,24 +642,23 @@ public class Allele {
         this.type = AlleleType.NULL;
     }
 
+    /**
+     * Answers from the CIGAR when there is one, and leaves the stored type as it is.
+     */
     private boolean isRef(){
         if (cigar != null && !cigar.isEmpty()) {
             List<CigarElement> cigarElements = cigar.getCigarElements();
             if (cigarElements.size() == 1 && cigarElements.get(0).getOperator() == CigarOperator.M) {
-                type = AlleleType.REFRENCE;
                 return true;
             }
             for (CigarElement cigarElement : cigarElements) {
                 if (cigarElement.getOperator() == CigarOperator.M) {
                     continue;
                 } else if (cigarElement.getOperator() == CigarOperator.I) {
-                    type = AlleleType.INSERTION;
                     return false;
                 } else if (cigarElement.getOperator() == CigarOperator.D) {
-                    type = AlleleType.DELETION;
                     return false;
                 }
-                type = AlleleType.SNP;
                 return false;
             }
             return false;
