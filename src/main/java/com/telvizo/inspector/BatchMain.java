@@ -25,7 +25,9 @@ import org.apache.log4j.Logger;
  * with at least the score limit.
  *
  * Arguments of main and Process: the job folder, then the flags "aio" (keep only calls with a
- * breakend in the gene track) and "r" (run the assembling caller), then the BAM.
+ * breakend in the gene track given by setGenes) and "r" (run the assembling caller given to the
+ * constructor), then the BAM. main has neither a caller nor a gene track, so it grades the calls
+ * without them; the step calls it when no assembling caller runs, and again when one has failed.
  */
 public class BatchMain {
 
