@@ -24,11 +24,8 @@ public class TrimmerAsProcessTest {
 		File dir = tmp.getRoot();
 		// pair 1: good read 1, read 2 with a low quality ('#' = 2) tail of 4 bases
 		// pair 2: read 1 almost all low quality, so the pair is dropped (minfractionRead 0.5)
-		File r1 = new File(dir, "S1_R1.fastq");
-		File r2 = new File(dir, "S1_R2.fastq");
-		Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\nIIIIIIIIII\n@p2/1\nACGTACGTAC\n+\nII########\n").getBytes(StandardCharsets.US_ASCII));
-		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIII####\n@p2/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
-		List<String> outputs = trim(dir, r1, r2, 1, 20);
+		List<String> outputs = trim(dir, "@p1/1\nACGTACGTAC\n+\nIIIIIIIIII\n@p2/1\nACGTACGTAC\n+\nII########\n",
+				"@p1/2\nTTTTGGGGCC\n+\nIIIIII####\n@p2/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n", 1, 20);
 		assertEquals(2, outputs.size());
 		List<String> out2 = gunzipLines(new File(outputs.get(1)));
 		assertEquals(4, out2.size());
@@ -43,11 +40,8 @@ public class TrimmerAsProcessTest {
 		// 5 + 31, Auto Detect (code 0) keeps 5 and the trimmer adds the detected 31
 		for (int[] encoding : new int[][] { { 2, 36 }, { 0, 5 } }) {
 			File dir = tmp.newFolder();
-			File r1 = new File(dir, "S1_R1.fastq");
-			File r2 = new File(dir, "S1_R2.fastq");
-			Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\nhhhhhhhhBB\n").getBytes(StandardCharsets.US_ASCII));
-			Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nhhhhhhhhhh\n").getBytes(StandardCharsets.US_ASCII));
-			List<String> outputs = trim(dir, r1, r2, encoding[0], encoding[1]);
+			List<String> outputs = trim(dir, "@p1/1\nACGTACGTAC\n+\nhhhhhhhhBB\n", "@p1/2\nTTTTGGGGCC\n+\nhhhhhhhhhh\n",
+					encoding[0], encoding[1]);
 			assertEquals("ACGTACGT", gunzipLines(new File(outputs.get(0))).get(1));
 			assertEquals("TTTTGGGGCC", gunzipLines(new File(outputs.get(1))).get(1));
 		}
@@ -55,20 +49,20 @@ public class TrimmerAsProcessTest {
 
 	@Test(expected = IllegalStateException.class)
 	public void aTruncatedFastqEndsTheRunWithFailure() throws Exception {
-		File dir = tmp.getRoot();
-		File r1 = new File(dir, "S1_R1.fastq");
-		File r2 = new File(dir, "S1_R2.fastq");
-		Files.write(r1.toPath(), ("@p1/1\nACGTACGTAC\n+\n").getBytes(StandardCharsets.US_ASCII));
-		Files.write(r2.toPath(), ("@p1/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n").getBytes(StandardCharsets.US_ASCII));
-		trim(dir, r1, r2, 1, 20);
+		trim(tmp.getRoot(), "@p1/1\nACGTACGTAC\n+\n", "@p1/2\nTTTTGGGGCC\n+\nIIIIIIIIII\n", 1, 20);
 	}
 
 	/**
-	 * Runs the trimmer process on the pair as AlignerStep starts it.
+	 * Writes the pair's FASTQ texts to S1_R1.fastq and S1_R2.fastq in dir and runs the trimmer
+	 * process on them as AlignerStep starts it.
 	 *
 	 * @return the trimmed files
 	 */
-	private static List<String> trim(File dir, File r1, File r2, int transformEncoding, int qualityTrim) throws Exception {
+	private static List<String> trim(File dir, String read1, String read2, int transformEncoding, int qualityTrim) throws Exception {
+		File r1 = new File(dir, "S1_R1.fastq");
+		File r2 = new File(dir, "S1_R2.fastq");
+		Files.write(r1.toPath(), read1.getBytes(StandardCharsets.US_ASCII));
+		Files.write(r2.toPath(), read2.getBytes(StandardCharsets.US_ASCII));
 		HashMap<String, String> rg = new HashMap<String, String>();
 		rg.put("SAMPLE_ID", "S1");
 		String args = "transformEncoding:" + transformEncoding + "|maskBases:0|qualityTrim:" + qualityTrim
