@@ -255,8 +255,6 @@ public class PhasedPairSnppetTask extends PhasedTask<GenomicCoordinates[]> {
 					cv.setAltAllele(ta);
 					cv.setSomatic(tumourPileups[i].isSomatic());
 					cv.setTumorF(tum_odds[k]);
-					// The tumour's reference LOD is set first, so the normal's odds replace it.
-					cv.setNormalF(tumourPileups[i].getLodRef());
 					cv.setNormalF(nor_odds[k]);
 					cv.setTotalCount(tumourPileups[i].getCount());
 					cv.setAltCount(tumourPileups[i].baseCountMap.get(ta));
